@@ -32,7 +32,7 @@ import com.melnodor.sb.expr.type.CStringType;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.expr.type.CUtil;
 import com.melnodor.sb.functions.StringTypeConversion;
-import com.melnodor.sb.google.common.collect.Sets;
+import com.google.common.collect.Sets;
 import com.melnodor.sb.ir.parameters.NamedValueMapIr;
 import com.melnodor.sb.ir.parameters.QueryOperatorParamsIr;
 import com.melnodor.sb.ir.targetlist.TargetFieldChangeIr;

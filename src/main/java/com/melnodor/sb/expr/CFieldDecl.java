@@ -16,7 +16,7 @@ import com.melnodor.sb.codegen.cg.structure.FieldDecl;
 import com.melnodor.sb.codegen.cg.structure.ModifierBuilder;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.expr.type.CUtil;
-import com.melnodor.sb.google.common.base.Objects;
+import com.google.common.base.Objects;
 import com.melnodor.sb.util.Loc;
 import com.melnodor.sb.util.LocatedItem;
 import com.melnodor.sb.util.LocatedString;

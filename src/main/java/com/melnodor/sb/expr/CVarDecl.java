@@ -8,7 +8,7 @@ import com.melnodor.sb.codegen.cg.expr.VarDecl;
 import com.melnodor.sb.codegen.cg.stmt.Assert;
 import com.melnodor.sb.codegen.cg.stmt.Stmt;
 import com.melnodor.sb.expr.type.CType;
-import com.melnodor.sb.google.common.base.Objects;
+import com.google.common.base.Objects;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;

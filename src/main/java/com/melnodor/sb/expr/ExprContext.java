@@ -12,7 +12,7 @@ import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.expr.gen.ExprWalker;
 import com.melnodor.sb.expr.op.COpTable;
 import com.melnodor.sb.expr.op.CStandardOps;
-import com.melnodor.sb.google.common.collect.Iterators;
+import com.google.common.collect.Iterators;
 import com.melnodor.sb.runtime.ConstantNamedSchemaItem;
 import com.melnodor.sb.runtime.ExprUsageCollector;
 import com.melnodor.sb.runtime.NamedSchemaItem;

@@ -41,7 +41,7 @@ import com.melnodor.sb.expr.type.CTupleType;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.expr.type.CUtil;
 import com.melnodor.sb.expr.visitor.NeededFieldsSearch;
-import com.melnodor.sb.google.common.collect.Sets;
+import com.google.common.collect.Sets;
 import com.melnodor.sb.runtime.CompilerProperties;
 import com.melnodor.sb.runtime.GeneratedOnDemand;
 import com.melnodor.sb.runtime.RuntimeEnv;

@@ -1,6 +1,6 @@
 package com.melnodor.sb.ir;
 
-import com.melnodor.sb.google.common.base.Joiner;
+import com.google.common.base.Joiner;
 import com.melnodor.sb.ir.metadata.AttrString;
 import com.melnodor.sb.ir.metadata.Desc;
 import com.melnodor.sb.ir.metadata.ElementDescriptor;

@@ -1,7 +1,7 @@
 package com.melnodor.sb.ir;
 
-import com.melnodor.sb.google.common.base.Function;
-import com.melnodor.sb.google.common.collect.Lists;
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
 import com.melnodor.sb.ir.metadata.ListDesc;
 import com.melnodor.sb.ir.visitor.IrVisitor;
 import com.melnodor.sb.util.LocatedItem;

@@ -10,7 +10,7 @@ import com.melnodor.sb.dataclass.activevoice.DataClassFactories;
 import com.melnodor.sb.dataclass.activevoice.FieldTransformer;
 import com.melnodor.sb.dataclass.activevoice.IDataClassBase;
 import com.melnodor.sb.dataclass.activevoice.NoopFieldTransformer;
-import com.melnodor.sb.google.common.base.Objects;
+import com.google.common.base.Objects;
 import com.melnodor.sb.internal.CapturedSchemas;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Pair;

@@ -5,7 +5,7 @@ import com.lanbeto.platform.LockMode;
 import com.lanbeto.platform.Transaction;
 import com.lanbeto.platform.highavailability.Partition;
 import com.lanbeto.platform.highavailability.PartitionManager;
-import com.melnodor.org.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.EntityType;
 import com.melnodor.sb.Schema;

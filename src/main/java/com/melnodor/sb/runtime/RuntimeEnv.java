@@ -8,7 +8,7 @@ import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.client.internal.AbstractTransaction;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.TypecheckEnv;
-import com.melnodor.sb.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.melnodor.sb.jdbc.DataSourceInfo;
 import com.melnodor.sb.jdbc.JDBCConnectionProvider;
 import com.melnodor.sb.runtime.exceptions.EvalException;

@@ -1,7 +1,7 @@
 package com.melnodor.sb.runtime;
 
-import com.melnodor.org.apache.commons.cli.CommandLine;
-import com.melnodor.org.apache.commons.cli.Option;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.appgen.AppGenResults;
 import com.melnodor.sb.appgen.AppGenUtil;

@@ -1,7 +1,7 @@
 package com.melnodor.sb.sbd;
 
 import com.melnodor.sb.StreamBaseException;
-import com.melnodor.sb.google.common.collect.Iterables;
+import com.google.common.collect.Iterables;
 import com.melnodor.sb.runtime.Messages;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Util;

@@ -1,7 +1,7 @@
 package com.melnodor.sb.sbd;
 
-import com.melnodor.org.apache.commons.cli.CommandLine;
-import com.melnodor.org.apache.commons.cli.Option;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.qt.dtm.runtime.DtmUtils;
 import com.melnodor.sb.util.CLI;

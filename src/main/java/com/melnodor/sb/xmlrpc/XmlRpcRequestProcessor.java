@@ -1,15 +1,15 @@
 package com.melnodor.sb.xmlrpc;
 
-import com.melnodor.org.apache.ws.commons.serialize.XMLWriter;
-import com.melnodor.org.apache.xmlrpc.XmlRpcException;
-import com.melnodor.org.apache.xmlrpc.XmlRpcRequestConfig;
-import com.melnodor.org.apache.xmlrpc.client.XmlRpcClient;
-import com.melnodor.org.apache.xmlrpc.common.TypeFactory;
-import com.melnodor.org.apache.xmlrpc.common.XmlRpcStreamConfig;
-import com.melnodor.org.apache.xmlrpc.parser.XmlRpcRequestParser;
-import com.melnodor.org.apache.xmlrpc.serializer.DefaultXMLWriterFactory;
-import com.melnodor.org.apache.xmlrpc.serializer.XmlRpcWriter;
-import com.melnodor.org.apache.xmlrpc.util.SAXParsers;
+import org.apache.ws.commons.serialize.XMLWriter;
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.XmlRpcRequestConfig;
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.common.TypeFactory;
+import org.apache.xmlrpc.common.XmlRpcStreamConfig;
+import org.apache.xmlrpc.parser.XmlRpcRequestParser;
+import org.apache.xmlrpc.serializer.DefaultXMLWriterFactory;
+import org.apache.xmlrpc.serializer.XmlRpcWriter;
+import org.apache.xmlrpc.util.SAXParsers;
 import com.melnodor.sb.util.BufferOutputStream;
 import com.melnodor.sb.util.Util;
 
@@ -33,7 +33,7 @@ import org.xml.sax.XMLReader;
  * thread and reused, so each call must finish before the same thread starts another.
  */
 public class XmlRpcRequestProcessor {
-    public static interface XmlRpcRequest extends com.melnodor.org.apache.xmlrpc.XmlRpcRequest {
+    public static interface XmlRpcRequest extends org.apache.xmlrpc.XmlRpcRequest {
         public List  getParams();
     }
 

@@ -1,14 +1,14 @@
 package com.melnodor.sb.xmlrpc;
 
-import com.melnodor.org.apache.ws.commons.serialize.XMLWriter;
-import com.melnodor.org.apache.xmlrpc.XmlRpcException;
-import com.melnodor.org.apache.xmlrpc.client.XmlRpcClient;
-import com.melnodor.org.apache.xmlrpc.common.TypeFactory;
-import com.melnodor.org.apache.xmlrpc.common.XmlRpcStreamRequestConfig;
-import com.melnodor.org.apache.xmlrpc.parser.XmlRpcResponseParser;
-import com.melnodor.org.apache.xmlrpc.serializer.DefaultXMLWriterFactory;
-import com.melnodor.org.apache.xmlrpc.serializer.XmlRpcWriter;
-import com.melnodor.org.apache.xmlrpc.util.SAXParsers;
+import org.apache.ws.commons.serialize.XMLWriter;
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.common.TypeFactory;
+import org.apache.xmlrpc.common.XmlRpcStreamRequestConfig;
+import org.apache.xmlrpc.parser.XmlRpcResponseParser;
+import org.apache.xmlrpc.serializer.DefaultXMLWriterFactory;
+import org.apache.xmlrpc.serializer.XmlRpcWriter;
+import org.apache.xmlrpc.util.SAXParsers;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.util.BufferOutputStream;
 import com.melnodor.sb.util.Util;

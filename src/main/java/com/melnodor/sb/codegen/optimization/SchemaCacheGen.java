@@ -21,7 +21,7 @@ import com.melnodor.sb.Schema.Field;
 import com.melnodor.sb.codegen.JaninoUtil;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.Type;
-import com.melnodor.sb.google.common.primitives.Ints;
+import com.google.common.primitives.Ints;
 import com.melnodor.sb.util.Util;
 
 import org.codehaus.commons.compiler.CompileException;

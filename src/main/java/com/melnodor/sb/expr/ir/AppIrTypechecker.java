@@ -9,7 +9,7 @@ import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.ExprUtil;
 import com.melnodor.sb.expr.TypecheckEnv;
-import com.melnodor.sb.google.common.collect.Iterables;
+import com.google.common.collect.Iterables;
 import com.melnodor.sb.ir.AppIr;
 import com.melnodor.sb.ir.BaseReferenceIr;
 import com.melnodor.sb.ir.ConstantIr;

@@ -16,9 +16,9 @@ import com.melnodor.sb.functions.aggregate.AggregateList;
 import com.melnodor.sb.functions.aggregate.Covariance;
 import com.melnodor.sb.functions.aggregate.Rank;
 import com.melnodor.sb.functions.aggregate.StandardDeviation;
-import com.melnodor.sb.google.common.base.Function;
-import com.melnodor.sb.google.common.base.Functions;
-import com.melnodor.sb.google.common.collect.Lists;
+import com.google.common.base.Function;
+import com.google.common.base.Functions;
+import com.google.common.collect.Lists;
 import com.melnodor.sb.util.Location;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.melnodor.sb.expr.op;
 
-import com.melnodor.org.apache.commons.lang3.BooleanUtils;
+import org.apache.commons.lang3.BooleanUtils;
 import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;

@@ -17,7 +17,7 @@ import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.op.COpTable;
 import com.melnodor.sb.expr.util.DataOutputGen;
 import com.melnodor.sb.functions.FunctionGen;
-import com.melnodor.sb.google.common.base.Objects;
+import com.google.common.base.Objects;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.util.Location;
 

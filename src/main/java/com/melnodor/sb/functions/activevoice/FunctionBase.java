@@ -11,7 +11,7 @@ import com.melnodor.sb.TupleJSONUtil;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.dataclass.activevoice.DataClassFactories;
 import com.melnodor.sb.dataclass.activevoice.FieldTransformer;
-import com.melnodor.sb.google.common.base.Objects;
+import com.google.common.base.Objects;
 import com.melnodor.sb.internal.CapturedSchemas;
 import com.melnodor.sb.internal.CloneableData;
 import com.melnodor.sb.runtime.CaptureManager;

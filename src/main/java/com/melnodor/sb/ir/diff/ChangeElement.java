@@ -1,6 +1,6 @@
 package com.melnodor.sb.ir.diff;
 
-import com.melnodor.sb.google.common.base.Objects;
+import com.google.common.base.Objects;
 import com.melnodor.sb.ir.NamedIrObj;
 import com.melnodor.sb.ir.metadata.GuidSegmentProvider;
 import com.melnodor.sb.util.Util;

@@ -1,10 +1,10 @@
 package com.melnodor.sb.ir.visitor;
 
-import com.melnodor.sb.google.common.base.Supplier;
-import com.melnodor.sb.google.common.collect.Iterables;
-import com.melnodor.sb.google.common.collect.MapMaker;
-import com.melnodor.sb.google.common.collect.Multimap;
-import com.melnodor.sb.google.common.collect.Multimaps;
+import com.google.common.base.Supplier;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.MapMaker;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.melnodor.sb.ir.AppIr;
 import com.melnodor.sb.ir.BaseOperatorOrRefIr;
 import com.melnodor.sb.ir.BoxIr;

@@ -1,7 +1,7 @@
 package com.melnodor.sb.ir.visitor;
 
-import com.melnodor.sb.incase.diff.Diff;
-import com.melnodor.sb.incase.diff.Difference;
+import org.incava.util.diff.Diff;
+import org.incava.util.diff.Difference;
 import com.melnodor.sb.ir.BaseIr;
 import com.melnodor.sb.ir.IrObj;
 import com.melnodor.sb.ir.ListIr;

@@ -1,6 +1,6 @@
 package com.melnodor.sb.record.runner;
 
-import com.melnodor.org.apache.commons.cli.Option;
+import org.apache.commons.cli.Option;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;

@@ -1,6 +1,6 @@
 package com.melnodor.sb.sbd.net;
 
-import com.melnodor.org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.XmlRpcException;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.client.StreamBaseAdminClient.ListConnectionArgument;
 import com.melnodor.sb.client.internal.XmlRpcCommands;

@@ -6,7 +6,7 @@ import com.melnodor.sb.TupleException;
 import com.melnodor.sb.client.internal.AbstractTransaction;
 import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.dataclass.activevoice.FieldTransformer;
-import com.melnodor.sb.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 import com.melnodor.sb.runtime.CompilerProperties;
 import com.melnodor.sb.runtime.DeadlockNode;
 import com.melnodor.sb.runtime.MemoryStats;

@@ -1,6 +1,6 @@
 package com.melnodor.sb.sbd.net.handlers;
 
-import com.melnodor.org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.XmlRpcException;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.client.packet.Protocol;
 import com.melnodor.sb.sbd.net.ChannelBuffer;

@@ -1,8 +1,8 @@
 package com.melnodor.sb.sbd.net.xmlrpc.current;
 
-import com.melnodor.org.apache.commons.cli.CommandLine;
-import com.melnodor.org.apache.commons.cli.Option;
-import com.melnodor.org.apache.commons.cli.ParseException;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.ParseException;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.client.internal.XmlRpcCommands;
 import com.melnodor.sb.containers.Container;
