@@ -1209,7 +1209,7 @@ public class ContainerManager implements ContainerResolver {
      * @param tuple Tuple of data
      * @throws StreamBaseException If the system container is missing or not started, or the enqueue fails.
      */
-    public void systemEnqueue(Path stream, Tuple tuple) throws StreamBaseException {
+    public void systemEnqueue(String stream, Tuple tuple) throws StreamBaseException {
        // The stream is looked up with the FLATTEN strategy. Throws if the system container is
        // missing or not started.
        getSystemContainer().getModule().getMetaData().getStream(stream, CaptureTransformStrategy.FLATTEN).getEnqueuer().enqueue(tuple);

@@ -227,7 +227,7 @@ public abstract class BaseIr implements IrObj
 
     public void appendXmlTo(Element element)
     {
-        XmlVisitorIr.Out.visit(element, (Element)null, this);
+        XmlVisitorIr.Out.visit(element, (String)null, this);
     }
 
     protected static List<? extends IrObj> childrenWithSuper(List<? extends IrObj> base, IrObj... params)

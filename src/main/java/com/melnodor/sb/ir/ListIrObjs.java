@@ -53,7 +53,7 @@ public class ListIrObjs<T extends IrObj> extends ListIr<T> {
                 final T rhsElement = rhs.get(i);
                 if (size() > i) {
                     final T lhsElement = get(i);
-                    if ((lhsElement != rhsElement) && (lhsElement.getClass() == rhs.getClass())
+                    if ((lhsElement != rhsElement) && (lhsElement.getClass() == rhsElement.getClass())
                             && (!(lhsElement instanceof Attr) || (((Attr) lhsElement).getDesc() == ((Attr) rhsElement)
                                     .getDesc()))
                             && (!(lhsElement instanceof ListIr) || (((ListIr) lhsElement).getDesc() == ((ListIr) rhsElement)

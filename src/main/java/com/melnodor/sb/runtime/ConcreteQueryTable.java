@@ -41,6 +41,7 @@ public class ConcreteQueryTable extends QueryTableImpl implements AppQueryTable 
     private QueryDataParamsIr.PreloadedData preloadedData = QueryDataParamsIr.PreloadedData.createEmpty();
     private boolean replicated = false;
     private boolean isInput = false;
+    private LocatedString tableSchemaName;
     
     /**
      * @param ownerApp The owner of the table.
@@ -97,6 +98,15 @@ public class ConcreteQueryTable extends QueryTableImpl implements AppQueryTable 
         return this.isInput;
     }
     
+    public void setTableSchemaName(LocatedString tableSchemaName) {
+        this.tableSchemaName = tableSchemaName;
+    }
+
+    @Override
+    public LocatedString getTableSchemaName() {
+        return tableSchemaName;
+    }
+
     public void setInput(boolean isInput) {
         this.isInput = isInput;
     }

@@ -133,7 +133,7 @@ public enum InternalCommands
         @Override
         public void run(StreamBaseNode node, String[] args, List<String> result) throws Throwable
         {
-            result.add(String.valueOf(node.getNumDequeueClients()));
+            result.add(String.valueOf(node.getNumClients()));
         }
     },
     getDataDir

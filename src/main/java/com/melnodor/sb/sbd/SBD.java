@@ -106,7 +106,7 @@ public class SBD {
         CommandLine cline;
 
         // Default API port, kept in step with the --port help text.
-        int port = 10000;
+        int port = -1; // -1: the conf's server/tcp-port (default 10000) decides
         File confFile = null;
         // An empty string means --studio was not given. Later code tests it with Util.isEmpty
         // rather than against null.

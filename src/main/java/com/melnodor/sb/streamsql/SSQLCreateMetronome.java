@@ -71,7 +71,7 @@ public class SSQLCreateMetronome extends SSQLStatement
                                                  CType.TIMESTAMP); 
         
         // Negative intervals are rejected before any operator is created.
-        if (interval.getIntervalEvaluatedForTypecheck().compareTo(Interval.zero(CType.TIMESTAMP)) < 0)
+        if (interval.getIntervalEvaluatedForTypecheck().compareTo(Interval.zero(CType.TIMESTAMP)) <= 0)
         {
             throw new TypecheckException(Msg.format("Invalid metronome interval {0}. Interval must be a positive integer", this.period.getStringRep()));
         }

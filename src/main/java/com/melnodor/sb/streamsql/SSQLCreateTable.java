@@ -122,7 +122,7 @@ public class SSQLCreateTable extends SSQLStatement
             qt = cqt;
             break;
         default:
-            throw new IllegalStateException("Unexpected table sharing type " + visibility);
+            throw new IllegalStateException("Unexpected table source type " + sourceType);
         }
         
         app.addData(qt);

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.TimeZone;
@@ -106,7 +107,7 @@ public class XmlRpcResponseProcessor {
     };
 
     public static XmlRpcResponse getResponse(String request) throws XmlRpcException {
-        return getResponse(new InputSource(request));
+        return getResponse(new InputSource(new StringReader(request)));
     }
 
     public static XmlRpcResponse getResponse(InputStream request) throws XmlRpcException {

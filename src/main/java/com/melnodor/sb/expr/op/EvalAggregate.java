@@ -45,7 +45,7 @@ public class EvalAggregate extends AggregateWindow {
 		lastArgs = null;
 	}
 
-	@CustomFunctionResolver({ "typecheck" })
+	@CustomFunctionResolver("typecheck")
 	public void accumulate(String expr, Tuple t, Object retType) throws EvalException {
 		try {
 			if (e == null) {

@@ -91,7 +91,7 @@ public class MultiCorrelationAgg extends AggregateWindow {
 		return StrUtil.getEditDistance(oldName, newName) < PERMISSIBLE_DIST;
 	}
 
-	@CustomFunctionResolver({ "getAccumulateResolver" })
+	@CustomFunctionResolver("getAccumulateResolver")
 	public void accumulate(String name, int selectedIndex, java.util.List<Double> nums) {
 		if (correlationName != null) {
 			if (!sameName(correlationName, name)) {

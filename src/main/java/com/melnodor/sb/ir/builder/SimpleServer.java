@@ -158,10 +158,10 @@ public class SimpleServer {
   }
 
   private SBARGenerator.SBAR getSystemSBAR() throws StreamBaseException {
-    SBARGenerator.SBAR sbar = null;
+    SBARGenerator.SBAR sbar = SYSTEM_SBAR.get();
     // A new SBAR is built only while none is cached; compareAndSet keeps whichever server stored
     // one first.
-    if(SYSTEM_SBAR.get() == null) {
+    if(sbar == null) {
       sbar = ContainerManager.createSystemSBAR(runtimeEnv);
       if(sbar.inMemory()) {
         SYSTEM_SBAR.compareAndSet(null, sbar);

@@ -52,7 +52,7 @@ public class sbrecord {
 				case 'p' : {
 					if (foundup) {
 						System.err.println("uri (-u) and port (-p) parameters are mutually exclusive");
-						System.exit(0);						
+						System.exit(1);						
 					}
 					foundup=true;
 					// -p sets only the port; the host is always localhost.
@@ -62,7 +62,7 @@ public class sbrecord {
 				case 'u' : {
 					if (foundup) {
 						System.err.println("uri (-u) and port (-p) parameters are mutually exclusive");
-						System.exit(0);						
+						System.exit(1);						
 					}
 					foundup=true;
 					uri = new StreamBaseURI(o.getValue()); 

@@ -3149,9 +3149,10 @@ inputState.guessing--;
                             // A window accepts only one emit predicate. A second one is an error
                             // rather than a replacement.
                             if ( ret.isEmitPredicateSet() ) {
-                                throw new SSQLException("EMIT value is already set on this window", LocUtil.fromAST(emit));
+                                throw new SSQLException("EMIT value is already set on this window", LocUtil.fromAST(tmp64_AST_in));
                             }
                             ret.setEmitPredicate(emitExpr);
+                            validSet = true;
                         }
                         break;
                     }

@@ -1,0 +1,138 @@
+package com.melnodor.sb.appgen;
+
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.StreamBaseRuntimeException;
+import com.melnodor.sb.classloader.JarClassLoader;
+import com.melnodor.sb.codegen.CGCompilationResults;
+import com.melnodor.sb.codegen.CompilationException;
+import com.melnodor.sb.codegen.CompilationUnit;
+import com.melnodor.sb.codegen.cg.Type;
+import com.melnodor.sb.codegen.cg.structure.TopClassDecl;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Compiles the artifacts shared by all applications of this process (data classes, tuple classes,
+ * transformers ...) and keeps them in one class loader, the parent of the applications' loaders.
+ * Each artifact is compiled once, identified by its builder's hash; its class bytes are kept so
+ * that they can be written into an archive (saveIntoJar).
+ */
+public final class BinDirManager {
+    private static final Logger LOGGER = LoggerFactory.getLogger(BinDirManager.class);
+    private static final BinDirManager INSTANCE = new BinDirManager();
+
+    private final JarClassLoader loader;
+    private final Map<String, Object> generators = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> classBytes = new LinkedHashMap<>();
+
+    private BinDirManager() {
+        ClassLoader parent = BinDirManager.class.getClassLoader();
+        loader = new JarClassLoader(parent, "Shared Generated Artifacts Class Loader");
+        Type.setDefaultRuntimeLoader(() -> loader);
+    }
+
+    public static BinDirManager getManager() {
+        return INSTANCE;
+    }
+
+    /** The loader of all shared artifacts compiled so far. */
+    public JarClassLoader getClassLoader() {
+        return loader;
+    }
+
+    /**
+     * Builds and compiles the artifact unless one with the same hash was compiled before, and
+     * returns its generator (the earlier one for a known hash). Compilation errors surface as
+     * StreamBaseRuntimeException.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized <T> T submitArtifactCompilation(ArtifactBuilder<T> builder) {
+        String hash = builder.getHash();
+        Object known = generators.get(hash);
+        if (known != null) {
+            return (T) known;
+        }
+        CompletableFuture<Object> promise = new CompletableFuture<>();
+        builder.setBuildPromise(promise);
+        try {
+            compileInto(builder.buildArtifact(), loader);
+            promise.complete(null);
+        } catch (CompilationException e) {
+            promise.completeExceptionally(e);
+            throw new StreamBaseRuntimeException(e);
+        }
+        T gen = builder.getGenerator();
+        generators.put(hash, gen);
+        return gen;
+    }
+
+    /**
+     * Builds and compiles the artifact now, over the given parent loader. With addToShared the
+     * classes also join the shared loader.
+     */
+    public synchronized CGCompilationResults compileImmediately(ClassLoader parent, ArtifactBuilder<?> builder,
+            boolean addToShared) throws StreamBaseException {
+        CompletableFuture<Object> promise = new CompletableFuture<>();
+        builder.setBuildPromise(promise);
+        TopClassDecl decl = builder.buildArtifact();
+        CGCompilationResults results = CompilationUnit.compile(decl, parent);
+        if (addToShared) {
+            addResults(results);
+            generators.put(builder.getHash(), builder.getGenerator());
+        }
+        promise.complete(null);
+        return results;
+    }
+
+    private void compileInto(TopClassDecl decl, ClassLoader parent) throws CompilationException {
+        addResults(CompilationUnit.compile(decl, parent));
+    }
+
+    private void addResults(CGCompilationResults results) throws CompilationException {
+        if (results.inMemory()) {
+            Map<String, byte[]> classes = results.getClassDefs().getClasses(false, "");
+            classBytes.putAll(classes);
+            loader.addToClassPath(classes, null);
+        } else {
+            try {
+                loader.addToClassPath(results.getBinDir(), JarClassLoader.IsTemp.NOT_TEMPORARY);
+            } catch (IOException e) {
+                throw new CompilationException(e);
+            }
+        }
+    }
+
+    /** Compilations run at submission, so there is nothing left to wait for. */
+    public void finishAllCompilations() {
+        LOGGER.trace("{} shared artifacts compiled", generators.size());
+    }
+
+    /** Makes the shared classes of an application archive or directory loadable. */
+    public synchronized void loadJarOrDirectoryForContainer(File jarOrDir) {
+        try {
+            loader.addToClassPath(jarOrDir, JarClassLoader.IsTemp.NOT_TEMPORARY);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Writes the class files of all shared artifacts compiled in memory into the archive. */
+    public synchronized void saveIntoJar(JarOutputStream jarOut) throws IOException {
+        for (Map.Entry<String, byte[]> e : classBytes.entrySet()) {
+            jarOut.putNextEntry(new ZipEntry(e.getKey().replace('.', '/') + ".class"));
+            jarOut.write(e.getValue());
+            jarOut.closeEntry();
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package com.melnodor.sb.codegen.cg.stmt;
+
+import com.melnodor.sb.codegen.JaninoUtil;
+import com.melnodor.sb.codegen.OptimizationContext;
+import com.melnodor.sb.codegen.RefactorContext;
+import com.melnodor.sb.codegen.cg.IStatementContainerVisitor;
+import com.melnodor.sb.codegen.cg.IStmtContainer;
+import com.melnodor.sb.codegen.cg.Type;
+import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.expr.VarDecl;
+
+import java.util.List;
+
+import org.codehaus.commons.compiler.CompileException;
+import org.codehaus.janino.Java;
+
+/**
+ * for (final ElementType v : container) { ... } over an array or an Iterable.
+ */
+public class ForEach extends Stmt implements IStmtContainer {
+    private final Expr container;
+    private final VarDecl variable;
+    private final Block body = new Block();
+
+    public ForEach(Expr container, Type elementType) {
+        this.container = container;
+        this.variable = new VarDecl(elementType, JaninoUtil.makeUniqueVariable("element")).setFinal();
+    }
+
+    /** The loop variable. */
+    public VarDecl getVariable() {
+        return variable;
+    }
+
+    public Block getBlock() {
+        return body;
+    }
+
+    @Override
+    public <T extends Stmt> T add(T stmt) {
+        return body.add(stmt);
+    }
+
+    @Override
+    public void insertFirst(Stmt stmt) {
+        body.insertFirst(stmt);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return body.isEmpty();
+    }
+
+    @Override
+    public List<Stmt> getStatements() {
+        return body.getStatements();
+    }
+
+    @Override
+    public void accept(IStatementContainerVisitor v) {
+        body.accept(v);
+    }
+
+    @Override
+    protected void refactorStatement(RefactorContext context, Type type, Expr instance, boolean isStatic) {
+        if (!container.isRefactored()) {
+            container.doRefactorStatement(context, type, instance, isStatic);
+        }
+        if (!body.isRefactored()) {
+            body.doRefactorStatement(context, type, instance, isStatic);
+        }
+    }
+
+    @Override
+    public Java.BlockStatement createBlockStatement(OptimizationContext opCtxt) throws CompileException {
+        return new Java.ForEachStatement(getLocation(), variable.getParameterDeclarator(opCtxt),
+                container.createRValue(opCtxt), body.createBlockStatement(opCtxt));
+    }
+}

@@ -1,0 +1,59 @@
+package com.melnodor.sb.expr;
+
+import com.melnodor.sb.codegen.cg.IStmtContainer;
+import com.melnodor.sb.codegen.cg.stmt.Stmt;
+import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.util.Location;
+
+/**
+ * A value in generated code that can be assigned to: a local variable, a field, an element of a
+ * list. A value is held in one Java declaration per class of its type (see
+ * {@link CType#getClassCount()}); component i is assigned with {@link #assign(int, Expr)}.
+ */
+public abstract class CLValue extends CValue {
+
+    protected CLValue(Location loc, CType type) {
+        super(loc, type);
+    }
+
+    /** The statement that sets component i to expr. */
+    public final Stmt assign(int i, Expr expr) {
+        return assignImpl(i, expr);
+    }
+
+    protected abstract Stmt assignImpl(int i, Expr expr);
+
+    /** Adds to block the statements that copy value into this (value must be assignable to its type). */
+    public void assignFrom(IStmtContainer block, CValue value) {
+        getType().assign(block, this, value);
+    }
+
+    /** Like {@link #assignFrom(IStmtContainer, CValue)}, converting value to type first. */
+    public void assignFrom(IStmtContainer block, CType type, CValue value) {
+        getType().assign(block, this, type.coerceFrom(value));
+    }
+
+    public void setNull(IStmtContainer block) {
+        getType().setNull(block, this);
+    }
+
+    public void setNullWithoutInitializing(IStmtContainer block) {
+        getType().setNullWithoutInitializing(block, this);
+    }
+
+    /**
+     * The part of this value that holds a member of type parentType, starting at component
+     * refOffset (for tuples held field by field).
+     */
+    public abstract CLValue createSubDecl(IStmtContainer block, CType parentType, int refOffset, boolean includeAssert);
+
+    /** Adds a check that the component at refOffset is set; nothing by default. */
+    public void assertNotNull(IStmtContainer block, int refOffset) {
+    }
+
+    /** True when every component must be assigned before the value is read (local variables). */
+    public boolean requiresFullInitialization() {
+        return false;
+    }
+}

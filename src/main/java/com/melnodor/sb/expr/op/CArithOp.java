@@ -1,0 +1,69 @@
+package com.melnodor.sb.expr.op;
+
+import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.expr.Op;
+import com.melnodor.sb.expr.AggregateExpr;
+import com.melnodor.sb.expr.CValue;
+import com.melnodor.sb.expr.CVarDecl;
+import com.melnodor.sb.expr.ExprException;
+import com.melnodor.sb.expr.ExprUtil;
+import com.melnodor.sb.expr.GenerationContext;
+import com.melnodor.sb.util.Location;
+
+import java.util.List;
+
+/**
+ * A binary arithmetic or bit operator on two numbers of the same type (the operator table
+ * coerces them first): + - * / % and the bit operators, written as their Java operator. The
+ * result has the operands' type and is null when either operand is null.
+ */
+public class CArithOp extends CBinaryExpr {
+
+    protected final String javaOp;
+
+    public CArithOp(Location loc, AggregateExpr left, AggregateExpr right, String javaOp, double precedence) {
+        super(loc, left.getType(), left, right, precedence);
+        this.javaOp = javaOp;
+    }
+
+    public String getJavaOp() {
+        return javaOp;
+    }
+
+    @Override
+    protected CValue calculateImpl(GenerationContext genCtxt) {
+        CValue left = getLeftChild().calculate(genCtxt);
+        CValue right = getRightChild().calculate(genCtxt);
+        CVarDecl res = new CVarDecl(getType());
+        res.add(genCtxt);
+        GenerationContext nonNull = ExprUtil.genHandleNullCase(genCtxt, Op.OR(left.nullExpr(), right.nullExpr()), res);
+        Expr value = new Op.BinArithOp(javaOp, left.toExternalExpression(nonNull), right.toExternalExpression(nonNull));
+        res.assignFrom(nonNull, getType().fromExternalExpression(nonNull, value));
+        return res;
+    }
+
+    @Override
+    public boolean isPurelyFunctional() {
+        return true;
+    }
+
+    @Override
+    protected String getStringRepImpl() {
+        return printChild(0) + " " + javaOp + " " + printChild(1);
+    }
+
+    @Override
+    public CArithOp copyWithDifferentChildren(List<AggregateExpr> children) throws ExprException {
+        return new CArithOp(getLocation(), children.get(0), children.get(1), javaOp, getPrecedence());
+    }
+
+    @Override
+    public boolean exprEquals(com.melnodor.sb.expr.TypedExpr o) {
+        return o instanceof CArithOp && javaOp.equals(((CArithOp) o).javaOp) && super.exprEquals(o);
+    }
+
+    @Override
+    public int exprHashCode() {
+        return super.exprHashCode() * 31 + javaOp.hashCode();
+    }
+}

@@ -1,0 +1,75 @@
+package com.melnodor.sb.ir;
+
+import com.melnodor.sb.util.LocatedString;
+
+import java.util.Map;
+
+/**
+ * Works out the value of each parameter of a module from four layers: the module's own defaults,
+ * then parameters set for all operators (configuration file), then container-scope settings, then
+ * module-scope settings; a later layer wins. The first three layers only set parameters the module
+ * declares; module-scope settings were checked against the declarations by the caller.
+ */
+public class ModuleParameterBindingsIr
+{
+    private final Map<LocatedString, LocatedString> operatorParams;
+    private final Map<LocatedString, LocatedString> containerParams;
+    private final Map<LocatedString, LocatedString> defaults;
+    private final Map<LocatedString, LocatedString> moduleScopeParams;
+
+    /**
+     * Any layer may be null.
+     */
+    public ModuleParameterBindingsIr(Map<LocatedString, LocatedString> operatorParams,
+            Map<LocatedString, LocatedString> containerParams,
+            Map<LocatedString, LocatedString> defaults,
+            Map<LocatedString, LocatedString> moduleScopeParams)
+    {
+        this.operatorParams = operatorParams;
+        this.containerParams = containerParams;
+        this.defaults = defaults;
+        this.moduleScopeParams = moduleScopeParams;
+    }
+
+    /**
+     * Puts the value of each parameter into params.
+     */
+    public void populate(Map<LocatedString, LocatedString> params)
+    {
+        if (defaults != null)
+        {
+            params.putAll(defaults);
+            overlayDeclared(params, operatorParams);
+            overlayDeclared(params, containerParams);
+        }
+        else
+        {
+            overlay(params, operatorParams);
+            overlay(params, containerParams);
+        }
+        overlay(params, moduleScopeParams);
+    }
+
+    private void overlayDeclared(Map<LocatedString, LocatedString> params, Map<LocatedString, LocatedString> layer)
+    {
+        if (layer == null)
+            return;
+        for (Map.Entry<LocatedString, LocatedString> e : layer.entrySet())
+            if (defaults.containsKey(e.getKey()))
+            {
+                params.remove(e.getKey());
+                params.put(e.getKey(), e.getValue());
+            }
+    }
+
+    private static void overlay(Map<LocatedString, LocatedString> params, Map<LocatedString, LocatedString> layer)
+    {
+        if (layer == null)
+            return;
+        for (Map.Entry<LocatedString, LocatedString> e : layer.entrySet())
+        {
+            params.remove(e.getKey());
+            params.put(e.getKey(), e.getValue());
+        }
+    }
+}

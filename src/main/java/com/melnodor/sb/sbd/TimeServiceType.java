@@ -1,0 +1,21 @@
+package com.melnodor.sb.sbd;
+
+import com.melnodor.sb.runtime.TimeServiceInternal;
+import com.melnodor.sb.runtime.WallClockTimeService;
+
+/**
+ * The kinds of time service an engine can run under (the StreamBase engine configuration's
+ * time-service type): the wall clock, or a controllable clock that an administrator moves
+ * forward (FAST_FORWARD_TIME).
+ */
+public enum TimeServiceType {
+    WALLCLOCK,
+    CONTROLLABLE;
+
+    /**
+     * @return the time service used where no container sets one: the wall clock
+     */
+    public static TimeServiceInternal getDefaultTimeService() {
+        return WallClockTimeService.SERVICE;
+    }
+}

@@ -1,0 +1,36 @@
+package com.melnodor.sb.streamsql;
+
+import com.melnodor.sb.expr.CExpr;
+import com.melnodor.sb.expr.CExprList;
+import com.melnodor.sb.expr.ExprContext;
+import com.melnodor.sb.expr.TargetListUtil;
+import com.melnodor.sb.expr.TargetedExpr;
+import com.melnodor.sb.expr.TargetedSimpleExpr;
+import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.qt.runtime.OrderDefinition;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo;
+import com.melnodor.sb.typecheck.SSQLQueryTypecheckInfo;
+
+import java.util.List;
+
+/** UPDATE table USING stream SET field = value, ... WHERE condition. */
+public class SSQLUpdateStatement extends SSQLTableModifyStatement {
+
+    private final List<TargetedSimpleExpr> setList;
+    private final CExpr where;
+
+    public SSQLUpdateStatement(SSQLTable table, SSQLStream stream, ExprContext ctxt,
+            List<TargetedSimpleExpr> setList, CExpr where) throws SSQLException {
+        super(table, stream, ctxt);
+        SSQLUpdateSetList.checkSetList(table, setList);
+        this.setList = setList;
+        this.where = where;
+    }
+
+
+    @Override
+    protected QueryTypecheckInfo getTypecheckInfo(List<TargetedExpr> target) throws TypecheckException {
+        return new SSQLQueryTypecheckInfo(TargetListUtil.toSchemaForSSQL(target), "write", table,
+                new CExprList(target), where, OrderDefinition.NONE);
+    }
+}

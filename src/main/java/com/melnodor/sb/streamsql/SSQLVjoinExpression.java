@@ -1,0 +1,100 @@
+package com.melnodor.sb.streamsql;
+
+import antlr.collections.AST;
+
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.eventflow.TypecheckErrors;
+import com.melnodor.sb.expr.CExpr;
+import com.melnodor.sb.expr.CExprList;
+import com.melnodor.sb.expr.ExprContext;
+import com.melnodor.sb.expr.Interval;
+import com.melnodor.sb.expr.ParseDescriptor;
+import com.melnodor.sb.expr.TargetList;
+import com.melnodor.sb.expr.TargetListUtil;
+import com.melnodor.sb.expr.TargetedExpr;
+import com.melnodor.sb.expr.TupleHandle;
+import com.melnodor.sb.expr.TupleItem;
+import com.melnodor.sb.expr.TupleItemFactory;
+import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.runtime.Stream;
+import com.melnodor.sb.typecheck.JoinTypecheckInfo;
+import com.melnodor.sb.util.Loc;
+import com.melnodor.sb.util.LocUtil;
+import com.melnodor.sb.util.LocatedString;
+import com.melnodor.sb.util.Location;
+import com.melnodor.sb.util.Msg;
+
+import java.util.List;
+
+/**
+ * {@code VJOIN(left, right) BY VALUES|TUPLES leftField leftSize, rightField rightSize SELECT ...
+ * [AND condition] [TIMEOUT n]}: a "join" of two streams, each side keeping a window of the given
+ * size ordered on its field.
+ */
+public class SSQLVjoinExpression extends SSQLExpression {
+
+    private final ExprContext ctxt;
+    private final SSQLStream left;
+    private final SSQLStream right;
+    private final TupleItem rightItem;
+    private final Loc<JoinTypecheckInfo.JoinByType> joinBy;
+    private final LocatedString[] orderOn;
+    private final LocatedString[] sizes;
+    private final CExpr predicate;
+    private final Interval timeout;
+    private final List<TargetedExpr> targets;
+    private final Schema schema;
+
+    public SSQLVjoinExpression(ExprContext ctxt, SSQLStream left, SSQLStream right, AST by,
+            AST leftField, AST rightField, AST leftSize, AST rightSize, CExpr predicate, AST timeout,
+            TargetList target, TupleHandle rightStandin) throws StreamBaseException {
+        this.ctxt = ctxt;
+        this.left = left;
+        this.right = right;
+        this.rightItem = rightStandin == null ? right : TupleItemFactory.create(rightStandin, right.getSchema());
+        JoinTypecheckInfo.JoinByType type;
+        try {
+            type = JoinTypecheckInfo.JoinByType.valueOf(by.getText().toUpperCase());
+        } catch (IllegalArgumentException e) {
+            throw new SSQLException(Msg.format("Unknown join type {0}: expected VALUES or TUPLES", by.getText()), by);
+        }
+        this.joinBy = Loc.wrap(type, LocUtil.fromAST(by));
+        this.orderOn = new LocatedString[] { LocUtil.wrap(leftField), LocUtil.wrap(rightField) };
+        this.sizes = new LocatedString[] { LocUtil.wrap(leftSize), LocUtil.wrap(rightSize) };
+        this.predicate = predicate != null ? predicate : ctxt.parse("true");
+        this.timeout = timeout == null ? null
+                : Interval.parse(CType.TIMESTAMP, timeout.getText(),
+                                 new ParseDescriptor("timeout", LocUtil.fromAST(timeout)));
+        this.targets = target.bindExprs(ctxt, null);
+        this.schema = TargetListUtil.toSchemaForSSQL(targets);
+    }
+
+    @Override
+    public Schema getOutputSchema() {
+        return schema;
+    }
+
+    @Override
+    public void modifyApp(SSQLApplication app, Stream output) throws StreamBaseException {
+        TypecheckErrors errors = new TypecheckErrors();
+        JoinTypecheckInfo ti = new JoinTypecheckInfo(ctxt, joinBy, orderOn, sizes,
+                new ParseDescriptor[] { new ParseDescriptor("left-size", sizes[0]),
+                                        new ParseDescriptor("right-size", sizes[1]) },
+                new TupleItem[] { left, rightItem }, predicate, new CExprList(targets), timeout, errors);
+        errors.throwFirstError();
+        ti.setOutputSchema(schema);
+        createOperator(app, "join", ti, toStreamArray(left.getStream(app), right.getStream(app)),
+                toStreamArray(output));
+        if (output.getSchema() == null) {
+            output.setSchema(schema);
+        }
+    }
+
+    @Override
+    public void setErrorStream(Stream s, Location l) throws SSQLException {
+        super.setErrorStream(s, l);
+        left.setErrorStream(s, l);
+        right.setErrorStream(s, l);
+    }
+}

@@ -1,0 +1,136 @@
+package com.melnodor.sb.typecheck;
+
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.convert.SQLRep;
+import com.melnodor.sb.expr.NamedSimpleExprBinding;
+import com.melnodor.sb.expr.TargetedSimpleExpr;
+import com.melnodor.sb.expr.TupleItem;
+import com.melnodor.sb.expr.type.CUtil;
+import com.melnodor.sb.runtime.AppQueryTable;
+import com.melnodor.sb.runtime.Operator;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * What typechecking a query operator (read, write, delete on a query table) found, and the
+ * settings of such operators: the parameter values are the enum constants, matched in XML by
+ * name (case-insensitive, '-' for '_').
+ */
+public abstract class QueryTypecheckInfo extends TypecheckInfo {
+
+    /** What the query does to the table. */
+    public enum QueryOperation {
+        READ, WRITE, DELETE
+    }
+
+    /** Which rows a read or delete visits. */
+    public enum WhereMode {
+        PRIMARY_KEY, SECONDARY_KEY, ALL_ROWS, EXPRESSION
+    }
+
+    /** Whether a write inserts or updates. */
+    public enum WriteType {
+        INSERT, UPDATE
+    }
+
+    /** What a write does when its row does (insert) or does not (update) exist. */
+    public enum WriteFailMode {
+        IGNORE, FORCE, INSERT, UPDATE, OUTPUT_NO_MATCH
+    }
+
+    /** What a read outputs when no row matches. */
+    public enum NoMatchMode {
+        NOTHING, NULL, EXPLICIT
+    }
+
+    public enum OrderByDirection {
+        NONE, ASCENDING, DESCENDING
+    }
+
+    /** Which copies of a replicated table a query sees. */
+    public enum QueryScope {
+        LOCAL_NODE, CLUSTER_WIDE
+    }
+
+    /** Where a table's initial rows come from. */
+    public enum PreloadedMode {
+        EMPTY, TEXT, FILE
+    }
+
+    public enum PreloadFormat {
+        CSV, TSV, JSON
+    }
+
+    /** Whether preloaded text starts with a header line to skip. */
+    public enum PreloadHeaderHandling {
+        NONE, IGNORE
+    }
+
+    /**
+     * Prefixes the table name to the table's fields in expression text printed as StreamSQL
+     * (x becomes t.x), leaving qualified names and other words alone.
+     */
+    public static class FieldQualifier implements SQLRep.StringProcessor {
+
+        private static final Pattern WORD = Pattern.compile("(?<![.\\w\"])(\\w+)\\b(?!\\s*\\()");
+
+        private final Schema schema;
+        private final String tableName;
+
+        public FieldQualifier(Schema schema, String tableName) {
+            this.schema = schema;
+            this.tableName = tableName;
+        }
+
+        /** Qualifies with the table the query operator op works on. */
+        public FieldQualifier(Operator op) {
+            this(tableOf(op).getSchema(), SQLRep.getTableName(tableOf(op)));
+        }
+
+        private static AppQueryTable tableOf(Operator op) {
+            return ((QueryTypecheckInfo) op.getTypecheckInfo()).getQueryTable();
+        }
+
+        public String process(String input) {
+            Matcher m = WORD.matcher(input);
+            StringBuffer sb = new StringBuffer();
+            while (m.find()) {
+                String w = m.group(1);
+                m.appendReplacement(sb, Matcher.quoteReplacement(schema.hasField(w) ? tableName + "." + w : w));
+            }
+            m.appendTail(sb);
+            return sb.toString();
+        }
+    }
+
+    private final AppQueryTable qt;
+    private QueryScope queryScope = QueryScope.LOCAL_NODE;
+
+    protected QueryTypecheckInfo(Schema[] outputSchemas, AppQueryTable qt) {
+        super(outputSchemas);
+        this.qt = qt;
+    }
+
+    /** The table the query works on. */
+    public AppQueryTable getQueryTable() {
+        return qt;
+    }
+
+    public QueryScope getQueryScope() {
+        return queryScope;
+    }
+
+    public void setQueryScope(QueryScope queryScope) {
+        this.queryScope = queryScope;
+    }
+
+    /** Every field of the table's rows, given null (the output of a read that matched nothing). */
+    public static NamedSimpleExprBinding createNoMatchNulls(TupleItem qt) {
+        Schema s = qt.getSchema();
+        TargetedSimpleExpr[] nulls = new TargetedSimpleExpr[s.getFieldCount()];
+        for (Schema.Field f : s.getFields())
+            nulls[f.getIndex()] = CUtil.toCType(f).createNullValue().createNamedSimpleExpr(f.getName());
+        return new NamedSimpleExprBinding(qt, nulls);
+    }
+}
