@@ -16,7 +16,7 @@ import java.util.Map;
  * content to pack with them, the main class, and the interfaces generated on the way. Compiling it
  * compiles everything together.
  */
-public class AppGenResults extends CompilationUnit {
+public class AppGenResults extends CompilationUnit implements CompilationUnit.Compilable {
     private MainClassDecl mainClass;
     private final Map<String, InterfaceGen> interfaces = new HashMap<>();
 
@@ -63,6 +63,25 @@ public class AppGenResults extends CompilationUnit {
         interfaces.put(inter.getFileName(), inter);
         add(inter.getMainInterface());
         add(inter.getParallelInterface());
+    }
+
+    /**
+     * Adds the classes and the content of these results to another compilation (e.g. a
+     * submodule's results to its parent's).
+     */
+    @Override
+    public void addToCompilationUnit(CompilationUnit compUnit) {
+        for (TopClassDecl decl : getTopClassDecls()) {
+            compUnit.addTopClassDecl(decl);
+        }
+        for (AuxData aux : getAuxContent().values()) {
+            compUnit.addAuxContent(aux);
+        }
+    }
+
+    @Override
+    public String getName() {
+        return mainClass == null ? "AppGenResults" : mainClass.getType().getName();
     }
 
     /** Compiles over the loader of the shared generated artifacts. */

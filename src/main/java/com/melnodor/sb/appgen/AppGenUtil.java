@@ -6,12 +6,21 @@ import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.MethodCall;
 import com.melnodor.sb.codegen.cg.expr.MsgCall;
 import com.melnodor.sb.codegen.cg.expr.VarDecl;
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.CompilerProperties;
+import com.melnodor.sb.runtime.Data;
+import com.melnodor.sb.runtime.Relation;
+import com.melnodor.sb.runtime.Stream;
+import com.melnodor.sb.runtime.Item;
+import com.melnodor.sb.runtime.Key;
 import com.melnodor.sb.runtime.StatSnapshot;
 import com.melnodor.sb.util.LocatedString;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -25,6 +34,10 @@ public final class AppGenUtil {
     public static final VarDecl SNAPSHOT_ARG_DECL = new VarDecl(StatSnapshot.class, "snapshot");
 
     private static final AtomicLong UNIQUE = new AtomicLong();
+
+    /** The same keys as AppGenerator.GEN_KEY and GEN_CREATOR_KEY (keys are equal by name). */
+    private static final Key GEN_KEY = new Key("com.melnodor.sb.appgen.AppGenerator.GEN_KEY");
+    private static final Key GEN_CREATOR_KEY = new Key("com.melnodor.sb.appgen.AppGenerator.GEN_CREATOR_KEY");
 
     private static final Set<String> KEYWORDS = new HashSet<>(Arrays.asList("abstract", "assert", "boolean",
             "break", "byte", "case", "catch", "char", "class", "const", "continue", "default", "do", "double",
@@ -41,7 +54,7 @@ public final class AppGenUtil {
      * and digits are kept, '_' becomes "__", any other character c becomes "_" + hex(c) + "_". A
      * leading digit or a keyword gets a '_' in front. Example: "my op.1" gives "my_20_op_2e_1".
      */
-    public static String mangle(String name) {
+    public static String mangle(CharSequence name) {
         StringBuilder sb = new StringBuilder(name.length() + 8);
         for (int i = 0; i < name.length(); i++) {
             char c = name.charAt(i);
@@ -60,7 +73,7 @@ public final class AppGenUtil {
     }
 
     /** mangle(name) followed by a number not used before in this process. */
-    public static String mangleUnique(String name) {
+    public static String mangleUnique(CharSequence name) {
         return mangle(name) + "_" + UNIQUE.incrementAndGet();
     }
 
@@ -79,6 +92,51 @@ public final class AppGenUtil {
             sb.insert(0, '_');
         }
         return LocatedString.wrap(sb.toString(), name);
+    }
+
+    /**
+     * The generator of an item: the one stored under AppGenerator.GEN_KEY, else the one made (once)
+     * by the IGenCreator stored under GEN_CREATOR_KEY; null when the item has neither.
+     */
+    public static Object getGen(Item item) {
+        Object gen = item.getProperty(GEN_KEY);
+        if (gen == null) {
+            Object creator = item.getProperty(GEN_CREATOR_KEY);
+            if (creator instanceof IGenCreator) {
+                gen = ((IGenCreator) creator).create();
+                item.setProperty(GEN_KEY, gen);
+            }
+        }
+        return gen;
+    }
+
+    /** The name of the generated method that takes the tuples of input port index of op. */
+    public static String getInputMethodName(Item op, int index) {
+        return "input_" + mangle(op.getName()) + "_" + index;
+    }
+
+    /** The name of the generated method that takes the tuples enqueued into a stream. */
+    public static String getStreamMethodName(Item stream) {
+        return "stream_" + mangle(stream.getName());
+    }
+
+    /**
+     * The schemas of all streams and query tables of the application, in that order (items
+     * without a schema are left out): what a top level module captures.
+     */
+    public static List<Schema> getStreamAndTableSchemas(App app) {
+        List<Schema> res = new ArrayList<>();
+        for (Stream s : app.streams()) {
+            if (s.getSchema() != null) {
+                res.add(s.getSchema());
+            }
+        }
+        for (Data d : app.datas()) {
+            if (d instanceof Relation && ((Relation) d).getSchema() != null) {
+                res.add(((Relation) d).getSchema());
+            }
+        }
+        return res;
     }
 
     /**

@@ -36,6 +36,21 @@ public final class BinDirManager {
     private final Map<String, Object> generators = new ConcurrentHashMap<>();
     private final Map<String, byte[]> classBytes = new LinkedHashMap<>();
 
+    private static volatile boolean throttleAsyncSubmissions;
+
+    /**
+     * Asks that artifact compilations submitted from now on be throttled (e.g. while a whole
+     * application is generated). Compilations here run one at a time at submission, so they are
+     * always throttled; the request is recorded for isThrottlingAsyncCompilationSubmissions.
+     */
+    public static void setThrottleAsyncCompilationSubmissions(boolean throttle) {
+        throttleAsyncSubmissions = throttle;
+    }
+
+    public static boolean isThrottlingAsyncCompilationSubmissions() {
+        return throttleAsyncSubmissions;
+    }
+
     private BinDirManager() {
         ClassLoader parent = BinDirManager.class.getClassLoader();
         loader = new JarClassLoader(parent, "Shared Generated Artifacts Class Loader");

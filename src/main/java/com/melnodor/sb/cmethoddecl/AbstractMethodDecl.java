@@ -1,10 +1,13 @@
 package com.melnodor.sb.cmethoddecl;
 
+import com.melnodor.sb.Schema;
 import com.melnodor.sb.codegen.OptimizationContext;
 import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.structure.ClassDecl;
+import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.expr.GenerationContext;
+import com.melnodor.sb.expr.TupleItem;
 import com.melnodor.sb.expr.type.CType;
 
 import org.codehaus.commons.compiler.CompileException;
@@ -72,6 +75,21 @@ public abstract class AbstractMethodDecl implements CMethodDecl {
     public CMethodDecl addThrows(Class<?> exception) {
         getMethod().addThrows(exception);
         return this;
+    }
+
+    @Override
+    public Expr getSimpleDecl(int i) {
+        return getSimpleDecls()[i];
+    }
+
+    @Override
+    public void defineFields(GenerationContext ctxt, TupleItem item) {
+        Schema schema = item.getSchema();
+        CValue[] values = getCArgs();
+        assert values.length == schema.getFieldCount() : item + ": " + values.length + " values";
+        for (int i = 0; i < values.length; i++) {
+            ctxt.defineField(item.getTupleHandle(), schema.getField(i).getName(), values[i]);
+        }
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.melnodor.sb.codegen.cg.structure.MethodDecl;
 import com.melnodor.sb.dataclass.DataClassGen;
 import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.expr.GenerationContext;
+import com.melnodor.sb.expr.TupleItem;
 import com.melnodor.sb.expr.type.CType;
 
 /**
@@ -39,6 +40,12 @@ public interface CMethodDecl extends IClassPart {
     CType[] getCTypes();
 
     Expr[] getSimpleDecls();
+
+    /** The i-th plain (non-tuple) parameter. */
+    Expr getSimpleDecl(int i);
+
+    /** Makes the tuple argument's values known in ctxt under the field names of item's schema. */
+    void defineFields(GenerationContext ctxt, TupleItem item);
 
     /** The arguments as seen inside the method. */
     CMethodArguments getInputArgs();

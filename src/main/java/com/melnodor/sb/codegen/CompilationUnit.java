@@ -134,17 +134,20 @@ public class CompilationUnit {
         if (parentLoader == null) {
             parentLoader = Thread.currentThread().getContextClassLoader();
         }
+        // separate directories: the javac path deletes its source directory afterwards
         String relative = "cg" + UNIQUE.incrementAndGet();
+        String relativeSrc = relative + "-src";
+        String relativeBin = relative + "-bin";
         try {
             if (!auxContent.containsKey(CGCompiler.MANIFEST_PATH)) {
                 auxContent.put(CGCompiler.MANIFEST_PATH, new AuxData.ByteAux(CGCompiler.MANIFEST_PATH, buildManifest()));
             }
-            CGCompiler.InMemoryClassDefs defs = CGCompiler.generateBinaryClasses(this, parentLoader, relative, relative);
+            CGCompiler.InMemoryClassDefs defs = CGCompiler.generateBinaryClasses(this, parentLoader, relativeSrc, relativeBin);
             if (defs != null) {
                 defs.setAuxContent(new LinkedHashMap<>(auxContent));
                 return new CGCompilationResults(defs, null, parentLoader, what);
             }
-            java.io.File binDir = CGCompiler.getBinDir(relative);
+            java.io.File binDir = CGCompiler.getBinDir(relativeBin);
             CGCompiler.generateAuxFiles(auxContent, binDir, what);
             return new CGCompilationResults(null, binDir, parentLoader, what);
         } catch (CompilationException e) {
@@ -161,7 +164,8 @@ public class CompilationUnit {
         return new CompilationUnit(decl).compile(parentLoader, WhatToCompile.EVERYTHING);
     }
 
-    static void addRefactoringTime(long millis) {
+    /** Adds the time spent refactoring (splitting) generated methods. */
+    public static void addRefactoringTime(long millis) {
         REFACTORING_MILLIS.addAndGet(millis);
     }
 

@@ -4,7 +4,6 @@ import com.melnodor.sb.Schema;
 import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.structure.TopClassDecl;
 import com.melnodor.sb.codegen.optimization.SchemaCacheGen;
-import com.melnodor.sb.runtime.CompilerProperties;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -46,19 +45,12 @@ public class OptimizationContext {
     }
 
     /**
-     * Starts the compilation of the given classes: when refactoring is allowed, their methods are
-     * refactored first.
+     * Starts the compilation of the given classes (timing for the compile statistics). Methods are
+     * not split here: the RefactorContext keeps every statement in its method, so a refactoring
+     * pass would leave the code as it is.
      */
     public void startCompiling(List<TopClassDecl> classes) {
         startNanos = System.nanoTime();
-        if (CompilerProperties.getInstance().CODEGEN.ALLOW_REFACTORING) {
-            long t0 = System.nanoTime();
-            RefactorContext ctxt = new RefactorContext();
-            for (TopClassDecl c : classes) {
-                c.refactor(ctxt);
-            }
-            CompilationUnit.addRefactoringTime((System.nanoTime() - t0) / 1000000L);
-        }
     }
 
     public void doneCompiling() {

@@ -186,7 +186,7 @@ public class DataClassGen {
         VarDecl d = ctxt.add(new VarDecl(self, "d", new Cast(self, dcb)));
         VarDecl t = ctxt.add(new VarDecl(Tuple.class, "t", schemaRef.call("createTuple")));
         for (int i = 0; i < types.length; i++) {
-            types[i].putDataToTuple(ctxt, t, schemaRef.call("getField", CG.literal(i)), getValue(d, i), null);
+            types[i].putDataToTuple(ctxt, t, CG.literal(i), getValue(d, i), null);
         }
         ctxt.add(new Return(t));
 
@@ -199,7 +199,7 @@ public class DataClassGen {
         ctxt = new GenerationContext(fromTuple, translation);
         VarDecl d2 = ctxt.add(new VarDecl(self, "d", new Cast(self, dcb2)));
         for (int i = 0; i < types.length; i++) {
-            types[i].getDataFromTuple(ctxt, tuple, schemaRef.call("getField", CG.literal(i)), getValue(d2, i), null);
+            types[i].getDataFromTuple(ctxt, tuple, CG.literal(i), getValue(d2, i), null);
         }
     }
 
@@ -279,9 +279,14 @@ public class DataClassGen {
         return new FieldDecl(getType(), name, modifiers, New());
     }
 
-    /** Declares, in genCtxt, a local of this class holding obj cast to it. */
-    public VarDecl cast(GenerationContext genCtxt, Expr obj) {
-        return genCtxt.add(new VarDecl(getType(), null, new Cast(getType(), obj)).setFinal());
+    /** Declares, in block, a local of this class holding obj cast to it. */
+    public VarDecl cast(IStmtContainer block, Expr obj) {
+        return cast(block, null, obj);
+    }
+
+    /** Declares, in block, a local of this class named varName holding obj cast to it. */
+    public VarDecl cast(IStmtContainer block, String varName, Expr obj) {
+        return block.add(new VarDecl(getType(), varName, new Cast(getType(), obj)).setFinal());
     }
 
     /** instance.value[i] = value */

@@ -2,7 +2,7 @@ package com.melnodor.sb.dataclass;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil;
-import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.appgen.ArtifactBuilder;
 import com.melnodor.sb.appgen.BinDirManager;
 import com.melnodor.sb.codegen.cg.CG;
@@ -89,11 +89,13 @@ public class FieldTransformerGen {
         Type inType = from.getType();
         Type outType = to.getType();
         VarDecl in = new VarDecl(DataClassBase.class, "in");
-        MethodDecl transform = clazz.add(new MethodDecl("transform", Modifier.PUBLIC, DataClassBase.class, in));
-        transform.addThrows(StreamBaseException.class);
+        VarDecl outArg = new VarDecl(DataClassBase.class, "outArg");
+        MethodDecl transform = clazz.add(new MethodDecl("transform", Modifier.PUBLIC, DataClassBase.class, in, outArg));
+        transform.addThrows(EvalException.class);
         GenerationContext ctxt = new GenerationContext(transform, clazz);
         VarDecl src = ctxt.add(new VarDecl(inType, "src", new Cast(inType, in)));
-        VarDecl out = ctxt.add(new VarDecl(outType, "out", to.New()));
+        VarDecl out = ctxt.add(new VarDecl(outType, "out", new Cast(outType, outArg)));
+        ctxt.add(out.call("clear"));
         Schema inSchema = from.getSchema();
         Schema outSchema = to.getSchema();
         CType[] inTypes = from.getTypes();

@@ -51,6 +51,20 @@ public class TypecheckErrors {
         errors.add(new TypecheckException(loc == null ? Location.NOWHERE : loc, cause.getMessage(), cause));
     }
 
+    /** The message, with the exception as its cause (and its location). */
+    public void error(String message, Throwable cause) {
+        errors.add(new TypecheckException(cause instanceof StreamBaseException ? ((StreamBaseException) cause).getLocation()
+                : Location.NOWHERE, message, cause));
+    }
+
+    /** Any other failure, at no location. */
+    public void error(Exception e) {
+        if (e instanceof StreamBaseException)
+            error((StreamBaseException) e);
+        else
+            errors.add(new TypecheckException(Location.NOWHERE, String.valueOf(e.getMessage()), e));
+    }
+
     public void error(String message) {
         errors.add(new TypecheckException(Location.NOWHERE, message));
     }

@@ -13,6 +13,9 @@ import com.melnodor.sb.util.Location;
  */
 public abstract class CLValue extends CValue {
 
+    /** The message of generated not-null assertions. */
+    protected static final String DEFAULT_MSG = "unexpected null value";
+
     protected CLValue(Location loc, CType type) {
         super(loc, type);
     }
@@ -24,6 +27,16 @@ public abstract class CLValue extends CValue {
 
     protected abstract Stmt assignImpl(int i, Expr expr);
 
+    /** Adds to block the statement that sets component i to expr. */
+    public final void assign(IStmtContainer block, int i, Expr expr) {
+        block.add(assignImpl(i, expr));
+    }
+
+    /** Marks the value as not null (for types that hold a null flag). */
+    public void setNotNull(IStmtContainer block) {
+        getType().setNotNull(block, this);
+    }
+
     /** Adds to block the statements that copy value into this (value must be assignable to its type). */
     public void assignFrom(IStmtContainer block, CValue value) {
         getType().assign(block, this, value);
@@ -32,6 +45,11 @@ public abstract class CLValue extends CValue {
     /** Like {@link #assignFrom(IStmtContainer, CValue)}, converting value to type first. */
     public void assignFrom(IStmtContainer block, CType type, CValue value) {
         getType().assign(block, this, type.coerceFrom(value));
+    }
+
+    /** Like {@link #assignFrom(IStmtContainer, CType, CValue)}, from a plain (non-null) Java value of type. */
+    public void assignFrom(IStmtContainer block, CType type, Expr javaValue) {
+        assignFrom(block, type, CValue.simple(type, javaValue));
     }
 
     public void setNull(IStmtContainer block) {

@@ -864,6 +864,10 @@ public class ExprContext implements WarningCollector, SchemaUtil.SchemaProvider,
      *          The list of alternate (non-canonical) qualifiers. Ensures that all qualifiers refer to
      *          the given tuple
      */
+    public void addFieldReferences(TupleHandle handle, Schema schema, String[] qualifiers) {
+        addFieldReferences(handle, schema, qualifiers[0], java.util.Arrays.copyOfRange(qualifiers, 1, qualifiers.length));
+    }
+
     public void addFieldReferences(TupleHandle handle, Schema schema, String qualifier,
             String... altQualifiers) {
         String[] qualifiers = new String[altQualifiers.length + 1];

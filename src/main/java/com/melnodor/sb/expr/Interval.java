@@ -18,7 +18,7 @@ import java.util.Locale;
  * or double field it is a value of that type; for a timestamp field it is a time span, kept in
  * seconds ({@link TimestampInterval}).
  */
-public class Interval implements Comparable<Interval>, LocatedItem {
+public abstract class Interval implements Comparable<Interval>, LocatedItem {
 
     private final Location location;
     private final CType type;
@@ -30,16 +30,63 @@ public class Interval implements Comparable<Interval>, LocatedItem {
         this.value = value;
     }
 
+    /** A number of int steps (tuples, or int field values). */
+    public static class IntInterval extends Interval {
+        public IntInterval(LocatedItem loc, int value) {
+            super(loc, CType.INT, Integer.valueOf(value));
+        }
+
+        public int getIntValue() {
+            return number().intValue();
+        }
+
+        @Override
+        public CValue value() {
+            return new CIntValue(getLocation(), getIntValue());
+        }
+    }
+
+    public static class LongInterval extends Interval {
+        public LongInterval(LocatedItem loc, long value) {
+            super(loc, CType.LONG, Long.valueOf(value));
+        }
+
+        public long getLongValue() {
+            return number().longValue();
+        }
+
+        @Override
+        public CValue value() {
+            return new CLongValue(getLocation(), getLongValue());
+        }
+
+        @Override
+        public String toSQLRep() {
+            return getLongValue() + "L";
+        }
+    }
+
+    public static class DoubleInterval extends Interval {
+        public DoubleInterval(LocatedItem loc, double value) {
+            super(loc, CType.DOUBLE, Double.valueOf(value));
+        }
+
+        @Override
+        public CValue value() {
+            return new CDoubleValue(getLocation(), getDoubleValue());
+        }
+    }
+
     /** A time span of a number of seconds, for timestamp-ordered fields. */
     public static class TimestampInterval extends Interval {
         public TimestampInterval(LocatedItem loc, double seconds) {
             super(loc, CType.TIMESTAMP, Double.valueOf(seconds));
         }
 
-        /** The span as an interval timestamp. */
+        /** The span as an interval timestamp literal. */
         @Override
-        public Object value() {
-            return Timestamp.secs(Timestamp.INTERVAL, getDoubleValue());
+        public CValue value() {
+            return new CTimestampLiteralValue(getLocation(), Timestamp.secs(Timestamp.INTERVAL, getDoubleValue()));
         }
 
         @Override
@@ -56,8 +103,10 @@ public class Interval implements Comparable<Interval>, LocatedItem {
         return type;
     }
 
-    /** The interval as a value of its type (Integer, Long, Double, or an interval Timestamp). */
-    public Object value() {
+    /** The interval as a literal of its type (an interval timestamp for timestamps). */
+    public abstract CValue value();
+
+    protected final Number number() {
         return value;
     }
 
@@ -67,8 +116,6 @@ public class Interval implements Comparable<Interval>, LocatedItem {
 
     /** The interval as expression text. */
     public String toSQLRep() {
-        if (type.getDataType() == DataType.LONG)
-            return value + "L";
         return String.valueOf(value);
     }
 
@@ -109,11 +156,11 @@ public class Interval implements Comparable<Interval>, LocatedItem {
     private static Interval make(LocatedItem loc, CType type, double v) {
         switch (type.getDataType()) {
         case INT:
-            return new Interval(loc, type, Integer.valueOf((int) v));
+            return new IntInterval(loc, (int) v);
         case LONG:
-            return new Interval(loc, type, Long.valueOf((long) v));
+            return new LongInterval(loc, (long) v);
         case DOUBLE:
-            return new Interval(loc, type, Double.valueOf(v));
+            return new DoubleInterval(loc, v);
         case TIMESTAMP:
             return new TimestampInterval(loc, v);
         default:
@@ -144,11 +191,11 @@ public class Interval implements Comparable<Interval>, LocatedItem {
         try {
             switch (type.getDataType()) {
             case INT:
-                return new Interval(loc, type, Integer.valueOf(Integer.parseInt(s)));
+                return new IntInterval(loc, Integer.parseInt(s));
             case LONG:
-                return new Interval(loc, type, Long.valueOf(Long.parseLong(s.endsWith("L") || s.endsWith("l") ? s.substring(0, s.length() - 1) : s)));
+                return new LongInterval(loc, Long.parseLong(s.endsWith("L") || s.endsWith("l") ? s.substring(0, s.length() - 1) : s));
             case DOUBLE:
-                return new Interval(loc, type, Double.valueOf(Double.parseDouble(s)));
+                return new DoubleInterval(loc, Double.parseDouble(s));
             default:
                 return new TimestampInterval(loc, parseSeconds(s));
             }
@@ -190,7 +237,8 @@ public class Interval implements Comparable<Interval>, LocatedItem {
             return new TimestampInterval(loc, ((Timestamp) v).toSecs());
         if (!(v instanceof Number) || !isIntervalType(type))
             throw new IntervalFormatException(Msg.format("{0} type cannot be used as interval value", type), loc);
-        return type.getDataType() == DataType.TIMESTAMP ? new TimestampInterval(loc, ((Number) v).doubleValue())
-                : new Interval(loc, type, (Number) v);
+        if (type.getDataType() == DataType.LONG)
+            return new LongInterval(loc, ((Number) v).longValue());
+        return make(loc, type, ((Number) v).doubleValue());
     }
 }

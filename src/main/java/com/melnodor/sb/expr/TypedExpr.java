@@ -31,6 +31,11 @@ public abstract class TypedExpr {
         return null;
     }
 
+    /** The expression without wrappers (names, saved text) around it; this by default. */
+    public TypedExpr getUnwrappedVersion() {
+        return this;
+    }
+
     /** True for an expression given its output name explicitly ("expr as name"). */
     public boolean isExplicitlyNamed() {
         return false;

@@ -15,15 +15,17 @@ import java.util.List;
 
 /**
  * Module-wide memory model: the storage method of operators left at NONE, the transaction
- * isolation level and the data distribution policy of replicated tables.
+ * isolation level and the data distribution policy of replicated tables. NONE (and an empty
+ * policy) mean "not set": a sub-module then takes its container's setting, a top-level module the
+ * default.
  */
 @ElementDescriptor(name = "memory-model-settings")
 public class MemoryModelSettingsIr extends BaseIr
 {
     private static final EnumDesc<StorageMethod> STORAGE_METHOD =
-        EnumDesc.create("storage-method", StorageMethod.HEAP).noSerializeDefault().xmlAttr();
+        EnumDesc.create("storage-method", StorageMethod.NONE).noSerializeDefault().xmlAttr();
     private static final EnumDesc<TransactionIsolationLevel> ISOLATION_LEVEL =
-        EnumDesc.create("transaction-isolation-level", TransactionIsolationLevel.class).xmlAttr();
+        EnumDesc.create("transaction-isolation-level", TransactionIsolationLevel.NONE).noSerializeDefault().xmlAttr();
     private static final Desc<String> DATA_DISTRIBUTION_POLICY = new Desc<String>("data-distribution-policy").xmlAttr();
 
     private final AttrStorageMethod storageMethod;
@@ -67,7 +69,9 @@ public class MemoryModelSettingsIr extends BaseIr
 
     public boolean isEmpty()
     {
-        return storageMethod.isEmpty() && transactionIsolationLevel.isEmpty() && dataDistributionPolicy.isEmpty();
+        return storageMethod.get() == StorageMethod.NONE
+            && transactionIsolationLevel.get() == TransactionIsolationLevel.NONE
+            && dataDistributionPolicy.isEmpty();
     }
 
     /**

@@ -551,7 +551,7 @@ public abstract class Operator implements Serializable, LocatedItem {
         return caretaker().getResourceContents(name);
     }
 
-    public File getResourceFile(String name) throws ResourceNotFoundException {
+    public File getResourceFile(String name) throws StreamBaseException {
         return caretaker().getResourceFile(name);
     }
 

@@ -5,7 +5,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
- * The messages of the built-in operators, from the bundle com.melnodor.sb.operators/messages.properties.
+ * The messages of the built-in operators, from the bundle com/melnodor/sb/operators/messages.properties.
  */
 public final class Messages {
     private static final String BUNDLE_NAME = "com.melnodor.sb.operators.messages"; //$NON-NLS-1$

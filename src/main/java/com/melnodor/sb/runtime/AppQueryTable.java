@@ -22,13 +22,17 @@ public interface AppQueryTable extends PlannableTable, TupleItem {
 
     String getDescription();
 
+    default String describeType() {
+        return "query table";
+    }
+
     StorageMethod getStorageMethod();
 
     Schema getKeySchema();
 
     IndexType getKeyType();
 
-    void setVisibleSchema(Schema visibleSchema);
+    void setVisibleSchema(Schema visibleSchema) throws com.melnodor.sb.operator.TypecheckException;
 
     int getIndexCount();
 

@@ -99,6 +99,23 @@ public abstract class Box extends ItemImpl {
         return dispatchDescriptor.getMultiplicityType();
     }
 
+    /**
+     * The number of parallel instances: the value of the multiplicity count expression when it
+     * can be computed at typecheck time, otherwise 1 (a non-concrete or unknown count).
+     */
+    public int getParallelCount() {
+        com.melnodor.sb.expr.CExpr count = dispatchDescriptor.getDataParallelCountExpr();
+        if (count == null || !count.isStaticallyEvaluatable()) {
+            return 1;
+        }
+        try {
+            Object value = count.getStaticValue();
+            return (value instanceof Number) ? ((Number) value).intValue() : 1;
+        } catch (Exception e) {
+            return 1;
+        }
+    }
+
     public boolean hasErrorPort() {
         return errorStream != null;
     }

@@ -1,12 +1,14 @@
 package com.melnodor.sb.runtime;
 
 import com.melnodor.sb.expr.TupleHandle;
+import com.melnodor.sb.expr.TupleItem;
 
 /**
  * An input port of a {@link Box}. It carries the tuple handle under which the operator sees the
- * tuples arriving on it (by default that of the stream).
+ * tuples arriving on it (by default that of the stream); as a tuple item it has the stream's
+ * schema and that handle.
  */
-public class InputPort extends Port {
+public class InputPort extends Port implements TupleItem {
     private final TupleHandle tupleHandle;
 
     public InputPort(Box box, int portNumber, Stream stream, TupleHandle tupleHandle) {

@@ -17,11 +17,11 @@ import java.util.Map;
  */
 public class ModuleParseContext {
     /** Flag: the module runs in its own parallel region. */
-    public static final int PARALLEL = 2;
+    public static final int PARALLEL = Flags.PARALLEL;
     /** Flag: the module is the top module of a container. */
-    public static final int MAIN = 4;
+    public static final int MAIN = Flags.MAIN;
     /** Flag: the module is the system container's module. */
-    public static final int SYSTEM = 8;
+    public static final int SYSTEM = Flags.SYSTEM;
 
     /** How a module is being parsed. */
     public enum InterfaceMode {
@@ -179,7 +179,7 @@ public class ModuleParseContext {
 
     @Override
     public String toString() {
-        return "ModuleParseContext[flags=" + flags + ", mode=" + interfaceMode + ", module params="
+        return "ModuleParseContext[flags=" + Flags.toString(flags) + ", mode=" + interfaceMode + ", module params="
             + moduleScopeParams + ", container params=" + containerScopeParams + "]";
     }
 }

@@ -13,7 +13,7 @@ import com.melnodor.sb.util.Location;
  * of the schema ({@link ConstantNamedSchemaItem.SchemaConstructor}).
  */
 public class NamedSchemaItem extends ConstantNamedSchemaItem {
-    private final Schema schema;
+    final Schema schema;
     private final ExprContext context;
     private SchemaConstructor reference;
 

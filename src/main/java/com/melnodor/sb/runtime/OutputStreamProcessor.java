@@ -107,6 +107,19 @@ public class OutputStreamProcessor {
         }
     }
 
+    /** @return a stream target writing into the stream through this processor */
+    public StreamTarget asStreamTarget() {
+        return new StreamTargetImpl(target != null ? target.getPath() : connections.streamInfo.getPath()) {
+            public DataClassBase newDataClass() {
+                return target.newDataClass();
+            }
+
+            public void enqueue(DataClassBase dc) throws EvalException {
+                sendInput(dc);
+            }
+        };
+    }
+
     /** Stops the processor and closes its output queue. */
     public void close() {
         closed = true;

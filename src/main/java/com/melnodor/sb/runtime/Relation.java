@@ -6,9 +6,10 @@ import java.util.List;
 
 /**
  * A data construct holding rows that queries read: a query table or a materialized window
- * (which is implemented by a query table, see {@link #getDelegateAppQueryTable()}).
+ * (which is implemented by a query table, see {@link #getDelegateAppQueryTable()}). A relation is
+ * also the tuple item through which expressions read its current row.
  */
-public interface Relation extends Data {
+public interface Relation extends Data, com.melnodor.sb.expr.TupleItem {
     Schema getSchema();
 
     TableSchema getTableSchema();

@@ -5,11 +5,13 @@ import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.convert.NoSQLRepException;
 import com.melnodor.sb.convert.SQLRep;
+import com.melnodor.sb.expr.ExprUtil;
 import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.type.CUtil;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.Item;
+import com.melnodor.sb.runtime.ModuleDispatchDescriptor;
 import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.util.LocatedItem;
 import com.melnodor.sb.util.Location;
@@ -127,6 +129,37 @@ public abstract class TypecheckInfo implements LocatedItem {
     /** Prints the operator as StreamSQL; operators without a StreamSQL form throw. */
     protected void printStreamSQLImpl(SQLRep rep, Operator operator) throws NoSQLRepException {
         throw new NoSQLRepException(operator, Msg.format("Operator {0} has no StreamSQL representation", operator.getName()));
+    }
+
+    /**
+     * Runs the printer with identifiers that are keywords or not plain names quoted (#"name"),
+     * so that the StreamSQL reads back the same.
+     */
+    protected final void printStreamSQLHonorKeywords(GenerateSSQL<?> printer) throws NoSQLRepException {
+        boolean was = ExprUtil.isHandleExoticIdentifiers();
+        ExprUtil.setIsHandleExoticIdentifiers(true);
+        try {
+            printer.generate();
+        } finally {
+            ExprUtil.setIsHandleExoticIdentifiers(was);
+        }
+    }
+
+    /** True for operators that run concurrently unless configured otherwise. */
+    public boolean isConcurrentByDefault() {
+        return false;
+    }
+
+    /** True when the operator's output schemas must be checked against the module's capture fields. */
+    public boolean checkForCaptureFieldConflict() {
+        return false;
+    }
+
+    /**
+     * Reports warnings about how the operator is set to run (concurrently, in parallel regions)
+     * given what it does; operators without such constraints report none.
+     */
+    public void checkForWarningsFromConcurrencySettings(ModuleDispatchDescriptor settings, App app) {
     }
 
     /**

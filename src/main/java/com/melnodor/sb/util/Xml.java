@@ -336,6 +336,11 @@ public final class Xml {
         return v;
     }
 
+    /** The attribute, or defaultValue when missing. */
+    public static String attribute(Element e, String name, String defaultValue) {
+        return e.hasAttribute(name) ? e.getAttribute(name) : defaultValue;
+    }
+
     public static String attributeOrNull(Element e, String name) {
         return e.hasAttribute(name) ? e.getAttribute(name) : null;
     }

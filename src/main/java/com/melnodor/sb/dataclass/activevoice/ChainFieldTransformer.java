@@ -1,6 +1,6 @@
 package com.melnodor.sb.dataclass.activevoice;
 
-import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.runtime.exceptions.EvalException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,13 +31,14 @@ public class ChainFieldTransformer extends FieldTransformer {
         return steps;
     }
 
+    /** Each step but the last makes a new intermediate data class; the last one fills out. */
     @Override
-    public DataClassBase transform(DataClassBase in) throws StreamBaseException {
+    public DataClassBase transform(DataClassBase in, DataClassBase out) throws EvalException {
         DataClassBase cur = in;
-        for (FieldTransformer t : steps) {
-            cur = t.transform(cur);
+        for (int i = 0; i < steps.size() - 1; i++) {
+            cur = steps.get(i).transform(cur);
         }
-        return cur;
+        return steps.get(steps.size() - 1).transform(cur, out);
     }
 
     @Override

@@ -22,16 +22,12 @@ public abstract class DataClassBase implements IDataClassBase {
         return utilClasses;
     }
 
-    /** A field-by-field copy (nested mutable values are copied by the generated subclass). */
+    /** A field-by-field copy; the transient per-instance object is not copied. */
     @Override
-    public DataClassBase clone() {
-        try {
-            DataClassBase copy = (DataClassBase) super.clone();
-            copy.tempObj = null;
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+    public DataClassBase clone() throws CloneNotSupportedException {
+        DataClassBase copy = (DataClassBase) super.clone();
+        copy.tempObj = null;
+        return copy;
     }
 
     /** Called after a field changed; managed (transactional) data classes record the change. */

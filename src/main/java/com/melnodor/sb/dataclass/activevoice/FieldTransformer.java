@@ -1,6 +1,6 @@
 package com.melnodor.sb.dataclass.activevoice;
 
-import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.runtime.exceptions.EvalException;
 
 /**
  * Turns a data class of one schema into a data class of another (field mapping and coercion,
@@ -9,8 +9,13 @@ import com.melnodor.sb.StreamBaseException;
  */
 public abstract class FieldTransformer {
 
-    /** The data class of the output schema built from in. */
-    public abstract DataClassBase transform(DataClassBase in) throws StreamBaseException;
+    /** Fills out (a data class of the output schema) from in, and returns out. */
+    public abstract DataClassBase transform(DataClassBase in, DataClassBase out) throws EvalException;
+
+    /** A new data class of the output schema built from in. */
+    public DataClassBase transform(DataClassBase in) throws EvalException {
+        return transform(in, newOutputDataClass());
+    }
 
     /** A new, empty data class of the input schema. */
     public abstract DataClassBase newInputDataClass();

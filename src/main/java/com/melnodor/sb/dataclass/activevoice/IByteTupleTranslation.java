@@ -31,12 +31,15 @@ public interface IByteTupleTranslation {
         return bytes.length;
     }
 
-    /** Reads the fields from binary tuple form at position; returns the position after them. */
+    /**
+     * Reads the fields from binary tuple form at position; returns the number of bytes read (the
+     * Enqueuer reads tuples back to back by adding it to the position).
+     */
     default int transform(IDataClassBase dcb, byte[] array, ByteArrayUtils bau, int position, RuntimeEnv env)
             throws StreamBaseException {
         Tuple t = getSchema().createTuple(array, position, bau.getOrder());
         transform(dcb, null, t, env);
-        return position + t.toBytes(bau.getOrder()).length;
+        return t.toBytes(bau.getOrder()).length;
     }
 
     /** Sets the data class's fields from the tuple. */

@@ -20,9 +20,17 @@ public class NoopFieldTransformer extends FieldTransformer {
         return schema;
     }
 
+    /** The input itself: nothing needs to change. */
     @Override
     public DataClassBase transform(DataClassBase in) {
         return in;
+    }
+
+    /** out becomes a copy of in. */
+    @Override
+    public DataClassBase transform(DataClassBase in, DataClassBase out) {
+        out.assignThis(in);
+        return out;
     }
 
     @Override

@@ -8,6 +8,8 @@ import com.melnodor.sb.expr.CVarDecl;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.ExprUtil;
 import com.melnodor.sb.expr.GenerationContext;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Location;
 
 import java.util.List;
@@ -40,6 +42,67 @@ public class CArithOp extends CBinaryExpr {
         Expr value = new Op.BinArithOp(javaOp, left.toExternalExpression(nonNull), right.toExternalExpression(nonNull));
         res.assignFrom(nonNull, getType().fromExternalExpression(nonNull, value));
         return res;
+    }
+
+    @Override
+    protected Object calculateCurrentValue(RuntimeEnv env) throws ExprException, EvalException {
+        Object l = getLeftChild().getCurrentValue(env);
+        Object r = getRightChild().getCurrentValue(env);
+        if (l == null || r == null)
+            return null;
+        return apply(javaOp, (Number) l, (Number) r, getLocation());
+    }
+
+    /** a op b in the Java type of a and b (both Integer, Long or Double). */
+    static Object apply(String op, Number a, Number b, Location loc) throws EvalException {
+        try {
+            if (a instanceof Integer) {
+                int x = a.intValue(), y = b.intValue();
+                switch (op) {
+                case "+": return x + y;
+                case "-": return x - y;
+                case "*": return x * y;
+                case "/": return x / y;
+                case "%": return x % y;
+                case "&": return x & y;
+                case "|": return x | y;
+                case "^": return x ^ y;
+                case "<<": return x << y;
+                case ">>": return x >> y;
+                case ">>>": return x >>> y;
+                default: break;
+                }
+            } else if (a instanceof Long) {
+                long x = a.longValue(), y = b.longValue();
+                switch (op) {
+                case "+": return x + y;
+                case "-": return x - y;
+                case "*": return x * y;
+                case "/": return x / y;
+                case "%": return x % y;
+                case "&": return x & y;
+                case "|": return x | y;
+                case "^": return x ^ y;
+                case "<<": return x << y;
+                case ">>": return x >> y;
+                case ">>>": return x >>> y;
+                default: break;
+                }
+            } else {
+                double x = a.doubleValue(), y = b.doubleValue();
+                switch (op) {
+                case "+": return x + y;
+                case "-": return x - y;
+                case "*": return x * y;
+                case "/": return x / y;
+                case "%": return x % y;
+                default: break;
+                }
+            }
+        } catch (ArithmeticException e) {
+            throw new EvalException(loc, e.getMessage(), e);
+        }
+        throw new EvalException(loc, "Operator " + op + " does not apply to " + a.getClass().getSimpleName());
     }
 
     @Override

@@ -12,6 +12,8 @@ import com.melnodor.sb.expr.Coercer;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Location;
 
 import java.util.List;
@@ -54,6 +56,18 @@ public final class CLogicalOp {
             bothKnown.endIf();
             otherwise.endIf();
             return res;
+        }
+
+        @Override
+        protected Object calculateCurrentValue(RuntimeEnv env) throws ExprException, EvalException {
+            boolean decides = !isAnd;
+            Object l = getLeftChild().getCurrentValue(env);
+            if (l != null && (Boolean) l == decides)
+                return decides;
+            Object r = getRightChild().getCurrentValue(env);
+            if (r != null && (Boolean) r == decides)
+                return decides;
+            return l == null || r == null ? null : !decides;
         }
 
         @Override
@@ -132,6 +146,12 @@ public final class CLogicalOp {
             res.assignFrom(whenFalse, getChild(2).calculate(whenFalse));
             whenFalse.endIf();
             return res;
+        }
+
+        @Override
+        protected Object calculateCurrentValue(RuntimeEnv env) throws ExprException, EvalException {
+            Object c = getChild(0).getCurrentValue(env);
+            return Boolean.TRUE.equals(c) ? getChild(1).getCurrentValue(env) : getChild(2).getCurrentValue(env);
         }
 
         @Override

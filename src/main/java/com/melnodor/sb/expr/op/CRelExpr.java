@@ -9,6 +9,8 @@ import com.melnodor.sb.expr.CVarDecl;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Location;
 
 import java.util.List;
@@ -68,6 +70,29 @@ public abstract class CRelExpr extends CBinaryExpr {
         return res;
     }
 
+    @Override
+    protected Object calculateCurrentValue(RuntimeEnv env) throws ExprException, EvalException {
+        Object l = getLeftChild().getCurrentValue(env);
+        Object r = getRightChild().getCurrentValue(env);
+        if (l == null || r == null) {
+            if (!nullAsValue)
+                return null;
+            return l == null && r == null ? compareNullToNull() : l == null ? compareNullToValue() : compareValueToNull();
+        }
+        return test(l, r);
+    }
+
+    /** The comparison of two non-null values, computed directly. */
+    protected abstract boolean test(Object l, Object r);
+
+    /** The order of two non-null values of the same type. */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    protected static int order(Object l, Object r) {
+        if (l instanceof Number && r instanceof Number && !(l.getClass().equals(r.getClass())))
+            return Double.compare(((Number) l).doubleValue(), ((Number) r).doubleValue());
+        return ((Comparable) l).compareTo(r);
+    }
+
     /** The result for null op null in the identity version. */
     protected abstract boolean compareNullToNull();
 
@@ -98,6 +123,8 @@ public abstract class CRelExpr extends CBinaryExpr {
     }
 
     public static class Equal extends CRelExpr {
+        @Override protected boolean test(Object l, Object r) { return l.equals(r); }
+
         public Equal(Location loc, AggregateExpr left, AggregateExpr right) {
             this(loc, left, right, false);
         }
@@ -119,6 +146,8 @@ public abstract class CRelExpr extends CBinaryExpr {
 
     /** "a === b": equality where null equals null. */
     public static class CNulSafeEqual extends CRelExpr {
+        @Override protected boolean test(Object l, Object r) { return l.equals(r); }
+
         public CNulSafeEqual(Location loc, AggregateExpr left, AggregateExpr right) {
             super(loc, left, right, "===", 55, true);
         }
@@ -135,6 +164,8 @@ public abstract class CRelExpr extends CBinaryExpr {
     }
 
     public static class NotEqual extends CRelExpr {
+        @Override protected boolean test(Object l, Object r) { return !l.equals(r); }
+
         public NotEqual(Location loc, AggregateExpr left, AggregateExpr right) {
             this(loc, left, right, false);
         }
@@ -155,6 +186,8 @@ public abstract class CRelExpr extends CBinaryExpr {
     }
 
     public static class LessThan extends CRelExpr {
+        @Override protected boolean test(Object l, Object r) { return order(l, r) < 0; }
+
         public LessThan(Location loc, AggregateExpr left, AggregateExpr right) {
             this(loc, left, right, false);
         }
@@ -175,6 +208,8 @@ public abstract class CRelExpr extends CBinaryExpr {
     }
 
     public static class LessThanOrEqual extends CRelExpr {
+        @Override protected boolean test(Object l, Object r) { return order(l, r) <= 0; }
+
         public LessThanOrEqual(Location loc, AggregateExpr left, AggregateExpr right) {
             this(loc, left, right, false);
         }
@@ -195,6 +230,8 @@ public abstract class CRelExpr extends CBinaryExpr {
     }
 
     public static class GreaterThan extends CRelExpr {
+        @Override protected boolean test(Object l, Object r) { return order(l, r) > 0; }
+
         public GreaterThan(Location loc, AggregateExpr left, AggregateExpr right) {
             this(loc, left, right, false);
         }
@@ -215,6 +252,8 @@ public abstract class CRelExpr extends CBinaryExpr {
     }
 
     public static class GreaterThanOrEqual extends CRelExpr {
+        @Override protected boolean test(Object l, Object r) { return order(l, r) >= 0; }
+
         public GreaterThanOrEqual(Location loc, AggregateExpr left, AggregateExpr right) {
             this(loc, left, right, false);
         }

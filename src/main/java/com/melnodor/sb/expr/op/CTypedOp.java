@@ -19,7 +19,7 @@ public abstract class CTypedOp extends COp {
     private final String functionName;
     private final CType[] types;
 
-    protected CTypedOp(String functionName, CType[] types) {
+    protected CTypedOp(String functionName, CType... types) {
         this.functionName = functionName;
         this.types = types;
     }

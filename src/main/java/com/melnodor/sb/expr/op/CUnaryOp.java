@@ -11,6 +11,8 @@ import com.melnodor.sb.expr.ExprUtil;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.TypedExpr;
 import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Location;
 
 import java.util.List;
@@ -61,6 +63,27 @@ public class CUnaryOp extends CExpr {
         Expr value = "-".equals(javaOp) ? new Op.UMinus(e) : "~".equals(javaOp) ? new Op.BitNot(e) : Op.NOT(e);
         res.assignFrom(nonNull, getType().fromExternalExpression(nonNull, value));
         return res;
+    }
+
+    @Override
+    protected Object calculateCurrentValue(RuntimeEnv env) throws ExprException, EvalException {
+        Object v = getOnlyChild().getCurrentValue(env);
+        if (v == null)
+            return null;
+        switch (javaOp) {
+        case "!":
+            return !((Boolean) v);
+        case "+":
+            return v;
+        case "~":
+            return v instanceof Integer ? (Object) ~((Integer) v) : (Object) ~((Long) v);
+        default:
+            if (v instanceof Integer)
+                return -((Integer) v);
+            if (v instanceof Long)
+                return -((Long) v);
+            return -((Double) v);
+        }
     }
 
     @Override

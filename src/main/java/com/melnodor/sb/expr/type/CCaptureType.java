@@ -14,7 +14,6 @@ import com.melnodor.sb.expr.CLValue;
 import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.expr.EvalInterfaces;
 import com.melnodor.sb.expr.GenerationContext;
-import com.melnodor.sb.expr.util.ByteOpGenerator;
 import com.melnodor.sb.expr.util.DataOutputGen;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Util;

@@ -10,7 +10,6 @@ import com.melnodor.sb.expr.CLValue;
 import com.melnodor.sb.expr.CNullValue;
 import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.expr.GenerationContext;
-import com.melnodor.sb.expr.util.ByteOpGenerator;
 import com.melnodor.sb.expr.util.DataOutputGen;
 import com.melnodor.sb.util.Location;
 

@@ -32,7 +32,7 @@ public abstract class CParameterizedRepType extends CType {
     protected abstract Expr hashExprImpl(IStmtContainer block, CValue value);
 
     /** Like {@link #hashExprImpl}, for flattened code (statements may go to outerBlock). */
-    public Expr hashExprImplFlat(IStmtContainer outerBlock, IStmtContainer block, CValue value, Expr parentNotNullExpr) {
+    protected Expr hashExprImplFlat(IStmtContainer outerBlock, IStmtContainer block, CValue value, Expr parentNotNullExpr) {
         return hashExprImpl(block, value);
     }
 

@@ -11,7 +11,6 @@ import com.melnodor.sb.expr.AbstractCValues;
 import com.melnodor.sb.expr.CLValue;
 import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.expr.GenerationContext;
-import com.melnodor.sb.expr.util.ByteOpGenerator;
 import com.melnodor.sb.expr.util.DataOutputGen;
 import com.melnodor.sb.util.Location;
 
@@ -117,6 +116,16 @@ public abstract class CPrimitiveType extends CFixedRepType {
                 CG.staticCall(boxed, "valueOf", value.componentRef(VALUE)));
     }
 
+    /** The (non-null) value computed by expr. */
+    public CValue createValue(IStmtContainer block, Expr expr) {
+        return CValue.simple(this, expr);
+    }
+
+    /** The primitive component of a value (meaningful when the value is not null). */
+    public Expr value(CValue v) {
+        return v.componentRef(VALUE);
+    }
+
     @Override
     public Type getExternalExpressionType() {
         return getPrimitiveType();
@@ -155,6 +164,13 @@ public abstract class CPrimitiveType extends CFixedRepType {
     public CValue coerceFrom(final CValue value) {
         if (value.getType() instanceof CPrimitiveType && !value.getType().equals(this) && isNumericType(value.getType())
                 && isNumericType(this)) {
+            if (value.isLiteral()) {
+                Number n = (Number) literalValue(value);
+                if (getDataType() == DataType.LONG)
+                    return CValue.literal(value.getLocation(), n.longValue());
+                if (getDataType() == DataType.DOUBLE)
+                    return CValue.literal(value.getLocation(), n.doubleValue());
+            }
             final CPrimitiveType to = this;
             return new AbstractCValues.CCoercedValue(value.getLocation(), this, value) {
                 @Override
@@ -164,6 +180,14 @@ public abstract class CPrimitiveType extends CFixedRepType {
             };
         }
         return super.coerceFrom(value);
+    }
+
+    private static Object literalValue(CValue literal) {
+        try {
+            return literal.getStaticValue();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -138,11 +138,6 @@ public abstract class CType {
       return this.valueClass;
    }
 
-   /** The class of a value as a Java object: the value class, boxed for primitive types. */
-   public Class<?> getJavaObjectClass() {
-      return this.valueClass;
-   }
-
    /**
     * A null-typed source can go into any type. A type without a CompleteDataType accepts nothing
     * else.

@@ -35,14 +35,14 @@ public class GatherParamsIr extends BaseOpParamsIr implements IStorageMethodPara
     static final String LEGACY_EMIT = "emit-on-complete";
 
     private static final Desc<String> KEY_FIELD = new Desc<String>("key-field").required();
-    private static final Desc<Boolean> EMIT_ON_COMPLETION = new Desc<Boolean>("emit-on-completion", true);
+    private static final Desc<Boolean> EMIT_ON_COMPLETION = new Desc<Boolean>("emit-on-completion", true).noSerializeDefault();
     private static final Desc<String> TIMEOUT = new Desc<String>("timeout").expr();
     private static final Desc<String> WALL_TIMEOUT = new Desc<String>("wall-timeout").expr();
     private static final Desc<String> ORDER_BY = new Desc<String>("order-by").expr();
     private static final Desc<String> PREDICATE = new Desc<String>("predicate").expr();
-    private static final Desc<Boolean> OUTPUT_LAST_TIME_FIELD = new Desc<Boolean>("output-last-time-field", false);
+    private static final Desc<Boolean> OUTPUT_LAST_TIME_FIELD = new Desc<Boolean>("output-last-time-field", false).noSerializeDefault();
     private static final EnumDesc<ReplacementType> REPLACEMENT_POLICY =
-        EnumDesc.create("replacement-policy", ReplacementType.KEEP_LAST);
+        EnumDesc.create("replacement-policy", ReplacementType.KEEP_LAST).noSerializeDefault();
 
     private final AttrString keyField;
     private final AttrBool emitOnCompletion;

@@ -69,7 +69,7 @@ public interface OperatorCaretaker {
 
     InputStream getResourceContents(String name) throws StreamBaseException;
 
-    File getResourceFile(String name) throws ResourceNotFoundException;
+    File getResourceFile(String name) throws ResourceNotFoundException, StreamBaseException;
 
     TableAccessor getTableAccessor(String name) throws StreamBaseException;
 

@@ -23,7 +23,7 @@ import java.util.WeakHashMap;
  * metadata and tuple handles. Application tables are plannable, and so are running tables seen
  * through {@link com.melnodor.sb.qt.runtime.RuntimePlannableTable}.
  */
-public interface PlannableTable extends Relation {
+public interface PlannableTable extends Relation, TupleItem {
     /** @return the handle under which expressions refer to the current row */
     TupleHandle getTupleHandle();
 

@@ -5,6 +5,8 @@ import com.melnodor.sb.codegen.OptimizationContext;
 import com.melnodor.sb.codegen.RefactorContext;
 import com.melnodor.sb.codegen.cg.Type;
 
+import java.util.List;
+
 import org.codehaus.commons.compiler.CompileException;
 import org.codehaus.janino.Java;
 
@@ -26,6 +28,11 @@ public class NewArray extends Expr {
     /** new T[] { elements } where arrayClass is T[] */
     public NewArray(Class<?> arrayClass, Expr... elements) {
         this(Type.forClass(arrayClass), elements);
+    }
+
+    /** new T[] { elements } where arrayClass is T[] */
+    public NewArray(Class<?> arrayClass, List<? extends Expr> elements) {
+        this(Type.forClass(arrayClass), elements.toArray(EMPTY_EXPR_ARRAY));
     }
 
     /** new T[] { elements } where arrayType is T[] */

@@ -13,8 +13,10 @@ import com.melnodor.sb.codegen.cg.stmt.Stmt;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -34,6 +36,7 @@ public abstract class ClassDecl implements IAnnotateable {
     private final Set<Type> interfaces = new LinkedHashSet<>();
     private final Set<Type> annotations = new LinkedHashSet<>();
     private final List<IClassPart> parts = new ArrayList<>();
+    private final Map<String, MethodDecl> registeredMethods = new HashMap<>();
     private CtorMethodDecl ctor;
     private Location location = JaninoUtil.getLocation();
 
@@ -103,11 +106,40 @@ public abstract class ClassDecl implements IAnnotateable {
         return part;
     }
 
+    /** Adds several members, in order. */
+    public void add(IClassPart... newParts) {
+        for (IClassPart p : newParts) {
+            add(p);
+        }
+    }
+
     /** Adds a field built by the given builder configuration. */
     public FieldDecl addField(Type fieldType, String name, Consumer<FieldDecl.Builder> config) {
         FieldDecl.Builder b = new FieldDecl.Builder(fieldType, name);
         config.accept(b);
         return add(b.build());
+    }
+
+    /**
+     * Adds a method that must be the only one of its name in this class (e.g. an override that
+     * other generated code calls by name); a second method of the same name is an error.
+     */
+    public MethodDecl addAndRegisterMethod(MethodDecl method) {
+        MethodDecl known = registeredMethods.putIfAbsent(method.getName(), method);
+        if (known != null && known != method) {
+            throw new IllegalStateException("method " + method.getName() + " registered twice in " + getName());
+        }
+        return add(method);
+    }
+
+    /** Whether a field of that name was added. */
+    public boolean hasField(String fieldName) {
+        for (IClassPart p : parts) {
+            if (p instanceof FieldDecl && fieldName.equals(((FieldDecl) p).getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public List<IClassPart> getParts() {

@@ -70,7 +70,8 @@ public class SequencedStreamTarget extends StreamTargetImpl {
 
     /** Publishes a tuple (owned by the queue from now on) to the region's ring buffer. */
     void doEnqueue(DataClassBase dc) {
-        queued.incrementAndGet();
+        long n = queued.incrementAndGet();
+        maxQueued.accumulateAndGet(n, Math::max);
         sequencer.publish(new Translator(this, dc));
     }
 
@@ -85,10 +86,12 @@ public class SequencedStreamTarget extends StreamTargetImpl {
         return queued.get();
     }
 
-    /** Records a queue length; @return the largest recorded since the last call, then starts over */
+    /**
+     * Ends a statistics period at queue length current.
+     * @return the longest the queue was during the period (at least current)
+     */
     public long recordCountAndGetMax(long current) {
-        long max = Math.max(maxQueued.getAndSet(current), current);
-        return max;
+        return Math.max(maxQueued.getAndSet(current), current);
     }
 
     @Override

@@ -1,9 +1,10 @@
-package com.melnodor.sb.expr.util;
+package com.melnodor.sb.expr.type;
 
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.Op;
+import com.melnodor.sb.expr.util.StrGen;
 import com.melnodor.sb.util.ByteArrayUtils;
 
 /**

@@ -1,0 +1,14 @@
+// Stand-in for the node runtime: the in-process, single-node replacement of the native platform API.
+package com.lanbeto.platform.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** The keys of a managed type. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface KeyList {
+    Key[] keys();
+}
