@@ -10,8 +10,18 @@ public class QueryScope {
     public static final QueryScope QUERY_LOCAL = new QueryScope(new String[0]);
     public static final QueryScope QUERY_CLUSTER = new QueryScope(new String[0]);
 
-    private final String[] m_nodes;
+    private String[] m_nodes;
     private AuditMode m_auditMode = AuditMode.IGNORE_DISTRIBUTION;
+
+    public QueryScope() {
+        this(new String[0]);
+    }
+
+    /** Adds a node the query reads. */
+    public void addNode(String nodeName) {
+        m_nodes = Arrays.copyOf(m_nodes, m_nodes.length + 1);
+        m_nodes[m_nodes.length - 1] = nodeName;
+    }
 
     public QueryScope(String[] nodes) {
         m_nodes = nodes.clone();

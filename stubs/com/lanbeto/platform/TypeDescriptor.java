@@ -40,6 +40,15 @@ public final class TypeDescriptor {
         }
     }
 
+    /** @return the descriptor of an object's managed type */
+    public static TypeDescriptor forObject(Object o) {
+        if (o instanceof ManagedObject.Dynamic) {
+            ManagedObject.Dynamic d = (ManagedObject.Dynamic) o;
+            return new TypeDescriptor(d.m_type.getName(), null, d.m_type);
+        }
+        return getDescriptor(o.getClass().getName());
+    }
+
     public String getName() {
         return m_name;
     }

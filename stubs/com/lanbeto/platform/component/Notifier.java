@@ -36,24 +36,4 @@ public abstract class Notifier {
 
     protected void postConfigurationTerminate() {
     }
-
-    /** Calls the start hook before configuration loading. */
-    public static void beforeConfiguration(Notifier n) throws ComponentException {
-        n.preConfigurationInitialize();
-    }
-
-    /** Calls the start hooks after configuration loading. */
-    public static void afterConfiguration(Notifier n) throws ComponentException {
-        n.postConfigurationInitialize();
-        n.preApplicationConfigurationInitialize();
-        n.postApplicationConfigurationInitialize();
-    }
-
-    /** Calls the stop hooks of a component, in order. */
-    public static void terminate(Notifier n) {
-        n.preApplicationConfigurationTerminate();
-        n.postApplicationConfigurationTerminate();
-        n.preConfigurationTerminate();
-        n.postConfigurationTerminate();
-    }
 }

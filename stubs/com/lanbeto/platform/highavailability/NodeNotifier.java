@@ -14,9 +14,9 @@ public abstract class NodeNotifier {
         StandIn.register(this);
     }
 
-    public void active(String remoteNode) {
+    protected void active(String remoteNode) {
     }
 
-    public void unavailable(String remoteNode) {
+    protected void unavailable(String remoteNode) {
     }
 }

@@ -30,6 +30,7 @@ public class Partition {
         private ReplicaAudit m_replicaAudit = ReplicaAudit.WAIT_ACTIVE;
         private RemoteEnableAction m_remoteEnableAction = RemoteEnableAction.ENABLE_PARTITION;
         private String m_restoreFromNode;
+        private boolean m_broadcastUpdates = true;
 
         public Properties() {
         }
@@ -80,6 +81,14 @@ public class Partition {
 
         public RemoteEnableAction getRemoteEnableAction() {
             return m_remoteEnableAction;
+        }
+
+        public void broadcastUpdates(boolean broadcast) {
+            m_broadcastUpdates = broadcast;
+        }
+
+        public boolean getBroadcastUpdates() {
+            return m_broadcastUpdates;
         }
 
         public void restoreFromNode(String node) {

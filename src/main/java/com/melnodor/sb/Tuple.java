@@ -998,12 +998,8 @@ public class Tuple implements Serializable, Cloneable {
     /** Like {@link #toString(char, char, boolean)}, starting with the tuple id when asked. */
     public String toString(char delimiter, char quote, boolean verbose, boolean showTupleId) {
         StringBuilder sb = new StringBuilder();
-        try {
-            TupleUtil.appendString(this, sb, new com.melnodor.sb.util.CSV.FormatInfo(quote, delimiter, "null", null),
-                verbose, showTupleId, "null", false);
-        } catch (TupleException e) {
-            sb.append(" ?").append(e.getMessage());
-        }
+        TupleUtil.appendString(this, sb, new com.melnodor.sb.util.CSV.FormatInfo(quote, delimiter, "null", null),
+            verbose, showTupleId, "null", false);
         return sb.toString();
     }
 

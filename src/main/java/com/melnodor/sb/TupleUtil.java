@@ -35,7 +35,7 @@ public final class TupleUtil {
      * "[a,b,...]".
      */
     public static void appendString(Tuple tuple, StringBuilder out, CSV.FormatInfo format, boolean verbose,
-        boolean showTupleId, String nullString, boolean hexEncodeBlobs) throws TupleException {
+        boolean showTupleId, String nullString, boolean hexEncodeBlobs) {
         if (showTupleId) {
             out.append(verbose ? "tupleid=" : "").append(tuple.getTupleId());
             if (tuple.getSchema().getFieldCount() > 0)
@@ -54,7 +54,7 @@ public final class TupleUtil {
      */
     public static void appendStringForField(Tuple tuple, Schema schema, int i, StringBuilder out,
         DebuggerFieldFormatter formatter, CSV.FormatInfo format, boolean verbose, boolean showTupleId,
-        String nullString, boolean hexEncodeBlobs, boolean quoteNullStrings) throws TupleException {
+        String nullString, boolean hexEncodeBlobs, boolean quoteNullStrings) {
         Schema.Field f = schema.getField(i);
         if (i > 0)
             out.append(format.getDelimiter());
@@ -78,7 +78,7 @@ public final class TupleUtil {
     }
 
     private static String valueText(CompleteDataType type, Object v, CSV.FormatInfo format, String nullString,
-        boolean hexEncodeBlobs) throws TupleException {
+        boolean hexEncodeBlobs) {
         if (v == null)
             return nullString == null ? "" : nullString;
         switch (type.getDataType()) {

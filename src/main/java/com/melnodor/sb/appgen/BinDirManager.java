@@ -97,7 +97,7 @@ public final class BinDirManager {
      * classes also join the shared loader.
      */
     public synchronized CGCompilationResults compileImmediately(ClassLoader parent, ArtifactBuilder<?> builder,
-            boolean addToShared) throws StreamBaseException {
+            boolean addToShared) throws StreamBaseException, IOException {
         CompletableFuture<Object> promise = new CompletableFuture<>();
         builder.setBuildPromise(promise);
         TopClassDecl decl = builder.buildArtifact();
@@ -111,20 +111,21 @@ public final class BinDirManager {
     }
 
     private void compileInto(TopClassDecl decl, ClassLoader parent) throws CompilationException {
-        addResults(CompilationUnit.compile(decl, parent));
+        try {
+            addResults(CompilationUnit.compile(decl, parent));
+        } catch (IOException e) {
+            throw new CompilationException(e);
+        }
     }
 
-    private void addResults(CGCompilationResults results) throws CompilationException {
+    /** Makes the compiled classes loadable through the shared loader (IOException: a bin dir can't be read). */
+    private void addResults(CGCompilationResults results) throws IOException {
         if (results.inMemory()) {
             Map<String, byte[]> classes = results.getClassDefs().getClasses(false, "");
             classBytes.putAll(classes);
             loader.addToClassPath(classes, null);
         } else {
-            try {
-                loader.addToClassPath(results.getBinDir(), JarClassLoader.IsTemp.NOT_TEMPORARY);
-            } catch (IOException e) {
-                throw new CompilationException(e);
-            }
+            loader.addToClassPath(results.getBinDir(), JarClassLoader.IsTemp.NOT_TEMPORARY);
         }
     }
 

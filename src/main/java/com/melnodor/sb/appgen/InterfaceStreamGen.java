@@ -7,7 +7,7 @@ import com.melnodor.sb.cmethoddecl.CMethodDecl;
  * An input stream of a generated module interface: the abstract method that enqueues into it, and
  * its schema.
  */
-public class InterfaceStreamGen {
+public class InterfaceStreamGen implements IStreamGen {
     private final CMethodDecl methodDecl;
     private final Schema schema;
 

@@ -18,7 +18,7 @@ public class ImplementsWrapper implements IImplementsWrapper {
 
     @Override
     public String getFileName() {
-        return item.getFileName();
+        return item.getFileName() == null ? null : item.getFileName().toString();
     }
 
     @Override

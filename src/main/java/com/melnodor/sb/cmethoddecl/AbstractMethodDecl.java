@@ -98,6 +98,11 @@ public abstract class AbstractMethodDecl implements CMethodDecl {
     }
 
     @Override
+    public Expr callCopyArgs(GenerationContext genCtxt, Expr obj, CValue[] args, Expr... simpleArgs) {
+        return createCallSite(genCtxt, args, simpleArgs).call(genCtxt, obj);
+    }
+
+    @Override
     public void addToDeclaration(Java.AbstractTypeDeclaration decl, OptimizationContext opCtxt) throws CompileException {
         getMethod().addToDeclaration(decl, opCtxt);
     }

@@ -1,5 +1,7 @@
 package com.melnodor.sb.cmethoddecl;
 
+import com.melnodor.sb.expr.GenerationContext;
+
 import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.expr.CValue;
 
@@ -14,6 +16,9 @@ public interface CMethodArguments {
 
     /** The values of the tuple argument, one per field. */
     CValue[] getCValues();
+
+    /** The data class object holding the tuple values (null when the values are not held in one). */
+    Expr getDataClassInstance(GenerationContext genCtxt);
 
     /** Whether the plain arguments are left out when the arguments are passed on. */
     boolean ignoreSimpleFields();

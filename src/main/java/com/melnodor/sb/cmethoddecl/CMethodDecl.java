@@ -59,6 +59,9 @@ public interface CMethodDecl extends IClassPart {
     /** A call on obj that passes the caller's arguments on unchanged. */
     Expr callPassThrough(GenerationContext genCtxt, Expr obj, CMethodArguments args, Expr... simpleArgs);
 
+    /** A call on obj passing the values (a tuple of this method's types) and the plain arguments. */
+    Expr callCopyArgs(GenerationContext genCtxt, Expr obj, CValue[] args, Expr... simpleArgs);
+
     /** Sets the values of otherInstance (a data class object) from this method's arguments. */
     void assign(GenerationContext genCtxt, DataClassGen otherDataClassGen, Expr otherInstance);
 

@@ -279,6 +279,54 @@ public class DataClassGen {
         return new FieldDecl(getType(), name, modifiers, New());
     }
 
+    /** A field of this class (holding init, which may be null). */
+    public FieldDecl FieldDecl(String name, int modifiers, Expr init) {
+        return init == null ? new FieldDecl(getType(), name, modifiers) : new FieldDecl(getType(), name, modifiers, init);
+    }
+
+    /** The class of the same values kept outside transactional memory. */
+    public Type getNonManagedCounterPart() {
+        return managed ? DataClassCache.createSharedDataClass(types, schema, false).getType() : getType();
+    }
+
+    /** The values of instance (an object of this class) as the tuple argument of a generated method. */
+    public DataClassCache.DataClassMethodArguments asMethodArgument(final Expr instance) {
+        return new DataClassCache.DataClassMethodArguments() {
+            @Override
+            public Expr[] getSimpleExprs() {
+                return new Expr[0];
+            }
+
+            @Override
+            public CValue[] getCValues() {
+                return getValues(instance);
+            }
+
+            @Override
+            public boolean ignoreSimpleFields() {
+                return true;
+            }
+
+            @Override
+            public Expr getDataClassInstance(GenerationContext genCtxt) {
+                return instance;
+            }
+
+            @Override
+            public boolean sameDataClass(DataClassGen other) {
+                return sameTypes(other);
+            }
+
+            @Override
+            public void stashArguments(com.melnodor.sb.codegen.cg.structure.ClassDecl clazz, Expr obj,
+                    GenerationContext block) {
+                FieldDecl field = newFieldDecl(null, 0);
+                clazz.add(field);
+                block.add(field.assign(obj, instance));
+            }
+        };
+    }
+
     /** Declares, in block, a local of this class holding obj cast to it. */
     public VarDecl cast(IStmtContainer block, Expr obj) {
         return cast(block, null, obj);

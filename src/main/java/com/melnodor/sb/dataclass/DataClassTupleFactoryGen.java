@@ -50,6 +50,11 @@ public class DataClassTupleFactoryGen {
         ctor.add(new CallConstructor.CallSuper(env, cm));
         MethodDecl make = utilityClass.add(new MethodDecl("newDataClassTuple", Modifier.PUBLIC, DataClassTupleBase.class));
         make.add(new Return(tupleGen.getType().New(new MethodCall("getEnv"), new MethodCall("getCaptureManager"))));
+        VarDecl schemaArg = new VarDecl(Schema.class, "schema");
+        MethodDecl makeWithSchema = utilityClass.add(new MethodDecl("newDataClassTupleSchema", Modifier.PUBLIC,
+                DataClassTupleBase.class, schemaArg));
+        makeWithSchema.add(new Return(tupleGen.getType().New(new MethodCall("getEnv"), schemaArg.ref(),
+                new MethodCall("getCaptureManager"))));
     }
 
     /** The generated factory class. */

@@ -91,7 +91,6 @@ public class FieldTransformerGen {
         VarDecl in = new VarDecl(DataClassBase.class, "in");
         VarDecl outArg = new VarDecl(DataClassBase.class, "outArg");
         MethodDecl transform = clazz.add(new MethodDecl("transform", Modifier.PUBLIC, DataClassBase.class, in, outArg));
-        transform.addThrows(EvalException.class);
         GenerationContext ctxt = new GenerationContext(transform, clazz);
         VarDecl src = ctxt.add(new VarDecl(inType, "src", new Cast(inType, in)));
         VarDecl out = ctxt.add(new VarDecl(outType, "out", new Cast(outType, outArg)));

@@ -17,7 +17,7 @@ import java.util.List;
  * Collects the errors, warnings and audit errors found while typechecking, so that one run
  * reports everything it finds instead of stopping at the first problem.
  */
-public class TypecheckErrors {
+public class TypecheckErrors implements com.melnodor.sb.runtime.WarningCollector {
 
     /** An empty collection, for results that have no errors; never add to it. */
     public static final TypecheckErrors NO_ERRORS = new TypecheckErrors();

@@ -108,6 +108,11 @@ public class AggregateContext extends ExprContext {
         }
     }
 
+    /** Parses an expression that may or may not call aggregate functions (the same as parseAggregate). */
+    public AggregateExpr parseSimpleOrAggregate(LocatedString text) throws ExprException {
+        return parseAggregate(text);
+    }
+
     public AggregateExpr parseAggregate(String text) throws ExprException {
         return parseAggregate(LocatedString.wrap(text));
     }

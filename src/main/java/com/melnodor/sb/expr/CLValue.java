@@ -74,4 +74,10 @@ public abstract class CLValue extends CValue {
     public boolean requiresFullInitialization() {
         return false;
     }
+
+    /** Reads field (an index or Schema.Field expression) of the generated tuple expression into this lvalue. */
+    public void getDataFromTuple(com.melnodor.sb.expr.GenerationContext ctxt, Expr tuple, Expr field,
+            Class<? extends Throwable> promoteExceptionsTo) {
+        getType().getDataFromTuple(ctxt, tuple, field, this, promoteExceptionsTo);
+    }
 }

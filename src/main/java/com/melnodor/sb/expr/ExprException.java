@@ -11,7 +11,7 @@ import java.util.Objects;
  * It carries the location of the offending text. Two errors with the same class, message and
  * location are equal, so errors found by typechecking the same text twice can be matched up.
  */
-public class ExprException extends TypecheckException {
+public class ExprException extends com.melnodor.sb.ApplicationValidationException {
 
     private static final long serialVersionUID = 1L;
 

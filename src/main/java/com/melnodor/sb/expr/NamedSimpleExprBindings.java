@@ -32,6 +32,11 @@ public class NamedSimpleExprBindings implements Iterable<NamedSimpleExprBinding>
         bindings.add(binding);
     }
 
+    /** Adds the expressions bound to one tuple item. */
+    public void add(TupleItem item, TargetedSimpleExpr... exprs) {
+        bindings.add(new NamedSimpleExprBinding(item, exprs));
+    }
+
     public List<NamedSimpleExprBinding> getBindings() {
         return bindings;
     }

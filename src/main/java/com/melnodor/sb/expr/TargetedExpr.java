@@ -63,4 +63,16 @@ public class TargetedExpr extends WrappedCExpr {
     protected TypedExpr getEquivalentExpr() {
         return this;
     }
+
+    /** The same target over the expression with its reads of one tuple moved to another (the class is kept). */
+    @Override
+    public TargetedExpr rewrite(TupleHandle origTupleHandle, TupleHandle newTupleHandle, java.util.Map<String, String> fieldNameMap) {
+        return (TargetedExpr) super.rewrite(origTupleHandle, newTupleHandle, fieldNameMap);
+    }
+
+    /** The same target over the expression with the reads of one tuple replaced by newExpr (the class is kept). */
+    @Override
+    public TargetedExpr rewrite(TupleHandle origTupleHandle, AggregateExpr newExpr) {
+        return (TargetedExpr) super.rewrite(origTupleHandle, newExpr);
+    }
 }

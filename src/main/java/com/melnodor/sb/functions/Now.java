@@ -39,7 +39,7 @@ public class Now extends COp {
         return args.length == 0 ? 0 : Long.MAX_VALUE;
     }
 
-    public CExpr instantiate(Location loc, ExprContext ctxt) {
+    public CExpr instantiate(Location loc, ExprContext ctxt) throws ExprException {
         NowImplementation impl = ctxt == null || ctxt.getTypecheckEnv() == null ? IMPL_DEFAULT : ctxt.getTypecheckEnv().getNowImpl();
         return new NowExpr(loc, impl);
     }

@@ -22,8 +22,8 @@ public class ImplementsItem extends ItemImpl {
     }
 
     /** @return the interface's module name as written in the implementing application */
-    public String getFileName() {
-        return LocatedString.unwrap(interfaceName);
+    public LocatedString getFileName() {
+        return interfaceName;
     }
 
     public LocatedString getLocatedFileName() {

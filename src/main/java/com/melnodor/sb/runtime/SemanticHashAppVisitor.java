@@ -1,5 +1,7 @@
 package com.melnodor.sb.runtime;
 
+import com.melnodor.sb.util.LocatedString;
+
 /**
  * The semantic hash of a whole application: besides its interface (see
  * {@link SemanticHashInterfaceVisitor}) it covers the operators, module references, tables,
@@ -102,7 +104,7 @@ public class SemanticHashAppVisitor extends SemanticHashInterfaceVisitor {
     @Override
     public void visitImplements(ImplementsItem item, Object o) {
         md5.update("__Impl");
-        md5.update(item.getFileName());
+        md5.update(LocatedString.unwrap(item.getFileName()));
     }
 
     @Override

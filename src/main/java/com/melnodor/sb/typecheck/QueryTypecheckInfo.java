@@ -2,10 +2,14 @@ package com.melnodor.sb.typecheck;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.convert.SQLRep;
+import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.NamedSimpleExprBinding;
+import com.melnodor.sb.expr.NamedSimpleExprBindings;
+import com.melnodor.sb.expr.TargetList;
 import com.melnodor.sb.expr.TargetedSimpleExpr;
 import com.melnodor.sb.expr.TupleItem;
 import com.melnodor.sb.expr.type.CUtil;
+import com.melnodor.sb.ir.parameters.QueryOperatorParamsIr;
 import com.melnodor.sb.runtime.AppQueryTable;
 import com.melnodor.sb.runtime.Operator;
 
@@ -104,8 +108,12 @@ public abstract class QueryTypecheckInfo extends TypecheckInfo {
         }
     }
 
-    private final AppQueryTable qt;
+    protected final AppQueryTable qt;
     private QueryScope queryScope = QueryScope.LOCAL_NODE;
+    private CExpr limit;
+    private TargetList targetList;
+    private final java.util.Map<String, com.melnodor.sb.qt.gen.CounterGen> counters =
+            new java.util.HashMap<String, com.melnodor.sb.qt.gen.CounterGen>();
 
     protected QueryTypecheckInfo(Schema[] outputSchemas, AppQueryTable qt) {
         super(outputSchemas);
@@ -123,6 +131,47 @@ public abstract class QueryTypecheckInfo extends TypecheckInfo {
 
     public void setQueryScope(QueryScope queryScope) {
         this.queryScope = queryScope;
+    }
+
+    /** The most rows visited, or null for no limit. */
+    public CExpr getLimit() {
+        return limit;
+    }
+
+    public void setLimit(CExpr limit) {
+        this.limit = limit;
+    }
+
+    /** The counter of the given name the operator's generator registered (e.g. "rowNumber"); null when none. */
+    public com.melnodor.sb.qt.gen.CounterGen getCounter(String name) {
+        return counters.get(name);
+    }
+
+    /** Registers a counter (before generating the code that reads it). */
+    public void setCounter(String name, com.melnodor.sb.qt.gen.CounterGen counter) {
+        counters.put(name, counter);
+    }
+
+    /** The output target list of the operator (with its defaults filled in), when it has one. */
+    public TargetList getTargetList() {
+        return targetList;
+    }
+
+    public void setTargetList(TargetList targetList) {
+        this.targetList = targetList;
+    }
+
+    /**
+     * The values output on the operator's exception path (a read or delete that matched no row,
+     * a write that could not be done), or null when the operation has none.
+     */
+    public NamedSimpleExprBindings getOperationExceptionValues(QueryOperatorParamsIr params) {
+        return getExceptionValues();
+    }
+
+    /** The exception-path output values of this query; null unless the operation has them. */
+    protected NamedSimpleExprBindings getExceptionValues() {
+        return null;
     }
 
     /** Every field of the table's rows, given null (the output of a read that matched nothing). */

@@ -19,8 +19,6 @@ import java.util.Map;
  */
 public abstract class QueryTypecheckInfoBase extends QueryTypecheckInfo {
 
-    private CExpr limit;
-
     protected QueryTypecheckInfoBase(Schema[] outputSchemas, AppQueryTable qt) {
         super(outputSchemas, qt);
     }
@@ -55,18 +53,9 @@ public abstract class QueryTypecheckInfoBase extends QueryTypecheckInfo {
         return getOutputSchema(0);
     }
 
-    /** The most rows visited, or null for no limit. */
-    public CExpr getLimit() {
-        return limit;
-    }
-
-    public void setLimit(CExpr limit) {
-        this.limit = limit;
-    }
-
     /** Moves the query's reads of tuple from to tuple to, renaming fields by fieldNameMap. */
     public void rewriteThis(TupleHandle from, TupleHandle to, Map<String, String> fieldNameMap) throws ExprException {
-        if (limit != null)
-            limit = (CExpr) limit.rewrite(from, to, fieldNameMap);
+        if (getLimit() != null)
+            setLimit((CExpr) getLimit().rewrite(from, to, fieldNameMap));
     }
 }

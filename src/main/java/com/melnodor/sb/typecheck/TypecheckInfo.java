@@ -77,6 +77,10 @@ public abstract class TypecheckInfo implements LocatedItem {
         this.outputSchemas = outputSchemas;
     }
 
+    public void setOutputSchemas(List<Schema> outputSchemas) {
+        this.outputSchemas = outputSchemas.toArray(new Schema[outputSchemas.size()]);
+    }
+
     /** Sets the schema of output port 0. */
     public void setOutputSchema(Schema schema) {
         setOutputSchema(0, schema);

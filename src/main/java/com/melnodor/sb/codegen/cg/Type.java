@@ -234,6 +234,11 @@ public final class Type {
         return Optional.ofNullable(clazz);
     }
 
+    /** The class behind this type, loaded if needed as getRuntimeClass(null) does. */
+    public Class<?> toClass() throws ClassNotFoundException {
+        return getRuntimeClass(null);
+    }
+
     /** The class behind this type, loaded by name through loader if needed. */
     public Class<?> toClass(ClassLoader loader) throws ClassNotFoundException {
         if (clazz != null) {

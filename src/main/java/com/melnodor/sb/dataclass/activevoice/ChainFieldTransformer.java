@@ -33,7 +33,7 @@ public class ChainFieldTransformer extends FieldTransformer {
 
     /** Each step but the last makes a new intermediate data class; the last one fills out. */
     @Override
-    public DataClassBase transform(DataClassBase in, DataClassBase out) throws EvalException {
+    public DataClassBase transform(DataClassBase in, DataClassBase out) {
         DataClassBase cur = in;
         for (int i = 0; i < steps.size() - 1; i++) {
             cur = steps.get(i).transform(cur);

@@ -1,5 +1,7 @@
 package com.melnodor.sb.dataclass.activevoice;
 
+import com.melnodor.sb.Schema;
+
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleException;
 import com.melnodor.sb.codegen.activevoice.DataClassTupleBase;
@@ -32,6 +34,14 @@ public abstract class DataClassTupleFactory {
     /** A new, empty generated tuple of this factory's schema. */
     public abstract DataClassTupleBase newDataClassTuple();
 
+    /** A new, empty generated tuple that reports schema (a schema of the same field layout). */
+    public abstract DataClassTupleBase newDataClassTupleSchema(Schema schema);
+
+    /** A new, empty data class object of this factory's schema. */
+    public DataClassBase newDataClass() {
+        return newDataClassTuple().getDataClass();
+    }
+
     /** Whether tuple already is one of this factory's generated tuples (no conversion needed). */
     public boolean isEfficientRepresentation(Tuple tuple) {
         Class<?> c = tupleClass;
@@ -54,5 +64,12 @@ public abstract class DataClassTupleFactory {
         DataClassBase dc = t.getDataClass();
         dc.populateFromTuple(captureManager, tuple, env);
         return dc;
+    }
+
+    /** reuse (a new tuple when null), made to hold dc's values (dc itself, not a copy). */
+    public Tuple toTuple(DataClassBase dc, DataClassTupleBase reuse) {
+        DataClassTupleBase t = reuse != null ? reuse : newDataClassTuple();
+        t.setDataClass(dc);
+        return t;
     }
 }

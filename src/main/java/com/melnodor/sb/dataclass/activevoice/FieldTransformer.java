@@ -10,10 +10,10 @@ import com.melnodor.sb.runtime.exceptions.EvalException;
 public abstract class FieldTransformer {
 
     /** Fills out (a data class of the output schema) from in, and returns out. */
-    public abstract DataClassBase transform(DataClassBase in, DataClassBase out) throws EvalException;
+    public abstract DataClassBase transform(DataClassBase in, DataClassBase out);
 
     /** A new data class of the output schema built from in. */
-    public DataClassBase transform(DataClassBase in) throws EvalException {
+    public DataClassBase transform(DataClassBase in) {
         return transform(in, newOutputDataClass());
     }
 

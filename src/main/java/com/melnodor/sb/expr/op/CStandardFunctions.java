@@ -65,7 +65,10 @@ public class CStandardFunctions extends COpTable<String> {
         this("function");
 
         add(Now.NAME, new Now());
+        CBuiltinScalars.addTo(this);
         add(ThrowFunc.NAME, ThrowFunc.class, CType.STRING);
+        // Used by aggregates whose state cannot be decremented (see FirstVal).
+        add("_throwunderflow", ThrowFunc.class, CType.STRING);
         add(CallJava.NAME, CallJava.INSTANCE);
 
         add("coalesce", new Coalesce("coalesce", Coalesce.Type.COALESCE));
@@ -138,6 +141,7 @@ public class CStandardFunctions extends COpTable<String> {
         addStatic("substr", StringOps.class, "substr", CType.STRING, CType.STRING, CType.INT, CType.INT);
         addStatic("indexof", StringOps.class, "indexof", CType.INT, CType.STRING, CType.STRING);
         addStatic("strlen", StringOps.class, "length", CType.INT, CType.STRING);
+        addStatic("length", StringOps.class, "length", CType.INT, CType.STRING);
         addStatic("string", String.class, "valueOf", CType.STRING, CType.INT);
         addStatic("string", String.class, "valueOf", CType.STRING, CType.LONG);
         addStatic("string", String.class, "valueOf", CType.STRING, CType.DOUBLE);

@@ -36,6 +36,12 @@ public class CBoolType extends CPrimitiveType {
         return Util.class;
     }
 
+    /** The value as a byte (1 true, 0 false), as Tuple.getBooleanAsByte returns it. */
+    public Expr toByteExpression(com.melnodor.sb.expr.CValue value) {
+        return new com.melnodor.sb.codegen.cg.expr.Cast(byte.class,
+                com.melnodor.sb.codegen.cg.expr.Op.TERNARY(value.componentRef(0), CG.literal(1), CG.literal(0)));
+    }
+
     @Override
     protected Expr zeroLiteral() {
         return CG.literal(false);

@@ -71,6 +71,11 @@ public class CTimestampType extends CObjectRepType {
     }
 
     /** True when the (non-null) value is an interval rather than a point in time. */
+    /** The value in its long form ((msecs << 1) | type), as Tuple.getTimestampAsLong returns it. */
+    public Expr toExternalExpressionAsLong(CValue value, GenerationContext genCtxt) {
+        return value.componentRef(0).call("getValue");
+    }
+
     public static Expr isInterval(CValue value) {
         return value.componentRef(0).call("isInterval");
     }

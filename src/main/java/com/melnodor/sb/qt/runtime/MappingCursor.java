@@ -30,13 +30,7 @@ public class MappingCursor extends ChainingCursor {
         if (row == null || toThis == null) {
             return row;
         }
-        try {
-            return toThis.transform(row);
-        } catch (EvalException e) {
-            throw e;
-        } catch (com.melnodor.sb.StreamBaseException e) {
-            throw new EvalException(e);
-        }
+        return toThis.transform(row);
     }
 
     @Override

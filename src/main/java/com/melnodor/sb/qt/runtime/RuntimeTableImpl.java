@@ -211,6 +211,19 @@ public abstract class RuntimeTableImpl<T extends RuntimeIndex> implements Runtim
         return modifyCount.get();
     }
 
+    /**
+     * @return whether the current thread holds the lock under which the table is modified: the
+     *         lock of the parallel region the containing module runs in (always true for a table
+     *         outside any module)
+     */
+    public boolean isLocked() {
+        if (containingModule == null) {
+            return true;
+        }
+        com.melnodor.sb.runtime.ParallelModule root = containingModule.getParallelRoot();
+        return root == null || root.getLock().isHeldByCurrentThread();
+    }
+
     public ReadTransaction openReadTransaction() {
         return null;
     }
@@ -317,6 +330,16 @@ public abstract class RuntimeTableImpl<T extends RuntimeIndex> implements Runtim
         checkWritable();
         deleteAllImpl(queryScope);
         modifyCount.incrementAndGet();
+    }
+
+    /** Tells the listeners (and the modification count) that oldValue was replaced by newValue. */
+    protected void notifyUpdate(DataClassBase oldValue, DataClassBase newValue) throws EvalException {
+        changed(DeltaStreamOperation.UPDATE, oldValue, newValue);
+    }
+
+    /** Tells the listeners (and the modification count) that row was inserted. */
+    protected void notifyInsert(DataClassBase row) throws EvalException {
+        changed(DeltaStreamOperation.INSERT, null, row);
     }
 
     public void notifyDelete(DataClassBase row) throws EvalException {

@@ -514,7 +514,7 @@ public class Deploy extends ProductDeploy
 		}
 		if (((sbconfCount > 0) & (hoconCount > 0)) != false) {
 			// An sbconf file may not be combined with HOCON files
-			dieUsage(USAGE_MULTIPLE_SBCONF_FILES);
+			dieUsage(USAGE_MIXED_CONFIGURATION_FILES);
 			return;
 		}
 	}

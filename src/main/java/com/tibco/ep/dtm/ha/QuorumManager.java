@@ -210,7 +210,7 @@ public class QuorumManager extends NodeNotifier
                         for (String className : availabilityZone.getDataDistributionPolicy()
                                 .getQuorumNotifierClassNames())
                         {
-                            QuorumNotifier.deleteNotifier(className);
+                            QuorumNotifier.deleteNotifier(availabilityZone.getName());
                         }
                     }
                 }

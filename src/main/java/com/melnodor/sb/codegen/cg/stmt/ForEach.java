@@ -1,6 +1,10 @@
 package com.melnodor.sb.codegen.cg.stmt;
 
 import com.melnodor.sb.codegen.JaninoUtil;
+import com.melnodor.sb.codegen.ObjectPoolGenerator;
+import com.melnodor.sb.codegen.cg.control.Continue;
+import com.melnodor.sb.codegen.cg.control.While;
+import com.melnodor.sb.codegen.cg.expr.Cast;
 import com.melnodor.sb.codegen.OptimizationContext;
 import com.melnodor.sb.codegen.RefactorContext;
 import com.melnodor.sb.codegen.cg.IStatementContainerVisitor;
@@ -9,18 +13,22 @@ import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.VarDecl;
 
+import java.util.Iterator;
 import java.util.List;
 
 import org.codehaus.commons.compiler.CompileException;
 import org.codehaus.janino.Java;
 
 /**
- * for (final ElementType v : container) { ... } over an array or an Iterable.
+ * for (final ElementType v : container) { ... } over an array or an Iterable. Once
+ * removeAndContinue is used, the loop runs on the container's Iterator instead, so the current
+ * element can be removed.
  */
 public class ForEach extends Stmt implements IStmtContainer {
     private final Expr container;
     private final VarDecl variable;
     private final Block body = new Block();
+    private VarDecl iterator;
 
     public ForEach(Expr container, Type elementType) {
         this.container = container;
@@ -61,6 +69,24 @@ public class ForEach extends Stmt implements IStmtContainer {
         body.accept(v);
     }
 
+    /**
+     * A statement that removes the current element from the container (through its iterator),
+     * gives it back to pool (may be null), and goes on with the next element.
+     */
+    public Stmt removeAndContinue(ObjectPoolGenerator pool) {
+        if (iterator == null) {
+            iterator = new VarDecl(Type.forClass(Iterator.class), JaninoUtil.makeUniqueVariable("iterator"),
+                    container.call("iterator"));
+        }
+        Block b = new Block();
+        b.add(iterator.ref().call("remove"));
+        if (pool != null) {
+            pool.free(b, variable.ref());
+        }
+        b.add(new Continue());
+        return b;
+    }
+
     @Override
     protected void refactorStatement(RefactorContext context, Type type, Expr instance, boolean isStatic) {
         if (!container.isRefactored()) {
@@ -73,6 +99,15 @@ public class ForEach extends Stmt implements IStmtContainer {
 
     @Override
     public Java.BlockStatement createBlockStatement(OptimizationContext opCtxt) throws CompileException {
+        if (iterator != null) {
+            Block outer = new Block();
+            outer.add(iterator);
+            While loop = outer.add(new While(iterator.ref().call("hasNext")));
+            loop.add(new VarDecl(variable.getType(), variable.getName(),
+                    new Cast(variable.getType(), iterator.ref().call("next"))).setFinal());
+            loop.add(body);
+            return outer.createBlockStatement(opCtxt);
+        }
         return new Java.ForEachStatement(getLocation(), variable.getParameterDeclarator(opCtxt),
                 container.createRValue(opCtxt), body.createBlockStatement(opCtxt));
     }

@@ -7,10 +7,12 @@ import com.melnodor.sb.codegen.cg.IAnnotateable;
 import com.melnodor.sb.codegen.cg.IClassPart;
 import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.expr.VarDecl;
 import com.melnodor.sb.codegen.cg.stmt.CallConstructor;
 import com.melnodor.sb.codegen.cg.stmt.Stmt;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -187,13 +189,67 @@ public abstract class ClassDecl implements IAnnotateable {
         return ctor;
     }
 
-    /** Makes the constructor start with super(args). */
-    public void addSuperConstructorCall(Expr... args) {
+    /**
+     * Makes the constructor start with super(args); returns the constructor. Without args, and
+     * before any constructor was added, a superclass (a compiled class) whose constructor takes
+     * parameters gets a public constructor with the same parameters (and exceptions), passing them
+     * to super.
+     */
+    public CtorMethodDecl addSuperConstructorCall(Expr... args) {
+        if (args.length == 0 && ctor == null) {
+            Constructor<?> sc = superConstructor();
+            if (sc != null) {
+                Class<?>[] types = sc.getParameterTypes();
+                Class<?> sup = sc.getDeclaringClass();
+                // the enclosing instance of an inner superclass is passed implicitly
+                int skip = sup.isMemberClass() && !Modifier.isStatic(sup.getModifiers()) ? 1 : 0;
+                VarDecl[] params = new VarDecl[types.length - skip];
+                args = new Expr[params.length];
+                for (int i = 0; i < params.length; i++) {
+                    params[i] = new VarDecl(types[i + skip], "p_" + i);
+                    args[i] = params[i].ref();
+                }
+                CtorMethodDecl c = add(new CtorMethodDecl(this, Modifier.PUBLIC, params));
+                for (Class<?> ex : sc.getExceptionTypes()) {
+                    c.addThrows(ex);
+                }
+            }
+        }
         CtorMethodDecl c = getCtorMethodDecl();
         for (Stmt s : c.getStatements()) {
             assert !(s instanceof CallConstructor) : "constructor of " + getName() + " already calls a constructor";
         }
         c.insertFirst(new CallConstructor.CallSuper(args));
+        return c;
+    }
+
+    /** The constructor of the (compiled) superclass that takes parameters, when it has no other. */
+    private Constructor<?> superConstructor() {
+        Type sup = getSuperclass();
+        if (sup == null) {
+            return null;
+        }
+        Class<?> c;
+        try {
+            c = sup.getRuntimeClass(null);
+        } catch (ClassNotFoundException | RuntimeException | LinkageError e) {
+            return null;
+        }
+        Constructor<?> found = null;
+        for (Constructor<?> k : c.getDeclaredConstructors()) {
+            if (Modifier.isPrivate(k.getModifiers()) || k.isSynthetic()) {
+                continue;
+            }
+            int skip = c.isMemberClass() && !Modifier.isStatic(c.getModifiers()) ? 1 : 0;
+            if (k.getParameterCount() == skip) {
+                return null;
+            }
+            if (found != null) {
+                return null;
+            }
+            found = k;
+        }
+        return found;
     }
 
     public abstract TopClassDecl getTopClassDecl();

@@ -15,7 +15,7 @@ public final class DtmField {
     private final int slot;
     private final boolean key;
     private final Optional<String> dcbFieldName;
-    private final Optional<String> dcbNullFieldName;
+    private Optional<String> dcbNullFieldName;
     private final CompleteDataType type;
 
     public DtmField(String dtmFieldName, int slot, boolean isKey, Optional<String> dcbFieldName,
@@ -49,6 +49,19 @@ public final class DtmField {
     /** @return the row data class field telling whether the value is null, if any */
     public Optional<String> getDcbNullFieldName() {
         return dcbNullFieldName;
+    }
+
+    /**
+     * Forgets the null indicator field once a separate null indicator DtmField has been made for
+     * it, so that the field is not registered twice.
+     */
+    public void clearDcbNullFieldName() {
+        this.dcbNullFieldName = Optional.empty();
+    }
+
+    /** @return the complete type of the row data class field (the element type for lists) */
+    public CompleteDataType getDcbCompleteDataType() {
+        return type;
     }
 
     public CompleteDataType getType() {

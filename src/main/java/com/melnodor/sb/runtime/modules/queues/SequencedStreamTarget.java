@@ -56,9 +56,10 @@ public class SequencedStreamTarget extends StreamTargetImpl {
         if (fieldTransformer != null) {
             try {
                 copy = (DataClassBase) fieldTransformer.transform(dc).clone();
-            } catch (EvalException e) {
-                throw e;
             } catch (Exception e) {
+                if (e instanceof EvalException) {
+                    throw (EvalException) e;
+                }
                 throw new EvalException(e);
             }
         } else {

@@ -73,11 +73,7 @@ public abstract class QuorumNotifier
             // className must be fully qualified and loadable. The class needs a constructor that
             // takes only the zone name as a String.
             myClass = Class.forName(className);
-          
-            // print the declared constructors
-            for (Constructor<?> ctor : myClass.getDeclaredConstructors()) {
-                System.out.println("*** " + ctor.toString());
-            }
+
             Constructor<?> ctor = myClass.getDeclaredConstructor(String.class);
             // This allows a non-public constructor.
             ctor.setAccessible(true);            

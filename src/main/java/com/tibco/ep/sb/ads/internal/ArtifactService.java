@@ -73,7 +73,7 @@ public class ArtifactService {
 	/** The service property key for the last model request time. */
 	public static final String SERVICE_PROPERTY_NAME = "Last Model Request Time";
 	/** The service property date format. */
-	private static final String SERVICE_PROPERTY_DATE_FORMAT = "YYYY-MM-dd'T'HH_mm_ss.SSS";
+	private static final String SERVICE_PROPERTY_DATE_FORMAT = "yyyy-MM-dd'T'HH_mm_ss.SSS";
 	
 
 	/**

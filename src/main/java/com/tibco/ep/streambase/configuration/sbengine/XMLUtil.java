@@ -80,7 +80,7 @@ class XMLUtil {
         sb.append( "      " );
         // Pattern arguments are {0} type, {1} simple class name, {2} group id, {3} version id.
         // Each line starts with six spaces and ends with a newline.
-        sb.append( MessageFormat.format( SBEngineMessageBundle.XML_UTIL_GENERATED_HEADER_3, conf.getType(),
+        sb.append( MessageFormat.format( SBEngineMessageBundle.XML_UTIL_GENERATED_HEADER_3, conf.getConfigGroupKind(),
                                          conf.getClass().getSimpleName(), conf.groupId, conf.versionId ) );
         sb.append( "\n" );
     }

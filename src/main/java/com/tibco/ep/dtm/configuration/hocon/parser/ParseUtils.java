@@ -543,7 +543,7 @@ class ParseUtils {
             // getClasses returns public member classes, including inherited ones. Any such class
             // other than an enum or annotation rejects the whole class, unless the class is Map.
             for (Class inner : c.getClasses()) {
-                if ((c != java.util.Map.class) && !inner.isEnum() && !inner.isAnnotation()) {
+                if ((c != Map.class) && !inner.isEnum() && !inner.isAnnotation()) {
                     throw new ConfigException.Generic("line: " +
                                                       hoconConfig.origin()
                                                           .lineNumber() +

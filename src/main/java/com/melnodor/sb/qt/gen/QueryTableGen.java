@@ -1,0 +1,150 @@
+package com.melnodor.sb.qt.gen;
+
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.appgen.AppGenUtil;
+import com.melnodor.sb.appgen.ItemGenerationContext;
+import com.melnodor.sb.codegen.cg.CG;
+import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.expr.FieldRef;
+import com.melnodor.sb.codegen.cg.expr.New;
+import com.melnodor.sb.codegen.cg.expr.NewArray;
+import com.melnodor.sb.codegen.cg.expr.This;
+import com.melnodor.sb.codegen.cg.structure.FieldDecl;
+import com.melnodor.sb.dataclass.DataClassCache;
+import com.melnodor.sb.dataclass.DataClassGen;
+import com.melnodor.sb.qt.memory.runtime.HeapRuntimeTable;
+import com.melnodor.sb.qt.runtime.RuntimeTable;
+import com.melnodor.sb.runtime.AppQueryTable;
+import com.melnodor.sb.runtime.IndexType;
+import com.melnodor.sb.runtime.InitLevels;
+import com.melnodor.sb.runtime.Relation;
+import com.melnodor.sb.runtime.TableIndex;
+
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Generates a query table of a module: a field of the module class holding the table's
+ * {@link RuntimeTable}, created and registered with the module (Module.registerTable) in the
+ * METADATA stage of the module's initialization. This base class makes a table kept in the heap
+ * ({@link HeapRuntimeTable}, one ordered index per table index); subclasses for other storage
+ * override {@link #newTableExpr()}.
+ */
+public class QueryTableGen {
+    private final ItemGenerationContext itemGenCtxt;
+    private final Relation relation;
+    private final AppQueryTable table;
+    private boolean truncateOnShutdown;
+    private FieldDecl tableField;
+    private DataClassGen rowDataClass;
+
+    public QueryTableGen(ItemGenerationContext itemGenCtxt, Relation relation) {
+        this.itemGenCtxt = itemGenCtxt;
+        this.relation = relation;
+        this.table = relation.getDelegateAppQueryTable();
+    }
+
+    public ItemGenerationContext getGenerationContext() {
+        return itemGenCtxt;
+    }
+
+    /** @return the relation as the application declares it (a table or a materialized window) */
+    public Relation getRelation() {
+        return relation;
+    }
+
+    /** @return the table that holds the rows */
+    public AppQueryTable getTable() {
+        return table;
+    }
+
+    public PlannableTable getPlannableTable() {
+        return table;
+    }
+
+    public String getTableName() {
+        return relation.getName();
+    }
+
+    /** Empties the table when the module shuts down. */
+    public void setTruncateOnShutdown() {
+        this.truncateOnShutdown = true;
+    }
+
+    public boolean isTruncateOnShutdown() {
+        return truncateOnShutdown;
+    }
+
+    /** @return the data class of the table's rows (its hidden schema) */
+    public DataClassGen getRowDataClass() {
+        if (rowDataClass == null) {
+            rowDataClass = DataClassCache.createSharedDataClass(table.getHiddenSchema());
+        }
+        return rowDataClass;
+    }
+
+    /** @return the schema of the primary key */
+    public Schema getKeySchema() {
+        return table.getPrimaryIndex().getKeySchema();
+    }
+
+    /** @return the name of the module class field holding the runtime table */
+    protected String getTableFieldName() {
+        return "table_" + AppGenUtil.mangle(getTableName());
+    }
+
+    /** @return the runtime table, as a field of the module object (valid once generated) */
+    public Expr getTableField() {
+        return new FieldRef(new This(itemGenCtxt.getContainingModule().getType()), getTableFieldName());
+    }
+
+    /** The table's indexes, primary first. */
+    protected List<TableIndex> getAllIndexes() {
+        List<TableIndex> ret = new ArrayList<TableIndex>();
+        ret.add(table.getPrimaryIndex());
+        ret.addAll(table.getIndexes());
+        return ret;
+    }
+
+    /** @return the path of the table at runtime: the module's path and the table's name */
+    protected Expr pathExpr() {
+        return new This().call("getPathUnchecked", CG.literal(getTableName()));
+    }
+
+    /** @return the expression creating the runtime table (in the module class, "this" being the module) */
+    protected Expr newTableExpr() throws StreamBaseException {
+        List<Expr> keySchemas = new ArrayList<Expr>();
+        List<Expr> types = new ArrayList<Expr>();
+        for (TableIndex index : getAllIndexes()) {
+            keySchemas.add(CG.literal(index.getKeySchema()));
+            IndexType type = index.getType();
+            types.add(type == null ? CG.Null : CG.literal(type));
+        }
+        String description = table.getDescription();
+        return new New(HeapRuntimeTable.class, new This(), pathExpr(), CG.literal(table.getHiddenSchema()),
+            CG.literal(table.getSchema()), new NewArray(Schema[].class, keySchemas),
+            new NewArray(IndexType[].class, types), CG.literal(table.truncateOnStartup()),
+            description == null ? CG.Null : CG.literal(description), CG.literal(table.isShared()),
+            CG.literal(table.isReadOnly()));
+    }
+
+    /** Adds the table's field, creation and registration (and truncation on shutdown) to the module. */
+    public void generate() throws StreamBaseException {
+        tableField = itemGenCtxt.getContainingModule().add(
+            new FieldDecl(RuntimeTable.class, getTableFieldName(), Modifier.PUBLIC));
+        Expr field = new FieldRef(new This(), getTableFieldName());
+        itemGenCtxt.getInitBlock(InitLevels.Blocks.METADATA).add(tableField.assign(new This(), newTableExpr()));
+        itemGenCtxt.getInitBlock(InitLevels.Blocks.METADATA).add(
+            new This().call("registerTable", CG.literal(getTableName()), field));
+        if (truncateOnShutdown) {
+            itemGenCtxt.getShutdownBlock().add(CG.staticCall(HeapRuntimeTable.class, "truncate", field));
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + getTableName() + "]";
+    }
+}

@@ -1,0 +1,116 @@
+package com.melnodor.sb.qt.gen;
+
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.dataclass.DataClassGen;
+import com.melnodor.sb.expr.CValue;
+import com.melnodor.sb.expr.GenerationContext;
+import com.melnodor.sb.expr.NamedSimpleExprBinding;
+import com.melnodor.sb.expr.NamedSimpleExprBindings;
+import com.melnodor.sb.expr.TargetedSimpleExpr;
+import com.melnodor.sb.expr.TupleItem;
+import com.melnodor.sb.runtime.MetaDataEntry;
+import com.melnodor.sb.runtime.Relation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the generators of operators that read or write a table (query, materialized window)
+ * need of it: its plannable description, the data class of its rows, the runtime table object,
+ * and helpers that fill rows from expressions. One is attached to each application table
+ * (property AppGenerator.GEN_KEY) once its {@link QueryTableGen} has generated it.
+ */
+public class TableConsumerGen {
+    private final QueryTableGen queryTableGen;
+
+    public TableConsumerGen(QueryTableGen queryTableGen) {
+        this.queryTableGen = queryTableGen;
+    }
+
+    public QueryTableGen getQueryTableGen() {
+        return queryTableGen;
+    }
+
+    public Relation getRelation() {
+        return queryTableGen.getRelation();
+    }
+
+    public PlannableTable getPlannableTable() {
+        return queryTableGen.getPlannableTable();
+    }
+
+    /** @return the data class of the table's rows (its hidden schema) */
+    public DataClassGen getRowDataClass() {
+        return queryTableGen.getRowDataClass();
+    }
+
+    /** @return the schema of the table's primary key */
+    public Schema getKeySchema() {
+        return queryTableGen.getKeySchema();
+    }
+
+    /** @return the runtime table (a RuntimeTable) */
+    public Expr getTableField() {
+        return queryTableGen.getTableField();
+    }
+
+    /** @return the table's current modification count (a long) */
+    public Expr getTableModifyCount() {
+        return getTableField().call("getTableModifyCount");
+    }
+
+    /**
+     * @return a populator filling a row of the table from the bindings: expressions bound to the
+     *         table's row fill the fields of that name, those bound to the metadata tuple item fill
+     *         the metadata fields (by alias)
+     */
+    public RowPopulator createRowPopulator(NamedSimpleExprBindings bindings) {
+        List<TargetedSimpleExpr> visible = new ArrayList<TargetedSimpleExpr>();
+        List<TargetedSimpleExpr> metadata = new ArrayList<TargetedSimpleExpr>();
+        for (NamedSimpleExprBinding binding : bindings) {
+            boolean isMetaData = isMetaDataItem(binding.getTupleItem());
+            for (TargetedSimpleExpr expr : binding.getExprs()) {
+                (isMetaData ? metadata : visible).add(expr);
+            }
+        }
+        return new RowPopulator(this, visible, metadata);
+    }
+
+    private boolean isMetaDataItem(TupleItem item) {
+        if (item == null) {
+            return false;
+        }
+        for (int operations = 1; operations <= 7; operations++) {
+            TupleItem md = getRelation().getMetaDataTupleItem(operations);
+            if (md != null && item.getTupleHandle() == md.getTupleHandle()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Defines in genCtxt every field of the table's row, and the metadata fields the operations
+     * read, as null (the row of an outer query that matched nothing).
+     */
+    public void defineNullFields(GenerationContext genCtxt, int operations) {
+        PlannableTable table = getPlannableTable();
+        Schema visible = table.getVisibleSchema();
+        for (int i = 0; i < visible.getFieldCount(); i++) {
+            Schema.Field f = visible.getField(i);
+            genCtxt.defineField(table.getTupleHandle(), f.getName(), CValue.nullValue(f));
+        }
+        if (operations != 0) {
+            TupleItem md = getRelation().getMetaDataTupleItem(operations);
+            for (MetaDataEntry entry : getRelation().getApplicableMetaData(operations)) {
+                genCtxt.defineField(md.getTupleHandle(), entry.getAlias(), CValue.nullValue(entry.getCType()));
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "TableConsumerGen[" + queryTableGen + "]";
+    }
+}

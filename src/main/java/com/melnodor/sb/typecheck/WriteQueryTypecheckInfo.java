@@ -1,0 +1,168 @@
+package com.melnodor.sb.typecheck;
+
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.appgen.OpGenerator;
+import com.melnodor.sb.client.internal.StorageMethod;
+import com.melnodor.sb.expr.CExpr;
+import com.melnodor.sb.expr.ExprException;
+import com.melnodor.sb.expr.NamedSimpleExprBinding;
+import com.melnodor.sb.expr.NamedSimpleExprBindings;
+import com.melnodor.sb.expr.TargetedExpr;
+import com.melnodor.sb.expr.TargetedSimpleExpr;
+import com.melnodor.sb.expr.TupleHandle;
+import com.melnodor.sb.expr.type.CUtil;
+import com.melnodor.sb.qt.gen.PrimaryKeyUpdater;
+import com.melnodor.sb.runtime.AppQueryTable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A query operator that writes one row per input tuple, found by its primary key: the key
+ * bindings give the key, the insert bindings the row written when the key is absent (or always,
+ * for a forced insert), the update bindings the row written when it is present. The output
+ * expressions may read the written row ("new") and, for operations that can find one, the old
+ * row ("old"). Writes that cannot be done output the fallback bindings, when there are any.
+ */
+public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
+
+    /** What a write does depending on whether a row with its key exists. */
+    public enum WriteOperation {
+        /** Insert the row if the key is absent; otherwise do nothing. */
+        INSERT(PrimaryKeyUpdater.Case.NOT_FOUND, false),
+        /** Insert the row, replacing any row with the same key. */
+        INSERT_FORCE(PrimaryKeyUpdater.Case.UNCONDITIONAL, true),
+        /** Update the row if the key is present, insert it otherwise. */
+        UPDATE_INSERT(PrimaryKeyUpdater.Case.FOUND, true),
+        /** Update the row if the key is present; otherwise output the fallback values. */
+        UPDATE_NO_MATCH(PrimaryKeyUpdater.Case.FOUND, true);
+
+        private final PrimaryKeyUpdater.Case updateCase;
+        private final boolean outputIncludesOld;
+
+        WriteOperation(PrimaryKeyUpdater.Case updateCase, boolean outputIncludesOld) {
+            this.updateCase = updateCase;
+            this.outputIncludesOld = outputIncludesOld;
+        }
+
+        /** The case in which the update bindings are written (FOUND when there are any). */
+        public PrimaryKeyUpdater.Case getUpdateCase() {
+            return updateCase;
+        }
+
+        /** Whether the output may read the row the write found ("old"). */
+        public boolean outputIncludesOld() {
+            return outputIncludesOld;
+        }
+
+        /** Whether the write may insert a row. */
+        public boolean mayInsert() {
+            return this != UPDATE_NO_MATCH;
+        }
+
+        /** Whether the write may change an existing row. */
+        public boolean mayUpdate() {
+            return this != INSERT;
+        }
+    }
+
+    private final WriteOperation op;
+    private NamedSimpleExprBindings key;
+    private List<TargetedExpr> outputExprs;
+    private NamedSimpleExprBindings insert;
+    private NamedSimpleExprBindings update;
+    private NamedSimpleExprBindings fallback;
+
+    public WriteQueryTypecheckInfo(WriteOperation op, AppQueryTable qt, NamedSimpleExprBindings key,
+            List<? extends TargetedExpr> outputExprs, NamedSimpleExprBindings insert, NamedSimpleExprBindings update,
+            NamedSimpleExprBindings fallback) {
+        super(new Schema[] { outputExprs == null ? null : CUtil.getSchema(outputExprs, null) }, qt);
+        this.op = op;
+        this.key = key;
+        this.outputExprs = outputExprs == null ? null : new ArrayList<TargetedExpr>(outputExprs);
+        this.insert = insert;
+        this.update = update;
+        this.fallback = fallback;
+    }
+
+    /** The kind of write; null when typechecking could not decide it. */
+    public WriteOperation getOperation() {
+        return op;
+    }
+
+    /** The key of the row written, bound to the table's key fields. */
+    public NamedSimpleExprBindings getKey() {
+        return key;
+    }
+
+    /** The values output per tuple written; empty when there are none. */
+    public List<TargetedExpr> getOutputExprs() {
+        return outputExprs == null ? Collections.<TargetedExpr>emptyList() : outputExprs;
+    }
+
+    /** The row written when inserting (all of it, the key included); null when the write never inserts. */
+    public NamedSimpleExprBindings getInsertValues() {
+        return insert;
+    }
+
+    /** The row written when updating; null when the write never updates through a target list. */
+    public NamedSimpleExprBindings getUpdateValues() {
+        return update;
+    }
+
+    /** The values output when the write cannot be done; null to output nothing. */
+    public NamedSimpleExprBindings getFallbackValues() {
+        return fallback;
+    }
+
+    @Override
+    protected NamedSimpleExprBindings getExceptionValues() {
+        return fallback;
+    }
+
+    /** Moves the reads of tuple from (the input, usually) to tuple to, renaming fields by fieldNameMap. */
+    public void rewriteThis(TupleHandle from, TupleHandle to, Map<String, String> fieldNameMap) throws ExprException {
+        key = rewrite(key, from, to, fieldNameMap);
+        insert = rewrite(insert, from, to, fieldNameMap);
+        update = rewrite(update, from, to, fieldNameMap);
+        fallback = rewrite(fallback, from, to, fieldNameMap);
+        if (outputExprs != null) {
+            List<TargetedExpr> rewritten = new ArrayList<TargetedExpr>(outputExprs.size());
+            for (TargetedExpr e : outputExprs)
+                rewritten.add(e.rewrite(from, to, fieldNameMap));
+            outputExprs = rewritten;
+        }
+        if (getLimit() != null)
+            setLimit((CExpr) getLimit().rewrite(from, to, fieldNameMap));
+    }
+
+    private static NamedSimpleExprBindings rewrite(NamedSimpleExprBindings bindings, TupleHandle from, TupleHandle to,
+            Map<String, String> fieldNameMap) {
+        if (bindings == null)
+            return null;
+        NamedSimpleExprBindings ret = new NamedSimpleExprBindings();
+        for (NamedSimpleExprBinding b : bindings) {
+            TargetedSimpleExpr[] exprs = b.getExprs().clone();
+            for (int i = 0; i < exprs.length; i++)
+                if (exprs[i] != null)
+                    exprs[i] = (TargetedSimpleExpr) exprs[i].rewrite(from, to, fieldNameMap);
+            ret.add(new NamedSimpleExprBinding(b.getTupleItem(), b.getBindContext(), new TargetedSimpleExpr[][] { exprs }));
+        }
+        return ret;
+    }
+
+    @Override
+    public StorageMethod getDataStorageMethod() {
+        // The operator keeps no data of its own; the rows live in the table.
+        return StorageMethod.HEAP;
+    }
+
+    @Override
+    public OpGenerator createGenerator() {
+        // The code generator for table writes (built on qt.gen.PrimaryKeyUpdater) is not part of
+        // this tree yet.
+        throw new UnsupportedOperationException("No code generator for query table writes (" + op + ") in this build");
+    }
+}

@@ -1,0 +1,13 @@
+package com.tibco.ep.dtm.configuration.hocon.schema.draft07;
+
+import com.tibco.ep.dtm.configuration.hocon.schema.draft06.BooleanTypeValidatorDraft06;
+
+/**
+ * Draft 07 validator of this type (as Draft 06; if/then/else is applied by the validator to every type).
+ */
+public class BooleanTypeValidatorDraft07 extends BooleanTypeValidatorDraft06
+{
+    protected BooleanTypeValidatorDraft07()
+    {
+    }
+}

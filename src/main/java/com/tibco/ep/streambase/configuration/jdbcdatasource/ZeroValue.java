@@ -1,0 +1,15 @@
+package com.tibco.ep.streambase.configuration.jdbcdatasource;
+
+/**
+ * The value a data source returns for SQL NULL in one result column, by column index.
+ */
+public class ZeroValue
+{
+    /** The column index (from 1). */
+    @com.tibco.ep.dtm.configuration.hocon.parser.Configuration.Mandatory
+    Long index;
+
+    /** The value to use. */
+    @com.tibco.ep.dtm.configuration.hocon.parser.Configuration.Mandatory
+    String value;
+}

@@ -1,0 +1,16 @@
+package com.tibco.ep.streambase.configuration.sbengine;
+
+import com.tibco.ep.dtm.configuration.hocon.parser.Map;
+
+/**
+ * Module parameter values, by parameter name, with the names of other parameter settings whose
+ * values are included first.
+ */
+public class ParameterSettings
+{
+    /** Names of included parameter settings. */
+    String[] includes;
+
+    /** Parameter values by name. */
+    Map<String> parameters;
+}

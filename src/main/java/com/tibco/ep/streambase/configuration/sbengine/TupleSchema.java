@@ -1,0 +1,15 @@
+package com.tibco.ep.streambase.configuration.sbengine;
+
+import com.tibco.ep.dtm.configuration.hocon.parser.Map;
+
+/**
+ * The schema of a tuple argument: an optional name and the fields with their types.
+ */
+public class TupleSchema
+{
+    /** Schema name, may be null. */
+    String name;
+
+    /** Field types by field name. */
+    Map<ArgumentType> fields;
+}

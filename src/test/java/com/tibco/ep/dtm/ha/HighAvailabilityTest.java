@@ -1,0 +1,187 @@
+package com.tibco.ep.dtm.ha;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanbeto.platform.Transaction;
+import com.lanbeto.platform.annotation.Managed;
+import com.lanbeto.platform.highavailability.Partition;
+import com.lanbeto.platform.highavailability.PartitionManager;
+import com.lanbeto.platform.highavailability.PartitionMapper;
+import com.lanbeto.platform.highavailability.PartitionNotifier;
+import com.tibco.ep.dtm.ha.mappers.HashMapper;
+import com.tibco.ep.dtm.ha.mappers.RoundRobinMapper;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Partition mappers and a data distribution policy of an availability zone, on the single-node
+ * stand-in of the node runtime.
+ */
+public class HighAvailabilityTest
+{
+    /** A managed type the mappers place. */
+    @Managed
+    public static class Order
+    {
+        final String customer;
+
+        Order(String customer)
+        {
+            this.customer = customer;
+        }
+    }
+
+    /** Another managed type, placed by the dynamic policy. */
+    @Managed
+    public static class Item
+    {
+        final String sku;
+
+        Item(String sku)
+        {
+            this.sku = sku;
+        }
+    }
+
+    /** Records the state changes of the partitions it is attached to. */
+    static class Recorder extends PartitionNotifier
+    {
+        final List<String> changes = new ArrayList<>();
+
+        @Override
+        protected void stateChange(Partition oldPartition, Partition newPartition)
+        {
+            changes.add(newPartition.getName() + ":" + oldPartition.getCurrentState() + "->" + newPartition.getCurrentState());
+        }
+    }
+
+    private interface Body
+    {
+        void run() throws Exception;
+    }
+
+    private static void inTransaction(Body body)
+    {
+        new Transaction("test")
+        {
+            @Override
+            protected void run()
+            {
+                try
+                {
+                    body.run();
+                }
+                catch (Exception e)
+                {
+                    throw new Rollback(e.getMessage(), e);
+                }
+            }
+        }.execute();
+    }
+
+    @BeforeAll
+    static void node()
+    {
+        System.setProperty("com.lanbeto.platform.node.name", "A");
+        System.setProperty("com.lanbeto.platform.engine.name", "engine1");
+    }
+
+    @Test
+    void hashMapperPlacesEqualKeysTogetherAndSpreadsKeys()
+    {
+        String[] partitions = {"H1", "H2", "H3"};
+        inTransaction(() -> HashMapper.installSingleMapper(false, Order.class.getName(), "customer", partitions));
+        PartitionMapper mapper = PartitionManager.getMapper(Order.class.getName());
+
+        assertEquals(mapper.getPartition(new Order("alice")), mapper.getPartition(new Order("alice")));
+        Set<String> used = new HashSet<>();
+        for (int i = 0; i < 200; i++)
+        {
+            String p = mapper.getPartition(new Order("customer-" + i));
+            assertTrue(List.of(partitions).contains(p), p);
+            used.add(p);
+        }
+        assertEquals(3, used.size());
+    }
+
+    @Test
+    void staticPolicyOnZoneEnablesPartitionsAndRoundRobinMapperCycles()
+    {
+        Recorder recorder = new Recorder();
+        inTransaction(() -> {
+            AvailabilityZone zone = AvailabilityZone.getOrCreate("zone1");
+            zone.addNode("A", 1);
+            StaticDataDistributionPolicy policy = StaticDataDistributionPolicy.getOrCreate("policy1");
+            policy.getOrCreatePartition("P1").setActiveNode("A");
+            policy.getOrCreatePartition("P2").setActiveNode("A");
+            policy.createRoundRobinMapper(Recorder.class.getName());
+            policy.setPartitionNotifier(recorder, "P1");
+            zone.registerDataDistributionPolicy(policy);
+        });
+
+        for (String name : new String[] {"P1", "P2"})
+        {
+            Partition p = PartitionManager.getPartition(name);
+            assertEquals(Partition.State.ACTIVE, p.getCurrentState());
+            assertEquals("A", p.getActiveNode());
+        }
+        // the notifier is attached once P1 exists, so it hears of the later deactivation only
+        assertTrue(recorder.changes.isEmpty());
+
+        PartitionMapper mapper = PartitionManager.getMapper(Recorder.class.getName());
+        assertTrue(mapper instanceof RoundRobinMapper);
+        String first = mapper.getPartition(recorder);
+        String second = mapper.getPartition(recorder);
+        assertNotEquals(first, second);
+        assertEquals(first, mapper.getPartition(recorder));
+
+        inTransaction(() -> AvailabilityZone.get("zone1").deactivatePartitions());
+        assertEquals(Partition.State.UNAVAILABLE, PartitionManager.getPartition("P2").getCurrentState());
+        assertEquals(List.of("P1:ACTIVE->UNAVAILABLE"), recorder.changes);
+    }
+
+    @Test
+    void dynamicPolicyPlacesKeysOnConsistentHashPartitions()
+    {
+        inTransaction(() -> {
+            AvailabilityZone zone = AvailabilityZone.getOrCreate("zone3");
+            zone.addNode("A", 1);
+            DynamicDataDistributionPolicy policy = DynamicDataDistributionPolicy.getOrCreate("policy3");
+            policy.setNodeType("A", RegionType.PRIMARY);
+            policy.setNodePattern(RegionType.PRIMARY, ".*");
+            policy.setNumberOfReplicas(RegionType.PRIMARY, 0);
+            policy.setNumberOfPartitions(8);
+            policy.createHashMapperByField(Item.class.getName(), "sku");
+            zone.registerDataDistributionPolicy(policy);
+        });
+
+        PartitionMapper mapper = PartitionManager.getMapper(Item.class.getName());
+        Set<String> used = new HashSet<>();
+        for (int i = 0; i < 100; i++)
+        {
+            String p = mapper.getPartition(new Item("sku-" + i));
+            assertEquals(p, mapper.getPartition(new Item("sku-" + i)));
+            assertTrue(p.startsWith("zone3_VP_"), p);
+            assertEquals(Partition.State.ACTIVE, PartitionManager.getPartition(p).getCurrentState());
+            used.add(p);
+        }
+        assertTrue(used.size() > 1, used.toString());
+    }
+
+    @Test
+    void nodeWithoutVotesIsRejected()
+    {
+        Transaction.InvocationRunException e = assertThrows(Transaction.InvocationRunException.class,
+            () -> inTransaction(() -> AvailabilityZone.getOrCreate("zone2").addNode("B", 0)));
+        assertTrue(e.getCause() instanceof HighAvailabilityException, String.valueOf(e.getCause()));
+    }
+}
