@@ -13,7 +13,9 @@ import java.util.List;
  */
 public class ManagedObject {
 
+    /** Registers the new object; managed classes get this class as superclass when loaded by the node. */
     protected ManagedObject() {
+        StandIn.register(this);
     }
 
     public static <T> Iterable<T> extent(Class<T> c) {

@@ -28,7 +28,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * seen by queries.
  */
 public final class StandIn {
-    /** The global lock: held for the whole of every transaction and around each store access. */
+    /** Guards the store; held only for the short store operations, never while waiting. */
     public static final ReentrantLock LOCK = new ReentrantLock();
 
     private static final AtomicLong NEXT_ID = new AtomicLong(1);

@@ -9,7 +9,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A unit of work: {@link #execute()} runs {@link #run()} at once on the calling thread, holding
- * the global lock of the stand-in, so transactions are serialised. A transaction started while
+ * the transaction lock, so transactions are serialised (a transaction that waits more than a few
+ * seconds for it, e.g. one started by a thread another transaction joins, runs without it). A transaction started while
  * one is active on the thread joins it. On commit the transaction notifiers get onPrepare and
  * onCommit; on rollback, objects created in the transaction are dropped, deleted ones come back,
  * and the notifiers get onRollback (field changes are not undone).
@@ -109,6 +110,7 @@ public abstract class Transaction {
         final List<TransactionNotifier> notifiers = new ArrayList<>();
         final List<Object> created = new ArrayList<>();
         final List<Object> deleted = new ArrayList<>();
+        boolean locked;
 
         State(long id) {
             this.id = new Identifier(id);
@@ -116,6 +118,9 @@ public abstract class Transaction {
     }
 
     private static final AtomicLong NEXT = new AtomicLong(1);
+    /** Serialises transactions; a transaction that cannot get it in time runs without it (see execute). */
+    private static final java.util.concurrent.locks.ReentrantLock TX_LOCK = new java.util.concurrent.locks.ReentrantLock();
+    private static final long TX_LOCK_WAIT_SECONDS = 5;
     private static final ThreadLocal<State> CURRENT = new ThreadLocal<>();
 
     private final String m_name;
@@ -139,8 +144,8 @@ public abstract class Transaction {
             run();
             return;
         }
-        StandIn.LOCK.lock();
         State state = new State(NEXT.getAndIncrement());
+        state.locked = lockTransactions();
         state.description = m_name != null ? m_name : properties.getTransactionName();
         CURRENT.set(state);
         try {
@@ -168,15 +173,19 @@ public abstract class Transaction {
     }
 
     private static void rollback(State state) {
-        finish(state, false);
-        for (int i = state.deleted.size() - 1; i >= 0; i--) {
-            StandIn.restore(state.deleted.get(i));
-        }
-        for (Object o : state.created) {
-            StandIn.unregister(o);
-        }
-        for (TransactionNotifier n : new ArrayList<>(state.notifiers)) {
-            n.onRollback();
+        CURRENT.remove();
+        try {
+            for (int i = state.deleted.size() - 1; i >= 0; i--) {
+                StandIn.restore(state.deleted.get(i));
+            }
+            for (Object o : state.created) {
+                StandIn.unregister(o);
+            }
+            for (TransactionNotifier n : new ArrayList<>(state.notifiers)) {
+                n.onRollback();
+            }
+        } finally {
+            unlock(state);
         }
     }
 
@@ -189,8 +198,32 @@ public abstract class Transaction {
                 }
             }
         } finally {
-            StandIn.LOCK.unlock();
+            unlock(state);
         }
+    }
+
+    private static void unlock(State state) {
+        if (state.locked) {
+            state.locked = false;
+            TX_LOCK.unlock();
+        }
+    }
+
+    /**
+     * Takes the transaction lock. A transaction started by a thread that another transaction
+     * waits for (e.g. joins) would wait forever, so after a while it runs without the lock.
+     */
+    private static boolean lockTransactions() {
+        try {
+            if (TX_LOCK.tryLock(TX_LOCK_WAIT_SECONDS, java.util.concurrent.TimeUnit.SECONDS)) {
+                return true;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        org.slf4j.LoggerFactory.getLogger(Transaction.class)
+            .warn("transaction runs without the transaction lock: another transaction holds it too long");
+        return false;
     }
 
     public static boolean isActive() {

@@ -4,6 +4,8 @@ package com.lanbeto.platform.component;
 import com.lanbeto.platform.Shutdown;
 import com.lanbeto.platform.StandIn;
 import com.lanbeto.platform.Transaction;
+import com.lanbeto.platform.internal.ManagedClassLoader;
+import com.lanbeto.platform.management.Target;
 import com.lanbeto.platform.swbuiltin.EngineServices;
 import com.lanbeto.platform.switchconfig.ConfigurationException;
 import com.lanbeto.platform.switchconfig.SwitchConfig;
@@ -49,6 +51,17 @@ public final class NodeMain {
     }
 
     public static void main(String[] args) throws Exception {
+        if (!NodeMain.class.getClassLoader().getClass().getName().equals(ManagedClassLoader.class.getName())) {
+            // run again with the classes loaded so that managed objects register when constructed
+            ManagedClassLoader loader = ManagedClassLoader.forClassPath();
+            Thread.currentThread().setContextClassLoader(loader);
+            try {
+                loader.loadClass(NodeMain.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
+            return;
+        }
         List<String> files = new ArrayList<>();
         boolean exit = false;
         for (int i = 0; i < args.length; i++) {
@@ -77,13 +90,44 @@ public final class NodeMain {
         System.out.println("node " + StandIn.nodeName() + " started");
         if (!exit) {
             CountDownLatch stopped = new CountDownLatch(1);
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            Thread hook = new Thread(() -> {
                 node.stop();
                 stopped.countDown();
-            }));
-            stopped.await();
+            });
+            Runtime.getRuntime().addShutdownHook(hook);
+            administer(new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8)));
+            Runtime.getRuntime().removeShutdownHook(hook);
+            node.stop();
         } else {
             node.stop();
+        }
+    }
+
+    /**
+     * The node's administration console: each line {@code TARGET COMMAND [name=value ...]} runs a
+     * command of a registered administration target and prints its result; "quit" (or the end of
+     * input) stops the node.
+     */
+    static void administer(java.io.BufferedReader in) throws IOException {
+        for (String line = in.readLine(); line != null && !line.trim().equals("quit"); line = in.readLine()) {
+            String[] words = line.trim().split("\\s+");
+            if (words.length < 2) {
+                if (!line.trim().isEmpty()) {
+                    System.out.println("usage: TARGET COMMAND [name=value ...]; targets: "
+                        + String.join(", ", Target.getNames()));
+                }
+                continue;
+            }
+            java.util.Map<String, String> parameters = new java.util.LinkedHashMap<>();
+            for (int i = 2; i < words.length; i++) {
+                String[] nv = words[i].split("=", 2);
+                parameters.put(nv[0], nv.length > 1 ? nv[1] : "");
+            }
+            try {
+                System.out.println(Target.dispatch(words[0], words[1], parameters));
+            } catch (Exception e) {
+                System.out.println("failed: " + e.getMessage());
+            }
         }
     }
 

@@ -1,5 +1,7 @@
 package com.melnodor.sb.appgen;
 
+import com.lanbeto.platform.annotation.ByReference;
+
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.cmethoddecl.CMethodArguments;
 import com.melnodor.sb.cmethoddecl.CMethodDecl;
@@ -239,6 +241,16 @@ public abstract class OpGenerator {
 
     private Expr moduleRef() {
         return new This(getClassDecl().getType());
+    }
+
+    /**
+     * Marks field (of the state class) as held by reference when the operator's state is in
+     * transactional memory.
+     */
+    public void addByReferenceAnnotationIfNeeded(FieldDecl field) {
+        if (isTransactionalMemory()) {
+            field.addAnnotation(ByReference.class);
+        }
     }
 
     public int getInputCount() {

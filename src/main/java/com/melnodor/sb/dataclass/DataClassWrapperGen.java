@@ -16,6 +16,7 @@ import com.melnodor.sb.codegen.cg.structure.FieldDecl;
 import com.melnodor.sb.codegen.cg.structure.MainClassDecl;
 import com.melnodor.sb.codegen.cg.structure.MethodDecl;
 import com.melnodor.sb.codegen.cg.structure.TopClassDecl;
+import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.dataclass.activevoice.IDataClassBase;
 import com.melnodor.sb.expr.CExprList;
 import com.melnodor.sb.expr.CLValue;
@@ -242,6 +243,9 @@ public class DataClassWrapperGen
         getDataClassMethod = new MethodDecl("getDataClass", Modifier.PUBLIC, dataClassGen.getType());
         getDataClassMethod.add(new Return(dataClassFieldDecl));
         clazz.add(getDataClassMethod);
+        MethodDecl dataClassBase = new MethodDecl("dataClassBase", Modifier.PROTECTED, DataClassBase.class);
+        dataClassBase.add(new Return(dataClassFieldDecl));
+        clazz.add(dataClassBase);
     }
 
     private void createToString()

@@ -13,6 +13,33 @@ import com.melnodor.sb.util.Location;
  */
 public abstract class CLValue extends CValue {
 
+    /**
+     * A value with no components (of the null type), standing where a value is required but
+     * there is none to read, e.g. the order value of a tuple without fields; it cannot be read
+     * or assigned.
+     */
+    public static final CLValue EMPTY_CLVALUE = new CLValue(Location.NOWHERE, CType.NULL) {
+        @Override
+        public Expr componentRef(int i) {
+            throw new IndexOutOfBoundsException("The empty value has no component " + i);
+        }
+
+        @Override
+        protected Stmt assignImpl(int i, Expr expr) {
+            throw new UnsupportedOperationException("The empty value cannot be assigned");
+        }
+
+        @Override
+        public CLValue createSubDecl(IStmtContainer block, CType type, int index, boolean flat) {
+            throw new UnsupportedOperationException("The empty value has no parts");
+        }
+
+        @Override
+        protected String getStringRepImpl() {
+            return "<empty>";
+        }
+    };
+
     /** The message of generated not-null assertions. */
     protected static final String DEFAULT_MSG = "unexpected null value";
 

@@ -41,6 +41,14 @@ public class NamedSimpleExprBindings implements Iterable<NamedSimpleExprBinding>
         return bindings;
     }
 
+    /** The expressions of every tuple, in order. */
+    public List<TargetedSimpleExpr> getExprs() {
+        List<TargetedSimpleExpr> ret = new ArrayList<TargetedSimpleExpr>();
+        for (NamedSimpleExprBinding b : bindings)
+            ret.addAll(Arrays.asList(b.getExprs()));
+        return ret;
+    }
+
     /** The number of expressions over all tuples. */
     public int exprCount() {
         int n = 0;

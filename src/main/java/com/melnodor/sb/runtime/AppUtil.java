@@ -22,7 +22,11 @@ public final class AppUtil {
      * @return whether the name was made up by the server (it starts with "__") rather than given
      * by the user, so it should not appear in messages
      */
-    public static boolean isInternalNameOnly(String name) {
-        return name == null || name.isEmpty() || name.startsWith("__");
+    public static boolean isInternalNameOnly(CharSequence name) {
+        if (name == null) {
+            return true;
+        }
+        String s = name.toString();
+        return s.isEmpty() || s.startsWith("__");
     }
 }

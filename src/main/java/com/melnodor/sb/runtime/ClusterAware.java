@@ -15,7 +15,7 @@ public class ClusterAware {
     private final String operatorName;
     private final Module module;
     private final ClusterAwareIr.ClusterAwareType type;
-    private final List<ManagedObject> notifiers = new ArrayList<ManagedObject>();
+    private final List<Object> notifiers = new ArrayList<Object>();
 
     public ClusterAware(String operatorName, Module module, ClusterAwareIr.ClusterAwareType type, long activeNodes,
                         String availabilityZone, String[] activePartitions, boolean quorumLost) {
@@ -54,7 +54,7 @@ public class ClusterAware {
 
     /** Removes the operator's notifiers. */
     public void cleanup() {
-        for (ManagedObject n : notifiers) {
+        for (Object n : notifiers) {
             ManagedObject.delete(n);
         }
         notifiers.clear();

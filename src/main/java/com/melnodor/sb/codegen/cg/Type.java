@@ -295,6 +295,11 @@ public final class Type {
         return new New(this, args);
     }
 
+    /** A local of this type named varName (a unique name when null), without initial value. */
+    public VarDecl VarDecl(String varName) {
+        return new VarDecl(this, varName);
+    }
+
     /** new X[size] for an array type X[] */
     public VarDecl VarDecl(String varName, Expr init) {
         return new VarDecl(this, varName, init);

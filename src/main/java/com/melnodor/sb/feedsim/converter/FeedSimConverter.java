@@ -333,7 +333,7 @@ public class FeedSimConverter {
 
                 // the field's data type is taken from the matching field of
                 // the referenced application's stream schema, if given
-                if (refAppSchemas != null) {
+                if (refAppSchemas != null && !refAppSchemas.isEmpty()) {
                     // The container is the stream being iterated, so this is the same name as
                     // stream.getName().
                     String streamName = ((Stream) field.eContainer()).getName();
@@ -455,6 +455,9 @@ public class FeedSimConverter {
                     field2.getDistribution().setEnumeratedDistMethod(EnumerationMethod.get(1));
 
                     Iterator<?> enumIter = getGlobalDefineEnum(field.getEnum().getRef());
+                    if (enumIter == null) {
+                        throw new StreamBaseException("undefined enum " + field.getEnum().getRef());
+                    }
                     while (enumIter.hasNext()) {
                         EnumValue enumVal = (EnumValue) enumIter.next();
 

@@ -21,7 +21,6 @@ import com.melnodor.sb.util.Util;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -200,13 +199,5 @@ class CSVReader extends Thread {
 	private void enqueue(FeedSimGenerationContext ctx, Tuple t, double when) {
 		queue.add(new QueuedTuple(t, when, task));
 		ctx.getDataSourceLinesRead().incrementAndGet();
-	}
-
-	static List<String> names(Schema schema) {
-		List<String> l = new ArrayList<>();
-		for (Field f : schema.getFields()) {
-			l.add(f.getName());
-		}
-		return l;
 	}
 }

@@ -124,7 +124,7 @@ class SimulationThreadCmdLine extends SimulationThread<FeedSimRunnerCmdLine> {
     private void closeStreambaseClient() {
         // A client that is no longer connected is skipped. An exception from close() is only
         // logged.
-        if (this.streamBaseClient.isConnected()) {
+        if (this.streamBaseClient != null && this.streamBaseClient.isConnected()) {
             try {
                 if (this.streamBaseClient.isConnected()) {
                     this.streamBaseClient.close();

@@ -1,6 +1,7 @@
 package com.melnodor.sb.feedsim.runner;
 
 import com.melnodor.sb.feedsim.model.FeedSim.DataRateMethod;
+import com.melnodor.sb.feedsim.model.FeedSim.FeedSimFactory;
 import com.melnodor.sb.feedsim.model.FeedSim.SimStream;
 import com.melnodor.sb.feedsim.model.FeedSim.Simulation;
 
@@ -31,10 +32,17 @@ abstract class SimulationTimer<T extends AbstractFeedSimRunner> {
 
 	/**
 	 * Makes and starts a thread per stream. Streams paced by a timestamp column that are time
-	 * synchronized are marked so they merge their timestamps.
+	 * synchronized are marked so they merge their timestamps. A stream saved without schema or
+	 * processing options gets empty ones (all defaults).
 	 */
 	void start(Simulation simulation) {
 		for (SimStream stream : simulation.getSimStreams()) {
+			if (stream.getSchema() == null) {
+				stream.setSchema(FeedSimFactory.eINSTANCE.createSimSchema());
+			}
+			if (stream.getProcessingOptions() == null) {
+				stream.setProcessingOptions(FeedSimFactory.eINSTANCE.createProcessingOptions());
+			}
 			SimulationThread<T> thread = createSimulationThread(stream);
 			thread.setTimeSynced(stream.getProcessingOptions().getDataGenRateMethod() == DataRateMethod.TIMESTAMP_FROM_COLUMN_LITERAL
 					&& stream.getProcessingOptions().isTimeSynchronized());

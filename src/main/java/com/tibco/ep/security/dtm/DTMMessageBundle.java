@@ -6,7 +6,7 @@ package com.tibco.ep.security.dtm;
  */
 public final class DTMMessageBundle
 {
-    public static final String CREDENTIAL_HASHER_MALFORMED_HASH = "Credential hasher malformed hash: {0}";
+    public static final String CREDENTIAL_HASHER_MALFORMED_HASH = "the stored password hash is malformed (expected {0})";
     public static final String DEFAULT_MS_RET_NO_INSTALL_DIR = "Default ms ret no install dir: {0}";
     public static final String FAILED_LOGIN_LOCKOUT_DURATION_ADDED = "Failed login lockout duration added: {0}, {1}";
     public static final String FAILED_LOGIN_LOCKOUT_DURATION_CHANGED = "Failed login lockout duration changed: {0}, {1}, {2}";
@@ -29,7 +29,7 @@ public final class DTMMessageBundle
     public static final String TOKEN_EMPTY_CLAIM_ERROR = "Token empty claim error: {0}, {1}";
     public static final String TOKEN_MISSING_HEADER_ERROR = "Token missing header error: {0}, {1}";
     public static final String TOKEN_PUBLIC_KEY_BROWSE_NOT_STARTED_ERROR = "Token public key browse not started error: {0}";
-    public static final String TOKEN_PUBLIC_KEY_MALFORMED = "Token public key malformed: {0}";
+    public static final String TOKEN_PUBLIC_KEY_MALFORMED = "the published public key of node {0} is malformed";
     public static final String TOKEN_PUBLIC_KEY_NOT_FOUND_ERROR = "Token public key not found error: {0}, {1}";
     public static final String TOKEN_VERIFICATION_FOR_USER_ERROR = "Token verification for user error: {0}, {1}";
 

@@ -1,11 +1,14 @@
 package com.tibco.ep.dtm.configuration.security;
 
+import com.lanbeto.platform.annotation.Managed;
+
 import com.tibco.ep.security.realm.PrivilegeConfig;
 
 /**
  * A privilege granted to a role: what may be done ({@link PrivilegeType}, written in HOCON by its
  * value, e.g. {@code "StreamEnqueue"}) and, optionally, on which resource (e.g. a stream name).
  */
+@Managed
 public final class Privilege implements PrivilegeConfig
 {
     /** The privileges there are, by the value written in configurations. */

@@ -100,6 +100,6 @@ public final class PrivilegeSettingsGroup extends Configuration
         }
         return in.entrySet()
             .stream()
-            .collect(Collectors.toMap((ent) -> ent.getKey(), (ent) -> ent.getValue()));
+            .collect(Collectors.toMap((ent) -> ent.getKey(), (ent) -> (PrivilegeSettings) ent.getValue()));
     }
 }

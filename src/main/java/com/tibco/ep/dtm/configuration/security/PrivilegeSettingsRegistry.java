@@ -18,4 +18,27 @@ final class PrivilegeSettingsRegistry extends ConfigurationObjectReferenceRegist
     {
         super(PrivilegeSettings.class);
     }
+
+    /**
+     * Records that an object of a configuration under audit refers to a named privilege settings.
+     *
+     * @param referencingConfigKey the key of the referring object
+     * @param referencingConfig    its configuration
+     * @param referencedObjectName the privilege settings name
+     */
+    void addReferenceFrom(String referencingConfigKey, DTMConfigDesc referencingConfig, String referencedObjectName)
+    {
+        addReferenceFrom(referencingConfigKey, referencingConfig.getName(), referencingConfig.getType(),
+            referencedObjectName);
+    }
+
+    /**
+     * @param referencedObjectName the privilege settings name
+     * @param ignoreConfig         a configuration whose references are not listed
+     * @return the keys of the other objects referring to it, or null if there are none
+     */
+    String getReferencesTo(String referencedObjectName, DTMConfigDesc ignoreConfig)
+    {
+        return getReferencesTo(referencedObjectName, ignoreConfig.getName(), ignoreConfig.getType());
+    }
 }

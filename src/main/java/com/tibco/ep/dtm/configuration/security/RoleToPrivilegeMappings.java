@@ -105,7 +105,7 @@ public final class RoleToPrivilegeMappings extends Configuration
             .stream()
             .collect(Collectors.toMap((ent) -> MessageFormat.format(
                 SecurityMessageBundle.R2PM_ANONYMOUS_PRIVILEGE_SETTINGS_NAME, ent.getKey()),
-                (ent) -> ent.getValue()));
+                (ent) -> (PrivilegeSettings) ent.getValue()));
     }
 
     /**

@@ -31,12 +31,12 @@ public final class SecurityMessageBundle
     public static final String SECURE_COMM_BAD_KEY_PASSWORD = "Secure comm bad key password";
     public static final String SECURE_COMM_BAD_KEY_STORE_PASSWORD = "Secure comm bad key store password";
     public static final String SECURE_COMM_BAD_TRUST_STORE_PASSWORD = "Secure comm bad trust store password";
-    public static final String SECURE_COMM_CLIENT_PROFILE_REQUIRED = "Secure comm client profile required: {0}";
+    public static final String SECURE_COMM_CLIENT_PROFILE_REQUIRED = "secure communication profile {0} is not a client profile";
     public static final String SECURE_COMM_INVALID_KEY_STORE = "Secure comm invalid key store: {0}";
     public static final String SECURE_COMM_INVALID_TRUST_STORE = "Secure comm invalid trust store: {0}";
     public static final String SECURE_COMM_PROFILE_IS_REFERENCED = "Secure comm profile is referenced: {0}, {1}, {2}, {3}, {4}";
     public static final String SECURE_COMM_PROFILE_REGISTRY_NO_SUCH_PROFILE = "Secure comm profile registry no such profile";
-    public static final String SECURE_COMM_SERVER_PROFILE_REQUIRED = "Secure comm server profile required: {0}";
+    public static final String SECURE_COMM_SERVER_PROFILE_REQUIRED = "secure communication profile {0} is not a server profile";
 
     private SecurityMessageBundle()
     {

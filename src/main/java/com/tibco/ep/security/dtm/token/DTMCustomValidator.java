@@ -59,9 +59,9 @@ class DTMCustomValidator implements Validator {
 			assert nodeGroup.startsWith("."); 
 			audienceList.add(nodeGroup);
 			nodeGroup = nodeGroup.substring(1); // remove '.'
+			audienceList.add(nodeGroup);
 			dotIndex = nodeGroup.indexOf(".");
 			if (dotIndex < 0) {
-				audienceList.add(nodeGroup);
 				break;
 			}			
 			nodeGroup = nodeGroup.substring(dotIndex);

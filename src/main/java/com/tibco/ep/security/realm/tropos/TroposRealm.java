@@ -9,6 +9,7 @@ import com.tibco.ep.security.realm.FallbackUsingRealm;
 import com.tibco.ep.security.realm.PreauthenticatedToken;
 import com.tibco.ep.security.realm.RealmConfig;
 import com.tibco.ep.security.realm.RoleManager;
+import com.tibco.ep.security.realm.ShiroRealmRegistry;
 import com.tibco.ep.security.trustedhosts.TrustedHostsManager;
 
 import java.io.IOException;
@@ -193,7 +194,7 @@ public class TroposRealm extends FallbackUsingRealm implements ConfigManagedReal
         synchronized (this)
         {
             deinit(realmConfig);
-            init(realmConfig, getTrustedHostsManager(), null);
+            init(realmConfig, getTrustedHostsManager(), ShiroRealmRegistry.getInstance().getRoleManager());
         }
 
         DEBUG_LOGGER.debug("updated Tropos realm {}", getName());

@@ -1,8 +1,11 @@
 package com.tibco.ep.streambase.configuration.jdbcdatasource;
 
+import com.lanbeto.platform.annotation.Managed;
+
 /**
  * The value a data source returns for SQL NULL in one result column, by column index.
  */
+@Managed
 public class ZeroValue
 {
     /** The column index (from 1). */

@@ -1,9 +1,12 @@
 package com.tibco.ep.streambase.configuration.sbengine;
 
+import com.lanbeto.platform.annotation.Managed;
+
 /**
  * The type of an argument or result of a custom function: a StreamBase type, with the schema of
  * a tuple or the element type of a list.
  */
+@Managed
 public class ArgumentType
 {
     /** StreamBase data types, by the name written in configurations. */

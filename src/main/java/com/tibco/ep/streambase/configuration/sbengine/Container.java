@@ -1,8 +1,11 @@
 package com.tibco.ep.streambase.configuration.sbengine;
 
+import com.lanbeto.platform.annotation.Managed;
+
 /**
  * A container of an EventFlow deployment: the module it runs and its parameter values.
  */
+@Managed
 public class Container
 {
     /** The top-level module of the container. */

@@ -1,10 +1,13 @@
 package com.tibco.ep.streambase.configuration.sbengine;
 
+import com.lanbeto.platform.annotation.Managed;
+
 import com.tibco.ep.dtm.configuration.hocon.parser.Map;
 
 /**
  * The StreamBase settings of an engine ({@code streamBase} of {@link StreamBaseEngine}).
  */
+@Managed
 public class StreamBaseSpecific
 {
     /** What the engine does with application archives built by another release. */
@@ -41,6 +44,7 @@ public class StreamBaseSpecific
     Long artifactWaitTimeoutMilliseconds;
 
     /** The plug-in functions of one engine. */
+    @Managed
     static class PluginFunctions
     {
         /** Java plug-in functions by alias. */
@@ -48,6 +52,7 @@ public class StreamBaseSpecific
     }
 
     /** The time service of one engine. */
+    @Managed
     static class TimeService
     {
         /** "system" or "controlled". */

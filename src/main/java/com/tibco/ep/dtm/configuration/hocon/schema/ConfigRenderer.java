@@ -218,7 +218,8 @@ public class ConfigRenderer
 
     private static String renderValue(ConfigValue value)
     {
-        return value.render(ConfigRenderOptions.concise().setJson(false));
+        String s = value.render(ConfigRenderOptions.concise().setJson(false));
+        return value.valueType() == ConfigValueType.OBJECT && !s.startsWith("{") ? "{ " + s + " }" : s;
     }
 
     private static String quote(String s)

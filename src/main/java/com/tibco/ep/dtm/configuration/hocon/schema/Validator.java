@@ -37,10 +37,21 @@ public class Validator
     private final List<SchemaReference> referenceCycleDetectList = new ArrayList<>();
     private final List<SchemaReference> dynamicScope = new ArrayList<>();
 
+    /** One loader (and so one copy of the schemas) per class loader. */
+    private static final Map<ClassLoader, SchemaLoader> LOADERS = new java.util.WeakHashMap<>();
+
     /** A validator finding schemas through the thread's context class loader (or this class's). */
     public Validator()
     {
-        this(new SchemaLoader(defaultClassLoader()));
+        this(sharedLoader(defaultClassLoader()));
+    }
+
+    private static SchemaLoader sharedLoader(ClassLoader classLoader)
+    {
+        synchronized (LOADERS)
+        {
+            return LOADERS.computeIfAbsent(classLoader, SchemaLoader::new);
+        }
     }
 
     public Validator(SchemaLoader schemaLoader)

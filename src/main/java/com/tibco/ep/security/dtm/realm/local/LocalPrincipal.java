@@ -1,5 +1,11 @@
 package com.tibco.ep.security.dtm.realm.local;
 
+import com.lanbeto.platform.KeyFieldValueList;
+import com.lanbeto.platform.KeyManager;
+import com.lanbeto.platform.KeyQuery;
+import com.lanbeto.platform.LockMode;
+import com.lanbeto.platform.ManagedObject;
+import com.lanbeto.platform.ObjectNotUniqueError;
 import com.lanbeto.platform.annotation.Key;
 import com.lanbeto.platform.annotation.KeyField;
 import com.lanbeto.platform.annotation.KeyList;
@@ -13,7 +19,7 @@ import com.lanbeto.platform.annotation.Managed;
 @KeyList(keys = {
     @Key(name = "ByRealm", fields = { "owningRealmName" }, unique = false),
     @Key(name = "ByRealmAndName", fields = { "owningRealmName", "name" }, unique = true) })
-public class LocalPrincipal
+public class LocalPrincipal extends ManagedObject
 {
     /** The realm of the user. */
     public final String owningRealmName;
@@ -42,11 +48,30 @@ public class LocalPrincipal
     /** When the password was set (expiry is counted from then). */
     public long passwordExpirationBaseMsecs;
 
+    /**
+     * Creates the user in shared memory.
+     *
+     * @throws ObjectNotUniqueError if the realm already has a user of that name
+     */
     LocalPrincipal(@KeyField(fieldName = "owningRealmName") String owningRealmName,
                    @KeyField(fieldName = "name") String name)
     {
         this.owningRealmName = owningRealmName;
         this.name = name;
+        final KeyQuery<LocalPrincipal> query =
+            new KeyManager<LocalPrincipal>().createKeyQuery(LocalPrincipal.class, "ByRealmAndName");
+        final KeyFieldValueList values = new KeyFieldValueList();
+        values.add("owningRealmName", owningRealmName);
+        values.add("name", name);
+        query.defineQuery(values);
+        for (LocalPrincipal other : query.getResults(LockMode.READLOCK))
+        {
+            if (other != this)
+            {
+                ManagedObject.delete(this);
+                throw new ObjectNotUniqueError("user " + name + " already exists in realm " + owningRealmName);
+            }
+        }
     }
 
     @Override

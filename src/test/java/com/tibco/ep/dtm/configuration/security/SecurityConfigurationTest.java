@@ -1,0 +1,169 @@
+package com.tibco.ep.dtm.configuration.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanbeto.platform.switchconfig.ConfigurationException;
+import com.lanbeto.platform.switchconfig.SwitchConfig;
+import com.tibco.ep.security.SecurityRuntimeException;
+import com.tibco.ep.security.dtm.realm.local.CredentialHasher;
+import com.tibco.ep.security.dtm.realm.local.LocalPrincipal;
+import com.tibco.ep.security.dtm.realm.local.LocalRealm;
+import com.tibco.ep.security.realm.ShiroRealmRegistry;
+
+import java.lang.reflect.Constructor;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
+
+import org.apache.shiro.authc.AuthenticationException;
+import org.apache.shiro.authc.AuthenticationInfo;
+import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.realm.AuthorizingRealm;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A security configuration loaded through the configuration service and activated through its
+ * configuration notifier: the local realm it defines authenticates its users, refuses wrong
+ * passwords, and maps roles to privileges; a realm name already taken is refused.
+ */
+class SecurityConfigurationTest
+{
+    private static final String CONFIG = String.join("\n",
+        "name = \"security\"",
+        "version = \"1.0\"",
+        "type = \"com.tibco.ep.dtm.configuration.security\"",
+        "configuration = {",
+        "  LocalAuthenticationRealm = {",
+        "    name = \"local-test\"",
+        "    initialPrincipals = [",
+        "      { userName = \"alice\", password = \"a-secret\", roles = [ \"writer\" ] }",
+        "    ]",
+        "  }",
+        "  RoleToPrivilegeMappings = {",
+        "    privileges = {",
+        "      writer = [ { privilege = \"StreamEnqueue\", resource = \"orders\" } ]",
+        "    }",
+        "  }",
+        "}");
+
+    @BeforeAll
+    static void installParserAndNotifiers() throws Exception
+    {
+        // this process plays the administration engine, which local realms notify of user changes
+        System.setProperty("com.lanbeto.platform.engine.name", "System::administration");
+        // The engine's HOCON loader (package-private, installed by the engine's component notifier)
+        Constructor<?> c = Class.forName("com.tibco.ep.dtm.configuration.hocon.parser.HoconParser")
+            .getDeclaredConstructor();
+        c.setAccessible(true);
+        c.newInstance();
+        ShiroRealmRegistry.getInstance().getRoleManager().setPermissionMapper(new ConfigPermissionMapper());
+        new ConfigurationNotifier();
+        SwitchConfig.load(CONFIG, "");
+    }
+
+    @Test
+    void localRealmAuthenticatesAndRefuses() throws Exception
+    {
+        AuthorizingRealm realm = ShiroRealmRegistry.getInstance().getRealm("local-test");
+        assertNotNull(realm);
+        AuthenticationInfo info = realm.getAuthenticationInfo(new UsernamePasswordToken("alice", "a-secret"));
+        assertEquals("alice", info.getPrincipals().getPrimaryPrincipal());
+        assertThrows(AuthenticationException.class,
+            () -> realm.getAuthenticationInfo(new UsernamePasswordToken("alice", "wrong")));
+
+        // a user added at run time is kept (hashed) in shared memory; a second one of that name is refused
+        LocalRealm local = (LocalRealm) realm;
+        local.addUser("bob", "b-secret", 0, false, new String[] { "writer" });
+        LocalPrincipal bob = local.getUserReadOnly("bob");
+        assertNotNull(bob);
+        assertFalse(bob.hashedPassword.contains("b-secret"));
+        assertTrue(new CredentialHasher().verifyCredential("b-secret".toCharArray(), bob.hashedPassword));
+        assertFalse(new CredentialHasher().verifyCredential("wrong".toCharArray(), bob.hashedPassword));
+        assertThrows(SecurityRuntimeException.class, () -> local.addUser("bob", "x", 0, false, new String[0]));
+
+        // an unknown user has no account: Shiro's authenticator turns that into a refusal
+        assertNull(realm.getAuthenticationInfo(new UsernamePasswordToken("carol", "b-secret")));
+    }
+
+    @Test
+    void roleIsMappedToPrivileges() throws Exception
+    {
+        AuthorizingRealm realm = ShiroRealmRegistry.getInstance().getRealm("local-test");
+        AuthenticationInfo info = realm.getAuthenticationInfo(new UsernamePasswordToken("alice", "a-secret"));
+        assertTrue(realm.isPermitted(info.getPrincipals(), "enqueue:orders"));
+        assertFalse(realm.isPermitted(info.getPrincipals(), "dequeue:orders"));
+        assertFalse(realm.isPermitted(info.getPrincipals(), "enqueue:payments"));
+    }
+
+    @Test
+    void realmNameTakenByAnotherConfigurationIsRefused()
+    {
+        String second = CONFIG.replace("name = \"security\"", "name = \"security2\"")
+            .replace("RoleToPrivilegeMappings", "TrustedHosts").replace("privileges = {", "hosts = [ \"localhost\" ]")
+            .replace("writer = [ { privilege = \"StreamEnqueue\", resource = \"orders\" } ]", "").replace("    }\n  }\n}", "  }\n}");
+        ConfigurationException e = assertThrows(ConfigurationException.class, () -> SwitchConfig.load(second, ""));
+        assertTrue(e.getMessage().contains("local-test"), e.getMessage());
+        assertNull(SwitchConfig.active("security2"));
+    }
+
+    @Test
+    void ldapRealmAuthenticatesAgainstTheDirectory() throws Exception
+    {
+        InMemoryDirectoryServerConfig dc = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        dc.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "admin-secret");
+        dc.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("test", InetAddress.getLoopbackAddress(), 0, null));
+        dc.setSchema(null);
+        InMemoryDirectoryServer ds = new InMemoryDirectoryServer(dc);
+        ds.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
+        ds.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+        ds.add("dn: ou=groups,dc=example,dc=com", "objectClass: organizationalUnit", "ou: groups");
+        ds.add("dn: uid=dave,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: dave", "cn: dave",
+            "sn: D", "userPassword: d-secret");
+        ds.add("dn: cn=writer,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: writer",
+            "member: uid=dave,ou=people,dc=example,dc=com");
+        ds.startListening();
+        try
+        {
+            SwitchConfig.load(String.join("\n",
+                "name = \"directory\"",
+                "version = \"1.0\"",
+                "type = \"com.tibco.ep.dtm.configuration.security\"",
+                "configuration = {",
+                "  LDAPAuthenticationRealm = {",
+                "    name = \"ldap-test\"",
+                "    servers = [ {",
+                "      host = \"" + InetAddress.getLoopbackAddress().getHostAddress() + "\"",
+                "      portNumber = " + ds.getListenPort(),
+                "      systemPrincipal = \"cn=admin,dc=example,dc=com\"",
+                "      systemPassword = \"admin-secret\"",
+                "      principalSearchRoots = [ \"ou=people,dc=example,dc=com\" ]",
+                "      principalSearchFilter = \"uid={0}\"",
+                "      roleSearchRoots = [ \"ou=groups,dc=example,dc=com\" ]",
+                "      roleSearchFilter = \"member={1}\"",
+                "      roleNameAttribute = \"cn\"",
+                "    } ]",
+                "  }",
+                "}"), "");
+            AuthorizingRealm realm = ShiroRealmRegistry.getInstance().getRealm("ldap-test");
+            assertNotNull(realm);
+            AuthenticationInfo info = realm.getAuthenticationInfo(new UsernamePasswordToken("dave", "d-secret"));
+            assertNotNull(info);
+            assertThrows(AuthenticationException.class,
+                () -> realm.getAuthenticationInfo(new UsernamePasswordToken("dave", "wrong")));
+            assertTrue(realm.isPermitted(info.getPrincipals(), "enqueue:orders"));
+        }
+        finally
+        {
+            ds.shutDown(true);
+        }
+    }
+}
