@@ -203,6 +203,13 @@ public final class Timestamp implements Serializable, Comparable<Timestamp> {
         return interval ? formatInterval(msecs) : format(msecs, tz);
     }
 
+    /** The text of this timestamp, with the zone offset of absolute times when withZone is set. */
+    public String toString(boolean withZone) {
+        if (withZone || interval)
+            return toString();
+        return new SimpleDateFormat(FORMAT.substring(0, FORMAT.length() - 1)).format(new Date(msecs));
+    }
+
     private static String format(long ms, TimeZone tz) {
         SimpleDateFormat f = new SimpleDateFormat(FORMAT);
         f.setLenient(false);

@@ -204,4 +204,13 @@ public abstract class CPrimitiveType extends CFixedRepType {
     public String toString() {
         return getDataType().getName();
     }
+
+    /**
+     * Adds to block: result is null when isNull holds, else the (Java, non-null) value of this
+     * type.
+     */
+    public void assignNullOrValue(GenerationContext block, CLValue result, Expr isNull, Expr value) {
+        GenerationContext nonNull = com.melnodor.sb.expr.ExprUtil.genHandleNullCase(block, isNull, result);
+        result.assignFrom(nonNull, fromExternalExpression(nonNull, value));
+    }
 }

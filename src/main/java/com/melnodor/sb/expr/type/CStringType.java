@@ -86,4 +86,9 @@ public class CStringType extends CObjectRepType {
     protected Expr stringExprImpl(CValue value, GenerationContext genCtxt) {
         return value.componentRef(0);
     }
+
+    /** The string value of a Java String expression (null for a null String). */
+    public CValue fromStringExpression(GenerationContext genCtxt, Expr javaString) {
+        return fromJavaObject(genCtxt, javaString);
+    }
 }

@@ -2,7 +2,9 @@ package com.melnodor.sb.qt.memory.runtime;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.qt.runtime.ComparatorFactory;
 import com.melnodor.sb.qt.runtime.Direction;
+import com.melnodor.sb.qt.runtime.OrderDefinition;
 import com.melnodor.sb.qt.runtime.ReadTransaction;
 import com.melnodor.sb.qt.runtime.RuntimeCursor;
 import com.melnodor.sb.qt.runtime.RuntimeTableImpl;
@@ -23,6 +25,7 @@ import java.util.TreeSet;
  * key comparator, which looks only at the key fields of two rows); rows with equal keys in a
  * non-unique index are kept in insertion order. The primary index (number 0) is unique.
  */
+@SuppressWarnings("unchecked")
 public abstract class MemoryRuntimeIndex extends RuntimeIndexImpl {
     private static final class Entry {
         final DataClassBase row;
@@ -231,6 +234,7 @@ public abstract class MemoryRuntimeIndex extends RuntimeIndexImpl {
     public class EqualityCursor extends MemoryCursor {
         private DataClassBase key;
 
+        @Override
         public void setKey(DataClassBase key) {
             this.key = key;
         }
@@ -245,6 +249,7 @@ public abstract class MemoryRuntimeIndex extends RuntimeIndexImpl {
     public class InCursor extends MemoryCursor {
         private Collection<DataClassBase> keys = Collections.emptyList();
 
+        @Override
         public void setKeys(Collection<DataClassBase> keys) {
             this.keys = keys;
         }
@@ -259,6 +264,56 @@ public abstract class MemoryRuntimeIndex extends RuntimeIndexImpl {
         }
     }
 
+    /**
+     * @return a comparator of the first n key fields of two rows (the whole key when the index
+     *         has no field list or n covers all of it)
+     */
+    public Comparator<DataClassBase> getPrefixComparator(int n) {
+        List<String> fields = getIndexFields();
+        if (fields == null || n >= fields.size()) {
+            return keyComparator;
+        }
+        synchronized (this) {
+            if (prefixComparators == null) {
+                prefixComparators = new Comparator[fields.size()];
+            }
+            if (prefixComparators[n] == null) {
+                prefixComparators[n] = ComparatorFactory.createComparator(getTable().getHiddenSchema(),
+                    new OrderDefinition(fields.subList(0, n).toArray(new String[n]), Direction.ASCENDING));
+            }
+            return prefixComparators[n];
+        }
+    }
+
+    private Comparator<DataClassBase>[] prefixComparators;
+
+    /**
+     * @return the rows whose first loPrefix key fields are at least lo's and whose first hiPrefix
+     *         key fields are at most hi's (a prefix of 0 or a null bound leaves that end open), in
+     *         the direction
+     */
+    public List<DataClassBase> prefixRange(DataClassBase lo, int loPrefix, DataClassBase hi, int hiPrefix, Direction dir) {
+        Comparator<DataClassBase> loCmp = lo == null || loPrefix <= 0 ? null : getPrefixComparator(loPrefix);
+        Comparator<DataClassBase> hiCmp = hi == null || hiPrefix <= 0 ? null : getPrefixComparator(hiPrefix);
+        List<DataClassBase> ret = new ArrayList<DataClassBase>();
+        for (Entry e : dir == Direction.DESCENDING ? entries.descendingSet() : entries) {
+            if (loCmp != null && loCmp.compare(e.row, lo) < 0) {
+                if (dir == Direction.DESCENDING) {
+                    break;
+                }
+                continue;
+            }
+            if (hiCmp != null && hiCmp.compare(e.row, hi) > 0) {
+                if (dir == Direction.DESCENDING) {
+                    continue;
+                }
+                break;
+            }
+            ret.add(e.row);
+        }
+        return ret;
+    }
+
     /** A cursor over a key range ({@link #setRange}; both bounds open by default). */
     public class RangeCursor extends MemoryCursor {
         private final Direction dir;
@@ -266,6 +321,8 @@ public abstract class MemoryRuntimeIndex extends RuntimeIndexImpl {
         private DataClassBase hi;
         private boolean loInclusive = true;
         private boolean hiInclusive = true;
+        private int loPrefix = -1;
+        private int hiPrefix = -1;
 
         public RangeCursor(Direction dir) {
             this.dir = dir;
@@ -276,10 +333,23 @@ public abstract class MemoryRuntimeIndex extends RuntimeIndexImpl {
             this.loInclusive = loInclusive;
             this.hi = hi;
             this.hiInclusive = hiInclusive;
+            this.loPrefix = -1;
+            this.hiPrefix = -1;
+        }
+
+        @Override
+        public void setRange(DataClassBase start, int startPrefix, DataClassBase end, int endPrefix) {
+            this.lo = start;
+            this.loPrefix = startPrefix;
+            this.hi = end;
+            this.hiPrefix = endPrefix;
         }
 
         @Override
         protected List<DataClassBase> select() {
+            if (loPrefix >= 0 || hiPrefix >= 0) {
+                return prefixRange(lo, loPrefix, hi, hiPrefix, dir);
+            }
             return range(lo, loInclusive, hi, hiInclusive, dir);
         }
     }
