@@ -68,6 +68,11 @@ as_expr
     : expression "as"^ as_name
     ;
 
+// A function argument, optionally named: tuple(1 as a, x as b).
+call_arg
+    : expression ("as"^ as_name)?
+    ;
+
 // a, a.b.c (QUALIFIER), *, p_*, *_s, p_*_s (PREFIX STAR SUFFIX)
 as_name
     : (IDENTIFIER DOT) => q:IDENTIFIER! DOT! r:as_name
@@ -136,7 +141,7 @@ postfix_expr
 selector
     : DOT (IDENTIFIER | s:TIMES { #s.setType(STAR); })
     | LBRACKET expression RBRACKET
-    | c:LPAREN { #c.setType(FUNCTIONCALL); } (expression (COMMA! expression)*)? RPAREN
+    | c:LPAREN { #c.setType(FUNCTIONCALL); } (call_arg (COMMA! call_arg)*)? RPAREN
     ;
 
 primary

@@ -7,6 +7,7 @@ import com.melnodor.sb.codegen.CompilationUnit;
 import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.structure.MainClassDecl;
 import com.melnodor.sb.codegen.cg.structure.TopClassDecl;
+import com.melnodor.sb.runtime.CompilationInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +23,8 @@ public class AppGenResults extends CompilationUnit implements CompilationUnit.Co
 
     public void setMainClass(MainClassDecl mainClass) {
         this.mainClass = mainClass;
+        addManifestEntry(CompilationInfo.MANIFEST_STREAM_BASE_MAIN_CLASS, CompilationInfo.MANIFEST_STREAM_BASE_MAIN_CLASS,
+                mainClass.getType().getName());
     }
 
     public MainClassDecl getMainClass() {

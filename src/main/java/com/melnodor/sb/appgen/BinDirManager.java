@@ -81,8 +81,11 @@ public final class BinDirManager {
         CompletableFuture<Object> promise = new CompletableFuture<>();
         builder.setBuildPromise(promise);
         try {
-            compileInto(builder.buildArtifact(), loader);
+            TopClassDecl decl = builder.buildArtifact();
+            // complete before compiling: the artifact's own classes refer to its type, and its
+            // compile waits on every promised type (OptimizationContext.forceAllTypePromises)
             promise.complete(null);
+            compileInto(decl, loader);
         } catch (CompilationException e) {
             promise.completeExceptionally(e);
             throw new StreamBaseRuntimeException(e);
@@ -101,12 +104,12 @@ public final class BinDirManager {
         CompletableFuture<Object> promise = new CompletableFuture<>();
         builder.setBuildPromise(promise);
         TopClassDecl decl = builder.buildArtifact();
+        promise.complete(null);
         CGCompilationResults results = CompilationUnit.compile(decl, parent);
         if (addToShared) {
             addResults(results);
             generators.put(builder.getHash(), builder.getGenerator());
         }
-        promise.complete(null);
         return results;
     }
 

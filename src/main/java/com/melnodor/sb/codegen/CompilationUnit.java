@@ -2,6 +2,7 @@ package com.melnodor.sb.codegen;
 
 import com.melnodor.sb.classloader.AuxData;
 import com.melnodor.sb.codegen.cg.structure.TopClassDecl;
+import com.melnodor.sb.runtime.CompilationInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -105,6 +106,14 @@ public class CompilationUnit {
     private byte[] buildManifest() throws IOException {
         Manifest man = new Manifest();
         man.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        // what CompilationInfo checks when the classes are loaded as an application archive
+        Attributes main = man.getMainAttributes();
+        main.putValue(CompilationInfo.MANIFEST_STREAM_BASE_VERSION, com.melnodor.sb.util.Version.VERSION);
+        main.putValue(CompilationInfo.MANIFEST_STREAM_BASE_JVM_VENDOR, System.getProperty("java.vendor"));
+        main.putValue(CompilationInfo.MANIFEST_STREAM_BASE_GENERATION_DATE, new java.util.Date().toString());
+        main.putValue(CompilationInfo.MANIFEST_STREAM_BASE_JAR_UUID, java.util.UUID.randomUUID().toString());
+        main.putValue(CompilationInfo.MANIFEST_STREAM_BASE_ERROR_STREAM_VER,
+                Integer.toString(com.melnodor.sb.runtime.CompilerProperties.getInstance().APPGEN.ERROR_SCHEMA_VERSION));
         for (Map.Entry<String, Map<String, String>> sec : manifestEntries.entrySet()) {
             Attributes attrs;
             if (sec.getKey().isEmpty()) {
@@ -132,7 +141,8 @@ public class CompilationUnit {
     public CGCompilationResults compile(ClassLoader parentLoader, WhatToCompile what) throws CompilationException {
         COMPILATION_UNITS.incrementAndGet();
         if (parentLoader == null) {
-            parentLoader = Thread.currentThread().getContextClassLoader();
+            // the loader of the shared generated classes (data classes ...) the code refers to
+            parentLoader = com.melnodor.sb.appgen.BinDirManager.getManager().getClassLoader();
         }
         // separate directories: the javac path deletes its source directory afterwards
         String relative = "cg" + UNIQUE.incrementAndGet();

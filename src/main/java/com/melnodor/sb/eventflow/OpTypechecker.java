@@ -235,7 +235,7 @@ public abstract class OpTypechecker implements LocatedItem {
         // count.
         if (outputCount != ctxt.getOutputCount())
             getErrors().error(new PortMismatchException(getLocation(),
-                    ctxt.getName(), (byte) 2,
+                    ctxt.getName().getString(), (byte) 2,
                     ctxt.getOutputCount(), outputCount));
     }
 

@@ -1469,7 +1469,7 @@ public class QueryTypechecker extends OpTypechecker {
     // Ambiguous references that were not also errors are still reported as warnings, whichever
     // variant was chosen.
     for (AmbiguousRefException exc : realWarnings) {
-      app.addWarning(new AmbiguousFieldRefWarningForQueryTable(ctxt.getName(), WriteQueryTypecheckInfo.WriteOperation.INSERT_FORCE,
+      app.addWarning(new AmbiguousFieldRefWarningForQueryTable(ctxt.getName().getString(), WriteQueryTypecheckInfo.WriteOperation.INSERT_FORCE,
                                              isInsert ? params.getInsertTargetList() : params.getUpdateTargetList(),
                                              exc.getSection(),
                                              exc.getFieldName(),

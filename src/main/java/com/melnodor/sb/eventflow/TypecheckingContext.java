@@ -54,8 +54,20 @@ public abstract class TypecheckingContext implements LocatedItem {
 
     public abstract TypecheckEnv getTypecheckEnv();
 
-    public String getName() {
-        return name == null ? null : name.getString();
+    /** The operator's name, with its location. */
+    public LocatedString getName() {
+        return name;
+    }
+
+    private com.melnodor.sb.runtime.App ownerApp;
+
+    /** The application the operator belongs to (null until set). */
+    public com.melnodor.sb.runtime.App getOwnerApp() {
+        return ownerApp;
+    }
+
+    public void setOwnerApp(com.melnodor.sb.runtime.App app) {
+        this.ownerApp = app;
     }
 
     public LocatedString getLocatedName() {

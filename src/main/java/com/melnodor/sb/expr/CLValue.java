@@ -107,4 +107,10 @@ public abstract class CLValue extends CValue {
             Class<? extends Throwable> promoteExceptionsTo) {
         getType().getDataFromTuple(ctxt, tuple, field, this, promoteExceptionsTo);
     }
+
+    /** As {@link #getDataFromTuple}, for flattened (non-nested) code where cond says whether to read at all. */
+    public void getDataFromTupleFlat(com.melnodor.sb.expr.GenerationContext ctxt, IStmtContainer decls, Expr tuple,
+            Expr field, Class<? extends Throwable> promoteExceptionsTo, Expr cond) {
+        getType().getDataFromTupleFlat(ctxt, decls, tuple, field, this, promoteExceptionsTo, cond);
+    }
 }

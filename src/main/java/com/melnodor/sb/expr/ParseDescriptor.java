@@ -11,6 +11,8 @@ public class ParseDescriptor implements LocatedItem {
 
     private final String description;
     private Location location;
+    /** The position of the expression in a list of them (-1 when not in one). */
+    private int index = -1;
 
     public ParseDescriptor(String description) {
         this(description, Location.NOWHERE);
@@ -37,6 +39,22 @@ public class ParseDescriptor implements LocatedItem {
         return description;
     }
 
+    /** A copy, to be given its own index or location. */
+    public ParseDescriptor cloneDescriptor() {
+        ParseDescriptor d = new ParseDescriptor(description, location);
+        d.index = index;
+        return d;
+    }
+
+    /** The position of the expression in its list (-1 when not in one). */
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
     /** True when there is no description, only a location. */
     public boolean isJustLocation() {
         return description == null;
@@ -45,7 +63,7 @@ public class ParseDescriptor implements LocatedItem {
     @Override
     public String toString() {
         if (description != null)
-            return description;
+            return index >= 0 ? description + " " + (index + 1) : description;
         return location == null || location == Location.NOWHERE ? "expression" : location.toHumanReadableString();
     }
 }

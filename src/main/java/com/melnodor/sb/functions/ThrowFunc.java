@@ -44,7 +44,12 @@ public class ThrowFunc extends CFunction {
     @Override
     protected CValue calculateImpl(GenerationContext genCtxt) {
         CValue message = getOnlyChild().calculate(genCtxt);
-        genCtxt.add(new Throw(EvalException.class,
+        // The throw sits under a condition the compiler cannot decide, so that the code generated
+        // after it (which uses this expression's null value) stays reachable.
+        com.melnodor.sb.codegen.cg.control.If always = new com.melnodor.sb.codegen.cg.control.If();
+        genCtxt.add(always);
+        always.addCondition(com.melnodor.sb.codegen.cg.CG.staticCall(Boolean.class, "parseBoolean",
+                com.melnodor.sb.codegen.cg.CG.literal("true"))).add(new Throw(EvalException.class,
                 new Op.Ternary(message.nullExpr(), com.melnodor.sb.codegen.cg.CG.literal("null"), message.toExternalExpression(genCtxt))));
         return getType().createNullValue();
     }

@@ -17,14 +17,24 @@ public class NamedSchemaItem extends ConstantNamedSchemaItem {
     private final ExprContext context;
     private SchemaConstructor reference;
 
-    public NamedSchemaItem(App owner, Schema schema, LocatedItem loc) {
-        super(owner, LocatedString.wrap(schema.getName(), loc == null ? Location.NOWHERE : loc.getLocation()),
+    /**
+     * @throws StreamBaseException when the schema has no name
+     */
+    public NamedSchemaItem(App owner, Schema schema, LocatedItem loc) throws com.melnodor.sb.StreamBaseException {
+        super(owner, LocatedString.wrap(requireName(schema, loc), loc == null ? Location.NOWHERE : loc.getLocation()),
             "named schema", null);
         this.schema = schema;
         this.context = null;
     }
 
     /** A named schema outside any application, made for the expression context ctxt. */
+    private static String requireName(Schema schema, LocatedItem loc) throws com.melnodor.sb.StreamBaseException {
+        if (schema == null || schema.getName() == null || schema.getName().isEmpty()) {
+            throw new com.melnodor.sb.StreamBaseException(loc, "Named schemas must have a name but got none");
+        }
+        return schema.getName();
+    }
+
     public NamedSchemaItem(Schema schema, LocatedString name, ExprContext ctxt) {
         super(null, name, "named schema", null);
         this.schema = schema;

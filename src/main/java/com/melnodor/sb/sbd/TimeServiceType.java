@@ -1,5 +1,6 @@
 package com.melnodor.sb.sbd;
 
+import com.melnodor.sb.runtime.ControllableTimeService;
 import com.melnodor.sb.runtime.TimeServiceInternal;
 import com.melnodor.sb.runtime.WallClockTimeService;
 
@@ -11,6 +12,20 @@ import com.melnodor.sb.runtime.WallClockTimeService;
 public enum TimeServiceType {
     WALLCLOCK,
     CONTROLLABLE;
+
+    /**
+     * @return a time service of this type; a generated module sets it when it starts
+     */
+    public TimeServiceInternal getTimeService() {
+        return this == CONTROLLABLE ? new ControllableTimeService() : getDefaultTimeService();
+    }
+
+    /**
+     * @return a time service of this type; a controllable one starts at targetTime (msecs)
+     */
+    public TimeServiceInternal getTimeService(Long targetTime) {
+        return this == CONTROLLABLE ? new ControllableTimeService(targetTime) : getDefaultTimeService();
+    }
 
     /**
      * @return the time service used where no container sets one: the wall clock

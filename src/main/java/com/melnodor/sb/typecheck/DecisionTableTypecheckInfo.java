@@ -389,7 +389,7 @@ public class DecisionTableTypecheckInfo extends TypecheckInfo {
         } else {
             source = "file system";
             path = compilerProperties.DECISION_TABLE.DECISION_TABLE_APP_FILE_LOCATION;
-            modResolver = new FileModuleLocator(new ArrayList<String>());
+            modResolver = new FileModuleLocator(new ArrayList<java.io.File>());
             modulePath.append(CompilerProperties.getInstance().DECISION_TABLE.DECISION_TABLE_APP_FILE_LOCATION);
         }
         // The configured location and application name are joined as a path, for example "dt" and

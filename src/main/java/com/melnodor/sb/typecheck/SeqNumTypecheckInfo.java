@@ -3,7 +3,15 @@ package com.melnodor.sb.typecheck;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.client.internal.StorageMethod;
+import com.melnodor.sb.appgen.StreamGen;
+import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.expr.CExpr;
+import com.melnodor.sb.expr.CExprList;
+import com.melnodor.sb.expr.CValue;
+import com.melnodor.sb.expr.Coercer;
+import com.melnodor.sb.expr.GenerationContext;
+import com.melnodor.sb.expr.TupleFieldRef;
+import com.melnodor.sb.expr.TupleItem;
 import com.melnodor.sb.runtime.Stream;
 
 /**
@@ -57,8 +65,27 @@ public class SeqNumTypecheckInfo extends TypecheckInfo {
 
     @Override
     public OpGenerator createGenerator() {
-        // The sequence-number code generator (it writes the module dynamic variable) is not in
-        // this tree yet.
-        throw new UnsupportedOperationException("No code generator for sequence-number operators in this build");
+        // Each input tuple goes out with the current sequence value in place of (or after) the
+        // input's fields; then the update expression's value is sent to the setter stream, which
+        // sets the dynamic variable for the next tuple.
+        return new OpGenerator() {
+            @Override
+            protected void generateForwards() {
+                GenerationContext c = newGenerationContext(INPUT(0));
+                TupleItem in = getInputTupleItem(INPUT(0));
+                CExprList values = new CExprList();
+                for (Schema.Field f : in.getSchema().getFields())
+                    values.add(new TupleFieldRef(in.getTupleHandle(), f));
+                if (fieldIndex >= 0)
+                    values.set(fieldIndex, seqExpr);
+                else
+                    values.add(seqExpr);
+                callOutputs(c, OUTPUT(0), values);
+                if (setter != null && updateExpr != null) {
+                    CValue next = Coercer.coerce(updateExpr, seqExpr.getType()).calculate(c);
+                    StreamGen.getGen(setter).callCopyArgs(c, new CValue[] { next }, setter.getSchema(), CG.BOOL_TRUE, null);
+                }
+            }
+        };
     }
 }

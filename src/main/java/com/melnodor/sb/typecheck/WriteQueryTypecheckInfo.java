@@ -161,8 +161,6 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
 
     @Override
     public OpGenerator createGenerator() {
-        // The code generator for table writes (built on qt.gen.PrimaryKeyUpdater) is not part of
-        // this tree yet.
-        throw new UnsupportedOperationException("No code generator for query table writes (" + op + ") in this build");
+        return new com.melnodor.sb.qt.gen.WriteQueryGen(this);
     }
 }

@@ -46,6 +46,8 @@ public final class CBuiltinScalars {
             table.add("sqr", new SqrOp(t));
         }
         table.add("tuple", new TupleOp());
+        table.add("max", new MinMaxOp("max", 1));
+        table.add("min", new MinMaxOp("min", -1));
     }
 
     /** isnull(e) (true when e is null) or notnull(e) (true when it is not); never null. */
@@ -127,7 +129,11 @@ public final class CBuiltinScalars {
                     Object v = getChild(0).getCurrentValue(env);
                     if (v != null)
                         return v;
-                    return type.zero().getStaticValue();
+                    if (CType.LONG.equals(type))
+                        return 0L;
+                    if (CType.DOUBLE.equals(type))
+                        return 0.0;
+                    return 0;
                 }
 
                 @Override
@@ -245,5 +251,90 @@ public final class CBuiltinScalars {
 
     static Expr falseExpr() {
         return CG.BOOL_FALSE;
+    }
+
+    /**
+     * max(e1, e2, ...) / min(...): the largest / smallest of the non-null arguments, of the type
+     * they all widen to; null when all are null.
+     */
+    static final class MinMaxOp extends COp {
+        private final String name;
+        private final int sign;
+
+        MinMaxOp(String name, int sign) {
+            this.name = name;
+            this.sign = sign;
+        }
+
+        @Override
+        protected String getFunctionName() {
+            return name;
+        }
+
+        private static CType common(TypedExpr[] args) {
+            if (args.length == 0)
+                return null;
+            CType[] types = new CType[args.length];
+            for (int i = 0; i < args.length; i++)
+                types[i] = args[i].getType();
+            CType t = com.melnodor.sb.expr.Coercer.findSuperType(types);
+            return t == null || t instanceof com.melnodor.sb.expr.type.CNullType || t.isList()
+                    || t.getDataType() == com.melnodor.sb.DataType.TUPLE || t.getDataType() == com.melnodor.sb.DataType.FUNCTION
+                    || t.getDataType() == com.melnodor.sb.DataType.CAPTURE ? null : t;
+        }
+
+        @Override
+        public long score(TypedExpr[] args, boolean canCoerceAll) {
+            return common(args) == null ? Long.MAX_VALUE : 0;
+        }
+
+        @Override
+        public AggregateExpr instantiate(Location loc, ExprContext ctxt, AggregateExpr[] args) throws ExprException {
+            final CType type = common(args);
+            if (type == null)
+                throw new ExprException(loc, Msg.format("{0}() needs arguments of one ordered type", name));
+            AggregateExpr[] coerced = new AggregateExpr[args.length];
+            for (int i = 0; i < args.length; i++)
+                coerced[i] = com.melnodor.sb.expr.Coercer.coerce(args[i], type);
+            return new InstanceNamedCFunction(name, loc, type, coerced) {
+                @Override
+                protected CValue calculateImpl(GenerationContext genCtxt) {
+                    CVarDecl res = new CVarDecl(getType());
+                    res.add(genCtxt);
+                    res.setNull(genCtxt);
+                    for (int i = 0; i < getChildCount(); i++) {
+                        CValue v = getChild(i).calculate(genCtxt);
+                        Expr better = sign > 0 ? Op.GT(type.compareToExpr(v, res, genCtxt), CG.INT_0)
+                                : Op.LT(type.compareToExpr(v, res, genCtxt), CG.INT_0);
+                        GenerationContext take = genCtxt.startIf(Op.AND(Op.NOT(v.nullExpr()), Op.OR(res.nullExpr(), better)));
+                        res.assignFrom(take, v);
+                        take.endIf();
+                    }
+                    return res;
+                }
+
+                @Override
+                @SuppressWarnings({ "unchecked", "rawtypes" })
+                protected Object calculateCurrentValue(RuntimeEnv env) throws ExprException, EvalException {
+                    Object best = null;
+                    for (int i = 0; i < getChildCount(); i++) {
+                        Object v = getChild(i).getCurrentValue(env);
+                        if (v != null && (best == null || sign * ((Comparable) v).compareTo(best) > 0))
+                            best = v;
+                    }
+                    return best;
+                }
+
+                @Override
+                public boolean isPurelyFunctional() {
+                    return true;
+                }
+
+                @Override
+                public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children) throws ExprException {
+                    return instantiate(getLocation(), null, children.toArray(new AggregateExpr[children.size()]));
+                }
+            };
+        }
     }
 }

@@ -67,6 +67,7 @@ public class CStandardFunctions extends COpTable<String> {
         add(Now.NAME, new Now());
         CBuiltinScalars.addTo(this);
         add(com.melnodor.sb.functions.List.NAME, com.melnodor.sb.functions.List.INSTANCE);
+        add(com.melnodor.sb.functions.QueryHint.NAME, com.melnodor.sb.functions.QueryHint.OP);
         add(ThrowFunc.NAME, ThrowFunc.class, CType.STRING);
         // Used by aggregates whose state cannot be decremented (see FirstVal).
         add("_throwunderflow", ThrowFunc.class, CType.STRING);

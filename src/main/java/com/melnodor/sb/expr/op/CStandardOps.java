@@ -20,13 +20,14 @@ import com.melnodor.sb.util.Location;
  */
 public class CStandardOps extends COpTable<ExprToken> {
 
+    private static final CType[] NUMERIC = { CType.INT, CType.LONG, CType.DOUBLE };
+
     private static final CStandardOps INSTANCE = new CStandardOps();
 
     public static COpTable<ExprToken> get() {
         return INSTANCE;
     }
 
-    private static final CType[] NUMERIC = { CType.INT, CType.LONG, CType.DOUBLE };
 
     private CStandardOps(COpTable<ExprToken> parent) {
         super(parent);

@@ -80,6 +80,15 @@ public class CTimestampType extends CObjectRepType {
         return value.componentRef(0).call("isInterval");
     }
 
+    /** A long is a timestamp in its long form (Tuple.setTimestamp(Field, long)). */
+    @Override
+    public CValue fromExternalExpression(GenerationContext block, Expr expr) {
+        if (Type.LONG.equals(expr.getType())) {
+            expr = CG.staticCall(com.melnodor.sb.Timestamp.class, "setValue", expr);
+        }
+        return super.fromExternalExpression(block, expr);
+    }
+
     @Override
     public CValue zero() {
         return CValue.literal(com.melnodor.sb.Timestamp.msecs(com.melnodor.sb.Timestamp.INTERVAL, 0));

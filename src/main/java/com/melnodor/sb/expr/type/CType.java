@@ -396,7 +396,7 @@ public abstract class CType {
    /**
     * Returns the internal array itself, so a caller's changes alter this type's component classes.
     */
-   public Class[] getClasses() {
+   public Class<?>[] getClasses() {
       return this.classes;
    }
 

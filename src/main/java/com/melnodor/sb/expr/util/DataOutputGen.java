@@ -110,10 +110,10 @@ public class DataOutputGen {
      * Writes a whole tuple: the header (the tuple id first, when the header has room for it),
      * the null mask, and the non-null values of the schema's fields.
      */
-    public void generateSerializeTuple(IStmtContainer block, Schema schema, VarDecl tupleId, CValue[] values) {
+    public void generateSerializeTuple(IStmtContainer block, Schema schema, Expr tupleId, CValue[] values) {
         int header = schema.getHeaderSize();
         if (header >= 4) {
-            block.add(writeInt(tupleId.ref()));
+            block.add(writeInt(tupleId instanceof VarDecl ? ((VarDecl) tupleId).ref() : tupleId));
             header -= 4;
         }
         for (int i = 0; i < header; i++)
@@ -137,10 +137,18 @@ public class DataOutputGen {
         restoreMarker(block, end);
     }
 
-    /** {@link #generateSerializeTuple} for flattened code; the values are written when cond holds. */
-    public void generateSerializeTupleFlat(IStmtContainer block, StmtSequence varDecls, Schema schema, VarDecl tupleId,
-            CValue[] values, IStmtContainer outerBlock, Expr cond) {
-        generateSerializeTuple(block, schema, tupleId, values);
+    /**
+     * {@link #generateSerializeTuple} for flattened code: the tuple is written in outerBlock (the
+     * block that runs when cond holds; block when there is none). Returns the block after the
+     * written tuple, for code that must follow it (such as patching a length written before).
+     */
+    public com.melnodor.sb.codegen.cg.stmt.Block generateSerializeTupleFlat(IStmtContainer block, StmtSequence varDecls,
+            Schema schema, Expr tupleId, CValue[] values, IStmtContainer outerBlock, Expr cond) {
+        IStmtContainer target = outerBlock != null ? outerBlock : block;
+        generateSerializeTuple(target, schema, tupleId, values);
+        com.melnodor.sb.codegen.cg.stmt.Block cleanup = new com.melnodor.sb.codegen.cg.stmt.Block();
+        target.add(cleanup);
+        return cleanup;
     }
 
 }

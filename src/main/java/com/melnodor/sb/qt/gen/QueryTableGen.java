@@ -100,12 +100,12 @@ public class QueryTableGen {
         return new FieldRef(new This(itemGenCtxt.getContainingModule().getType()), getTableFieldName());
     }
 
-    /** The table's indexes, primary first. */
+    /**
+     * The table's indexes, primary first (the table's list already starts with it), numbered as
+     * the query plans number them.
+     */
     protected List<TableIndex> getAllIndexes() {
-        List<TableIndex> ret = new ArrayList<TableIndex>();
-        ret.add(table.getPrimaryIndex());
-        ret.addAll(table.getIndexes());
-        return ret;
+        return table.getIndexes();
     }
 
     /** @return the path of the table at runtime: the module's path and the table's name */
@@ -113,21 +113,36 @@ public class QueryTableGen {
         return new This().call("getPathUnchecked", CG.literal(getTableName()));
     }
 
-    /** @return the expression creating the runtime table (in the module class, "this" being the module) */
-    protected Expr newTableExpr() throws StreamBaseException {
+    /** @return the key schema of each index, primary first, as a Schema[] in generated code */
+    protected Expr keySchemasExpr() {
         List<Expr> keySchemas = new ArrayList<Expr>();
-        List<Expr> types = new ArrayList<Expr>();
         for (TableIndex index : getAllIndexes()) {
             keySchemas.add(CG.literal(index.getKeySchema()));
+        }
+        return new NewArray(Schema[].class, keySchemas);
+    }
+
+    /** @return the type of each index, primary first, as an IndexType[] in generated code */
+    protected Expr indexTypesExpr() {
+        List<Expr> types = new ArrayList<Expr>();
+        for (TableIndex index : getAllIndexes()) {
             IndexType type = index.getType();
             types.add(type == null ? CG.Null : CG.literal(type));
         }
+        return new NewArray(IndexType[].class, types);
+    }
+
+    /** @return the table's description as a literal (null when it has none) */
+    protected Expr descriptionExpr() {
         String description = table.getDescription();
+        return description == null ? CG.Null : CG.literal(description);
+    }
+
+    /** @return the expression creating the runtime table (in the module class, "this" being the module) */
+    protected Expr newTableExpr() throws StreamBaseException {
         return new New(HeapRuntimeTable.class, new This(), pathExpr(), CG.literal(table.getHiddenSchema()),
-            CG.literal(table.getSchema()), new NewArray(Schema[].class, keySchemas),
-            new NewArray(IndexType[].class, types), CG.literal(table.truncateOnStartup()),
-            description == null ? CG.Null : CG.literal(description), CG.literal(table.isShared()),
-            CG.literal(table.isReadOnly()));
+            CG.literal(table.getSchema()), keySchemasExpr(), indexTypesExpr(), CG.literal(table.truncateOnStartup()),
+            descriptionExpr(), CG.literal(table.isShared()), CG.literal(table.isReadOnly()));
     }
 
     /** Adds the table's field, creation and registration (and truncation on shutdown) to the module. */

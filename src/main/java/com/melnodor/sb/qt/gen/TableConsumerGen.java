@@ -2,7 +2,9 @@ package com.melnodor.sb.qt.gen;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.dataclass.DataClassCache;
 import com.melnodor.sb.dataclass.DataClassGen;
+import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.NamedSimpleExprBinding;
@@ -23,9 +25,24 @@ import java.util.List;
  */
 public class TableConsumerGen {
     private final QueryTableGen queryTableGen;
+    private final PlannableTable table;
+    private final Expr tableField;
+    private DataClassGen rowDataClass;
 
     public TableConsumerGen(QueryTableGen queryTableGen) {
         this.queryTableGen = queryTableGen;
+        this.table = null;
+        this.tableField = null;
+    }
+
+    /**
+     * A consumer of a table that exists already (a running table a prepared query reads): the
+     * rows are data classes of its hidden schema, tableField reaches it in generated code.
+     */
+    public TableConsumerGen(PlannableTable table, Expr tableField) {
+        this.queryTableGen = null;
+        this.table = table;
+        this.tableField = tableField;
     }
 
     public QueryTableGen getQueryTableGen() {
@@ -33,26 +50,32 @@ public class TableConsumerGen {
     }
 
     public Relation getRelation() {
-        return queryTableGen.getRelation();
+        return queryTableGen != null ? queryTableGen.getRelation() : table;
     }
 
     public PlannableTable getPlannableTable() {
-        return queryTableGen.getPlannableTable();
+        return queryTableGen != null ? queryTableGen.getPlannableTable() : table;
     }
 
     /** @return the data class of the table's rows (its hidden schema) */
     public DataClassGen getRowDataClass() {
-        return queryTableGen.getRowDataClass();
+        if (queryTableGen != null) {
+            return queryTableGen.getRowDataClass();
+        }
+        if (rowDataClass == null) {
+            rowDataClass = DataClassCache.createSharedDataClass(table.getHiddenSchema());
+        }
+        return rowDataClass;
     }
 
     /** @return the schema of the table's primary key */
     public Schema getKeySchema() {
-        return queryTableGen.getKeySchema();
+        return queryTableGen != null ? queryTableGen.getKeySchema() : table.getPrimaryIndex().getKeySchema();
     }
 
     /** @return the runtime table (a RuntimeTable) */
     public Expr getTableField() {
-        return queryTableGen.getTableField();
+        return queryTableGen != null ? queryTableGen.getTableField() : tableField;
     }
 
     /** @return the table's current modification count (a long) */
@@ -77,6 +100,15 @@ public class TableConsumerGen {
         return new RowPopulator(this, visible, metadata);
     }
 
+    /**
+     * @return the query that finds the row whose primary key the populator fills (and whose
+     *         fields pass predicate, when not null), to read, write or delete it
+     */
+    public PrimaryKeyUpdater getPrimaryKeyUpdater(CursorContext cursorCtxt, RowPopulator keyPopulator, CExpr predicate) {
+        return new PrimaryKeyUpdater(this, cursorCtxt, keyPopulator, predicate,
+            com.melnodor.sb.typecheck.QueryTypecheckInfo.QueryScope.LOCAL_NODE);
+    }
+
     private boolean isMetaDataItem(TupleItem item) {
         if (item == null) {
             return false;
@@ -88,6 +120,19 @@ public class TableConsumerGen {
             }
         }
         return false;
+    }
+
+    /**
+     * Defines in genCtxt, under handle, every field of the table's (hidden) row schema with its
+     * value in row, an object of the row data class (the shared data class may have been made for
+     * another schema of the same types, so the names come from the table).
+     */
+    public void defineRowFields(GenerationContext genCtxt, com.melnodor.sb.expr.TupleHandle handle, Expr row) {
+        Schema hidden = getPlannableTable().getHiddenSchema();
+        DataClassGen dcg = getRowDataClass();
+        for (int i = 0; i < hidden.getFieldCount(); i++) {
+            genCtxt.defineField(handle, hidden.getField(i).getName(), dcg.getValue(row, i));
+        }
     }
 
     /**
@@ -111,6 +156,6 @@ public class TableConsumerGen {
 
     @Override
     public String toString() {
-        return "TableConsumerGen[" + queryTableGen + "]";
+        return "TableConsumerGen[" + (queryTableGen != null ? queryTableGen : table) + "]";
     }
 }

@@ -34,6 +34,21 @@ public class ChainingCursor extends RuntimeCursor {
     }
 
     @Override
+    public void setKey(DataClassBase key) {
+        child.setKey(key);
+    }
+
+    @Override
+    public void setKeys(java.util.Collection<DataClassBase> keys) {
+        child.setKeys(keys);
+    }
+
+    @Override
+    public void setRange(DataClassBase start, int startPrefix, DataClassBase end, int endPrefix) {
+        child.setRange(start, startPrefix, end, endPrefix);
+    }
+
+    @Override
     public void deleteCurrent() throws EvalException {
         child.deleteCurrent();
     }

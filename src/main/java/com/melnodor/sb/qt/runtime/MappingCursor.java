@@ -33,6 +33,30 @@ public class MappingCursor extends ChainingCursor {
         return toThis.transform(row);
     }
 
+    /** A key of this table's layout in the target's layout. */
+    private DataClassBase toTarget(DataClassBase key) {
+        return key == null || toTarget == null ? key : toTarget.transform(key);
+    }
+
+    @Override
+    public void setKey(DataClassBase key) {
+        super.setKey(toTarget(key));
+    }
+
+    @Override
+    public void setKeys(java.util.Collection<DataClassBase> keys) {
+        java.util.List<DataClassBase> mapped = new java.util.ArrayList<DataClassBase>(keys.size());
+        for (DataClassBase k : keys) {
+            mapped.add(toTarget(k));
+        }
+        super.setKeys(mapped);
+    }
+
+    @Override
+    public void setRange(DataClassBase start, int startPrefix, DataClassBase end, int endPrefix) {
+        super.setRange(toTarget(start), startPrefix, toTarget(end), endPrefix);
+    }
+
     @Override
     public DataClassBase next() throws EvalException {
         return map(super.next());

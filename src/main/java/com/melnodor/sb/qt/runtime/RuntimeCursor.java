@@ -119,7 +119,11 @@ public abstract class RuntimeCursor {
     /** @return the table the cursor reads, or null when it reads none (e.g. a lock placeholder) */
     public abstract RuntimeTableImpl<?> getConcreteRuntimeTable();
 
-    /** @return the deadlock node that opened the cursor, or null when the cursor is not shared */
+    /**
+     * @return the deadlock node of the thread walking the cursor, for cursors shared between
+     *         threads (a {@link SynchronizedCursor}, a table accessor's lock cursor); null for the
+     *         plain cursors of one walk
+     */
     public DeadlockNode getDeadlockNode() {
         return null;
     }

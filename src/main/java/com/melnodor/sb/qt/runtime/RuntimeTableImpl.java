@@ -234,7 +234,18 @@ public abstract class RuntimeTableImpl<T extends RuntimeIndex> implements Runtim
     // ---- cursors ----------------------------------------------------------------------------
 
     public void registerReadCursor(RuntimeCursor rc) throws EvalException {
+        bindLockCursor(rc);
         getMaterializationManager().registerReadCursor(rc);
+    }
+
+    /**
+     * A cursor that reads no table (the lock cursor of a TableAccessor, made once and used by
+     * whatever thread calls it) is reset first, which ties it to the calling thread's deadlock node.
+     */
+    private static void bindLockCursor(RuntimeCursor rc) throws EvalException {
+        if (rc.getConcreteRuntimeTable() == null) {
+            rc.reset();
+        }
     }
 
     public void unregisterReadCursor(RuntimeCursor rc) throws EvalException {
@@ -242,6 +253,7 @@ public abstract class RuntimeTableImpl<T extends RuntimeIndex> implements Runtim
     }
 
     public void registerModifyCursor(RuntimeCursor rc) throws EvalException {
+        bindLockCursor(rc);
         getMaterializationManager().registerModifyCursor(rc);
     }
 

@@ -1,35 +1,38 @@
 package com.melnodor.sb.qt.dtm.gen;
 
 import com.melnodor.sb.StreamBaseException;
-import com.melnodor.sb.appgen.AppGenerationException;
 import com.melnodor.sb.appgen.ItemGenerationContext;
+import com.melnodor.sb.client.internal.StorageMethod;
+import com.melnodor.sb.codegen.cg.CG;
+import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.expr.New;
+import com.melnodor.sb.codegen.cg.expr.This;
+import com.melnodor.sb.qt.dtm.runtime.TransactionalMemoryRuntimeTable;
 import com.melnodor.sb.qt.gen.QueryTableGen;
 import com.melnodor.sb.runtime.Relation;
-import com.melnodor.sb.util.Msg;
 
 /**
  * Generates a query table kept in the node's transactional memory (storage methods
- * TRANSACTIONAL_MEMORY, DTM and DISK). Such tables live in the node runtime (system property
- * {@value #ENGINE_PROPERTY}); an engine running without it cannot hold them, and generation
- * fails with an error naming the table.
+ * TRANSACTIONAL_MEMORY, DTM and DISK): a {@link TransactionalMemoryRuntimeTable}, whose rows are
+ * managed objects of the node runtime (the in-process stand-in when no node runs the engine).
  */
 public class DTMQueryTableGen extends QueryTableGen {
-    /** The system property naming the node engine; set only when the node runtime runs the engine. */
-    public static final String ENGINE_PROPERTY = "com.lanbeto.platform.engine.name";
 
     public DTMQueryTableGen(ItemGenerationContext itemGenCtxt, Relation relation) {
         super(itemGenCtxt, relation);
     }
 
     @Override
-    public void generate() throws StreamBaseException {
-        if (System.getProperty(ENGINE_PROPERTY) == null) {
-            throw new AppGenerationException(Msg.format(
-                "Table {0} uses storage method {1}, which needs the node runtime (transactional memory); "
-                    + "this engine runs without it. Use storage method HEAP (memory) instead.",
-                getTableName(), getTable().getStorageMethod()));
+    protected Expr newTableExpr() throws StreamBaseException {
+        StorageMethod method = getTable().getStorageMethod().getNonDeprecated();
+        if (!method.isTransactionalMemory() && method != StorageMethod.DISK) {
+            method = StorageMethod.TRANSACTIONAL_MEMORY;
         }
-        throw new AppGenerationException(Msg.format(
-            "Table {0}: tables in transactional memory are not supported by this build yet", getTableName()));
+        String dataLocation = getTable().getDataLocation();
+        return new New(TransactionalMemoryRuntimeTable.class, new This(), pathExpr(), CG.literal(method),
+            CG.literal(getTable().getHiddenSchema()), CG.literal(getTable().getSchema()), keySchemasExpr(),
+            indexTypesExpr(), CG.literal(getTable().truncateOnStartup()), descriptionExpr(),
+            CG.literal(getTable().isShared()), dataLocation == null ? CG.Null : CG.literal(dataLocation),
+            CG.literal(getTable().isReadOnly()));
     }
 }

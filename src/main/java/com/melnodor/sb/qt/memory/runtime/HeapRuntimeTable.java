@@ -1,12 +1,10 @@
 package com.melnodor.sb.qt.memory.runtime;
 
 import com.melnodor.sb.Schema;
-import com.melnodor.sb.Tuple;
 import com.melnodor.sb.codegen.activevoice.DataClassTupleBase;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.dataclass.activevoice.DataClassFactories;
 import com.melnodor.sb.dataclass.activevoice.DataClassTupleFactory;
-import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.qt.runtime.ComparatorFactory;
 import com.melnodor.sb.qt.runtime.Direction;
 import com.melnodor.sb.qt.runtime.OrderDefinition;
@@ -20,16 +18,16 @@ import com.melnodor.sb.util.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 
 /**
- * A query table kept in the heap of the engine: its rows (data classes of the hidden schema) are
- * held by one {@link MemoryRuntimeIndex} per table index, index 0 being the primary (unique) key.
+ * A query table kept in the heap of the engine ({@link MemoryRuntimeTable}): its rows (data
+ * classes of the hidden schema) are held by one {@link MemoryRuntimeIndex} per table index, index
+ * 0 being the primary (unique) key.
  * Each index orders the rows by its key fields, ascending, with a comparator generated for the
  * table's hidden schema.
  */
-public class HeapRuntimeTable extends RuntimeTableImpl<MemoryRuntimeIndex> {
+public class HeapRuntimeTable extends MemoryRuntimeTable<MemoryRuntimeIndex> {
 
     /** A heap index of this table. */
     private static final class Index extends MemoryRuntimeIndex {
@@ -49,69 +47,36 @@ public class HeapRuntimeTable extends RuntimeTableImpl<MemoryRuntimeIndex> {
     public HeapRuntimeTable(Module containingModule, Path path, Schema hiddenSchema, Schema visibleSchema,
                             Schema[] keySchemas, IndexType[] indexTypes, boolean truncateOnStartUp,
                             String description, boolean isShared, boolean readOnly) {
-        super(containingModule, path, StorageMethod.HEAP, hiddenSchema, visibleSchema, truncateOnStartUp,
-              description, isShared, null, false, null, null, readOnly);
+        super(containingModule, path, hiddenSchema, visibleSchema, truncateOnStartUp, description, isShared, null,
+              readOnly);
         if (keySchemas == null || keySchemas.length == 0) {
             throw new IllegalArgumentException("Table " + path + " needs a primary key");
         }
         for (int i = 0; i < keySchemas.length; i++) {
             List<String> fields = new ArrayList<String>();
             for (int f = 0; f < keySchemas[i].getFieldCount(); f++) {
-                fields.add(keySchemas[i].getField(f).getName());
+                fields.add(rowFieldName(hiddenSchema, keySchemas[i].getField(f).getName()));
             }
             Comparator<DataClassBase> comparator = ComparatorFactory.createComparator(hiddenSchema,
                 new OrderDefinition(fields.toArray(new String[0]), Direction.ASCENDING));
             IndexType type = indexTypes != null && i < indexTypes.length && indexTypes[i] != null ? indexTypes[i]
                 : IndexType.BTREE;
-            indexes.add(new Index(this, type, keySchemas[i], i, fields, comparator));
+            registerIndex(i, new Index(this, type, keySchemas[i], i, fields, comparator));
         }
         this.rowFactory = DataClassFactories.getTupleFactory(visibleSchema, hiddenSchema,
             containingModule == null ? null : containingModule.getEnv(), getCaptureManager());
     }
 
-    @Override
-    protected DataClassBase getPrimaryImpl(DataClassBase pkey, QueryTypecheckInfo.QueryScope queryScope) {
-        return getPrimaryIndex().getByKey(pkey);
-    }
-
-    @Override
-    protected void insertImpl(DataClassBase row) throws EvalException {
-        fillHiddenFields(row);
-        DataClassBase replaced = getPrimaryIndex().getByKey(row);
-        if (replaced != null) {
-            removeFromIndexes(replaced);
+    /**
+     * @return the row field a key field stands for: the field of that name, or for a metadata
+     *         index the hidden field of the metadata alias (e.g. sequenceId)
+     */
+    static String rowFieldName(Schema hiddenSchema, String keyField) {
+        if (hiddenSchema.hasField(keyField)) {
+            return keyField;
         }
-        for (MemoryRuntimeIndex index : indexes) {
-            index.add(row);
-        }
-    }
-
-    @Override
-    protected DataClassBase deleteImpl(DataClassBase pkey, QueryTypecheckInfo.QueryScope queryScope) {
-        DataClassBase row = getPrimaryIndex().getByKey(pkey);
-        if (row != null) {
-            removeFromIndexes(row);
-        }
-        return row;
-    }
-
-    private void removeFromIndexes(DataClassBase row) {
-        getPrimaryIndex().removeByKey(row);
-        for (int i = 1; i < indexes.size(); i++) {
-            indexes.get(i).removeThis(row);
-        }
-    }
-
-    @Override
-    protected void deleteAllImpl(QueryTypecheckInfo.QueryScope queryScope) {
-        for (MemoryRuntimeIndex index : indexes) {
-            index.clear();
-        }
-    }
-
-    @Override
-    public void shutdownCleanup() {
-        deleteAllImpl(QueryTypecheckInfo.QueryScope.LOCAL_NODE);
+        String name = com.melnodor.sb.runtime.MetaDataEntry.getFieldNameForAlias(keyField);
+        return name != null && hiddenSchema.hasField(name) ? name : keyField;
     }
 
     public DataClassBase createRow() {
@@ -120,26 +85,6 @@ public class HeapRuntimeTable extends RuntimeTableImpl<MemoryRuntimeIndex> {
 
     public DataClassTupleBase createTupleAdapter() {
         return rowFactory.newDataClassTuple();
-    }
-
-    public int size(boolean quick) {
-        return getPrimaryIndex().size();
-    }
-
-    /** @return copies of the rows from offset on (at most length of them), in primary key order */
-    public Tuple[] unsafeGetRows(int offset, int length) {
-        List<Tuple> ret = new ArrayList<Tuple>();
-        Iterator<DataClassBase> it = getPrimaryIndex().iterator();
-        for (int i = 0; it.hasNext() && ret.size() < length; i++) {
-            DataClassBase row = it.next();
-            if (i < offset) {
-                continue;
-            }
-            DataClassTupleBase adapter = createTupleAdapter();
-            adapter.setDataClass(row);
-            ret.add(adapter.createReadOnlyTuple());
-        }
-        return ret.toArray(new Tuple[ret.size()]);
     }
 
     /**

@@ -1,0 +1,146 @@
+package com.melnodor.sb.typecheck;
+
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.appgen.OpGenerator;
+import com.melnodor.sb.client.internal.StorageMethod;
+import com.melnodor.sb.expr.AggregateContext;
+import com.melnodor.sb.expr.AggregateExpr;
+import com.melnodor.sb.expr.CExpr;
+import com.melnodor.sb.expr.CExprList;
+import com.melnodor.sb.expr.TargetList;
+import com.melnodor.sb.expr.TupleHandle;
+import com.melnodor.sb.codegen.cg.CG;
+import com.melnodor.sb.codegen.cg.Type;
+import com.melnodor.sb.codegen.cg.control.For;
+import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.expr.Op;
+import com.melnodor.sb.codegen.cg.expr.VarDecl;
+import com.melnodor.sb.eventflow.IterateOpTypechecker;
+import com.melnodor.sb.expr.CValue;
+import com.melnodor.sb.expr.GenerationContext;
+import com.melnodor.sb.expr.type.CListType;
+import com.melnodor.sb.expr.type.CType;
+
+/**
+ * An iterate operator: for each input tuple it goes through the elements of a list-valued
+ * expression (each element is the tuple item "each"), while the iterate condition holds
+ * (evaluated over the elements seen so far when it contains aggregates), and for every element
+ * where the where-expression holds it outputs the target list.
+ */
+public class IterateOpTypecheckInfo extends TypecheckInfo {
+
+    private final CExpr listExpr;
+    private final AggregateExpr iterateCondition;
+    private final boolean conditionIsAggregate;
+    private final CExpr where;
+    private final TupleHandle item;
+    private final TargetList targetList;
+    private final CExprList targetExprs;
+    private final AggregateContext aggregateContext;
+    private final StorageMethod dataStorage;
+    private final StorageMethod queueStorage;
+
+    /**
+     * @param aggregateContext the context the condition's aggregates were bound in (null when it
+     *            has none)
+     */
+    public IterateOpTypecheckInfo(Schema outputSchema, CExpr listExpr, AggregateExpr iterateCondition,
+            boolean conditionIsAggregate, CExpr where, TupleHandle item, TargetList targetList, CExprList targetExprs,
+            AggregateContext aggregateContext, StorageMethod dataStorage, StorageMethod queueStorage) {
+        super(outputSchema);
+        this.listExpr = listExpr;
+        this.iterateCondition = iterateCondition;
+        this.conditionIsAggregate = conditionIsAggregate;
+        this.where = where;
+        this.item = item;
+        this.targetList = targetList;
+        this.targetExprs = targetExprs;
+        this.aggregateContext = aggregateContext;
+        this.dataStorage = dataStorage;
+        this.queueStorage = queueStorage;
+    }
+
+    /** The list whose elements are iterated. */
+    public CExpr getListExpr() {
+        return listExpr;
+    }
+
+    /** Iteration goes on while this holds. */
+    public AggregateExpr getIterateCondition() {
+        return iterateCondition;
+    }
+
+    public boolean isConditionAggregate() {
+        return conditionIsAggregate;
+    }
+
+    /** Elements for which this holds are output (null: all). */
+    public CExpr getWhere() {
+        return where;
+    }
+
+    /** The tuple item of the current element ("each"). */
+    public TupleHandle getItem() {
+        return item;
+    }
+
+    public TargetList getTargetList() {
+        return targetList;
+    }
+
+    /** The output values per element, in output field order. */
+    public CExprList getTargetExprs() {
+        return targetExprs;
+    }
+
+    public AggregateContext getAggregateContext() {
+        return aggregateContext;
+    }
+
+    @Override
+    public StorageMethod getDataStorageMethod() {
+        return dataStorage;
+    }
+
+    @Override
+    public StorageMethod getQueueStorageMethod() {
+        return queueStorage;
+    }
+
+    @Override
+    public OpGenerator createGenerator() {
+        if (conditionIsAggregate)
+            throw new UnsupportedOperationException("An iterate condition with aggregates cannot be generated in this build");
+        // For each input tuple: evaluate the list; unless it is null, define "each" (the list,
+        // the element and its 0-based index) for every element in turn, stop at the first
+        // element where the condition does not hold, and output the targets where the
+        // where-expression holds.
+        return new OpGenerator() {
+            @Override
+            protected void generateForwards() {
+                GenerationContext c = newGenerationContext(INPUT(0));
+                CValue list = listExpr.calculate(c);
+                CListType listType = (CListType) listExpr.getType();
+                GenerationContext notNull = c.startIf(Op.NOT(list.nullExpr()));
+                VarDecl length = listType.createLengthInElementsDecl(list, notNull);
+                VarDecl index = new VarDecl(Type.INT, null, CG.literal(0));
+                notNull.add(index);
+                VarDecl go = new VarDecl(Type.BOOLEAN, null, CG.literal(true));
+                notNull.add(go);
+                GenerationContext loop = notNull.startFor(new For(index.assign(CG.literal(0)),
+                        Op.AND(go, Op.LT(index, length)), new Op.PreIncr(index)));
+                loop.defineField(item, IterateOpTypechecker.EACH_ITEM_LIST_NAME, list);
+                loop.defineField(item, IterateOpTypechecker.EACH_ITEM_ELEMENT_NAME, listType.getElementValue(list, index));
+                loop.defineField(item, IterateOpTypechecker.EACH_ITEM_INDEX_NAME, CValue.simple(CType.INT, index));
+                if (iterateCondition != null)
+                    loop.add(go.assign(iterateCondition.calculate(loop).asBool(false)));
+                Expr emit = where == null ? go : Op.AND(go, where.calculate(loop).asBool(false));
+                GenerationContext out = loop.startIf(emit);
+                callOutputs(out, OUTPUT(0), targetExprs);
+                out.endIf();
+                loop.endFor();
+                notNull.endIf();
+            }
+        };
+    }
+}
