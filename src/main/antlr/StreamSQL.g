@@ -794,7 +794,7 @@ postfix_expr
     ;
 
 selector
-    : f:LPAREN { #f.setType(FUNCTIONCALL); } ( expr ( COMMA! expr )* )? RPAREN
+    : f:LPAREN { #f.setType(FUNCTIONCALL); } ( target ( COMMA! target )* )? RPAREN
     | LBRACKET expr RBRACKET
     | DOT ( ident | star )
     ;

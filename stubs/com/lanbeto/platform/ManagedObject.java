@@ -77,6 +77,11 @@ public class ManagedObject {
         return StandIn.byId(Long.parseLong(reference.substring(1)));
     }
 
+    /** {@link #referenceToObject(String)}, checked against the class the caller expects. */
+    public static <T> T referenceToObject(Class<T> c, String reference) {
+        return c.cast(referenceToObject(reference));
+    }
+
     public static byte[] getObjectReference(Object o) {
         return ByteBuffer.allocate(Long.BYTES).putLong(StandIn.idOf(o)).array();
     }

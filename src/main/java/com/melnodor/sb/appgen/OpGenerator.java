@@ -161,7 +161,7 @@ public abstract class OpGenerator {
     /** Registers the operator in the module's metadata. */
     protected void generateInitMetaDataMethod(FieldRef metaDataRef, MethodDecl initMetaDataMethod) {
         initMetaDataMethod.add(metaDataRef.call("addOperator", CG.literal(operator.getName()),
-                CG.literal(operator.getType()), explanation == null ? CG.Null : CG.literal(explanation)));
+                CG.literal(operator.getType()), CG.literal(explanation == null ? "" : explanation)));
     }
 
     /** A text shown with the operator in the module's metadata (e.g. why it is a placeholder). */

@@ -207,7 +207,7 @@ public class DataClassWrapperGen
         // clone() can throw CloneNotSupportedException, so the generated constructor declares it.
         ctor.addThrows(CloneNotSupportedException.class);
         ctor.add(callSuper);
-        ctor.add(dataClassFieldDecl.assign(dcb.call("clone").cast(dataClassGen.getType())));
+        ctor.add(dataClassFieldDecl.assign(dcb.cast(DataClassBase.class).call("clone").cast(dataClassGen.getType())));
         clazz.add(ctor);
 
         // Only non-managed wrappers get a no-arg constructor, and it passes empty path and

@@ -1,9 +1,12 @@
 package com.melnodor.sb.ir;
 
+import com.melnodor.sb.ir.metadata.AttrEnum;
 import com.melnodor.sb.ir.metadata.AttrString;
 import com.melnodor.sb.ir.metadata.Desc;
 import com.melnodor.sb.ir.metadata.ElementDescriptor;
+import com.melnodor.sb.ir.metadata.EnumDesc;
 import com.melnodor.sb.ir.visitor.IrVisitor;
+import com.melnodor.sb.runtime.ModuleDispatchDescriptor.DispatchType;
 import com.melnodor.sb.util.LocatedItem;
 
 import java.util.List;
@@ -16,16 +19,16 @@ import java.util.List;
 @ElementDescriptor(name = "input")
 public class InputPortIr extends BasePortIr
 {
-    private static final Desc<String> DISPATCH = new Desc<String>("dispatch").xmlAttr();
+    private static final EnumDesc<DispatchType> DISPATCH = EnumDesc.create("dispatch", DispatchType.class).xmlAttr();
     private static final Desc<String> KEY = new Desc<String>("key").xmlAttr().expr();
 
-    private final AttrString dispatch;
+    private final AttrEnum<DispatchType> dispatch;
     private final AttrString key;
 
     public InputPortIr(LocatedItem location)
     {
         super(location);
-        dispatch = new AttrString(DISPATCH, location);
+        dispatch = new AttrEnum<DispatchType>(DISPATCH, location);
         key = new AttrString(KEY, location);
     }
 
@@ -47,7 +50,7 @@ public class InputPortIr extends BasePortIr
         return "input";
     }
 
-    public AttrString dispatch()
+    public AttrEnum<DispatchType> dispatch()
     {
         return dispatch;
     }

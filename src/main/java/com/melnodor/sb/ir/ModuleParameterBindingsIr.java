@@ -1,6 +1,8 @@
 package com.melnodor.sb.ir;
 
+import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.LocatedString;
+import com.melnodor.sb.util.Msg;
 
 import java.util.Map;
 
@@ -8,7 +10,7 @@ import java.util.Map;
  * Works out the value of each parameter of a module from four layers: the module's own defaults,
  * then parameters set for all operators (configuration file), then container-scope settings, then
  * module-scope settings; a later layer wins. The first three layers only set parameters the module
- * declares; module-scope settings were checked against the declarations by the caller.
+ * declares; a module-scope setting of a parameter the module doesn't declare is refused.
  */
 public class ModuleParameterBindingsIr
 {
@@ -33,9 +35,16 @@ public class ModuleParameterBindingsIr
 
     /**
      * Puts the value of each parameter into params.
+     *
+     * @throws TypecheckException a module-scope setting names a parameter the module doesn't declare
      */
-    public void populate(Map<LocatedString, LocatedString> params)
+    public void populate(Map<LocatedString, LocatedString> params) throws TypecheckException
     {
+        if (defaults != null && moduleScopeParams != null)
+            for (LocatedString name : moduleScopeParams.keySet())
+                if (!defaults.containsKey(name))
+                    throw new TypecheckException(name, Msg.format("Unrecognized module parameter: \"{0}\", valid parameters: {1}",
+                            name, defaults.keySet()));
         if (defaults != null)
         {
             params.putAll(defaults);

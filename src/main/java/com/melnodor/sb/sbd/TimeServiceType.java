@@ -21,10 +21,13 @@ public enum TimeServiceType {
     }
 
     /**
-     * @return a time service of this type; a controllable one starts at targetTime (msecs)
+     * @return a time service of this type; a controllable one starts at targetTime (msecs), or now when it is null
      */
     public TimeServiceInternal getTimeService(Long targetTime) {
-        return this == CONTROLLABLE ? new ControllableTimeService(targetTime) : getDefaultTimeService();
+        if (this != CONTROLLABLE) {
+            return getDefaultTimeService();
+        }
+        return targetTime == null ? new ControllableTimeService() : new ControllableTimeService(targetTime);
     }
 
     /**

@@ -41,8 +41,6 @@ public class TruncateQueryTypecheckInfo extends QueryTypecheckInfo {
 
     @Override
     public OpGenerator createGenerator() {
-        // The code generator for emptying a table (qt.gen, with the other table cursors) is not in
-        // this tree yet.
-        throw new UnsupportedOperationException("No code generator for truncating query tables in this build");
+        return new com.melnodor.sb.operators.TruncateQueryGenerator();
     }
 }

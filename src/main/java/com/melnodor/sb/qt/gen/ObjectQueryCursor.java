@@ -87,7 +87,8 @@ public class ObjectQueryCursor extends QueryCursor {
         } else {
             GenerationContext test = body.push(body.add(new Block()));
             defineFields(test, 2);
-            matched = test.add(new If()).addCondition(predicateTest(test, predicate));
+            Expr holds = predicateTest(test, predicate);
+            matched = test.add(new If()).addCondition(holds);
         }
         matched.add(new Op.PreIncr(found.ref()));
         matched.add(matchBlock());

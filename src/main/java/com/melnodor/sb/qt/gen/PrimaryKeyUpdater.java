@@ -80,17 +80,33 @@ public class PrimaryKeyUpdater extends QueryCursor {
      * @return the row written (a local of the case's block, of the table's row class)
      */
     public Expr genUpdate(GenerationContext genCtxt, Case c, RowPopulator valuePopulator) {
-        setWriteCursor();
-        Block block = caseBlock(c);
-        GenerationContext g = genCtxt.push(block);
+        GenerationContext g = genCtxt.push(caseBlock(c));
         if (c == Case.FOUND) {
             defineFields(g, 2);
         }
-        VarDecl newRow = g.add(tc.getRowDataClass().newVarDecl(null));
-        g.add(newRow.ref().call("assignThis", c == Case.FOUND ? row.ref() : key.ref()));
-        valuePopulator.populate(g, newRow.ref());
-        g.add(table().call("insert", c == Case.FOUND ? row.ref() : CG.Null, newRow.ref()));
+        return genWrite(g, c == Case.FOUND ? row.ref() : key.ref(), c == Case.FOUND ? row.ref() : CG.Null,
+            valuePopulator);
+    }
+
+    /**
+     * Adds to genCtxt (code inside one of the case blocks) the write of a new row made of base
+     * (the key or the found row) with the fields of valuePopulator set, replacing old (the found
+     * row, or null: the row with its key, if any).
+     *
+     * @return the row written
+     */
+    public Expr genWrite(GenerationContext genCtxt, Expr base, Expr old, RowPopulator valuePopulator) {
+        setWriteCursor();
+        VarDecl newRow = genCtxt.add(tc.getRowDataClass().newVarDecl(null));
+        genCtxt.add(newRow.ref().call("assignThis", base));
+        valuePopulator.populate(genCtxt, newRow.ref());
+        genCtxt.add(table().call("insert", old, newRow.ref()));
         return newRow.ref();
+    }
+
+    /** @return the key looked up (a row of the table's row class with the key fields set) */
+    public Expr keyValue() {
+        return key.ref();
     }
 
     @Override

@@ -61,57 +61,67 @@ public class WriteQueryGen extends OpGenerator {
         RowPopulator update = ti.getUpdateValues() == null ? insert : tc.createRowPopulator(ti.getUpdateValues());
         switch (op) {
         case INSERT:
-            write(input, upd, tc, PrimaryKeyUpdater.Case.NOT_FOUND, insert, false);
+            write(input, upd, tc, PrimaryKeyUpdater.Case.NOT_FOUND, insert);
             fallback(input, tc, upd, PrimaryKeyUpdater.Case.FOUND);
             break;
         case INSERT_FORCE:
-            write(input, upd, tc, PrimaryKeyUpdater.Case.UNCONDITIONAL, insert, true);
+            write(input, upd, tc, PrimaryKeyUpdater.Case.UNCONDITIONAL, insert);
             break;
         case UPDATE_INSERT:
-            write(input, upd, tc, PrimaryKeyUpdater.Case.FOUND, update, true);
-            write(input, upd, tc, PrimaryKeyUpdater.Case.NOT_FOUND, insert, false);
+            write(input, upd, tc, PrimaryKeyUpdater.Case.FOUND, update);
+            write(input, upd, tc, PrimaryKeyUpdater.Case.NOT_FOUND, insert);
             break;
         case UPDATE_NO_MATCH:
-            write(input, upd, tc, PrimaryKeyUpdater.Case.FOUND, update, true);
+            write(input, upd, tc, PrimaryKeyUpdater.Case.FOUND, update);
             fallback(input, tc, upd, PrimaryKeyUpdater.Case.NOT_FOUND);
             break;
         }
         upd.finishSetup(cursorCtxt);
     }
 
-    /** Writes the row in the case's block and outputs it. */
+    /**
+     * Writes the row in the case's block and outputs it: the written row as the table's row
+     * ("new"), the row it replaces (or nulls) as the old row.
+     */
     private void write(GenerationContext input, PrimaryKeyUpdater upd, TableConsumerGen tc, PrimaryKeyUpdater.Case c,
-                       RowPopulator values, boolean oldIsFound) {
+                       RowPopulator values) {
         if (values == null) {
             return;
         }
         GenerationContext g = input.push(upd.caseBlock(c));
-        PlannableTable table = tc.getPlannableTable();
-        boolean found = c == PrimaryKeyUpdater.Case.FOUND;
-        if (found) {
-            tc.defineRowFields(g, table.getOldTupleItem().getTupleHandle(), upd.rowValue());
+        switch (c) {
+        case FOUND:
+            writeAndOutput(g, upd, tc, upd.rowValue(), upd.rowValue(), values);
+            break;
+        case NOT_FOUND:
+            writeAndOutput(g, upd, tc, upd.keyValue(), null, values);
+            break;
+        default:
+            // a forced insert replaces the row found, if any
+            If ifOld = g.add(new If());
+            writeAndOutput(g.push(ifOld.addCondition(new Op.NotEqual(upd.rowValue(), CG.Null))), upd, tc,
+                upd.keyValue(), upd.rowValue(), values);
+            writeAndOutput(g.push(ifOld.getElseBlock()), upd, tc, upd.keyValue(), null, values);
+            break;
         }
-        Expr newRow = upd.genUpdate(g, c, values);
+    }
+
+    /** old: the row replaced (its fields are the old row's), or null when there is none. */
+    private void writeAndOutput(GenerationContext g, PrimaryKeyUpdater upd, TableConsumerGen tc, Expr base, Expr old,
+                                RowPopulator values) {
+        PlannableTable table = tc.getPlannableTable();
+        if (old != null) {
+            tc.defineRowFields(g, table.getOldTupleItem().getTupleHandle(), old);
+        } else {
+            g.defineNullFields(table.getOldTupleItem());
+        }
+        Expr newRow = upd.genWrite(g, base, old == null ? CG.Null : old, values);
         if (getOutputCount() == 0 || ti.getOutputExprs().isEmpty()) {
             return;
         }
         tc.defineRowFields(g, table.getTupleHandle(), newRow);
         upd.defineMetaData(g, 2, newRow);
-        if (found) {
-            output(g);
-        } else if (oldIsFound) {
-            // a forced insert replaces the row found, if any: the old row is that one (or null)
-            If ifOld = g.add(new If());
-            GenerationContext withOld = g.push(ifOld.addCondition(new Op.NotEqual(upd.rowValue(), CG.Null)));
-            tc.defineRowFields(withOld, table.getOldTupleItem().getTupleHandle(), upd.rowValue());
-            output(withOld);
-            GenerationContext noOld = g.push(ifOld.getElseBlock());
-            noOld.defineNullFields(table.getOldTupleItem());
-            output(noOld);
-        } else {
-            g.defineNullFields(table.getOldTupleItem());
-            output(g);
-        }
+        output(g);
     }
 
     private void output(GenerationContext g) {

@@ -11,6 +11,7 @@ import com.melnodor.sb.qt.runtime.OrderDefinition;
 import com.melnodor.sb.qt.runtime.RuntimeTableImpl;
 import com.melnodor.sb.runtime.IndexType;
 import com.melnodor.sb.runtime.Module;
+import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 import com.melnodor.sb.util.Path;
@@ -47,6 +48,22 @@ public class HeapRuntimeTable extends MemoryRuntimeTable<MemoryRuntimeIndex> {
     public HeapRuntimeTable(Module containingModule, Path path, Schema hiddenSchema, Schema visibleSchema,
                             Schema[] keySchemas, IndexType[] indexTypes, boolean truncateOnStartUp,
                             String description, boolean isShared, boolean readOnly) {
+        this(containingModule, containingModule == null ? null : containingModule.getEnv(), path, hiddenSchema,
+             visibleSchema, keySchemas, indexTypes, truncateOnStartUp, description, isShared, readOnly);
+    }
+
+    /**
+     * A table outside any module (a scratch table of a tool or test), whose tuples belong to the
+     * environment env.
+     */
+    public HeapRuntimeTable(RuntimeEnv env, Path path, Schema hiddenSchema, Schema visibleSchema,
+                            Schema[] keySchemas, IndexType[] indexTypes, boolean readOnly) {
+        this(null, env, path, hiddenSchema, visibleSchema, keySchemas, indexTypes, false, null, false, readOnly);
+    }
+
+    private HeapRuntimeTable(Module containingModule, RuntimeEnv env, Path path, Schema hiddenSchema,
+                             Schema visibleSchema, Schema[] keySchemas, IndexType[] indexTypes,
+                             boolean truncateOnStartUp, String description, boolean isShared, boolean readOnly) {
         super(containingModule, path, hiddenSchema, visibleSchema, truncateOnStartUp, description, isShared, null,
               readOnly);
         if (keySchemas == null || keySchemas.length == 0) {
@@ -63,8 +80,7 @@ public class HeapRuntimeTable extends MemoryRuntimeTable<MemoryRuntimeIndex> {
                 : IndexType.BTREE;
             registerIndex(i, new Index(this, type, keySchemas[i], i, fields, comparator));
         }
-        this.rowFactory = DataClassFactories.getTupleFactory(visibleSchema, hiddenSchema,
-            containingModule == null ? null : containingModule.getEnv(), getCaptureManager());
+        this.rowFactory = DataClassFactories.getTupleFactory(visibleSchema, hiddenSchema, env, getCaptureManager());
     }
 
     /**

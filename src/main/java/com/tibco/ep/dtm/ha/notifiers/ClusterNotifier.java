@@ -36,6 +36,22 @@ public abstract class ClusterNotifier
         return clusterStartActiveNodes;
     }
 
+    /**
+     * @return the names of the cluster's active nodes
+     */
+    protected String[] getActiveNodes()
+    {
+        return ClusterNode.getActiveNodes(Long.MAX_VALUE);
+    }
+
+    /**
+     * @return the number of active nodes the notifier's work expects: the number that enables it
+     */
+    protected long getProcessingNodeCount()
+    {
+        return clusterStartActiveNodes;
+    }
+
     public boolean isEnabled()
     {
         return enabled;

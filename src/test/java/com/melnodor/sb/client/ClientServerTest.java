@@ -1,0 +1,131 @@
+package com.melnodor.sb.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.sbd.StreamBaseServer;
+import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.Util;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The client library against an sbd server started in the test's JVM, the way SBD starts it.
+ */
+class ClientServerTest {
+
+    @TempDir
+    Path dir;
+
+    /** A running server and the thread running it. */
+    private static final class Running {
+        final StreamBaseServer server;
+        final Thread thread;
+        final int port;
+
+        Running(StreamBaseServer server, Thread thread, int port) {
+            this.server = server;
+            this.thread = thread;
+            this.port = port;
+        }
+    }
+
+    private static Running start(SBDConf conf) throws Exception {
+        int port = Util.freePort();
+        CountDownLatch up = new CountDownLatch(1);
+        RuntimeEnv env = RuntimeEnv.createEnv(conf, false, null);
+        StreamBaseServer server = new StreamBaseServer(env, "", "", port, false, new NetServer.StateChangeListener() {
+            @Override
+            public void socketIsSetUp(NetServer acceptor) {
+                up.countDown();
+            }
+
+            @Override
+            public void serverIsClosed(NetServer acceptor) {
+            }
+        }, null, true);
+        Thread t = new Thread(() -> {
+            try {
+                server.runServer();
+            } catch (StreamBaseException e) {
+                e.printStackTrace();
+            }
+        }, "sbd-under-test");
+        t.start();
+        assertTrue(up.await(60, TimeUnit.SECONDS), "server did not start listening");
+        return new Running(server, t, port);
+    }
+
+    @Test
+    void helloWelcomeStatusListAndUnknownCommand() throws Exception {
+        Running r = start(SBDConf.EMPTY_CONF);
+        try {
+            StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", r.port));
+
+            String[] status = client.status();
+            assertTrue(status[0].startsWith("sbd at "), Arrays.toString(status));
+
+            assertTrue(Arrays.asList(client.listEntities("container", 0)).contains("system"));
+
+            StreamBaseException e = assertThrows(StreamBaseException.class, () -> client.invoke("sbd.no_such_command"));
+            assertTrue(e.getMessage().contains("sbd.no_such_command"), e.getMessage());
+
+            // the binary connection: X-SB request, Hello, Welcome with the id the server chose
+            assertNull(client.dequeue(200));
+            assertNotNull(client.getConnectionId());
+            String[] connections = client.listConnections(StreamBaseAdminClient.ListConnectionArgument.current);
+            assertEquals(1, connections.length, Arrays.toString(connections));
+            assertTrue(connections[0].contains("id=" + client.getConnectionId()), connections[0]);
+
+            client.shutdown();
+            client.close();
+        } finally {
+            r.thread.join(30000);
+        }
+        assertTrue(!r.thread.isAlive(), "SHUTDOWN did not stop the server");
+    }
+
+    @Test
+    void callsWithoutCredentialsAreDeniedWhenAuthenticationIsOn() throws Exception {
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        String hash = Util.toHexString(md5.digest("secret".getBytes(StandardCharsets.UTF_8)));
+        File passwd = dir.resolve("sbpasswd").toFile();
+        Files.write(passwd.toPath(), ("admin:" + hash + ":SBAdmin\n").getBytes(StandardCharsets.UTF_8));
+        SBDConf conf = new SBDConf("<streambase-configuration><authentication>"
+            + "<param name='enabled' value='true'/>"
+            + "<param name='filepath' value='" + passwd.getAbsolutePath() + "'/>"
+            + "</authentication></streambase-configuration>");
+
+        Running r = start(conf);
+        try {
+            StreamBaseAdminClient anonymous = new StreamBaseAdminClient(new StreamBaseURI("localhost", r.port));
+            StreamBaseException denied = assertThrows(StreamBaseException.class, anonymous::status);
+            assertTrue(denied.getMessage().contains("Authentication failed"), denied.getMessage());
+
+            StreamBaseAdminClient wrong = new StreamBaseAdminClient(new StreamBaseURI("sb://admin:nope@localhost:" + r.port + "/"));
+            assertThrows(StreamBaseException.class, wrong::status);
+
+            StreamBaseAdminClient admin = new StreamBaseAdminClient(new StreamBaseURI("sb://admin:secret@localhost:" + r.port + "/"));
+            assertTrue(admin.status()[0].startsWith("sbd at "));
+            admin.shutdown();
+        } finally {
+            r.thread.join(30000);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.melnodor.sb.eventflow;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.runtime.App;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * An EventFlow application whose operator has a type error is refused, and the error says what
+ * is wrong and where (the line and parameter of the operator).
+ */
+public class EventFlowTypecheckTest {
+
+    private static String app(String box) {
+        return "<application version=\"11.0.0\">\n"
+            + "  <stream name=\"In\">\n"
+            + "    <schema>\n"
+            + "      <field name=\"symbol\" type=\"string\"/>\n"
+            + "      <field name=\"qty\" type=\"int\"/>\n"
+            + "    </schema>\n"
+            + "  </stream>\n"
+            + box
+            + "  <output-stream name=\"Out\"/>\n"
+            + "</application>\n";
+    }
+
+    @Test
+    public void aFilterPredicateThatIsNotBoolIsRefusedWithItsLocation() {
+        String text = app("  <box name=\"Big\" type=\"filter\">\n"
+            + "    <input port=\"1\" stream=\"In\"/>\n"
+            + "    <output port=\"1\" stream=\"Out\"/>\n"
+            + "    <param name=\"expression.0\" value=\"qty + 1\"/>\n"
+            + "  </box>\n");
+        StreamBaseException e = assertThrows(StreamBaseException.class, () -> App.createForTest(text, "bad.sbapp"));
+        assertTrue(e.getMessage().contains("must be of type bool"), e.getMessage());
+        assertFalse(e.getLocation() == null || e.getLocation().isNowhere(), "the error has a location");
+        // the predicate's parameter, on line 11 of the text
+        String where = String.valueOf(e.getLocation());
+        assertTrue(where.contains("line 11") && where.contains("expression.0"), where);
+    }
+
+    @Test
+    public void aMetronomeWithAZeroIntervalIsRefused() {
+        String text = app("  <box name=\"Tick\" type=\"metronome\">\n"
+            + "    <output port=\"1\" stream=\"Out\"/>\n"
+            + "    <param name=\"timestamp-field\" value=\"time\"/>\n"
+            + "    <param name=\"interval\" value=\"0\"/>\n"
+            + "  </box>\n");
+        StreamBaseException e = assertThrows(StreamBaseException.class, () -> App.createForTest(text, "tick.sbapp"));
+        assertTrue(e.getMessage().contains("greater than zero"), e.getMessage());
+    }
+}

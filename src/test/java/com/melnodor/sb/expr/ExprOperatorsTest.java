@@ -1,0 +1,112 @@
+package com.melnodor.sb.expr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnodor.sb.expr.gen.ExprTokenTypes;
+import com.melnodor.sb.expr.op.CStandardFunctions;
+import com.melnodor.sb.expr.op.CStandardOps;
+import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.util.Location;
+import com.melnodor.sb.util.TextLocation;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The operator and function tables: overloads picked by the operand types (with widening), the
+ * type of the result, its value, and type errors at the place of the operator.
+ */
+class ExprOperatorsTest {
+
+    private static final Location AT = new TextLocation("test", 1, 3);
+
+    private static AggregateExpr op(int token, AggregateExpr... args) throws ExprException {
+        return CStandardOps.get().find(AT, new ExprToken(token), null, args, null);
+    }
+
+    private static CValue i(int v) {
+        return new CIntValue(Location.NOWHERE, v);
+    }
+
+    @Test
+    void arithmeticWidensToTheLargerType() throws Exception {
+        AggregateExpr sum = op(ExprTokenTypes.PLUS, i(1), new CLongValue(Location.NOWHERE, 2L));
+        assertEquals(CType.LONG, sum.getType());
+        assertEquals(3L, sum.getStaticValue());
+        AggregateExpr quotient = op(ExprTokenTypes.DIV, i(7), i(2));
+        assertEquals(CType.INT, quotient.getType());
+        assertEquals(3, quotient.getStaticValue());
+        AggregateExpr mixed = op(ExprTokenTypes.TIMES, i(3), new CDoubleValue(Location.NOWHERE, 0.5));
+        assertEquals(1.5, mixed.getStaticValue());
+        assertEquals(-4, op(ExprTokenTypes.MINUS, i(4)).getStaticValue());
+    }
+
+    @Test
+    void nullsPropagateAndLogicIsThreeValued() throws Exception {
+        CValue nul = new CNullValue(Location.NOWHERE);
+        assertNull(op(ExprTokenTypes.PLUS, i(1), nul).getStaticValue());
+        CValue t = new CBoolLiteralValue(Location.NOWHERE, true);
+        CValue f = new CBoolLiteralValue(Location.NOWHERE, false);
+        assertEquals(false, op(ExprTokenTypes.LITERAL_and, f, nul).getStaticValue());
+        assertNull(op(ExprTokenTypes.LITERAL_and, t, nul).getStaticValue());
+        assertEquals(true, op(ExprTokenTypes.LITERAL_or, nul, t).getStaticValue());
+        assertNull(op(ExprTokenTypes.EQ, i(1), nul).getStaticValue());
+        assertEquals(true, op(ExprTokenTypes.EQ3, nul, nul).getStaticValue());
+        assertEquals(true, op(ExprTokenTypes.LANGLE, i(1), new CDoubleValue(Location.NOWHERE, 1.5)).getStaticValue());
+        assertEquals(2, op(ExprTokenTypes.LITERAL_if, f, i(1), i(2)).getStaticValue());
+    }
+
+    @Test
+    void stringsConcatenateAndConvert() throws Exception {
+        CValue s = new CStringValue(Location.NOWHERE, "n=");
+        AggregateExpr cat = op(ExprTokenTypes.PLUS, s, new CStringValue(Location.NOWHERE, "x"));
+        assertEquals(CType.STRING, cat.getType());
+        assertEquals("n=x", cat.getStaticValue());
+        assertEquals(true, op(ExprTokenTypes.LANGLE,
+                new CStringValue(Location.NOWHERE, "a"), new CStringValue(Location.NOWHERE, "b")).getStaticValue());
+        AggregateExpr upper = CStandardFunctions.get().find(AT, "upper", null, new AggregateExpr[] { s }, null);
+        assertEquals("N=", upper.getStaticValue());
+        AggregateExpr len = CStandardFunctions.get().find(AT, "strlen", null, new AggregateExpr[] { s }, null);
+        assertEquals(2, len.getStaticValue());
+    }
+
+    @Test
+    void typeErrorsNameTheTypesAndThePlace() {
+        ExprException e = assertThrows(ExprException.class,
+                () -> op(ExprTokenTypes.TIMES, new CStringValue(Location.NOWHERE, "a"), new CBoolLiteralValue(Location.NOWHERE, true)));
+        assertEquals(AT, e.getLocation());
+        assertTrue(e.getMessage().contains("string") && e.getMessage().contains("bool"), e.getMessage());
+        ExprException unknown = assertThrows(ExprException.class,
+                () -> CStandardFunctions.get().find(AT, "no_such_function", null, new AggregateExpr[0], null));
+        assertTrue(unknown.getMessage().contains("no_such_function"), unknown.getMessage());
+    }
+
+    private static AggregateExpr fn(String name, AggregateExpr... args) throws ExprException {
+        return CStandardFunctions.get().find(AT, name, null, args, null);
+    }
+
+    @Test
+    void nullTestsAndZeroForNull() throws Exception {
+        CValue nul = new CNullValue(Location.NOWHERE);
+        assertEquals(true, fn("isnull", nul).getStaticValue());
+        assertEquals(false, fn("isnull", i(3)).getStaticValue());
+        assertEquals(true, fn("notnull", i(3)).getStaticValue());
+        assertEquals(CType.BOOL, fn("isnull", i(3)).getType());
+        assertEquals(0, fn("int_notnull", CValue.nullValue(CType.INT)).getStaticValue());
+        assertEquals(7, fn("int_notnull", i(7)).getStaticValue());
+        assertEquals(0.0, fn("double_notnull", CValue.nullValue(CType.DOUBLE)).getStaticValue());
+    }
+
+    @Test
+    void sqrKeepsTheTypeAndTupleNamesItsFields() throws Exception {
+        AggregateExpr sq = fn("sqr", i(-4));
+        assertEquals(CType.INT, sq.getType());
+        assertEquals(16, sq.getStaticValue());
+        assertEquals(2.25, fn("sqr", new CDoubleValue(Location.NOWHERE, 1.5)).getStaticValue());
+        assertNull(fn("sqr", CValue.nullValue(CType.LONG)).getStaticValue());
+        // An unnamed, non-field argument cannot become a tuple field.
+        assertThrows(ExprException.class, () -> fn("tuple", i(1)));
+    }
+}

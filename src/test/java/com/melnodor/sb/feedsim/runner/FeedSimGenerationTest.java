@@ -1,0 +1,231 @@
+package com.melnodor.sb.feedsim.runner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnodor.sb.DataType;
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.feedsim.distributions.FeedSimGenerationContext;
+import com.melnodor.sb.feedsim.model.FeedSim.FieldDataGenerationMethod;
+import com.melnodor.sb.feedsim.model.FeedSim.SimStream;
+import com.melnodor.sb.feedsim.model.FeedSim.Simulation;
+import com.melnodor.sb.feedsim.model.FeedSim.util.FeedSimResourceImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.tools.bzip2.CBZip2OutputStream;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class FeedSimGenerationTest {
+
+	private static final String SBFS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<FeedSim:Simulation xmlns:FeedSim=\"http://www.melnodor.com/schemas/feedsim/02/SBFS\" description=\"quotes\">\n"
+			+ "  <simStreams name=\"Quotes\">\n"
+			+ "    <schema>\n"
+			+ "      <fields name=\"sym\" dataTypeName=\"string\">\n"
+			+ "        <distribution generationMethod=\"Enumerated\" enumeratedDistMethod=\"RandomValuesWeighted\">\n"
+			+ "          <enumeratedDist value=\"IBM\" weight=\"3\"/><enumeratedDist value=\"NONE\" weight=\"0\"/><enumeratedDist value=\"HPQ\" weight=\"1\"/>\n"
+			+ "        </distribution>\n"
+			+ "      </fields>\n"
+			+ "      <fields name=\"die\" dataTypeName=\"int\"><distribution generationMethod=\"Uniform\" minValue=\"1\" maxValue=\"6\"/></fields>\n"
+			+ "      <fields name=\"step\" dataTypeName=\"int\"><distribution generationMethod=\"Incremented\" startValue=\"1\" minValue=\"1\" maxValue=\"5\" delta=\"2\" cycle=\"true\"/></fields>\n"
+			+ "      <fields name=\"walk\" dataTypeName=\"double\"><distribution generationMethod=\"Random\" startValue=\"10\" minValue=\"9\" maxValue=\"11\" delta=\"0.5\"/></fields>\n"
+			+ "      <fields name=\"venue\" dataTypeName=\"string\"><distribution generationMethod=\"Constant\" constantValue=\"NYSE\"/></fields>\n"
+			+ "      <fields name=\"id\" dataTypeName=\"string\"><distribution generationMethod=\"RandomString\" blobSize=\"5\"/></fields>\n"
+			+ "      <fields name=\"size\" dataTypeName=\"string\">\n"
+			+ "        <distribution generationMethod=\"Conditional\">\n"
+			+ "          <conditionalCases>\n"
+			+ "            <fieldDependedOn>sym</fieldDependedOn>\n"
+			+ "            <cases><enumNamesAndValues name=\"sym\" value=\"IBM\"/><distribution generationMethod=\"Constant\" constantValue=\"big\"/></cases>\n"
+			+ "            <cases><distribution generationMethod=\"Constant\" constantValue=\"small\"/></cases>\n"
+			+ "          </conditionalCases>\n"
+			+ "        </distribution>\n"
+			+ "      </fields>\n"
+			+ "    </schema>\n"
+			+ "    <processingOptions maxTuples=\"200\" dataGenerationMethod=\"Custom\"/>\n"
+			+ "  </simStreams>\n"
+			+ "</FeedSim:Simulation>\n";
+
+	private static final Schema QUOTES = new Schema(null, new Schema.Field("sym", DataType.STRING), new Schema.Field("die", DataType.INT),
+			new Schema.Field("step", DataType.INT), new Schema.Field("walk", DataType.DOUBLE), new Schema.Field("venue", DataType.STRING),
+			new Schema.Field("id", DataType.STRING), new Schema.Field("size", DataType.STRING));
+
+	/** A runner whose streams hand their tuples to a list instead of a server. */
+	static class CollectingRunner extends AbstractFeedSimRunner {
+		final List<Tuple> sent = Collections.synchronizedList(new ArrayList<>());
+		final List<Long> sentAt = Collections.synchronizedList(new ArrayList<>());
+		SimulationTimer<CollectingRunner> timer;
+
+		CollectingRunner(boolean asFastAsPossible) {
+			super(null);
+			setRunAsFastAsPossible(asFastAsPossible);
+		}
+
+		@Override
+		protected void stopRunning() {
+			timer.stopSimulationThreads();
+		}
+
+		FeedSimStatus run(Simulation sim) throws Exception {
+			CountDownLatch done = new CountDownLatch(1);
+			AtomicReference<FeedSimStatus> end = new AtomicReference<>();
+			addNotificationListener((n, h) -> {
+				FeedSimStatus s = (FeedSimStatus) n.getSource();
+				if (s.getCode() == FeedSimulationStatus.COMPLETED.getStatusCode() || s.getCode() == FeedSimulationStatus.ERROR.getStatusCode()) {
+					end.compareAndSet(null, s);
+					done.countDown();
+				}
+			}, null, null);
+			setStatus(FeedSimulationStatus.RUNNING);
+			timer = new SimulationTimer<CollectingRunner>(this) {
+				@Override
+				SimulationThread<CollectingRunner> createSimulationThread(SimStream stream) {
+					return new SimulationThread<CollectingRunner>(runner, this, stream, 100) {
+						@Override
+						boolean send(Tuple tuple) {
+							sent.add(tuple);
+							sentAt.add(System.currentTimeMillis());
+							return true;
+						}
+					};
+				}
+			};
+			timer.start(sim);
+			assertTrue(done.await(20, TimeUnit.SECONDS), "simulation did not end");
+			return end.get();
+		}
+	}
+
+	private static Simulation load(Path dir, String text) throws Exception {
+		File f = dir.resolve("quotes.sbfs").toFile();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return AbstractFeedSimRunner.loadSimulation(URI.createFileURI(f.getAbsolutePath()));
+	}
+
+	@Test
+	public void sbfsFileIsLoadedAndSavedThroughTheModel(@TempDir Path dir) throws Exception {
+		Simulation sim = load(dir, SBFS);
+		SimStream stream = sim.getSimStreams().get(0);
+		assertEquals("Quotes", stream.getName());
+		assertEquals(7, stream.getSchema().getFields().size());
+		assertEquals(FieldDataGenerationMethod.CONDITIONAL_LITERAL, stream.getSchema().getFields().get(6).getDistribution().getGenerationMethod());
+		assertEquals(200, stream.getProcessingOptions().getMaxTuples());
+
+		stream.getProcessingOptions().setMaxTuples(7);
+		Resource out = new FeedSimResourceImpl(URI.createFileURI(dir.resolve("saved.sbfs").toString()));
+		out.getContents().add(sim);
+		out.save(null);
+		Simulation again = AbstractFeedSimRunner.loadSimulation(out.getURI());
+		assertEquals(7, again.getSimStreams().get(0).getProcessingOptions().getMaxTuples());
+		assertEquals("IBM", again.getSimStreams().get(0).getSchema().getFields().get(0).getDistribution().getEnumeratedDist().get(0).getValue());
+	}
+
+	@Test
+	public void fieldValuesComeFromEachDistribution(@TempDir Path dir) throws Exception {
+		SimStream stream = load(dir, SBFS).getSimStreams().get(0);
+		FeedSimGenerationContext ctx = new FeedSimGenerationContext(stream);
+		FeedSimUtil.initSimSchemaForTask(ctx, stream.getSchema(), QUOTES, stream.getProcessingOptions());
+
+		Set<Object> dice = new HashSet<>();
+		List<Object> steps = new ArrayList<>();
+		for (int i = 0; i < 300; i++) {
+			Tuple t = QUOTES.createTuple();
+			FeedSimUtil.fillTupleFromSimSchema(t, stream.getSchema(), ctx, stream.getProcessingOptions());
+			String sym = t.getString("sym");
+			assertTrue(sym.equals("IBM") || sym.equals("HPQ"), sym);
+			assertEquals(sym.equals("IBM") ? "big" : "small", t.getString("size"));
+			dice.add(t.getInt("die"));
+			steps.add(t.getInt("step"));
+			double walk = t.getDouble("walk");
+			assertTrue(walk >= 9 && walk <= 11, "walk " + walk);
+			assertEquals("NYSE", t.getString("venue"));
+			assertEquals(5, t.getString("id").length());
+		}
+		assertEquals(Set.of(1, 2, 3, 4, 5, 6), dice);
+		assertEquals(List.of(1, 3, 5, 1, 3, 5), steps.subList(0, 6));
+	}
+
+	private static final String CSV = "sym,die,step,walk,venue,id,size\n" + "IBM,1,2,3.5,NYSE,a,big\n" + "HPQ,null,4,4.5,\"LSE, old\",b,small\n";
+
+	private static Simulation dataFileSimulation(Path dir, String fileName) throws Exception {
+		String text = SBFS.replace("dataGenerationMethod=\"Custom\"/>",
+				"dataGenerationMethod=\"DataFile\"><dataSource name=\"f\" dataSourceURI=\"" + dir.resolve(fileName) + "\" skipLineCount=\"1\" quoteChar=\"&quot;\"/></processingOptions>");
+		Simulation sim = load(dir, text);
+		sim.getSimStreams().get(0).setSBSchema(QUOTES);
+		return sim;
+	}
+
+	@Test
+	public void csvGzAndBz2DataFilesAreReadIntoTuples(@TempDir Path dir) throws Exception {
+		byte[] csv = CSV.getBytes(StandardCharsets.UTF_8);
+		Files.write(dir.resolve("q.csv"), csv);
+		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(dir.resolve("q.csv.gz").toFile()))) {
+			out.write(csv);
+		}
+		try (FileOutputStream file = new FileOutputStream(dir.resolve("q.csv.bz2").toFile())) {
+			file.write('B');
+			file.write('Z');
+			try (OutputStream out = new CBZip2OutputStream(file)) {
+				out.write(csv);
+			}
+		}
+		for (String name : List.of("q.csv", "q.csv.gz", "q.csv.bz2")) {
+			CollectingRunner runner = new CollectingRunner(true);
+			FeedSimStatus end = runner.run(dataFileSimulation(dir, name));
+			assertEquals(AbstractFeedSimRunner.FeedSimulationStatus.COMPLETED.getStatusCode(), end.getCode(), name + ": " + end.getMessage());
+			assertEquals(2, runner.sent.size(), name);
+			Tuple first = runner.sent.get(0);
+			assertEquals("IBM", first.getString("sym"));
+			assertEquals(3.5, first.getDouble("walk"));
+			Tuple second = runner.sent.get(1);
+			assertTrue(second.isNull("die"), name);
+			assertEquals("LSE, old", second.getString("venue"));
+		}
+	}
+
+	@Test
+	public void generatedSimulationStopsAtMaxTuples(@TempDir Path dir) throws Exception {
+		Simulation sim = load(dir, SBFS);
+		sim.getSimStreams().get(0).setSBSchema(QUOTES);
+		CollectingRunner runner = new CollectingRunner(true);
+		FeedSimStatus end = runner.run(sim);
+		assertEquals(AbstractFeedSimRunner.FeedSimulationStatus.COMPLETED.getStatusCode(), end.getCode());
+		assertEquals(200, runner.sent.size());
+	}
+
+	@Test
+	public void timestampColumnPacesTheTuples(@TempDir Path dir) throws Exception {
+		Files.write(dir.resolve("t.csv"), "t,v\n1.0,a\n1.2,b\n1.2,c\n1.5,d\n".getBytes(StandardCharsets.UTF_8));
+		Simulation sim = load(dir, "<FeedSim:Simulation xmlns:FeedSim=\"http://www.melnodor.com/schemas/feedsim/02/SBFS\"><simStreams name=\"S\">"
+				+ "<processingOptions dataGenerationMethod=\"DataFile\" dataGenRateMethod=\"TimestampFromColumn\" timeStampColumn=\"1\">"
+				+ "<dataSource name=\"f\" dataSourceURI=\"" + dir.resolve("t.csv") + "\" skipLineCount=\"1\"/></processingOptions></simStreams></FeedSim:Simulation>");
+		sim.getSimStreams().get(0).setSBSchema(new Schema(null, new Schema.Field("t", DataType.DOUBLE), new Schema.Field("v", DataType.STRING)));
+		CollectingRunner runner = new CollectingRunner(false);
+		assertEquals(AbstractFeedSimRunner.FeedSimulationStatus.COMPLETED.getStatusCode(), runner.run(sim).getCode());
+		List<String> order = new ArrayList<>();
+		for (Tuple t : runner.sent) {
+			order.add(t.getString("v"));
+		}
+		assertEquals(List.of("a", "b", "c", "d"), order);
+		long span = runner.sentAt.get(3) - runner.sentAt.get(0);
+		assertTrue(span >= 300 && span < 3000, "the 0.5 s of data took " + span + " ms");
+	}
+}
