@@ -492,12 +492,19 @@ stream_primary
     | "bsort"^ stream_operand "on"! expr ( number )? ( "tuples" )? ( group_by )?
     | gather_expression
     | "heartbeat"^ stream_primary "on" ident "every" expr ( "slack" expr )?
+    | returning_expression
     | "union"^ stream_operand COMMA! stream_operand
     | "merge"^ stream_operand ( COMMA! stream_operand )* "using" ident ( group_by_idents )?
     | "vjoin"^ LPAREN! source COMMA! source RPAREN! "by"! ident ident number COMMA! ident number
       "select"! target_list ( "and" expr )? ( "timeout"! number )?
     | "lock"^ ident "from"! source ( "on"! expr ( COMMA! expr )* )?
     | "unlock"^ ident "from"! source "on"! expr
+    ;
+
+// INSERT/REPLACE/DELETE/UPDATE/TRUNCATE ... RETURNING targets, as a stream
+returning_expression!
+    : m:table_modify_statement r:"returning" t:target_list
+      { #returning_expression = #(#r, #m, #t); }
     ;
 
 gather_expression!

@@ -4,7 +4,8 @@ import com.melnodor.sb.expr.TupleItem;
 
 /**
  * An input of a pattern: the stream (or tuple item) whose tuples the pattern's aliases match.
- * Two references to the same item are equal.
+ * Two references are equal when their items have the same tuple handle: the typechecker's input
+ * item and the operator's input port for it share one.
  */
 public class InputStreamRef {
 
@@ -20,12 +21,13 @@ public class InputStreamRef {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof InputStreamRef && ((InputStreamRef) o).tupleItem == tupleItem;
+        return o instanceof InputStreamRef
+                && java.util.Objects.equals(((InputStreamRef) o).tupleItem.getTupleHandle(), tupleItem.getTupleHandle());
     }
 
     @Override
     public int hashCode() {
-        return System.identityHashCode(tupleItem);
+        return java.util.Objects.hashCode(tupleItem.getTupleHandle());
     }
 
     @Override

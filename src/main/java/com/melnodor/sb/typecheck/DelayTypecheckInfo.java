@@ -30,8 +30,6 @@ public class DelayTypecheckInfo extends TypecheckInfo {
 
     @Override
     public OpGenerator createGenerator() {
-        // The delay code generator (a timer-driven operator, like the metronome) is not in this
-        // tree yet.
-        throw new UnsupportedOperationException("No code generator for delay operators in this build");
+        return new com.melnodor.sb.operators.DelayGenerator();
     }
 }

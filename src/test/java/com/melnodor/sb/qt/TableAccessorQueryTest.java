@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.melnodor.sb.CompiledTuple;
+import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
@@ -126,7 +127,7 @@ public class TableAccessorQueryTest {
     }
 
     @Test
-    void orTermsReturnEachRowOnceAndSortAndLimitApply() throws Exception {
+    void orAndInTermsReturnEachRowOnceAndSortAndLimitApply() throws Exception {
         Schema args = new Schema(null, Schema.createField(DataType.STRING, "a"), Schema.createField(DataType.STRING, "b"));
         PreparedQuery or = prepare("symbol == input.a || symbol == input.b || symbol == input.a", args, false);
         CompiledTuple a = or.createArgumentTuple();
@@ -135,6 +136,14 @@ public class TableAccessorQueryTest {
         List<String> found = symbols(or, a);
         found.sort(null);
         assertEquals(List.of("ABC", "IBM"), found);
+
+        Schema listArgs = new Schema(null, new Schema.Field("syms", CompleteDataType.forList(CompleteDataType.forString())));
+        PreparedQuery in = prepare("contains(input.syms, symbol)", listArgs, false);
+        CompiledTuple l = in.createArgumentTuple();
+        l.setField("syms", List.of("XYZ", "NONE", "IBM"));
+        found = symbols(in, l);
+        found.sort(null);
+        assertEquals(List.of("IBM", "XYZ"), found);
 
         PreparedQuery sorted = prepare("price > 0", Schema.EMPTY_SCHEMA, false,
             new OrderDefinition(new String[] { "qty" }, Direction.DESCENDING), 2);

@@ -10,7 +10,9 @@ import com.melnodor.sb.runtime.ModuleReference;
 import java.util.LinkedHashMap;
 
 /**
- * Module declaration of a reference with CONCRETE multiplicity: one instance per concrete module named for the reference (an extension point with several implementations), dispatched by name, number, round robin or broadcast.
+ * Module declaration of a reference with CONCRETE multiplicity: a given number of instances of the
+ * referenced module (named reference_0, reference_1, ...), dispatched by number, round robin,
+ * name or broadcast.
  */
 public class ConcreteModuleDecl extends ModuleDeclGen {
     public ConcreteModuleDecl(ModuleReferenceGen refGen, TypecheckEnv typecheckEnv, AppGenResults genResults,
@@ -20,10 +22,10 @@ public class ConcreteModuleDecl extends ModuleDeclGen {
 
     @Override
     protected LinkedHashMap<String, App> getInstances(ModuleReference ref) {
-        LinkedHashMap<String, App> ret = ref.isExtensionPoint() ? ref.getExtensionPointSubApps() : null;
-        if (ret == null || ret.isEmpty()) {
-            ret = new LinkedHashMap<>();
-            ret.put(ref.getName(), ref.getSubApp());
+        LinkedHashMap<String, App> ret = new LinkedHashMap<>();
+        int n = Math.max(ref.getParallelCount(), 1);
+        for (int k = 0; k < n; k++) {
+            ret.put(n == 1 ? ref.getName() : ref.getName() + "_" + k, ref.getSubApp());
         }
         return ret;
     }

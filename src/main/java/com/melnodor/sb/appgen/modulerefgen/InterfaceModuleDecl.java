@@ -10,7 +10,8 @@ import com.melnodor.sb.runtime.ModuleReference;
 import java.util.LinkedHashMap;
 
 /**
- * Module declaration of a reference with INTERFACE multiplicity: the implementations bound to the interface of an extension point, one instance each.
+ * Module declaration of a reference with INTERFACE multiplicity (an extension point): one instance
+ * of each module bound to the interface, named as bound.
  */
 public class InterfaceModuleDecl extends ModuleDeclGen {
     public InterfaceModuleDecl(ModuleReferenceGen refGen, TypecheckEnv typecheckEnv, AppGenResults genResults,

@@ -26,13 +26,14 @@ import com.melnodor.sb.util.LocatedString;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Generates the module instances of a module reference: one generated module class per instance
- * (by a sub-generator of the enclosing module's generator), a field of the enclosing module holding
+ * Generates the module instances of a module reference: one generated module class per module (by
+ * a sub-generator of the enclosing module's generator), a field of the enclosing module holding
  * each instance, made and added as child in the MODULES init block, and the wiring of the
  * instances' output streams back to the enclosing module's streams.
  */
@@ -51,14 +52,21 @@ public abstract class ModuleDeclGen {
         ModuleReference ref = refGen.getModuleReference();
         AppGenerator parentGen = refGen.getItemGenCtxt().getAppgen();
         ClassDecl parentClass = refGen.getContainingModuleClazz();
+        // one generated class per distinct module; instances of the same module share it
+        Map<App, Type> classes = new IdentityHashMap<>();
         int i = 0;
         for (Map.Entry<String, App> e : getInstances(ref).entrySet()) {
-            String suffix = AppGenUtil.mangle(ref.getName()) + (i == 0 ? "" : "_" + i);
-            Type type = Type.forSuffix(parentClass.getType(), suffix);
             App subApp = e.getValue();
-            new AppGenerator(subApp, type, typecheckEnv, genResults, ref.getSchemaBindings(), passThroughFlags,
-                    parentGen, ref.getParallelDescriptor()).generate();
-            FieldDecl field = new FieldDecl(type, "module_" + suffix, Modifier.PUBLIC);
+            Type type = classes.get(subApp);
+            if (type == null) {
+                type = Type.forSuffix(parentClass.getType(), AppGenUtil.mangle(ref.getName())
+                        + (classes.isEmpty() ? "" : "_" + classes.size()));
+                new AppGenerator(subApp, type, typecheckEnv, genResults, ref.getSchemaBindings(), passThroughFlags,
+                        parentGen, ref.getParallelDescriptor()).generate();
+                classes.put(subApp, type);
+            }
+            FieldDecl field = new FieldDecl(type, "module_" + AppGenUtil.mangle(ref.getName()) + "_" + i,
+                    Modifier.PUBLIC);
             parentClass.add(field);
             names.add(e.getKey());
             apps.add(subApp);
@@ -108,7 +116,7 @@ public abstract class ModuleDeclGen {
                     ? CaptureManagerGen.makeCaptureManager(moduleInit, ref.getSchemaBindings(), apps.get(i),
                             new MethodCall(module, "getCaptureManager"))
                     : new MethodCall(module, "getCaptureManager");
-            String name = fields.size() == 1 ? ref.getName() : names.get(i);
+            String name = names.get(i);
             moduleInit.add(fields.get(i).assign(module, new New(types.get(i), new MethodCall(module, "getEnv"),
                     CG.literal(name), module, captureManager)));
             moduleInit.add(new MethodCall(module, "addModule", fields.get(i).ref(module)));

@@ -10,7 +10,8 @@ import com.melnodor.sb.runtime.ModuleReference;
 import java.util.LinkedHashMap;
 
 /**
- * Module declaration of a reference with SINGLE multiplicity: one instance of the referenced module.
+ * Module declaration of a reference with SINGLE multiplicity: one instance of the referenced
+ * module, named as the reference.
  */
 public class SingleModuleDecl extends ModuleDeclGen {
     public SingleModuleDecl(ModuleReferenceGen refGen, TypecheckEnv typecheckEnv, AppGenResults genResults,

@@ -42,7 +42,10 @@ public class CounterGen {
         if (declareField) {
             // Public: the counter may be read from other generated classes (e.g. a table class
             // reading its module's modification count).
-            this.field = containingClass.add(new FieldDecl(long.class, name, Modifier.PUBLIC, CG.literal(initialValue)));
+            // Several operators of a module may each count e.g. their own row numbers: a name the
+            // class has already is made unique.
+            String fieldName = containingClass.hasField(name) ? com.melnodor.sb.codegen.JaninoUtil.makeUniqueVariable(name + "_") : name;
+            this.field = containingClass.add(new FieldDecl(long.class, fieldName, Modifier.PUBLIC, CG.literal(initialValue)));
         } else {
             this.field = null;
         }

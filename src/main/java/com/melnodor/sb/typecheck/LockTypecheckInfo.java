@@ -1,0 +1,94 @@
+package com.melnodor.sb.typecheck;
+
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.appgen.LockSetGen;
+import com.melnodor.sb.appgen.OpGenerator;
+import com.melnodor.sb.client.internal.StorageMethod;
+import com.melnodor.sb.codegen.cg.CG;
+import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.expr.NewArray;
+import com.melnodor.sb.expr.CExpr;
+import com.melnodor.sb.expr.CExprList;
+import com.melnodor.sb.expr.GenerationContext;
+import com.melnodor.sb.runtime.AppGenerator;
+import com.melnodor.sb.runtime.LockSet;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * A lock or unlock operator: each input tuple goes out unchanged, after the lock of its key in
+ * the lock set has been taken (lock: waiting while another thread holds it) or released
+ * (unlock). The key is the list of the key expressions' values over the tuple.
+ */
+public class LockTypecheckInfo extends TypecheckInfo {
+
+    private final LockSet lockSet;
+    private final CExprList keys;
+    private final boolean unlock;
+
+    public LockTypecheckInfo(Schema inputSchema, LockSet lockSet, CExprList keys, boolean unlock) {
+        super(inputSchema);
+        this.lockSet = lockSet;
+        this.keys = keys;
+        this.unlock = unlock;
+    }
+
+    public LockSet getLockSet() {
+        return lockSet;
+    }
+
+    public CExprList getKeys() {
+        return keys;
+    }
+
+    public boolean isUnlock() {
+        return unlock;
+    }
+
+    @Override
+    public StorageMethod getDataStorageMethod() {
+        return StorageMethod.HEAP;
+    }
+
+    @Override
+    public OpGenerator createGenerator() {
+        return new OpGenerator() {
+            @Override
+            protected void generateForwards() {
+                LockSetGen set = (LockSetGen) lockSet.getProperty(AppGenerator.GEN_KEY);
+                if (set == null)
+                    throw new IllegalStateException("Lock set " + lockSet.getName() + " was not generated before "
+                            + getOperatorName());
+                GenerationContext c = newGenerationContext(INPUT(0));
+                List<Expr> values = new ArrayList<Expr>();
+                for (CExpr k : keys)
+                    values.add(k.calculate(c).toExternalExpression(c));
+                Expr key = CG.staticCall(Arrays.class, "asList", new NewArray(Object[].class, values));
+                c.add(CG.staticCall(LockTypecheckInfo.class, unlock ? "release" : "acquire", set.getLocks(), key));
+                callOutputs(c, OUTPUT(0), getInputArgs(INPUT(0)));
+            }
+        };
+    }
+
+    /** Takes the lock of key in locks (the lock set's map), waiting while another thread holds it. */
+    public static void acquire(Map<Object, Object> locks, Object key) {
+        ReentrantLock lock = (ReentrantLock) locks.get(key);
+        if (lock == null) {
+            ReentrantLock fresh = new ReentrantLock();
+            Object before = ((java.util.concurrent.ConcurrentMap<Object, Object>) locks).putIfAbsent(key, fresh);
+            lock = before == null ? fresh : (ReentrantLock) before;
+        }
+        lock.lock();
+    }
+
+    /** Releases the lock of key in locks when this thread holds it; otherwise nothing happens. */
+    public static void release(Map<Object, Object> locks, Object key) {
+        ReentrantLock lock = (ReentrantLock) locks.get(key);
+        if (lock != null && lock.isHeldByCurrentThread())
+            lock.unlock();
+    }
+}

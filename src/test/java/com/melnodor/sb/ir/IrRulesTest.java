@@ -1,0 +1,107 @@
+package com.melnodor.sb.ir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.eventflow.TypecheckErrors;
+import com.melnodor.sb.ir.diff.ChangeSide;
+import com.melnodor.sb.ir.diff.IChangeContainer;
+import com.melnodor.sb.ir.diff.IChangeElement;
+import com.melnodor.sb.ir.parameters.QueryOperatorParamsIr;
+import com.melnodor.sb.ir.parameters.SeqNumParamsIr;
+import com.melnodor.sb.ir.visitor.DiffVisitorIr;
+import com.melnodor.sb.ir.visitor.ValidateRequiredVisitorIr;
+import com.melnodor.sb.ir.visitor.XmlVisitorIr;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo;
+import com.melnodor.sb.util.Location;
+import com.melnodor.sb.util.Xml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Rules of the IR: diffs find changed operator params, required attributes are enforced, and bad
+ * input is refused.
+ */
+public class IrRulesTest
+{
+    @Test
+    public void diffReportsAChangedOperatorParameter() throws Exception
+    {
+        AppIr old = XmlRoundTripTest.read(XmlRoundTripTest.SAMPLE);
+        AppIr current = XmlRoundTripTest.read(XmlRoundTripTest.SAMPLE);
+        assertFalse(DiffVisitorIr.diff(current, "cur", old, "old").hasChildren());
+
+        QueryOperatorParamsIr params = (QueryOperatorParamsIr) current.operators().getByName("Store").getOpParams();
+        params.setOperation(QueryTypecheckInfo.QueryOperation.READ);
+        IChangeContainer<AppIr> diff = DiffVisitorIr.diff(current, "cur", old, "old");
+
+        List<IChangeElement<?>> changes = new ArrayList<IChangeElement<?>>();
+        collect(diff, changes);
+        assertEquals(1, changes.size(), changes.toString());
+        IChangeElement<?> change = changes.get(0);
+        assertEquals("operation", change.getName());
+        assertEquals(IChangeElement.ChangeType.MODIFICATION, change.getChange());
+        assertEquals(QueryTypecheckInfo.QueryOperation.READ, ((com.melnodor.sb.util.Loc<?>) change.getCurrentValue()).getValue());
+        assertEquals(QueryTypecheckInfo.QueryOperation.WRITE, ((com.melnodor.sb.util.Loc<?>) change.getOldValue()).getValue());
+        assertEquals("cur.box.Store.operation", change.getCurrentGuid());
+        assertNotNull(diff.findElement("Store", ChangeSide.CURRENT));
+    }
+
+    private static void collect(IChangeElement<?> element, List<IChangeElement<?>> out)
+    {
+        if (element instanceof IChangeContainer)
+        {
+            for (IChangeElement<?> child : ((IChangeContainer<?>) element).getChildren())
+                collect(child, out);
+        }
+        else
+        {
+            out.add(element);
+        }
+    }
+
+    @Test
+    public void missingRequiredAttributeIsRefused()
+    {
+        SeqNumParamsIr params = new SeqNumParamsIr(Location.NOWHERE);
+        params.outputField().set("n");
+        TypecheckErrors errors = new TypecheckErrors();
+        ValidateRequiredVisitorIr.validate(errors, params);
+        assertEquals(1, errors.size(), errors.toString());
+
+        params.sequenceId().set("seq");
+        errors = new TypecheckErrors();
+        ValidateRequiredVisitorIr.validate(errors, params);
+        assertTrue(errors.isEmpty(), errors.toString());
+    }
+
+    @Test
+    public void unknownDataConstructTypeIsRefused()
+    {
+        String bogus = "<application><data name=\"d\" type=\"bogus\"/></application>";
+        StreamBaseException e = assertThrows(StreamBaseException.class,
+                () -> XmlVisitorIr.In.readApplicationDoc(Xml.parseString(bogus)));
+        assertTrue(e.getMessage().contains("bogus"), e.getMessage());
+    }
+
+    @Test
+    public void deepSetUpdatesListElementsInPlace() throws Exception
+    {
+        AppIr target = XmlRoundTripTest.read(XmlRoundTripTest.SAMPLE);
+        AppIr source = XmlRoundTripTest.read(XmlRoundTripTest.SAMPLE);
+        source.operators().getByName("Store").description().set("changed");
+        OperatorIr before = target.operators().getByName("Store");
+        target.operators().deepSet(source.operators());
+        assertSame(before, target.operators().getByName("Store"));
+        assertEquals("changed", before.description().get());
+        assertEquals(source, target);
+    }
+}
