@@ -81,12 +81,13 @@ tokens {
 
 // ---------------------------------------------------------------- entry points
 
+// EOF stays in the tree, so that an empty text still gives a (one-node) tree.
 application
-    : ( statement )* EOF!
+    : ( statement )* EOF
     ;
 
 just_module_parameters
-    : ( ("create" "parameters") => create_parameters_statement SEMICOLON | skip_statement )* EOF!
+    : ( ("create" "parameters") => create_parameters_statement SEMICOLON | skip_statement )* EOF
     ;
 
 skip_statement!

@@ -230,9 +230,12 @@ public class StreamBaseClient implements AutoCloseable {
         String f = fault.trim();
         if (f.startsWith("<")) {
             try {
-                String text = Xml.parseString(f).getDocumentElement().getTextContent();
+                org.w3c.dom.Element root = Xml.parseString(f).getDocumentElement();
+                String text = root.getTextContent();
                 if (text != null && !text.trim().isEmpty()) {
-                    return text.trim();
+                    // where the error is (e.g. "line 17 column 1 to column 12" of an application)
+                    String loc = root.getAttribute("location");
+                    return loc.isEmpty() ? text.trim() : loc + ": " + text.trim();
                 }
             } catch (Exception e) {
                 // not XML after all: keep the text

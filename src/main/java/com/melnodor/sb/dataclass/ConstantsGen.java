@@ -8,6 +8,7 @@ import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.VarDecl;
 import com.melnodor.sb.codegen.cg.structure.ClassDecl;
 import com.melnodor.sb.codegen.cg.structure.MethodDecl;
+import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.runtime.ConstantNamedSchemaItem;
 import com.melnodor.sb.runtime.RuntimeEnv;
@@ -76,8 +77,13 @@ public class ConstantsGen {
         VarDecl dc = ctxt.add(dataClassGen.newVarDecl("constants"));
         for (int i = 0; i < items.size(); i++) {
             ConstantNamedSchemaItem item = items.get(i);
-            dataClassGen.assignValue(ctxt, i, dc, item.getExpr().calculate(ctxt));
+            // defined first, so an item whose expression refers to itself (a named schema's
+            // constructor reference) reads its own, still empty, slot
             ctxt.defineField(item.getTupleHandle(), item.getName(), dataClassGen.getValue(dc, i));
+            CExpr expr = item.getExpr();
+            if (expr != item.getReference()) {
+                dataClassGen.assignValue(ctxt, i, dc, expr.calculate(ctxt));
+            }
         }
         ctxt.add(new Return(dc));
         moduleClass.add(m);

@@ -77,7 +77,8 @@ public class DataClassGen {
         clazz.addAssociatedCompilable(translation);
         this.fields = new CFieldDecl[types.length];
         for (int i = 0; i < types.length; i++) {
-            fields[i] = new CFieldDecl(types[i], "f" + i, Modifier.PUBLIC).addTo(clazz);
+            // "f<i>_" + the component name (value, null, ...): the names qt/dtm/runtime/DTMTable reads by reflection
+            fields[i] = new CFieldDecl(types[i], "f" + i + "_", Modifier.PUBLIC).addTo(clazz);
         }
         this.view = new DataClassSanitizedGen(this, fields);
     }
@@ -196,7 +197,9 @@ public class DataClassGen {
         VarDecl env = new VarDecl(RuntimeEnv.class, "env");
         MethodDecl fromTuple = translation.add(new MethodDecl("transform", Modifier.PUBLIC, void.class, dcb2, cm2, tuple, env));
         fromTuple.addThrows(StreamBaseException.class);
-        ctxt = new GenerationContext(fromTuple, translation);
+        ctxt = new GenerationContext(null, fromTuple, null, translation, null, cm2.ref());
+        // function-typed fields read the runtime environment of the call, not a module's
+        ctxt.setProperty(GenerationContext.RUNTIME_ENV, env.ref());
         VarDecl d2 = ctxt.add(new VarDecl(self, "d", new Cast(self, dcb2)));
         for (int i = 0; i < types.length; i++) {
             types[i].getDataFromTuple(ctxt, tuple, CG.literal(i), getValue(d2, i), null);

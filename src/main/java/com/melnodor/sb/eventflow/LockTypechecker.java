@@ -9,6 +9,7 @@ import com.melnodor.sb.expr.CExprList;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.typecheck.FailedTypecheckInfo;
+import com.melnodor.sb.typecheck.LockTypecheckInfo;
 import com.melnodor.sb.typecheck.TypecheckInfo;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Msg;
@@ -17,53 +18,54 @@ import com.melnodor.sb.util.Util;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
- * Typechecker for the lock operator: one input, one output with the input's schema; parameter
- * lockset names the lock set, key.0, key.1, ... are the key expressions over the input, which
- * must fit the lock set's key schema. The operator itself has no code generator in this build,
- * so a well-formed lock operator is still refused with an error saying so.
+ * Typechecker for the lock operator: one input, one output with the input's schema; its data
+ * reference "lockset" names the lock set, key.0, key.1, ... are the key expressions over the input, which
+ * must fit the lock set's key schema. Each tuple passes once it holds the lock of its key.
  */
 @TypeChecker("lock")
 public class LockTypechecker extends OpTypechecker {
 
+    /** The id of the operator's data reference to its lock set. */
     public static final String LOCKSET = "lockset";
     public static final String KEY_PREFIX = "key.";
 
-    /** "lock" or "unlock", for messages. */
-    protected String getKind() {
-        return "lock";
+    /** Whether this operator releases the key's lock instead of taking it. */
+    protected boolean isUnlock() {
+        return false;
     }
 
     @Override
     public TypecheckInfo doTypecheck(TypecheckingContext ctxt, IProgressMonitor monitor) {
         requireInputs(1);
         requireOutputs(1);
-        LocatedString name = IntervalParams.require(ctxt, getErrors(), getLocation(), LOCKSET);
-        if (name != null && ctxt.getInputCount() == 1) {
-            try {
-                Data data = ctxt.getRequiredData(name.getString());
-                if (errorIfTrue(!(data instanceof LockSet), name, Msg.format("{0} is not a lock set", Util.quote(name)))) {
-                    ExprContext exprCtxt = ctxt.newExprContextForInput(INPUT(0), "input");
-                    CExprList keys = new CExprList();
-                    for (int i = 0;; i++) {
-                        LocatedString text = IntervalParams.get(ctxt, KEY_PREFIX + i);
-                        if (text == null)
-                            break;
-                        CExpr key = null;
-                        try {
-                            key = exprCtxt.parse(text);
-                        } catch (ExprException e) {
-                            getErrors().error(e);
-                        }
-                        keys.add(key);
-                    }
-                    ((LockSet) data).typecheckAgainstKeySchema(keys, getErrors());
+        if (ctxt.getInputCount() != 1)
+            return null;
+        try {
+            Data data = ctxt.getRequiredData(LOCKSET);
+            if (!errorIfTrue(!(data instanceof LockSet), getLocation(),
+                    Msg.format("{0} is not a lock set", Util.quote(data.getName()))))
+                return null;
+            ExprContext exprCtxt = ctxt.newExprContextForInput(INPUT(0), "input");
+            CExprList keys = new CExprList();
+            for (int i = 0;; i++) {
+                LocatedString text = IntervalParams.get(ctxt, KEY_PREFIX + i);
+                if (text == null)
+                    break;
+                CExpr key = null;
+                try {
+                    key = exprCtxt.parse(text);
+                } catch (ExprException e) {
+                    getErrors().error(e);
                 }
-            } catch (TypecheckException e) {
-                getErrors().error(e);
+                keys.add(key);
             }
+            ((LockSet) data).typecheckAgainstKeySchema(keys, getErrors());
+            if (!getErrors().isEmpty())
+                return null;
+            return new LockTypecheckInfo(ctxt.getInputSchema(INPUT(0)), (LockSet) data, keys, isUnlock());
+        } catch (TypecheckException e) {
+            getErrors().error(e);
         }
-        getErrors().error(getLocation(), Msg.format("Operator {0}: {1} operators are not supported in this build",
-                ctxt.getName(), getKind()));
         return null;
     }
 

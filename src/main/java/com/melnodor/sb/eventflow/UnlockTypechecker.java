@@ -8,7 +8,7 @@ package com.melnodor.sb.eventflow;
 public class UnlockTypechecker extends LockTypechecker {
 
     @Override
-    protected String getKind() {
-        return "unlock";
+    protected boolean isUnlock() {
+        return true;
     }
 }

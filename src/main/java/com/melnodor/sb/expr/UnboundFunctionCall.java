@@ -125,8 +125,18 @@ public class UnboundFunctionCall extends UnboundExpr  {
         // Aggregate contexts resolve the name as an aggregate function. Other contexts use plain
         // function lookup.
         if (ctxt instanceof AggregateContext) {
-            boundFunction = opTable.findAggregate(getLocation(), functionName.getString(), ctxt, 
-                                                boundArgs.toArray(new AggregateExpr[0]));
+            // Aggregate functions (count, avg, ...) live in their own table; a name in both tables
+            // (min, max) tries the aggregate first and falls back to the plain function.
+            COpTable<String> aggregates = ctxt.getTypecheckEnv().getStandardAggregates();
+            AggregateExpr[] args = boundArgs.toArray(new AggregateExpr[0]);
+            try {
+                boundFunction = (aggregates.containsKey(functionName.getString()) ? aggregates : opTable)
+                        .findAggregate(getLocation(), functionName.getString(), ctxt, args);
+            } catch (ExprException e) {
+                if (!aggregates.containsKey(functionName.getString()) || !opTable.containsKey(functionName.getString()))
+                    throw e;
+                boundFunction = opTable.findAggregate(getLocation(), functionName.getString(), ctxt, args);
+            }
         } else {
             boundFunction = opTable.find(getLocation(), functionName.getString(), ctxt,
                                         boundArgs.toArray(new AggregateExpr[0]), null);

@@ -7,13 +7,19 @@ import com.melnodor.sb.expr.TargetListUtil;
 import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.TargetedSimpleExpr;
 import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.qt.gen.QueryPlanner;
 import com.melnodor.sb.qt.runtime.OrderDefinition;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 import com.melnodor.sb.typecheck.SSQLQueryTypecheckInfo;
+import com.melnodor.sb.typecheck.WriteQueryTypecheckInfo;
 
 import java.util.List;
 
-/** UPDATE table USING stream SET field = value, ... WHERE condition. */
+/**
+ * UPDATE table USING stream SET field = value, ... WHERE condition. When the condition fixes the
+ * primary key, each tuple updates that row (a keyed write); otherwise the write is planned from the
+ * condition.
+ */
 public class SSQLUpdateStatement extends SSQLTableModifyStatement {
 
     private final List<TargetedSimpleExpr> setList;
@@ -27,10 +33,16 @@ public class SSQLUpdateStatement extends SSQLTableModifyStatement {
         this.where = where;
     }
 
-
     @Override
     protected QueryTypecheckInfo getTypecheckInfo(List<TargetedExpr> target) throws TypecheckException {
-        return new SSQLQueryTypecheckInfo(TargetListUtil.toSchemaForSSQL(target), "write", table,
-                new CExprList(target), where, OrderDefinition.NONE);
+        SSQLQueryTypecheckInfo planned = new SSQLQueryTypecheckInfo(TargetListUtil.toSchemaForSSQL(target),
+                "write", table, new CExprList(target), where, OrderDefinition.NONE);
+        if (planned.getPlan() instanceof QueryPlanner.PrimaryEqualityPlan) {
+            QueryPlanner.PrimaryEqualityPlan plan = (QueryPlanner.PrimaryEqualityPlan) planned.getPlan();
+            return new WriteQueryTypecheckInfo(WriteQueryTypecheckInfo.WriteOperation.UPDATE_NO_MATCH,
+                    table.getTable(), plan.getKeyExprs(), target, null,
+                    SSQLUpdateSetList.getUpdateExpressions(table.getTable(), setList), null);
+        }
+        return planned;
     }
 }

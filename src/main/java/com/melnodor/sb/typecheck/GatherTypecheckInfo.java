@@ -294,15 +294,14 @@ public class GatherTypecheckInfo extends TypecheckInfo implements OperatorWithDa
                 String updateExpr;
                 // KEEP_FIRST ignores repeats, KEEP_LAST overwrites, and STRICT_KEEP_FIRST throws
                 // on a repeat from the same port.
-                // Switched by name: ReplacementType (part ir) has no STRICT_KEEP_FIRST constant yet.
-                switch (replacementPolicy.name()) {
-                    case "KEEP_FIRST":
+                switch (replacementPolicy) {
+                    case KEEP_FIRST:
                         updateExpr = "if unseen then input else old." + j.getDefaultName();
                         break;
-                    case "KEEP_LAST":
+                    case KEEP_LAST:
                         updateExpr = "input";
                         break;
-                    case "STRICT_KEEP_FIRST":
+                    case STRICT_KEEP_FIRST:
                         updateExpr = "if unseen then input else throw('Received duplicate tuple while in strict mode')";
                         break;
                     default:

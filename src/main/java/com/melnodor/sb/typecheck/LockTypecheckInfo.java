@@ -1,6 +1,7 @@
 package com.melnodor.sb.typecheck;
 
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.appgen.AppGenerator;
 import com.melnodor.sb.appgen.LockSetGen;
 import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.client.internal.StorageMethod;
@@ -10,13 +11,12 @@ import com.melnodor.sb.codegen.cg.expr.NewArray;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
 import com.melnodor.sb.expr.GenerationContext;
-import com.melnodor.sb.runtime.AppGenerator;
 import com.melnodor.sb.runtime.LockSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -75,18 +75,18 @@ public class LockTypecheckInfo extends TypecheckInfo {
     }
 
     /** Takes the lock of key in locks (the lock set's map), waiting while another thread holds it. */
-    public static void acquire(Map<Object, Object> locks, Object key) {
+    public static void acquire(ConcurrentMap<Object, Object> locks, Object key) {
         ReentrantLock lock = (ReentrantLock) locks.get(key);
         if (lock == null) {
             ReentrantLock fresh = new ReentrantLock();
-            Object before = ((java.util.concurrent.ConcurrentMap<Object, Object>) locks).putIfAbsent(key, fresh);
+            Object before = locks.putIfAbsent(key, fresh);
             lock = before == null ? fresh : (ReentrantLock) before;
         }
         lock.lock();
     }
 
     /** Releases the lock of key in locks when this thread holds it; otherwise nothing happens. */
-    public static void release(Map<Object, Object> locks, Object key) {
+    public static void release(ConcurrentMap<Object, Object> locks, Object key) {
         ReentrantLock lock = (ReentrantLock) locks.get(key);
         if (lock != null && lock.isHeldByCurrentThread())
             lock.unlock();

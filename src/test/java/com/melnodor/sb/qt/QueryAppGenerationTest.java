@@ -1,14 +1,29 @@
 package com.melnodor.sb.qt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.StreamBaseAdminClient;
+import com.melnodor.sb.client.StreamBaseClient;
+import com.melnodor.sb.client.StreamBaseURI;
+import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.SBARGenerator;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.sbd.StreamBaseServer;
+import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.Util;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,7 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * An application with a heap query table, a write query (insert, replacing an existing row), a
  * primary-key read that outputs nulls when nothing matches, and a range read on a secondary index
- * is generated and compiled into an archive (the table, cursor and write generators end to end).
+ * is generated and compiled into an archive, and run in sbd: the table, cursor and write
+ * generators end to end.
  */
 public class QueryAppGenerationTest {
     private static final String APP = """
@@ -113,5 +129,58 @@ public class QueryAppGenerationTest {
         File sbar = dir.resolve("prices.sbar").toFile();
         assertEquals(0, SBARGenerator.mainImpl(new String[] { app.getPath(), sbar.getPath() }));
         assertTrue(sbar.length() > 0);
+    }
+
+    @Test
+    void appWithTableQueriesRunsInSbd(@TempDir Path dir) throws Exception {
+        File app = dir.resolve("prices.sbapp").toFile();
+        Files.write(app.toPath(), APP.getBytes(StandardCharsets.UTF_8));
+        int port = Util.freePort();
+        CountDownLatch up = new CountDownLatch(1);
+        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
+            app.getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
+                @Override
+                public void socketIsSetUp(NetServer acceptor) {
+                    up.countDown();
+                }
+
+                @Override
+                public void serverIsClosed(NetServer acceptor) {
+                }
+            }, null, false);
+        Thread sbd = new Thread(() -> {
+            try {
+                server.runServer();
+            } catch (StreamBaseException e) {
+                e.printStackTrace();
+            }
+        }, "sbd");
+        sbd.start();
+        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            client.subscribe("Answers");
+            client.subscribe("Cheap");
+            // the second IBM replaces the first (write-type insert, if-write-fails force)
+            client.enqueueCSV("Quotes", "IBM,30.0", "ABC,10.0", "XYZ,20.0", "IBM,31.0");
+            client.enqueueCSV("Asks", "IBM,15.0", "NONE,100.0");
+            List<String> answers = new ArrayList<String>();
+            List<String> cheap = new ArrayList<String>();
+            while (answers.size() < 2 || cheap.size() < 2) {
+                StreamBaseClient.DequeueResult r = client.dequeue(20000);
+                assertNotNull(r, "missing output; got " + answers + " " + cheap);
+                for (Tuple t : r.getTuples()) {
+                    (r.getStreamName().endsWith("Answers") ? answers : cheap).add(t.toString());
+                }
+            }
+            // primary-key read: the row, or nulls when none matches
+            assertEquals(List.of("IBM,15.0,IBM,31.0", "NONE,100.0,null,null"), answers);
+            // range read on the price index (price >= 15, in price order) with the row number
+            assertEquals(List.of("XYZ,20.0,1", "IBM,31.0,2"), cheap);
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
+        }
     }
 }

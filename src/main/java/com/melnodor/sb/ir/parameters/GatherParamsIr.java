@@ -27,7 +27,8 @@ public class GatherParamsIr extends BaseOpParamsIr implements IStorageMethodPara
     public enum ReplacementType
     {
         KEEP_FIRST,
-        KEEP_LAST
+        KEEP_LAST,
+        STRICT_KEEP_FIRST
     }
 
     /** Names used by files written before the key field and emit flags had their own names. */

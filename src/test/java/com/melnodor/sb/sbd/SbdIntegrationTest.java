@@ -1,0 +1,119 @@
+package com.melnodor.sb.sbd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.StreamBaseAdminClient;
+import com.melnodor.sb.client.StreamBaseClient;
+import com.melnodor.sb.client.StreamBaseURI;
+import com.melnodor.sb.client.internal.XmlRpcCommands;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.Util;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * sbd started in the test's JVM as SBD.mainImpl starts it, serving the README's example app
+ * (In -> map Twice adds qty2 = qty*2 -> filter Big keeps qty > 100 -> Out), driven through the
+ * client library.
+ */
+class SbdIntegrationTest {
+
+    private static final String APP = "examples/mapfilter.sbapp";
+
+    @Test
+    void servesTheExampleAppAndRefusesWrongInput() throws Exception {
+        int port = Util.freePort();
+        CountDownLatch up = new CountDownLatch(1);
+        RuntimeEnv env = RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, "");
+        StreamBaseServer server = new StreamBaseServer(env, new File(APP).getAbsolutePath(), "", port, false,
+            new NetServer.StateChangeListener() {
+                @Override
+                public void socketIsSetUp(NetServer acceptor) {
+                    up.countDown();
+                }
+
+                @Override
+                public void serverIsClosed(NetServer acceptor) {
+                }
+            }, null, false);
+        Thread sbd = new Thread(() -> {
+            try {
+                server.runServer();
+            } catch (StreamBaseException e) {
+                e.printStackTrace();
+            }
+        }, "sbd");
+        sbd.start();
+        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            // (a) STATUS and LIST_ENTITIES
+            assertTrue(client.status().length > 0);
+            List<String> streams = Arrays.asList(client.listEntities("stream", 0));
+            assertTrue(streams.contains("In") && streams.contains("Out"), streams.toString());
+
+            // (b) mapped tuples that pass the filter come out on Out, the others don't; binary X-SB
+            // enqueue, then XML-RPC ENQUEUE
+            client.subscribe("Out");
+            Schema in = client.getStreamProperties("In").getSchema();
+            for (int q : new int[] { 50, 150 }) {
+                Tuple t = in.createTuple();
+                t.setString("symbol", "S" + q);
+                t.setInt("qty", q);
+                client.enqueue("In", t);
+            }
+            client.enqueueCSV("In", "S101,101", "S100,100");
+            List<String> got = new ArrayList<String>();
+            while (got.size() < 2) {
+                StreamBaseClient.DequeueResult r = client.dequeue(20000);
+                assertTrue(r != null, "no tuples on Out; got " + got);
+                assertEquals("Out", r.getStreamName().replaceFirst("^.*\\.", ""));
+                for (Tuple t : r.getTuples()) {
+                    got.add(t.getString("symbol") + "=" + t.getInt("qty2"));
+                }
+            }
+            // the binary and the XML-RPC enqueues travel apart, so their order may differ
+            got.sort(null);
+            assertEquals(Arrays.asList("S101=202", "S150=300"), got);
+            assertEquals(null, client.dequeue(500), "a tuple with qty <= 100 passed the filter");
+
+            // (c) an enqueue to a stream that doesn't exist is refused
+            Tuple t = in.createTuple();
+            t.setString("symbol", "X");
+            t.setInt("qty", 1);
+            assertThrows(StreamBaseException.class, () -> client.enqueue("NoSuchStream", t));
+            assertThrows(StreamBaseException.class, () -> client.enqueueCSV("NoSuchStream", "X,1"));
+
+            // (d) an app with a type error is refused with its message and location
+            String bad = new String(Files.readAllBytes(new File(APP).toPath()), StandardCharsets.UTF_8)
+                .replace("qty * 2", "qty * 'two'");
+            StreamBaseException e = assertThrows(StreamBaseException.class,
+                () -> client.invoke(XmlRpcCommands.ADD_CONTAINER.getDescription(), "bad",
+                    bad.getBytes(StandardCharsets.UTF_8)));
+            // the include of qty2 is on line 17 of the app
+            assertTrue(e.getMessage().contains("line 17") && e.getMessage().contains("\"*\""), e.getMessage());
+
+        } finally {
+            client.shutdown();
+            client.close();
+            sbd.join(30000);
+        }
+        assertTrue(!sbd.isAlive(), "SHUTDOWN did not stop sbd");
+    }
+}
