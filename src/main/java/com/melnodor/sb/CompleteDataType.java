@@ -56,9 +56,10 @@ public abstract class CompleteDataType implements Serializable, Comparable<Compl
         return rateCoercion(this, dst);
     }
 
-    /** Whether a value of type other can be stored in a field of this type as it is. */
+    /** Whether a value of type other can be stored in a field of this type: the same type, or a wider number. */
     public boolean canAssignFrom(CompleteDataType other) {
-        return equalTypes(other);
+        return equalTypes(other) || other != null && dataType.isNumeric() && other.getDataType().isNumeric()
+            && rateCoercion(other, this) != Long.MAX_VALUE;
     }
 
     /** Whether the types are the same, parameters included (names of schemas aside). */

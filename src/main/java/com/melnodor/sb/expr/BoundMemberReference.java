@@ -138,6 +138,26 @@ public class BoundMemberReference extends CExpr {
 		return getSubExpr().getInnerFieldReference();
 	}
 
+	/**
+	 * A member of a tuple variable whose members are field references (a stream's or table's
+	 * fields under a qualifier, e.g. input.x) unwraps to that field reference, so that callers
+	 * looking for fields (query planning) see one.
+	 */
+	@Override
+	public AggregateExpr getUnwrappedVersion() {
+		AggregateExpr parent = getOnlyChild().getUnwrappedVersion();
+		if (parent instanceof CTupleExpr) {
+			int i = getParentType().getField(name.getString()).getIndex();
+			if (i < parent.getChildCount()) {
+				AggregateExpr member = parent.getChild(i).getUnwrappedVersion();
+				if (member instanceof TupleFieldRef && member.getType().equals(getType())) {
+					return member;
+				}
+			}
+		}
+		return this;
+	}
+
 	public AggregateExpr getSubExpr() {
 		CTupleType pt = getParentType();
 		return getOnlyChild().createSubTupleExpr(pt.getField(name.getString()));

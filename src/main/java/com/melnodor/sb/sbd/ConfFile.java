@@ -44,6 +44,7 @@ public class ConfFile extends ConfFileSubTag {
     private URL sourceSystemId;
     private String text;
     private Map<String, String> environment = System.getenv();
+    private final Map<String, String> substitutions = new HashMap<String, String>();
     private ConfFile parentConf;
     private boolean expandVariables = true;
 
@@ -178,9 +179,20 @@ public class ConfFile extends ConfFileSubTag {
                 systemId = sourceSystemId.toString();
             }
         }
-        new SBConfPreprocess(environment).preprocessSbConf(root, systemId);
+        // records each variable a ${NAME} reference is replaced with
+        Map<String, String> recording = new HashMap<String, String>(environment) {
+            @Override
+            public String get(Object name) {
+                String v = super.get(name);
+                if (v != null) {
+                    substitutions.put((String) name, v);
+                }
+                return v;
+            }
+        };
+        new SBConfPreprocess(recording).preprocessSbConf(root, systemId);
         if (expandVariables) {
-            expand(root, environment, wantDecipher);
+            expand(root, recording, wantDecipher);
         }
         if (validation != CompilerProperties.Sbd.ConfFileValidation.off) {
             boolean known = false;
@@ -257,7 +269,7 @@ public class ConfFile extends ConfFileSubTag {
 
     /** @return the variables ${NAME} references were replaced with */
     public Map<String, String> getEnvironmentVariableSubstitutions() {
-        return Collections.unmodifiableMap(new HashMap<String, String>(environment));
+        return Collections.unmodifiableMap(new HashMap<String, String>(substitutions));
     }
 
     public Document getOwnerDocument() {

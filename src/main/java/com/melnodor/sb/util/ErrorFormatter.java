@@ -32,7 +32,10 @@ public final class ErrorFormatter {
     }
 
     private static String message(Throwable t) {
+        // where in the user's source the problem is (e.g. a type error in an application)
         String m = t.getLocalizedMessage();
+        if (m != null && t instanceof com.melnodor.sb.StreamBaseException)
+            m = ((com.melnodor.sb.StreamBaseException) t).getLocatedMessage();
         if (m == null || m.isEmpty())
             return t.getClass().getSimpleName();
         if (t instanceof RuntimeException && !(t.getClass().getName().startsWith("com.melnodor")))

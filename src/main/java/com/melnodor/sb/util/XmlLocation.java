@@ -60,6 +60,8 @@ public class XmlLocation extends Location {
         Node el = node instanceof Attr ? ((Attr) node).getOwnerElement() : node;
         int[] lc = el == null ? null : (int[]) el.getUserData(Xml.LINE_KEY);
         String file = node.getOwnerDocument() == null ? null : (String) node.getOwnerDocument().getUserData(Xml.FILE_KEY);
+        if (file == null && node.getOwnerDocument() != null)
+            file = node.getOwnerDocument().getDocumentURI(); // App.doCreate names the parsed app text this way
         return new XmlLocation(file, namePath(node), lc == null ? -1 : lc[0], lc == null ? -1 : lc[1], paramIndex(el), text,
             xPath(node));
     }

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.expr.gen.ExprTokenTypes;
 import com.melnodor.sb.expr.op.CStandardFunctions;
 import com.melnodor.sb.expr.op.CStandardOps;
 import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.TextLocation;
 
@@ -108,5 +110,24 @@ class ExprOperatorsTest {
         assertNull(fn("sqr", CValue.nullValue(CType.LONG)).getStaticValue());
         // An unnamed, non-field argument cannot become a tuple field.
         assertThrows(ExprException.class, () -> fn("tuple", i(1)));
+    }
+
+    @Test
+    void timestampsAndIntervalsAddSubtractAndScale() throws Exception {
+        CValue at100 = new CTimestampLiteralValue(Location.NOWHERE, Timestamp.msecs(Timestamp.ABSOLUTE, 100000));
+        CValue at40 = new CTimestampLiteralValue(Location.NOWHERE, Timestamp.msecs(Timestamp.ABSOLUTE, 40000));
+        AggregateExpr ivl = op(ExprTokenTypes.PLUS, fn("seconds", i(3)), fn("minutes", i(1)));
+        assertEquals(CType.TIMESTAMP, ivl.getType());
+        assertEquals(Timestamp.msecs(Timestamp.INTERVAL, 63000), ivl.getStaticValue());
+        assertEquals(Timestamp.msecs(Timestamp.ABSOLUTE, 97000), op(ExprTokenTypes.MINUS, at100, fn("seconds", i(3))).getStaticValue());
+        assertEquals(Timestamp.msecs(Timestamp.INTERVAL, 60000), op(ExprTokenTypes.MINUS, at100, at40).getStaticValue());
+        assertEquals(Timestamp.msecs(Timestamp.INTERVAL, 6000), op(ExprTokenTypes.TIMES, i(2), fn("seconds", i(3))).getStaticValue());
+        AggregateExpr ratio = op(ExprTokenTypes.DIV, fn("minutes", i(1)), fn("seconds", i(4)));
+        assertEquals(CType.DOUBLE, ratio.getType());
+        assertEquals(15.0, ratio.getStaticValue());
+        assertEquals(true, op(ExprTokenTypes.LANGLE, op(ExprTokenTypes.MINUS, at100, fn("seconds", i(61))), at40).getStaticValue());
+        // The kind of a timestamp is a run-time property: two points in time do not add.
+        assertThrows(EvalException.class, () -> op(ExprTokenTypes.PLUS, at100, at40).getStaticValue());
+        assertThrows(EvalException.class, () -> op(ExprTokenTypes.MOD, i(7), i(0)).getStaticValue());
     }
 }

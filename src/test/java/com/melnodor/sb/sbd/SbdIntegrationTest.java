@@ -108,7 +108,6 @@ class SbdIntegrationTest {
                     bad.getBytes(StandardCharsets.UTF_8)));
             // the include of qty2 is on line 17 of the app
             assertTrue(e.getMessage().contains("line 17") && e.getMessage().contains("\"*\""), e.getMessage());
-
         } finally {
             client.shutdown();
             client.close();

@@ -26,7 +26,7 @@ import org.codehaus.janino.Java;
 public abstract class ConstantCacheGen<T> implements Comparator<T> {
     /** Estimated bytecode budget for one class's static initializer (the JVM limit is 64K). */
     private static final int MAX_BYTECODE_PER_CLASS = 30000;
-    private static final AtomicLong UNIQUE = new AtomicLong();
+    private static final AtomicLong UNIQUE = new AtomicLong(new java.util.Random().nextLong() & Long.MAX_VALUE);
 
     private final String pkgName;
     private final String className;

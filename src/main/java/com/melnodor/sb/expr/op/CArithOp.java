@@ -1,5 +1,6 @@
 package com.melnodor.sb.expr.op;
 
+import com.melnodor.sb.codegen.cg.control.Throw;
 import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.Op;
 import com.melnodor.sb.expr.AggregateExpr;
@@ -8,6 +9,7 @@ import com.melnodor.sb.expr.CVarDecl;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.ExprUtil;
 import com.melnodor.sb.expr.GenerationContext;
+import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Location;
@@ -28,6 +30,14 @@ public class CArithOp extends CBinaryExpr {
         this.javaOp = javaOp;
     }
 
+    /** The evaluation error of an int or long / or % by zero (Java would throw ArithmeticException). */
+    static final String DIVIDE_BY_ZERO = "/ by zero";
+
+    /** True for / and % on ints or longs, which fail on a zero divisor. */
+    private boolean isIntegerDivision() {
+        return ("/".equals(javaOp) || "%".equals(javaOp)) && (getType().equals(CType.INT) || getType().equals(CType.LONG));
+    }
+
     public String getJavaOp() {
         return javaOp;
     }
@@ -39,7 +49,13 @@ public class CArithOp extends CBinaryExpr {
         CVarDecl res = new CVarDecl(getType());
         res.add(genCtxt);
         GenerationContext nonNull = ExprUtil.genHandleNullCase(genCtxt, Op.OR(left.nullExpr(), right.nullExpr()), res);
-        Expr value = new Op.BinArithOp(javaOp, left.toExternalExpression(nonNull), right.toExternalExpression(nonNull));
+        Expr divisor = right.toExternalExpression(nonNull);
+        if (isIntegerDivision()) {
+            GenerationContext zero = nonNull.startIf(Op.EQ_0(divisor));
+            zero.add(new Throw(EvalException.class, DIVIDE_BY_ZERO));
+            zero.endIf();
+        }
+        Expr value = new Op.BinArithOp(javaOp, left.toExternalExpression(nonNull), divisor);
         res.assignFrom(nonNull, getType().fromExternalExpression(nonNull, value));
         return res;
     }
@@ -55,6 +71,8 @@ public class CArithOp extends CBinaryExpr {
 
     /** a op b in the Java type of a and b (both Integer, Long or Double). */
     static Object apply(String op, Number a, Number b, Location loc) throws EvalException {
+        if (("/".equals(op) || "%".equals(op)) && (a instanceof Integer || a instanceof Long) && b.longValue() == 0)
+            throw new EvalException(loc, DIVIDE_BY_ZERO);
         try {
             if (a instanceof Integer) {
                 int x = a.intValue(), y = b.intValue();

@@ -152,6 +152,10 @@ public class CStandardFunctions extends COpTable<String> {
         addStatic("long", StringOps.class, "toLong", CType.LONG, CType.STRING);
         addStatic("double", StringOps.class, "toDouble", CType.DOUBLE, CType.STRING);
         addStatic("seconds", StringOps.class, "seconds", CType.TIMESTAMP, CType.DOUBLE);
+        addStatic("milliseconds", StringOps.class, "milliseconds", CType.TIMESTAMP, CType.DOUBLE);
+        addStatic("minutes", StringOps.class, "minutes", CType.TIMESTAMP, CType.DOUBLE);
+        addStatic("hours", StringOps.class, "hours", CType.TIMESTAMP, CType.DOUBLE);
+        addStatic("days", StringOps.class, "days", CType.TIMESTAMP, CType.DOUBLE);
         addStatic("to_seconds", StringOps.class, "toSeconds", CType.DOUBLE, CType.TIMESTAMP);
         addStatic("epoch", StringOps.class, "epoch", CType.TIMESTAMP, CType.DOUBLE);
     }
@@ -216,6 +220,22 @@ public class CStandardFunctions extends COpTable<String> {
         /** An interval of the given number of seconds. */
         public static com.melnodor.sb.Timestamp seconds(double secs) {
             return com.melnodor.sb.Timestamp.secs(com.melnodor.sb.Timestamp.INTERVAL, secs);
+        }
+
+        public static com.melnodor.sb.Timestamp milliseconds(double msecs) {
+            return seconds(msecs / 1000.0);
+        }
+
+        public static com.melnodor.sb.Timestamp minutes(double minutes) {
+            return seconds(minutes * 60);
+        }
+
+        public static com.melnodor.sb.Timestamp hours(double hours) {
+            return seconds(hours * 3600);
+        }
+
+        public static com.melnodor.sb.Timestamp days(double days) {
+            return seconds(days * 86400);
         }
 
         /** The seconds of an interval, or since the epoch for a point in time. */

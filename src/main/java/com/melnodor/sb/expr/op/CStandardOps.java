@@ -16,7 +16,8 @@ import com.melnodor.sb.util.Location;
  * The operators of the expression language, keyed by their token: arithmetic on numbers (the
  * narrower operand is widened: int + long is long), "+" on strings (concatenation, the other
  * side converted to its text), comparisons of two values of a common type, and/or/not on
- * booleans, "if", and "x in s" (s contains x).
+ * booleans, "if", and "x in s" (s contains x); timestamps and intervals add, subtract and
+ * scale as {@link CTimestampOp} describes.
  */
 public class CStandardOps extends COpTable<ExprToken> {
 
@@ -45,6 +46,12 @@ public class CStandardOps extends COpTable<ExprToken> {
         arith(ExprTokenTypes.TIMES, "*", 80);
         arith(ExprTokenTypes.DIV, "/", 80);
         arith(ExprTokenTypes.MOD, "%", 80);
+        timestampArith(ExprTokenTypes.PLUS, "+", 70, CType.TIMESTAMP, CType.TIMESTAMP);
+        timestampArith(ExprTokenTypes.MINUS, "-", 70, CType.TIMESTAMP, CType.TIMESTAMP);
+        timestampArith(ExprTokenTypes.TIMES, "*", 80, CType.TIMESTAMP, CType.DOUBLE);
+        timestampArith(ExprTokenTypes.TIMES, "*", 80, CType.DOUBLE, CType.TIMESTAMP);
+        timestampArith(ExprTokenTypes.DIV, "/", 80, CType.TIMESTAMP, CType.DOUBLE);
+        timestampArith(ExprTokenTypes.DIV, "/", 80, CType.TIMESTAMP, CType.TIMESTAMP);
         Concat.initialize(new ExprToken(ExprTokenTypes.PLUS), this);
 
         for (CType t : NUMERIC) {
@@ -93,6 +100,16 @@ public class CStandardOps extends COpTable<ExprToken> {
                 }
             });
         }
+    }
+
+    /** Timestamp arithmetic (see {@link CTimestampOp}) on operands of the given types. */
+    private void timestampArith(int token, final String op, final double precedence, CType left, CType right) {
+        add(new ExprToken(token), new CTypedOp(op, new CType[] { left, right }) {
+            @Override
+            public AggregateExpr instantiateExact(Location loc, ExprContext ctxt, AggregateExpr[] args) {
+                return new CTimestampOp(loc, args[0], args[1], op, precedence);
+            }
+        });
     }
 
     private static final class Unary extends CTypedOp {

@@ -31,7 +31,7 @@ abstract class CObjectRepType extends CFixedRepType {
 
     @Override
     public String getClassName(int index) {
-        return "v";
+        return "value";
     }
 
     @Override

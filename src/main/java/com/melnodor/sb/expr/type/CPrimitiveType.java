@@ -55,7 +55,7 @@ public abstract class CPrimitiveType extends CFixedRepType {
 
     @Override
     public String getClassName(int index) {
-        return index == VALUE ? "v" : "isNull";
+        return index == VALUE ? "value" : "null";
     }
 
     @Override
