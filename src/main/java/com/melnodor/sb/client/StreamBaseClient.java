@@ -192,7 +192,7 @@ public class StreamBaseClient implements AutoCloseable {
         byte[] reply;
         try (Socket s = openSocket(target)) {
             OutputStream out = s.getOutputStream();
-            out.write(requestHeader("POST", "/XMLRPC/" + target.getEffectiveContainer(), headers));
+            out.write(requestHeader("POST", "/XMLRPC/" + target.getContainer(), headers));
             body.writeTo(out);
             out.flush();
             InputStream in = s.getInputStream();

@@ -1,6 +1,7 @@
 package com.melnodor.sb.codegen;
 
 import com.melnodor.sb.appgen.OpGenerator;
+import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.IStmtContainer;
 import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.expr.Expr;
@@ -38,7 +39,8 @@ public class ObjectPoolGenerator {
      * @param autoDelete whether the object is never given back (it lives as long as its owner)
      */
     public Expr alloc(IStmtContainer block, boolean autoDelete) {
-        VarDecl v = new VarDecl(type, null, new New(type));
+        // objects with external state (group-by buckets) take a path and partition, null when not managed
+        VarDecl v = new VarDecl(type, null, externalState ? new New(type, CG.Null, CG.Null) : new New(type));
         block.add(v);
         return v;
     }

@@ -443,6 +443,13 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
         }
 
         public StreamInfo getStream(final String streamName, final CaptureTransformStrategy strategy) {
+            // Streams are registered under their name as given (addStream); generated names such as
+            // "gen:seqIdSetter" are not identifiers, so the exact name is tried before the
+            // identifier form.
+            StreamInfo exact = streams.get(Pair.create(streamName, strategy));
+            if (exact != null) {
+                return exact;
+            }
             return getStream(new Path(Util.forceValidIdentifier(streamName)), strategy);
         }
 

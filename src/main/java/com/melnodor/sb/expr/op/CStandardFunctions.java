@@ -151,6 +151,9 @@ public class CStandardFunctions extends COpTable<String> {
         addStatic("int", StringOps.class, "toInt", CType.INT, CType.STRING);
         addStatic("long", StringOps.class, "toLong", CType.LONG, CType.STRING);
         addStatic("double", StringOps.class, "toDouble", CType.DOUBLE, CType.STRING);
+        for (CType[] c : new CType[][] { { CType.INT, CType.LONG }, { CType.INT, CType.DOUBLE }, { CType.LONG, CType.INT },
+                { CType.LONG, CType.DOUBLE }, { CType.DOUBLE, CType.INT }, { CType.DOUBLE, CType.LONG } })
+            addStatic(c[0].toString(), NumOps.class, "to" + c[0], c[0], c[1]);
         addStatic("seconds", StringOps.class, "seconds", CType.TIMESTAMP, CType.DOUBLE);
         addStatic("milliseconds", StringOps.class, "milliseconds", CType.TIMESTAMP, CType.DOUBLE);
         addStatic("minutes", StringOps.class, "minutes", CType.TIMESTAMP, CType.DOUBLE);
@@ -158,6 +161,16 @@ public class CStandardFunctions extends COpTable<String> {
         addStatic("days", StringOps.class, "days", CType.TIMESTAMP, CType.DOUBLE);
         addStatic("to_seconds", StringOps.class, "toSeconds", CType.DOUBLE, CType.TIMESTAMP);
         addStatic("epoch", StringOps.class, "epoch", CType.TIMESTAMP, CType.DOUBLE);
+    }
+
+    /** Numeric conversions int(x), long(x), double(x) (truncating); null handling is done by the caller. */
+    public static final class NumOps {
+        public static int toint(long v) { return (int) v; }
+        public static int toint(double v) { return (int) v; }
+        public static long tolong(int v) { return v; }
+        public static long tolong(double v) { return (long) v; }
+        public static double todouble(int v) { return v; }
+        public static double todouble(long v) { return v; }
     }
 
     /** Java implementations of string and conversion functions; null handling is done by the caller. */

@@ -113,7 +113,7 @@ public class FeedSimulationCmdLine {
     		CLI.newArgOption("b", null, 
     			"change the maximum number of tuples to buffer on each stream to <arg> (default is 100; " +
     			"use 0 to disable all buffering)"),
-    		CLI.newArgOption("p", null, "equivalent to '-u sb://<arg>/'"),
+    		CLI.newArgOption("p", null, "equivalent to '-u sb://localhost:<arg>/'"),
     		new Option("q", null, false, "quiet: don't display tuples"),
     		CLI.newArgOption("s", null, "comma separated list of streams to enqueue to. "
     				+ "Only valid without .sbfs file"),

@@ -32,6 +32,9 @@ public class GET_DYNAMIC_VARIABLESHandler extends BaseXmlRpcHandler {
         Path modulePath = parseContainer(path, (String) request.getParameter(0));
         com.melnodor.sb.runtime.Module mod = server.getNode().getContainerManager().getContainingModule(modulePath.append("x"));
         Tuple t = mod.getDynamicVariables();
+        if (t == null) { // a module without dynamic variables
+            return new XmlRpcManager.XmlRpcResponseImpl(new Object[0]);
+        }
         return new XmlRpcManager.XmlRpcResponseImpl(new Object[] { Xml.serialize(t.getSchema().as_xml()), t.toString() });
     }
 }

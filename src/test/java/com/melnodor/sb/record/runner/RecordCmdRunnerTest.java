@@ -1,0 +1,89 @@
+package com.melnodor.sb.record.runner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.client.StreamBaseAdminClient;
+import com.melnodor.sb.client.StreamBaseClient;
+import com.melnodor.sb.client.StreamBaseURI;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.sbd.StreamBaseServer;
+import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.Util;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * sbrecord's recorder against the example app served in the test's JVM: the output stream's
+ * tuples end up, one CSV line each, in the session's file; recording ends when the server stops.
+ */
+class RecordCmdRunnerTest {
+
+    @Test
+    void recordsTheOutputStreamUntilTheServerStops(@TempDir Path dir) throws Exception {
+        int port = Util.freePort();
+        CountDownLatch up = new CountDownLatch(1);
+        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
+            new File("examples/mapfilter.sbapp").getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
+                @Override
+                public void socketIsSetUp(NetServer acceptor) {
+                    up.countDown();
+                }
+
+                @Override
+                public void serverIsClosed(NetServer acceptor) {
+                }
+            }, null, false);
+        Thread sbd = new Thread(() -> {
+            try {
+                server.runServer();
+            } catch (StreamBaseException e) {
+                e.printStackTrace();
+            }
+        }, "sbd");
+        sbd.start();
+        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+
+        RecordCmdRunner recorder = new RecordCmdRunner(new StreamBaseClient(new StreamBaseURI("localhost", port)), "s",
+            dir.toString() + File.separator);
+        AtomicLong recorded = new AtomicLong(-1);
+        Thread rec = new Thread(() -> {
+            try {
+                recorded.set(recorder.record());
+            } catch (StreamBaseException e) {
+                e.printStackTrace();
+            }
+        }, "sbrecord");
+        rec.start();
+
+        File out = dir.resolve("s.default.Out.csv").toFile();
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            // the recorder subscribes once it has listed the streams; enqueue until its file appears
+            for (int i = 0; i < 100 && !out.exists(); i++) {
+                client.enqueueCSV("In", "A,50", "B,110");
+                Thread.sleep(100);
+            }
+            assertTrue(out.exists(), "nothing recorded");
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
+        }
+        rec.join(30000);
+        List<String> lines = Files.readAllLines(out.toPath());
+        assertEquals("B,110,220", lines.get(0));
+        assertEquals(lines.size(), recorded.get());
+    }
+}

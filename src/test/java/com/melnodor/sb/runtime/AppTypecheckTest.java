@@ -1,0 +1,60 @@
+package com.melnodor.sb.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnodor.sb.DataType;
+import com.melnodor.sb.StreamBaseException;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * An application text is typechecked into an App whose operators are wired to their streams
+ * through ports, and an application that defines a name twice is rejected.
+ */
+public class AppTypecheckTest {
+    private static final String APP =
+        "CREATE INPUT STREAM Trades (symbol string, qty int);\n"
+        + "CREATE OUTPUT STREAM Big AS SELECT symbol, qty * 2 AS doubled FROM Trades WHERE qty > 100;\n";
+
+    @Test
+    public void operatorsAreWiredToTheirStreams() throws Exception {
+        App app = App.createForTest(APP, "trades.ssql");
+        Stream in = app.getStream("Trades");
+        Stream out = app.getStream("Big");
+        assertNotNull(in);
+        assertNotNull(out);
+        assertTrue(in.isInputStream());
+        assertTrue(out.isOutputStream());
+        assertEquals(DataType.INT, out.getSchema().getField("doubled").getDataType());
+
+        // Big comes out of a chain of boxes (for SELECT ... WHERE: a filter, then a map) whose
+        // first box reads Trades; each box's output port carries the stream its successor reads
+        OutputPort source = out.getSource();
+        assertNotNull(source);
+        Box box = source.getBox();
+        assertSame(out, box.getOutput(source.getPortNumber()).getStream());
+        Box reader = null;
+        for (int hops = 0; box != null && hops < 10; hops++) {
+            Stream read = box.getInput(0).getStream();
+            if (read == in) {
+                reader = box;
+                break;
+            }
+            assertNotNull(read.getSource(), "the intermediate stream " + read.getName() + " has a source");
+            assertTrue(read.getTargets().contains(box.getInput(0)));
+            box = read.getSource().getBox();
+        }
+        assertNotNull(reader, "a box upstream of Big reads Trades");
+        assertTrue(in.getTargets().contains(reader.getInput(0)));
+    }
+
+    @Test
+    public void aNameDefinedTwiceIsRejected() {
+        assertThrows(StreamBaseException.class, () -> App.createForTest(
+            "CREATE INPUT STREAM S (a int);\nCREATE INPUT STREAM S (b int);\n", "dup.ssql"));
+    }
+}
