@@ -190,14 +190,18 @@ public class StreamGen implements IStreamGen {
             body.add(dynvarSetterDecl.callPassThrough(body, module, args));
         }
         if (stream.requiresCallQueue()) {
-            // the targets the runtime added to the stream (a parent module's stream fed by this
-            // output stream, container connections)
-            VarDecl it = body.add(new VarDecl(Iterator.class, null, module.call("getStreamConnections",
-                    CG.literal(stream.getName()), CG.enumRef(CaptureTransformStrategy.RAW)).call("getStreamTargets")
-                    .call("iterator")));
-            While loop = body.add(new While(it.ref().call("hasNext")));
-            loop.add(new Cast(StreamTarget.class, it.ref().call("next")).call("enqueue",
-                    args.getDataClassInstance(body)));
+            // the targets the runtime added to the stream, under each capture strategy: a parent
+            // module's stream fed by this output stream (RAW), container connections (FLATTEN, NEST)
+            for (CaptureTransformStrategy cts : CaptureTransformStrategy.values()) {
+                VarDecl it = body.add(new VarDecl(Iterator.class, null, Op.TERNARY(module.call("getStreamConnections",
+                        CG.literal(stream.getName()), CG.enumRef(cts)).isNull(),
+                        new StaticMethodCall(java.util.Collections.class, "emptyIterator"),
+                        module.call("getStreamConnections", CG.literal(stream.getName()), CG.enumRef(cts))
+                        .call("getStreamTargets").call("iterator"))));
+                While loop = body.add(new While(it.ref().call("hasNext")));
+                loop.add(new Cast(StreamTarget.class, it.ref().call("next")).call("enqueue",
+                        args.getDataClassInstance(body)));
+            }
         }
     }
 

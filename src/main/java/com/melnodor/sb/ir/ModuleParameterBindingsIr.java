@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Works out the value of each parameter of a module from four layers: the module's own defaults,
  * then parameters set for all operators (configuration file), then container-scope settings, then
- * module-scope settings; a later layer wins. The first three layers only set parameters the module
+ * module-scope settings; a later layer wins. Container-scope settings only set parameters the module
  * declares; a module-scope setting of a parameter the module doesn't declare is refused.
  */
 public class ModuleParameterBindingsIr
@@ -48,7 +48,7 @@ public class ModuleParameterBindingsIr
         if (defaults != null)
         {
             params.putAll(defaults);
-            overlayDeclared(params, operatorParams);
+            overlay(params, operatorParams); // the conf file's operator parameters reach every module
             overlayDeclared(params, containerParams);
         }
         else

@@ -363,7 +363,7 @@ public abstract class Operator implements Serializable, LocatedItem {
         this.startWithApp = startWithApp;
     }
 
-    public boolean isStartWithApp() {
+    public boolean getStartWithApp() {
         return startWithApp;
     }
 

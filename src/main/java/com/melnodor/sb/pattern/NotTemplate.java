@@ -14,7 +14,11 @@ import com.melnodor.sb.qt.gen.PredicateInspector;
 import com.melnodor.sb.runtime.AppQueryTable;
 import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.runtime.Stream;
+import com.melnodor.sb.expr.NamedSimpleExprBindings;
+import com.melnodor.sb.expr.TargetedSimpleExpr;
 import com.melnodor.sb.typecheck.AppBuilder;
+import com.melnodor.sb.typecheck.ReadDeleteQueryTypecheckInfo;
+import com.melnodor.sb.typecheck.TypecheckInfo;
 import com.melnodor.sb.util.Msg;
 
 import java.util.ArrayList;
@@ -101,8 +105,20 @@ public class NotTemplate extends Template {
         List<String> preserve = new ArrayList<String>();
         for (Schema.Field f : incoming.getSchema().getFields())
             preserve.add(f.getName());
-        Stream counted = builder.aggregateQueryTable(incoming, qt, countField, "count()", where,
+        // count(field) counts the matching cached rows; when there is none the query's no-match
+        // values (the cache row as nulls) are aggregated instead, which counts 0, so every
+        // incoming tuple gets a count.
+        Stream counted = builder.aggregateQueryTable(incoming, qt, countField, "count(current." + SEQ_ID + ")", where,
                 preserve.toArray(new String[preserve.size()]));
+        TypecheckInfo countInfo = ((Operator) counted.getSource().getBox()).getTypecheckInfo();
+        if (countInfo instanceof ReadDeleteQueryTypecheckInfo) {
+            NamedSimpleExprBindings nulls = new NamedSimpleExprBindings();
+            List<TargetedSimpleExpr> values = new ArrayList<TargetedSimpleExpr>();
+            for (Schema.Field f : qt.getSchema().getFields())
+                values.add(CValue.nullValue(f).createNamedSimpleExpr(f.getName()));
+            nulls.add(qt, values.toArray(new TargetedSimpleExpr[values.size()]));
+            ((ReadDeleteQueryTypecheckInfo) countInfo).addNoMatch(nulls);
+        }
         Stream unmatched = builder.filterStream(counted, countField + " == 0");
         AppBuilder.MapBuilder drop = new AppBuilder.MapBuilder(builder, unmatched);
         drop.removeField(countField);

@@ -213,6 +213,14 @@ public class Pattern {
                     mapBuilder.removeField(field.getName());
                 else if(field.getName().equals(ctxt.getPollingTimeField()))
                     mapBuilder.removeField(field.getName());
+            // Planning may join the aliases in another order (A THEN B plans B first): output the
+            // fields in the order of the declared output schema.
+            if (outputSchema != null) {
+                mapBuilder.removeAllFields();
+                for (Schema.Field f : outputSchema.getFields())
+                    mapBuilder.addField(f.getName(), new com.melnodor.sb.expr.TupleFieldRef(resultsStream.getTupleHandle(),
+                            resultsStream.getSchema().findField(f.getName())));
+            }
         } else {
             // Output targets
             mapBuilder.removeAllFields();

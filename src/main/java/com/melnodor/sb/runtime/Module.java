@@ -1055,7 +1055,9 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
     }
 
     public StreamConnections getStreamConnections(String streamName, CaptureTransformStrategy cts) {
-        return streamConnections.get(Pair.create(Util.forceValidIdentifier(streamName), cts));
+        // as in getStream: generated names such as "gen:seqIdSetter" are registered as they are
+        StreamConnections exact = streamConnections.get(Pair.create(streamName, cts));
+        return exact != null ? exact : streamConnections.get(Pair.create(Util.forceValidIdentifier(streamName), cts));
     }
 
     public StreamConnections getStreamConnections(Path streamPath, CaptureTransformStrategy cts) {

@@ -25,7 +25,8 @@ import java.util.Set;
 /**
  * A union (or field map) operator: the tuples of every input on one output, each mapped by
  * field name onto the output schema. Without a required schema the output schema comes from
- * the inputs: strictly, every input must have the same fields; leniently, the output has the
+ * the inputs: strictly, every input must have the same fields (in any order; the output has
+ * the first input's order); leniently, the output has the
  * fields of all inputs and each input's missing ones are null. With a required schema every
  * input is mapped onto it under the given coercion options. Problems go into errors.
  */
@@ -117,11 +118,23 @@ public class UnionTypecheckInfo extends TypecheckInfo {
         Schema first = schemas[0];
         for (int i = 1; i < inputSchemas.length; i++) {
             Schema s = inputSchemas[i];
-            if (s != null && !s.sameFieldsAs(first))
+            if (s != null && !sameFieldsByName(s, first))
                 errors.error(where(loc), "The schema of input " + (i + 1) + " of the union, " + s.toHumanString()
                         + ", differs from that of input 1, " + first.toHumanString());
         }
         return first;
+    }
+
+    /** Same field names with the same types, in any order (the mappers reorder by name). */
+    private static boolean sameFieldsByName(Schema a, Schema b) {
+        if (a.getFieldCount() != b.getFieldCount())
+            return false;
+        for (Schema.Field f : a.getFields()) {
+            Schema.Field g = b.findField(f.getName());
+            if (g == null || !g.getCompleteDataType().equals(f.getCompleteDataType()))
+                return false;
+        }
+        return true;
     }
 
     private void buildMappers(FieldMapBuilder builder, TypecheckErrors errors) {

@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnodor.sb.DataType;
+import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.sbd.StreamBaseServer;
 import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.Base64;
 import com.melnodor.sb.util.Util;
 
 import java.io.File;
@@ -124,6 +128,39 @@ class ClientServerTest {
             StreamBaseAdminClient admin = new StreamBaseAdminClient(new StreamBaseURI("sb://admin:secret@localhost:" + r.port + "/"));
             assertTrue(admin.status()[0].startsWith("sbd at "));
             admin.shutdown();
+        } finally {
+            r.thread.join(30000);
+        }
+    }
+
+    @Test
+    void containerByNameAndItsDynamicVariables() throws Exception {
+        Running r = start(SBDConf.EMPTY_CONF);
+        try {
+            StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", r.port));
+            byte[] app = ("CREATE INPUT STREAM TIn (k int);\n"
+                + "CREATE OUTPUT STREAM TOut AS SELECT k FROM TIn;\n"
+                + "DECLARE dv int DEFAULT 1;\n").getBytes(StandardCharsets.UTF_8);
+            client.invoke("sbd.add_container", "c", app);
+
+            // a bare container name is that container, not an operator of "default"
+            client.suspend("c");
+            assertTrue(client.describe("c").contains("state=\"SUSPENDED\""), client.describe("c"));
+            client.resume("c");
+            assertTrue(client.describe("c").contains("state=\"RUNNING\""), client.describe("c"));
+
+            Schema one = new Schema(null, new Schema.Field("dv", DataType.INT));
+            Tuple five = one.createTuple();
+            five.setInt(0, 5);
+            client.invoke("sbd.set_dynamic_variable", "c.dv", Base64.encodeBytes(five.toBytes(one.getByteOrder())));
+            Object[] vars = (Object[]) client.invoke("sbd.get_dynamic_variables", "c");
+            assertEquals("5", vars[1]);
+            // a module without dynamic variables has none to report
+            assertEquals(0, ((Object[]) client.invoke("sbd.get_dynamic_variables", "system")).length);
+
+            client.removeContainer("c");
+            assertTrue(!Arrays.asList(client.listEntities("container", 0)).contains("c"));
+            client.shutdown();
         } finally {
             r.thread.join(30000);
         }

@@ -185,4 +185,57 @@ public abstract class CAnyListOp extends COp {
             return index;
         }
     }
+
+    /** length(list): the number of elements; null for a null list. */
+    public static class LengthFunc extends CAnyListOp {
+        @Override
+        protected long scoreRemainder(TypedExpr[] args, boolean canCoerceAll) {
+            return args.length == 1 && args[0].getType().isList() ? 0 : Long.MAX_VALUE;
+        }
+
+        @Override
+        public AggregateExpr instantiate(Location loc, ExprContext ctxt, AggregateExpr[] args) {
+            return new ListLengthFunction(loc, args[0]);
+        }
+
+        /** The length of a list (child 0). */
+        public static class ListLengthFunction extends CFunction {
+            public ListLengthFunction(Location loc, AggregateExpr list) {
+                super(loc, CType.INT, list);
+            }
+
+            @Override
+            public String getFunctionName() {
+                return "length";
+            }
+
+            @Override
+            protected CValue calculateImpl(GenerationContext genCtxt) {
+                CValue list = getChild(0).calculate(genCtxt);
+                CVarDecl res = new CVarDecl(getType(), CG.unique("length"), genCtxt, getType().createNullValue());
+                GenerationContext notNull = genCtxt.startIf(Op.NOT(list.nullExpr()));
+                res.assignFrom(notNull, getType().fromExternalExpression(notNull,
+                        ((CListType) getChild(0).getType()).getLength(list)));
+                notNull.endIf();
+                return res;
+            }
+
+            @Override
+            protected Object calculateCurrentValue(com.melnodor.sb.runtime.RuntimeEnv env)
+                    throws ExprException, com.melnodor.sb.runtime.exceptions.EvalException {
+                Object list = getChild(0).getCurrentValue(env);
+                return list == null ? null : ((List<?>) list).size();
+            }
+
+            @Override
+            public boolean isPurelyFunctional() {
+                return true;
+            }
+
+            @Override
+            public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children) {
+                return new ListLengthFunction(getLocation(), children.get(0));
+            }
+        }
+    }
 }

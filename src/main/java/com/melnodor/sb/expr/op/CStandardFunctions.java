@@ -85,6 +85,7 @@ public class CStandardFunctions extends COpTable<String> {
         add("contains", StringFunctions.ContainsFunction.class, CType.STRING, CType.STRING);
         add("contains", new CAnyListOp.ContainsFunc());
         add("indexof", new CAnyListOp.IndexOfFunc());
+        add("length", new CAnyListOp.LengthFunc());
         add("startswith", StringFunctions.StartsWithFunction.class, CType.STRING, CType.STRING);
         add("endswith", StringFunctions.EndsWithFunction.class, CType.STRING, CType.STRING);
         add("regexmatch", StringFunctions.RegexMatch.class, CType.STRING, CType.STRING);

@@ -1,9 +1,11 @@
 package com.melnodor.sb.expr.op;
 
 import com.melnodor.sb.codegen.cg.CG;
+import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.control.Try;
 import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.Op;
+import com.melnodor.sb.codegen.cg.expr.StaticMethodCall;
 import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CValue;
@@ -76,7 +78,8 @@ public class CallJavaMethodCallExpr extends CExpr {
             call = call.push(t.getBlock());
         }
         Expr[] javaArgs = CallJavaUtil.convertArgs(values, m, call);
-        Expr result = CG.staticCall(callee, methodName, javaArgs);
+        // typed with the method's return type, so a primitive result is converted, not instanceof-checked
+        Expr result = new StaticMethodCall(Type.forClass(callee), methodName, Type.forClass(m.getReturnType()), javaArgs);
         res.assignFrom(call, getType().fromJavaObject(call, result, EvalException.class));
         return res;
     }

@@ -1,0 +1,172 @@
+package com.melnodor.sb.operators;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.StreamBaseAdminClient;
+import com.melnodor.sb.client.StreamBaseClient;
+import com.melnodor.sb.client.StreamBaseURI;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.runtime.SBARGenerator;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.sbd.StreamBaseServer;
+import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.Util;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * An application with an aggregate over a tumbling tuple window grouped by symbol, a tuple join,
+ * a union feeding a bsort, and a split is compiled into an archive and run in sbd; the client
+ * checks each operator's output.
+ */
+public class OperatorsAppTest {
+    private static final String APP = """
+        <application version="11.0.0">
+            <stream name="In">
+                <schema>
+                    <field name="symbol" type="string"/>
+                    <field name="qty" type="int"/>
+                </schema>
+            </stream>
+            <stream name="In2">
+                <schema>
+                    <field name="symbol" type="string"/>
+                    <field name="qty" type="int"/>
+                </schema>
+            </stream>
+            <stream name="Px">
+                <schema>
+                    <field name="sym" type="string"/>
+                    <field name="price" type="double"/>
+                </schema>
+            </stream>
+            <box name="Agg" type="aggregate">
+                <input port="1" stream="In"/>
+                <output port="1" stream="Sums"/>
+                <param name="dimension-name.0" value="d"/>
+                <param name="dimension-type.0" value="Tuple"/>
+                <param name="dimension-size.0" value="2"/>
+                <param name="dimension-advance.0" value="2"/>
+                <param name="dimension-partial.0" value="false"/>
+                <param name="group-by-name.0" value="symbol"/>
+                <param name="group-by.0" value="symbol"/>
+                <target-list>
+                    <expressions>
+                        <include field="total">sum(qty)</include>
+                    </expressions>
+                </target-list>
+            </box>
+            <box name="J" type="join">
+                <input port="1" stream="In"/>
+                <input port="2" stream="Px"/>
+                <output port="1" stream="Joined"/>
+                <param name="join-by" value="tuples"/>
+                <param name="left-window-size" value="10"/>
+                <param name="right-window-size" value="10"/>
+                <param name="predicate" value="input1.symbol == input2.sym"/>
+                <param name="expression-name.0" value="symbol"/>
+                <param name="expression.0" value="input1.symbol"/>
+                <param name="expression-name.1" value="cost"/>
+                <param name="expression.1" value="input1.qty * input2.price"/>
+            </box>
+            <box name="U" type="union">
+                <input port="1" stream="In"/>
+                <input port="2" stream="In2"/>
+                <output port="1" stream="Both"/>
+            </box>
+            <box name="B" type="bsort">
+                <input port="1" stream="Both"/>
+                <output port="1" stream="Sorted"/>
+                <param name="order-on" value="qty"/>
+                <param name="sort-type" value="tuple"/>
+                <param name="passes" value="2"/>
+            </box>
+            <box name="Sp" type="split">
+                <input port="1" stream="In2"/>
+                <output port="1" stream="Copy1"/>
+                <output port="2" stream="Copy2"/>
+                <param name="output-count" value="2"/>
+            </box>
+            <output-stream name="Sums"/>
+            <output-stream name="Joined"/>
+            <output-stream name="Sorted"/>
+            <output-stream name="Copy1"/>
+            <output-stream name="Copy2"/>
+        </application>
+        """;
+
+    @Test
+    void operatorsRunInSbd(@TempDir Path dir) throws Exception {
+        File app = dir.resolve("ops.sbapp").toFile();
+        Files.write(app.toPath(), APP.getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, SBARGenerator.mainImpl(new String[] { app.getPath(), dir.resolve("ops.sbar").toString() }));
+        int port = Util.freePort();
+        CountDownLatch up = new CountDownLatch(1);
+        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
+            app.getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
+                @Override
+                public void socketIsSetUp(NetServer acceptor) {
+                    up.countDown();
+                }
+
+                @Override
+                public void serverIsClosed(NetServer acceptor) {
+                }
+            }, null, false);
+        Thread sbd = new Thread(() -> {
+            try {
+                server.runServer();
+            } catch (StreamBaseException e) {
+                e.printStackTrace();
+            }
+        }, "sbd");
+        sbd.start();
+        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            for (String s : new String[] { "Sums", "Joined", "Sorted", "Copy1", "Copy2" })
+                client.subscribe(s);
+            client.enqueueCSV("Px", "A,2.5", "B,10.0");
+            client.enqueueCSV("In", "A,4", "B,1", "A,6", "B,3");
+            client.enqueueCSV("In2", "C,5", "D,2");
+            Map<String, List<String>> out = new TreeMap<String, List<String>>();
+            int n = 0;
+            while (n < 14) {
+                StreamBaseClient.DequeueResult r = client.dequeue(20000);
+                assertNotNull(r, "missing output; got " + out);
+                String name = r.getStreamName().substring(r.getStreamName().lastIndexOf('.') + 1);
+                for (Tuple t : r.getTuples()) {
+                    out.computeIfAbsent(name, k -> new ArrayList<String>()).add(t.toString());
+                    n++;
+                }
+            }
+            // a window closes on its group's second tuple
+            assertEquals(List.of("10", "4"), out.get("Sums"));
+            assertEquals(List.of("A,10.0", "B,10.0", "A,15.0", "B,30.0"), out.get("Joined"));
+            // two passes: the least of three buffered tuples leaves on each arrival
+            assertEquals(List.of("B,1", "B,3", "A,4", "D,2"), out.get("Sorted"));
+            assertEquals(List.of("C,5", "D,2"), out.get("Copy1"));
+            assertEquals(List.of("C,5", "D,2"), out.get("Copy2"));
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
+        }
+    }
+}
