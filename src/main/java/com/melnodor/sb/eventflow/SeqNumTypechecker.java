@@ -18,6 +18,7 @@ import com.melnodor.sb.runtime.ModuleDynamicVariable;
 import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.typecheck.SeqNumTypecheckInfo;
 import com.melnodor.sb.typecheck.TypecheckInfo;
+import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Util;
 import com.melnodor.sb.util.Warning;
@@ -112,7 +113,10 @@ public class SeqNumTypechecker extends OpTypechecker {
             }
             //update expression
             try {
-                updateExpr = exprCtxt.parse(params.updateExpression().getLocated());
+                // Without an update expression the sequence counts up by one.
+                LocatedString update = params.updateExpression().getLocated();
+                updateExpr = exprCtxt.parse(Util.isEmpty(update)
+                        ? LocatedString.wrap(params.sequenceId().get() + " + 1", params.sequenceId()) : update);
                 // The update expression must be coercible to the sequence type, since its result
                 // becomes the new sequence value.
                 errorIfTrue(!Coercer.canCoerce(updateExpr.getType(), seqExpr.getType()),

@@ -93,8 +93,11 @@ public abstract class QueryGenerator extends OpGenerator {
         return queryCursor;
     }
 
-    /** Sends the values as a tuple on the query's (only) output port. */
+    /** Sends the values as a tuple on the query's (only) output port, if it has one (a delete may not). */
     protected void callOutputs(GenerationContext ctxt, CExprList values) {
+        if (getOperator().getOutputCount() == 0) {
+            return;
+        }
         callOutputs(ctxt, OUTPUT(0), values);
     }
 }

@@ -110,7 +110,11 @@ public class NotTemplate extends Template {
         // incoming tuple gets a count.
         Stream counted = builder.aggregateQueryTable(incoming, qt, countField, "count(current." + SEQ_ID + ")", where,
                 preserve.toArray(new String[preserve.size()]));
-        TypecheckInfo countInfo = ((Operator) counted.getSource().getBox()).getTypecheckInfo();
+        TypecheckInfo countInfo = null;
+        for (com.melnodor.sb.runtime.Item item : builder.getItems())
+            if (item instanceof Operator && ((Operator) item).getOutputCount() == 1
+                    && ((Operator) item).getOutput(0).getStream() == counted)
+                countInfo = ((Operator) item).getTypecheckInfo();
         if (countInfo instanceof ReadDeleteQueryTypecheckInfo) {
             NamedSimpleExprBindings nulls = new NamedSimpleExprBindings();
             List<TargetedSimpleExpr> values = new ArrayList<TargetedSimpleExpr>();

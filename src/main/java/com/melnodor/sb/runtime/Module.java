@@ -757,12 +757,15 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
             this.appName = appName;
         }
 
+        // An unknown name answers true, so getCaretaker reports it as not found.
         public boolean isJava(String operatorName) {
-            return operators .get(operatorName).isJava();
+            OperatorInfo info = operators.get(operatorName);
+            return info == null || info.isJava();
         }
 
         public boolean isAdapter(String operatorName) {
-            return operators .get(operatorName).isAdapter();
+            OperatorInfo info = operators.get(operatorName);
+            return info == null || info.isAdapter();
         }
 
         /**

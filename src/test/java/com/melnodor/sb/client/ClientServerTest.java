@@ -165,4 +165,34 @@ class ClientServerTest {
             r.thread.join(30000);
         }
     }
+
+    @Test
+    void memoryTableIsReadAfterInsertAndDeleteAndAnUnknownOperatorIsNotFound() throws Exception {
+        Running r = start(SBDConf.EMPTY_CONF);
+        try {
+            StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", r.port));
+            byte[] app = ("CREATE INPUT STREAM TIn (k int, v string);\n"
+                + "CREATE MEMORY TABLE T (k int, v string, PRIMARY KEY(k) USING HASH);\n"
+                + "INSERT INTO T SELECT k, v FROM TIn;\n"
+                + "CREATE INPUT STREAM Del (k int);\n"
+                + "DELETE FROM T USING Del WHERE T.k = Del.k;\n").getBytes(StandardCharsets.UTF_8);
+            client.invoke("sbd.add_container", "tab", app);
+            client.invoke("sbd.enqueue", "tab.TIn", "1,one", "2,two");
+
+            // the table's hidden row-modification-count index must not stop the read
+            Object[] rows = (Object[]) client.invoke("sbd.read_table", "tab.T", 10, "");
+            assertEquals("2", String.valueOf(rows[1]), Arrays.toString(rows));
+            // a delete without an output stream
+            client.invoke("sbd.enqueue", "tab.Del", "2");
+            rows = (Object[]) client.invoke("sbd.read_table", "tab.T", 10, "");
+            assertEquals("1", String.valueOf(rows[1]), Arrays.toString(rows));
+
+            StreamBaseException e = assertThrows(StreamBaseException.class,
+                () -> client.invoke("sbd.get_operator_properties", "tab.NoSuchOp"));
+            assertTrue(e.getMessage().contains("was not found"), e.getMessage());
+            client.shutdown();
+        } finally {
+            r.thread.join(30000);
+        }
+    }
 }

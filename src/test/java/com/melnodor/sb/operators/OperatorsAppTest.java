@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * An application with an aggregate over a tumbling tuple window grouped by symbol, a tuple join,
- * a union feeding a bsort, and a split is compiled into an archive and run in sbd; the client
+ * a union feeding a bsort, a split and a sequence id is compiled into an archive and run in sbd; the client
  * checks each operator's output.
  */
 public class OperatorsAppTest {
@@ -103,11 +103,19 @@ public class OperatorsAppTest {
                 <output port="2" stream="Copy2"/>
                 <param name="output-count" value="2"/>
             </box>
+            <box name="Seq" type="seqnum">
+                <input port="1" stream="In2"/>
+                <output port="1" stream="Numbered"/>
+                <param name="sequence-id" value="seq"/>
+                <param name="output-field" value="id"/>
+                <param name="update-expression" value="seq + 1"/>
+            </box>
             <output-stream name="Sums"/>
             <output-stream name="Joined"/>
             <output-stream name="Sorted"/>
             <output-stream name="Copy1"/>
             <output-stream name="Copy2"/>
+            <output-stream name="Numbered"/>
         </application>
         """;
 
@@ -140,14 +148,14 @@ public class OperatorsAppTest {
         assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
-            for (String s : new String[] { "Sums", "Joined", "Sorted", "Copy1", "Copy2" })
+            for (String s : new String[] { "Sums", "Joined", "Sorted", "Copy1", "Copy2", "Numbered" })
                 client.subscribe(s);
             client.enqueueCSV("Px", "A,2.5", "B,10.0");
             client.enqueueCSV("In", "A,4", "B,1", "A,6", "B,3");
             client.enqueueCSV("In2", "C,5", "D,2");
             Map<String, List<String>> out = new TreeMap<String, List<String>>();
             int n = 0;
-            while (n < 14) {
+            while (n < 16) {
                 StreamBaseClient.DequeueResult r = client.dequeue(20000);
                 assertNotNull(r, "missing output; got " + out);
                 String name = r.getStreamName().substring(r.getStreamName().lastIndexOf('.') + 1);
@@ -163,6 +171,63 @@ public class OperatorsAppTest {
             assertEquals(List.of("B,1", "B,3", "A,4", "D,2"), out.get("Sorted"));
             assertEquals(List.of("C,5", "D,2"), out.get("Copy1"));
             assertEquals(List.of("C,5", "D,2"), out.get("Copy2"));
+            assertEquals(List.of("C,5,0", "D,2,1"), out.get("Numbered"));
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
+        }
+    }
+
+    /** A merge on qty interleaves two ascending streams; a tuple waits until the other stream has passed it. */
+    @Test
+    void mergeOrdersTwoStreams(@TempDir Path dir) throws Exception {
+        String schema = "<schema><field name=\"symbol\" type=\"string\"/><field name=\"qty\" type=\"int\"/></schema>";
+        File app = dir.resolve("merge.sbapp").toFile();
+        Files.write(app.toPath(), ("<application version=\"11.0.0\">"
+            + "<stream name=\"In\">" + schema + "</stream><stream name=\"In2\">" + schema + "</stream>"
+            + "<box name=\"M\" type=\"merge\"><input port=\"1\" stream=\"In\"/><input port=\"2\" stream=\"In2\"/>"
+            + "<output port=\"1\" stream=\"Out\"/><param name=\"order-on\" value=\"qty\"/></box>"
+            + "<output-stream name=\"Out\"/></application>").getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, SBARGenerator.mainImpl(new String[] { app.getPath(), dir.resolve("merge.sbar").toString() }));
+        int port = Util.freePort();
+        CountDownLatch up = new CountDownLatch(1);
+        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
+            app.getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
+                @Override
+                public void socketIsSetUp(NetServer acceptor) {
+                    up.countDown();
+                }
+
+                @Override
+                public void serverIsClosed(NetServer acceptor) {
+                }
+            }, null, false);
+        Thread sbd = new Thread(() -> {
+            try {
+                server.runServer();
+            } catch (StreamBaseException e) {
+                e.printStackTrace();
+            }
+        }, "sbd");
+        sbd.start();
+        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            client.subscribe("Out");
+            client.enqueueCSV("In", "a,1", "a,3", "a,5");
+            client.enqueueCSV("In2", "b,2", "b,4", "b,6");
+            List<String> out = new ArrayList<String>();
+            while (out.size() < 5) {
+                StreamBaseClient.DequeueResult r = client.dequeue(20000);
+                assertNotNull(r, "missing output; got " + out);
+                for (Tuple t : r.getTuples())
+                    out.add(t.toString());
+            }
+            // b,6 stays queued: In has not reached 6
+            assertEquals(List.of("a,1", "b,2", "a,3", "b,4", "a,5"), out);
+            StreamBaseClient.DequeueResult more = client.dequeue(500);
+            assertTrue(more == null || more.getTuples().isEmpty(), "b,6 left too early");
             client.shutdown();
         } finally {
             client.close();

@@ -5,12 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigFactory;
 
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.expr.HOCONConfigInfo;
 import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.runtime.App;
+import com.melnodor.sb.operator.Operator;
+import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.runtime.AppParseContext;
+import com.melnodor.sb.runtime.FileModuleLocator;
 import com.melnodor.sb.runtime.ModuleParseContext;
 import com.melnodor.sb.runtime.RunnableText;
 import com.melnodor.sb.util.TextLocation;
@@ -23,9 +39,32 @@ public class SSQLApplicationTest {
       + "CREATE INPUT STREAM in2 (a int, b string, t timestamp);\n";
 
     private static App parse(String text) throws StreamBaseException {
-        return SSQLApplication.parse(new RunnableText(INPUTS + text, "test.ssql"),
-                new AppParseContext(null, TypecheckEnv.createTestTypecheckEnv()),
+        return parse(text, new AppParseContext(null, TypecheckEnv.createTestTypecheckEnv()));
+    }
+
+    private static App parse(String text, AppParseContext ctxt) throws StreamBaseException {
+        return SSQLApplication.parse(new RunnableText(INPUTS + text, "test.ssql"), ctxt,
                 new ModuleParseContext(14), null);
+    }
+
+    /** The operator that APPLY JAVA names: one input, its schema passed on to one output. */
+    public static class PassThrough extends Operator {
+        private static final long serialVersionUID = 1L;
+
+        public PassThrough() {
+            setPortHints(1, 1);
+        }
+
+        @Override
+        public void typecheck() throws TypecheckException {
+            requireInputPortCount(1);
+            setOutputSchema(0, getInputSchema(0));
+        }
+
+        @Override
+        public void processTuple(int inputPort, Tuple tuple) throws StreamBaseException {
+            sendOutput(0, tuple);
+        }
     }
 
     private static int fields(App app, String stream) {
@@ -114,5 +153,44 @@ public class SSQLApplicationTest {
         // two lines of inputs come first, so the faulty SELECT is on line 4
         assertTrue(e.getLocation() instanceof TextLocation, String.valueOf(e.getLocation()));
         assertEquals(4, ((TextLocation) e.getLocation()).getLine());
+    }
+
+    @Test
+    public void applyAndImport(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("inner.ssql"),
+                "CREATE SCHEMA pair (a int, b string);\n"
+              + "CREATE INPUT STREAM min (a int, b string, t timestamp);\n"
+              + "CREATE OUTPUT STREAM mout AS SELECT a, b FROM min;\n");
+        AppParseContext ctxt = new AppParseContext(new FileModuleLocator(dir.toFile()), TypecheckEnv.createTestTypecheckEnv());
+        App app = parse("IMPORT pair FROM inner;\n"
+                      + "CREATE OUTPUT STREAM fromModule pair;\n"
+                      + "APPLY MODULE inner FROM min = in1 INTO mout = fromModule;\n"
+                      + "CREATE OUTPUT STREAM fromJava;\n"
+                      + "APPLY JAVA \"" + PassThrough.class.getName() + "\" FROM in2 INTO fromJava;\n", ctxt);
+        assertEquals(2, fields(app, "fromModule"));
+        assertEquals(1, app.moduleReferences().size());
+        assertEquals(3, fields(app, "fromJava"));
+        assertThrows(StreamBaseException.class, () -> parse("APPLY MODULE missing FROM min = in1;\n", ctxt));
+
+        // APPLY JDBC only against the database CI starts
+        String url = System.getenv("SB_TEST_JDBC_URL");
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+        Map<String, Object> ds = new HashMap<>();
+        ds.put("serverURL", url);
+        ds.put("driverClassName", "org.postgresql.Driver");
+        ds.put("userName", String.valueOf(System.getenv("SB_TEST_JDBC_USER")));
+        ds.put("password", String.valueOf(System.getenv("SB_TEST_JDBC_PASSWORD")));
+        Config conf = ConfigFactory.parseMap(Map.of("configuration",
+                Map.of("JDBCDataSourceGroup", Map.of("jdbcDataSources", Map.of("pg", ds)))));
+        TypecheckEnv env = TypecheckEnv.createTestTypecheckEnv();
+        env.addDataSources(new HOCONConfigInfo(null, null, null, List.of(conf), null));
+        App jdbc = parse("CREATE OUTPUT STREAM fromDb;\n"
+                       + "APPLY JDBC pg \"SELECT CAST({a} AS INTEGER) AS n, 'x' AS s\" FROM in1 INTO fromDb;\n",
+                new AppParseContext(null, env));
+        // without a SELECT list: the input's three fields, then the result set's two
+        assertEquals(5, fields(jdbc, "fromDb"));
+        assertNotNull(jdbc.getStream("fromDb").getSchema().getField("n"));
     }
 }

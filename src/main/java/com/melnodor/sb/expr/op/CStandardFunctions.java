@@ -86,6 +86,11 @@ public class CStandardFunctions extends COpTable<String> {
         add("contains", new CAnyListOp.ContainsFunc());
         add("indexof", new CAnyListOp.IndexOfFunc());
         add("length", new CAnyListOp.LengthFunc());
+        CListFunctions.addTo(this);
+        CTypedValues.addTo(this);
+        addStatic("timestamp", StringOps.class, "timestamp", CType.TIMESTAMP, CType.STRING);
+        // maxelement(list), sum(list), ...: the unary aggregates over a list's elements
+        UnaryAggregateHolder.HOLDER.addListWrappersToTable(this);
         add("startswith", StringFunctions.StartsWithFunction.class, CType.STRING, CType.STRING);
         add("endswith", StringFunctions.EndsWithFunction.class, CType.STRING, CType.STRING);
         add("regexmatch", StringFunctions.RegexMatch.class, CType.STRING, CType.STRING);
@@ -250,6 +255,15 @@ public class CStandardFunctions extends COpTable<String> {
 
         public static com.melnodor.sb.Timestamp days(double days) {
             return seconds(days * 86400);
+        }
+
+        /** The point in time written in s (e.g. "2024-01-31 12:00:00"). */
+        public static com.melnodor.sb.Timestamp timestamp(String s) throws EvalException {
+            try {
+                return com.melnodor.sb.Timestamp.fromString(s);
+            } catch (com.melnodor.sb.TupleException e) {
+                throw new EvalException("Invalid timestamp: \"" + s + "\"", e);
+            }
         }
 
         /** The seconds of an interval, or since the epoch for a point in time. */

@@ -89,6 +89,7 @@ public class CStandardOps extends COpTable<ExprToken> {
                 return new StringFunctions.InFunction(loc, args[0], args[1]);
             }
         });
+        add(new ExprToken(ExprTokenTypes.GENERAL_INFIX, "in"), new CListFunctions.InListOp());
     }
 
     private void arith(int token, final String javaOp, final double precedence) {

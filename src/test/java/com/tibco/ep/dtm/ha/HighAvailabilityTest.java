@@ -1,7 +1,9 @@
 package com.tibco.ep.dtm.ha;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +13,12 @@ import com.lanbeto.platform.highavailability.Partition;
 import com.lanbeto.platform.highavailability.PartitionManager;
 import com.lanbeto.platform.highavailability.PartitionMapper;
 import com.lanbeto.platform.highavailability.PartitionNotifier;
+import com.lanbeto.platform.annotation.Key;
+import com.lanbeto.platform.annotation.KeyField;
+import com.tibco.ep.dtm.ha.mappers.ClassMapper;
+import com.tibco.ep.dtm.ha.mappers.DynamicPartitionMapper;
 import com.tibco.ep.dtm.ha.mappers.HashMapper;
+import com.tibco.ep.dtm.ha.mappers.PartitionBalancer;
 import com.tibco.ep.dtm.ha.mappers.RoundRobinMapper;
 
 import java.util.ArrayList;
@@ -49,6 +56,19 @@ public class HighAvailabilityTest
         Item(String sku)
         {
             this.sku = sku;
+        }
+    }
+
+    /** A keyed managed type, placed on the consistent-hash ring by its key. */
+    @Managed
+    @Key(name = "ByNumber", fields = { "number" }, unique = true)
+    public static class Account
+    {
+        final String number;
+
+        Account(@KeyField(fieldName = "number") String number)
+        {
+            this.number = number;
         }
     }
 
@@ -175,6 +195,70 @@ public class HighAvailabilityTest
             used.add(p);
         }
         assertTrue(used.size() > 1, used.toString());
+    }
+
+    @Test
+    void classMapperAndConsistentHashBalancerPlaceKeysAndRebalance() throws Exception
+    {
+        // a class mapper per class name: a hash mapper for Order, then the zone's balancer
+        // takes Account by key; a class without a mapper is placed nowhere
+        inTransaction(() -> {
+            PartitionManager.definePartition("C1", null, "A", null);
+            PartitionManager.definePartition("C2", null, "A", null);
+            HashMapper.installSingleMapper(false, Order.class.getName(), "customer", new String[] {"C1", "C2"});
+        });
+        inTransaction(() -> {
+            AvailabilityZone zone = AvailabilityZone.getOrCreate("zone4");
+            zone.addNode("A", 1);
+            DynamicDataDistributionPolicy policy = DynamicDataDistributionPolicy.getOrCreate("policy4");
+            policy.setNodeType("A", RegionType.PRIMARY);
+            policy.setNodePattern(RegionType.PRIMARY, ".*");
+            policy.setNumberOfReplicas(RegionType.PRIMARY, 0);
+            policy.setNumberOfPartitions(6);
+            policy.createHashMapperByKey(Account.class.getName(), "ByNumber");
+            zone.registerDataDistributionPolicy(policy);
+        });
+        assertTrue(ClassMapper.findMapper(Order.class.getName()) instanceof HashMapper);
+        assertTrue(ClassMapper.findMapper(Account.class.getName()) instanceof DynamicPartitionMapper);
+        assertNull(ClassMapper.findMapper(String.class.getName()));
+        assertNull(DataDistributionPolicy.findPartition(String.class, "x"));
+        Partition byClass = DataDistributionPolicy.findPartition(Order.class, "alice");
+        assertTrue(List.of("C1", "C2").contains(byClass.getName()), byClass.getName());
+
+        // the ring: six virtual partitions of the zone, each key always on the same one
+        List<String> ring = List.of(PartitionBalancer.getPartitions("zone4"));
+        assertEquals(6, ring.size());
+        PartitionMapper mapper = PartitionManager.getMapper(Account.class.getName());
+        List<String> placed = new ArrayList<>();
+        for (int i = 0; i < 60; i++)
+        {
+            String p = mapper.getPartition(new Account("acct-" + i));
+            assertEquals(p, mapper.getPartition(new Account("acct-" + i)));
+            assertTrue(ring.contains(p), p);
+            assertEquals("A", PartitionManager.getPartition(p).getActiveNode());
+            placed.add(p);
+        }
+        assertTrue(new HashSet<>(placed).size() > 2, placed.toString());
+        Partition byKey = DataDistributionPolicy.findPartition(Account.class, "acct-1");
+        assertTrue(ring.contains(byKey.getName()), byKey.getName());
+
+        // an admin rebalance with new partition properties redefines every virtual partition
+        // on the nodes the zone knows (the stand-in has only this one); keys stay where they were
+        // (outside a transaction: the stand-in runs the asynchronous rebalance at once, and its
+        // per-partition transactions would wait for the caller's lock)
+        AvailabilityZone.get("zone4").reBalance(7L, 50L, "", PartitionManager.EnableAction.JOIN_CLUSTER);
+        for (String p : ring)
+        {
+            Partition partition = PartitionManager.getPartition(p);
+            assertEquals(7, partition.getProperties().getNumberOfThreads());
+            assertEquals("A", partition.getActiveNode());
+            assertEquals(Partition.State.ACTIVE, partition.getCurrentState());
+        }
+        assertFalse(AvailabilityZone.get("zone4").isRebalancing());
+        for (int i = 0; i < 60; i++)
+        {
+            assertEquals(placed.get(i), mapper.getPartition(new Account("acct-" + i)));
+        }
     }
 
     @Test

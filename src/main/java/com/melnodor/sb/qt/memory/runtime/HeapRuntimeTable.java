@@ -71,14 +71,18 @@ public class HeapRuntimeTable extends MemoryRuntimeTable<MemoryRuntimeIndex> {
         }
         for (int i = 0; i < keySchemas.length; i++) {
             List<String> fields = new ArrayList<String>();
+            boolean visibleKey = true;
             for (int f = 0; f < keySchemas[i].getFieldCount(); f++) {
                 fields.add(rowFieldName(hiddenSchema, keySchemas[i].getField(f).getName()));
+                visibleKey &= visibleSchema.hasField(fields.get(f));
             }
             Comparator<DataClassBase> comparator = ComparatorFactory.createComparator(hiddenSchema,
                 new OrderDefinition(fields.toArray(new String[0]), Direction.ASCENDING));
             IndexType type = indexTypes != null && i < indexTypes.length && indexTypes[i] != null ? indexTypes[i]
                 : IndexType.BTREE;
-            registerIndex(i, new Index(this, type, keySchemas[i], i, fields, comparator));
+            // a key over hidden fields (metadata, index expressions) has no field list: the planner
+            // rebuilds indexes by field name against the visible schema
+            registerIndex(i, new Index(this, type, keySchemas[i], i, visibleKey ? fields : null, comparator));
         }
         this.rowFactory = DataClassFactories.getTupleFactory(visibleSchema, hiddenSchema, env, getCaptureManager());
     }
