@@ -571,6 +571,8 @@ public class AppToSQL extends NoopAppItemVisitor<StreamBaseException, Object> {
 		printDescription( operator );
 		try {
 			info.printStreamSQL(rep, operator);
+			// The grammar ends every statement with a semicolon; the printers leave it out.
+			rep.print(";");
 		} catch (final NoSQLRepException e) {
 			rep.warn(e.getMessage());
 		}

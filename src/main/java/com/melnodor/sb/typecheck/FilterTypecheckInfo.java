@@ -1,5 +1,8 @@
 package com.melnodor.sb.typecheck;
 
+import com.melnodor.sb.convert.NoSQLRepException;
+import com.melnodor.sb.convert.SQLRep;
+import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.expr.GenerationContext;
@@ -91,5 +94,30 @@ public class FilterTypecheckInfo extends TypecheckInfo {
                     callOutputs(c, OUTPUT(predicates.size()), getInputArgs(INPUT(0)));
             }
         };
+    }
+
+    /**
+     * SELECT * FROM in WHERE p1 INTO out1 WHERE p2 INTO out2 ...: a tuple goes to the first
+     * port whose predicate holds; the non-matching port, if any, takes WHERE true.
+     */
+    @Override
+    protected void printStreamSQLImpl(SQLRep rep, Operator operator) throws NoSQLRepException {
+        // Keyword-quoted identifiers and expression text rebuilt from the parse tree, so it reads back.
+        printStreamSQLHonorKeywords(new GenerateSSQL<FilterTypecheckInfo>(rep, operator, this) {
+            @Override
+            public void generate() {
+                rep.print("SELECT * ").printFrom(operator).println();
+                for (int i = 0; i < operator.getOutputCount(); i++) {
+                    if (i != 0)
+                        rep.println();
+                    rep.print("WHERE ");
+                    if (i < predicates.size())
+                        rep.print(predicates.get(i), operator);
+                    else
+                        rep.print("true");
+                    rep.print(" INTO ").printStreamName(operator.getOutput(i).getStream());
+                }
+            }
+        });
     }
 }

@@ -1,5 +1,8 @@
 package com.melnodor.sb.typecheck;
 
+import com.melnodor.sb.convert.NoSQLRepException;
+import com.melnodor.sb.convert.SQLRep;
+import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.expr.GenerationContext;
@@ -40,5 +43,15 @@ public class SplitTypecheckInfo extends TypecheckInfo {
                     callOutputs(c, OUTPUT(j), getInputArgs(INPUT(0)));
             }
         };
+    }
+
+    /** One SELECT * FROM in INTO out statement per output port, in port order. */
+    @Override
+    protected void printStreamSQLImpl(SQLRep rep, Operator operator) throws NoSQLRepException {
+        for (int i = 0; i < operator.getOutputCount(); i++) {
+            if (i != 0)
+                rep.println(";");
+            rep.print("SELECT * ").printFrom(operator).print(" INTO ").printStreamName(operator.getOutput(i).getStream());
+        }
     }
 }

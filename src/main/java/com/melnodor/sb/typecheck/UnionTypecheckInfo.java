@@ -1,5 +1,8 @@
 package com.melnodor.sb.typecheck;
 
+import com.melnodor.sb.convert.NoSQLRepException;
+import com.melnodor.sb.convert.SQLRep;
+import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil.CoercionOptions;
 import com.melnodor.sb.appgen.OpGenerator;
@@ -197,5 +200,18 @@ public class UnionTypecheckInfo extends TypecheckInfo {
                 }
             }
         };
+    }
+
+    /** UNION in1, in2 UNION in3 ... INTO out; inputs are matched by field name. */
+    @Override
+    protected void printStreamSQLImpl(SQLRep rep, Operator operator) throws NoSQLRepException {
+        if (operator.getInputCount() < 2)
+            throw new NoSQLRepException(operator, "A union of fewer than two inputs has no StreamSQL representation");
+        rep.print("UNION ").printStreamName(operator.getInput(0).getStream()).print(", ")
+            .printStreamName(operator.getInput(1).getStream());
+        for (int i = 2; i < operator.getInputCount(); i++)
+            rep.print(" UNION ").printStreamName(operator.getInput(i).getStream());
+        rep.println();
+        rep.printInto(operator);
     }
 }

@@ -130,4 +130,32 @@ class ExprOperatorsTest {
         assertThrows(EvalException.class, () -> op(ExprTokenTypes.PLUS, at100, at40).getStaticValue());
         assertThrows(EvalException.class, () -> op(ExprTokenTypes.MOD, i(7), i(0)).getStaticValue());
     }
+
+    @Test
+    void listFunctionsCopyAndCheckIndexes() throws Exception {
+        AggregateExpr l = fn("list", i(3), i(1), i(2));
+        assertEquals(java.util.List.of(2, 1, 3), fn("reverse", l).getStaticValue());
+        assertEquals(java.util.List.of(1, 2, 3), fn("sort", l).getStaticValue());
+        assertEquals(java.util.List.of(3, 2, 1), fn("sort", l, new CBoolLiteralValue(Location.NOWHERE, false)).getStaticValue());
+        assertEquals(java.util.Arrays.asList(3, 1, 2, 4, null), fn("append", l, i(4), CValue.nullValue(CType.INT)).getStaticValue());
+        // sublist clips its bounds; an element index out of range is an evaluation error
+        assertEquals(java.util.List.of(1, 2), fn("sublist", l, i(1), i(10)).getStaticValue());
+        assertEquals(java.util.List.of(3, 2), fn("removeelement", l, i(1)).getStaticValue());
+        assertThrows(EvalException.class, () -> fn("removeelement", l, i(3)).getStaticValue());
+        assertEquals(java.util.List.of(3, 9, 1, 2), fn("insertelement", l, i(1), i(9)).getStaticValue());
+        assertNull(fn("reverse", fn("nulllist", CValue.nullValue(CType.INT))).getStaticValue());
+        assertEquals(java.util.List.of(), fn("emptylist", CValue.nullValue(CType.INT)).getStaticValue());
+        assertEquals(true, CStandardOps.get().find(AT, new ExprToken(ExprTokenTypes.GENERAL_INFIX, "in"), null,
+                new AggregateExpr[] { i(2), l }, null).getStaticValue());
+        assertEquals(3, fn("maxelement", l).getStaticValue());
+    }
+
+    @Test
+    void minAndMaxOfOneFieldAreDifferentComputations() throws Exception {
+        AggregateExpr x = CValue.nullValue(CType.INT);
+        AggregateExpr min = com.melnodor.sb.expr.op.CStandardAggregates.get().find(AT, "min", null, new AggregateExpr[] { x }, null);
+        AggregateExpr max = com.melnodor.sb.expr.op.CStandardAggregates.get().find(AT, "max", null, new AggregateExpr[] { x }, null);
+        assertTrue(!min.isExprEquivalent(max));
+        assertTrue(min.isExprEquivalent(com.melnodor.sb.expr.op.CStandardAggregates.get().find(AT, "min", null, new AggregateExpr[] { x }, null)));
+    }
 }

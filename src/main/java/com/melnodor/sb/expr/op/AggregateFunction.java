@@ -1,6 +1,7 @@
 package com.melnodor.sb.expr.op;
 
 import com.melnodor.sb.expr.AggregateExpr;
+import com.melnodor.sb.expr.TypedExpr;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.util.Location;
 
@@ -19,6 +20,17 @@ public abstract class AggregateFunction extends AggregateExpr {
 
     public String getFunctionName() {
         return functionName;
+    }
+
+    /** Aggregates of one class under different names (min and max) are different computations. */
+    @Override
+    public boolean exprEquals(TypedExpr o) {
+        return super.exprEquals(o) && functionName.equals(((AggregateFunction) o).getFunctionName());
+    }
+
+    @Override
+    public int exprHashCode() {
+        return super.exprHashCode() * 31 + functionName.hashCode();
     }
 
     @Override

@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * List functions computed on the lists' Java form: reverse(l), sort(l [, ascending]), append(l, e...),
- * sublist(l, start [, end]), insertelement(l, i, e), replaceelement(l, i, e), removeelement(l, i) and
+ * sublist(l, start [, end]), concat(l1, l2, ...), insertelement(l, i, e), replaceelement(l, i, e), removeelement(l, i) and
  * lastindexof(l, e). The result is null when the list or an index is null; an element may be null.
  * Also x in l, the list form of the "in" operator.
  */
@@ -50,6 +50,7 @@ public final class CListFunctions {
         table.add("replaceelement", new ListFunc("replaceelement", "LIE", false));
         table.add("removeelement", new ListFunc("removeelement", "LI", false));
         table.add("lastindexof", new ListFunc("lastindexof", "LE", true));
+        table.add("concat", new ListFunc("concat", "LM*", false));
     }
 
     /**
@@ -77,7 +78,8 @@ public final class CListFunctions {
 
     /**
      * One function; shape gives the argument kinds: L the list, I an int index, B a bool, E an
-     * element (coerced to the list's element type), a trailing * repeats the last kind.
+     * element (coerced to the list's element type), M another list of the list's type, a trailing *
+     * repeats the last kind.
      */
     static final class ListFunc extends CAnyListOp {
         private final String name;
@@ -106,7 +108,7 @@ public final class CListFunctions {
         }
 
         private static CType target(char kind, CListType list) {
-            return kind == 'I' ? CType.INT : kind == 'B' ? CType.BOOL : list.getElementType();
+            return kind == 'I' ? CType.INT : kind == 'B' ? CType.BOOL : kind == 'M' ? list : list.getElementType();
         }
 
         @Override
@@ -271,6 +273,10 @@ public final class CListFunctions {
                 return ret;
             case "removeelement":
                 ret.remove(index(name, args[1], list.size(), false));
+                return ret;
+            case "concat":
+                for (int i = 1; i < args.length; i++)
+                    ret.addAll((List<?>) args[i]);
                 return ret;
             case "lastindexof":
                 return list.lastIndexOf(args[1]);

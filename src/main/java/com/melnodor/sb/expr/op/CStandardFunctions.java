@@ -79,6 +79,8 @@ public class CStandardFunctions extends COpTable<String> {
 
         add(FilterList.NAME, new FilterList());
         add(MergeList.NAME, new MergeList());
+        add("maplist", new com.melnodor.sb.functions.MapList(false));
+        add("maplist_loose", new com.melnodor.sb.functions.MapList(true));
         add(Split.NAME, new Split(Split.NAME, false));
         add(Split.NAME_REGEX, new Split(Split.NAME_REGEX, true));
 
