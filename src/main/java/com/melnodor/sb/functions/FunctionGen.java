@@ -137,8 +137,13 @@ public class FunctionGen {
             VarDecl castArgs = argDC.cast(ctxt, apply.getArg(0).ref());
             VarDecl castResult = resultDC.cast(ctxt, apply.getArg(1).ref());
 
-            ctxt.defineFields(argHandle, argDC, castArgs);
-            ctxt.defineFields(envHandle, envDC, envDC.cast(ctxt, new This().call("getEnvironment")));
+            // A shared data class reports the names of the first schema of its types, so the
+            // fields are named from this function's own schemas.
+            VarDecl castEnv = envDC.cast(ctxt, new This().call("getEnvironment"));
+            for (int i = 0; i < argDC.getValueCount(); i++)
+                ctxt.defineField(argHandle, in.getField(i).getName(), argDC.getValue(castArgs, i));
+            for (int i = 0; i < envDC.getValueCount(); i++)
+                ctxt.defineField(envHandle, environment.getField(i).getName(), envDC.getValue(castEnv, i));
             // Argument slot 2 of apply carries the argument count, exposed to the body as metadata
             // field argc.
             ctxt.defineField(metadataHandle, "argc", CType.INT.fromExternalExpression(ctxt, apply.getArg(2).ref()));

@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * maplist(fn, list1, list2, ...) returns the list of fn(list1[i], list2[i], ...), as long as the
  * shortest list; maplist_loose is as long as the longest, passing null for the missing elements.
- * The result is null when a list is null.
+ * The result is null when a list is null (for maplist_loose: when all are; a null list counts as empty).
  */
 public class MapList extends CAnyListOp {
     private final boolean loose;
@@ -70,18 +70,21 @@ public class MapList extends CAnyListOp {
                 int n = getChildCount() - 1;
                 CValue[] lists = new CValue[n];
                 Expr anyNull = CG.BOOL_FALSE;
+                Expr allNull = CG.BOOL_TRUE;
                 for (int i = 0; i < n; i++) {
                     lists[i] = getChild(i + 1).calculate(genCtxt);
                     anyNull = Op.OR(anyNull, lists[i].nullExpr());
+                    allNull = Op.AND(allNull, lists[i].nullExpr());
                 }
                 final CVarDecl res = new CVarDecl(resultType, CG.unique("mapped"), genCtxt, resultType.createNullValue());
-                GenerationContext notNull = genCtxt.startIf(Op.NOT(anyNull));
+                GenerationContext notNull = genCtxt.startIf(Op.NOT(loose ? allNull : anyNull));
                 CVarDecl function = new CVarDecl(getChild(0).getType(), CG.unique("mapfunc"), notNull, getChild(0).calculate(notNull));
                 Expr[] lengths = new Expr[n];
                 Expr length = null;
                 for (int i = 0; i < n; i++) {
+                    Expr len = ((CListType) lists[i].getType()).getLength(lists[i]);
                     lengths[i] = new VarDecl(Type.INT, CG.unique("len"),
-                            ((CListType) lists[i].getType()).getLength(lists[i])).addTo(notNull).ref();
+                            loose ? Op.TERNARY(lists[i].nullExpr(), CG.literal(0), len) : len).addTo(notNull).ref();
                     length = length == null ? lengths[i] : loose ? Op.MATHMAX(length, lengths[i]) : Op.MATHMIN(length, lengths[i]);
                 }
                 VarDecl count = new VarDecl(Type.INT, CG.unique("count"), length).addTo(notNull);

@@ -15,7 +15,7 @@ import java.util.Map;
  * An ordered list of operator parameter entries (key, value, and an optional auxiliary value),
  * e.g. output field names and their expressions, named after the parameter they came from.
  */
-public final class ParamMap implements LocatedItem {
+public class ParamMap implements LocatedItem {
     private final String name;
     private final LocatedString[] keys;
     private final LocatedString[] values;
