@@ -1,5 +1,6 @@
 package com.melnodor.sb.expr;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,7 +11,10 @@ import com.melnodor.sb.expr.gen.ExprTokenTypes;
 import com.melnodor.sb.expr.op.CStandardFunctions;
 import com.melnodor.sb.expr.op.CStandardOps;
 import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.runtime.Evaluator;
+import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.TextLocation;
 
@@ -157,5 +161,30 @@ class ExprOperatorsTest {
         AggregateExpr max = com.melnodor.sb.expr.op.CStandardAggregates.get().find(AT, "max", null, new AggregateExpr[] { x }, null);
         assertTrue(!min.isExprEquivalent(max));
         assertTrue(min.isExprEquivalent(com.melnodor.sb.expr.op.CStandardAggregates.get().find(AT, "min", null, new AggregateExpr[] { x }, null)));
+    }
+
+    @Test
+    void zipFoldleftComparatorSortAndBlobAsTheAggregatesUseThem() throws Exception {
+        String cmp = "function (l (id int, v string), r (id int, v string)) "
+                + "{ if l.id < r.id then -1 else if l.id > r.id then 1 else 0 }";
+        String fold = "foldleft(function f(t0 (v list(string), c list(int)), t1 (v string, c int)) "
+                + "{ if (t1.v in t0.v) then tuple(t0.v as v, replaceelement(t0.c, indexof(t0.v, t1.v), "
+                + "t0.c[indexof(t0.v, t1.v)]+t1.c) as c) else tuple(append(t0.v, t1.v) AS v, append(t0.c, t1.c) AS c) }, "
+                + "tuple(emptylist(string()) AS v, emptylist(int()) AS c), "
+                + "zip(tuple(concat(list('a','b'), list('b','c')) AS v, concat(list(2,1), list(4,1)) AS c)))";
+        String[] out = Evaluator.evalAsStrings(new String[] {
+                "zip(tuple(list('a','b','c') AS v, list(1,2) AS c))",
+                "zip(tuple(list(1) AS a, if false then list(2) else null AS b))",
+                fold,
+                "foldleft(function f(a int, b int) { a - b }, 10, list(1,2,3))",
+                "foldleft(function f(a int, b int) { a - b }, 10, emptylist(int()))",
+                "sort(list(tuple(2 as id, 'b' as v), tuple(1 as id, 'a' as v), tuple(2 as id, 'c' as v)), " + cmp + ")",
+                "sort(list(tuple(2 as id, 'b' as v), tuple(1 as id, 'a' as v), tuple(2 as id, 'c' as v)), false, " + cmp + ")",
+                "blob(\"abc\") == blob(\"abc\")", "blob(null)" },
+                RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, null));
+        assertArrayEquals(new String[] { "(list((v string, c int))) [a,1, b,2]", "(list((a int, b int))) null",
+                "((v list(string), c list(int))) \"[a,b,c]\",\"[2,5,1]\"", "(int) 4", "(int) 10",
+                "(list((id int, v string))) [1,a, 2,b, 2,c]", "(list((id int, v string))) [2,b, 2,c, 1,a]",
+                "(bool) true", "(blob) null" }, out);
     }
 }

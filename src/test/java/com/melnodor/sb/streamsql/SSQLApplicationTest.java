@@ -126,6 +126,13 @@ public class SSQLApplicationTest {
         assertNotNull(app.getTable("t1"));
         assertEquals(1, fields(app, "removed"));
         assertEquals(2, fields(app, "joined"));
+        // a qualified key equality plans as a primary-key write, HASH and BTREE alike
+        for (String idx : new String[] {"HASH", "BTREE"}) {
+            App upd = parse("CREATE MEMORY TABLE t2 (k int, v string, PRIMARY KEY(k) USING " + idx + ");\n"
+                          + "UPDATE t2 USING in2 SET v = in2.b WHERE t2.k == in2.a;\n"
+                          + "UPDATE t2 USING in1 SET v = 'x' WHERE t2.k = in1.a;\n");
+            assertNotNull(upd.getTable("t2"), idx);
+        }
     }
 
     @Test

@@ -81,6 +81,9 @@ public class CStandardFunctions extends COpTable<String> {
         add(MergeList.NAME, new MergeList());
         add("maplist", new com.melnodor.sb.functions.MapList(false));
         add("maplist_loose", new com.melnodor.sb.functions.MapList(true));
+        add("foldleft", new com.melnodor.sb.functions.FoldLeft());
+        add("sort", new com.melnodor.sb.functions.SortList());
+        add("zip", new com.melnodor.sb.functions.Zip());
         add(Split.NAME, new Split(Split.NAME, false));
         add(Split.NAME_REGEX, new Split(Split.NAME_REGEX, true));
 
@@ -91,6 +94,8 @@ public class CStandardFunctions extends COpTable<String> {
         CListFunctions.addTo(this);
         CTypedValues.addTo(this);
         addStatic("timestamp", StringOps.class, "timestamp", CType.TIMESTAMP, CType.STRING);
+        // blob("text"): the UTF-8 bytes of the string (the string form of a blob literal)
+        addStatic("blob", StringOps.class, "blob", CType.BLOB, CType.STRING);
         // maxelement(list), sum(list), ...: the unary aggregates over a list's elements
         UnaryAggregateHolder.HOLDER.addListWrappersToTable(this);
         add("startswith", StringFunctions.StartsWithFunction.class, CType.STRING, CType.STRING);
@@ -184,6 +189,10 @@ public class CStandardFunctions extends COpTable<String> {
     /** Java implementations of string and conversion functions; null handling is done by the caller. */
     public static final class StringOps {
         private StringOps() {
+        }
+
+        public static com.melnodor.sb.ByteArrayView blob(String s) {
+            return com.melnodor.sb.ByteArrayView.makeView(s);
         }
 
         public static String lower(String s) {

@@ -138,6 +138,8 @@ public class PredicateInspector {
      * makes the conjunct unusable rather than failing the plan.
      */
     private static TupleFieldRef getInnerFieldReference(AggregateExpr expr, TupleHandle predHandle, TableIndex index) {
+        // a qualified name (T.k) is a member of a tuple of field references: the field is the member
+        expr = ExprUtil.unwrap(expr);
         if (index == null)
             return expr.getInnerFieldReference();
         else {
