@@ -32,8 +32,10 @@ class MasterSecretManagerTest
         assertEquals("p@ss word", m.decryptKnownCurrentOrLegacy(enciphered));
         assertEquals("plain", m.decryptIfNeeded("plain"));
 
+        // a character inside the Base64 text: near the end, padding can make a change drop out
         char[] c = enciphered.toCharArray();
-        c[c.length - 3] = c[c.length - 3] == 'A' ? 'B' : 'A';
+        int i = c.length / 2;
+        c[i] = c[i] == 'A' ? 'B' : 'A';
         assertThrows(SecurityRuntimeException.class, () -> m.decryptIfNeeded(new String(c)));
         assertThrows(SecurityRuntimeException.class, () -> m.decryptKnownCurrentOrLegacy("plain"));
         assertThrows(SecurityRuntimeException.class, () -> m.decryptIfNeeded("#!not base64"));
