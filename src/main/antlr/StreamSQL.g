@@ -282,6 +282,7 @@ number
 
 table_definition
     : ( EXTENDS ) => schema_def ( table_constraint )*
+    | ( schema_def ( "primary" | "secondary" ) ) => schema_def ( table_constraint )*
     | ident ( table_constraint )*
     | table_definition_list
     ;

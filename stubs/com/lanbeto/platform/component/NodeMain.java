@@ -85,6 +85,11 @@ public final class NodeMain {
         if (System.getProperty("com.lanbeto.platform.engine.name") == null) {
             System.setProperty("com.lanbeto.platform.engine.name", "System::administration");
         }
+        if (System.getProperty("com.tibco.ep.dtm.nodeInstallDirectory") == null) {
+            // the node's directory (temporary password, master secret, engine data areas)
+            System.setProperty("com.tibco.ep.dtm.nodeInstallDirectory", Files.createDirectories(
+                Paths.get(System.getProperty("java.io.tmpdir"), StandIn.nodeName())).toString());
+        }
         NodeMain node = new NodeMain();
         node.start(files);
         System.out.println("node " + StandIn.nodeName() + " started");
@@ -141,17 +146,35 @@ public final class NodeMain {
                 created.add(n);
             }
         }
+        String engine = System.getProperty("com.lanbeto.platform.engine.name");
+        if (!"System::administration".equals(engine)) {
+            if (System.getProperty("com.tibco.ep.dtm.engine.data.area") == null) {
+                // the engine's data area in the node directory (its engine.kds, default configuration affinity)
+                System.setProperty("com.tibco.ep.dtm.engine.data.area", Files.createDirectories(
+                    Paths.get(System.getProperty("com.tibco.ep.dtm.nodeInstallDirectory"), "application", "engines",
+                        engine.replaceAll("[^A-Za-z0-9._-]", "_"))).toString());
+            }
+            // the node's record of this engine (a Java fragment: no EventFlow fragment runs here to
+            // report its start-up), and the helper its administration engine (started first) made
+            inTransaction(() -> {
+                new com.lanbeto.platform.ktvmadmin.engine.EngineRecord(engine).fragmentType = "ep-java-fragment";
+                com.tibco.ep.dtm.ha.routing.StartingEngineHelper.createSingleton();
+            });
+        }
         for (Notifier n : created) {
             inTransaction(n::preConfigurationInitialize);
             m_started.add(n);
         }
+        for (Notifier n : m_started) {
+            inTransaction(n::postConfigurationInitialize);
+            inTransaction(n::preApplicationConfigurationInitialize);
+        }
+        // the application configuration, audited by the notifiers the components made above
         for (String f : files) {
             String text = new String(Files.readAllBytes(Paths.get(f)), StandardCharsets.UTF_8);
             System.out.println("loaded " + f + ": " + SwitchConfig.load(text, ""));
         }
         for (Notifier n : m_started) {
-            inTransaction(n::postConfigurationInitialize);
-            inTransaction(n::preApplicationConfigurationInitialize);
             inTransaction(n::postApplicationConfigurationInitialize);
         }
     }

@@ -36,8 +36,8 @@ public class SchemaMismatchException extends SemanticValidationException {
         super(loc, cause);
     }
 
-    /** The two schemas that should have matched: the one found and the one expected. */
-    public SchemaMismatchException(LocatedItem loc, String message, Schema actual, Schema expected) {
+    /** The two schemas that should have matched: the one expected and the one found (the callers' order). */
+    public SchemaMismatchException(LocatedItem loc, String message, Schema expected, Schema actual) {
         super(loc, message + (actual == null || expected == null ? ""
             : ": found " + actual.toHumanString() + ", expected " + expected.toHumanString()));
         this.actual = actual;

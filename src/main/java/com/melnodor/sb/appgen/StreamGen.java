@@ -284,34 +284,39 @@ public class StreamGen implements IStreamGen {
             Expr v = null;
             switch (f.getName()) {
             case "type":
-                v = ex.call("getType");
+                v = new Cast(String.class, ex.call("getType"));
                 break;
             case "time":
-                v = Op.TERNARY(ex.call("getTime").isNull(), new StaticMethodCall(Timestamp.class, "now"),
-                        ex.call("getTime"));
+                // a ternary takes its condition's type: the cast gives the value's
+                v = new Cast(Timestamp.class, Op.TERNARY(ex.call("getTime").isNull(),
+                        new StaticMethodCall(Timestamp.class, "now"), ex.call("getTime")));
                 break;
             case "nodeName":
-                v = ex.call("getNodeName");
+                v = new Cast(String.class, ex.call("getNodeName"));
                 break;
             case "operatorName":
-                v = ex.call("getOperatorPath");
+                v = new Cast(String.class, ex.call("getOperatorPath"));
                 break;
             case "inputPort":
                 v = new StaticMethodCall(Integer.class, "valueOf", ex.call("getInputPort"));
                 break;
             case "description":
-                v = Op.TERNARY(ex.call("getDescription").isNull(), ex.call("getMessage"), ex.call("getDescription"));
+                v = new Cast(String.class, Op.TERNARY(ex.call("getDescription").isNull(), ex.call("getMessage"),
+                        ex.call("getDescription")));
                 break;
             case "action":
-                v = ex.call("getAction");
+                v = new Cast(String.class, ex.call("getAction"));
                 break;
             case "originalTuple":
-                v = types[i] == CType.STRING ? ex.call("getTupleString") : null;
+                v = types[i] == CType.STRING ? new Cast(String.class, ex.call("getTupleString")) : null;
                 break;
             default:
                 break;
             }
-            values[i] = v == null ? types[i].createNullValue() : types[i].fromJavaObject(ctxt, v);
+            // a getter of the field's own class may return null: taken as is, not type-checked
+            values[i] = v == null ? types[i].createNullValue()
+                    : types[i].getExternalExpressionType().equals(v.getType()) && !v.getType().isPrimitive()
+                            ? types[i].fromExternalExpression(ctxt, v) : types[i].fromJavaObject(ctxt, v);
         }
         ctxt.add(methodDecl.createCallSite(ctxt, values).call(ctxt, new This(modClazz.getType())));
         VarDecl x = new VarDecl(EvalException.class, "x");

@@ -230,12 +230,29 @@ public class StreamBaseClient implements AutoCloseable {
         String f = fault.trim();
         if (f.startsWith("<")) {
             try {
-                org.w3c.dom.Element root = Xml.parseString(f).getDocumentElement();
-                String text = root.getTextContent();
-                if (text != null && !text.trim().isEmpty()) {
+                // each <exception> holds its own message, then its cause nested; a cause's message
+                // is added when the outer message doesn't already quote it
+                StringBuilder msg = new StringBuilder();
+                for (org.w3c.dom.Element e = Xml.parseString(f).getDocumentElement(); e != null; ) {
+                    StringBuilder own = new StringBuilder();
+                    org.w3c.dom.Element cause = null;
+                    for (org.w3c.dom.Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+                        if (n.getNodeType() == org.w3c.dom.Node.TEXT_NODE) {
+                            own.append(n.getNodeValue());
+                        } else if (n instanceof org.w3c.dom.Element) {
+                            cause = (org.w3c.dom.Element) n;
+                        }
+                    }
                     // where the error is (e.g. "line 17 column 1 to column 12" of an application)
-                    String loc = root.getAttribute("location");
-                    return loc.isEmpty() ? text.trim() : loc + ": " + text.trim();
+                    String loc = e.getAttribute("location");
+                    String text = own.toString().trim();
+                    if (!text.isEmpty() && msg.indexOf(text) < 0) {
+                        msg.append(msg.length() == 0 ? "" : ": ").append(loc.isEmpty() ? "" : loc + ": ").append(text);
+                    }
+                    e = cause;
+                }
+                if (msg.length() > 0) {
+                    return msg.toString();
                 }
             } catch (Exception e) {
                 // not XML after all: keep the text

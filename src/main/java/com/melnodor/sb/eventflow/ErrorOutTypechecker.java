@@ -1,16 +1,17 @@
 package com.melnodor.sb.eventflow;
 
+import com.melnodor.sb.appgen.OpGenerator;
+import com.melnodor.sb.client.internal.StorageMethod;
+import com.melnodor.sb.operators.ErrorOutputGenerator;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.typecheck.FailedTypecheckInfo;
 import com.melnodor.sb.typecheck.TypecheckInfo;
-import com.melnodor.sb.util.Msg;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
- * Typechecker for the error-output operator (type "erroroutput"). This build has no code
- * generator for it, so the operator is refused with an error that says so, after its port
- * count (one input) is checked.
+ * Typechecker for the error-output operator (type "erroroutput") of an error output stream: one
+ * input, whose tuples are raised as errors to the parent module.
  */
 @TypeChecker("erroroutput")
 public class ErrorOutTypechecker extends OpTypechecker {
@@ -18,9 +19,17 @@ public class ErrorOutTypechecker extends OpTypechecker {
     @Override
     public TypecheckInfo doTypecheck(TypecheckingContext ctxt, IProgressMonitor monitor) {
         requireInputs(1);
-        getErrors().error(getLocation(), Msg.format("Operator {0}: error-output operators are not supported in this build",
-                ctxt.getName()));
-        return null;
+        return new TypecheckInfo() {
+            @Override
+            public OpGenerator createGenerator() {
+                return new ErrorOutputGenerator();
+            }
+
+            @Override
+            public StorageMethod getDataStorageMethod() {
+                return StorageMethod.HEAP;
+            }
+        };
     }
 
     @Override

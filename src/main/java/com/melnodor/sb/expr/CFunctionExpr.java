@@ -158,6 +158,17 @@ public class CFunctionExpr extends CExpr {
             if (!expr.isStaticallyEvaluatable())
                 return false;
         }
+        // Its static value is compiled again from the body text as an enqueued function is
+        // (FunctionUtil.compile), which reads no definitions and, by default, allows no recursion.
+        if (body instanceof CFunctionBodyExpr)
+            return false;
+        Set<TupleFieldRef> refs = body.getFunctionalInputs();
+        if (refs != null && !CompilerProperties.getInstance().APPGEN.ALLOW_RECURSION_AS_PURE) {
+            for (TupleFieldRef ref : refs) {
+                if (ref.getTupleHandle().equals(recursionHandle))
+                    return false;
+            }
+        }
         return true;
     }
 

@@ -45,7 +45,7 @@ public class Coalesce extends CFunctionOp {
                         // ret starts as the first operand. Each later operand is computed only
                         // inside an if on ret being NULL, so nothing after the first non-NULL
                         // operand is evaluated.
-                        CVarDecl ret = new CVarDecl(getType(), null, genCtxt, getChild(0).calculate(genCtxt));
+                        CVarDecl ret = new CVarDecl(getType(), null, genCtxt, getType().coerceFrom(getChild(0).calculate(genCtxt)));
                         for (int i = 1; i < getChildrenArray().length; ++i) {
                             genCtxt = genCtxt.startIf(ret.nullExpr());
                             CValue value = getChild(i).calculate(genCtxt);

@@ -154,7 +154,8 @@ public class ParseTime extends CFunction
         MethodCall date = timeFormatDecl.call("parse", dataValue.toExternalExpression(block));
         MethodCall msecs = date.call("getTime");
         // Converts epoch milliseconds into an absolute timestamp.
-        StaticMethodCall timestamp = new StaticMethodCall(TimestampOps.class, "Timestamp_msecs_absolute", msecs);
+        StaticMethodCall timestamp = new StaticMethodCall(com.melnodor.sb.codegen.cg.Type.forClass(TimestampOps.class), "Timestamp_msecs_absolute",
+                com.melnodor.sb.codegen.cg.Type.LONG, msecs);
         // A ParseException from malformed input is rethrown as EvalException.
         parseTry.promoteException(ParseException.class, EvalException.class);
         block.add(parseTry);

@@ -80,6 +80,9 @@ public class StrFTime implements Serializable {
                         case 'B':
                             out.append(MONTHS_FULL[calendar.get(Calendar.MONTH)]);
                             continue;
+                        case 'c':
+                            formatInto(FORMAT_c, calendar, tm, out);
+                            continue;
                         case 'C':
                             // Century, e.g. 2024 / 100 = 20 prints "20".
                             add2(out, calendar.get(Calendar.YEAR) / 100);
@@ -94,18 +97,17 @@ public class StrFTime implements Serializable {
                             formatInto(FORMAT_F, calendar, tm, out);
                             continue;
                         case 'G':
-                            add4(out, calendar.get(Calendar.YEAR));
+                            // The year of the ISO 8601 week (%V) the day falls in.
+                            add4(out, iso(calendar).getWeekYear());
                             continue;
                         case 'g':
-                            // add2 keeps the last two digits, so 2024 prints "24" for both %g and
-                            // %y.
-                            add2(out, calendar.get(Calendar.YEAR));
+                            add2(out, iso(calendar).getWeekYear());
                             continue;
                         case 'H':
                             add2(out, calendar.get(Calendar.HOUR_OF_DAY));
                             continue;
                         case 'I':
-                            add2(out, calendar.get(Calendar.HOUR));
+                            add2(out, hour12(calendar));
                             continue;
                         case 'j':
                             add3(out, calendar.get(Calendar.DAY_OF_YEAR));
@@ -114,7 +116,7 @@ public class StrFTime implements Serializable {
                             add2Space(out, calendar.get(Calendar.HOUR_OF_DAY));
                             continue;
                         case 'l':
-                            add2Space(out, calendar.get(Calendar.HOUR));
+                            add2Space(out, hour12(calendar));
                             continue;
                         case 'M':
                             add2(out, calendar.get(Calendar.MINUTE));
@@ -150,19 +152,19 @@ public class StrFTime implements Serializable {
                             out.append('\t');
                             continue;
                         case 'U':
-                            // %U, %V and %W all print Calendar.WEEK_OF_YEAR, which follows the
-                            // calendar's locale week rules.
-                            add2(out, calendar.get(Calendar.WEEK_OF_YEAR));
+                            // Weeks starting on Sunday; the days before the first Sunday are week 00.
+                            add2(out, (calendar.get(Calendar.DAY_OF_YEAR) + 6 - (calendar.get(Calendar.DAY_OF_WEEK) - 1)) / 7);
                             continue;
                         case 'u':
                             // Monday is 1 and Sunday is 7; see dayOfWeek.
                             add1(out, dayOfWeek(calendar.get(Calendar.DAY_OF_WEEK)));
                             continue;
                         case 'V':
-                            add2(out, calendar.get(Calendar.WEEK_OF_YEAR));
+                            add2(out, iso(calendar).get(Calendar.WEEK_OF_YEAR));
                             continue;
                         case 'W':
-                            add2(out, calendar.get(Calendar.WEEK_OF_YEAR));
+                            // Weeks starting on Monday; the days before the first Monday are week 00.
+                            add2(out, (calendar.get(Calendar.DAY_OF_YEAR) + 6 - (dayOfWeek(calendar.get(Calendar.DAY_OF_WEEK)) - 1)) / 7);
                             continue;
                         case 'w':
                             // Sunday is 0 through Saturday 6.
@@ -222,6 +224,21 @@ public class StrFTime implements Serializable {
                 out.append(c);
             }
         }
+    }
+
+    /** The hour on the 12-hour clock, 1 to 12. */
+    private static int hour12(Calendar calendar) {
+        int h = calendar.get(Calendar.HOUR);
+        return h == 0 ? 12 : h;
+    }
+
+    /** A copy of the calendar counting weeks as ISO 8601 does (Monday first, week 1 holds a Thursday). */
+    private static Calendar iso(Calendar calendar) {
+        Calendar c = (Calendar) calendar.clone();
+        c.setFirstDayOfWeek(Calendar.MONDAY);
+        c.setMinimalDaysInFirstWeek(4);
+        c.setTimeInMillis(calendar.getTimeInMillis());
+        return c;
     }
 
     /**

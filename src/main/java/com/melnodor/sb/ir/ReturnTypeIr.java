@@ -25,6 +25,14 @@ public class ReturnTypeIr extends SchemaFieldTypeIr
     }
 
     /**
+     * A return type equal to the given field type, located where it is (the walkers' form).
+     */
+    public ReturnTypeIr(SchemaFieldTypeIr type)
+    {
+        this(type, type);
+    }
+
+    /**
      * The type itself (this object).
      */
     public SchemaFieldTypeIr type()

@@ -254,7 +254,7 @@ public class JavaGenerator extends OpGenerator {
 	private void generateInitBlock() {
         // The MODULES init block calls this with nullCheck true, so a second call through that
         // path throws.
-        initOperatorMethod = new MethodDecl(genInitOperatorName(getOperatorName()), Modifier.PRIVATE, void.class, new VarDecl[] { new VarDecl(boolean.class, "nullCheck") });
+        initOperatorMethod = new MethodDecl(genInitOperatorName(getOperatorName()), Modifier.PUBLIC, void.class, new VarDecl[] { new VarDecl(boolean.class, "nullCheck") });
         initOperatorMethod.addThrows(Exception.class);
         getClassDecl().add(initOperatorMethod);
         getItemGenerationContext().getInitBlock(InitLevels.Blocks.MODULES).add(initOperatorMethod.call(new This(), CG.literal(true)));
@@ -274,7 +274,7 @@ public class JavaGenerator extends OpGenerator {
         VarDecl paramsMapDecl = new VarDecl(Map.class, "params");
         paramsMapDecl.addComment("Map<String,String>");
 
-        createParamsMethod = new MethodDecl(genCreateOperatorParamsName(getOperatorName()), Modifier.PRIVATE, void.class, new VarDecl[] { paramsMapDecl }).addThrows(StreamBaseException.class);
+        createParamsMethod = new MethodDecl(genCreateOperatorParamsName(getOperatorName()), Modifier.PUBLIC, void.class, new VarDecl[] { paramsMapDecl }).addThrows(StreamBaseException.class);
         getClassDecl().add(createParamsMethod);
         GenerationContext genCtxt = newGenerationContext(createParamsMethod);
         for (Map.Entry<String, JavaTypecheckInfo.PropertyValue> entry: info.getParams().entrySet()) {
@@ -636,17 +636,17 @@ public class JavaGenerator extends OpGenerator {
     }
 
 	/**
-	 * The operator name is mangled, so the result is "reflection_createOperatorParams_" followed
-	 * by the mangled name.
+	 * The operator name is made a valid identifier (as the caretaker passes it) and mangled, so the
+	 * result is "reflection_createOperatorParams_" followed by the mangled name.
 	 */
 	public static String genCreateOperatorParamsName(String operatorName) {
-		return "reflection_createOperatorParams_" + AppGenUtil.mangle(operatorName);
+		return "reflection_createOperatorParams_" + AppGenUtil.mangle(com.melnodor.sb.util.Util.forceValidIdentifier(operatorName));
 	}
 
 	/**
 	 * The init method name is built the same way, with the prefix "reflection_initOperator_".
 	 */
 	public static String genInitOperatorName(String operatorName) {
-		return "reflection_initOperator_" + AppGenUtil.mangle(operatorName);
+		return "reflection_initOperator_" + AppGenUtil.mangle(com.melnodor.sb.util.Util.forceValidIdentifier(operatorName));
 	}
 }

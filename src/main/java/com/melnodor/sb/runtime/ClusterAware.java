@@ -1,10 +1,15 @@
 package com.melnodor.sb.runtime;
 
 import com.lanbeto.platform.ManagedObject;
+import com.lanbeto.platform.highavailability.PartitionManager;
+import com.lanbeto.platform.highavailability.PartitionNotFound;
 import com.melnodor.sb.ir.ClusterAwareIr;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * The cluster awareness of one Java operator: by its policy it installs the node notifiers that
@@ -16,6 +21,8 @@ public class ClusterAware {
     private final Module module;
     private final ClusterAwareIr.ClusterAwareType type;
     private final List<Object> notifiers = new ArrayList<Object>();
+    /** Partition notifiers already set to the partitions' state. */
+    private static final Set<Object> INITIALIZED = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     public ClusterAware(String operatorName, Module module, ClusterAwareIr.ClusterAwareType type, long activeNodes,
                         String availabilityZone, String[] activePartitions, boolean quorumLost) {
@@ -24,16 +31,32 @@ public class ClusterAware {
         this.type = type;
         switch (type.name()) {
         case "ACTIVE_SINGLE_NODE":
-            notifiers.add(ClusterAwareClusterNotifier.getOrCreate(module, operatorName, 1L));
-            break;
         case "ACTIVE_MULTIPLE_NODES":
-            notifiers.add(ClusterAwareClusterNotifier.getOrCreate(module, operatorName, activeNodes));
+            ClusterAwareClusterNotifier clusterNotifier = ClusterAwareClusterNotifier.getOrCreate(module, operatorName,
+                type.name().equals("ACTIVE_SINGLE_NODE") ? 1L : activeNodes);
+            notifiers.add(clusterNotifier);
+            // the nodes already active count at once
+            clusterNotifier.invokeNotifier();
             break;
         case "ACTIVE_ZONE":
             notifiers.add(ClusterAwareAvailabilityZoneNotifier.getOrCreate(module, operatorName, availabilityZone));
             break;
         case "ACTIVE_PARTITIONS":
-            notifiers.add(ClusterAwarePartitionNotifier.getOrCreate(module, operatorName));
+            ClusterAwarePartitionNotifier partitionNotifier = ClusterAwarePartitionNotifier.getOrCreate(module, operatorName);
+            notifiers.add(partitionNotifier);
+            // attached to each partition defined now, then started if one is already active here;
+            // only by the first operator instance: a restart (which builds another) is the notifier's own
+            if (!INITIALIZED.add(partitionNotifier)) {
+                break;
+            }
+            for (String partition : activePartitions) {
+                try {
+                    PartitionManager.getPartition(partition).setNotifier(partitionNotifier);
+                } catch (PartitionNotFound e) {
+                    continue;
+                }
+                partitionNotifier.initialize(partition);
+            }
             break;
         default:
             break;
@@ -55,6 +78,7 @@ public class ClusterAware {
     /** Removes the operator's notifiers. */
     public void cleanup() {
         for (Object n : notifiers) {
+            INITIALIZED.remove(n);
             ManagedObject.delete(n);
         }
         notifiers.clear();

@@ -635,7 +635,8 @@ public class Evaluator {
         Holder[] holders = new Holder[exprs.length];
         for (int i = 0; i < exprs.length; i++)
             holders[i] = prepareSimple(exprs[i], ctxt);
-        compileHolders(holders);
+        // Custom functions and calljava resolve classes through the typecheck env's loader.
+        compileHolders(holders, ctxt.getTypecheckEnv().getClassLoader());
         Result[] ret = evaluate(holders);
         // This restores the typecheck environment's original now-implementation, since the context
         // belongs to the caller.
@@ -1039,6 +1040,10 @@ public class Evaluator {
                 } else {
                     AggregateExpr ret = ctxt.parse(expression);
                     assert ret.getStringRep() != null;
+                    if (ret.getType() instanceof com.melnodor.sb.expr.type.CNullType)
+                        throw new ExprException(ret.getLocation(), "The type of the value is unknown (a bare null needs a cast, e.g. int(null))");
+                    if (ret.getType() instanceof com.melnodor.sb.expr.type.CCaptureType)
+                        throw new ExprException(ret.getLocation(), "A capture field cannot be a result value");
                     return ret;
                 }
             } catch (ExprException e) {

@@ -29,6 +29,10 @@ public class MemoryModuleResolver implements ModuleResolver {
 
     public synchronized RunnableText findModule(String name) throws ModuleNotFoundException {
         CharSequence text = modules.get(name);
+        if (text == null && name.startsWith("/")) {
+            // a file name (legacy module name) comes with a leading slash
+            text = modules.get(name = name.substring(1));
+        }
         if (text == null) {
             throw new ModuleNotFoundException(name, "in-memory modules " + modules.keySet());
         }

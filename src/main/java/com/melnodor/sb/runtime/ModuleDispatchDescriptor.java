@@ -399,8 +399,9 @@ public class ModuleDispatchDescriptor implements LocatedItem {
 	 * captured from the application here and used later by the parallel-region getters.
 	 */
 	public ModuleDispatchDescriptor(EventFlowApplication app, MultiplicityIr multiplicity, TypecheckErrors errors) {
-		this.defaultModuleStorageMethod = app.getDefaultModuleStorageMethod();
-		this.defaultDataDistributionPolicy = app.getDataDistributionPolicy();
+		// A generated module reference (table replication) has no EventFlow application
+		this.defaultModuleStorageMethod = app == null ? null : app.getDefaultModuleStorageMethod();
+		this.defaultDataDistributionPolicy = app == null ? null : app.getDataDistributionPolicy();
 		this.multiplicity = multiplicity;
 		
 		this.dispatchDescriptors = new ArrayList<ModuleDispatchDescriptor.PortDispatchDescriptor>();

@@ -82,10 +82,14 @@ public class ModuleParseContext {
 
     /**
      * @return the context to parse a module in as an interface that the containing module
-     * implements: the same parameters, no overrides, not a parallel region
+     * implements or imports: the same parameter values, no overrides, not a parallel region. The
+     * module-scope values join the container scope, so they substitute in the other module
+     * without having to be declared there.
      */
     public ModuleParseContext getContextForInterface() {
-        return new ModuleParseContext(containingApp, containerScopeParams, moduleScopeParams, null, null, null,
+        Params values = new Params(containerScopeParams);
+        values.getMapReference().putAll(moduleScopeParams.getMapReference());
+        return new ModuleParseContext(containingApp, values, new Params(), null, null, null,
             InterfaceMode.FOR_IMPLEMENTS, 0);
     }
 

@@ -712,7 +712,7 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
 	private StreamTarget createParallelStreamTarget(int portNum) {
 		String streamName = outputStreamNames[portNum];
 		return module.newQueuedStreamTarget(
-			RegisteredTargetInfo.targetPath(module, streamName, this, streamName));
+			module.registerQueuedStreamTarget(streamName, true, null, this, streamName));
 	}
 
 	protected void incrementOutputStats(int portNum) {

@@ -57,7 +57,7 @@ public class QueuedTargetHandler {
             throw new IllegalStateException("No queued stream target registered at " + targetPath);
         }
         return info.destModule.getParallelRoot().getParallelBoundarySequencer()
-            .createParallelStreamTarget(targetPath, info.getDestTarget(), null, sm);
+            .createParallelStreamTarget(targetPath, info.getDestTarget(), info.fieldTransformer, sm);
     }
 
     @Override

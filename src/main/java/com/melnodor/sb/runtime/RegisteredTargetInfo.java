@@ -33,10 +33,10 @@ public final class RegisteredTargetInfo {
             + "_" + sourceStream);
     }
 
-    /** @return the target in the destination module the queued tuples are passed to */
+    /** @return the target in the destination module the queued tuples are passed to (already converted by the queue) */
     synchronized StreamTarget getDestTarget() {
         if (destTarget == null) {
-            destTarget = destModule.newStreamTarget(destStream, callOutputs, fieldTransformer, CaptureTransformStrategy.FLATTEN);
+            destTarget = destModule.newStreamTarget(destStream, callOutputs, null, CaptureTransformStrategy.RAW);
         }
         return destTarget;
     }

@@ -6,6 +6,8 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.classloader.JarClassLoader;
 import com.melnodor.sb.client.StreamBaseURI;
+import com.melnodor.sb.client.internal.AbstractTransaction;
+import com.melnodor.sb.client.internal.TransactionIsolationLevel;
 import com.melnodor.sb.codegen.CompilationUnit;
 import com.melnodor.sb.codegen.FileSBAR;
 import com.melnodor.sb.containers.Container;
@@ -31,6 +33,7 @@ import com.melnodor.sb.runtime.Shutdown;
 import com.melnodor.sb.runtime.SystemApp;
 import com.melnodor.sb.runtime.ThreadStats;
 import com.melnodor.sb.runtime.TimeServiceInternal;
+import com.melnodor.sb.runtime.dtm.notifiers.NotifierManager;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.runtime.plaf.JavaThreadStats;
 import com.melnodor.sb.sbd.net.NetServer;
@@ -332,6 +335,8 @@ public class StreamBaseServer implements AuthServiceProvider {
 
             RuntimeUtil.printWarnings(monitor);
             node.start();
+            // on the node, the cluster notifiers hand node, quorum and partition changes to the containers
+            clusterNotifiers(true);
         } catch (StreamBaseException e) {
             RuntimeUtil.printWarnings(monitor);
             // On a startup failure, a node that was created shuts itself down; if creation failed,
@@ -442,6 +447,7 @@ public class StreamBaseServer implements AuthServiceProvider {
                 }
             } finally {
                 try {
+                    clusterNotifiers(false);
                     // The node is shut down however the RPC server ended.
                     node.shutdown(StreamBaseNode.SHUTDOWN_EVERYTHING);
                 } finally {
@@ -468,6 +474,22 @@ public class StreamBaseServer implements AuthServiceProvider {
         // This may hold a code that shutdownNetwork set from another thread, such as the success
         // code after a shutdown signal.
         return exitCode.get();
+    }
+
+    /** Installs (or removes) this engine's cluster notifiers when running on the node. */
+    private void clusterNotifiers(boolean install) throws StreamBaseException {
+        if (AbstractTransaction.transactionAvailable() && !AbstractTransaction.isSimulation()) {
+            new AbstractTransaction("clusterNotifiers", TransactionIsolationLevel.NONE) {
+                @Override
+                public void executeTaskImpl() {
+                    if (install) {
+                        NotifierManager.installNotifiers(StreamBaseServer.this);
+                    } else {
+                        NotifierManager.removeNotifiers();
+                    }
+                }
+            }.executeTask();
+        }
     }
 
     private void registerJmx() {

@@ -211,7 +211,12 @@ public class GetTableMetadata {
             // Reads the first declared field of String by reflection and treats it as the backing
             // char array.
             this.stringObjectfields = new String().getClass().getDeclaredFields();
-            this.stringObjectfields[0].setAccessible(true);
+            try {
+                this.stringObjectfields[0].setAccessible(true);
+            } catch (RuntimeException e) {
+                // java.lang not open to this module: the reads below fail and fall back
+                logger.debug("GetTableMetadata", e);
+            }
         }       
 
         @Override
@@ -253,7 +258,8 @@ public class GetTableMetadata {
                 logger.debug("GetTableMetadata", e);
             }
             
-            char[] valueArray = (char[]) charObject;                    
+            // a String holds a byte[] since Java 9: then too the size falls back to the length
+            char[] valueArray = charObject instanceof char[] ? (char[]) charObject : null;                    
             
             // That actual String data will be in Tuple.getLength()
             // instead of dynamicDataBytes

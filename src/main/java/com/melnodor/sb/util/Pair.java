@@ -6,9 +6,10 @@ import java.util.Objects;
 
 /**
  * An immutable pair of two values; equal when both values are equal. It is also a map entry (first
- * is the key, second the value) that cannot be changed.
+ * is the key, second the value) that cannot be changed. Pairs of comparable values order by first,
+ * then second (a pair can key a TreeMap).
  */
-public class Pair<A, B> implements Map.Entry<A, B>, Serializable {
+public class Pair<A, B> implements Map.Entry<A, B>, Serializable, Comparable<Pair<A, B>> {
 
     private static final long serialVersionUID = 1L;
 
@@ -56,6 +57,13 @@ public class Pair<A, B> implements Map.Entry<A, B>, Serializable {
     @Override
     public int hashCode() {
         return Objects.hashCode(first) ^ Objects.hashCode(second);
+    }
+
+    @Override
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public int compareTo(Pair<A, B> o) {
+        int c = ((Comparable) first).compareTo(o.first);
+        return c != 0 ? c : ((Comparable) second).compareTo(o.second);
     }
 
     @Override

@@ -309,9 +309,9 @@ public final class Xml {
         return sb.toString();
     }
 
-    /** The text of the element: its serialized form (the whole element as XML text). */
+    /** The text of the element: the text content of it and its descendants (CDATA included). */
     public static String getText(Element e) {
-        return serialize(e, false);
+        return e.getTextContent();
     }
 
     // ---------------------------------------------------------------- reading attributes

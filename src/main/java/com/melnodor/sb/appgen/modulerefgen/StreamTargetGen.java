@@ -23,6 +23,7 @@ public class StreamTargetGen {
     private final Expr dispatchInstance;
     private final String streamInSubApp;
     private final FieldDecl field;
+    private final boolean parallel;
 
     /**
      * @param fieldMapper a FieldTransformer from the instance's layout to this module's, or null
@@ -38,10 +39,17 @@ public class StreamTargetGen {
         field = new FieldDecl(StreamTarget.class, AppGenUtil.mangleUnique("target_"
                 + gen.getModuleReference().getName() + "_" + streamInSubApp), Modifier.PUBLIC);
         gen.getContainingModuleClazz().add(field);
+        parallel = gen.getModuleReference().isParallel();
     }
 
-    /** Adds to block: field = module.newStreamTarget(streamInThisApp, callOutputs, fieldMapper, RAW). */
+    /**
+     * Adds to block: field = module.newStreamTarget(streamInThisApp, callOutputs, fieldMapper, RAW); for an
+     * instance in its own parallel region, create sets field to a queued target instead.
+     */
     public void register(Expr module, IStmtContainer block) {
+        if (parallel) {
+            return;
+        }
         block.add(field.assign(module, module.call("newStreamTarget", CG.literal(streamInThisApp), callOutputs,
                 fieldMapper, CG.enumRef(CaptureTransformStrategy.RAW))));
     }
@@ -51,6 +59,11 @@ public class StreamTargetGen {
      * target to add to the instance's stream).
      */
     public Expr create(Expr module, Expr instance, VarDecl targetDecl, IStmtContainer block) {
+        if (parallel) {
+            // the instance runs in its own parallel region: its tuples come back through this module's queue
+            block.add(field.assign(module, module.call("newQueuedStreamTarget", module.call("registerQueuedStreamTarget",
+                    CG.literal(streamInThisApp), callOutputs, fieldMapper, instance, CG.literal(streamInSubApp)))));
+        }
         block.add(targetDecl.assign(field.ref(module)));
         return targetDecl.ref();
     }

@@ -53,6 +53,9 @@ public abstract class COpTable<K> {
                 return false;
             if (op instanceof CTypedOp && other.op instanceof CTypedOp)
                 return java.util.Arrays.equals(((CTypedOp) op).getTypes(), ((CTypedOp) other.op).getTypes());
+            if (op instanceof CallJavaAliasedOpBase && other.op instanceof CallJavaAliasedOpBase)
+                return java.util.Arrays.equals(((CallJavaAliasedOpBase) op).dataTypes, ((CallJavaAliasedOpBase) other.op).dataTypes)
+                        && ((CallJavaAliasedOpBase) op).isVararg == ((CallJavaAliasedOpBase) other.op).isVararg;
             return true;
         }
 

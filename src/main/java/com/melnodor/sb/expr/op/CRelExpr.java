@@ -90,6 +90,17 @@ public abstract class CRelExpr extends CBinaryExpr {
     protected static int order(Object l, Object r) {
         if (l instanceof Number && r instanceof Number && !(l.getClass().equals(r.getClass())))
             return Double.compare(((Number) l).doubleValue(), ((Number) r).doubleValue());
+        if (l instanceof java.util.List && r instanceof java.util.List) {
+            // element by element (null first), then the shorter list first
+            java.util.List<?> a = (java.util.List<?>) l, b = (java.util.List<?>) r;
+            for (int i = 0; i < Math.min(a.size(), b.size()); i++) {
+                Object x = a.get(i), y = b.get(i);
+                int c = x == null || y == null ? (x == null ? (y == null ? 0 : -1) : 1) : order(x, y);
+                if (c != 0)
+                    return c;
+            }
+            return Integer.compare(a.size(), b.size());
+        }
         return ((Comparable) l).compareTo(r);
     }
 

@@ -108,6 +108,7 @@ public class CStandardFunctions extends COpTable<String> {
 
         add(RoundTo.NAME, RoundTo.class, CType.DOUBLE, CType.INT);
         add(ParseTime.NAME, ParseTime.class, CType.STRING, CType.STRING);
+        add(ParseTime.NAME, ParseTime.class, CType.STRING, CType.STRING, CType.STRING, CType.STRING, CType.STRING);
         add(RandomTuple.NAME, new RandomTuple());
         add(ToBSON.NAME, new ToBSON());
         add(FromBSON.NAME, new FromBSON());
@@ -161,6 +162,15 @@ public class CStandardFunctions extends COpTable<String> {
         addStatic("string", String.class, "valueOf", CType.STRING, CType.LONG);
         addStatic("string", String.class, "valueOf", CType.STRING, CType.DOUBLE);
         addStatic("string", String.class, "valueOf", CType.STRING, CType.BOOL);
+        // string(x) of any other type: the text x has in a string concatenation
+        add("string", new CTypedOp("string", (CType) null) {
+            @Override
+            public AggregateExpr instantiateExact(Location loc, ExprContext ctxt, AggregateExpr[] args) {
+                if (args[0].getType() instanceof com.melnodor.sb.expr.type.CNullType)
+                    return CValue.nullValue(CType.STRING);
+                return new com.melnodor.sb.functions.StringTypeConversion(loc, args[0]);
+            }
+        });
         addStatic("int", StringOps.class, "toInt", CType.INT, CType.STRING);
         addStatic("long", StringOps.class, "toLong", CType.LONG, CType.STRING);
         addStatic("double", StringOps.class, "toDouble", CType.DOUBLE, CType.STRING);

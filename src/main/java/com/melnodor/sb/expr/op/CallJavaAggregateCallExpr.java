@@ -566,8 +566,11 @@ public class CallJavaAggregateCallExpr extends AggregateFunctionBase {
                                                         methodCall.cast(objectType));
             tryCtxt.add(methodValue);
     
-            // assign to retVal
-            ret.assignFrom(tryCtxt, getType(), methodValue);
+            // assign to retVal (a java.util.List is converted to the list's own form)
+            if (getType().isList())
+                ret.assignFrom(tryCtxt, getType().fromJavaObject(tryCtxt, methodValue, EvalException.class));
+            else
+                ret.assignFrom(tryCtxt, getType(), methodValue);
 
         }
 

@@ -124,7 +124,8 @@ public class CallJavaAliasedOp extends CallJavaAliasedOpBase {
     protected void checkMethodResolution(Location loc, CompleteDataType[] argTypes) throws ExprException {
         // XXX This could be more efficient - we don't need the full resolution here, we just
         // need to make sure it's possible.
-        CallJavaUtil.resolveMethod(loc, callee, methodName, argTypes, null);  
+        // The declared form resolves with its declared return type (lists and tuples have no other).
+        CallJavaUtil.resolveMethod(loc, callee, methodName, argTypes, methodDesc == null ? null : methodDesc.getReturnType());
     }
     
 }

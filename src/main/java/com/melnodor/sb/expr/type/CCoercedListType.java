@@ -35,6 +35,12 @@ public class CCoercedListType extends CListType {
         return target.coerceFrom(source.getElementValue(value, elementIndex));
     }
 
+    /** Copying into a list of the target type converts element by element. */
+    @Override
+    public boolean needsNormalization() {
+        return !target.equals(source.getElementType()) || super.needsNormalization();
+    }
+
     @Override
     public CompleteDataType createCompleteDataType() {
         return CompleteDataType.forList(target.createCompleteDataType());

@@ -1354,6 +1354,18 @@ public class CListType extends CParameterizedRepType {
         }
     }
 
+    /** A list value of valueType as a list of this type, element by element. */
+    @Override
+    public Object coerceDynamically(Object value, CType valueType, Location loc) throws com.melnodor.sb.expr.ExprException, EvalException {
+        if (!(value instanceof List) || !valueType.isList())
+            return value;
+        CType from = ((CListType) valueType).getElementType();
+        List<Object> ret = new java.util.ArrayList<Object>();
+        for (Object o : (List<?>) value)
+            ret.add(o == null ? null : getElementType().coerceDynamically(o, from, loc));
+        return ret;
+    }
+
     /**
      * Element-wise mapping happens only when a capture option is set and either side contains a
      * capture type. The result then gets new arrays sized by the source length. In every other

@@ -868,7 +868,8 @@ public abstract class CType {
        */
       protected Object calculateCurrentValue(RuntimeEnv env) throws ExprException, EvalException {
          AggregateExpr child = this.getOnlyChild();
-         if (this.getOnlyChild().isStaticallyEvaluatable() && CValue.SUPPORTED_LITERALS.contains(child.getType().getDataType())) {
+         // A list too: its text form list(x) would read as a list holding x.
+         if (this.getOnlyChild().isStaticallyEvaluatable() && (CValue.SUPPORTED_LITERALS.contains(child.getType().getDataType()) || child.getType().isList())) {
             return this.getType().coerceDynamically(child.getStaticValue(), child.getType(), this.getLocation());
          } else {
             return super.calculateCurrentValue(env);

@@ -38,15 +38,16 @@ public class Rank extends AggregateWindow {
                                                                         throws ExprException {
             // CallJava receives this class's name followed by the first parsed argument. Any
             // further arguments are dropped.
-            return CallJava.INSTANCE.instantiate(loc, ctxt, new AggregateExpr[]{NAME_EXPR, parsedArgs[0]});
+            return CallJava.INSTANCE.instantiate(loc, ctxt,
+                    new AggregateExpr[]{NAME_EXPR, com.melnodor.sb.expr.Coercer.coerce(parsedArgs[0], CType.DOUBLE)});
         }
 
-        // Only a single string argument matches.
+        // Only a single numeric argument matches (accumulate takes a double).
         @Override
         public long score(TypedExpr[] args, boolean canCoerceAll)
         {
             long score;
-            if ((args.length != 1) || !CType.STRING.equals(args[0].getType())) {
+            if ((args.length != 1) || !com.melnodor.sb.expr.Coercer.canCoerce(args[0].getType(), CType.DOUBLE)) {
                 score = Long.MAX_VALUE;
             } else {
                 score = 0;

@@ -237,10 +237,9 @@ public class ProxyRuntimeTable implements RuntimeTable {
     }
 
     private void checkTable() throws EvalException {
-        // This is only an assertion. The data operations below do not resolve the target
-        // themselves, so they need a target that is already installed, for example through cursor
-        // registration.
-        assert isTargetValid() : "Target is " + target;
+        // The data operations below find the target on first use, as cursor registration does:
+        // a primary-key lookup registers no cursor.
+        checkAndResolveTable();
     }
 
     private synchronized void resolveAndInstall() throws EvalException {

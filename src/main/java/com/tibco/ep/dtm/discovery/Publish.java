@@ -5,12 +5,64 @@ import java.util.Optional;
 
 /**
  * Publishes services of this node to discovery: once added, lookups on the network (through the
- * discovery protocol of this process) and in this process find them.
+ * discovery protocol of this process) and in this process find them; with the discovery type K8s
+ * (system property com.tibco.ep.dtm.discovery.type) they are also kept in Kubernetes through the
+ * {@link KubernetesBridge}.
  */
 public class Publish
 {
+    /** The service types the Kubernetes bridge maps into Kubernetes. */
+    private static final java.util.Set<String> K8S_TYPES = java.util.Set.of("node", "http", "distribution", "eventflow", "liveview");
+
+    private static KubernetesBridge s_bridge;
+
     public Publish()
     {
+    }
+
+    /** The node's Kubernetes directory, started on first use, when the discovery type is K8s; else null. */
+    private static synchronized KubernetesBridge bridge(String serviceType) throws DiscoveryException
+    {
+        if (!ContextFactory.k8sDiscovery() || !K8S_TYPES.contains(serviceType))
+        {
+            return null;
+        }
+        try
+        {
+            if (s_bridge == null)
+            {
+                KubernetesBridge b = new KubernetesBridge();
+                b.start();
+                s_bridge = b;
+            }
+        }
+        catch (com.lanbeto.platform.discovery.DiscoveryService.DiscoveryException e)
+        {
+            throw new DiscoveryException(e.getMessage());
+        }
+        return s_bridge;
+    }
+
+    private interface BridgeCall
+    {
+        void call(KubernetesBridge b) throws com.lanbeto.platform.discovery.DiscoveryService.DiscoveryException;
+    }
+
+    /** Passes a change of a service of the type on to Kubernetes, when discovery goes through it. */
+    private static void toKubernetes(String serviceType, BridgeCall call) throws DiscoveryException
+    {
+        KubernetesBridge b = bridge(serviceType);
+        if (b != null)
+        {
+            try
+            {
+                call.call(b);
+            }
+            catch (com.lanbeto.platform.discovery.DiscoveryService.DiscoveryException e)
+            {
+                throw new DiscoveryException(e.getMessage());
+            }
+        }
     }
 
     /**
@@ -30,6 +82,9 @@ public class Publish
             throw new DiscoveryException("a published service needs a name and a type");
         }
         ServiceRegistry.put(new ServiceRecord(serviceName, serviceType, address.orElse(null), properties.orElse(null)));
+        Map<String, String> p = properties.orElse(Map.of());
+        toKubernetes(serviceType, b -> b.addService(serviceName, serviceType, address.orElse(""),
+            p.keySet().toArray(new String[0]), p.values().toArray(new String[0])));
     }
 
     /**
@@ -37,10 +92,12 @@ public class Publish
      */
     public void remove(String serviceName) throws DiscoveryException
     {
-        if (ServiceRegistry.remove(serviceName) == null)
+        ServiceRecord r = ServiceRegistry.remove(serviceName);
+        if (r == null)
         {
             throw new DiscoveryException("service " + serviceName + " is not published");
         }
+        toKubernetes(r.getType(), b -> b.removeService(serviceName));
     }
 
     /**
@@ -56,6 +113,16 @@ public class Publish
             throw new DiscoveryException("service " + serviceName + " is not published");
         }
         ServiceRegistry.put(r.withProperty(propertyName, value));
+        toKubernetes(r.getType(), b -> {
+            if (value == null)
+            {
+                b.clearServiceProperty(serviceName, propertyName);
+            }
+            else
+            {
+                b.setServiceProperty(serviceName, propertyName, value);
+            }
+        });
     }
 
     /**

@@ -67,6 +67,10 @@ public class JavaEngineConfigCreator
      */
     public static CreatorInfo parseKDSFile(Path kdsFile) throws IOException
     {
+        if (!Files.exists(kdsFile))
+        {
+            return new CreatorInfo(); // an engine not configured yet has the defaults
+        }
         Properties p = new Properties();
         try (InputStream in = Files.newInputStream(kdsFile))
         {

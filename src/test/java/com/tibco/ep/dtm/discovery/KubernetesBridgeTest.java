@@ -11,6 +11,8 @@ import io.fabric8.kubernetes.api.model.Service;
 import io.fabric8.kubernetes.client.server.mock.KubernetesServer;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,5 +82,31 @@ public class KubernetesBridgeTest
 
         bridge.removeService("B.cluster");
         assertFalse(bridge.getService("B.cluster", type, address));
+    }
+
+    /** With the discovery type K8s, the node's published services are kept in Kubernetes and looked up there. */
+    @Test
+    void nodeDiscoveryGoesThroughKubernetes() throws Exception
+    {
+        System.setProperty("com.tibco.ep.dtm.discovery.type", "K8s");
+        try
+        {
+            Publish publish = new Publish();
+            publish.add("C.cluster", "node", Optional.of("dtm-adm://c.example:2000"), Optional.of(Map.of("zone", "south")));
+            publish.setProperty("C.cluster", "Public Key", "1:abc");
+            List<IService> found = ContextFactory.createLookup(1000)
+                .discoverServices(Optional.of(Map.of("zone", "south"))).orElseThrow();
+            assertEquals(1, found.size());
+            assertEquals("dtm-adm://c.example:2000", found.get(0).getAddress().orElse(null));
+            assertEquals("1:abc", found.get(0).getProperty("Public Key").orElse(null));
+
+            publish.remove("C.cluster");
+            assertTrue(s_server.getClient().services().inNamespace("test").withLabel(K8sApi.LABEL, "true").list()
+                .getItems().stream().noneMatch(svc -> svc.getMetadata().getName().contains("c-cluster")));
+        }
+        finally
+        {
+            System.clearProperty("com.tibco.ep.dtm.discovery.type");
+        }
     }
 }

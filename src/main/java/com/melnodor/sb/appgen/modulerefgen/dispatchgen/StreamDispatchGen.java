@@ -65,9 +65,16 @@ public abstract class StreamDispatchGen {
         int n = decl.getInstanceCount();
         streamInit.add(targets.assign(module, new NewArray(Type.forClass(StreamTarget.class), CG.literal(n))));
         for (int i = 0; i < n; i++) {
-            streamInit.add(new Op.ArrayRef(targets(module), CG.literal(i)).assign(decl.getInstance(module, i)
-                    .call("newStreamTarget", CG.literal(descriptor.getInnerName().toString()), CG.BOOL_TRUE, CG.Null,
-                            CG.enumRef(CaptureTransformStrategy.RAW))));
+            Expr instance = decl.getInstance(module, i);
+            String inner = descriptor.getInnerName().toString();
+            // an instance in its own parallel region is fed through its region's queue
+            Expr target = refGen.getModuleReference().isParallel()
+                    ? instance.call("newQueuedStreamTarget", instance.call("registerQueuedStreamTarget",
+                            CG.literal(inner), CG.BOOL_TRUE, CG.Null, module,
+                            CG.literal(descriptor.getOuterName().toString())))
+                    : instance.call("newStreamTarget", CG.literal(inner), CG.BOOL_TRUE, CG.Null,
+                            CG.enumRef(CaptureTransformStrategy.RAW));
+            streamInit.add(new Op.ArrayRef(targets(module), CG.literal(i)).assign(target));
         }
     }
 

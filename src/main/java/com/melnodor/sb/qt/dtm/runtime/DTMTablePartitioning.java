@@ -85,8 +85,8 @@ public class DTMTablePartitioning {
 
     /**
      * Puts the managed type that stores the rows of table tableName under the table's data
-     * distribution policy.
-     * @throws HighAvailabilityException when the table is not partitioned by a named policy
+     * distribution policy. A table declared without partitioning keeps its rows on this node.
+     * @throws HighAvailabilityException when the table names a mapper but no policy
      */
     public static void generateDataDistributionPolicy(String tableName, String typeName) throws HighAvailabilityException {
         DTMTablePartitioning p = null;
@@ -96,7 +96,10 @@ public class DTMTablePartitioning {
                 break;
             }
         }
-        if (p == null || p.dataDistributionPolicyName == null) {
+        if (p == null) {
+            return;
+        }
+        if (p.dataDistributionPolicyName == null) {
             throw new HighAvailabilityException("Table " + tableName + " has no data distribution policy");
         }
         TYPE_POLICIES.put(typeName, p.dataDistributionPolicyName);

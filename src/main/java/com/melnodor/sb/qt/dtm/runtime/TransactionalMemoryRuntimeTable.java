@@ -44,10 +44,13 @@ public class TransactionalMemoryRuntimeTable extends DTMTable {
               visibleSchema, description, isShared, dataLocation, false, null, null, readOnly);
         for (int i = 0; i < keySchemas.length; i++) {
             List<String> fields = new ArrayList<String>();
+            boolean visibleKey = true;
             for (int f = 0; f < keySchemas[i].getFieldCount(); f++) {
                 fields.add(keySchemas[i].getField(f).getName());
+                visibleKey &= visibleSchema.hasField(fields.get(f));
             }
-            registerIndex(new Index(this, keySchemas[i], type(indexTypes, i), i, fields));
+            // a key over hidden fields (metadata) has no field list, as in a heap table
+            registerIndex(new Index(this, keySchemas[i], type(indexTypes, i), i, visibleKey ? fields : null));
         }
         this.rowFactory = DataClassFactories.getTupleFactory(visibleSchema, hiddenSchema,
             containingModule == null ? null : containingModule.getEnv(), getCaptureManager());

@@ -61,7 +61,7 @@ public abstract class ClusterNotifier
      * Compares the cluster's active nodes with the configured number and enables or disables
      * the notifier when that crosses the threshold.
      */
-    void invokeNotifier()
+    public void invokeNotifier()
     {
         int activeNodes = ClusterNode.getActiveNodes(Long.MAX_VALUE).length;
         if (!enabled && activeNodes >= clusterStartActiveNodes)

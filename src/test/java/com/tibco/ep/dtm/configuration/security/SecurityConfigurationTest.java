@@ -7,13 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanbeto.platform.Transaction;
 import com.lanbeto.platform.switchconfig.ConfigurationException;
 import com.lanbeto.platform.switchconfig.SwitchConfig;
 import com.tibco.ep.security.SecurityRuntimeException;
+import com.tibco.ep.security.dtm.admin.DTMAdminAuthenticator;
 import com.tibco.ep.security.dtm.realm.local.CredentialHasher;
 import com.tibco.ep.security.dtm.realm.local.LocalPrincipal;
 import com.tibco.ep.security.dtm.realm.local.LocalRealm;
 import com.tibco.ep.security.realm.ShiroRealmRegistry;
+import com.tibco.ep.security.realm.ldmtest.LDMTestRealmConfig;
 
 import java.lang.reflect.Constructor;
 
@@ -21,7 +24,16 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.cert.ManageCertificates;
 
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.AuthenticationInfo;
@@ -29,6 +41,7 @@ import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.realm.AuthorizingRealm;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A security configuration loaded through the configuration service and activated through its
@@ -115,12 +128,121 @@ class SecurityConfigurationTest
         assertNull(SwitchConfig.active("security2"));
     }
 
+    /** The node's administration logins: the default realm, its trusted hosts, and run-command privileges. */
+    @Test
+    void adminAuthenticatorUsesTrustedHostsAndPrivileges(@TempDir Path nodeDirectory) throws Exception
+    {
+        System.setProperty("com.tibco.ep.dtm.nodeInstallDirectory", nodeDirectory.toString());
+        SwitchConfig.load(String.join("\n",
+            "name = \"node-security\"",
+            "version = \"1.0\"",
+            "type = \"com.tibco.ep.dtm.configuration.security\"",
+            "configuration = {",
+            "  LocalAuthenticationRealm = {",
+            "    name = \"default-realm\"",
+            "    requireTrustedHostMembership = true",
+            "    requirePassword = false",
+            "    initialPrincipals = [ { userName = \"operator\", password = \"o-secret\", roles = [ \"ops\" ] } ]",
+            "  }",
+            "  TrustedHosts = { hosts = [ \"localhost\" ] }",
+            "  RoleToPrivilegeMappings = {",
+            "    privileges = { ops = [ { privilege = \"AdminRunCommand\", resource = \"partition.display\" } ] }",
+            "  }",
+            "}"), "");
+        String local = InetAddress.getLoopbackAddress().getHostAddress();
+        boolean[] results = new boolean[6];
+        new Transaction("administration request") // as the node's administration service calls it
+        {
+            @Override
+            protected void run()
+            {
+                DTMAdminAuthenticator auth = DTMAdminAuthenticator.getOrCreate();
+                results[0] = auth.authenticate("operator", "o-secret", local);
+                results[1] = auth.authenticate("operator", "wrong", local);
+                results[2] = auth.authenticate("operator", "", local);
+                results[3] = auth.authenticate("operator", "o-secret", "untrusted.invalid");
+                results[4] = auth.isPermittedToExecute("operator", "partition", "display");
+                results[5] = auth.isPermittedToExecute("operator", "partition", "enable");
+            }
+        }.execute();
+        assertTrue(results[0]);
+        assertFalse(results[1]);
+        assertTrue(results[2], "a trusted host needs no password");
+        assertFalse(results[3], "the realm requires a trusted host");
+        assertTrue(results[4]);
+        assertFalse(results[5]);
+        System.clearProperty("com.tibco.ep.dtm.nodeInstallDirectory");
+    }
+
+    /** The LDM test realm: users, roles and permissions from a properties file. */
+    @Test
+    void ldmTestRealmReadsItsUsersFile(@TempDir Path dir) throws Exception
+    {
+        Path users = Files.writeString(dir.resolve("users.properties"),
+            "user.lee = l-secret, writer\nrole.writer = enqueue:orders\n");
+        ShiroRealmRegistry.getInstance().addRealm(new LDMTestRealmConfig()
+        {
+            @Override
+            public String getAuthResourcePath()
+            {
+                return "file:" + users;
+            }
+
+            @Override
+            public String getName()
+            {
+                return "ldm-test";
+            }
+
+            @Override
+            public boolean isRequireTrustedHostMembership()
+            {
+                return false;
+            }
+        });
+        AuthorizingRealm realm = ShiroRealmRegistry.getInstance().getRealm("ldm-test");
+        AuthenticationInfo info = realm.getAuthenticationInfo(new UsernamePasswordToken("lee", "l-secret"));
+        assertTrue(realm.isPermitted(info.getPrincipals(), "enqueue:orders"));
+        assertFalse(realm.isPermitted(info.getPrincipals(), "dequeue:orders"));
+        assertThrows(AuthenticationException.class,
+            () -> realm.getAuthenticationInfo(new UsernamePasswordToken("lee", "wrong")));
+    }
+
     @Test
     void ldapRealmAuthenticatesAgainstTheDirectory() throws Exception
     {
+        ldapRealm("ldap-test", null, "", InMemoryListenerConfig.createLDAPConfig("test", InetAddress.getLoopbackAddress(), 0, null));
+    }
+
+    /** The directory over TLS: the realm's server names a client profile whose trust store holds the server's certificate. */
+    @Test
+    void ldapRealmUsesATLSClientProfile(@TempDir Path dir) throws Exception
+    {
+        String keyStore = dir.resolve("server.p12").toString();
+        assertEquals(ResultCode.SUCCESS, ManageCertificates.main(InputStream.nullInputStream(),
+            OutputStream.nullOutputStream(), OutputStream.nullOutputStream(), "generate-self-signed-certificate",
+            "--keystore", keyStore, "--keystore-password", "changeit", "--keystore-type", "PKCS12", "--alias", "server",
+            "--subject-dn", "CN=localhost", "--subject-alternative-name-ip-address",
+            InetAddress.getLoopbackAddress().getHostAddress()));
+        SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keyStore, "changeit".toCharArray(), "PKCS12", "server"), null);
+        ldapRealm("ldaps-test", "ldaps", String.join("\n",
+            "  SecureCommunicationClientProfile = {",
+            "    name = \"ldaps\"",
+            "    trustStore = \"" + keyStore + "\"",
+            "    trustStorePassword = \"changeit\"",
+            "    trustStoreType = \"PKCS12\"",
+            "    requireServerHostnameVerification = true",
+            "  }"),
+            InMemoryListenerConfig.createLDAPSConfig("test", InetAddress.getLoopbackAddress(), 0,
+                ssl.createSSLServerSocketFactory(), null));
+    }
+
+    private static void ldapRealm(String name, String profile, String profileConfig, InMemoryListenerConfig listener)
+        throws Exception
+    {
         InMemoryDirectoryServerConfig dc = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         dc.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "admin-secret");
-        dc.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("test", InetAddress.getLoopbackAddress(), 0, null));
+        dc.setListenerConfigs(listener);
         dc.setSchema(null);
         InMemoryDirectoryServer ds = new InMemoryDirectoryServer(dc);
         ds.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
@@ -134,13 +256,15 @@ class SecurityConfigurationTest
         try
         {
             SwitchConfig.load(String.join("\n",
-                "name = \"directory\"",
+                "name = \"directory-" + name + "\"",
                 "version = \"1.0\"",
                 "type = \"com.tibco.ep.dtm.configuration.security\"",
                 "configuration = {",
+                profileConfig,
                 "  LDAPAuthenticationRealm = {",
-                "    name = \"ldap-test\"",
+                "    name = \"" + name + "\"",
                 "    servers = [ {",
+                profile == null ? "" : "      secureCommunicationProfileName = \"" + profile + "\"",
                 "      host = \"" + InetAddress.getLoopbackAddress().getHostAddress() + "\"",
                 "      portNumber = " + ds.getListenPort(),
                 "      systemPrincipal = \"cn=admin,dc=example,dc=com\"",
@@ -153,7 +277,7 @@ class SecurityConfigurationTest
                 "    } ]",
                 "  }",
                 "}"), "");
-            AuthorizingRealm realm = ShiroRealmRegistry.getInstance().getRealm("ldap-test");
+            AuthorizingRealm realm = ShiroRealmRegistry.getInstance().getRealm(name);
             assertNotNull(realm);
             AuthenticationInfo info = realm.getAuthenticationInfo(new UsernamePasswordToken("dave", "d-secret"));
             assertNotNull(info);

@@ -26,6 +26,14 @@ public class DESCRIBEHandler extends BaseXmlRpcHandler {
     public XmlRpcResponseProcessor.XmlRpcResponse process(String path, String connectionId,
             XmlRpcRequestProcessor.XmlRpcRequest request, String[] basicAuth) throws StreamBaseException {
         expectParameters(request, 1);
-        return new XmlRpcManager.XmlRpcResponseImpl(server.describe(getURIContainer(path), (String) request.getParameter(0)));
+        String name = (String) request.getParameter(0);
+        String container = getURIContainer(path);
+        // a name whose first component is a container ("c.T") is described in that container
+        com.melnodor.sb.util.Path p = new com.melnodor.sb.util.Path(name);
+        if (p.getNumComponents() > 1 && server.getNode().getContainerManager().containerExists(p.getFirstComponent())) {
+            container = p.getFirstComponent();
+            name = p.getAllButFirstComponent().toString();
+        }
+        return new XmlRpcManager.XmlRpcResponseImpl(server.describe(container, name));
     }
 }

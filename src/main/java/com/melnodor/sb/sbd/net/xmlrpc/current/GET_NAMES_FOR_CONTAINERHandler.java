@@ -34,10 +34,7 @@ public class GET_NAMES_FOR_CONTAINERHandler extends BaseXmlRpcHandler {
             return new XmlRpcManager.XmlRpcResponseImpl(new ArrayList<String>(server.getNode().getContainerManager().containerNames()));
         }
         String container = (String) request.getParameter(0);
-        List<String> names = new ArrayList<String>();
-        for (List<String> ops : server.getNode().listOperators(container, "operator", 0).values()) {
-            names.addAll(ops);
-        }
+        List<String> names = new ArrayList<String>(new java.util.TreeSet<String>(server.getNode().listOperators(container, "operator", 0).keySet()));
         return new XmlRpcManager.XmlRpcResponseImpl(names);
     }
 }

@@ -26,7 +26,7 @@ public class GET_OPERATOR_PROPERTIESHandler extends BaseXmlRpcHandler {
     public XmlRpcResponseProcessor.XmlRpcResponse process(String path, String connectionId,
             XmlRpcRequestProcessor.XmlRpcRequest request, String[] basicAuth) throws StreamBaseException {
         expectParameters(request, 1);
-        String op = getContainerOrOperatorName(request, path, 0);
+        String op = parseContainer(path, (String) request.getParameter(0)).toString();
         return new XmlRpcManager.XmlRpcResponseImpl(server.getNode().getOperatorProperties(op, false));
     }
 }

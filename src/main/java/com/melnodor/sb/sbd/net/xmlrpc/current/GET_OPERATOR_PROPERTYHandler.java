@@ -26,7 +26,7 @@ public class GET_OPERATOR_PROPERTYHandler extends BaseXmlRpcHandler {
     public XmlRpcResponseProcessor.XmlRpcResponse process(String path, String connectionId,
             XmlRpcRequestProcessor.XmlRpcRequest request, String[] basicAuth) throws StreamBaseException {
         expectParameters(request, 2);
-        String op = getContainerOrOperatorName(request, path, 0);
+        String op = parseContainer(path, (String) request.getParameter(0)).toString();
         return new XmlRpcManager.XmlRpcResponseImpl(server.getNode().getOperatorProperty(op, (String) request.getParameter(1), false));
     }
 }

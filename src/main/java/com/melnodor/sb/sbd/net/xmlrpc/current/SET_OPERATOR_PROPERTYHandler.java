@@ -26,7 +26,7 @@ public class SET_OPERATOR_PROPERTYHandler extends BaseXmlRpcHandler {
     public XmlRpcResponseProcessor.XmlRpcResponse process(String path, String connectionId,
             XmlRpcRequestProcessor.XmlRpcRequest request, String[] basicAuth) throws StreamBaseException {
         expectParameters(request, 3);
-        String op = getContainerOrOperatorName(request, path, 0);
+        String op = parseContainer(path, (String) request.getParameter(0)).toString();
         server.getNode().setOperatorProperty(op, (String) request.getParameter(1), (String) request.getParameter(2), false);
         return new XmlRpcManager.XmlRpcResponseImpl();
     }

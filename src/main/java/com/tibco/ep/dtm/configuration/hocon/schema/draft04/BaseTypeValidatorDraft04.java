@@ -1,6 +1,7 @@
 package com.tibco.ep.dtm.configuration.hocon.schema.draft04;
 
 import com.tibco.ep.dtm.configuration.hocon.schema.Schema;
+import com.tibco.ep.dtm.configuration.hocon.schema.JSONSchemaSpecificationFactory;
 import com.tibco.ep.dtm.configuration.hocon.schema.SchemaLoader;
 import com.tibco.ep.dtm.configuration.hocon.schema.SchemaMessageBundle;
 import com.tibco.ep.dtm.configuration.hocon.schema.TypeValidator;
@@ -193,7 +194,8 @@ public class BaseTypeValidatorDraft04 extends TypeValidator {
   }
 
   private void validateEnum(Schema schema, ValueDescriptor<ConfigValue> valueDesc, ValidationProblemList problems) {
-    Set<ConfigValue> enums = JSONSchemaSpecificationDraft04.INSTANCE
+    // the schema's own specification: from Draft 06 on, "const" is a one-value enum
+    Set<ConfigValue> enums = JSONSchemaSpecificationFactory.getSpecification(schema.getMetaSchemaID())
         .getSchemaEnumeratedValues(schema.asConfigObject());
     // Null means the schema has no enum; an empty set would reject every value.
     if (enums != null) {

@@ -5,6 +5,7 @@ import com.tibco.ep.dtm.configuration.hocon.schema.SchemaMessageBundle;
 import com.tibco.ep.dtm.configuration.hocon.schema.ValidationProblem.ProblemType;
 import com.tibco.ep.dtm.configuration.hocon.schema.ValidationProblemList;
 import com.tibco.ep.dtm.configuration.hocon.schema.Validator;
+import com.typesafe.config.ConfigList;
 import com.typesafe.config.ConfigObject;
 import com.typesafe.config.ConfigValue;
 import com.typesafe.config.ConfigValueType;
@@ -15,7 +16,7 @@ import java.util.regex.Pattern;
 
 /**
  * Validates objects: required, properties, patternProperties, additionalProperties,
- * minProperties, maxProperties.
+ * dependencies, minProperties, maxProperties.
  */
 public class ObjectTypeValidatorDraft04 extends TypedValidatorDraft04
 {
@@ -90,6 +91,35 @@ public class ObjectTypeValidatorDraft04 extends TypedValidatorDraft04
                 }
             }
             validatePropertyName(schema, validator, path, key, ent.getValue(), problems);
+        }
+        ConfigValue dependencies = schema.asConfigObject().get(JSONSchemaSpecificationDraft04.PROP_DEPENDENCIES);
+        if (dependencies instanceof ConfigObject)
+        {
+            // a present property needs the names listed for it, or its value must match the schema given
+            for (Map.Entry<String, ConfigValue> dep : ((ConfigObject) dependencies).entrySet())
+            {
+                if (!object.containsKey(dep.getKey()))
+                {
+                    continue;
+                }
+                if (dep.getValue() instanceof ConfigList)
+                {
+                    for (Object required : ((ConfigList) dep.getValue()).unwrapped())
+                    {
+                        if (!object.containsKey(String.valueOf(required)))
+                        {
+                            addError(schema, ProblemType.RequiredPropertyMissing, valueOwnerDesc, configValue,
+                                MessageFormat.format(SchemaMessageBundle.OBJECT_VALIDATOR_REQUIRED_PROPERTY_MISSING,
+                                    valueOwnerDesc, required), problems);
+                        }
+                    }
+                }
+                else
+                {
+                    validator.validate(valueOwnerDesc, configValue, PropertyHandlerDraft04.subSchema(schema,
+                        dep.getValue(), JSONSchemaSpecificationDraft04.PROP_DEPENDENCIES, dep.getKey()), problems);
+                }
+            }
         }
         if (result.getMinProperties() != -1 && object.size() < result.getMinProperties())
         {

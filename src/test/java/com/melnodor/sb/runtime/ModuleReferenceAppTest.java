@@ -1,0 +1,194 @@
+package com.melnodor.sb.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.StreamBaseAdminClient;
+import com.melnodor.sb.client.StreamBaseClient;
+import com.melnodor.sb.client.StreamBaseURI;
+import com.melnodor.sb.operator.Operator;
+import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.sbd.StreamBaseServer;
+import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.Util;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A module referenced in its own parallel region, once alone and once with two instances fed round robin, is
+ * compiled with a module-scope and a container-scope parameter and served by sbd: the module's operators run on
+ * their region's thread, its input keeps its order and its output reaches the caller's streams. A Java operator in
+ * a parallel region sends asynchronously.
+ */
+public class ModuleReferenceAppTest {
+    private static final String THREAD = "calljava(\"" + ModuleReferenceAppTest.class.getName() + "\", \"thread\", n)";
+
+    /** Called by the apps: the name of the thread running the operator. */
+    public static String thread(int n) {
+        return Thread.currentThread().getName();
+    }
+
+    private static final String SUB = """
+        <application version="11.0.0">
+            <parameters><parameter name="MULT" default="1"/><parameter name="CS" default="0"/></parameters>
+            <stream name="SubIn"><schema><field name="n" type="int"/><field name="t0" type="string"/></schema></stream>
+            <box name="M" type="map">
+                <input port="1" stream="SubIn"/>
+                <output port="1" stream="SubOut"/>
+                <target-list>
+                    <item name="input" selection="all"/>
+                    <expressions>
+                        <include field="m">n * ${MULT} + ${CS}</include>
+                        <include field="t1">THREAD</include>
+                    </expressions>
+                </target-list>
+            </box>
+            <output-stream name="SubOut"/>
+        </application>
+        """.replace("THREAD", THREAD.replace("\"", "&quot;"));
+
+    private static final String MAIN = """
+        <application version="11.0.0">
+            <stream name="In"><schema><field name="n" type="int"/></schema></stream>
+            <box name="Tag" type="map">
+                <input port="1" stream="In"/>
+                <output port="1" stream="Tagged"/>
+                <target-list>
+                    <item name="input" selection="all"/>
+                    <expressions><include field="t0">THREAD</include></expressions>
+                </target-list>
+            </box>
+            <module-reference name="One" file="Sub">
+                <input name="SubIn" port="1" stream="Tagged"/>
+                <output name="SubOut" port="1" stream="Out"/>
+                <param name="parallel" value="true"/>
+                <parameter-bindings><binding name="MULT" value="10"/></parameter-bindings>
+            </module-reference>
+            <module-reference name="Two" file="Sub">
+                <input dispatch="round-robin" name="SubIn" port="1" stream="Tagged"/>
+                <output name="SubOut" port="1" stream="Out2"/>
+                <param name="parallel" value="true"/>
+                <multiplicity number="2" type="concrete"/>
+            </module-reference>
+            <box name="J" type="java">
+                <input port="1" stream="In"/>
+                <output port="1" stream="Out3"/>
+                <param name="java-class" value="ASYNC"/>
+                <param name="parallel" value="true"/>
+            </box>
+            <output-stream name="Out"/>
+            <output-stream name="Out2"/>
+            <output-stream name="Out3"/>
+        </application>
+        """.replace("THREAD", THREAD.replace("\"", "&quot;")).replace("ASYNC", AsyncSend.class.getName());
+
+    /** A Java operator that passes its input on with sendOutputAsync (through its module's queue). */
+    public static class AsyncSend extends Operator {
+        private static final long serialVersionUID = 1L;
+
+        public AsyncSend() {
+            setPortHints(1, 1);
+        }
+
+        @Override
+        public void typecheck() throws TypecheckException {
+            requireInputPortCount(1);
+            setOutputSchema(0, getInputSchema(0));
+        }
+
+        @Override
+        public void processTuple(int inputPort, Tuple tuple) throws StreamBaseException {
+            sendOutputAsync(0, tuple);
+        }
+    }
+
+    @Test
+    void parallelRegionsRunInSbd(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("Sub.sbapp"), SUB);
+        Path app = dir.resolve("main.sbapp");
+        Files.writeString(app, MAIN);
+        Path sbar = dir.resolve("main.sbar");
+        assertEquals(0, SBARGenerator.mainImpl(new String[] { "-m", dir.toString(), "-C", "CS=7", app.toString(),
+            sbar.toString() }));
+        int port = Util.freePort();
+        CountDownLatch up = new CountDownLatch(1);
+        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
+            sbar.toString(), "", port, false, new NetServer.StateChangeListener() {
+                @Override
+                public void socketIsSetUp(NetServer acceptor) {
+                    up.countDown();
+                }
+
+                @Override
+                public void serverIsClosed(NetServer acceptor) {
+                }
+            }, null, false);
+        Thread sbd = new Thread(() -> {
+            try {
+                server.runServer();
+            } catch (StreamBaseException e) {
+                e.printStackTrace();
+            }
+        }, "sbd");
+        sbd.start();
+        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            client.subscribe("Out");
+            client.subscribe("Out2");
+            client.subscribe("Out3");
+            client.enqueueCSV("In", "1", "2", "3", "4");
+            List<Tuple> one = new ArrayList<Tuple>();
+            Map<Integer, Tuple> two = new TreeMap<Integer, Tuple>();
+            List<String> three = new ArrayList<String>();
+            while (one.size() + two.size() + three.size() < 12) {
+                StreamBaseClient.DequeueResult r = client.dequeue(20000);
+                assertNotNull(r, "missing output; got " + one + " " + two);
+                for (Tuple t : r.getTuples()) {
+                    if (r.getStreamName().endsWith("Out3")) {
+                        three.add(t.toString());
+                    } else if (r.getStreamName().endsWith("Out2")) {
+                        two.put(t.getInt("n"), t);
+                    } else {
+                        one.add(t);
+                    }
+                }
+            }
+            // module parameter MULT=10 and container parameter CS=7 in One; default MULT=1 in Two
+            List<String> m = new ArrayList<String>();
+            for (Tuple t : one) {
+                m.add(t.getInt("n") + ":" + t.getInt("m"));
+                assertNotEquals(t.getString("t0"), t.getString("t1"), "One ran on the caller's thread");
+            }
+            assertEquals(List.of("1:17", "2:27", "3:37", "4:47"), m);
+            assertEquals(List.of(1, 2, 3, 4), new ArrayList<Integer>(two.keySet()));
+            assertEquals(List.of("1", "2", "3", "4"), three);
+            assertEquals(9, two.get(2).getInt("m"));
+            // round robin: 1 and 3 to the first instance, 2 and 4 to the second, each on its own thread
+            assertEquals(two.get(1).getString("t1"), two.get(3).getString("t1"));
+            assertEquals(two.get(2).getString("t1"), two.get(4).getString("t1"));
+            assertNotEquals(two.get(1).getString("t1"), two.get(2).getString("t1"));
+            assertNotEquals(one.get(0).getString("t1"), two.get(1).getString("t1"));
+            assertNotEquals(two.get(1).getString("t0"), two.get(1).getString("t1"));
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
+        }
+    }
+}
