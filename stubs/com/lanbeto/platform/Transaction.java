@@ -110,6 +110,7 @@ public abstract class Transaction {
         final List<TransactionNotifier> notifiers = new ArrayList<>();
         final List<Object> created = new ArrayList<>();
         final List<Object> deleted = new ArrayList<>();
+        final List<Runnable> afterCommit = new ArrayList<>();
         boolean locked;
 
         State(long id) {
@@ -169,6 +170,23 @@ public abstract class Transaction {
             if (CURRENT.get() == state) {
                 finish(state, true);
             }
+        }
+        for (Runnable action : state.afterCommit) {
+            action.run();
+        }
+    }
+
+    /**
+     * Runs an action once the thread's transaction has committed and let go of the transaction
+     * lock (at once outside a transaction), outside any transaction: how the stand-in hands over
+     * the notifications the node delivers after a change.
+     */
+    public static void afterCommit(Runnable action) {
+        State s = CURRENT.get();
+        if (s == null) {
+            action.run();
+        } else {
+            s.afterCommit.add(action);
         }
     }
 

@@ -4,6 +4,7 @@ package com.lanbeto.platform.highavailability;
 import com.lanbeto.platform.ManagedObject;
 import com.lanbeto.platform.ResourceUnavailableException;
 import com.lanbeto.platform.StandIn;
+import com.lanbeto.platform.Transaction;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -13,7 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Partitions of the one node and the mappers installed per class. Every partition is held by
- * this node: enabling one makes it active at once, and the attached notifiers are told.
+ * this node: enabling one makes it active at once, and the attached notifiers are told once the
+ * change has committed.
  */
 public final class PartitionManager {
 
@@ -144,10 +146,12 @@ public final class PartitionManager {
             after = new Partition(r);
             notifiers = new ArrayList<>(r.notifiers);
         }
-        for (PartitionNotifier n : notifiers) {
-            if (!ManagedObject.isEmpty(n)) {
-                n.notifyChange(before, after);
+        Transaction.afterCommit(() -> {
+            for (PartitionNotifier n : notifiers) {
+                if (!ManagedObject.isEmpty(n)) {
+                    n.notifyChange(before, after);
+                }
             }
-        }
+        });
     }
 }

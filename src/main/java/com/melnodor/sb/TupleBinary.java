@@ -130,6 +130,13 @@ final class TupleBinary {
             out.putIntAt(pos, out.size() - pos - 4);
             break;
         }
+        case FUNCTION: {
+            // as its JSON text (name, environment, body)
+            byte[] b = TupleJSONUtil.typeObjectToJsonString(type, v, java.util.EnumSet.noneOf(TupleJSONUtil.Options.class))
+                    .getBytes(StandardCharsets.UTF_8);
+            writeBytes(out, b, 0, b.length);
+            break;
+        }
         default:
             throw new TupleException("Values of type " + type.toHumanString() + " have no binary form");
         }
@@ -194,6 +201,8 @@ final class TupleBinary {
             in.position(end);
             return l;
         }
+        case FUNCTION:
+            return TupleJSONUtil.readFunctionFromJSONCatchException(type, new String(readBytes(in), StandardCharsets.UTF_8));
         default:
             throw new TupleException("Values of type " + type.toHumanString() + " have no binary form");
         }

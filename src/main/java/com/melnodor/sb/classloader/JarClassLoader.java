@@ -116,6 +116,10 @@ public class JarClassLoader extends URLClassLoader {
     public InputStream getResourceAsStream(String name) {
         AuxData aux;
         byte[] cls;
+        if (name.startsWith("/")) {
+            // a name from the class path root, as Class.getResourceAsStream takes it (preload files)
+            name = name.substring(1);
+        }
         synchronized (this) {
             aux = memoryResources.get(name);
             cls = name.endsWith(".class") ? memoryClasses.get(name.substring(0, name.length() - 6).replace('/', '.')) : null;

@@ -35,7 +35,9 @@ public class SBARContainerDescriptor extends ContainerDescriptor {
     @Override
     public Container createContainer(ContainerManager cm, ModuleResolver moduleResolver, OperatorResourceResolver opResolver,
                                      ProgressMonitorWithWarnings monitor) throws StreamBaseException {
-        return sbar.createContainer(cm, this, opResolver != null ? opResolver : sbar.getResolver());
+        // an extracted bundle's resources resolve through the conf it runs with (Container's default)
+        return sbar.createContainer(cm, this, opResolver != null || sbar instanceof com.melnodor.sb.runtime.ExtractedBundleSBAR
+            ? opResolver : sbar.getResolver());
     }
 
     @Override

@@ -16,7 +16,8 @@ import java.util.Optional;
 
 /**
  * Reads the plain (legacy) parameters of the timer operators (metronome, heartbeat, delay):
- * names, flags and interval expressions that must be known when the application is compiled.
+ * names, flags and interval expressions (known when the application is compiled, or over
+ * constants, evaluated when the module starts).
  */
 final class IntervalParams {
 
@@ -44,9 +45,9 @@ final class IntervalParams {
     }
 
     /**
-     * The interval the text evaluates to at compile time (a number of seconds or a timestamp
-     * interval such as seconds(5)); an error (and null) when it does not evaluate, or is
-     * negative, or zero when zeroAllowed is false.
+     * The interval of the text (a number of seconds or a timestamp interval such as seconds(5));
+     * an error (and null) when it does not parse, or evaluates at compile time to a negative
+     * value, or zero when zeroAllowed is false.
      */
     static IntervalExpr interval(ExprContext exprCtxt, LocatedString text, boolean zeroAllowed, TypecheckErrors errors) {
         if (text == null)
@@ -61,6 +62,9 @@ final class IntervalParams {
             errors.error(text, Msg.format("Cannot evaluate interval {0}: {1}", Util.quote(text), e.getMessage()));
             return null;
         }
+        // an interval over constants is evaluated when the module starts, and checked then
+        if (ret.getIntervalEvaluatedForTypecheck() == null)
+            return ret;
         int sign = ret.getIntervalEvaluatedForTypecheck().compareTo(Interval.zero(CType.TIMESTAMP));
         if (!errors.errorIfTrue(sign < 0 || (sign == 0 && !zeroAllowed), text,
                 Msg.format("Interval {0} must be {1} zero", Util.quote(text), zeroAllowed ? "at least" : "greater than")))

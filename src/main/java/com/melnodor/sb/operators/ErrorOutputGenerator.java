@@ -13,13 +13,14 @@ import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.util.Path;
 
 /**
  * Generates the error output operator of an error output stream: each tuple on the stream is
  * raised as an error of the module to its parent (the error port of the module reference, the
  * parent's error handling, or the server's). Fields named as in the error schema (type,
  * description, operatorName, inputPort, action, originalTuple, time, nodeName) fill the error;
- * the tuple's text is its message.
+ * the tuple's text is its message, the stream its operator unless the tuple names one.
  */
 public class ErrorOutputGenerator extends OpGenerator {
 
@@ -31,6 +32,9 @@ public class ErrorOutputGenerator extends OpGenerator {
         Expr text = TupleStringGen.createTupleString(module, getInputArgs(INPUT(0)).getDataClassInstance(ctxt),
             CG.literal(schema), TupleStringGen.Format.LEGACY_ERROR);
         VarDecl err = ctxt.add(new VarDecl(EvalException.class, createName("error"), new New(EvalException.class, text)));
+        // raised from the error output stream, unless the tuple names an operator
+        ctxt.add(err.ref().call("setOperatorPath", new New(Path.class, module.call("getPath"),
+            CG.literal(getOperator().getInput(0).getStream().getName()))));
         CValue[] in = getInputArgs(INPUT(0)).getCValues();
         for (int i = 0; i < in.length; i++) {
             String setter = setter(schema.getField(i).getName(), in[i].getType());

@@ -35,9 +35,10 @@ public class HeartbeatGenerator extends OpGenerator {
     @Override
     protected void generateForwards() {
         HeartbeatTypecheckInfo info = (HeartbeatTypecheckInfo) getTypecheckInfo();
-        long periodMs = MetronomeGenerator.intervalMillis(info.getPeriod(), "heartbeat");
-        long slackMs = info.getSlack() == null || info.getSlack().getIntervalEvaluatedForTypecheck() == null ? 0L
-            : Math.round(info.getSlack().getIntervalEvaluatedForTypecheck().getDoubleValue() * 1000.0);
+        Expr periodMs = MetronomeGenerator.intervalMillis(this, info.getPeriod(), "heartbeat");
+        Expr slackMs = info.getSlack() == null ? CG.literal(0L) : info.getSlack().isStaticallyEvaluatable()
+            ? CG.literal(Math.round(info.getSlack().getIntervalEvaluatedForTypecheck().getDoubleValue() * 1000.0))
+            : MetronomeGenerator.intervalMillis(this, info.getSlack(), "heartbeat slack");
         int field = info.getFieldIndex();
         Schema out = info.getOutputSchema(0);
 
@@ -57,9 +58,8 @@ public class HeartbeatGenerator extends OpGenerator {
         }
         callOutputs(beatCtxt, OUTPUT(0), values);
 
-        // the pacing state and the idle clock
-        FieldDecl clockField = getClassDecl().add(new FieldDecl(HeartbeatClock.class, createName("heartbeat"), Modifier.PUBLIC,
-            new New(HeartbeatClock.class, CG.literal(periodMs), CG.literal(slackMs), beatClass.newInstance(new This()))));
+        // the pacing state (made when the module starts, once the intervals are known) and the idle clock
+        FieldDecl clockField = getClassDecl().add(new FieldDecl(HeartbeatClock.class, createName("heartbeat"), Modifier.PUBLIC));
         FieldDecl tickerField = getClassDecl().add(new FieldDecl(Ticker.class, createName("heartbeatTicker"), Modifier.PUBLIC));
         Expr clock = new FieldRef(new This(getClassDecl().getType()), clockField.getName());
         Expr ticker = new FieldRef(new This(), tickerField.getName());
@@ -73,8 +73,11 @@ public class HeartbeatGenerator extends OpGenerator {
         idle.add(clock.call("onClock", now));
 
         MethodDecl start = getItemGenerationContext().getStartMethod();
+        GenerationContext startCtxt = newGenerationContext(start).startIf(clock.isNull());
+        startCtxt.add(clockField.assign(new This(), new New(HeartbeatClock.class, periodMs, slackMs, beatClass.newInstance(new This()))));
+        startCtxt.endIf();
         start.add(CG.staticCall(Ticker.class, "stopIfAny", ticker));
-        start.add(tickerField.assign(new This(), new New(Ticker.class, new This(), CG.literal(periodMs), CG.literal(-1L),
+        start.add(tickerField.assign(new This(), new New(Ticker.class, new This(), clock.call("getPeriod"), CG.literal(-1L),
             CG.literal(true), idleClass.newInstance(new This()))));
         start.add(ticker.call("start"));
         getItemGenerationContext().getSuspendMethod().add(CG.staticCall(Ticker.class, "pauseIfAny", ticker));

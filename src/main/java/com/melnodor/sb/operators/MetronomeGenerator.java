@@ -1,9 +1,11 @@
 package com.melnodor.sb.operators;
 
+import com.melnodor.sb.StreamBaseRuntimeException;
 import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.Type;
+import com.melnodor.sb.codegen.cg.control.Try;
 import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.FieldRef;
 import com.melnodor.sb.codegen.cg.expr.New;
@@ -17,6 +19,7 @@ import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.Interval;
 import com.melnodor.sb.expr.IntervalExpr;
 import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.runtime.Delayer;
 import com.melnodor.sb.runtime.Ticker;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.typecheck.MetronomeTypecheckInfo;
@@ -32,6 +35,23 @@ import java.lang.reflect.Modifier;
  * lock. A maximum number of tuples stops it; delayed ticks are dropped when configured so.
  */
 public class MetronomeGenerator extends OpGenerator {
+
+    /**
+     * @return the period in milliseconds of interval: a literal, or for an interval over
+     *         constants code in the start method evaluating it (checked positive by the ticker)
+     */
+    static Expr intervalMillis(OpGenerator gen, IntervalExpr interval, String what) {
+        if (interval == null || interval.isStaticallyEvaluatable())
+            return CG.literal(intervalMillis(interval, what));
+        Try t = new Try();
+        gen.getItemGenerationContext().getStartMethod().add(t);
+        t.promoteException(Exception.class, StreamBaseRuntimeException.class,
+            CG.literal(Msg.format("Cannot evaluate the {0} interval {1}", what, interval.getExprString())));
+        GenerationContext start = gen.newGenerationContext(t.getBlock());
+        Expr module = new This(gen.getClassDecl().getType());
+        interval.initializeValue(gen.getClassDecl(), module, start);
+        return CG.staticCall(Delayer.class, "toMillis", interval.getValue(module).toExternalExpression(start, Object.class));
+    }
 
     /** @return the period in milliseconds of a static interval (seconds) */
     static long intervalMillis(IntervalExpr interval, String what) {
@@ -52,7 +72,7 @@ public class MetronomeGenerator extends OpGenerator {
     @Override
     protected void generateForwards() {
         MetronomeTypecheckInfo info = (MetronomeTypecheckInfo) getTypecheckInfo();
-        long intervalMs = intervalMillis(info.getInterval(), "metronome");
+        Expr intervalMs = intervalMillis(this, info.getInterval(), "metronome");
         boolean dropDelayed = info.getDropDelayedEvents() != null && Boolean.TRUE.equals(info.getDropDelayedEvents().getValue());
 
         // the tick: an inner class of the module class, sending the time on output 0
@@ -72,7 +92,7 @@ public class MetronomeGenerator extends OpGenerator {
         Expr ticker = new FieldRef(new This(), tickerField.getName());
         MethodDecl start = getItemGenerationContext().getStartMethod();
         start.add(CG.staticCall(Ticker.class, "stopIfAny", ticker));
-        start.add(tickerField.assign(new This(), new New(Ticker.class, new This(), CG.literal(intervalMs),
+        start.add(tickerField.assign(new This(), new New(Ticker.class, new This(), intervalMs,
             CG.literal((long) info.getMaxTuples()), CG.literal(dropDelayed), tickClass.newInstance(new This()))));
         start.add(ticker.call("start"));
         getItemGenerationContext().getSuspendMethod().add(CG.staticCall(Ticker.class, "pauseIfAny", ticker));

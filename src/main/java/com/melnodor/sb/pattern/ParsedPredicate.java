@@ -2,11 +2,9 @@ package com.melnodor.sb.pattern;
 
 import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.CExpr;
-import com.melnodor.sb.expr.TupleFieldRef;
 import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.qt.gen.PredicateInspector;
-import com.melnodor.sb.runtime.AppUtil;
 import com.melnodor.sb.runtime.Stream;
 
 import java.util.ArrayList;
@@ -118,22 +116,11 @@ public class ParsedPredicate {
     }
 
     /**
-     * The predicate with the reads of tuple orig moved to tuple replacement (a cache table whose
-     * fields have orig's alias-mangled names) and every other aliased read moved onto incoming.
+     * The predicate with the reads of tuple orig moved to tuple replacement (a cache table of
+     * orig's stream, whose fields keep their names) and every other aliased read moved onto incoming.
      */
     public CExpr rewrite(TupleHandle orig, TupleHandle replacement, Stream incoming) throws TypecheckException {
-        AggregateExpr expr = getExpr();
-        String alias = handleNames.get(orig);
-        if (alias != null) {
-            Map<String, String> fieldNames = new HashMap<String, String>();
-            for (TupleFieldRef ref : expr.subExprsOfType(TupleFieldRef.class))
-                if (ref.getTupleHandle() == orig)
-                    fieldNames.put(ref.getFieldName(), AppUtil.mangleFieldName(alias, ref.getFieldName()));
-            if (!fieldNames.isEmpty())
-                expr = expr.rewrite(orig, replacement, fieldNames);
-        } else {
-            expr = expr.rewrite(orig, replacement, Collections.<String, String>emptyMap());
-        }
+        AggregateExpr expr = getExpr().rewrite(orig, replacement, Collections.<String, String>emptyMap());
         Map<TupleHandle, String> others = new HashMap<TupleHandle, String>(handleNames);
         others.remove(orig);
         others.remove(replacement);

@@ -4,8 +4,12 @@ import com.lanbeto.platform.ManagedObject;
 import com.lanbeto.platform.highavailability.PartitionManager;
 import com.lanbeto.platform.highavailability.PartitionNotFound;
 import com.melnodor.sb.ir.ClusterAwareIr;
+import com.tibco.ep.dtm.ha.AvailabilityZone;
+import com.tibco.ep.dtm.ha.notifiers.AvailabilityZoneNodeNotifier;
+import com.tibco.ep.dtm.ha.notifiers.ClusterNotifier;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -21,7 +25,7 @@ public class ClusterAware {
     private final Module module;
     private final ClusterAwareIr.ClusterAwareType type;
     private final List<Object> notifiers = new ArrayList<Object>();
-    /** Partition notifiers already set to the partitions' state. */
+    /** Notifiers already set to the cluster's state. */
     private static final Set<Object> INITIALIZED = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     public ClusterAware(String operatorName, Module module, ClusterAwareIr.ClusterAwareType type, long activeNodes,
@@ -31,12 +35,10 @@ public class ClusterAware {
         this.type = type;
         switch (type.name()) {
         case "ACTIVE_SINGLE_NODE":
+            notifiers.add(ClusterAwareClusterNotifier.getOrCreate(module, operatorName, 1L));
+            break;
         case "ACTIVE_MULTIPLE_NODES":
-            ClusterAwareClusterNotifier clusterNotifier = ClusterAwareClusterNotifier.getOrCreate(module, operatorName,
-                type.name().equals("ACTIVE_SINGLE_NODE") ? 1L : activeNodes);
-            notifiers.add(clusterNotifier);
-            // the nodes already active count at once
-            clusterNotifier.invokeNotifier();
+            notifiers.add(ClusterAwareClusterNotifier.getOrCreate(module, operatorName, activeNodes));
             break;
         case "ACTIVE_ZONE":
             notifiers.add(ClusterAwareAvailabilityZoneNotifier.getOrCreate(module, operatorName, availabilityZone));
@@ -44,18 +46,12 @@ public class ClusterAware {
         case "ACTIVE_PARTITIONS":
             ClusterAwarePartitionNotifier partitionNotifier = ClusterAwarePartitionNotifier.getOrCreate(module, operatorName);
             notifiers.add(partitionNotifier);
-            // attached to each partition defined now, then started if one is already active here;
-            // only by the first operator instance: a restart (which builds another) is the notifier's own
-            if (!INITIALIZED.add(partitionNotifier)) {
-                break;
-            }
             for (String partition : activePartitions) {
                 try {
                     PartitionManager.getPartition(partition).setNotifier(partitionNotifier);
                 } catch (PartitionNotFound e) {
-                    continue;
+                    // not defined yet
                 }
-                partitionNotifier.initialize(partition);
             }
             break;
         default:
@@ -63,6 +59,33 @@ public class ClusterAware {
         }
         if (quorumLost) {
             notifiers.add(ClusterAwareQuorumNotifier.getOrCreate(module, operatorName, availabilityZone));
+        }
+        // The cluster as it is now starts the operator once its module has started, as the node runs
+        // the notifiers' asynchronous methods after this initialization: only for the first operator
+        // instance, as a restart (which builds another) is the notifiers' own.
+        if (!notifiers.isEmpty() && INITIALIZED.add(notifiers.get(0))) {
+            Thread t = new Thread(() -> applyClusterState(availabilityZone, activePartitions),
+                "ClusterAware " + getNotifierPathName(operatorName, module));
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    private void applyClusterState(String availabilityZone, String[] activePartitions) {
+        Object n = notifiers.get(0);
+        if (n instanceof ClusterAwarePartitionNotifier) {
+            for (String partition : activePartitions) {
+                ((ClusterAwarePartitionNotifier) n).initialize(partition);
+            }
+        } else if (n instanceof ClusterAwareClusterNotifier) {
+            ((ClusterNotifier) n).invokeNotifier();
+        } else if (n instanceof ClusterAwareAvailabilityZoneNotifier) {
+            String node = System.getProperty("com.lanbeto.platform.node.name");
+            AvailabilityZone zone = AvailabilityZone.get(availabilityZone);
+            AvailabilityZoneNodeNotifier zoneNodes = AvailabilityZoneNodeNotifier.get(availabilityZone);
+            if (zone != null && zoneNodes != null && Arrays.asList(zone.getNodes()).contains(node)) {
+                zoneNodes.join(node);
+            }
         }
     }
 

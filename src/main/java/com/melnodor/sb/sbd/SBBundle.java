@@ -391,17 +391,8 @@ public class SBBundle {
 		// Global, runtime and java-vm were already written in translated form above, so the omit
 		// list stops them from being copied a second time.
 		for (int i = 0; i < nodeList.getLength(); i++) {
-			Node topNode = nodeList.item(i);
-
-			if (topNode == null) {
-				break;
-			}
-
-			Node node = topNode.getNextSibling();
-
-			if (node == null) {
-				break;
-			}
+			// every child in turn (text nodes name no section and are skipped by copyModule)
+			Node node = nodeList.item(i);
 
 			if (omitList.contains(node.getNodeName())) {
 				continue;

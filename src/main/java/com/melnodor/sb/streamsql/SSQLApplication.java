@@ -373,6 +373,17 @@ public class SSQLApplication extends App {
 		Operator op = new Operator(this, name, LocatedString.wrap(type), ti, 
 				inputStreams, outputStreams);
 		op.setErrorStream(errorStream);
+		// An operator that expands into a module of its own (gather, merge) reaches its streams
+		// through ports named after them, as an EventFlow operator's are.
+		if (parallel == null && ti.expandInSubmodule()) {
+			parallel = new ModuleDispatchDescriptor(name.getLocation());
+			for (Stream s : inputStreams) {
+				parallel.addPort(new ModuleDispatchDescriptor.SingletonStreamDispatch(s.getLocatedName(), s.getLocatedName()));
+			}
+			for (Stream s : outputStreams) {
+				parallel.addPort(new ModuleDispatchDescriptor.BasicOutputStreamDispatch(s.getLocatedName(), s.getLocatedName()));
+			}
+		}
 		// The dispatch descriptor is set only when one is given.
 		if (parallel != null) op.setDispatchDescriptor(parallel);
 		addOperator(op);

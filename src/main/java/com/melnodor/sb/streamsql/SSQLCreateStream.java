@@ -47,16 +47,12 @@ public class SSQLCreateStream extends SSQLStatement {
         if (app.getItem(streamName.getString()) != null) {
             throw new SSQLException(Msg.format("Duplicate name {0}", streamName), loc);
         }
-        Stream stream;
+        // The stream has its name before the expression writes into it: an operator that expands
+        // into a module reference (gather, merge) binds its output by the name it sees then.
+        Stream stream = app.addStream(streamName, (String) null);
+        stream.setLocation(loc);
         if (expr != null) {
-            // The expression writes into an anonymous stream that then takes the declared name.
-            stream = app.createAnonymousStream(streamName.getString(), loc);
             expr.modifyApp(app, stream);
-            app.renameStream(stream, streamName.getString());
-            stream.setInternallyGenerated(false);
-        } else {
-            stream = app.addStream(streamName, (String) null);
-            stream.setLocation(loc);
         }
         stream.setNamed(true);
         if (stream.getSchema() == null) {

@@ -5,11 +5,10 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.eventflow.TypecheckErrors;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
-import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.runtime.LockSet;
 import com.melnodor.sb.runtime.Stream;
+import com.melnodor.sb.typecheck.LockTypecheckInfo;
 import com.melnodor.sb.util.Location;
-import com.melnodor.sb.util.Msg;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,12 +45,13 @@ public class SSQLLockExpression extends SSQLExpression {
     @Override
     public void modifyApp(SSQLApplication app, Stream output) throws StreamBaseException {
         TypecheckErrors errors = new TypecheckErrors();
-        lockSet.typecheckAgainstKeySchema(new CExprList(keys.toArray(new CExpr[keys.size()])), errors);
+        CExprList keyList = new CExprList(keys.toArray(new CExpr[keys.size()]));
+        lockSet.typecheckAgainstKeySchema(keyList, errors);
         errors.throwFirstError();
-        // No typecheck info class for lock operators exists in this build (requested from part
-        // expr), so the statement is reported instead of being built without one.
-        throw new TypecheckException(this, Msg.format("{0} operators cannot be built: no typecheck info for {0}",
-                getKind().toUpperCase()));
+        Stream input = stream.getStream(app);
+        createOperator(app, getKind(),
+                new LockTypecheckInfo(input.getSchema(), lockSet, keyList, "unlock".equals(getKind())),
+                input, output);
     }
 
     @Override

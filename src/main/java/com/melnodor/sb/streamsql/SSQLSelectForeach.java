@@ -30,6 +30,7 @@ public class SSQLSelectForeach extends SSQLAbstractSelect {
     private final CExpr listExpr;
     private final TupleHandle item;
     private final CExpr where;
+    private final String itemName;
 
     public SSQLSelectForeach(SSQLApplication app, SSQLStream stream, ExprContext ctxt,
             TargetList target, CExpr listExpr, String itemName, CExpr where) throws SSQLException {
@@ -37,6 +38,7 @@ public class SSQLSelectForeach extends SSQLAbstractSelect {
         this.ctxt = ctxt;
         this.targetList = target;
         this.listExpr = listExpr;
+        this.itemName = itemName;
         try {
             // The walker has put the item into the context; this returns its handle.
             this.item = IterateOpTypechecker.injectEachItemIntoExprContext("iterate", ctxt, listExpr,
@@ -76,6 +78,7 @@ public class SSQLSelectForeach extends SSQLAbstractSelect {
         IterateOpTypecheckInfo ti = new IterateOpTypecheckInfo(schema, listExpr, ctxt.parse("true"),
                 false, where, item, targetList, new CExprList(targets), null,
                 StorageMethod.NONE, StorageMethod.NONE);
+        ti.setItemAlias(itemName);
         createOperator(app, "iterate", ti, stream.getStream(app), output);
         if (output.getSchema() == null) {
             output.setSchema(schema);

@@ -5,6 +5,7 @@ import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.expr.AggregateContext;
 import com.melnodor.sb.expr.AggregateExpr;
+import com.melnodor.sb.dataclass.DataClassWrapperGen;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
 import com.melnodor.sb.expr.TargetList;
@@ -20,6 +21,7 @@ import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.type.CListType;
 import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.util.Util;
 
 /**
  * An iterate operator: for each input tuple it goes through the elements of a list-valued
@@ -39,6 +41,8 @@ public class IterateOpTypecheckInfo extends TypecheckInfo {
     private final AggregateContext aggregateContext;
     private final StorageMethod dataStorage;
     private final StorageMethod queueStorage;
+    /** The name the element also goes by in the item (StreamSQL FOREACH ... AS name), or null. */
+    private String itemAlias;
 
     /**
      * @param aggregateContext the context the condition's aggregates were bound in (null when it
@@ -79,6 +83,10 @@ public class IterateOpTypecheckInfo extends TypecheckInfo {
         return where;
     }
 
+    public void setItemAlias(String itemAlias) {
+        this.itemAlias = itemAlias;
+    }
+
     /** The tuple item of the current element ("each"). */
     public TupleHandle getItem() {
         return item;
@@ -109,12 +117,11 @@ public class IterateOpTypecheckInfo extends TypecheckInfo {
 
     @Override
     public OpGenerator createGenerator() {
-        if (conditionIsAggregate)
-            throw new UnsupportedOperationException("An iterate condition with aggregates cannot be generated in this build");
         // For each input tuple: evaluate the list; unless it is null, define "each" (the list,
         // the element and its 0-based index) for every element in turn, stop at the first
         // element where the condition does not hold, and output the targets where the
-        // where-expression holds.
+        // where-expression holds. A condition with aggregates is taken over the elements up to
+        // and including the current one, in a state made for each input tuple.
         return new OpGenerator() {
             @Override
             protected void generateForwards() {
@@ -127,12 +134,26 @@ public class IterateOpTypecheckInfo extends TypecheckInfo {
                 notNull.add(index);
                 VarDecl go = new VarDecl(Type.BOOLEAN, null, CG.literal(true));
                 notNull.add(go);
+                VarDecl state = null;
+                if (conditionIsAggregate) {
+                    DataClassWrapperGen inner = DataClassWrapperGen.createDataClassWrapper(getClassDecl(), null);
+                    iterateCondition.setupInnerDataClass(inner, "");
+                    inner.populate();
+                    state = new VarDecl(inner.getType(), null, inner.New());
+                    notNull.add(state);
+                    iterateCondition.init(notNull.pushWindow(state));
+                }
                 GenerationContext loop = notNull.startFor(new For(index.assign(CG.literal(0)),
                         Op.AND(go, Op.LT(index, length)), new Op.PreIncr(index)));
                 loop.defineField(item, IterateOpTypechecker.EACH_ITEM_LIST_NAME, list);
                 loop.defineField(item, IterateOpTypechecker.EACH_ITEM_ELEMENT_NAME, listType.getElementValue(list, index));
+                if (itemAlias != null)
+                    loop.defineField(item, Util.forceValidIdentifier(itemAlias), listType.getElementValue(list, index));
                 loop.defineField(item, IterateOpTypechecker.EACH_ITEM_INDEX_NAME, CValue.simple(CType.INT, index));
-                if (iterateCondition != null)
+                if (state != null) {
+                    iterateCondition.incr(loop.pushWindow(state));
+                    loop.add(go.assign(iterateCondition.calculate(loop.pushWindow(state)).asBool(false)));
+                } else if (iterateCondition != null)
                     loop.add(go.assign(iterateCondition.calculate(loop).asBool(false)));
                 Expr emit = where == null ? go : Op.AND(go, where.calculate(loop).asBool(false));
                 GenerationContext out = loop.startIf(emit);

@@ -1,6 +1,18 @@
 package com.melnodor.sb.typecheck;
 
+import com.melnodor.sb.codegen.cg.CG;
+import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.expr.FieldRef;
+import com.melnodor.sb.codegen.cg.expr.New;
+import com.melnodor.sb.codegen.cg.expr.Op;
+import com.melnodor.sb.codegen.cg.expr.This;
+import com.melnodor.sb.codegen.cg.expr.VarDecl;
+import com.melnodor.sb.codegen.cg.structure.FieldDecl;
 import com.melnodor.sb.expr.CExprList;
+import com.melnodor.sb.expr.CValue;
+import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.expr.type.CUtil;
+import com.melnodor.sb.operators.OrderPoll;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.TupleFieldRef;
 import com.melnodor.sb.expr.TupleItem;
@@ -12,6 +24,7 @@ import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.expr.Interval;
 import com.melnodor.sb.util.LocatedString;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,14 +111,18 @@ public class SequenceTypecheckInfo extends TypecheckInfo {
 
     @Override
     public OpGenerator createGenerator() {
-        if (period != null && sequenceField != null)
-            throw new UnsupportedOperationException("A polling sequence operator (period on a sequence field) cannot be generated in this build");
         // One counter shared by all inputs: each tuple takes the next id (the first is 1) and goes
-        // out on the output of the same number with the id appended.
+        // out on the output of the same number with the id appended. A polling operator first
+        // sends (order value, advance) on its last output when the order value has advanced by
+        // more than the period since the last poll.
         return new OpGenerator() {
             @Override
             protected void generateForwards() {
                 CounterGen counter = new CounterGen(getClassDecl(), createName("sequenceId"), 0L);
+                boolean polls = period != null && sequenceField != null;
+                Expr poll = !polls ? null : new FieldRef(new This(getClassDecl().getType()), getClassDecl().add(
+                    new FieldDecl(OrderPoll.class, createName("orderPoll"), Modifier.PUBLIC,
+                        new New(OrderPoll.class, CG.literal(period.getDoubleValue())))).getName());
                 for (int i = 0; i < getInputCount(); i++) {
                     GenerationContext c = newGenerationContext(INPUT(i));
                     TupleItem in = getInputTupleItem(INPUT(i));
@@ -114,6 +131,18 @@ public class SequenceTypecheckInfo extends TypecheckInfo {
                     for (Schema.Field f : in.getSchema().getFields())
                         values.add(new TupleFieldRef(in.getTupleHandle(), f));
                     values.add(counter.cExpr());
+                    // the poll goes first: the order value reached must not prune what it releases
+                    if (polls) {
+                        Schema.Field order = in.getSchema().findField(sequenceField);
+                        CValue value = new TupleFieldRef(in.getTupleHandle(), order).calculate(c);
+                        VarDecl advance = c.add(new VarDecl(Object.class, null,
+                            poll.call("advance", value.toExternalExpression(c, Object.class))));
+                        GenerationContext emit = c.startIf(Op.NOT(Op.EQ(advance, CG.Null)));
+                        CType type = CUtil.toCType(order);
+                        callOutputs(emit, OUTPUT(getInputCount()), new CValue[] { value,
+                            type.fromJavaObject(emit, advance) });
+                        emit.endIf();
+                    }
                     callOutputs(c, OUTPUT(i), values);
                 }
             }

@@ -61,8 +61,16 @@ public class CLI {
      */
     public CommandLine parseOptions(String[] args) {
         CommandLine cl;
+        String[] a = args == null ? new String[0] : args.clone();
+        // an optional value must be attached (-tVALUE, --typecheck=VALUE), as with getopt: the
+        // token after a bare -t is a positional argument (sbargen -t app.sbapp)
+        for (int i = 0; i < a.length && !"--".equals(a[i]); i++) {
+            Option o = a[i].startsWith("-") ? options.getOption(a[i].replaceFirst("^--?", "")) : null;
+            if (o != null && o.hasOptionalArg() && o.getLongOpt() != null && (a[i].length() == 2 || a[i].startsWith("--")))
+                a[i] = "--" + o.getLongOpt() + "=";
+        }
         try {
-            cl = new DefaultParser().parse(options, args == null ? new String[0] : args);
+            cl = new DefaultParser().parse(options, a);
         } catch (ParseException e) {
             exitWithUsageMessage(EXIT_USAGE, e.getMessage());
             return null;
@@ -91,13 +99,14 @@ public class CLI {
     public void exitWithUsageMessage(int exitCode, String message) {
         if (message != null)
             System.err.println(cmdName + ": " + message);
-        showUsageDiagnostic();
+        printHelp(new PrintWriter(System.err, true));
         onHandleExit(exitCode);
     }
 
-    /** Prints the usage to stderr. */
+    /** Prints the usage to stderr after a mistake the caller reported, then exits with {@link #EXIT_USAGE}. */
     public void showUsageDiagnostic() {
         printHelp(new PrintWriter(System.err, true));
+        onHandleExit(EXIT_USAGE);
     }
 
     /** Ends the program with the code; override to do otherwise (e.g. throw in tests). */

@@ -158,7 +158,7 @@ public final class CSV {
 
     /**
      * Sets the fields of the tuple from the line: value i goes to fields[i] (a null entry skips the
-     * value). A nested tuple field takes a quoted line of its own fields.
+     * value). A nested tuple field takes a quoted line of its own fields, a list field [e1,e2,...].
      *
      * @param allowMissing whether a line with fewer (or more) values than fields is accepted; the
      *        fields without a value are set null
@@ -197,6 +197,16 @@ public final class CSV {
             Tuple sub = f.getSchema().createTuple();
             readCSVLine(t.text, fi, sub, sub.getSchema().getFields(), true, null);
             tuple.setField(f, sub);
+        } else if (type == DataType.LIST) {
+            // [e1,e2,...]: the elements are read like the fields of a line, each as the element type
+            String s = t.text.trim();
+            if (s.length() < 2 || s.charAt(0) != '[' || s.charAt(s.length() - 1) != ']')
+                throw new CSVParseException(Msg.format("Cannot read list {0}", t.text));
+            List<Object> list = new ArrayList<Object>();
+            if (!s.substring(1, s.length() - 1).trim().isEmpty())
+                for (Token e : tokenize(s.substring(1, s.length() - 1), fi))
+                    list.add(isNull(e, fi) ? null : e.quoted ? e.text : e.text.trim());
+            tuple.setField(f, list);
         } else if (type == DataType.TIMESTAMP && fi.dateFormat != null) {
             try {
                 tuple.setField(f, Timestamp.msecs(Timestamp.ABSOLUTE, fi.dateFormat.parse(t.text.trim()).getTime()));

@@ -22,8 +22,10 @@ public final class ErrorFormatter {
         Throwable c = t.getCause();
         for (int depth = 0; c != null && c != t && depth < maxDepth; ++depth, c = c.getCause()) {
             String m = message(c);
-            // a wrapper often repeats its cause's text: keep each text once
-            if (last.contains(m))
+            String plain = c instanceof com.melnodor.sb.StreamBaseException
+                ? ((com.melnodor.sb.StreamBaseException) c).getBaseMessage() : null;
+            // a wrapper often repeats its cause's text (at another location): keep each text once
+            if (last.contains(m) || (plain != null && !plain.isEmpty() && last.contains(plain)))
                 continue;
             sb.append(": ").append(m);
             last = m;

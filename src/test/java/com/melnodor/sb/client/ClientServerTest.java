@@ -140,8 +140,15 @@ class ClientServerTest {
             StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", r.port));
             byte[] app = ("CREATE INPUT STREAM TIn (k int);\n"
                 + "CREATE OUTPUT STREAM TOut AS SELECT k FROM TIn;\n"
-                + "DECLARE dv int DEFAULT 1;\n").getBytes(StandardCharsets.UTF_8);
+                + "DECLARE dv int DEFAULT 1;\n"
+                + "CREATE INPUT STREAM LIn (li list(int));\n"
+                + "CREATE OUTPUT STREAM LOut AS SELECT li[1] * 10 AS second FROM LIn;\n").getBytes(StandardCharsets.UTF_8);
             client.invoke("sbd.add_container", "c", app);
+
+            // a list field in an XML-RPC (CSV) enqueue
+            client.subscribe("c.LOut");
+            client.enqueueCSV("c.LIn", "\"[1, 2,3]\"");
+            assertEquals("20", client.dequeue(20000).getTuples().get(0).toString());
 
             // a bare container name is that container, not an operator of "default"
             client.suspend("c");
@@ -175,7 +182,10 @@ class ClientServerTest {
                 + "CREATE MEMORY TABLE T (k int, v string, PRIMARY KEY(k) USING HASH);\n"
                 + "INSERT INTO T SELECT k, v FROM TIn;\n"
                 + "CREATE INPUT STREAM Del (k int);\n"
-                + "DELETE FROM T USING Del WHERE T.k = Del.k;\n").getBytes(StandardCharsets.UTF_8);
+                + "DELETE FROM T USING Del WHERE T.k = Del.k;\n"
+                + "CREATE OUTPUT STREAM Passed;\n"
+                + "APPLY JAVA \"" + com.melnodor.sb.streamsql.SSQLApplicationTest.PassThrough.class.getName() + "\" AS P FROM TIn INTO Passed;\n")
+                .getBytes(StandardCharsets.UTF_8);
             client.invoke("sbd.add_container", "tab", app);
             client.invoke("sbd.enqueue", "tab.TIn", "1,one", "2,two");
 
@@ -190,6 +200,14 @@ class ClientServerTest {
             StreamBaseException e = assertThrows(StreamBaseException.class,
                 () -> client.invoke("sbd.get_operator_properties", "tab.NoSuchOp"));
             assertTrue(e.getMessage().contains("was not found"), e.getMessage());
+
+            // names are looked up in the container the URI or the name's first component gives
+            StreamBaseAdminClient inTab = new StreamBaseAdminClient(new StreamBaseURI("localhost", "tab", r.port));
+            inTab.invoke("sbd.get_operator_properties", "P");
+            assertTrue(client.describe("tab.T").startsWith("<data name=\"T\""), client.describe("tab.T"));
+            assertEquals(Arrays.asList(client.listEntities("tab.operator", 0)),
+                Arrays.asList(StreamBaseClient.toStrings(client.invoke("sbd.get_names_for_container", "tab"))));
+            assertTrue(client.internalCommand("getOutputQueueStats", "tab").length > 0);
             client.shutdown();
         } finally {
             r.thread.join(30000);

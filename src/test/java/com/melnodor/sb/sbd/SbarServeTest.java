@@ -16,9 +16,12 @@ import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +35,8 @@ class SbarServeTest {
     @Test
     void archiveRecordsNoUnusedEnvironmentAndIsServed(@TempDir Path dir) throws Exception {
         File sbar = dir.resolve("mapfilter.sbar").toFile();
+        // -t only typechecks: the app after it is the positional argument, not -t's value
+        assertEquals(0, SBARGenerator.mainImpl(new String[] { "-t", "examples/mapfilter.sbapp" }));
         assertEquals(0, SBARGenerator.mainImpl(new String[] { "examples/mapfilter.sbapp", sbar.getPath() }));
         try (JarFile jar = new JarFile(sbar)) {
             // no conf, so no ${VAR} was substituted: the process environment is not recorded
@@ -58,6 +63,82 @@ class SbarServeTest {
             }
         }, "sbd");
         sbd.start();
+        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            client.subscribe("Out");
+            client.enqueueCSV("In", "A,50", "B,110");
+            StreamBaseClient.DequeueResult r = client.dequeue(20000);
+            assertNotNull(r);
+            assertEquals("B,110,220", r.getTuples().get(0).toString());
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
+        }
+    }
+    /**
+     * sbbundle as its command line runs it (-a app -f conf -c), -x and -r on the bundle, then the
+     * extracted bundle served the way its launcher serves it: its conf, its deployment file and
+     * streambase.bundle.home, so the containers come from the bundle's compiled code.
+     */
+    @Test
+    void bundleIsMadeReconfiguredAndServedExtracted(@TempDir Path dir) throws Exception {
+        File conf = dir.resolve("app.sbconf").toFile();
+        Files.write(conf.toPath(), "<streambase-configuration><operator-parameters><operator-parameter name='P' value='1'/></operator-parameters></streambase-configuration>"
+            .getBytes(StandardCharsets.UTF_8));
+        File bundleFile = dir.resolve("mf.sbbundle").toFile();
+        SBBundle bundle = new SBBundle(null, conf, bundleFile, null, false);
+        bundle.setIncludeCompiledCode(true);
+        bundle.setApp("examples/mapfilter.sbapp");
+        bundle.makeBundle(null);
+        assertTrue(bundle.getConf().contains("name=\"P\" value=\"1\""), bundle.getConf());
+        File newConf = dir.resolve("new.sbconf").toFile();
+        Files.write(newConf.toPath(), bundle.getConf().replace("value=\"1\"", "value=\"2\"").getBytes(StandardCharsets.UTF_8));
+        new SBBundle(null, null, bundleFile, null, false).replaceConf(newConf.getPath());
+
+        File root = dir.resolve("unbundled").toFile();
+        try (JarFile jar = new JarFile(bundleFile)) {
+            assertEquals("true", jar.getManifest().getMainAttributes().getValue(CompilationInfo.MANIFEST_INCLUDE_COMPILE));
+            for (JarEntry e : java.util.Collections.list(jar.entries())) {
+                File f = new File(root, e.getName());
+                if (!e.isDirectory()) {
+                    f.getParentFile().mkdirs();
+                    Files.copy(jar.getInputStream(e), f.toPath());
+                }
+            }
+        }
+        // -r replaced the conf that -x read
+        assertTrue(Util.readAll(new File(root, "bundle.sbconf")).contains("name=\"P\" value=\"2\""));
+        SBDConf bundleConf = new SBDConf(new File(root, "bundle.sbconf"));
+
+        System.setProperty(SBBundle.BUNDLE_HOME_PROPERTY, root.getAbsolutePath());
+        int port = Util.freePort();
+        CountDownLatch up = new CountDownLatch(1);
+        Thread sbd;
+        try {
+            StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(bundleConf, false, ""),
+                new File(root, "deploy.sbdeploy").getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
+                    @Override
+                    public void socketIsSetUp(NetServer acceptor) {
+                        up.countDown();
+                    }
+
+                    @Override
+                    public void serverIsClosed(NetServer acceptor) {
+                    }
+                }, null, false);
+            sbd = new Thread(() -> {
+                try {
+                    server.runServer();
+                } catch (StreamBaseException e) {
+                    e.printStackTrace();
+                }
+            }, "sbd");
+            sbd.start();
+        } finally {
+            System.clearProperty(SBBundle.BUNDLE_HOME_PROPERTY);
+        }
         assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {

@@ -71,6 +71,9 @@ class SbdIntegrationTest {
             // (b) mapped tuples that pass the filter come out on Out, the others don't; binary X-SB
             // enqueue, then XML-RPC ENQUEUE
             client.subscribe("Out");
+            // a filtered subscription: only Out's tuples with qty > 140, under the name BigOut
+            StreamBaseClient big = new StreamBaseClient(new StreamBaseURI("localhost", port));
+            big.subscribe("Out", "BigOut", "qty > 140");
             Schema in = client.getStreamProperties("In").getSchema();
             for (int q : new int[] { 50, 150 }) {
                 Tuple t = in.createTuple();
@@ -92,6 +95,12 @@ class SbdIntegrationTest {
             got.sort(null);
             assertEquals(Arrays.asList("S101=202", "S150=300"), got);
             assertEquals(null, client.dequeue(500), "a tuple with qty <= 100 passed the filter");
+            StreamBaseClient.DequeueResult filtered = big.dequeue(20000);
+            assertEquals("default.BigOut", filtered.getStreamName());
+            assertEquals("S150,150,300", filtered.getTuples().get(0).toString());
+            assertEquals(1, filtered.getTupleCount());
+            assertEquals(null, big.dequeue(500), "the predicate let S101 through");
+            big.close();
 
             // (c) an enqueue to a stream that doesn't exist is refused
             Tuple t = in.createTuple();

@@ -9,8 +9,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,6 +24,9 @@ import com.typesafe.config.ConfigFactory;
 
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.StreamBaseAdminClient;
+import com.melnodor.sb.client.StreamBaseClient;
+import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.expr.HOCONConfigInfo;
 import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.runtime.App;
@@ -29,6 +36,11 @@ import com.melnodor.sb.runtime.AppParseContext;
 import com.melnodor.sb.runtime.FileModuleLocator;
 import com.melnodor.sb.runtime.ModuleParseContext;
 import com.melnodor.sb.runtime.RunnableText;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.sbd.StreamBaseServer;
+import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.Util;
 import com.melnodor.sb.util.TextLocation;
 
 /** StreamSQL text through SSQLApplication.parse into an App, one statement family at a time. */
@@ -199,5 +211,128 @@ public class SSQLApplicationTest {
         // without a SELECT list: the input's three fields, then the result set's two
         assertEquals(5, fields(jdbc, "fromDb"));
         assertNotNull(jdbc.getStream("fromDb").getSchema().getField("n"));
+    }
+
+    /**
+     * Serves INPUTS + text as app.ssql in sbd in process, subscribes to the streams of want,
+     * enqueues each "stream:csv" line in order, and returns the tuples each stream got once it
+     * has at least as many as want asks for.
+     */
+    private static Map<String, List<String>> serve(Path dir, String text, Map<String, Integer> want,
+            String... enqueues) throws Exception {
+        File app = dir.resolve("app.ssql").toFile();
+        Files.writeString(app.toPath(), INPUTS + text);
+        int port = Util.freePort();
+        CountDownLatch up = new CountDownLatch(1);
+        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
+            app.getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
+                @Override
+                public void socketIsSetUp(NetServer acceptor) {
+                    up.countDown();
+                }
+
+                @Override
+                public void serverIsClosed(NetServer acceptor) {
+                }
+            }, null, false);
+        Thread sbd = new Thread(() -> {
+            try {
+                server.runServer();
+            } catch (StreamBaseException e) {
+                e.printStackTrace();
+            }
+        }, "sbd");
+        sbd.start();
+        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        Map<String, List<String>> got = new LinkedHashMap<String, List<String>>();
+        try {
+            for (String stream : want.keySet()) {
+                client.subscribe(stream);
+                got.put(stream, new ArrayList<String>());
+            }
+            for (String e : enqueues) {
+                int colon = e.indexOf(':');
+                client.enqueueCSV(e.substring(0, colon), e.substring(colon + 1));
+            }
+            while (want.entrySet().stream().anyMatch(w -> got.get(w.getKey()).size() < w.getValue())) {
+                StreamBaseClient.DequeueResult r = client.dequeue(20000);
+                assertNotNull(r, "missing output; got " + got);
+                String name = r.getStreamName().substring(r.getStreamName().lastIndexOf('.') + 1);
+                for (Tuple t : r.getTuples()) {
+                    got.get(name).add(t.toString());
+                }
+            }
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
+        }
+        return got;
+    }
+
+    /** GATHER, MERGE, LOCK/UNLOCK, HEARTBEAT and a METRONOME running in sbd. */
+    @Test
+    public void combiningStatementsRun(@TempDir Path dir) throws Exception {
+        Map<String, List<String>> got = serve(dir,
+                "CREATE INPUT STREAM in3 (a int);\n"
+              + "CREATE INPUT STREAM in4 (a int);\n"
+              + "CREATE OUTPUT STREAM gathered AS GATHER in1.a AS k, in1.b AS b1, in2.b AS b2 FROM in1, in2 USING a;\n"
+              + "CREATE OUTPUT STREAM merged AS MERGE in3, in4 USING a;\n"
+              + "CREATE LOCKSET ls (k int);\n"
+              + "CREATE OUTPUT STREAM locked AS LOCK ls FROM in1 ON a;\n"
+              + "CREATE OUTPUT STREAM unlocked AS UNLOCK ls FROM in2 ON a;\n"
+              + "CREATE OUTPUT STREAM beat AS HEARTBEAT (SELECT a, t FROM in1) ON t EVERY 1;\n"
+              + "CREATE METRONOME tick (ts, 1);\n"
+              + "CREATE OUTPUT STREAM ticks AS SELECT ts FROM tick;\n",
+                Map.of("gathered", 2, "merged", 4, "locked", 2, "unlocked", 2, "beat", 5, "ticks", 1),
+                "in1:1,x,2100-01-01 00:00:00.000", "in2:2,y,", "in2:1,z,", "in1:2,w,2100-01-01 00:00:02.500",
+                "in3:1", "in3:3", "in4:2", "in4:4", "in3:5");
+        // a key's tuple goes out once every input has sent one
+        assertEquals(List.of("1,x,z", "2,w,y"), got.get("gathered"));
+        // in key order; 5 waits for in4 to pass it
+        assertEquals(List.of("1", "2", "3", "4"), got.get("merged"));
+        assertEquals(2, got.get("locked").size());
+        assertEquals(List.of("2,y,null", "1,z,null"), got.get("unlocked"));
+        // heartbeats (nulls but the time) on the seconds of the data's clock, between the tuples
+        assertEquals(List.of("null,2100-01-01 00:00:00.000+0000", "1,2100-01-01 00:00:00.000+0000",
+                "null,2100-01-01 00:00:01.000+0000", "null,2100-01-01 00:00:02.000+0000",
+                "2,2100-01-01 00:00:02.500+0000"), got.get("beat"));
+    }
+
+    /** Pattern with a WHERE, a tuple join over windows and FOREACH running in sbd. */
+    @Test
+    public void selectsRun(@TempDir Path dir) throws Exception {
+        Map<String, List<String>> got = serve(dir,
+                "CREATE OUTPUT STREAM matched AS SELECT x.a AS xa, y.b AS yb FROM PATTERN in1 AS x THEN in2 AS y"
+              + " WITHIN 10 TIME WHERE x.a = y.a;\n"
+              + "CREATE OUTPUT STREAM joined AS SELECT l.a, l.b AS lb, r.b AS rb FROM in1 [SIZE 5 ADVANCE 1 TUPLES] AS l,"
+              + " in2 [SIZE 5 ADVANCE 1 TUPLES] AS r WHERE l.a = r.a;\n"
+              + "CREATE OUTPUT STREAM each AS SELECT a, e FROM in1 FOREACH [a, a * 10] AS e;\n",
+                Map.of("matched", 2, "joined", 2, "each", 4),
+                "in1:1,a,", "in2:2,b,", "in2:1,c,", "in1:3,d,", "in2:3,e,");
+        assertEquals(List.of("1,c", "3,e"), got.get("matched"));
+        assertEquals(List.of("1,a,c", "3,d,e"), got.get("joined"));
+        assertEquals(List.of("1,1", "1,10", "3,3", "3,30"), got.get("each"));
+    }
+
+    /** Parameters, constants, DECLARE ... UPDATE FROM, REPLACE and TRUNCATE running in sbd. */
+    @Test
+    public void variablesAndTableWritesRun(@TempDir Path dir) throws Exception {
+        Map<String, List<String>> got = serve(dir,
+                "CREATE PARAMETERS (p1 DEFAULT 10);\n"
+              + "CREATE CONSTANT c1 = 100;\n"
+              + "DECLARE last int DEFAULT 7 UPDATE FROM (SELECT a FROM in2);\n"
+              + "CREATE OUTPUT STREAM vals AS SELECT a + c1 + ${p1} AS z, last AS l FROM in1;\n"
+              + "CREATE INPUT STREAM reads (k int);\n"
+              + "CREATE INPUT STREAM clear (x int);\n"
+              + "CREATE MEMORY TABLE t (k int PRIMARY KEY, v string);\n"
+              + "REPLACE INTO t SELECT a AS k, b AS v FROM in1;\n"
+              + "TRUNCATE t USING clear;\n"
+              + "CREATE OUTPUT STREAM got AS SELECT reads.k, t.v FROM reads OUTER JOIN t WHERE t.k = reads.k;\n",
+                Map.of("vals", 2, "got", 2),
+                "in1:1,x,", "in2:5,y,", "in1:1,z,", "reads:1", "clear:0", "reads:1");
+        assertEquals(List.of("111,7", "111,5"), got.get("vals"));
+        assertEquals(List.of("1,z", "1,null"), got.get("got"));
     }
 }

@@ -128,7 +128,8 @@ public class CBitOp {
         @Override
         public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> newChildren)
         throws ExprException {
-            return new Not(getLocation(), newChildren.get(0));
+            // qualified: the plain name would be the inherited CUnaryOp.Not (logical not)
+            return new CBitOp.Not(getLocation(), newChildren.get(0));
         }
 
         @Override

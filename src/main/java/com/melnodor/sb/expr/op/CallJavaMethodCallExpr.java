@@ -130,6 +130,17 @@ public class CallJavaMethodCallExpr extends CExpr {
         return false;
     }
 
+    /** Calls of different methods on the same arguments are different expressions. */
+    @Override
+    public boolean exprEquals(com.melnodor.sb.expr.TypedExpr o) {
+        return super.exprEquals(o) && desc.getMethod().equals(((CallJavaMethodCallExpr) o).desc.getMethod());
+    }
+
+    @Override
+    public int exprHashCode() {
+        return super.exprHashCode() * 31 + desc.getMethod().hashCode();
+    }
+
     @Override
     public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children) throws ExprException {
         return new CallJavaMethodCallExpr(getLocation(), callee, methodName,

@@ -577,7 +577,7 @@ public enum CorrelationType
                 stats.put(num, oldVal + 1);
             }
         }
-        return Rank.calculateRank(stats);
+        return Rank.inOrder(series, stats);
     }
     public static CompleteDataType getRankResolver(CompleteDataType type)
     {

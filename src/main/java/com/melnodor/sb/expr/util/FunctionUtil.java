@@ -1,6 +1,7 @@
 package com.melnodor.sb.expr.util;
 
 import com.melnodor.sb.Function;
+import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.codegen.activevoice.CompiledFunctionImpl;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.functions.FunctionGen;
@@ -45,6 +46,16 @@ public final class FunctionUtil {
             return ((CompiledFunctionImpl) fn).getFunctionBase();
         @SuppressWarnings("unchecked")
         Set<FunctionGen.CompileOptions> opts = (Set<FunctionGen.CompileOptions>) options;
+        String body = fn.getBody().trim();
+        if (body.equals(fn.getStringRep().trim()) && body.startsWith("function") && body.endsWith("}")) {
+            // The JSON form of a function (TupleJSONUtil, FunctionBase.getJSONRep) holds the whole literal.
+            try {
+                return FunctionGen.compile(fn.getName(), body, fn.getArgumentSchema(), fn.getReturnType(),
+                        fn.getEnvironmentBindings(), loader, captureManager, runtimeEnv, opts, true);
+            } catch (StreamBaseException e) {
+                throw new ExprException(e.getLocation(), e);
+            }
+        }
         return FunctionGen.compile(fn.getName(), fn.getBody(), fn.getArgumentSchema(), fn.getReturnType(),
                 fn.getEnvironmentBindings(), loader, captureManager, runtimeEnv, opts);
     }

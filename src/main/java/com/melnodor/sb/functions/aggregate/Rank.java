@@ -63,10 +63,13 @@ public class Rank extends AggregateWindow {
      * so 0.0 and -0.0 are distinct and NaN sorts last.
      */
     private final TreeMap<Double, Integer> nums = new TreeMap<Double, Integer>();
+    /** The accumulated values in their order. */
+    private final List<Double> values = new java.util.ArrayList<Double>();
 
     @Override
     public void init() {
         nums.clear();
+        values.clear();
     }
 
     @CustomFunctionResolver("getAccumulateResolver")
@@ -75,6 +78,7 @@ public class Rank extends AggregateWindow {
         Integer oldVal = nums.put(num, 1);
         if (oldVal != null)
             nums.put(num, oldVal + 1);
+        values.add(num);
     }
     
     @SuppressWarnings("unused")
@@ -85,7 +89,22 @@ public class Rank extends AggregateWindow {
     }
     
     public List<Double> calculate() {
-        return calculateRank(nums);
+        return inOrder(values, nums);
+    }
+
+    /** The rank of each of values (counted in counts), in their order; ties share their mean rank. */
+    public static List<Double> inOrder(List<Double> values, TreeMap<Double, Integer> counts) {
+        List<Double> sorted = new java.util.ArrayList<Double>(calculateRank(counts));
+        Map<Double, Double> rankOf = new java.util.HashMap<Double, Double>();
+        int i = 0;
+        for (Map.Entry<Double, Integer> e : counts.entrySet()) {
+            rankOf.put(e.getKey(), sorted.get(i));
+            i += e.getValue();
+        }
+        List<Double> ret = new java.util.ArrayList<Double>(values.size());
+        for (Double v : values)
+            ret.add(rankOf.get(v));
+        return ret;
     }
 
     /**

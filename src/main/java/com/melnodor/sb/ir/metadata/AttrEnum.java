@@ -1,5 +1,6 @@
 package com.melnodor.sb.ir.metadata;
 
+import com.melnodor.sb.internal.AltNamedEnum;
 import com.melnodor.sb.ir.IrObj;
 import com.melnodor.sb.ir.visitor.IrVisitor;
 import com.melnodor.sb.util.Loc;
@@ -10,7 +11,7 @@ import com.melnodor.sb.util.Util;
 
 /**
  * Enum-valued attribute. Strings are matched against the constant names (case-insensitive, '-' for
- * '_') or their toString; a module parameter reference is kept as such.
+ * '_'), their toString or an AltNamedEnum's names; a module parameter reference is kept as such.
  */
 public class AttrEnum<E extends Enum<E>> extends Attr<E>
 {
@@ -66,6 +67,10 @@ public class AttrEnum<E extends Enum<E>> extends Attr<E>
         }
         Class<E> enumClass = getEnumClass();
         E value = enumClass == null ? null : Util.extractEnum(enumClass, s);
+        if (value == null && enumClass != null && AltNamedEnum.class.isAssignableFrom(enumClass))
+            for (E e : enumClass.getEnumConstants())
+                if (((AltNamedEnum) e).altNames().contains(s))
+                    value = e;
         if (value == null)
             Msg.warn(Msg.format("Unknown value {0} for {1}", Util.quote(s), getParamName()));
         set(value == null ? null : Loc.wrap(value, strValue));
@@ -81,8 +86,9 @@ public class AttrEnum<E extends Enum<E>> extends Attr<E>
     }
 
     /**
-     * Constants are written by their toString when the enum defines one, otherwise by their name
-     * in lower case with '-' for '_' (PRIMARY_KEY is written "primary-key").
+     * Constants are written by their first alternative name (AltNamedEnum) or their toString when
+     * the enum defines one, otherwise by their name in lower case with '-' for '_' (PRIMARY_KEY is
+     * written "primary-key").
      */
     @Override
     protected String getValueAsSerializedString()
@@ -90,7 +96,7 @@ public class AttrEnum<E extends Enum<E>> extends Attr<E>
         E value = get();
         if (value == null)
             return null;
-        String text = value.toString();
+        String text = value instanceof AltNamedEnum ? ((AltNamedEnum) value).altNames().get(0) : value.toString();
         if (text.equals(value.name()))
             text = text.toLowerCase().replace('_', '-');
         return text.trim();

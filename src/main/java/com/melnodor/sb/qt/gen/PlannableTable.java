@@ -68,10 +68,13 @@ public interface PlannableTable extends Relation, TupleItem {
             }
             TupleItem ti = items.get(operations);
             if (ti == null) {
-                TupleHandle handle = HANDLES.get(table);
+                // one handle per table: a materialized window and the query table holding its
+                // rows read the same metadata fields
+                Relation rows = table.getDelegateAppQueryTable() != null ? table.getDelegateAppQueryTable() : table;
+                TupleHandle handle = HANDLES.get(rows);
                 if (handle == null) {
                     handle = new TupleHandle("PlannableTable.metadataHandle");
-                    HANDLES.put(table, handle);
+                    HANDLES.put(rows, handle);
                 }
                 List<Schema.Field> fields = new ArrayList<Schema.Field>();
                 try {

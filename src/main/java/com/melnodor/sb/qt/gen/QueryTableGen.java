@@ -14,12 +14,15 @@ import com.melnodor.sb.codegen.cg.structure.FieldDecl;
 import com.melnodor.sb.dataclass.DataClassCache;
 import com.melnodor.sb.dataclass.DataClassGen;
 import com.melnodor.sb.qt.memory.runtime.HeapRuntimeTable;
+import com.melnodor.sb.ir.parameters.QueryDataParamsIr;
 import com.melnodor.sb.qt.runtime.RuntimeTable;
+import com.melnodor.sb.qt.runtime.TablePreload;
 import com.melnodor.sb.runtime.AppQueryTable;
 import com.melnodor.sb.runtime.IndexType;
 import com.melnodor.sb.runtime.InitLevels;
 import com.melnodor.sb.runtime.Relation;
 import com.melnodor.sb.runtime.TableIndex;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -153,6 +156,15 @@ public class QueryTableGen {
         itemGenCtxt.getInitBlock(InitLevels.Blocks.METADATA).add(tableField.assign(new This(), newTableExpr()));
         itemGenCtxt.getInitBlock(InitLevels.Blocks.METADATA).add(
             new This().call("registerTable", CG.literal(getTableName()), field));
+        QueryDataParamsIr.PreloadedData preload = table.getPreloadedData();
+        if (preload != null && preload.preloadMode().get() != QueryTypecheckInfo.PreloadedMode.EMPTY) {
+            boolean text = preload.preloadMode().get() == QueryTypecheckInfo.PreloadedMode.TEXT;
+            QueryTypecheckInfo.PreloadHeaderHandling header = preload.headerHandling().get();
+            itemGenCtxt.getInitBlock(InitLevels.Blocks.METADATA).add(CG.staticCall(TablePreload.class, "load", field,
+                new This(), CG.literal(text ? preload.textForRows().get() : null),
+                CG.literal(text ? null : preload.fileForRows().get()), CG.literal(preload.format().get()),
+                header == null ? CG.Null : CG.literal(header)));
+        }
         if (truncateOnShutdown) {
             itemGenCtxt.getShutdownBlock().add(CG.staticCall(HeapRuntimeTable.class, "truncate", field));
         }

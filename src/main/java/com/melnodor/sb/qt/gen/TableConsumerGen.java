@@ -86,15 +86,17 @@ public class TableConsumerGen {
     /**
      * @return a populator filling a row of the table from the bindings: expressions bound to the
      *         table's row fill the fields of that name, those bound to the metadata tuple item fill
-     *         the metadata fields (by alias)
+     *         the metadata fields (by alias, or by the hidden field's own name as a materialized
+     *         window's key does)
      */
     public RowPopulator createRowPopulator(NamedSimpleExprBindings bindings) {
         List<TargetedSimpleExpr> visible = new ArrayList<TargetedSimpleExpr>();
         List<TargetedSimpleExpr> metadata = new ArrayList<TargetedSimpleExpr>();
+        Schema hidden = getPlannableTable().getHiddenSchema();
         for (NamedSimpleExprBinding binding : bindings) {
             boolean isMetaData = isMetaDataItem(binding.getTupleItem());
             for (TargetedSimpleExpr expr : binding.getExprs()) {
-                (isMetaData ? metadata : visible).add(expr);
+                (isMetaData && !hidden.hasField(expr.getNameString()) ? metadata : visible).add(expr);
             }
         }
         return new RowPopulator(this, visible, metadata);

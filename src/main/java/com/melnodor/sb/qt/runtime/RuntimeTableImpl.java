@@ -9,6 +9,7 @@ import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.qt.gen.PlannableTable;
 import com.melnodor.sb.runtime.CaptureManager;
+import com.melnodor.sb.runtime.ConcreteQueryTable;
 import com.melnodor.sb.runtime.DeadlockNode;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo;
@@ -381,8 +382,8 @@ public abstract class RuntimeTableImpl<T extends RuntimeIndex> implements Runtim
 
     /**
      * Loads rows given as text: CSV or TSV (one row per line, fields in the order of the visible
-     * schema; the first line is skipped when the header is to be ignored) or JSON (an array of
-     * objects, or one object per line).
+     * schema; the first line is skipped when the header is to be ignored) or JSON (rows as
+     * objects or arrays, separated by commas, without an enclosing array).
      */
     public void loadInitialData(Reader reader, QueryTypecheckInfo.PreloadFormat format,
                                 QueryTypecheckInfo.PreloadHeaderHandling header) throws StreamBaseException {
@@ -397,16 +398,10 @@ public abstract class RuntimeTableImpl<T extends RuntimeIndex> implements Runtim
                 if (text.isEmpty()) {
                     return;
                 }
-                if (text.startsWith("[")) {
-                    for (com.melnodor.sb.Tuple t : TupleJSONUtil.getTuplesFromJSON(visibleSchema, text)) {
-                        insertFrom(t);
-                    }
-                } else {
-                    for (String line : text.split("\n")) {
-                        if (!line.trim().isEmpty()) {
-                            insertFrom(TupleJSONUtil.getTupleFromJSON(visibleSchema, line));
-                        }
-                    }
+                // the rows without an enclosing array, as the typecheck reads them
+                for (com.melnodor.sb.Tuple t : TupleJSONUtil.getTuplesFromJSON(visibleSchema,
+                        ConcreteQueryTable.fixupInitJson(text))) {
+                    insertFrom(t);
                 }
                 return;
             }

@@ -2,6 +2,7 @@ package com.melnodor.sb.feedsim.runner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
@@ -227,5 +228,24 @@ public class FeedSimGenerationTest {
 		assertEquals(List.of("a", "b", "c", "d"), order);
 		long span = runner.sentAt.get(3) - runner.sentAt.get(0);
 		assertTrue(span >= 300 && span < 3000, "the 0.5 s of data took " + span + " ms");
+	}
+	@Test
+	public void jdbcDataSourceRowsBecomeTuples(@TempDir Path dir) throws Exception {
+		String url = System.getenv("SB_TEST_JDBC_URL");
+		assumeTrue(url != null && !url.isEmpty(), "SB_TEST_JDBC_URL not set");
+		Simulation sim = load(dir, "<FeedSim:Simulation xmlns:FeedSim=\"http://www.melnodor.com/schemas/feedsim/02/SBFS\"><simStreams name=\"S\">"
+				+ "<processingOptions dataGenerationMethod=\"JDBC\" dataGenRateMethod=\"AsFastAsPossible\"><JDBCDataSource URI=\"" + url.replace("&", "&amp;")
+				+ "\" driverClassName=\"org.postgresql.Driver\" userName=\"" + System.getenv("SB_TEST_JDBC_USER") + "\" password=\""
+				+ (System.getenv("SB_TEST_JDBC_PASSWORD") == null ? "" : System.getenv("SB_TEST_JDBC_PASSWORD"))
+				+ "\" SQL=\"SELECT 'J' || g AS sym, g AS n FROM generate_series(1, 3) AS g ORDER BY g\"/></processingOptions></simStreams></FeedSim:Simulation>");
+		sim.getSimStreams().get(0).setSBSchema(new Schema(null, new Schema.Field("sym", DataType.STRING), new Schema.Field("n", DataType.INT)));
+		CollectingRunner runner = new CollectingRunner(true);
+		FeedSimStatus end = runner.run(sim);
+		assertEquals(AbstractFeedSimRunner.FeedSimulationStatus.COMPLETED.getStatusCode(), end.getCode(), end.getMessage());
+		List<String> rows = new ArrayList<>();
+		for (Tuple t : runner.sent) {
+			rows.add(t.toString());
+		}
+		assertEquals(List.of("J1,1", "J2,2", "J3,3"), rows);
 	}
 }

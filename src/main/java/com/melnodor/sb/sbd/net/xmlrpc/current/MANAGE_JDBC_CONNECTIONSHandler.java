@@ -49,7 +49,7 @@ public class MANAGE_JDBC_CONNECTIONSHandler extends BaseXmlRpcHandler {
                     continue;
                 }
                 DataSourceInfo ds = server.getNode().getEnv().getDataSource(name);
-                List<Connection> open = ds.getOpenConnections();
+                List<Connection> open = new ArrayList<Connection>(ds.getOpenConnections());
                 if ("close".equals(action)) {
                     for (Connection c : open) {
                         ds.actuallyReleaseConnection(c);

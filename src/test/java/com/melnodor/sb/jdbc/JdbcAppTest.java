@@ -1,0 +1,202 @@
+package com.melnodor.sb.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.StreamBaseAdminClient;
+import com.melnodor.sb.client.StreamBaseClient;
+import com.melnodor.sb.client.StreamBaseURI;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.sbd.StreamBaseServer;
+import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.Util;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * An application with a JDBC table naming a data source of the sbd configuration, and JDBC operators
+ * on it running a SELECT, an UPDATE and an INSERT with {field} parameters, served by sbd. The
+ * database is the one named by SB_TEST_JDBC_URL (with SB_TEST_JDBC_USER and SB_TEST_JDBC_PASSWORD);
+ * without it the test is skipped.
+ */
+class JdbcAppTest {
+    private static final String CONF = """
+        <streambase-configuration>
+            <data-sources>
+                <data-source name="db" type="jdbc">
+                    <uri value="${SB_TEST_JDBC_URL}"/>
+                    <driver value="org.postgresql.Driver"/>
+                    <param name="user" value="${SB_TEST_JDBC_USER}"/>
+                    <param name="password" value="${SB_TEST_JDBC_PASSWORD:-}"/>
+                </data-source>
+            </data-sources>
+        </streambase-configuration>
+        """;
+
+    private static final String APP = """
+        <application version="11.0.0">
+            <stream name="Asks"><schema><field name="min" type="double"/></schema></stream>
+            <stream name="Sets"><schema><field name="symbol" type="string"/><field name="price" type="double"/></schema></stream>
+            <stream name="News"><schema><field name="symbol" type="string"/><field name="price" type="double"/></schema></stream>
+            <data name="Db" type="jdbctable">
+                <param name="jdbc-data-source" value="db"/>
+            </data>
+            <box name="Lookup" type="jdbc">
+                <input port="1" stream="Asks"/>
+                <output port="1" stream="Answers"/>
+                <dataref id="jdbctable" name="Db"/>
+                <param name="sql" value="SELECT symbol, price FROM TABLE WHERE price &gt;= {min} ORDER BY symbol"/>
+                <target-list>
+                    <item name="input" selection="all"/>
+                    <item name="table" selection="all"/>
+                </target-list>
+            </box>
+            <box name="Names" type="jdbc">
+                <input port="1" stream="Asks"/>
+                <output port="1" stream="Named"/>
+                <dataref id="jdbctable" name="Db"/>
+                <param name="sql" value="SELECT symbol AS sym, price AS p FROM TABLE WHERE price &gt;= {min} ORDER BY symbol"/>
+                <param name="result-set" value="explicit-schema"/>
+                <schema><field name="p" type="double"/><field name="sym" type="string"/></schema>
+                <target-list><item name="table" selection="all"/></target-list>
+            </box>
+            <box name="Store" type="jdbc">
+                <input port="1" stream="Sets"/>
+                <output port="1" stream="Stored"/>
+                <dataref id="jdbctable" name="Db"/>
+                <param name="sql" value="UPDATE TABLE SET price = {price} WHERE symbol = {symbol}"/>
+                <target-list><item name="input" selection="all"/></target-list>
+            </box>
+            <box name="Add" type="jdbc">
+                <input port="1" stream="News"/>
+                <output port="1" stream="Added"/>
+                <dataref id="jdbctable" name="Db"/>
+                <param name="sql" value="INSERT INTO TABLE (symbol, price) VALUES ({symbol}, {price})"/>
+                <target-list><item name="input" selection="all"/></target-list>
+            </box>
+            <output-stream name="Answers"/>
+            <output-stream name="Named"/>
+            <output-stream name="Stored"/>
+            <output-stream name="Added"/>
+        </application>
+        """;
+
+    @Test
+    void jdbcOperatorsRunInSbd(@TempDir Path dir) throws Exception {
+        String url = System.getenv("SB_TEST_JDBC_URL");
+        assumeTrue(url != null && !url.isEmpty(), "SB_TEST_JDBC_URL not set");
+        String table = "sb_jdbc_app_" + Long.toHexString(System.nanoTime());
+        try (Connection conn = DriverManager.getConnection(url, System.getenv("SB_TEST_JDBC_USER"),
+                System.getenv("SB_TEST_JDBC_PASSWORD"))) {
+            try (Statement st = conn.createStatement()) {
+                st.execute("CREATE TABLE " + table + " (symbol VARCHAR(16) PRIMARY KEY, price DOUBLE PRECISION)");
+            }
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO " + table + " VALUES (?, ?), (?, ?)")) {
+                ps.setString(1, "A");
+                ps.setDouble(2, 1.5);
+                ps.setString(3, "B");
+                ps.setDouble(4, 2.5);
+                ps.executeUpdate();
+            }
+            try {
+                runApp(dir, table);
+                List<String> rows = new ArrayList<String>();
+                try (Statement st = conn.createStatement();
+                        ResultSet rs = st.executeQuery("SELECT symbol, price FROM " + table + " ORDER BY symbol")) {
+                    while (rs.next())
+                        rows.add(rs.getString(1) + "," + rs.getDouble(2));
+                }
+                assertEquals(List.of("A,1.5", "B,7.5", "D'Or,3.0"), rows);
+            } finally {
+                try (Statement st = conn.createStatement()) {
+                    st.execute("DROP TABLE " + table);
+                }
+            }
+        }
+    }
+
+    private static void runApp(Path dir, String table) throws Exception {
+        File app = dir.resolve("jdbc.sbapp").toFile();
+        Files.write(app.toPath(), APP.replace("TABLE", table).getBytes(StandardCharsets.UTF_8));
+        File conf = dir.resolve("jdbc.sbconf").toFile();
+        Files.write(conf.toPath(), CONF.getBytes(StandardCharsets.UTF_8));
+        int port = Util.freePort();
+        CountDownLatch up = new CountDownLatch(1);
+        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(new SBDConf(conf), false, ""),
+            app.getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
+                @Override
+                public void socketIsSetUp(NetServer acceptor) {
+                    up.countDown();
+                }
+
+                @Override
+                public void serverIsClosed(NetServer acceptor) {
+                }
+            }, null, false);
+        Thread sbd = new Thread(() -> {
+            try {
+                server.runServer();
+            } catch (StreamBaseException e) {
+                e.printStackTrace();
+            }
+        }, "sbd");
+        sbd.start();
+        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            for (String s : new String[] { "Answers", "Named", "Stored", "Added" })
+                client.subscribe(s);
+            // the quote goes to the database as a parameter value
+            client.enqueueCSV("News", "D'Or,3.0");
+            assertEquals(List.of("D'Or,3.0"), dequeue(client, 1));
+            client.enqueueCSV("Sets", "B,7.5");
+            assertEquals(List.of("B,7.5"), dequeue(client, 1));
+            // one output tuple per row, after the input's fields; an explicit schema takes the columns by name
+            client.enqueueCSV("Asks", "2.0");
+            List<String> rows = dequeue(client, 4);
+            assertEquals(List.of("2.0,B,7.5", "2.0,D'Or,3.0"), rows.stream().filter(r -> r.startsWith("2.0,")).toList());
+            assertEquals(List.of("7.5,B", "3.0,D'Or"), rows.stream().filter(r -> !r.startsWith("2.0,")).toList());
+            // the admin command closes the data source's connections; the operators open new ones
+            String closed = String.valueOf(client.invoke("sbd.manage_jdbc_connections", "close"));
+            assertTrue(closed.matches("db: [1-9]\\d* open connections closed"), closed);
+            assertEquals("db: 0 open connections", client.invoke("sbd.manage_jdbc_connections", "list"));
+            client.enqueueCSV("Sets", "B,7.5");
+            assertEquals(List.of("B,7.5"), dequeue(client, 1));
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
+        }
+    }
+
+    private static List<String> dequeue(StreamBaseClient client, int n) throws StreamBaseException {
+        List<String> out = new ArrayList<String>();
+        while (out.size() < n) {
+            StreamBaseClient.DequeueResult r = client.dequeue(20000);
+            assertNotNull(r, "missing output; got " + out);
+            for (Tuple t : r.getTuples())
+                out.add(t.toString());
+        }
+        return out;
+    }
+}
