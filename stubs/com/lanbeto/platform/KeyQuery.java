@@ -77,12 +77,30 @@ public class KeyQuery<T> {
                 return false;
             }
         }
+        // EQ terms filter; GT/GTE terms are one lower bound and LT/LTE terms one upper bound on
+        // the key fields they name, compared in order as an ordered index compares keys
+        List<KeyFieldValueRangeList.Term> lower = new ArrayList<>();
+        List<KeyFieldValueRangeList.Term> upper = new ArrayList<>();
         for (KeyFieldValueRangeList.Term t : m_range) {
-            if (!t.op.accepts(StandIn.compare(StandIn.valueOf(o, t.field), t.value))) {
-                return false;
+            if (t.op == KeyComparisonOperator.EQ) {
+                if (StandIn.compare(StandIn.valueOf(o, t.field), t.value) != 0) {
+                    return false;
+                }
+            } else {
+                (t.op == KeyComparisonOperator.GT || t.op == KeyComparisonOperator.GTE ? lower : upper).add(t);
             }
         }
-        return true;
+        return withinBound(o, lower) && withinBound(o, upper);
+    }
+
+    private static boolean withinBound(Object o, List<KeyFieldValueRangeList.Term> bound) {
+        for (KeyFieldValueRangeList.Term t : bound) {
+            int c = StandIn.compare(StandIn.valueOf(o, t.field), t.value);
+            if (c != 0) {
+                return t.op.accepts(c);
+            }
+        }
+        return bound.isEmpty() || bound.get(bound.size() - 1).op.accepts(0);
     }
 
     private Comparator<Object> keyOrder() {

@@ -9,8 +9,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A unit of work: {@link #execute()} runs {@link #run()} at once on the calling thread, holding
- * the transaction lock, so transactions are serialised (a transaction that waits more than a few
- * seconds for it, e.g. one started by a thread another transaction joins, runs without it). A transaction started while
+ * the transaction lock, so transactions are serialised (one started by a thread the lock's holder
+ * joins, or one that waits more than a few seconds for it, runs without it). A transaction started while
  * one is active on the thread joins it. On commit the transaction notifiers get onPrepare and
  * onCommit; on rollback, objects created in the transaction are dropped, deleted ones come back,
  * and the notifiers get onRollback (field changes are not undone).
@@ -120,9 +120,11 @@ public abstract class Transaction {
 
     private static final AtomicLong NEXT = new AtomicLong(1);
     /** Serialises transactions; a transaction that cannot get it in time runs without it (see execute). */
-    private static final java.util.concurrent.locks.ReentrantLock TX_LOCK = new java.util.concurrent.locks.ReentrantLock();
+    private static final TxLock TX_LOCK = new TxLock();
     private static final long TX_LOCK_WAIT_SECONDS = 5;
     private static final ThreadLocal<State> CURRENT = new ThreadLocal<>();
+    /** The transaction whose notifiers get onCommit or onRollback on this thread: no longer active, but it still has its identifier. */
+    private static final ThreadLocal<Identifier> ENDING = new ThreadLocal<>();
 
     private final String m_name;
 
@@ -192,6 +194,8 @@ public abstract class Transaction {
 
     private static void rollback(State state) {
         CURRENT.remove();
+        Identifier outer = ENDING.get();
+        ENDING.set(state.id);
         try {
             for (int i = state.deleted.size() - 1; i >= 0; i--) {
                 StandIn.restore(state.deleted.get(i));
@@ -203,12 +207,15 @@ public abstract class Transaction {
                 n.onRollback();
             }
         } finally {
+            ENDING.set(outer);
             unlock(state);
         }
     }
 
     private static void finish(State state, boolean commit) {
         CURRENT.remove();
+        Identifier outer = ENDING.get();
+        ENDING.set(state.id);
         try {
             if (commit) {
                 for (TransactionNotifier n : new ArrayList<>(state.notifiers)) {
@@ -216,6 +223,7 @@ public abstract class Transaction {
                 }
             }
         } finally {
+            ENDING.set(outer);
             unlock(state);
         }
     }
@@ -229,12 +237,18 @@ public abstract class Transaction {
 
     /**
      * Takes the transaction lock. A transaction started by a thread that another transaction
-     * waits for (e.g. joins) would wait forever, so after a while it runs without the lock.
+     * waits for would wait forever, so it runs without the lock: at once when the holder joins
+     * the thread, after a while otherwise.
      */
     private static boolean lockTransactions() {
         try {
-            if (TX_LOCK.tryLock(TX_LOCK_WAIT_SECONDS, java.util.concurrent.TimeUnit.SECONDS)) {
-                return true;
+            for (int i = 0; i < TX_LOCK_WAIT_SECONDS * 20; i++) {
+                if (TX_LOCK.tryLock(50, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+                    return true;
+                }
+                if (TX_LOCK.holderJoinsCurrentThread()) {
+                    return false;
+                }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -242,6 +256,19 @@ public abstract class Transaction {
         org.slf4j.LoggerFactory.getLogger(Transaction.class)
             .warn("transaction runs without the transaction lock: another transaction holds it too long");
         return false;
+    }
+
+    /** The transaction lock, which tells whether its holder waits for (joins) the calling thread. */
+    private static final class TxLock extends java.util.concurrent.locks.ReentrantLock {
+        private static final long serialVersionUID = 1L;
+
+        boolean holderJoinsCurrentThread() {
+            Thread holder = getOwner();
+            java.lang.management.ThreadInfo info = holder == null ? null
+                : java.lang.management.ManagementFactory.getThreadMXBean().getThreadInfo(holder.getId());
+            return info != null && info.getLockInfo() != null
+                && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(Thread.currentThread());
+        }
     }
 
     public static boolean isActive() {
@@ -252,6 +279,9 @@ public abstract class Transaction {
     public static Identifier getIdentifier() {
         State s = CURRENT.get();
         if (s == null) {
+            if (ENDING.get() != null) {
+                return ENDING.get();
+            }
             throw new IllegalStateException("no active transaction");
         }
         return s.id;

@@ -154,9 +154,11 @@ public final class Timestamp implements Serializable, Comparable<Timestamp> {
         return new Timestamp(INTERVAL, Math.round(msecs / divisor));
     }
 
-    /** How many times the interval o goes into this interval. */
+    /**
+     * How many times the interval o goes into this interval, or into the time since the epoch of
+     * this absolute time (a time window's openings are counted so).
+     */
     public double divide(Timestamp o) {
-        checkInterval("divide");
         if (o.msecs == 0)
             throw new ArithmeticException("Division by a zero interval");
         return (double) msecs / o.msecs;

@@ -11,6 +11,7 @@ import com.melnodor.sb.expr.Interval;
 import com.melnodor.sb.expr.IntervalExpr;
 import com.melnodor.sb.expr.SBExpr;
 import com.melnodor.sb.expr.TargetList;
+import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.runtime.AppQueryTable;
 import com.melnodor.sb.runtime.ConcreteQueryTable;
 import com.melnodor.sb.runtime.Data;
@@ -196,6 +197,11 @@ public class SQLRep implements CharSequence {
      */
     public SQLRep print(SBExpr expr, String name, final Operator operator, StringProcessor pre, StringProcessor post) {
         String rep = null;
+        // An expression that already carries its name (or keeps the text of one) is named once
+        while (name != null && expr instanceof AggregateExpr && ((AggregateExpr) expr).getChildCount() == 1
+                && (expr instanceof TargetedExpr || ((AggregateExpr) expr).getOnlyChild() instanceof TargetedExpr)) {
+            expr = ((AggregateExpr) expr).getOnlyChild();
+        }
         try {
             rep = (name == null) ? expr.getStringRep() : expr.createNamedExpr(name).getStringRep();
         } catch (ExprException e) {

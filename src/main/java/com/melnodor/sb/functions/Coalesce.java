@@ -62,10 +62,10 @@ public class Coalesce extends CFunctionOp {
                         for (AggregateExpr child : getChildren()) {
                             Object childResult = child.getCurrentValue(env);
                             if (childResult != null) {
-                                // Dynamic coercion is applied only to data types in
-                                // SUPPORTED_LITERALS. Values of any other type are returned
-                                // exactly as the operand produced them.
-                                if (CValue.SUPPORTED_LITERALS.contains(getType().getDataType())) {
+                                // Dynamic coercion is applied to data types in SUPPORTED_LITERALS
+                                // and to lists. Values of any other type are returned exactly as
+                                // the operand produced them.
+                                if (CValue.SUPPORTED_LITERALS.contains(getType().getDataType()) || getType().isList()) {
                                     return getType().coerceDynamically(childResult, child.getType(), getLocation());
                                 } else {
                                     return childResult;
@@ -132,8 +132,8 @@ public class Coalesce extends CFunctionOp {
                             try {
                                 Object childResult = child.getCurrentValue(env);
                                 // A NULL result is returned as is. Only an EvalException moves
-                                // evaluation on to the next operand.
-                                return childResult;
+                                // evaluation on to the next operand. A value takes the result type, as in COALESCE.
+                                return childResult == null ? null : getType().coerceDynamically(childResult, child.getType(), getLocation());
                             } catch (EvalException ex) {
                                 // Do nothing
                             }

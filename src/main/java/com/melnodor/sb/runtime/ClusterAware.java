@@ -64,15 +64,15 @@ public class ClusterAware {
         // the notifiers' asynchronous methods after this initialization: only for the first operator
         // instance, as a restart (which builds another) is the notifiers' own.
         if (!notifiers.isEmpty() && INITIALIZED.add(notifiers.get(0))) {
-            Thread t = new Thread(() -> applyClusterState(availabilityZone, activePartitions),
+            Object n = notifiers.get(0);
+            Thread t = new Thread(() -> applyClusterState(n, availabilityZone, activePartitions),
                 "ClusterAware " + getNotifierPathName(operatorName, module));
             t.setDaemon(true);
             t.start();
         }
     }
 
-    private void applyClusterState(String availabilityZone, String[] activePartitions) {
-        Object n = notifiers.get(0);
+    private static void applyClusterState(Object n, String availabilityZone, String[] activePartitions) {
         if (n instanceof ClusterAwarePartitionNotifier) {
             for (String partition : activePartitions) {
                 ((ClusterAwarePartitionNotifier) n).initialize(partition);

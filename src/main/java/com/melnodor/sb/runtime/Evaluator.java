@@ -1098,7 +1098,16 @@ public class Evaluator {
             return parseImpl(ctxt, ctxt instanceof AggregateContext);
         }
 
+        /** A failure to generate is this expression's error, as a parse error is. */
         private void genMethods(ExprContext ctxt) {
+            try {
+                genMethodsImpl(ctxt);
+            } catch (RuntimeException e) {
+                error = e;
+            }
+        }
+
+        private void genMethodsImpl(ExprContext ctxt) {
             if (error != null) {
                 return;
             }

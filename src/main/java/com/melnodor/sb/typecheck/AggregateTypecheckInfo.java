@@ -3,6 +3,8 @@ package com.melnodor.sb.typecheck;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.client.internal.StorageMethod;
+import com.melnodor.sb.convert.NoSQLRepException;
+import com.melnodor.sb.convert.SQLRep;
 import com.melnodor.sb.expr.AggregateContext;
 import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.CExpr;
@@ -11,6 +13,7 @@ import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.WindowDimension;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.operators.AggregateGenerator;
+import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.util.Location;
 
 import java.util.ArrayList;
@@ -112,5 +115,44 @@ public class AggregateTypecheckInfo extends TypecheckInfo {
     @Override
     public OpGenerator createGenerator() {
         return new AggregateGenerator();
+    }
+
+    /**
+     * SELECT targets FROM input [SIZE s ADVANCE a TUPLES|TIME|ON value [PARTIAL], ...] WHERE ...
+     * GROUP BY ... INTO output; predicate windows, EMIT and OFFSET have no StreamSQL form here.
+     */
+    @Override
+    protected void printStreamSQLImpl(SQLRep rep, Operator operator) throws NoSQLRepException {
+        rep.print("SELECT ").print(aggTargets, operator, getOutputSchema()).println();
+        rep.print("FROM ").printStreamName(operator.getInput(0).getStream()).print("[");
+        for (int i = 0; i < dimensions.size(); i++) {
+            if (!(dimensions.get(i) instanceof WindowDimension.Dimension))
+                throw new NoSQLRepException("Predicate windows have no StreamSQL representation");
+            WindowDimension.Dimension d = (WindowDimension.Dimension) dimensions.get(i);
+            if (d.hasEmit() || d.hasOffset())
+                throw new NoSQLRepException("Windows with emit or offset have no StreamSQL representation");
+            if (i > 0)
+                rep.print(", ");
+            if (d.hasSize())
+                rep.print("SIZE ").print(d.getSize().getExprString()).print(" ");
+            if (d.hasAdvance())
+                rep.print("ADVANCE ").print(d.getAdvance().getExprString()).print(" ");
+            d.printStreamSQLType(rep, operator);
+            if (d.doPartial())
+                rep.print(" PARTIAL");
+        }
+        rep.println("]");
+        if (where != null)
+            rep.print("WHERE ").print(where, operator).println();
+        if (doGroupBy()) {
+            // the group-by expressions, without the names EventFlow gives them
+            rep.print("GROUP BY ");
+            for (int i = 0; i < groupByExprs.size(); i++) {
+                CExpr g = groupByExprs.get(i);
+                rep.print(i > 0 ? ", " : "").print(g instanceof TargetedExpr ? ((TargetedExpr) g).getExpr() : g, operator);
+            }
+            rep.println();
+        }
+        rep.printInto(operator);
     }
 }

@@ -3,10 +3,13 @@ package com.melnodor.sb.typecheck;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.client.internal.StorageMethod;
+import com.melnodor.sb.convert.NoSQLRepException;
+import com.melnodor.sb.convert.SQLRep;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
 import com.melnodor.sb.expr.Interval;
 import com.melnodor.sb.operators.BSortGenerator;
+import com.melnodor.sb.runtime.Operator;
 
 /**
  * A bounded sort (BSort) operator: it reorders tuples by orderOn, holding back either a number
@@ -61,5 +64,18 @@ public class BSortTypecheckInfo extends TypecheckInfo {
     @Override
     public OpGenerator createGenerator() {
         return new BSortGenerator();
+    }
+
+    /** BSORT input ON orderOn range [TUPLES] [GROUP BY ...] INTO output */
+    @Override
+    protected void printStreamSQLImpl(SQLRep rep, Operator operator) throws NoSQLRepException {
+        rep.print("BSORT ").printStreamName(operator.getInput(0).getStream());
+        rep.print(" ON ").print(orderOn, operator).print(" ").printInterval(range);
+        if (!byValue)
+            rep.print(" TUPLES");
+        rep.println();
+        if (doGroupBy())
+            rep.print("GROUP BY ").print(groupBy, operator).println();
+        rep.printInto(operator);
     }
 }

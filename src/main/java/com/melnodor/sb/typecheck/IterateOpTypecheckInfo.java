@@ -3,6 +3,8 @@ package com.melnodor.sb.typecheck;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.client.internal.StorageMethod;
+import com.melnodor.sb.convert.NoSQLRepException;
+import com.melnodor.sb.convert.SQLRep;
 import com.melnodor.sb.expr.AggregateContext;
 import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.dataclass.DataClassWrapperGen;
@@ -21,6 +23,7 @@ import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.type.CListType;
 import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.util.Util;
 
 /**
@@ -163,5 +166,21 @@ public class IterateOpTypecheckInfo extends TypecheckInfo {
                 notNull.endIf();
             }
         };
+    }
+
+    /**
+     * SELECT targets FROM input [WHERE where] FOREACH list AS element INTO output; an iterate
+     * condition other than true has no StreamSQL form.
+     */
+    @Override
+    protected void printStreamSQLImpl(SQLRep rep, Operator operator) throws NoSQLRepException {
+        if (conditionIsAggregate || (iterateCondition != null && !"true".equals(iterateCondition.getStringRep())))
+            throw new NoSQLRepException("An iterate condition has no StreamSQL representation");
+        rep.print("SELECT ").print(targetExprs, operator, getOutputSchema(0), null, null).println();
+        rep.print("FROM ").printStreamName(operator.getInput(0).getStream()).println();
+        if (where != null && !"true".equals(where.getStringRep()))
+            rep.print("WHERE ").print(where, operator).println();
+        rep.print("FOREACH ").print(listExpr, operator).print(" AS ").print(IterateOpTypechecker.EACH_ITEM_ELEMENT_NAME).println();
+        rep.printInto(operator);
     }
 }

@@ -8,10 +8,13 @@ import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.NewArray;
+import com.melnodor.sb.convert.NoSQLRepException;
+import com.melnodor.sb.convert.SQLRep;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.runtime.LockSet;
+import com.melnodor.sb.runtime.Operator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +75,19 @@ public class LockTypecheckInfo extends TypecheckInfo {
                 callOutputs(c, OUTPUT(0), getInputArgs(INPUT(0)));
             }
         };
+    }
+
+    /** LOCK lockset FROM input ON key, ... INTO output (UNLOCK takes one key expression). */
+    @Override
+    protected void printStreamSQLImpl(SQLRep rep, Operator operator) throws NoSQLRepException {
+        if (unlock && keys.size() != 1)
+            throw new NoSQLRepException("UNLOCK takes one key expression");
+        rep.print(unlock ? "UNLOCK " : "LOCK ").printIdentifier(lockSet.getName())
+                .print(" FROM ").printStreamName(operator.getInput(0).getStream()).print(" ON ");
+        for (int i = 0; i < keys.size(); i++)
+            rep.print(i > 0 ? ", " : "").print(keys.get(i), operator);
+        rep.println();
+        rep.printInto(operator);
     }
 
     /** Takes the lock of key in locks (the lock set's map), waiting while another thread holds it. */

@@ -3,15 +3,22 @@ package com.melnodor.sb.typecheck;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.client.internal.StorageMethod;
+import com.melnodor.sb.convert.NoSQLRepException;
+import com.melnodor.sb.convert.SQLRep;
+import com.melnodor.sb.expr.AbstractCValues;
 import com.melnodor.sb.expr.CExprList;
+import com.melnodor.sb.expr.CNullValue;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.NamedSimpleExprBinding;
 import com.melnodor.sb.expr.NamedSimpleExprBindings;
 import com.melnodor.sb.expr.TargetedExpr;
+import com.melnodor.sb.expr.TargetedSimpleExpr;
 import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.operators.CursorQueryGen;
 import com.melnodor.sb.qt.gen.QueryPlan;
 import com.melnodor.sb.runtime.AppQueryTable;
+import com.melnodor.sb.runtime.Operator;
+import com.melnodor.sb.runtime.Stream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,5 +137,44 @@ public class ReadDeleteQueryTypecheckInfo extends QueryTypecheckInfoBase {
     @Override
     public OpGenerator createGenerator() {
         return new CursorQueryGen(this);
+    }
+
+    /**
+     * SELECT outputs FROM input, table (OUTER JOIN when a row that matches nothing outputs nulls)
+     * WHERE ... ORDER BY ... LIMIT ... INTO output, or DELETE FROM table USING input WHERE ...
+     * RETURNING outputs INTO output.
+     */
+    @Override
+    protected void printStreamSQLImpl(SQLRep rep, Operator operator) throws NoSQLRepException {
+        if (isAggregate())
+            throw new NoSQLRepException("A query with aggregates has no StreamSQL representation");
+        boolean outer = false;
+        if (noMatch != null) {
+            for (NamedSimpleExprBinding b : noMatch)
+                for (TargetedSimpleExpr e : b.getExprs())
+                    if (e.getOnlyChild() instanceof AbstractCValues.CTypedNullValue || e.getOnlyChild() instanceof CNullValue)
+                        outer = true;
+                    else
+                        throw new NoSQLRepException("A query with explicit no-match values has no StreamSQL representation");
+        }
+        String table = SQLRep.getTableName(qt);
+        SQLRep.StringProcessor current = new SQLRep.WordSubstitutor(new String[] { "current", table });
+        Stream input = operator.getInput(0).getStream();
+        if (delete) {
+            rep.print("DELETE FROM ").printTableName(qt).print(" USING ").printStreamName(input).println();
+        } else {
+            rep.print("SELECT ").print(scalarExprs, operator, getOutputSchema(), current, null).println();
+            rep.print("FROM ").printStreamName(input).print(outer ? " OUTER JOIN " : ", ").printTableName(qt).println();
+        }
+        int before = rep.toString().length();
+        plan.printWhere(rep, operator);
+        if (delete && rep.toString().length() == before)
+            rep.println("WHERE true");
+        plan.printOrderBy(rep, operator);
+        if (getLimit() != null)
+            rep.print("LIMIT ").print(getLimit(), operator).println();
+        if (delete)
+            rep.print("RETURNING ").print(scalarExprs, operator, getOutputSchema(), current, null).println();
+        rep.printInto(operator);
     }
 }

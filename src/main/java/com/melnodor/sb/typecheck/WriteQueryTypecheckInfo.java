@@ -3,6 +3,8 @@ package com.melnodor.sb.typecheck;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.client.internal.StorageMethod;
+import com.melnodor.sb.convert.NoSQLRepException;
+import com.melnodor.sb.convert.SQLRep;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.NamedSimpleExprBinding;
@@ -13,6 +15,7 @@ import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.expr.type.CUtil;
 import com.melnodor.sb.qt.gen.PrimaryKeyUpdater;
 import com.melnodor.sb.runtime.AppQueryTable;
+import com.melnodor.sb.runtime.Operator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -162,5 +165,51 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
     @Override
     public OpGenerator createGenerator() {
         return new com.melnodor.sb.qt.gen.WriteQueryGen(this);
+    }
+
+    /**
+     * REPLACE INTO table SELECT row FROM input (a forced insert), INSERT INTO table SELECT row FROM
+     * input [ON DUPLICATE KEY UPDATE field = value, ...], with RETURNING outputs that read the
+     * written row; other writes, and outputs that read the input or the old row, have no form.
+     */
+    @Override
+    protected void printStreamSQLImpl(SQLRep rep, Operator operator) throws NoSQLRepException {
+        if (op == null || op == WriteOperation.UPDATE_NO_MATCH || (fallback != null && fallback.iterator().hasNext()))
+            throw new NoSQLRepException("This table write has no StreamSQL representation");
+        String table = SQLRep.getTableName(qt);
+        for (TargetedExpr e : getOutputExprs())
+            if (e.getStringRep().matches("(?s).*\\b(input\\d*|old)\\b.*"))
+                throw new NoSQLRepException("A table write whose output reads the input or the old row has no StreamSQL representation");
+        rep.print(op == WriteOperation.INSERT_FORCE ? "REPLACE INTO " : "INSERT INTO ").printTableName(qt).println();
+        rep.print("SELECT ");
+        Schema ts = qt.getSchema();
+        for (int i = 0; i < ts.getFieldCount(); i++) {
+            String name = ts.getField(i).getName();
+            rep.print(i > 0 ? ", " : "").print(bound(insert, name), name, operator, null, null);
+        }
+        rep.println().print("FROM ").printStreamName(operator.getInput(0).getStream()).println();
+        SQLRep.StringProcessor row = new SQLRep.WordSubstitutor(new String[] { "old", table, "new", table, "current", table });
+        if (op == WriteOperation.UPDATE_INSERT && update != null) {
+            rep.print("ON DUPLICATE KEY UPDATE ");
+            boolean first = true;
+            for (NamedSimpleExprBinding b : update)
+                for (TargetedSimpleExpr e : b.getExprs()) {
+                    rep.print(first ? "" : ", ").printIdentifier(e.getNameString()).print(" = ").print(e.getOnlyChild(), operator, row, null);
+                    first = false;
+                }
+            rep.println();
+        }
+        if (!getOutputExprs().isEmpty())
+            rep.print("RETURNING ").print(getOutputExprs(), operator, getOutputSchema(0), row, null).println();
+        rep.printInto(operator);
+    }
+
+    private static TargetedSimpleExpr bound(NamedSimpleExprBindings bindings, String name) throws NoSQLRepException {
+        if (bindings != null)
+            for (NamedSimpleExprBinding b : bindings)
+                for (TargetedSimpleExpr e : b.getExprs())
+                    if (e != null && name.equals(e.getNameString()))
+                        return e;
+        throw new NoSQLRepException("No value written to table field " + name);
     }
 }

@@ -87,4 +87,112 @@ public class AppToSQLTest
                 new AppParseContext(new InMemoryModuleResolver(), TypecheckEnv.createTestTypecheckEnv()),
                 new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));
     }
+
+    /** An aggregate grouped over a tuple window, a bsort, a tuple join, a gather, a lock and an iterate. */
+    private static final String APP3 = "<application version=\"11.0.0\">"
+        + "<named-schemas><schema name=\"K\"><field name=\"k\" type=\"string\"/></schema></named-schemas>"
+        + "<data name=\"ls\" type=\"lockset\"><param name=\"key-schema\" value=\"K\"/></data>"
+        + "<stream name=\"In\">" + S + "</stream><stream name=\"Px\"><schema><field name=\"sym\" type=\"string\"/>"
+        + "<field name=\"price\" type=\"double\"/></schema></stream>"
+        + "<box name=\"Agg\" type=\"aggregate\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Sums\"/>"
+        + "<param name=\"dimension-name.0\" value=\"d\"/><param name=\"dimension-type.0\" value=\"Tuple\"/>"
+        + "<param name=\"dimension-size.0\" value=\"2\"/><param name=\"dimension-advance.0\" value=\"2\"/>"
+        + "<param name=\"dimension-partial.0\" value=\"false\"/><param name=\"group-by-name.0\" value=\"symbol\"/>"
+        + "<param name=\"group-by.0\" value=\"symbol\"/><target-list><expressions>"
+        + "<include field=\"total\">sum(qty)</include></expressions></target-list></box>"
+        + "<box name=\"B\" type=\"bsort\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Sorted\"/>"
+        + "<param name=\"order-on\" value=\"qty\"/><param name=\"sort-type\" value=\"tuple\"/><param name=\"passes\" value=\"2\"/></box>"
+        + "<box name=\"J\" type=\"join\"><input port=\"1\" stream=\"In\"/><input port=\"2\" stream=\"Px\"/>"
+        + "<output port=\"1\" stream=\"Joined\"/><param name=\"join-by\" value=\"tuples\"/>"
+        + "<param name=\"left-window-size\" value=\"10\"/><param name=\"right-window-size\" value=\"10\"/>"
+        + "<param name=\"predicate\" value=\"input1.symbol == input2.sym\"/>"
+        + "<param name=\"expression-name.0\" value=\"cost\"/><param name=\"expression.0\" value=\"input1.qty * input2.price\"/></box>"
+        + "<stream name=\"In2\"><schema><field name=\"symbol\" type=\"string\"/><field name=\"n\" type=\"int\"/></schema></stream>"
+        + "<box name=\"G\" type=\"gather\"><input port=\"1\" stream=\"In\"/><input port=\"2\" stream=\"In2\"/>"
+        + "<output port=\"1\" stream=\"Gathered\"/><param name=\"key\" value=\"symbol\"/><target-list>"
+        + "<item name=\"input1\" selection=\"all\"/><item name=\"input2\" selection=\"none\"><include field=\"n\"/></item>"
+        + "</target-list></box>"
+        + "<output-stream name=\"Sums\"/><output-stream name=\"Sorted\"/><output-stream name=\"Joined\"/>"
+        + "<box name=\"L\" type=\"lock\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Locked\"/>"
+        + "<dataref id=\"lockset\" name=\"ls\"/><param name=\"key.0\" value=\"symbol\"/></box>"
+        + "<box name=\"It\" type=\"iterate\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Each\"/>"
+        + "<param name=\"iterate-expr\" value=\"list(qty, qty * 2)\"/><param name=\"iterate-where\" value=\"each.element != 4\"/>"
+        + "<target-list><item name=\"input\" selection=\"none\"/><expressions><include field=\"symbol\">input.symbol</include>"
+        + "<include field=\"x\">each.element</include></expressions></target-list></box>"
+        + "<output-stream name=\"Gathered\"/><output-stream name=\"Locked\"/><output-stream name=\"Each\"/></application>";
+
+    @Test
+    public void windowedAndCombiningOperatorsConvertToStreamSQLThatParsesBack() throws Exception
+    {
+        EventFlowApplication app = new EventFlowApplication(Xml.parseString(APP3), "Agg.sbapp",
+                new AppParseContext(new InMemoryModuleResolver(), TypecheckEnv.createTestTypecheckEnv()),
+                new ModuleParseContext(6), false, ProgressMonitorWithWarnings.nullMonitor());
+        assertTrue(app.getErrors().isEmpty(), app.getErrors().toString());
+
+        String sql = AppToSQL.convert(app).getText();
+        assertTrue(!sql.contains("WARN"), sql);
+        // each target named once; the group-by without its EventFlow name
+        assertTrue(sql.contains("SELECT sum(qty) AS total\nFROM In[SIZE 2 ADVANCE 2 TUPLES]\nGROUP BY symbol\nINTO Sums;"), sql);
+        assertTrue(sql.contains("BSORT In ON qty 2 TUPLES\nINTO Sorted;"), sql);
+        assertTrue(sql.contains("SELECT In.qty * Px.price AS cost\n"), sql);
+        assertTrue(sql.contains("LOCK ls FROM In ON symbol\nINTO Locked;"), sql);
+        assertTrue(sql.contains("SELECT In.symbol AS symbol, each.element AS x\nFROM In\nWHERE each.element != 4\n"
+                + "FOREACH list(qty, qty * 2) AS element\nINTO Each;"), sql);
+        // the second input's field read from the second input
+        assertTrue(sql.contains("GATHER (In).symbol AS symbol, (In).qty AS qty, In2.n AS n\nFROM In, In2\nUSING symbol\nINTO Gathered;"), sql);
+        assertNotNull(SSQLApplication.parse(new RunnableText(sql, "Agg.ssql"),
+                new AppParseContext(new InMemoryModuleResolver(), TypecheckEnv.createTestTypecheckEnv()),
+                new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));
+    }
+
+    /** Query table reads (by primary key with nulls when nothing matches, by a predicate in index order) and a forced insert. */
+    private static final String APP4 = "<application version=\"11.0.0\"><table-schemas><table-schema name=\"PT\"><schema>"
+        + "<field name=\"symbol\" type=\"string\"/><field name=\"price\" type=\"double\"/></schema>"
+        + "<primary-index type=\"hash\"><field name=\"symbol\"/></primary-index>"
+        + "<secondary-index type=\"btree\"><field name=\"price\"/></secondary-index></table-schema></table-schemas>"
+        + "<stream name=\"Asks\"><schema><field name=\"s\" type=\"string\"/><field name=\"min\" type=\"double\"/></schema></stream>"
+        + "<data name=\"Prices\" type=\"querytable\"><param name=\"table-schema\" value=\"PT\"/></data>"
+        + "<box name=\"Lookup\" type=\"query\"><input port=\"1\" stream=\"Asks\"/><output port=\"1\" stream=\"Answers\"/>"
+        + "<dataref id=\"querytable\" name=\"Prices\"/><param name=\"operation\" value=\"read\"/>"
+        + "<param name=\"where\" value=\"primary-key\"/><param name=\"key-field.0\" value=\"symbol\"/>"
+        + "<param name=\"key-value.0\" value=\"input.s\"/><param name=\"no-match-mode\" value=\"null\"/>"
+        + "<param name=\"order-by-direction\" value=\"none\"/><target-list><item name=\"input\" selection=\"all\"/>"
+        + "<item name=\"current\" selection=\"all\"/></target-list></box>"
+        + "<box name=\"Range\" type=\"query\"><input port=\"1\" stream=\"Asks\"/><output port=\"1\" stream=\"Cheap\"/>"
+        + "<dataref id=\"querytable\" name=\"Prices\"/><param name=\"operation\" value=\"read\"/>"
+        + "<param name=\"where\" value=\"expression\"/><param name=\"where-expression\" value=\"price &gt;= input.min\"/>"
+        + "<param name=\"no-match-mode\" value=\"nothing\"/><param name=\"order-by-direction\" value=\"none\"/>"
+        + "<target-list><item name=\"current\" selection=\"all\"/></target-list></box>"
+        + "<stream name=\"Quotes\"><schema><field name=\"symbol\" type=\"string\"/><field name=\"price\" type=\"double\"/></schema></stream>"
+        + "<box name=\"Store\" type=\"query\"><input port=\"1\" stream=\"Quotes\"/><output port=\"1\" stream=\"Stored\"/>"
+        + "<dataref id=\"querytable\" name=\"Prices\"/><param name=\"operation\" value=\"write\"/>"
+        + "<param name=\"where\" value=\"primary-key\"/><param name=\"key-field.0\" value=\"symbol\"/>"
+        + "<param name=\"key-value.0\" value=\"input.symbol\"/><param name=\"write-type\" value=\"insert\"/>"
+        + "<target-list name=\"insert\"><item name=\"input\" selection=\"all\"/></target-list>"
+        + "<target-list><item name=\"new\" selection=\"all\"/></target-list>"
+        + "<param name=\"if-write-fails\" value=\"force\"/><param name=\"no-match-mode\" value=\"nothing\"/>"
+        + "<param name=\"order-by-direction\" value=\"none\"/></box>"
+        + "<output-stream name=\"Answers\"/><output-stream name=\"Cheap\"/><output-stream name=\"Stored\"/></application>";
+
+    @Test
+    public void tableQueriesConvertToStreamSQLThatParsesBack() throws Exception
+    {
+        EventFlowApplication app = new EventFlowApplication(Xml.parseString(APP4), "Qt.sbapp",
+                new AppParseContext(new InMemoryModuleResolver(), TypecheckEnv.createTestTypecheckEnv()),
+                new ModuleParseContext(6), false, ProgressMonitorWithWarnings.nullMonitor());
+        assertTrue(app.getErrors().isEmpty(), app.getErrors().toString());
+
+        String sql = AppToSQL.convert(app).getText();
+        assertTrue(!sql.contains("WARN"), sql);
+        // no match outputs nulls: an outer join; the key equality becomes the WHERE
+        assertTrue(sql.contains("SELECT (Asks).s AS s, (Asks).min AS min, (Prices).symbol AS symbol, (Prices).price AS price\n"
+                + "FROM Asks OUTER JOIN Prices\nWHERE Prices.symbol == Asks.s\nINTO Answers;"), sql);
+        assertTrue(sql.contains("FROM Asks, Prices\nWHERE Prices.price >= Asks.min\nORDER BY price\nINTO Cheap;"), sql);
+        // a forced insert replaces the row; its output reads the row written
+        assertTrue(sql.contains("REPLACE INTO Prices\nSELECT Quotes.symbol AS symbol, (Quotes).price AS price\nFROM Quotes\n"
+                + "RETURNING (Prices).symbol AS symbol, (Prices).price AS price\nINTO Stored;"), sql);
+        assertNotNull(SSQLApplication.parse(new RunnableText(sql, "Qt.ssql"),
+                new AppParseContext(new InMemoryModuleResolver(), TypecheckEnv.createTestTypecheckEnv()),
+                new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));
+    }
 }

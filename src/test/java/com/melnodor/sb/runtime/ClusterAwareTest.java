@@ -112,6 +112,7 @@ public class ClusterAwareTest {
         AbstractTransaction.forceTransactionalRuntime();
         inTransaction(() -> {
             PartitionManager.definePartition("CA1", null, "A", null);
+            PartitionManager.getPartition("CA1").enable(PartitionManager.EnableAction.JOIN_CLUSTER);
             AvailabilityZone zone = AvailabilityZone.getOrCreate("CAZ");
             zone.addNode("A", 1);
             zone.addNode("B", 1);
@@ -153,14 +154,13 @@ public class ClusterAwareTest {
             client.subscribe("Out");
             client.subscribe("system.control");
 
-            // the partition is not active yet: the operator has not started and drops its input
-            client.enqueueCSV("In", "early");
-            assertEquals(null, next(client, 300));
-
-            inTransaction(() -> PartitionManager.getPartition("CA1").enable(PartitionManager.EnableAction.JOIN_CLUSTER));
-            assertEquals("control:CLUSTER,2,CA1,ACTIVE,INITIAL", next(client, 5000));
-            client.enqueueCSV("In", "running");
-            assertEquals("Out:running", next(client, 5000));
+            // the partition was active before the application started: the operator starts with it
+            String out = null;
+            for (int i = 0; i < 20 && out == null; i++) {
+                client.enqueueCSV("In", "x");
+                out = next(client, 250);
+            }
+            assertEquals("Out:x", out);
 
             // the zone's policy is registered with one of its two voting nodes up: quorum is lost
             // (outside a transaction: the stand-in runs the notifiers' asynchronous methods in place,
@@ -175,7 +175,7 @@ public class ClusterAwareTest {
             NodeNotifier.nodeDown("B");
             assertEquals("control:CLUSTER,1,B,NODE_UNAVAILABLE,null", next(client, 5000));
 
-            // the partition moves to node B: the operator stops
+            // the partition moves to node B: the operator stops and drops its input
             inTransaction(() -> {
                 PartitionManager.definePartition("CA1", null, "B", null);
                 PartitionManager.getPartition("CA1").disable(PartitionManager.DisableAction.LEAVE_CLUSTER);
@@ -184,7 +184,16 @@ public class ClusterAwareTest {
             client.enqueueCSV("In", "late");
             assertEquals(null, next(client, 300));
 
-            assertEquals(List.of("active CA1", "quorum lost CAZ", "down B", "not active CA1"), EVENTS);
+            // and back: the operator starts again
+            inTransaction(() -> {
+                PartitionManager.definePartition("CA1", null, "A", null);
+                PartitionManager.getPartition("CA1").enable(PartitionManager.EnableAction.JOIN_CLUSTER);
+            });
+            assertEquals("control:CLUSTER,2,CA1,ACTIVE,UNAVAILABLE", next(client, 5000));
+            client.enqueueCSV("In", "again");
+            assertEquals("Out:again", next(client, 5000));
+
+            assertEquals(List.of("quorum lost CAZ", "down B", "not active CA1", "active CA1"), EVENTS);
             client.shutdown();
         } finally {
             if (client != null) {

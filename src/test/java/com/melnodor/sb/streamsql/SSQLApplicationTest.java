@@ -208,7 +208,7 @@ public class SSQLApplicationTest {
         App jdbc = parse("CREATE OUTPUT STREAM fromDb;\n"
                        + "APPLY JDBC pg \"SELECT CAST({a} AS INTEGER) AS n, 'x' AS s\" FROM in1 INTO fromDb;\n",
                 new AppParseContext(null, env));
-        // without a SELECT list: the input's three fields, then the result set's two
+        // without a SELECT list: the result set's two fields and the input's three
         assertEquals(5, fields(jdbc, "fromDb"));
         assertNotNull(jdbc.getStream("fromDb").getSchema().getField("n"));
     }
@@ -220,11 +220,16 @@ public class SSQLApplicationTest {
      */
     private static Map<String, List<String>> serve(Path dir, String text, Map<String, Integer> want,
             String... enqueues) throws Exception {
+        return serve(SBDConf.EMPTY_CONF, dir, text, want, enqueues);
+    }
+
+    private static Map<String, List<String>> serve(SBDConf conf, Path dir, String text, Map<String, Integer> want,
+            String... enqueues) throws Exception {
         File app = dir.resolve("app.ssql").toFile();
         Files.writeString(app.toPath(), INPUTS + text);
         int port = Util.freePort();
         CountDownLatch up = new CountDownLatch(1);
-        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
+        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(conf, false, ""),
             app.getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
                 @Override
                 public void socketIsSetUp(NetServer acceptor) {
@@ -300,7 +305,7 @@ public class SSQLApplicationTest {
                 "2,2100-01-01 00:00:02.500+0000"), got.get("beat"));
     }
 
-    /** Pattern with a WHERE, a tuple join over windows and FOREACH running in sbd. */
+    /** Pattern with a WHERE, a tuple join over windows, FOREACH and a time window running in sbd. */
     @Test
     public void selectsRun(@TempDir Path dir) throws Exception {
         Map<String, List<String>> got = serve(dir,
@@ -308,12 +313,15 @@ public class SSQLApplicationTest {
               + " WITHIN 10 TIME WHERE x.a = y.a;\n"
               + "CREATE OUTPUT STREAM joined AS SELECT l.a, l.b AS lb, r.b AS rb FROM in1 [SIZE 5 ADVANCE 1 TUPLES] AS l,"
               + " in2 [SIZE 5 ADVANCE 1 TUPLES] AS r WHERE l.a = r.a;\n"
-              + "CREATE OUTPUT STREAM each AS SELECT a, e FROM in1 FOREACH [a, a * 10] AS e;\n",
-                Map.of("matched", 2, "joined", 2, "each", 4),
+              + "CREATE OUTPUT STREAM each AS SELECT a, e FROM in1 FOREACH [a, a * 10] AS e;\n"
+              + "CREATE OUTPUT STREAM perSecond AS SELECT count() AS n FROM in1 [SIZE 1 ADVANCE 1 TIME];\n",
+                Map.of("matched", 2, "joined", 2, "each", 4, "perSecond", 1),
                 "in1:1,a,", "in2:2,b,", "in2:1,c,", "in1:3,d,", "in2:3,e,");
         assertEquals(List.of("1,c", "3,e"), got.get("matched"));
         assertEquals(List.of("1,a,c", "3,d,e"), got.get("joined"));
         assertEquals(List.of("1,1", "1,10", "3,3", "3,30"), got.get("each"));
+        // a time window closes on the clock; its second may have held one or both in1 tuples
+        assertTrue(List.of("1", "2").contains(got.get("perSecond").get(0)), got.toString());
     }
 
     /** Parameters, constants, DECLARE ... UPDATE FROM, REPLACE and TRUNCATE running in sbd. */
@@ -334,5 +342,25 @@ public class SSQLApplicationTest {
                 "in1:1,x,", "in2:5,y,", "in1:1,z,", "reads:1", "clear:0", "reads:1");
         assertEquals(List.of("111,7", "111,5"), got.get("vals"));
         assertEquals(List.of("1,z", "1,null"), got.get("got"));
+    }
+
+    /** APPLY JDBC running in sbd against the database CI starts, named in the server's configuration. */
+    @Test
+    public void applyJdbcRuns(@TempDir Path dir) throws Exception {
+        String url = System.getenv("SB_TEST_JDBC_URL");
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+        SBDConf conf = new SBDConf("<streambase-configuration><data-sources><data-source name=\"pg\" type=\"jdbc\">"
+                + "<uri value=\"" + url + "\"/><driver value=\"org.postgresql.Driver\"/>"
+                + "<param name=\"user\" value=\"" + System.getenv("SB_TEST_JDBC_USER") + "\"/>"
+                + "<param name=\"password\" value=\"" + String.valueOf(System.getenv("SB_TEST_JDBC_PASSWORD")) + "\"/>"
+                + "</data-source></data-sources></streambase-configuration>");
+        Map<String, List<String>> got = serve(conf, dir,
+                "CREATE OUTPUT STREAM fromDb;\n"
+              + "APPLY JDBC pg \"SELECT CAST({a} AS INTEGER) * 2 AS n\" FROM in1 INTO fromDb;\n",
+                Map.of("fromDb", 2), "in1:1,x,", "in1:4,y,");
+        // without a SELECT list: the result set's field, then the input's
+        assertEquals(List.of("2,1,x,null", "8,4,y,null"), got.get("fromDb"));
     }
 }

@@ -3,6 +3,7 @@ package com.melnodor.sb.expr.op;
 import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.expr.VarDecl;
 import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.expr.CVarDecl;
@@ -81,8 +82,11 @@ public class CAggregateOpToListOpAdapter extends COp {
             res.add(genCtxt);
             GenerationContext nonNull = ExprUtil.genHandleNullCase(genCtxt, list.nullExpr(), res);
             Expr javaList = list.getType().toJavaObject(list, nonNull, EvalException.class);
-            Expr result = CG.staticCall(Impl.class, "apply", CG.literal(name), javaList);
-            res.assignFrom(nonNull, getType().fromJavaObject(nonNull, result, EvalException.class));
+            VarDecl result = new VarDecl(Object.class, null, CG.staticCall(Impl.class, "apply", CG.literal(name), javaList));
+            nonNull.add(result);
+            // e.g. the stdev of one value is null
+            GenerationContext hasResult = ExprUtil.genHandleNullCase(nonNull, result.isNull(), res);
+            res.assignFrom(hasResult, getType().fromJavaObject(hasResult, result, EvalException.class));
             return res;
         }
 

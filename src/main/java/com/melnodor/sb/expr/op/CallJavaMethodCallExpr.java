@@ -71,12 +71,11 @@ public class CallJavaMethodCallExpr extends CExpr {
         CVarDecl res = new CVarDecl(getLocation(), getType());
         res.add(genCtxt);
         GenerationContext call = ExprUtil.genHandleNullCase(genCtxt, nullForPrimitive, res);
-        if (m.getExceptionTypes().length > 0) {
-            Try t = new Try();
-            t.promoteException(Exception.class, EvalException.class);
-            call.add(t);
-            call = call.push(t.getBlock());
-        }
+        // any failure of the method, unchecked ones too, is an evaluation error (as in CallJavaAggregateCallExpr)
+        Try t = new Try();
+        t.promoteException(Exception.class, EvalException.class);
+        call.add(t);
+        call = call.push(t.getBlock());
         Expr[] javaArgs = CallJavaUtil.convertArgs(values, m, call);
         // typed with the method's return type, so a primitive result is converted, not instanceof-checked
         Expr result = new StaticMethodCall(Type.forClass(callee), methodName, Type.forClass(m.getReturnType()), javaArgs);

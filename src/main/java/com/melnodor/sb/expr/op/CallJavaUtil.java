@@ -833,6 +833,9 @@ public class CallJavaUtil
     static Expr getConverted(Class<?> paramClass, AggregateExpr arg, GenerationContext genCtxt)
     {
         final CValue cval = arg.calculate(genCtxt);
+        // An object parameter (Integer, Object...) takes null for a null int, long, double or bool.
+        if (!paramClass.isPrimitive() && cval.getType() instanceof com.melnodor.sb.expr.type.CPrimitiveType)
+            return cval.getType().toJavaObject(cval, genCtxt, RuntimeException.class);
         final Expr expr = cval.toExternalExpression(genCtxt, paramClass);
 
         // Values that already fit the parameter are used as they are. Only the rest are wrapped.

@@ -560,6 +560,9 @@ public enum CorrelationType
     @CustomFunctionResolver("getTypeResolver")
     public static double getSpearmansRankCoefficient(java.util.List<Double> set1, java.util.List<Double> set2)
     {
+        java.util.List<java.util.List<Double>> pairs = nonNullPairs(set1, set2);
+        set1 = pairs.get(0);
+        set2 = pairs.get(1);
         return getPearsonCoefficient(getRank(set1), getRank(set2));
     }
     @CustomFunctionResolver("getRankResolver")
@@ -589,6 +592,9 @@ public enum CorrelationType
     @CustomFunctionResolver("getTypeResolver")
     public static double getPearsonCoefficient(java.util.List<Double> set1, java.util.List<Double> set2)
     {
+        java.util.List<java.util.List<Double>> pairs = nonNullPairs(set1, set2);
+        set1 = pairs.get(0);
+        set2 = pairs.get(1);
         // Both the standard deviation and the covariance divide by n, so n cancels. If either
         // series is constant, the covariance and that deviation are both 0 and the result is NaN.
         return getCovariance(set1, set2) / getStdev(set1) / getStdev(set2);
@@ -597,6 +603,9 @@ public enum CorrelationType
     @CustomFunctionResolver("getTypeResolver")
     public static double getGoodmanKruskalGamma(java.util.List<Double> set1, java.util.List<Double> set2)
     {
+        java.util.List<java.util.List<Double>> pairs = nonNullPairs(set1, set2);
+        set1 = pairs.get(0);
+        set2 = pairs.get(1);
         int size = set1.size();
         if(size != set2.size())
         {
@@ -638,6 +647,9 @@ public enum CorrelationType
     @CustomFunctionResolver("getTypeResolver")
     public static double getKendallTau(java.util.List<Double> set1, java.util.List<Double> set2)
     {
+        java.util.List<java.util.List<Double>> pairs = nonNullPairs(set1, set2);
+        set1 = pairs.get(0);
+        set2 = pairs.get(1);
         int size = set1.size();
         if(size != set2.size())
         {
@@ -665,6 +677,21 @@ public enum CorrelationType
         // The sum of signs is divided by all n(n-1)/2 pairs, so ties stay in the denominator. For
         // x=[1,2,3] and y=[1,3,2] the sum is 1, giving 1*2/3/2 = 1/3.
         return numerator * 2 / size / (size - 1d);
+    }
+
+    /** The two series without the positions where either holds null (as the aggregates skip rows with a null). */
+    private static java.util.List<java.util.List<Double>> nonNullPairs(java.util.List<Double> set1, java.util.List<Double> set2)
+    {
+        if (set1.size() != set2.size() || (!set1.contains(null) && !set2.contains(null)))
+            return java.util.Arrays.asList(set1, set2);
+        java.util.List<Double> a = new ArrayList<Double>(), b = new ArrayList<Double>();
+        for (int i = 0; i < set1.size(); i++) {
+            if (set1.get(i) != null && set2.get(i) != null) {
+                a.add(set1.get(i));
+                b.add(set2.get(i));
+            }
+        }
+        return java.util.Arrays.asList(a, b);
     }
 
     public static CompleteDataType getTypeResolver(CompleteDataType arg1, CompleteDataType arg2)

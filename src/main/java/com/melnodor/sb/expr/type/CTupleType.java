@@ -654,8 +654,8 @@ public class CTupleType extends CParameterizedRepType {
 
     @Override
     public void setNullWithoutInitializing(IStmtContainer block, CLValue value) {
-        // Only the flag is set, and the field components keep whatever they held.
-        block.add(value.assign(NULL_REF, CG.literal(true)));
+        // Field reads take the field's own components, so a null tuple nulls its fields too.
+        setNull(block, value);
     }
 
 

@@ -107,8 +107,21 @@ public abstract class QueryCursor extends Block {
 
     /** Defines in genCtxt the metadata fields the operations read, from the row rowValue. */
     public void defineMetaData(GenerationContext genCtxt, int operations, Expr rowValue) {
-        QueryMetaData.defineMetaData(genCtxt, operations, tc.getRowDataClass().getValues(rowValue), tc,
-            cursorCtxt.getMetaData());
+        com.melnodor.sb.expr.CValue[] values = tc.getRowDataClass().getValues(rowValue);
+        QueryMetaData.defineMetaData(genCtxt, operations, values, tc, cursorCtxt.getMetaData());
+        if (operations == 0 || (operations & 1) != 0 || cursorCtxt.getMetaData() == null) {
+            return;
+        }
+        // the stored metadata are also read by their field names (a materialized window's keys)
+        com.melnodor.sb.expr.TupleHandle handle = tc.getRelation().getMetaDataTupleItem(operations).getTupleHandle();
+        com.melnodor.sb.Schema hidden = tc.getPlannableTable().getHiddenSchema();
+        for (QueryMetaData.Entry e : cursorCtxt.getMetaData()) {
+            int index = hidden.getFieldIndex(e.entry.getName());
+            if (index >= 0 && e.entry.hasOperation(operations) && e.entry.getSource() == QueryMetaData.Source.TABLE
+                    && !e.entry.getName().equals(e.entry.getAlias())) {
+                genCtxt.defineField(handle, e.entry.getName(), values[index]);
+            }
+        }
     }
 
     /** @return the runtime table (a RuntimeTable) in generated code */

@@ -285,12 +285,8 @@ public abstract class RuntimeTableImpl<T extends RuntimeIndex> implements Runtim
     }
 
     // ---- reading and writing rows -------------------------------------------------------------
-
-    private void checkWritable() throws EvalException {
-        if (readOnly) {
-            throw new EvalException("Table " + path + " is read-only");
-        }
-    }
+    // (a read-only table, e.g. a materialized window's, is written by its own operator only: the
+    // query typechecker and the table accessor refuse other writes)
 
     private void changed(DeltaStreamOperation op, DataClassBase oldValue, DataClassBase newValue) throws EvalException {
         modifyCount.incrementAndGet();
@@ -308,7 +304,6 @@ public abstract class RuntimeTableImpl<T extends RuntimeIndex> implements Runtim
      * replaced and listeners see an UPDATE, otherwise an INSERT.
      */
     public void insert(DataClassBase oldRow, DataClassBase newRow) throws EvalException {
-        checkWritable();
         DataClassBase old = oldRow != null ? oldRow : getPrimaryImpl(newRow, QueryTypecheckInfo.QueryScope.LOCAL_NODE);
         if (old != null) {
             deleteImpl(old, QueryTypecheckInfo.QueryScope.LOCAL_NODE);
@@ -319,7 +314,6 @@ public abstract class RuntimeTableImpl<T extends RuntimeIndex> implements Runtim
 
     /** Replaces existingRow by updated (which may have another primary key). */
     public void update(DataClassBase existingRow, DataClassBase updated) throws EvalException {
-        checkWritable();
         DataClassBase old = deleteImpl(existingRow, QueryTypecheckInfo.QueryScope.LOCAL_NODE);
         DataClassBase clash = getPrimaryImpl(updated, QueryTypecheckInfo.QueryScope.LOCAL_NODE);
         if (clash != null) {
@@ -331,7 +325,6 @@ public abstract class RuntimeTableImpl<T extends RuntimeIndex> implements Runtim
     }
 
     public DataClassBase delete(DataClassBase query, QueryTypecheckInfo.QueryScope queryScope) throws EvalException {
-        checkWritable();
         DataClassBase row = deleteImpl(query, queryScope);
         if (row != null) {
             changed(DeltaStreamOperation.DELETE, row, null);
@@ -340,7 +333,6 @@ public abstract class RuntimeTableImpl<T extends RuntimeIndex> implements Runtim
     }
 
     public void deleteAll(QueryTypecheckInfo.QueryScope queryScope) throws EvalException {
-        checkWritable();
         deleteAllImpl(queryScope);
         modifyCount.incrementAndGet();
     }

@@ -5,6 +5,7 @@ import com.melnodor.sb.appgen.AppGenUtil;
 import com.melnodor.sb.appgen.modulerefgen.ModuleDeclGen;
 import com.melnodor.sb.appgen.modulerefgen.ModuleDispatchBlock;
 import com.melnodor.sb.appgen.modulerefgen.ModuleReferenceGen;
+import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.expr.Expr;
@@ -64,6 +65,8 @@ public abstract class StreamDispatchGen {
         ModuleDeclGen decl = refGen.getModuleDeclGen();
         int n = decl.getInstanceCount();
         streamInit.add(targets.assign(module, new NewArray(Type.forClass(StreamTarget.class), CG.literal(n))));
+        // NONE: the queue keeps its tuples as the region's module does
+        StorageMethod sm = refGen.getModuleReference().getParallelDescriptor().getParallelRegionQueueStorageMethod();
         for (int i = 0; i < n; i++) {
             Expr instance = decl.getInstance(module, i);
             String inner = descriptor.getInnerName().toString();
@@ -71,7 +74,8 @@ public abstract class StreamDispatchGen {
             Expr target = refGen.getModuleReference().isParallel()
                     ? instance.call("newQueuedStreamTarget", instance.call("registerQueuedStreamTarget",
                             CG.literal(inner), CG.BOOL_TRUE, CG.Null, module,
-                            CG.literal(descriptor.getOuterName().toString())))
+                            CG.literal(descriptor.getOuterName().toString())),
+                            sm == StorageMethod.NONE ? CG.Null : CG.enumRef(sm))
                     : instance.call("newStreamTarget", CG.literal(inner), CG.BOOL_TRUE, CG.Null,
                             CG.enumRef(CaptureTransformStrategy.RAW));
             streamInit.add(new Op.ArrayRef(targets(module), CG.literal(i)).assign(target));
