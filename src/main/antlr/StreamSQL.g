@@ -472,7 +472,10 @@ limit_clause
 // ---------------------------------------------------------------- stream expressions
 
 stream_expression
-    : stream_union ( (ARROW "select") => ARROW^ stream_consumer )*
+    : stream_union
+      ( (ARROW "select") => ARROW^ stream_consumer
+      | ("with" "heartbeat") => "with"! "heartbeat"^ "on" ident "every" expr ( "slack" expr )?
+      )*
     ;
 
 stream_consumer

@@ -28,6 +28,7 @@ import com.melnodor.sb.codegen.cg.structure.MainClassDecl;
 import com.melnodor.sb.codegen.cg.structure.MethodDecl;
 import com.melnodor.sb.codegen.cg.structure.TopClassDecl;
 import com.melnodor.sb.dataclass.DataClassWrapperGen;
+import com.melnodor.sb.expr.DereferenceNonExistentFieldException;
 import com.melnodor.sb.expr.AggregateContext;
 import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.CExpr;
@@ -1102,6 +1103,9 @@ public class Evaluator {
         private void genMethods(ExprContext ctxt) {
             try {
                 genMethodsImpl(ctxt);
+            } catch (DereferenceNonExistentFieldException e) {
+                // a field not there at typecheck time is the caller's to handle (IntervalExpr)
+                throw e;
             } catch (RuntimeException e) {
                 error = e;
             }

@@ -543,7 +543,8 @@ public class ModuleDispatchDescriptor implements LocatedItem {
 		String policy = multiplicity.parallelRegionQueueDataDistributionPolicy().get();
 		// The result may still be null when neither the module nor the application sets a policy.
 		if (policy == null) {
-			return defaultDataDistributionPolicy;
+			// the application holds an unset policy as ""
+			return Util.isEmpty(defaultDataDistributionPolicy) ? null : defaultDataDistributionPolicy;
 		}
 		return policy;
 	}

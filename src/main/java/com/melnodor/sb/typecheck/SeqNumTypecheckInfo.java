@@ -5,6 +5,8 @@ import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.appgen.StreamGen;
 import com.melnodor.sb.codegen.cg.CG;
+import com.melnodor.sb.convert.NoSQLRepException;
+import com.melnodor.sb.convert.SQLRep;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
 import com.melnodor.sb.expr.CValue;
@@ -12,6 +14,7 @@ import com.melnodor.sb.expr.Coercer;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.TupleFieldRef;
 import com.melnodor.sb.expr.TupleItem;
+import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.runtime.Stream;
 
 /**
@@ -61,6 +64,24 @@ public class SeqNumTypecheckInfo extends TypecheckInfo {
     @Override
     public StorageMethod getDataStorageMethod() {
         return StorageMethod.NONE;
+    }
+
+    /**
+     * SELECT *, seq AS field FROM input INTO output (REPLACE when the field replaces an input
+     * field), then SELECT update AS field FROM input INTO setter: the output reads the variable
+     * before the setter stream updates it.
+     */
+    @Override
+    protected void printStreamSQLImpl(SQLRep rep, Operator operator) throws NoSQLRepException {
+        if (setter == null)
+            throw new NoSQLRepException("A sequence without its setter stream has no StreamSQL representation");
+        Stream input = operator.getInput(0).getStream();
+        rep.print("SELECT *, ").print(fieldIndex >= 0 ? "REPLACE " : "").print(seqExpr, operator)
+                .print(" FROM ").printStreamName(input).println();
+        rep.printInto(operator);
+        rep.println(";");
+        rep.print("SELECT ").print(updateExpr, setter.getSchema().getField(0).getName(), operator, null, null)
+                .print(" FROM ").printStreamName(input).print(" INTO ").printStreamName(setter);
     }
 
     @Override

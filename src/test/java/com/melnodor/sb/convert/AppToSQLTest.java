@@ -195,4 +195,31 @@ public class AppToSQLTest
                 new AppParseContext(new InMemoryModuleResolver(), TypecheckEnv.createTestTypecheckEnv()),
                 new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));
     }
+
+    /** A heartbeat and a merge. */
+    private static final String APP5 = "<application version=\"11.0.0\">"
+        + "<stream name=\"In\"><schema><field name=\"qty\" type=\"int\"/><field name=\"t\" type=\"timestamp\"/></schema></stream>"
+        + "<stream name=\"In2\"><schema><field name=\"qty\" type=\"int\"/><field name=\"t\" type=\"timestamp\"/></schema></stream>"
+        + "<box name=\"HB\" type=\"heartbeat\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Beats\"/>"
+        + "<param name=\"timestamp-field\" value=\"t\"/><param name=\"interval\" value=\"1\"/></box>"
+        + "<box name=\"M\" type=\"merge\"><input port=\"1\" stream=\"In\"/><input port=\"2\" stream=\"In2\"/>"
+        + "<output port=\"1\" stream=\"Merged\"/><param name=\"order-on\" value=\"qty\"/></box>"
+        + "<output-stream name=\"Beats\"/><output-stream name=\"Merged\"/></application>";
+
+    @Test
+    public void heartbeatAndMergeConvertToStreamSQLThatParsesBack() throws Exception
+    {
+        EventFlowApplication app = new EventFlowApplication(Xml.parseString(APP5), "Hb.sbapp",
+                new AppParseContext(new InMemoryModuleResolver(), TypecheckEnv.createTestTypecheckEnv()),
+                new ModuleParseContext(6), false, ProgressMonitorWithWarnings.nullMonitor());
+        assertTrue(app.getErrors().isEmpty(), app.getErrors().toString());
+
+        String sql = AppToSQL.convert(app).getText();
+        assertTrue(!sql.contains("WARN"), sql);
+        assertTrue(sql.contains("SELECT * FROM In\nWITH HEARTBEAT ON t EVERY 1 SLACK seconds(0.0)\nINTO Beats;"), sql);
+        assertTrue(sql.contains("MERGE In, In2 USING qty INTO Merged;"), sql);
+        assertNotNull(SSQLApplication.parse(new RunnableText(sql, "Hb.ssql"),
+                new AppParseContext(new InMemoryModuleResolver(), TypecheckEnv.createTestTypecheckEnv()),
+                new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));
+    }
 }

@@ -5,17 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanbeto.platform.NativeRuntime;
+import com.lanbeto.platform.Transaction;
+import com.lanbeto.platform.highavailability.PartitionManager;
+import com.lanbeto.platform.typedescriptor.TypeDescriptor;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
+import com.melnodor.sb.client.internal.AbstractTransaction;
 import com.melnodor.sb.operator.Operator;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.sbd.StreamBaseServer;
 import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
+import com.tibco.ep.dtm.ha.StaticDataDistributionPolicy;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -126,27 +132,7 @@ public class ModuleReferenceAppTest {
         assertEquals(0, SBARGenerator.mainImpl(new String[] { "-m", dir.toString(), "-C", "CS=7", app.toString(),
             sbar.toString() }));
         int port = Util.freePort();
-        CountDownLatch up = new CountDownLatch(1);
-        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
-            sbar.toString(), "", port, false, new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer acceptor) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer acceptor) {
-                }
-            }, null, false);
-        Thread sbd = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (StreamBaseException e) {
-                e.printStackTrace();
-            }
-        }, "sbd");
-        sbd.start();
-        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        Thread sbd = startSbd(sbar, port);
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
             client.subscribe("Out");
@@ -189,6 +175,92 @@ public class ModuleReferenceAppTest {
         } finally {
             client.close();
             sbd.join(30000);
+        }
+    }
+
+    /** @return the thread running sbd on the archive, once it listens on port */
+    private static Thread startSbd(Path sbar, int port) throws Exception {
+        CountDownLatch up = new CountDownLatch(1);
+        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
+            sbar.toString(), "", port, false, new NetServer.StateChangeListener() {
+                @Override
+                public void socketIsSetUp(NetServer acceptor) {
+                    up.countDown();
+                }
+
+                @Override
+                public void serverIsClosed(NetServer acceptor) {
+                }
+            }, null, false);
+        Thread sbd = new Thread(() -> {
+            try {
+                server.runServer();
+            } catch (StreamBaseException e) {
+                e.printStackTrace();
+            }
+        }, "sbd");
+        sbd.start();
+        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        return sbd;
+    }
+
+    /**
+     * On the node stand-in, a module reference whose parallel-region queue keeps its tuples in
+     * transactional memory is fed through a high-availability queue: each tuple is stored in a
+     * managed object of the queue's type until the region takes it, and the tuples keep their order.
+     */
+    @Test
+    void transactionalMemoryRegionQueue(@TempDir Path dir) throws Exception {
+        System.setProperty("com.lanbeto.platform.node.name", "A");
+        AbstractTransaction.forceTransactionalRuntime();
+        new Transaction("policy") {
+            @Override
+            protected void run() {
+                StaticDataDistributionPolicy.getOrCreate("MRP").getOrCreatePartition("MRP1");
+                PartitionManager.definePartition("MRP1", null, "A", null);
+            }
+        }.execute();
+        Files.writeString(dir.resolve("Sub.sbapp"), SUB);
+        Path app = dir.resolve("tm.sbapp");
+        Files.writeString(app, """
+            <application version="11.0.0">
+                <stream name="In"><schema><field name="n" type="int"/><field name="t0" type="string"/></schema></stream>
+                <module-reference name="TM" file="Sub">
+                    <input name="SubIn" port="1" stream="In"/>
+                    <output name="SubOut" port="1" stream="Out"/>
+                    <param name="parallel" value="true"/>
+                    <param name="parallel-region-queue-storage-method" value="transactional_memory"/>
+                    <param name="parallel-region-queue-data-distribution-policy" value="MRP"/>
+                </module-reference>
+                <output-stream name="Out"/>
+            </application>
+            """);
+        Path sbar = dir.resolve("tm.sbar");
+        assertEquals(0, SBARGenerator.mainImpl(new String[] { "-m", dir.toString(), app.toString(), sbar.toString() }));
+        int port = Util.freePort();
+        Thread sbd = startSbd(sbar, port);
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            String type = "queue_type_default.TM.SubIn.from_default_In";
+            assertNotNull(TypeDescriptor.getType(type), "no high-availability queue");
+            client.subscribe("Out");
+            client.enqueueCSV("In", "1,a", "2,b", "3,c", "4,d", "5,e");
+            List<String> out = new ArrayList<String>();
+            while (out.size() < 5) {
+                StreamBaseClient.DequeueResult r = client.dequeue(20000);
+                assertNotNull(r, "missing output; got " + out);
+                for (Tuple t : r.getTuples()) {
+                    out.add(t.getInt("n") + t.getString("t0") + ":" + t.getInt("m"));
+                }
+            }
+            assertEquals(List.of("1a:1", "2b:2", "3c:3", "4d:4", "5e:5"), out);
+            // each stored tuple is deleted when the region takes it
+            assertEquals(0, NativeRuntime.cardinality(type));
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
+            AbstractTransaction.resetTransactionalRuntime();
         }
     }
 }

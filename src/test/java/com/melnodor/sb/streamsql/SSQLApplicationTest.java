@@ -324,7 +324,7 @@ public class SSQLApplicationTest {
         assertTrue(List.of("1", "2").contains(got.get("perSecond").get(0)), got.toString());
     }
 
-    /** Parameters, constants, DECLARE ... UPDATE FROM, REPLACE and TRUNCATE running in sbd. */
+    /** Parameters, constants, DECLARE ... UPDATE FROM, REPLACE, TRUNCATE and a materialized window running in sbd. */
     @Test
     public void variablesAndTableWritesRun(@TempDir Path dir) throws Exception {
         Map<String, List<String>> got = serve(dir,
@@ -337,11 +337,15 @@ public class SSQLApplicationTest {
               + "CREATE MEMORY TABLE t (k int PRIMARY KEY, v string);\n"
               + "REPLACE INTO t SELECT a AS k, b AS v FROM in1;\n"
               + "TRUNCATE t USING clear;\n"
-              + "CREATE OUTPUT STREAM got AS SELECT reads.k, t.v FROM reads OUTER JOIN t WHERE t.k = reads.k;\n",
-                Map.of("vals", 2, "got", 2),
-                "in1:1,x,", "in2:5,y,", "in1:1,z,", "reads:1", "clear:0", "reads:1");
-        assertEquals(List.of("111,7", "111,5"), got.get("vals"));
+              + "CREATE OUTPUT STREAM got AS SELECT reads.k, t.v FROM reads OUTER JOIN t WHERE t.k = reads.k;\n"
+              + "CREATE MATERIALIZED WINDOW mw AS in1 [SIZE 2 ADVANCE 1 TUPLES];\n"
+              + "CREATE OUTPUT STREAM recent AS SELECT clear.x, mw.b FROM clear, mw;\n",
+                Map.of("vals", 3, "got", 2, "recent", 2),
+                "in1:1,x,", "in2:5,y,", "in1:1,z,", "reads:1", "in1:2,w,", "clear:0", "reads:1");
+        assertEquals(List.of("111,7", "111,5", "112,5"), got.get("vals"));
         assertEquals(List.of("1,z", "1,null"), got.get("got"));
+        // the materialized window holds the last two in1 tuples
+        assertEquals(List.of("0,z", "0,w"), got.get("recent"));
     }
 
     /** APPLY JDBC running in sbd against the database CI starts, named in the server's configuration. */
