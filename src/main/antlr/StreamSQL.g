@@ -500,10 +500,18 @@ stream_primary
     | returning_expression
     | "union"^ stream_operand COMMA! stream_operand
     | "merge"^ stream_operand ( COMMA! stream_operand )* "using" ident ( group_by_idents )?
-    | "vjoin"^ LPAREN! source COMMA! source RPAREN! "by"! ident ident number COMMA! ident number
-      "select"! target_list ( "and" expr )? ( "timeout"! number )?
+    | vjoin_expression
     | "lock"^ ident "from"! source ( "on"! expr ( COMMA! expr )* )?
     | "unlock"^ ident "from"! source "on"! expr
+    ;
+
+// VJOIN targets FROM left, right WHERE rightField BETWEEN leftField - rightSize AND leftField + leftSize
+// [AND predicate] [TIMEOUT n], rebuilt in the order the walker reads
+vjoin_expression!
+    : v:"vjoin" t:target_list "from" s1:source COMMA s2:source
+      "where" rf:ident "between" lf:ident MINUS rs:number "and" lf2:ident PLUS ls:number
+      ( a:"and" e:expr )? ( "timeout" to:number )?
+      { #vjoin_expression = #(#v, #s1, #s2, #rf, #lf, #rs, #lf2, #ls, #t, #a, #e, #to); }
     ;
 
 // INSERT/REPLACE/DELETE/UPDATE/TRUNCATE ... RETURNING targets, as a stream

@@ -28,9 +28,9 @@ import com.melnodor.sb.util.Msg;
 import java.util.List;
 
 /**
- * {@code VJOIN(left, right) BY VALUES|TUPLES leftField leftSize, rightField rightSize SELECT ...
- * [AND condition] [TIMEOUT n]}: a "join" of two streams, each side keeping a window of the given
- * size ordered on its field.
+ * {@code VJOIN targets FROM left, right WHERE rightField BETWEEN leftField - rightSize AND
+ * leftField + leftSize [AND condition] [TIMEOUT n]}: a join of two streams by values, each side
+ * keeping a window of the given size ordered on its field.
  */
 public class SSQLVjoinExpression extends SSQLExpression {
 
@@ -46,20 +46,19 @@ public class SSQLVjoinExpression extends SSQLExpression {
     private final List<TargetedExpr> targets;
     private final Schema schema;
 
-    public SSQLVjoinExpression(ExprContext ctxt, SSQLStream left, SSQLStream right, AST by,
-            AST leftField, AST rightField, AST leftSize, AST rightSize, CExpr predicate, AST timeout,
+    /** The fields and sizes in the order the WHERE clause has them (the walker's order). */
+    public SSQLVjoinExpression(ExprContext ctxt, SSQLStream left, SSQLStream right, AST rightField,
+            AST leftField, AST leftFieldAgain, AST rightSize, AST leftSize, CExpr predicate, AST timeout,
             TargetList target, TupleHandle rightStandin) throws StreamBaseException {
         this.ctxt = ctxt;
         this.left = left;
         this.right = right;
         this.rightItem = rightStandin == null ? right : TupleItemFactory.create(rightStandin, right.getSchema());
-        JoinTypecheckInfo.JoinByType type;
-        try {
-            type = JoinTypecheckInfo.JoinByType.valueOf(by.getText().toUpperCase());
-        } catch (IllegalArgumentException e) {
-            throw new SSQLException(Msg.format("Unknown join type {0}: expected VALUES or TUPLES", by.getText()), by);
+        if (!leftField.getText().equals(leftFieldAgain.getText())) {
+            throw new SSQLException(Msg.format("Both ends of the VJOIN range must be on {0}", leftField.getText()),
+                    leftFieldAgain);
         }
-        this.joinBy = Loc.wrap(type, LocUtil.fromAST(by));
+        this.joinBy = Loc.wrap(JoinTypecheckInfo.JoinByType.VALUES, LocUtil.fromAST(rightField));
         this.orderOn = new LocatedString[] { LocUtil.wrap(leftField), LocUtil.wrap(rightField) };
         this.sizes = new LocatedString[] { LocUtil.wrap(leftSize), LocUtil.wrap(rightSize) };
         this.predicate = predicate != null ? predicate : ctxt.parse("true");

@@ -88,7 +88,7 @@ public class AppToSQLTest
                 new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));
     }
 
-    /** An aggregate grouped over a tuple window, a bsort, a tuple join, a gather, a lock and an iterate. */
+    /** An aggregate grouped over a tuple window, a bsort, a tuple join, a gather, a lock, an iterate and a sequence. */
     private static final String APP3 = "<application version=\"11.0.0\">"
         + "<named-schemas><schema name=\"K\"><field name=\"k\" type=\"string\"/></schema></named-schemas>"
         + "<data name=\"ls\" type=\"lockset\"><param name=\"key-schema\" value=\"K\"/></data>"
@@ -119,7 +119,11 @@ public class AppToSQLTest
         + "<param name=\"iterate-expr\" value=\"list(qty, qty * 2)\"/><param name=\"iterate-where\" value=\"each.element != 4\"/>"
         + "<target-list><item name=\"input\" selection=\"none\"/><expressions><include field=\"symbol\">input.symbol</include>"
         + "<include field=\"x\">each.element</include></expressions></target-list></box>"
-        + "<output-stream name=\"Gathered\"/><output-stream name=\"Locked\"/><output-stream name=\"Each\"/></application>";
+        + "<box name=\"Seq\" type=\"seqnum\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Numbered\"/>"
+        + "<param name=\"sequence-id\" value=\"seq\"/><param name=\"output-field\" value=\"id\"/>"
+        + "<param name=\"update-expression\" value=\"seq + 1\"/></box>"
+        + "<output-stream name=\"Gathered\"/><output-stream name=\"Locked\"/><output-stream name=\"Each\"/>"
+        + "<output-stream name=\"Numbered\"/></application>";
 
     @Test
     public void windowedAndCombiningOperatorsConvertToStreamSQLThatParsesBack() throws Exception
@@ -136,6 +140,8 @@ public class AppToSQLTest
         assertTrue(sql.contains("BSORT In ON qty 2 TUPLES\nINTO Sorted;"), sql);
         assertTrue(sql.contains("SELECT In.qty * Px.price AS cost\n"), sql);
         assertTrue(sql.contains("LOCK ls FROM In ON symbol\nINTO Locked;"), sql);
+        // the sequence value goes out before the setter stream moves the variable on
+        assertTrue(sql.contains("SELECT *, seq AS id FROM In\nINTO Numbered;\nSELECT seq + 1 AS id FROM In INTO gen__seqIdSetter;"), sql);
         assertTrue(sql.contains("SELECT In.symbol AS symbol, each.element AS x\nFROM In\nWHERE each.element != 4\n"
                 + "FOREACH list(qty, qty * 2) AS element\nINTO Each;"), sql);
         // the second input's field read from the second input
@@ -196,7 +202,7 @@ public class AppToSQLTest
                 new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));
     }
 
-    /** A heartbeat and a merge. */
+    /** A heartbeat, a merge and a join by values. */
     private static final String APP5 = "<application version=\"11.0.0\">"
         + "<stream name=\"In\"><schema><field name=\"qty\" type=\"int\"/><field name=\"t\" type=\"timestamp\"/></schema></stream>"
         + "<stream name=\"In2\"><schema><field name=\"qty\" type=\"int\"/><field name=\"t\" type=\"timestamp\"/></schema></stream>"
@@ -204,10 +210,17 @@ public class AppToSQLTest
         + "<param name=\"timestamp-field\" value=\"t\"/><param name=\"interval\" value=\"1\"/></box>"
         + "<box name=\"M\" type=\"merge\"><input port=\"1\" stream=\"In\"/><input port=\"2\" stream=\"In2\"/>"
         + "<output port=\"1\" stream=\"Merged\"/><param name=\"order-on\" value=\"qty\"/></box>"
-        + "<output-stream name=\"Beats\"/><output-stream name=\"Merged\"/></application>";
+        + "<box name=\"VJ\" type=\"join\"><input port=\"1\" stream=\"In\"/><input port=\"2\" stream=\"In2\"/>"
+        + "<output port=\"1\" stream=\"Near\"/><param name=\"join-by\" value=\"values\"/>"
+        + "<param name=\"left-order-on-field\" value=\"qty\"/><param name=\"right-order-on-field\" value=\"qty\"/>"
+        + "<param name=\"left-window-size\" value=\"2\"/><param name=\"right-window-size\" value=\"1\"/>"
+        + "<param name=\"predicate\" value=\"true\"/><param name=\"expression-name.0\" value=\"lq\"/>"
+        + "<param name=\"expression.0\" value=\"input1.qty\"/><param name=\"expression-name.1\" value=\"rq\"/>"
+        + "<param name=\"expression.1\" value=\"input2.qty\"/></box>"
+        + "<output-stream name=\"Beats\"/><output-stream name=\"Merged\"/><output-stream name=\"Near\"/></application>";
 
     @Test
-    public void heartbeatAndMergeConvertToStreamSQLThatParsesBack() throws Exception
+    public void heartbeatMergeAndValueJoinConvertToStreamSQLThatParsesBack() throws Exception
     {
         EventFlowApplication app = new EventFlowApplication(Xml.parseString(APP5), "Hb.sbapp",
                 new AppParseContext(new InMemoryModuleResolver(), TypecheckEnv.createTestTypecheckEnv()),
@@ -218,6 +231,8 @@ public class AppToSQLTest
         assertTrue(!sql.contains("WARN"), sql);
         assertTrue(sql.contains("SELECT * FROM In\nWITH HEARTBEAT ON t EVERY 1 SLACK seconds(0.0)\nINTO Beats;"), sql);
         assertTrue(sql.contains("MERGE In, In2 USING qty INTO Merged;"), sql);
+        // a join by values: the right value within the left value minus the right size and plus the left size
+        assertTrue(sql.contains("VJOIN In.qty AS lq, In2.qty AS rq\nFROM In, In2\nWHERE qty BETWEEN qty - 1 AND qty + 2\n"), sql);
         assertNotNull(SSQLApplication.parse(new RunnableText(sql, "Hb.ssql"),
                 new AppParseContext(new InMemoryModuleResolver(), TypecheckEnv.createTestTypecheckEnv()),
                 new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));

@@ -15,7 +15,7 @@ public class CCoercedListType extends CListType {
     private final CType target;
 
     public CCoercedListType(CListType source, CType targetElementType) {
-        super(source.getElementType());
+        super(targetElementType);
         this.source = source;
         this.target = targetElementType;
     }

@@ -1,0 +1,266 @@
+package com.melnodor.sb.expr;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnodor.sb.Function;
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.TupleJSONUtil;
+import com.melnodor.sb.client.StreamBaseAdminClient;
+import com.melnodor.sb.client.StreamBaseClient;
+import com.melnodor.sb.client.StreamBaseURI;
+import com.melnodor.sb.runtime.Evaluator;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.sbd.StreamBaseServer;
+import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.Util;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Expressions evaluated the way `sbd -e EXPR` evaluates them: parsed, typechecked, compiled to
+ * Java and run, printed as "(type) value".
+ */
+class ExprEvalPathTest {
+
+    private static String[] eval(String... exprs) throws Exception {
+        RuntimeEnv env = RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, null);
+        return Evaluator.evalAsStrings(exprs, env);
+    }
+
+    @Test
+    void evaluatesLikeSbdDashE() throws Exception {
+        assertArrayEquals(new String[] { "(int) 3", "(string) ab", "(double) 1.5", "(long) 6", "(bool) true",
+                "(string) x", "(list(long)) [1, 2]", "(int) 2", "(int) -6" },
+                eval("1+2", "'a' + 'b'", "if 3 > 2 then 1.5 else 2", "strlen('abc') * 2L", "isnull(null)",
+                        "tuple(1 as a, 'x' as b).b", "list(1, 2L)", "max(1, null, 2)",
+                        // not folded (now()), so simplified by copying: still a bit-not, not a logical not
+                        "bitnot(strlen(string(now())) * 0 + 5)"));
+    }
+
+    @Test
+    void strftimeAndParseTimeFormatAndReadTimes() throws Exception {
+        String[] out = eval("strftime('%I %l %p|', timestamp('2024-03-05 12:00:00')) + strftime('%I %p', timestamp('2024-03-05 00:30:00'))",
+                "strftime('%V %G %g %U %W', timestamp('2021-01-01 10:00:00'))", "strftime('%V %G %U %W', timestamp('2024-12-30 10:00:00'))",
+                "strftime('%c', timestamp('2024-03-05 14:07:09'))", "parse_time('05/03/2024', 'dd/MM/yyyy') == timestamp('2024-03-05')",
+                "parse_time('05 mars 2024', 'dd MMMM yyyy', 'fr', 'FR', '') == timestamp('2024-03-05')");
+        // the 12-hour clock runs 12, 1 .. 11; ISO weeks belong to the year of their Thursday
+        assertArrayEquals(new String[] { "(string) 12 12 PM|12 AM", "(string) 53 2020 20 00 00", "(string) 01 2025 52 53" },
+                java.util.Arrays.copyOf(out, 3));
+        assertTrue(out[3].startsWith("(string) Tue 05 Mar 2024 02:07:09 PM"), out[3]);
+        assertEquals("(bool) true", out[4]);
+        assertEquals("(bool) true", out[5]);
+    }
+
+    @Test
+    void functionLiteralsRecurseDefineAndTakeFunctionsWhenFolded() throws Exception {
+        assertArrayEquals(new String[] { "(int) 120", "(int) 7", "(list(int)) [6, 24]", "(int) 14" },
+                eval("function f(x int) -> int { if x <= 1 then 1 else x * f(x-1) }(5)",
+                        "function(x int) { @define(x*2 as d); d + 1 }(3)",
+                        "maplist(function f(x int) -> int { if x <= 1 then 1 else x * f(x-1) }, list(3,4))",
+                        "function g(f (x int) -> int, v int) { f(v) }(function(x int) { x * 7 }, 2)"));
+    }
+
+    @Test
+    void listsWidenCompareAndConvertToStrings() throws Exception {
+        assertArrayEquals(new String[] { "(list(double)) [1.0]", "(list(list(double))) [[1.0], [2.0]]", "(double) 3.0",
+                "(list(long)) [1]", "(bool) true", "(bool) true", "(bool) true", "(string) [1, 2]", "(string) 1,x", "(string) null",
+                "(long) 1", "(long) 2" },
+                eval("if true then list(1) else list(2.0)", "list(list(1), list(2.0))", "function(l list(double)) { sum(l) }(list(1,2))",
+                        "coalesce(list(1), list(2L))", "list(1) == list(1.0)", "list('a') < list('b')", "list(1, 2) < list(1, 2, 0)",
+                        "string(list(1, 2))", "string(tuple(1 as a, 'x' as b))", "string(null)",
+                        // folded values take the result type too
+                        "sum(coalesce(list(1), list(2L)))", "firstnonexception(1, 2L) + 1L"));
+        // a value of no type is an error of its own expression, not of the whole run
+        String[] out = eval("null", "@c()", "1");
+        assertTrue(out[0].startsWith("error:"), out[0]);
+        assertTrue(out[1].startsWith("error:"), out[1]);
+        assertEquals("(int) 1", out[2]);
+    }
+
+    @Test
+    void statisticsOverListsRankInOrderAndSkipNulls() throws Exception {
+        assertArrayEquals(new String[] { "(double) -1.0", "(double) 0.9819805060619657", "(double) null" },
+                eval("spearmans_rank(list(1.0, 2.0, 3.0), list(3.0, 2.0, 1.0))",
+                        // positions holding a null take no part
+                        "pearson(list(double(), 2.0, 3.0, 4.0), list(1.0, 2.0, 4.0, 5.0))",
+                        "stdev(list(double() + strlen(string(now())) * 0, 1.0))"));
+    }
+
+    private static final String FNS = "package cf; import java.util.List;"
+            + "public class Fns { public static int twice(int x) { return 2 * x; } public static double twice(double x) { return 2 * x; }"
+            + " public static List<String> words(String s) { return java.util.Arrays.asList(s.split(\" \")); }"
+            + " public static int orMinus(Integer x) { return x == null ? -1 : x; } }";
+    private static final String SUMSQ = "package cf; public class SumSq extends com.melnodor.sb.operator.AggregateWindow {"
+            + " private double s; public void init() { s = 0; } public void accumulate(double v) { s += v * v; }"
+            + " public double calculate() { return s; } }";
+
+    /**
+     * Classes in a conf's java-vm dir, declared as custom functions (overloads by args="auto", a list result by a
+     * declared signature, an aggregate) and called by alias and by calljava, from sbd -e and in a served app,
+     * beside built-in aggregates whose values are lists or made of Java calls.
+     */
+    @Test
+    void customJavaFunctionsFromAConf(@TempDir Path dir) throws Exception {
+        Path src = dir.resolve("src/cf");
+        Files.createDirectories(src);
+        Files.writeString(src.resolve("Fns.java"), FNS);
+        Files.writeString(src.resolve("SumSq.java"), SUMSQ);
+        Path classes = Files.createDirectories(dir.resolve("classes"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp",
+                Path.of(com.melnodor.sb.operator.AggregateWindow.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
+                "-d", classes.toString(), src.resolve("Fns.java").toString(), src.resolve("SumSq.java").toString()));
+        SBDConf conf = new SBDConf("<streambase-configuration><java-vm><dir path='" + classes + "'/></java-vm><custom-functions>"
+                + "<custom-function language='java' class='cf.Fns' name='twice' alias='dbl' args='auto'/>"
+                + "<custom-function language='java' class='cf.Fns' name='words' alias='words'><args><arg type='string'/></args>"
+                + "<return type='list'><element-type type='string'/></return></custom-function>"
+                + "<custom-function language='java' type='aggregate' class='cf.SumSq' alias='sumsq' args='auto'/>"
+                + "</custom-functions></streambase-configuration>");
+        RuntimeEnv env = RuntimeEnv.createEnv(conf, false, null);
+        assertArrayEquals(new String[] { "(int) 6", "(double) 3.0", "(list(string)) [a, b]", "(int) 8", "(int) -1" },
+                Evaluator.evalAsStrings(new String[] { "dbl(3)", "dbl(1.5)", "words('a b')", "calljava('cf.Fns', 'twice', 4)",
+                        // a null int reaches an Integer parameter as null (not folded: now())
+                        "calljava('cf.Fns', 'orMinus', int() + strlen(string(now())) * 0)" }, env));
+
+        File app = dir.resolve("custom.sbapp").toFile();
+        Files.writeString(app.toPath(), "<application version='11.0.0'><stream name='In'><schema><field name='x' type='double'/>"
+                + "<field name='n' type='int'/></schema></stream>"
+                + "<box name='M' type='map'><input port='1' stream='In'/><output port='1' stream='Mapped'/><target-list>"
+                + "<item name='input' selection='none'/><expressions><include field='d'>dbl(n)</include>"
+                + "<include field='w'>words('p q')[1]</include></expressions></target-list></box>"
+                + "<stream name='Text'><schema><field name='s' type='string'/></schema></stream>"
+                + "<box name='P' type='map'><input port='1' stream='Text'/><output port='1' stream='Parsed'/><target-list>"
+                + "<item name='input' selection='none'/><expressions>"
+                + "<include field='p'>calljava('java.lang.Integer', 'parseInt', s)</include></expressions></target-list></box>"
+                + "<box name='A' type='aggregate'><input port='1' stream='In'/><output port='1' stream='Aggs'/>"
+                + "<param name='dimension-name.0' value='d'/><param name='dimension-type.0' value='Tuple'/>"
+                + "<param name='dimension-size.0' value='3'/><param name='dimension-advance.0' value='3'/>"
+                + "<param name='dimension-partial.0' value='false'/><target-list><expressions>"
+                + "<include field='s'>sumsq(x)</include><include field='c'>calljava('cf.SumSq', x)</include>"
+                + "<include field='l'>aggregatelist(n)</include><include field='m'>maxn(2, n)</include>"
+                + "<include field='r'>rank(n)</include><include field='sr'>spearmans_rank(x, double(n))</include>"
+                + "<include field='kt'>kendall_tau(x, x - n)</include><include field='kg'>goodman_kruskal_gamma(x, x - n)</include>"
+                + "</expressions></target-list></box>"
+                + "<output-stream name='Mapped'/><output-stream name='Aggs'/><output-stream name='Parsed'/></application>");
+        serve(app, conf, client -> {
+            client.subscribe("Mapped");
+            client.subscribe("Aggs");
+            client.subscribe("Parsed");
+            client.enqueueCSV("In", "1.0,2", "2.0,1", "3.0,2");
+            // a Java method that fails is an error of that tuple only
+            client.enqueueCSV("Text", "5", "x", "7");
+            List<String> mapped = new ArrayList<String>(), aggs = new ArrayList<String>(), parsed = new ArrayList<String>();
+            while (mapped.size() + aggs.size() + parsed.size() < 6) {
+                StreamBaseClient.DequeueResult r = client.dequeue(20000);
+                assertNotNull(r, "missing output; got " + mapped + aggs + parsed);
+                String name = r.getStreamName();
+                for (Tuple t : r.getTuples())
+                    (name.endsWith("Mapped") ? mapped : name.endsWith("Aggs") ? aggs : parsed).add(t.toString());
+            }
+            assertEquals(List.of("4,q", "2,q", "4,q"), mapped);
+            assertEquals(List.of("5", "7"), parsed);
+            // ranks in the order of the values; two calls of different methods on the same arguments stay apart
+            assertEquals(List.of("14.0,14.0,\"[2,1,2]\",\"[2,2]\",\"[2.5,1.0,2.5]\",0.0,0.6666666666666666,1.0"), aggs);
+        });
+    }
+
+    /**
+     * Function values go to a client as their JSON text and come back from one: a whole literal (the form the
+     * server writes) with its environment, and a bare body.
+     */
+    @Test
+    void functionValuesTravelToAndFromClients(@TempDir Path dir) throws Exception {
+        File app = dir.resolve("fn.sbapp").toFile();
+        Files.writeString(app.toPath(), "<application version='11.0.0'><stream name='In'><schema>"
+                + "<field name='f' type='function'><schema><field name='x' type='int'/></schema><return type='int'/></field>"
+                + "<field name='v' type='int'/></schema></stream>"
+                + "<box name='M' type='map'><input port='1' stream='In'/><output port='1' stream='Out'/><target-list>"
+                + "<item name='input' selection='none'/><expressions><include field='a'>f(v)</include>"
+                + "<include field='g'>function(x int) { x + v }</include></expressions></target-list></box>"
+                + "<output-stream name='Out'/></application>");
+        serve(app, SBDConf.EMPTY_CONF, client -> {
+            client.subscribe("Out");
+            Schema in = client.getStreamProperties("In").getSchema();
+            for (String f : new String[] { "{\"body\": \"function (x int) -> int { x * k }\", \"environment\": {\"k\": 5}}",
+                    "\"x * 3\"" }) {
+                Tuple t = in.createTuple();
+                t.setField("f", TupleJSONUtil.readFunctionFromJSONCatchException(in.getField("f").getCompleteDataType(), f));
+                t.setInt("v", 4);
+                client.enqueue("In", t);
+            }
+            List<Tuple> out = new ArrayList<Tuple>();
+            while (out.size() < 2) {
+                StreamBaseClient.DequeueResult r = client.dequeue(20000);
+                assertNotNull(r, "missing output; got " + out);
+                out.addAll(r.getTuples());
+            }
+            assertEquals(20, out.get(0).getInt("a"));
+            assertEquals(12, out.get(1).getInt("a"));
+            Function g = (Function) out.get(0).getField("g");
+            assertEquals("function (x int)-> int { x + v }", g.getStringRep());
+            assertEquals(4, ((Number) g.getEnvironmentBindings().getField("v")).intValue());
+        });
+    }
+
+    private interface ClientSteps {
+        void run(StreamBaseAdminClient client) throws Exception;
+    }
+
+    /** Serves app in sbd (in process) with conf, runs the steps with a client, then shuts sbd down. */
+    private static void serve(File app, SBDConf conf, ClientSteps steps) throws Exception {
+        int port = Util.freePort();
+        CountDownLatch up = new CountDownLatch(1);
+        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(conf, false, ""), app.getAbsolutePath(), "", port, false,
+                new NetServer.StateChangeListener() {
+                    @Override
+                    public void socketIsSetUp(NetServer acceptor) {
+                        up.countDown();
+                    }
+
+                    @Override
+                    public void serverIsClosed(NetServer acceptor) {
+                    }
+                }, null, false);
+        Thread sbd = new Thread(() -> {
+            try {
+                server.runServer();
+            } catch (StreamBaseException e) {
+                e.printStackTrace();
+            }
+        }, "sbd");
+        sbd.start();
+        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            steps.run(client);
+        } finally {
+            client.shutdown();
+            client.close();
+            sbd.join(30000);
+        }
+    }
+
+    @Test
+    void runtimeErrorsAndTypeErrorsAreReportedPerExpression() throws Exception {
+        String[] out = eval("1/0", "1 + true", "2*2");
+        assertEquals("error: / by zero", out[0]);
+        assertTrue(out[1].startsWith("error:") && out[1].contains("bool"), out[1]);
+        assertEquals("(int) 4", out[2]);
+    }
+}
