@@ -14,8 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Partitions of the one node and the mappers installed per class. Every partition is held by
- * this node: enabling one makes it active at once, and the attached notifiers are told once the
- * change has committed.
+ * this node: enabling one makes it active at once, and the notifiers attached when the change has
+ * committed (also those attached in the changing transaction) are told then.
  */
 public final class PartitionManager {
 
@@ -135,7 +135,6 @@ public final class PartitionManager {
     static void changeState(Record r, Partition.State state, Partition.Status status) {
         Partition before;
         Partition after;
-        List<PartitionNotifier> notifiers;
         synchronized (PARTITIONS) {
             if (r.state == state) {
                 return;
@@ -144,9 +143,12 @@ public final class PartitionManager {
             r.state = state;
             r.status = status;
             after = new Partition(r);
-            notifiers = new ArrayList<>(r.notifiers);
         }
         Transaction.afterCommit(() -> {
+            List<PartitionNotifier> notifiers;
+            synchronized (r) {
+                notifiers = new ArrayList<>(r.notifiers);
+            }
             for (PartitionNotifier n : notifiers) {
                 if (!ManagedObject.isEmpty(n)) {
                     n.notifyChange(before, after);

@@ -77,15 +77,30 @@ public class TypeDescriptor {
         return TYPES.get(name);
     }
 
-    /** Registers the type; replace allows a type of that name to be replaced. */
+    /**
+     * Registers the type. With replace a type of that name is replaced; without it an existing
+     * type of the same fields and keys is kept (with its objects), and a different one is an error.
+     */
     public static void createTypeDescriptor(TypeDescriptor td, boolean replace) {
         TypeDescriptor old = TYPES.putIfAbsent(td.getName(), td);
         if (old != null && old != td) {
-            if (!replace) {
-                throw new IllegalStateException("type " + td.getName() + " already exists");
+            if (replace) {
+                TYPES.put(td.getName(), td);
+            } else if (!old.shape().equals(td.shape())) {
+                throw new IllegalStateException("type " + td.getName() + " already exists with other fields or keys");
             }
-            TYPES.put(td.getName(), td);
         }
+    }
+
+    private String shape() {
+        StringBuilder sb = new StringBuilder(m_superName);
+        for (FieldDescriptor f : m_fields) {
+            sb.append(' ').append(f.m_name).append(f.m_signature);
+        }
+        for (KeyDescriptor k : m_keys) {
+            sb.append(' ').append(k.m_name).append(k.m_fields).append(k.m_isUnique).append(k.m_isOrdered);
+        }
+        return sb.toString();
     }
 
     public static void removeType(TypeDescriptor td) {

@@ -59,8 +59,11 @@ public class Schema implements Serializable, LocatedItem, Iterable<Schema.Field>
     /** Whether a tuple field may have the name of its own schema (only warned about when not). */
     public static final boolean ALLOW_TUPLE_FIELD_SAME_NAME = false;
 
-    /** The number of bytes before the null mask in a tuple's binary form. */
-    private static final int HEADER_SIZE = 0;
+    /**
+     * The number of bytes before the null mask in a tuple's binary form: room for the tuple id, so
+     * that a tuple of a schema with no fields still has bytes (output queues drop empty entries).
+     */
+    private static final int HEADER_SIZE = 4;
 
     private final String name;
     private final Field[] fields;

@@ -52,7 +52,12 @@ public class StreamBaseAdminClient extends StreamBaseClient {
 
     /** @return the lines describing the closed connections; all connections when no id is given */
     public String[] killConnections(String... connectionIds) throws StreamBaseException {
-        return toStrings(invoke(XmlRpcCommands.KILL_CONNECTIONS, (Object[]) connectionIds));
+        // the server reads an id as its raw bytes; getConnectionId gives them in hex
+        Object[] ids = new Object[connectionIds.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = com.melnodor.sb.util.Util.fromHexString(connectionIds[i]);
+        }
+        return toStrings(invoke(XmlRpcCommands.KILL_CONNECTIONS, ids));
     }
 
     public String getContainerType(String containerName) throws StreamBaseException {

@@ -5,6 +5,7 @@ import com.lanbeto.platform.highavailability.PartitionManager;
 import com.lanbeto.platform.highavailability.PartitionNotFound;
 import com.melnodor.sb.ir.ClusterAwareIr;
 import com.tibco.ep.dtm.ha.AvailabilityZone;
+import com.tibco.ep.dtm.ha.DataDistributionPolicy;
 import com.tibco.ep.dtm.ha.notifiers.AvailabilityZoneNodeNotifier;
 import com.tibco.ep.dtm.ha.notifiers.ClusterNotifier;
 
@@ -50,7 +51,12 @@ public class ClusterAware {
                 try {
                     PartitionManager.getPartition(partition).setNotifier(partitionNotifier);
                 } catch (PartitionNotFound e) {
-                    // not defined yet
+                    // not defined yet: a policy that names it attaches the notifier when it defines it
+                    for (DataDistributionPolicy policy : ManagedObject.extent(DataDistributionPolicy.class)) {
+                        if (policy.getPartitions().contains(partition)) {
+                            policy.setPartitionNotifier(partitionNotifier, partition);
+                        }
+                    }
                 }
             }
             break;

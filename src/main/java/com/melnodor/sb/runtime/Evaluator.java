@@ -1041,10 +1041,6 @@ public class Evaluator {
                 } else {
                     AggregateExpr ret = ctxt.parse(expression);
                     assert ret.getStringRep() != null;
-                    if (ret.getType() instanceof com.melnodor.sb.expr.type.CNullType)
-                        throw new ExprException(ret.getLocation(), "The type of the value is unknown (a bare null needs a cast, e.g. int(null))");
-                    if (ret.getType() instanceof com.melnodor.sb.expr.type.CCaptureType)
-                        throw new ExprException(ret.getLocation(), "A capture field cannot be a result value");
                     return ret;
                 }
             } catch (ExprException e) {

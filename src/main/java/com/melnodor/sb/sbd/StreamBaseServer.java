@@ -447,9 +447,12 @@ public class StreamBaseServer implements AuthServiceProvider {
                 }
             } finally {
                 try {
-                    clusterNotifiers(false);
                     // The node is shut down however the RPC server ended.
-                    node.shutdown(StreamBaseNode.SHUTDOWN_EVERYTHING);
+                    try {
+                        clusterNotifiers(false);
+                    } finally {
+                        node.shutdown(StreamBaseNode.SHUTDOWN_EVERYTHING);
+                    }
                 } finally {
                     try {
                         // This waits at most 5 seconds and the result is only logged. An interrupt

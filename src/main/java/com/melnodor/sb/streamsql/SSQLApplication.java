@@ -384,7 +384,7 @@ public class SSQLApplication extends App {
 				parallel.addPort(new ModuleDispatchDescriptor.BasicOutputStreamDispatch(s.getLocatedName(), s.getLocatedName()));
 			}
 		}
-		// The dispatch descriptor is set only when one is given.
+		// The dispatch descriptor is set only when one is given or made above.
 		if (parallel != null) op.setDispatchDescriptor(parallel);
 		addOperator(op);
 		return op;

@@ -14,6 +14,7 @@ import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.operators.MetronomeGenerator;
 import com.melnodor.sb.runtime.Operator;
+import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.util.Loc;
 import com.melnodor.sb.util.LocatedString;
 
@@ -124,15 +125,22 @@ public class MetronomeTypecheckInfo extends TypecheckInfo
         // Prints e.g. "CREATE METRONOME out (ts, <interval>)" followed by any parameters. The
         // first output field is printed as the timestamp field; for a schema built by makeSchema,
         // that is its only field.
+        // A boundary stream is declared with the app's streams, so the metronome then gets a stream
+        // of its own that a SELECT passes on into it.
+        Stream out = operator.getOutput(0).getStream();
+        String name = SQLRep.mangleStreamName(out) + (out.isBoundaryStream() ? "_metronome" : "");
         rep
                 .print("CREATE METRONOME ")
-                .printStreamName(operator.getOutput(0).getStream())
+                .printIdentifier(name)
                 .print(" (")
                 .printIdentifier(operator.getOutput(0).getStream().getSchema().getField(0).getName())
                 .print(", ")
                 .printIntervalExpr(interval)
                 .print(")")
                 .printWithParameters(paramMap);
+        if (out.isBoundaryStream()) {
+            rep.println(";").print("SELECT * FROM ").printIdentifier(name).print(" INTO ").printStreamName(out);
+        }
     }
 
     /**

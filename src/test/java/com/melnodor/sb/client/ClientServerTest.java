@@ -213,4 +213,67 @@ class ClientServerTest {
             r.thread.join(30000);
         }
     }
+
+    /**
+     * Admin commands on the operators, schemas, clock, leadership and connections of a running container,
+     * each checked by its answer or its effect.
+     */
+    @Test
+    void operatorSchemaTimeLeadershipAndConnectionCommands() throws Exception {
+        Running r = start(SBDConf.EMPTY_CONF);
+        try {
+            StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", r.port));
+            byte[] app = ("CREATE SCHEMA pair (k int, v string);\n"
+                + "CREATE INPUT STREAM TIn pair;\n"
+                + "CREATE OUTPUT STREAM Passed;\n"
+                + "APPLY JAVA \"" + com.melnodor.sb.streamsql.SSQLApplicationTest.PassThrough.class.getName() + "\" AS P FROM TIn INTO Passed;\n")
+                .getBytes(StandardCharsets.UTF_8);
+            client.invoke("sbd.add_container", "op", app);
+            client.subscribe("op.Passed");
+
+            client.invoke("sbd.suspend_operators", "op.P");
+            assertEquals("op.P=SUSPENDED", String.join(";", client.getOperatorStatus("op")));
+            client.invoke("sbd.resume_operators", "op.P");
+            assertEquals("op.P=STARTED", String.join(";", client.getOperatorStatus("op")));
+            client.enqueueCSV("op.TIn", "2,two");
+            assertEquals("2,two", client.dequeue(20000).getTuples().get(0).toString());
+
+            // a schema by its name and by the hash of a stream's schema
+            Schema pair = client.getStreamProperties("op.TIn").getSchema();
+            String byName = (String) client.invoke("sbd.get_schema_by_name", "pair", "op");
+            String byHash = (String) client.invoke("sbd.get_schema_by_hash", pair.getHashString());
+            assertTrue(byName.contains("name=\"k\"") && byHash.contains("name=\"v\""), byName + byHash);
+
+            // typecheck gives the streams of a correct app and refuses a wrong one
+            String ok = String.join("", StreamBaseClient.toStrings(client.invoke("sbd.typecheck",
+                "CREATE INPUT STREAM A (x int);\nCREATE OUTPUT STREAM B AS SELECT x * 2 AS y FROM A;\n", "t.ssql")));
+            assertTrue(ok.contains("\"y\""), ok);
+            assertThrows(StreamBaseException.class, () -> client.invoke("sbd.typecheck",
+                "CREATE INPUT STREAM A (x int);\nCREATE OUTPUT STREAM B AS SELECT x * 'two' AS y FROM A;\n", "t.ssql"));
+
+            // the clock moves to a controllable time the server then reports
+            String moved = String.valueOf(client.invoke("sbd.fast_forward_time", "60000"));
+            assertEquals(moved, String.valueOf(client.invoke("sbd.get_target_time")));
+
+            client.invoke("sbd.set_leadership_status", "NON_LEADER");
+            assertEquals("NON_LEADER", client.invoke("sbd.get_leadership_status"));
+
+            client.invoke("sbd.set_runtime_param", "p", "1", "op.P");
+            StreamBaseException e = assertThrows(StreamBaseException.class,
+                () -> client.invoke("sbd.set_runtime_param", "p", "1", "op.NoSuchOp"));
+            assertTrue(e.getMessage().contains("No such operator"), e.getMessage());
+
+            // enqueue switched off on the container, then a second client's connection killed
+            client.invoke("sbd.modify_container", "op", "--enqueue=disabled");
+            assertThrows(StreamBaseException.class, () -> client.enqueueCSV("op.TIn", "3,three"));
+            StreamBaseClient other = new StreamBaseClient(new StreamBaseURI("localhost", r.port));
+            other.subscribe("op.Passed");
+            assertEquals(2, client.listConnections(StreamBaseAdminClient.ListConnectionArgument.current).length);
+            client.killConnections(other.getConnectionId());
+            assertEquals(1, client.listConnections(StreamBaseAdminClient.ListConnectionArgument.current).length);
+            client.shutdown();
+        } finally {
+            r.thread.join(30000);
+        }
+    }
 }

@@ -202,7 +202,7 @@ public class AppToSQLTest
                 new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));
     }
 
-    /** A heartbeat, a merge and a join by values. */
+    /** A heartbeat, a merge, a join by values and a metronome. */
     private static final String APP5 = "<application version=\"11.0.0\">"
         + "<stream name=\"In\"><schema><field name=\"qty\" type=\"int\"/><field name=\"t\" type=\"timestamp\"/></schema></stream>"
         + "<stream name=\"In2\"><schema><field name=\"qty\" type=\"int\"/><field name=\"t\" type=\"timestamp\"/></schema></stream>"
@@ -217,6 +217,8 @@ public class AppToSQLTest
         + "<param name=\"predicate\" value=\"true\"/><param name=\"expression-name.0\" value=\"lq\"/>"
         + "<param name=\"expression.0\" value=\"input1.qty\"/><param name=\"expression-name.1\" value=\"rq\"/>"
         + "<param name=\"expression.1\" value=\"input2.qty\"/></box>"
+        + "<box name=\"Met\" type=\"metronome\"><output port=\"1\" stream=\"Ticks\"/><param name=\"interval\" value=\"1\"/>"
+        + "<param name=\"timestamp-field\" value=\"ts\"/></box><output-stream name=\"Ticks\"/>"
         + "<output-stream name=\"Beats\"/><output-stream name=\"Merged\"/><output-stream name=\"Near\"/></application>";
 
     @Test
@@ -231,6 +233,8 @@ public class AppToSQLTest
         assertTrue(!sql.contains("WARN"), sql);
         assertTrue(sql.contains("SELECT * FROM In\nWITH HEARTBEAT ON t EVERY 1 SLACK seconds(0.0)\nINTO Beats;"), sql);
         assertTrue(sql.contains("MERGE In, In2 USING qty INTO Merged;"), sql);
+        // a metronome into a declared output stream feeds it through a stream of its own
+        assertTrue(sql.contains("CREATE METRONOME Ticks_metronome (ts, 1);\nSELECT * FROM Ticks_metronome INTO Ticks;"), sql);
         // a join by values: the right value within the left value minus the right size and plus the left size
         assertTrue(sql.contains("VJOIN In.qty AS lq, In2.qty AS rq\nFROM In, In2\nWHERE qty BETWEEN qty - 1 AND qty + 2\n"), sql);
         assertNotNull(SSQLApplication.parse(new RunnableText(sql, "Hb.ssql"),

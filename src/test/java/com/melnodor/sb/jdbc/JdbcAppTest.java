@@ -94,6 +94,13 @@ class JdbcAppTest {
                 <param name="sql" value="INSERT INTO TABLE (symbol, price) VALUES ({symbol}, {price})"/>
                 <target-list><item name="input" selection="all"/></target-list>
             </box>
+            <box name="Touch" type="jdbc">
+                <input port="1" stream="Sets"/>
+                <output port="1" stream="Touched"/>
+                <dataref id="jdbctable" name="Db"/>
+                <param name="sql" value="UPDATE TABLE SET price = {price} WHERE symbol = {symbol}"/>
+            </box>
+            <output-stream name="Touched"/>
             <output-stream name="Answers"/>
             <output-stream name="Named"/>
             <output-stream name="Stored"/>
@@ -164,13 +171,14 @@ class JdbcAppTest {
         assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
-            for (String s : new String[] { "Answers", "Named", "Stored", "Added" })
+            for (String s : new String[] { "Answers", "Named", "Stored", "Added", "Touched" })
                 client.subscribe(s);
             // the quote goes to the database as a parameter value
             client.enqueueCSV("News", "D'Or,3.0");
             assertEquals(List.of("D'Or,3.0"), dequeue(client, 1));
+            // a box without a target list (the legacy form) outputs a tuple with no fields per UPDATE
             client.enqueueCSV("Sets", "B,7.5");
-            assertEquals(List.of("B,7.5"), dequeue(client, 1));
+            assertEquals(List.of("", "B,7.5"), dequeue(client, 2).stream().sorted().toList());
             // one output tuple per row, after the input's fields; an explicit schema takes the columns by name
             client.enqueueCSV("Asks", "2.0");
             List<String> rows = dequeue(client, 4);
@@ -181,7 +189,7 @@ class JdbcAppTest {
             assertTrue(closed.matches("db: [1-9]\\d* open connections closed"), closed);
             assertEquals("db: 0 open connections", client.invoke("sbd.manage_jdbc_connections", "list"));
             client.enqueueCSV("Sets", "B,7.5");
-            assertEquals(List.of("B,7.5"), dequeue(client, 1));
+            assertEquals(List.of("", "B,7.5"), dequeue(client, 2).stream().sorted().toList());
             client.shutdown();
         } finally {
             client.close();

@@ -117,6 +117,7 @@ public class ClusterAwareTest {
             zone.addNode("A", 1);
             zone.addNode("B", 1);
             zone.setMinimumNumberOfVotes(2);
+            StaticDataDistributionPolicy.getOrCreate("CAL").getOrCreatePartition("CAL1").setActiveNode("A");
         });
         File app = dir.resolve("ha.sbapp").toFile();
         Files.write(app.toPath(), ("<application version=\"11.0.0\">"
@@ -125,6 +126,12 @@ public class ClusterAwareTest {
             + "<param name=\"java-class\" value=\"" + Probe.class.getName() + "\"/>"
             + "<param name=\"cluster-aware\" value=\"ACTIVE_PARTITIONS\"/>"
             + "<param name=\"cluster-aware-active-partitions.0\" value=\"CA1\"/></box>"
+            + "<stream name=\"In2\"><schema><field name=\"s\" type=\"string\"/></schema></stream>"
+            + "<box name=\"Late\" type=\"java\"><input port=\"1\" stream=\"In2\"/><output port=\"1\" stream=\"Out2\"/>"
+            + "<param name=\"java-class\" value=\"" + Probe.class.getName() + "\"/>"
+            + "<param name=\"cluster-aware\" value=\"ACTIVE_PARTITIONS\"/>"
+            + "<param name=\"cluster-aware-active-partitions.0\" value=\"CAL1\"/></box>"
+            + "<output-stream name=\"Out2\"/>"
             + "<output-stream name=\"Out\"/></application>").getBytes(StandardCharsets.UTF_8));
         int port = Util.freePort();
         CountDownLatch up = new CountDownLatch(1);
@@ -171,6 +178,17 @@ public class ClusterAwareTest {
             String lost = next(client, 5000);
             assertNotNull(lost);
             assertTrue(lost.startsWith("control:CLUSTER,0,CAZ,Lost quorum,"), lost);
+            // CAL1, named by a policy when the application started but defined by it only now,
+            // starts the operator that waits for it
+            inTransaction(() -> AvailabilityZone.getOrCreate("CALZ")
+                .registerDataDistributionPolicy(StaticDataDistributionPolicy.getOrCreate("CAL")));
+            client.subscribe("Out2");
+            out = null;
+            for (int i = 0; i < 20 && out == null; i++) {
+                client.enqueueCSV("In2", "y");
+                out = next(client, 250);
+            }
+            assertEquals("Out2:y", out);
 
             NodeNotifier.nodeDown("B");
             assertEquals("control:CLUSTER,1,B,NODE_UNAVAILABLE,null", next(client, 5000));
@@ -193,7 +211,9 @@ public class ClusterAwareTest {
             client.enqueueCSV("In", "again");
             assertEquals("Out:again", next(client, 5000));
 
-            assertEquals(List.of("quorum lost CAZ", "down B", "not active CA1", "active CA1"), EVENTS);
+            // (both operators are told)
+            assertEquals(List.of("quorum lost CAZ", "quorum lost CAZ", "down B", "down B", "not active CA1",
+                "not active CA1", "active CA1", "active CA1"), EVENTS);
             client.shutdown();
         } finally {
             if (client != null) {

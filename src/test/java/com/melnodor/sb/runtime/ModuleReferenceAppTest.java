@@ -256,6 +256,16 @@ public class ModuleReferenceAppTest {
             assertEquals(List.of("1a:1", "2b:2", "3c:3", "4d:4", "5e:5"), out);
             // each stored tuple is deleted when the region takes it
             assertEquals(0, NativeRuntime.cardinality(type));
+            // a restart builds the queue again on the type that is still defined
+            // (and closes the container's subscriptions: another client subscribes)
+            client.invoke("sbd.restart_container", "default");
+            try (StreamBaseClient again = new StreamBaseClient(new StreamBaseURI("localhost", port))) {
+                again.subscribe("Out");
+                client.enqueueCSV("In", "6,f");
+                StreamBaseClient.DequeueResult r = again.dequeue(20000);
+                assertNotNull(r, "no output after the restart");
+                assertEquals(6, r.getTuples().get(0).getInt("m"));
+            }
             client.shutdown();
         } finally {
             client.close();

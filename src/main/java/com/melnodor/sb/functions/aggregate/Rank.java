@@ -36,8 +36,8 @@ public class Rank extends AggregateWindow {
         @Override
         public AggregateExpr instantiate(Location loc, ExprContext ctxt, AggregateExpr[] parsedArgs)
                                                                         throws ExprException {
-            // CallJava receives this class's name followed by the first parsed argument. Any
-            // further arguments are dropped.
+            // CallJava receives this class's name followed by the first parsed argument as a
+            // double. Any further arguments are dropped.
             return CallJava.INSTANCE.instantiate(loc, ctxt,
                     new AggregateExpr[]{NAME_EXPR, com.melnodor.sb.expr.Coercer.coerce(parsedArgs[0], CType.DOUBLE)});
         }

@@ -154,8 +154,8 @@ public class HighAvailabilityTest
             assertEquals(Partition.State.ACTIVE, p.getCurrentState());
             assertEquals("A", p.getActiveNode());
         }
-        // the notifier is attached once P1 exists, so it hears of the later deactivation only
-        assertTrue(recorder.changes.isEmpty());
+        // the notifier is attached once P1 exists, in the transaction that enables it: it hears of that
+        assertEquals(List.of("P1:INITIAL->ACTIVE"), recorder.changes);
 
         PartitionMapper mapper = PartitionManager.getMapper(Recorder.class.getName());
         assertTrue(mapper instanceof RoundRobinMapper);
@@ -166,7 +166,7 @@ public class HighAvailabilityTest
 
         inTransaction(() -> AvailabilityZone.get("zone1").deactivatePartitions());
         assertEquals(Partition.State.UNAVAILABLE, PartitionManager.getPartition("P2").getCurrentState());
-        assertEquals(List.of("P1:ACTIVE->UNAVAILABLE"), recorder.changes);
+        assertEquals(List.of("P1:INITIAL->ACTIVE", "P1:ACTIVE->UNAVAILABLE"), recorder.changes);
     }
 
     @Test
