@@ -215,12 +215,15 @@ class ClientServerTest {
     }
 
     /**
-     * Admin commands on the operators, schemas, clock, leadership and connections of a running container,
-     * each checked by its answer or its effect.
+     * Admin commands on the operators, schemas, clock, leadership, deployments and connections of a running
+     * server, each checked by its answer or its effect.
      */
     @Test
     void operatorSchemaTimeLeadershipAndConnectionCommands() throws Exception {
-        Running r = start(SBDConf.EMPTY_CONF);
+        // a JDBC data source that nothing has connected to yet
+        Running r = start(new SBDConf("<streambase-configuration><data-sources><data-source name='db' type='jdbc'>"
+            + "<uri value='jdbc:postgresql://localhost/none'/><driver value='org.postgresql.Driver'/></data-source>"
+            + "</data-sources></streambase-configuration>"));
         try {
             StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", r.port));
             byte[] app = ("CREATE SCHEMA pair (k int, v string);\n"
@@ -255,6 +258,9 @@ class ClientServerTest {
             String moved = String.valueOf(client.invoke("sbd.fast_forward_time", "60000"));
             assertEquals(moved, String.valueOf(client.invoke("sbd.get_target_time")));
 
+            assertEquals("db: 0 open connections", String.join(";",
+                StreamBaseClient.toStrings(client.invoke("sbd.manage_jdbc_connections", "list"))));
+
             client.invoke("sbd.set_leadership_status", "NON_LEADER");
             assertEquals("NON_LEADER", client.invoke("sbd.get_leadership_status"));
 
@@ -262,6 +268,18 @@ class ClientServerTest {
             StreamBaseException e = assertThrows(StreamBaseException.class,
                 () -> client.invoke("sbd.set_runtime_param", "p", "1", "op.NoSuchOp"));
             assertTrue(e.getMessage().contains("No such operator"), e.getMessage());
+
+            client.invoke("sbd.shutdown_operators", "op.P");
+            assertEquals("op.P=SHUTDOWN", String.join(";", client.getOperatorStatus("op")));
+            assertTrue(String.valueOf(client.invoke("sbd.get_eval_cache_content", "op")).startsWith("Cache for INT"));
+            assertEquals("DONE", client.invoke("sbd.clear_eval_cache", "op"));
+
+            // a deployment file's application becomes a container
+            File d = dir.resolve("d.ssql").toFile();
+            Files.write(d.toPath(), "CREATE INPUT STREAM DIn (x int);\n".getBytes(StandardCharsets.UTF_8));
+            client.invoke("sbd.add_deploy", ("<deploy><runtime><application container='d' file='" + d.getAbsolutePath()
+                + "'/></runtime></deploy>").getBytes(StandardCharsets.UTF_8));
+            assertTrue(Arrays.asList(client.listEntities("d.stream", 0)).contains("DIn"));
 
             // enqueue switched off on the container, then a second client's connection killed
             client.invoke("sbd.modify_container", "op", "--enqueue=disabled");

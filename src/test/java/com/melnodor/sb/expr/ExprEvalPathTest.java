@@ -218,6 +218,30 @@ class ExprEvalPathTest {
         });
     }
 
+    /** A module's capture field carries the caller's extra fields through it and out again, beside its own. */
+    @Test
+    void captureFieldCarriesTheCallersOtherFields(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("Sub.sbapp"), "<application version='11.0.0'><stream name='SubIn'><schema>"
+                + "<field name='n' type='int'/><field name='c' type='capture' type-name='cap'/></schema></stream>"
+                + "<box name='M' type='map'><input port='1' stream='SubIn'/><output port='1' stream='SubOut'/><target-list>"
+                + "<item name='input' selection='all'/><expressions><include field='m'>n * 2</include></expressions>"
+                + "</target-list></box><output-stream name='SubOut'/></application>");
+        File app = dir.resolve("main.sbapp").toFile();
+        Files.writeString(app.toPath(), "<application version='11.0.0'><stream name='In'><schema><field name='n' type='int'/>"
+                + "<field name='s' type='string'/></schema></stream><module-reference name='R' file='Sub'>"
+                + "<input name='SubIn' port='1' stream='In'/><output name='SubOut' port='1' stream='Out'/></module-reference>"
+                + "<output-stream name='Out'/></application>");
+        SBDConf conf = new SBDConf("<streambase-configuration><global><module-search directory='" + dir + "'/></global>"
+                + "</streambase-configuration>");
+        serve(app, conf, client -> {
+            client.subscribe("Out");
+            client.enqueueCSV("In", "3,x");
+            StreamBaseClient.DequeueResult r = client.dequeue(20000);
+            assertNotNull(r, "no output");
+            assertEquals("3,x,6", r.getTuples().get(0).toString());
+        });
+    }
+
     private interface ClientSteps {
         void run(StreamBaseAdminClient client) throws Exception;
     }

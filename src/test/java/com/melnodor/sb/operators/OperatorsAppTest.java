@@ -387,7 +387,13 @@ public class OperatorsAppTest {
                 <param name="expression-name.0" value="id"/>
                 <param name="expression.0" value="a.id"/>
             </box>
+            <box name="D" type="delay">
+                <input port="1" stream="In"/>
+                <output port="1" stream="Delayed"/>
+                <param name="delay" value="(200 - qty) / 400.0"/>
+            </box>
             <output-stream name="Gathered"/>
+            <output-stream name="Delayed"/>
             <output-stream name="Unanswered"/>
             <output-stream name="Decided"/>
             <output-stream name="Errors"/>
@@ -400,7 +406,7 @@ public class OperatorsAppTest {
     /**
      * A gather (keep last), a decision table from a rules file, a module whose error output stream raises its
      * errors to the reference's error port, an iterate with an aggregate condition, a metronome and a
-     * heartbeat whose intervals are over a constant, and a pattern over a value window (a polling sequence id).
+     * heartbeat whose intervals are over a constant, a delay, and a pattern over a value window (a polling sequence id).
      */
     @Test
     void timersErrorsAndRulesRunInSbd(@TempDir Path dir) throws Exception {
@@ -436,7 +442,7 @@ public class OperatorsAppTest {
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
             Map<String, Integer> want = Map.of("Gathered", 2, "Decided", 4, "Errors", 1, "Iterated", 2, "Ticks", 1,
-                "Beats", 5, "Unanswered", 2);
+                "Beats", 5, "Unanswered", 2, "Delayed", 4);
             for (String s : want.keySet())
                 client.subscribe(s);
             client.enqueueCSV("In", "A,2", "B,0", "A,50", "B,200");
@@ -457,6 +463,8 @@ public class OperatorsAppTest {
             }
             // keep last: each key's latest In tuple meets its In2 tuple
             assertEquals(List.of("B,210", "A,51"), out.get("Gathered"));
+            // each tuple held (200 - qty) / 400 seconds: the later tuples, held less, overtake the earlier
+            assertEquals(List.of("B,200", "A,50", "A,2", "B,0"), out.get("Delayed"));
             assertEquals(List.of("\"A,2\",null,null", "\"B,0\",null,null", "\"A,50\",\"0.05,mid A\",a-mid",
                 "\"B,200\",\"0.1,bulk\",big"), out.get("Decided"));
             assertEquals(List.of("default.Ref.M,inner: / by zero"), out.get("Errors"));

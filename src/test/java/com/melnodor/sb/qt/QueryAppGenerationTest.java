@@ -123,15 +123,6 @@ public class QueryAppGenerationTest {
         """;
 
     @Test
-    void appWithTableQueriesCompiles(@TempDir Path dir) throws Exception {
-        File app = dir.resolve("prices.sbapp").toFile();
-        Files.write(app.toPath(), APP.getBytes(StandardCharsets.UTF_8));
-        File sbar = dir.resolve("prices.sbar").toFile();
-        assertEquals(0, SBARGenerator.mainImpl(new String[] { app.getPath(), sbar.getPath() }));
-        assertTrue(sbar.length() > 0);
-    }
-
-    @Test
     void appWithTableQueriesRunsInSbd(@TempDir Path dir) throws Exception {
         File app = dir.resolve("prices.sbapp").toFile();
         Files.write(app.toPath(), APP.getBytes(StandardCharsets.UTF_8));

@@ -38,6 +38,11 @@ class SbarServeTest {
         // -t only typechecks: the app after it is the positional argument, not -t's value
         assertEquals(0, SBARGenerator.mainImpl(new String[] { "-t", "examples/mapfilter.sbapp" }));
         assertEquals(0, SBARGenerator.mainImpl(new String[] { "examples/mapfilter.sbapp", sbar.getPath() }));
+        // a StreamSQL app compiles to an archive too; one with a type error does not
+        Path ssql = Files.writeString(dir.resolve("s.ssql"), "CREATE INPUT STREAM In (a int);\nCREATE OUTPUT STREAM Out AS SELECT a * 2 AS b FROM In;\n");
+        assertEquals(0, SBARGenerator.mainImpl(new String[] { ssql.toString(), dir.resolve("s.sbar").toString() }));
+        Files.writeString(ssql, "CREATE INPUT STREAM In (a int);\nCREATE OUTPUT STREAM Out AS SELECT a * 'x' AS b FROM In;\n");
+        assertTrue(SBARGenerator.mainImpl(new String[] { ssql.toString(), dir.resolve("bad.sbar").toString() }) != 0);
         try (JarFile jar = new JarFile(sbar)) {
             // no conf, so no ${VAR} was substituted: the process environment is not recorded
             assertNull(jar.getManifest().getAttributes(CompilationInfo.MANIFEST_STREAM_BASE_COMPILATION_ENV));
@@ -152,5 +157,24 @@ class SbarServeTest {
             client.close();
             sbd.join(30000);
         }
+    }
+
+    /** sbbundle's command line: -I copies a directory's files to resources but those -i ignores, and -x extracts the conf. */
+    @Test
+    void sbbundleCommandLineIncludesIgnoresAndExtracts(@TempDir Path dir) throws Exception {
+        Files.createDirectory(dir.resolve("res"));
+        Files.writeString(dir.resolve("res/keep.txt"), "k");
+        Files.writeString(dir.resolve("res/skip.txt"), "s");
+        Files.copy(Path.of("examples/mapfilter.sbapp"), dir.resolve("app.sbapp"));
+        Files.writeString(dir.resolve("app.sbconf"), "<streambase-configuration/>");
+        assertEquals(0, SbdIntegrationTest.run(SBBundleCommandLine.class, dir, "-a", "app.sbapp", "-f", "app.sbconf", "-c",
+            "-I", "res", "-i", "skip.txt", "out.sbbundle").waitFor());
+        try (JarFile jar = new JarFile(dir.resolve("out.sbbundle").toFile())) {
+            assertNotNull(jar.getEntry("resources/keep.txt"));
+            assertNull(jar.getEntry("resources/skip.txt"));
+            assertNotNull(jar.getEntry("container-jars/default.jar"));
+        }
+        assertEquals(0, SbdIntegrationTest.run(SBBundleCommandLine.class, dir, "-x", "x.sbconf", "out.sbbundle").waitFor());
+        assertTrue(Files.readString(dir.resolve("x.sbconf")).contains("<module-search directory=\"modules\"/>"));
     }
 }

@@ -122,12 +122,6 @@ public class SSQLApplicationTest {
     }
 
     @Test
-    public void pattern() throws Exception {
-        App app = parse("CREATE STREAM matched AS SELECT x.a, y.b FROM PATTERN in1 AS x -> in2 AS y WITHIN 10 TIME;\n");
-        assertEquals(2, fields(app, "matched"));
-    }
-
-    @Test
     public void tablesAndTableStatements() throws Exception {
         App app = parse("CREATE MEMORY TABLE t1 (k int PRIMARY KEY, v string);\n"
                       + "INSERT INTO t1 SELECT a AS k, b AS v FROM in1 ON DUPLICATE KEY UPDATE v = _SB_intermediate.v;\n"
@@ -145,17 +139,6 @@ public class SSQLApplicationTest {
                           + "UPDATE t2 USING in1 SET v = 'x' WHERE t2.k = in1.a;\n");
             assertNotNull(upd.getTable("t2"), idx);
         }
-    }
-
-    @Test
-    public void variablesAndDeclarations() throws Exception {
-        App app = parse("DECLARE last int DEFAULT 0 UPDATE FROM (SELECT a FROM in1);\n"
-                      + "CREATE CONSTANT c1 = 5;\n"
-                      + "CREATE STREAM shifted AS SELECT a + c1 AS z FROM in1;\n"
-                      + "CREATE PARAMETERS (p1 DEFAULT 5, p2);\n");
-        assertNotNull(app.getModuleDynamicVariable("last"));
-        assertEquals(1, fields(app, "shifted"));
-        assertTrue(app.hasParameterDefinitions());
     }
 
     @Test
@@ -324,7 +307,7 @@ public class SSQLApplicationTest {
         assertTrue(List.of("1", "2").contains(got.get("perSecond").get(0)), got.toString());
     }
 
-    /** Parameters, constants, DECLARE ... UPDATE FROM, REPLACE, TRUNCATE and a materialized window running in sbd. */
+    /** Parameters, constants, DECLARE ... UPDATE FROM, an index, REPLACE, TRUNCATE, HAVING and a materialized window running in sbd. */
     @Test
     public void variablesAndTableWritesRun(@TempDir Path dir) throws Exception {
         Map<String, List<String>> got = serve(dir,
@@ -335,17 +318,21 @@ public class SSQLApplicationTest {
               + "CREATE INPUT STREAM reads (k int);\n"
               + "CREATE INPUT STREAM clear (x int);\n"
               + "CREATE MEMORY TABLE t (k int PRIMARY KEY, v string);\n"
+              + "CREATE INDEX tv ON t (v);\n"
               + "REPLACE INTO t SELECT a AS k, b AS v FROM in1;\n"
+              + "CREATE OUTPUT STREAM hav AS SELECT a, count() AS n FROM in1 [SIZE 1 ADVANCE 1 TUPLES] GROUP BY a HAVING a > 1;\n"
               + "TRUNCATE t USING clear;\n"
               + "CREATE OUTPUT STREAM got AS SELECT reads.k, t.v FROM reads OUTER JOIN t WHERE t.k = reads.k;\n"
               + "CREATE MATERIALIZED WINDOW mw AS in1 [SIZE 2 ADVANCE 1 TUPLES];\n"
               + "CREATE OUTPUT STREAM recent AS SELECT clear.x, mw.b FROM clear, mw;\n",
-                Map.of("vals", 3, "got", 2, "recent", 2),
+                Map.of("vals", 3, "got", 2, "recent", 2, "hav", 1),
                 "in1:1,x,", "in2:5,y,", "in1:1,z,", "reads:1", "in1:2,w,", "clear:0", "reads:1");
         assertEquals(List.of("111,7", "111,5", "112,5"), got.get("vals"));
         assertEquals(List.of("1,z", "1,null"), got.get("got"));
         // the materialized window holds the last two in1 tuples
         assertEquals(List.of("0,z", "0,w"), got.get("recent"));
+        // the groups of a = 1 fail the HAVING
+        assertEquals(List.of("2,1"), got.get("hav"));
     }
 
     /** APPLY JDBC running in sbd against the database CI starts, named in the server's configuration. */

@@ -1,10 +1,15 @@
 package com.melnodor.sb.feedsim.runner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.melnodor.sb.DataType;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.client.StreamBaseAdminClient;
+import com.melnodor.sb.client.StreamBaseClient;
+import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.feedsim.distributions.FeedSimGenerationContext;
@@ -12,6 +17,12 @@ import com.melnodor.sb.feedsim.model.FeedSim.FieldDataGenerationMethod;
 import com.melnodor.sb.feedsim.model.FeedSim.SimStream;
 import com.melnodor.sb.feedsim.model.FeedSim.Simulation;
 import com.melnodor.sb.feedsim.model.FeedSim.util.FeedSimResourceImpl;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.sbd.SbdIntegrationTest;
+import com.melnodor.sb.sbd.StreamBaseServer;
+import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +34,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -247,5 +260,88 @@ public class FeedSimGenerationTest {
 			rows.add(t.toString());
 		}
 		assertEquals(List.of("J1,1", "J2,2", "J3,3"), rows);
+	}
+
+	/**
+	 * sbfeedsim against sbd: with no .sbfs it sends default load to every input stream (in process, as its
+	 * main runs it); with one it sends the simulation's tuples to the stream it names; -l runs a legacy one.
+	 */
+	@Test
+	public void commandLineSendsDefaultLoadAndASimulationToSbd(@TempDir Path dir) throws Exception {
+		Path app = dir.resolve("app.ssql");
+		Files.writeString(app, "CREATE INPUT STREAM In1 (s string, n int);\nCREATE OUTPUT STREAM Out1 AS SELECT * FROM In1;\n"
+				+ "CREATE INPUT STREAM In2 (x double);\nCREATE OUTPUT STREAM Out2 AS SELECT * FROM In2;\n");
+		int port = Util.freePort();
+		CountDownLatch up = new CountDownLatch(1);
+		StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""), app.toString(), "",
+				port, false, new NetServer.StateChangeListener() {
+					@Override
+					public void socketIsSetUp(NetServer acceptor) {
+						up.countDown();
+					}
+
+					@Override
+					public void serverIsClosed(NetServer acceptor) {
+					}
+				}, null, false);
+		Thread sbd = new Thread(() -> {
+			try {
+				server.runServer();
+			} catch (StreamBaseException e) {
+				e.printStackTrace();
+			}
+		}, "sbd");
+		sbd.start();
+		assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+		StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+		try {
+			client.subscribe("Out1");
+			client.subscribe("Out2");
+			new FeedSimulationCmdLine().run(new String[] { "-p", String.valueOf(port), "-a", "-q", "--max-tuples", "20" });
+			Map<String, Integer> got = new TreeMap<>();
+			for (StreamBaseClient.DequeueResult r; (r = client.dequeue(2000)) != null;) {
+				got.merge(r.getStreamName(), r.getTupleCount(), Integer::sum);
+			}
+			assertEquals(Set.of("default.Out1", "default.Out2"), got.keySet(), got.toString());
+
+			Files.writeString(dir.resolve("x.sbfs"), "<FeedSim:Simulation xmlns:FeedSim=\"http://www.melnodor.com/schemas/feedsim/02/SBFS\">"
+					+ "<simStreams name=\"In2\"><schema><fields name=\"x\" dataTypeName=\"double\">"
+					+ "<distribution generationMethod=\"Constant\" constantValue=\"1.5\"/></fields></schema>"
+					+ "<processingOptions maxTuples=\"3\" dataGenerationMethod=\"Custom\"/></simStreams></FeedSim:Simulation>");
+			assertEquals(0, SbdIntegrationTest.run(FeedSimulationCmdLine.class, dir, "-p", String.valueOf(port), "-a", "-q", "x.sbfs")
+					.waitFor());
+			List<String> x = new ArrayList<>();
+			while (x.size() < 3) {
+				StreamBaseClient.DequeueResult r = client.dequeue(20000);
+				assertNotNull(r, "missing output; got " + x);
+				for (Tuple t : r.getTuples()) {
+					x.add(r.getStreamName() + ":" + t);
+				}
+			}
+			assertEquals(List.of("default.Out2:1.5", "default.Out2:1.5", "default.Out2:1.5"), x);
+
+			// a legacy simulation, converted against the schemas of the legacy application it names and run (-l)
+			Files.writeString(dir.resolve("old.sbapp"), "<modify><add><schema name=\"S\"><field name=\"s\" type=\"string\"/>"
+					+ "<field name=\"n\" type=\"int\"/></schema><stream name=\"In1\" schema=\"S\"/></add></modify>");
+			Files.writeString(dir.resolve("old.sbfs"), "<feed-simulation><property name=\"application\" value=\"old.sbapp\"/>"
+					+ "<define-enum name=\"e\"><value>k</value></define-enum>"
+					+ "<stream name=\"In1\" max-tuples=\"2\"><field name=\"s\"><enum ref=\"e\"/></field>"
+					+ "<field name=\"n\"><step start=\"1\" min=\"1\" max=\"5\" delta=\"2\"/></field></stream></feed-simulation>");
+			assertEquals(0, SbdIntegrationTest.run(FeedSimulationCmdLine.class, dir, "-p", String.valueOf(port), "-a", "-q", "-l", "old.sbfs")
+					.waitFor());
+			x.clear();
+			while (x.size() < 2) {
+				StreamBaseClient.DequeueResult r = client.dequeue(20000);
+				assertNotNull(r, "missing output; got " + x);
+				for (Tuple t : r.getTuples()) {
+					x.add(r.getStreamName() + ":" + t);
+				}
+			}
+			assertEquals(List.of("default.Out1:k,1", "default.Out1:k,3"), x);
+			client.shutdown();
+		} finally {
+			client.close();
+			sbd.join(30000);
+		}
 	}
 }

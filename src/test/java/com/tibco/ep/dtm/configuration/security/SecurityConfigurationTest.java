@@ -1,5 +1,6 @@
 package com.tibco.ep.dtm.configuration.security;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -102,6 +103,14 @@ class SecurityConfigurationTest
         assertTrue(new CredentialHasher().verifyCredential("b-secret".toCharArray(), bob.hashedPassword));
         assertFalse(new CredentialHasher().verifyCredential("wrong".toCharArray(), bob.hashedPassword));
         assertThrows(SecurityRuntimeException.class, () -> local.addUser("bob", "x", 0, false, new String[0]));
+
+        // an update locks the user and changes the roles; a removed user is gone, and can't be removed twice
+        local.updateUser("bob", 0, true, new String[] { "reader" });
+        assertTrue(local.getUserReadOnly("bob").locked);
+        assertArrayEquals(new String[] { "reader" }, local.getUserReadOnly("bob").roles);
+        local.removeUser("bob");
+        assertNull(local.getUserReadOnly("bob"));
+        assertThrows(SecurityRuntimeException.class, () -> local.removeUser("bob"));
 
         // an unknown user has no account: Shiro's authenticator turns that into a refusal
         assertNull(realm.getAuthenticationInfo(new UsernamePasswordToken("carol", "b-secret")));
