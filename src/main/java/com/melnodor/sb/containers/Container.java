@@ -1434,7 +1434,9 @@ public class Container implements Serializable {
     public String clearCacheContent() {
         doClear(intCache);
         doClear(doubleCache);
+        doClear(longCache);
         doClear(stringCache);
+        doClear(tsCache);
         doClear(tupleCache);
         doClear(booleanCache);
         doClear(listCache);

@@ -9,36 +9,44 @@ public final class EvalInterfaces {
     private EvalInterfaces() {
     }
 
-    public interface IntEval {
+    /** What a compiled run-time expression of any kind is: RuntimeExprBase with no result class of its own. */
+    public abstract static class Base extends RuntimeExpr.RuntimeExprBase {
+        @Override
+        public Class<?> getResultClass() {
+            return null;
+        }
     }
 
-    public interface LongEval {
+    public abstract static class IntEval extends Base {
     }
 
-    public interface DoubleEval {
+    public abstract static class LongEval extends Base {
     }
 
-    public interface BooleanEval {
+    public abstract static class DoubleEval extends Base {
     }
 
-    public interface StringEval {
+    public abstract static class BooleanEval extends Base {
     }
 
-    public interface TimestampEval {
+    public abstract static class StringEval extends Base {
     }
 
-    public interface BlobEval {
+    public abstract static class TimestampEval extends Base {
     }
 
-    public interface ListEval {
+    public abstract static class BlobEval extends Base {
     }
 
-    public interface TupleEval {
+    public abstract static class ListEval extends Base {
     }
 
-    public interface FunctionEval {
+    public abstract static class TupleEval extends Base {
     }
 
-    public interface ObjectEval {
+    public abstract static class FunctionEval extends Base {
+    }
+
+    public abstract static class ObjectEval extends Base {
     }
 }

@@ -229,7 +229,8 @@ class ClientServerTest {
             byte[] app = ("CREATE SCHEMA pair (k int, v string);\n"
                 + "CREATE INPUT STREAM TIn pair;\n"
                 + "CREATE OUTPUT STREAM Passed;\n"
-                + "APPLY JAVA \"" + com.melnodor.sb.streamsql.SSQLApplicationTest.PassThrough.class.getName() + "\" AS P FROM TIn INTO Passed;\n")
+                + "APPLY JAVA \"" + com.melnodor.sb.streamsql.SSQLApplicationTest.PassThrough.class.getName() + "\" AS P FROM TIn INTO Passed;\n"
+                + "CREATE INPUT STREAM EIn (x string);\nCREATE OUTPUT STREAM E AS SELECT _eval(x, 0) AS e, _eval('now()', now()) AS t FROM EIn;\n")
                 .getBytes(StandardCharsets.UTF_8);
             client.invoke("sbd.add_container", "op", app);
             client.subscribe("op.Passed");
@@ -271,8 +272,14 @@ class ClientServerTest {
 
             client.invoke("sbd.shutdown_operators", "op.P");
             assertEquals("op.P=SHUTDOWN", String.join(";", client.getOperatorStatus("op")));
-            assertTrue(String.valueOf(client.invoke("sbd.get_eval_cache_content", "op")).startsWith("Cache for INT"));
+            // an expression compiled at run time is kept in the eval cache until the cache is cleared
+            client.subscribe("op.E");
+            client.enqueueCSV("op.EIn", "40 + 2");
+            assertTrue(client.dequeue(20000).getTuples().get(0).toString().startsWith("42,"));
+            assertTrue(String.valueOf(client.invoke("sbd.get_eval_cache_content", "op")).contains("EXPR: [40 + 2]"));
             assertEquals("DONE", client.invoke("sbd.clear_eval_cache", "op"));
+            assertTrue(String.valueOf(client.invoke("sbd.get_eval_cache_content", "op")).startsWith("Cache for INT"));
+            assertTrue(!String.valueOf(client.invoke("sbd.get_eval_cache_content", "op")).contains("EXPR:"));
 
             // a deployment file's application becomes a container
             File d = dir.resolve("d.ssql").toFile();

@@ -72,6 +72,7 @@ public class CStandardFunctions extends COpTable<String> {
         // Used by aggregates whose state cannot be decremented (see FirstVal).
         add("_throwunderflow", ThrowFunc.class, CType.STRING);
         add(CallJava.NAME, CallJava.INSTANCE);
+        add(com.melnodor.sb.functions.EvalFunc.NAME, com.melnodor.sb.functions.EvalFunc.OP);
 
         add("coalesce", new Coalesce("coalesce", Coalesce.Type.COALESCE));
         add("firstnonexception", new Coalesce("firstnonexception", Coalesce.Type.CATCH_EXCEPTION));
