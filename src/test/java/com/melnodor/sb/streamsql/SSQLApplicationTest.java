@@ -288,7 +288,7 @@ public class SSQLApplicationTest {
                 "2,2100-01-01 00:00:02.500+0000"), got.get("beat"));
     }
 
-    /** Pattern with a WHERE, a tuple join over windows, FOREACH and a time window running in sbd. */
+    /** Pattern with a WHERE, a tuple join over windows, FOREACH, a time window and CREATE WINDOW running in sbd. */
     @Test
     public void selectsRun(@TempDir Path dir) throws Exception {
         Map<String, List<String>> got = serve(dir,
@@ -297,14 +297,23 @@ public class SSQLApplicationTest {
               + "CREATE OUTPUT STREAM joined AS SELECT l.a, l.b AS lb, r.b AS rb FROM in1 [SIZE 5 ADVANCE 1 TUPLES] AS l,"
               + " in2 [SIZE 5 ADVANCE 1 TUPLES] AS r WHERE l.a = r.a;\n"
               + "CREATE OUTPUT STREAM each AS SELECT a, e FROM in1 FOREACH [a, a * 10] AS e;\n"
-              + "CREATE OUTPUT STREAM perSecond AS SELECT count() AS n FROM in1 [SIZE 1 ADVANCE 1 TIME];\n",
-                Map.of("matched", 2, "joined", 2, "each", 4, "perSecond", 1),
+              + "CREATE OUTPUT STREAM perSecond AS SELECT count() AS n FROM in1 [SIZE 1 ADVANCE 1 TIME];\n"
+              + "CREATE WINDOW two (SIZE 2 ADVANCE 1 TUPLES);\n"
+              + "CREATE WINDOW sec (SIZE 1 ADVANCE 1 TIME);\n"
+              + "CREATE OUTPUT STREAM pairs AS SELECT sum(a) AS s FROM in2 [two];\n"
+              + "CREATE OUTPUT STREAM pairs1 AS SELECT sum(a) AS s FROM in1 [two];\n"
+              + "CREATE OUTPUT STREAM perSec2 AS SELECT count() AS n, max(a) AS m FROM in2 [sec];\n",
+                Map.of("matched", 2, "joined", 2, "each", 4, "perSecond", 1, "pairs", 2, "pairs1", 1, "perSec2", 1),
                 "in1:1,a,", "in2:2,b,", "in2:1,c,", "in1:3,d,", "in2:3,e,");
         assertEquals(List.of("1,c", "3,e"), got.get("matched"));
         assertEquals(List.of("1,a,c", "3,d,e"), got.get("joined"));
         assertEquals(List.of("1,1", "1,10", "3,3", "3,30"), got.get("each"));
         // a time window closes on the clock; its second may have held one or both in1 tuples
         assertTrue(List.of("1", "2").contains(got.get("perSecond").get(0)), got.toString());
+        // named windows: each SELECT keeps its own state of the shared CREATE WINDOW
+        assertEquals(List.of("3", "4"), got.get("pairs"));
+        assertEquals(List.of("4"), got.get("pairs1"));
+        assertTrue(List.of("1,2", "2,2", "3,3").contains(got.get("perSec2").get(0)), got.toString());
     }
 
     /** Parameters, constants, DECLARE ... UPDATE FROM, an index, REPLACE, TRUNCATE, HAVING and a materialized window running in sbd. */
