@@ -649,11 +649,11 @@ open_close_emit
 // ---------------------------------------------------------------- pattern templates
 
 pattern_template
-    : pattern_and ( "or"^ pattern_and )*
+    : pattern_and ( ( "or"^ | o:CLIKE_OR^ { #o.setType(LITERAL_or); } ) pattern_and )*
     ;
 
 pattern_and
-    : pattern_then ( "and"^ pattern_then )*
+    : pattern_then ( ( "and"^ | a:CLIKE_AND^ { #a.setType(LITERAL_and); } ) pattern_then )*
     ;
 
 pattern_then

@@ -50,7 +50,8 @@ public class AggregateTypechecker extends OpTypechecker {
         List<WindowDimension> dimensions = new ArrayList<WindowDimension>();
         for (AggregateDimensionIr d : params.dimensions()) {
             try {
-                dimensions.add(WindowDimension.makeDimension(opName, d, intervalCtxt, predCtxt, aggrCtxt, ctxt.getName()));
+                dimensions.add(WindowDimension.makeDimension(opName, d, intervalCtxt, predCtxt, aggrCtxt,
+                        LocatedString.wrap("input", ctxt.getName())));
             } catch (TypecheckException e) {
                 getErrors().error(e);
             }

@@ -365,11 +365,11 @@ public class AggregateGenerator extends OpGenerator {
                         // floor(5/2) = 2, so start = 0 + 2 * 3 = 6 and the loop opens windows at
                         // 6, 8 and 10. A window at 4 would cover 4..8 and miss 10. The int and
                         // long variants cast the floor so that start keeps the dimension's type.
-                        startValue = CValue.eval(genCtxt, "offset + (advance * (int(floor(glb/advance)) + 1))", ctxt);
+                        startValue = CValue.eval(genCtxt, "offset + (advance * (int(floor(double(glb)/advance)) + 1))", ctxt);
                     } else {
                         if (DimensionGenerator.this.getType().equals(CType.LONG)) {
                             // The long variant casts the floor to long so that start stays a long.
-                            startValue = CValue.eval(genCtxt, "offset + (advance * (long(floor(glb/advance)) + 1))", ctxt);
+                            startValue = CValue.eval(genCtxt, "offset + (advance * (long(floor(double(glb)/advance)) + 1))", ctxt);
                         } else if (DimensionGenerator.this.getType().equals(CType.TIMESTAMP)) {
                             ctxt.addConstant("firstTimeEver", CValue.literal(Timestamp.msecs(0L, 0L)));
                             // Adding the zero timestamp firstTimeEver keeps the value the same but
@@ -408,9 +408,9 @@ public class AggregateGenerator extends OpGenerator {
                            // example, currentValue 11, offset 1 and advance 3 give floor(10/3) =
                            // 3, so start = 1 + 3 * 3 = 10. This is the latest aligned window start
                            // not past the current value, and only that one window is opened.
-                           steps_expr = "int(floor((currentValue - offset) / advance))";
+                           steps_expr = "int(floor(double(currentValue - offset) / advance))";
                         } else if (DimensionGenerator.this.getType().equals(CType.LONG)) {
-                           steps_expr = "long(floor((currentValue - offset) / advance))";
+                           steps_expr = "long(floor(double(currentValue - offset) / advance))";
                         } else {
                            steps_expr = "floor((currentValue - offset) / advance)";
                         }

@@ -31,7 +31,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * An application with an aggregate over a tumbling tuple window grouped by symbol, a tuple join,
+ * An application with aggregates (a tumbling tuple window grouped by symbol, partial tuple windows, predicate
+ * windows), a tuple join,
  * a union feeding a bsort, a split and a sequence id is compiled into an archive and run in sbd; the client
  * checks each operator's output.
  */
@@ -72,6 +73,25 @@ public class OperatorsAppTest {
                     </expressions>
                 </target-list>
             </box>
+            <box name="Part" type="aggregate">
+                <input port="1" stream="In"/>
+                <output port="1" stream="Parts"/>
+                <param name="dimension-name.0" value="d"/>
+                <param name="dimension-type.0" value="Tuple"/>
+                <param name="dimension-size.0" value="3"/>
+                <param name="dimension-advance.0" value="2"/>
+                <param name="dimension-partial.0" value="true"/>
+                <target-list><expressions><include field="total">sum(qty)</include></expressions></target-list>
+            </box>
+            <box name="Pred" type="aggregate">
+                <input port="1" stream="In"/>
+                <output port="1" stream="Preds"/>
+                <param name="dimension-name.0" value="p"/>
+                <param name="dimension-type.0" value="Predicate"/>
+                <param name="dimension-open-predicate.0" value="qty &gt;= 4"/>
+                <param name="dimension-close-predicate.0" value="count() &gt;= 2"/>
+                <target-list><expressions><include field="total">sum(qty)</include></expressions></target-list>
+            </box>
             <box name="J" type="join">
                 <input port="1" stream="In"/>
                 <input port="2" stream="Px"/>
@@ -111,6 +131,8 @@ public class OperatorsAppTest {
                 <param name="update-expression" value="seq + 1"/>
             </box>
             <output-stream name="Sums"/>
+            <output-stream name="Parts"/>
+            <output-stream name="Preds"/>
             <output-stream name="Joined"/>
             <output-stream name="Sorted"/>
             <output-stream name="Copy1"/>
@@ -148,14 +170,14 @@ public class OperatorsAppTest {
         assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
-            for (String s : new String[] { "Sums", "Joined", "Sorted", "Copy1", "Copy2", "Numbered" })
+            for (String s : new String[] { "Sums", "Parts", "Preds", "Joined", "Sorted", "Copy1", "Copy2", "Numbered" })
                 client.subscribe(s);
             client.enqueueCSV("Px", "A,2.5", "B,10.0");
             client.enqueueCSV("In", "A,4", "B,1", "A,6", "B,3");
             client.enqueueCSV("In2", "C,5", "D,2");
             Map<String, List<String>> out = new TreeMap<String, List<String>>();
             int n = 0;
-            while (n < 16) {
+            while (n < 20) {
                 StreamBaseClient.DequeueResult r = client.dequeue(20000);
                 assertNotNull(r, "missing output; got " + out);
                 String name = r.getStreamName().substring(r.getStreamName().lastIndexOf('.') + 1);
@@ -166,6 +188,10 @@ public class OperatorsAppTest {
             }
             // a window closes on its group's second tuple
             assertEquals(List.of("10", "4"), out.get("Sums"));
+            // partial windows open at -2 and 0 (the first holds one tuple); the one at 2 stays open
+            assertEquals(List.of("4", "11"), out.get("Parts"));
+            // a window opens on each qty >= 4 and closes on its second tuple
+            assertEquals(List.of("5", "9"), out.get("Preds"));
             assertEquals(List.of("A,10.0", "B,10.0", "A,15.0", "B,30.0"), out.get("Joined"));
             // two passes: the least of three buffered tuples leaves on each arrival
             assertEquals(List.of("B,1", "B,3", "A,4", "D,2"), out.get("Sorted"));
@@ -387,6 +413,15 @@ public class OperatorsAppTest {
                 <param name="expression-name.0" value="id"/>
                 <param name="expression.0" value="a.id"/>
             </box>
+            <box name="P2" type="pattern">
+                <input port="1" stream="PA"/>
+                <input port="2" stream="PB"/>
+                <output port="1" stream="Paired"/>
+                <param name="template" value="input1 AS a &amp;&amp; input2 AS b"/>
+                <param name="window-type" value="VALUE"/>
+                <param name="window-size" value="10"/>
+                <param name="order-field" value="t"/>
+            </box>
             <box name="D" type="delay">
                 <input port="1" stream="In"/>
                 <output port="1" stream="Delayed"/>
@@ -395,6 +430,7 @@ public class OperatorsAppTest {
             <output-stream name="Gathered"/>
             <output-stream name="Delayed"/>
             <output-stream name="Unanswered"/>
+            <output-stream name="Paired"/>
             <output-stream name="Decided"/>
             <output-stream name="Errors"/>
             <output-stream name="Iterated"/>
@@ -442,7 +478,7 @@ public class OperatorsAppTest {
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
             Map<String, Integer> want = Map.of("Gathered", 2, "Decided", 4, "Errors", 1, "Iterated", 2, "Ticks", 1,
-                "Beats", 5, "Unanswered", 2, "Delayed", 4);
+                "Beats", 5, "Unanswered", 2, "Delayed", 4, "Paired", 3);
             for (String s : want.keySet())
                 client.subscribe(s);
             client.enqueueCSV("In", "A,2", "B,0", "A,50", "B,200");
@@ -472,6 +508,8 @@ public class OperatorsAppTest {
             assertEquals(List.of("a,3,0", "a,2,2"), out.get("Iterated"));
             // the order value's advance to 30 polls: x had an answer within 10, z and q had none
             assertEquals(List.of("z,8", "q,9"), out.get("Unanswered"));
+            // && is the template's and: each input1 tuple within 10 of the input2 tuple
+            assertEquals(List.of("x,1,y,5", "z,8,y,5", "q,9,y,5"), out.get("Paired"));
             assertTrue(out.get("Ticks").get(0).startsWith("20"), out.get("Ticks").toString());
             assertEquals(List.of("2020-01-01 00:00:00.000+0000,null", "2020-01-01 00:00:00.000+0000,1",
                 "2020-01-01 00:00:02.000+0000,null", "2020-01-01 00:00:04.000+0000,null",

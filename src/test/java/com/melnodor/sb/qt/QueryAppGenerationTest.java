@@ -48,6 +48,7 @@ public class QueryAppGenerationTest {
                     </primary-index>
                     <secondary-index type="btree">
                         <field name="price"/>
+                        <field name="symbol"/>
                     </secondary-index>
                 </table-schema>
             </table-schemas>
@@ -113,12 +114,28 @@ public class QueryAppGenerationTest {
                     <item name="current" selection="all"/>
                     <expressions>
                         <include field="n">rowNumber</include>
+                        <include field="m">rowModificationCount</include>
                     </expressions>
+                </target-list>
+            </box>
+            <box name="AtPrice" type="query">
+                <input port="1" stream="Asks"/>
+                <output port="1" stream="Exact"/>
+                <dataref id="querytable" name="Prices"/>
+                <param name="operation" value="read"/>
+                <param name="where" value="secondary-key"/>
+                <param name="key-field.0" value="price"/>
+                <param name="key-value.0" value="input.min + 5"/>
+                <param name="no-match-mode" value="nothing"/>
+                <param name="order-by-direction" value="none"/>
+                <target-list>
+                    <item name="current" selection="all"/>
                 </target-list>
             </box>
             <output-stream name="Stored"/>
             <output-stream name="Answers"/>
             <output-stream name="Cheap"/>
+            <output-stream name="Exact"/>
         </application>
         """;
 
@@ -152,22 +169,28 @@ public class QueryAppGenerationTest {
         try {
             client.subscribe("Answers");
             client.subscribe("Cheap");
+            client.subscribe("Exact");
             // the second IBM replaces the first (write-type insert, if-write-fails force)
             client.enqueueCSV("Quotes", "IBM,30.0", "ABC,10.0", "XYZ,20.0", "IBM,31.0");
             client.enqueueCSV("Asks", "IBM,15.0", "NONE,100.0");
             List<String> answers = new ArrayList<String>();
             List<String> cheap = new ArrayList<String>();
-            while (answers.size() < 2 || cheap.size() < 2) {
+            List<String> exact = new ArrayList<String>();
+            while (answers.size() < 2 || cheap.size() < 2 || exact.isEmpty()) {
                 StreamBaseClient.DequeueResult r = client.dequeue(20000);
                 assertNotNull(r, "missing output; got " + answers + " " + cheap);
                 for (Tuple t : r.getTuples()) {
-                    (r.getStreamName().endsWith("Answers") ? answers : cheap).add(t.toString());
+                    (r.getStreamName().endsWith("Answers") ? answers : r.getStreamName().endsWith("Exact") ? exact : cheap)
+                        .add(t.toString());
                 }
             }
             // primary-key read: the row, or nulls when none matches
             assertEquals(List.of("IBM,15.0,IBM,31.0", "NONE,100.0,null,null"), answers);
-            // range read on the price index (price >= 15, in price order) with the row number
-            assertEquals(List.of("XYZ,20.0,1", "IBM,31.0,2"), cheap);
+            // range read on the price index (price >= 15, in price order) with the row number and
+            // the table's modification count when the row was written
+            assertEquals(List.of("XYZ,20.0,1,2", "IBM,31.0,2,3"), cheap);
+            // equality on the first field of the (price, symbol) index: price == 15 + 5
+            assertEquals(List.of("XYZ,20.0"), exact);
             client.shutdown();
         } finally {
             client.close();

@@ -344,6 +344,11 @@ public class QueryPlanner {
         @Override
         public TableCursorGen getCursorGen(TableConsumerGen tc, CursorContext ctxt) {
             RowPopulator vp = tc.createRowPopulator(this.keyExprs);
+            int n = this.keyExprs.exprCount();
+            if (n < this.index.getKeySchema().getFieldCount()) {
+                // a prefix of a btree's key: the rows whose first n key fields equal it
+                return new FactoriedRangeCursorGen(tc, this.index.getNumber(), vp, n, vp, n, Direction.ASCENDING, getQueryScope());
+            }
             TableCursorGen mcg = new FactoriedEqualsCursorGen(tc, this.index.getNumber(), vp, getQueryScope());
             return mcg;
         }

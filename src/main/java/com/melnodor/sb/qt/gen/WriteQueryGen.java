@@ -57,8 +57,8 @@ public class WriteQueryGen extends OpGenerator {
         upd.setWriteCursor();
         input.add(upd);
 
-        RowPopulator insert = ti.getInsertValues() == null ? null : tc.createRowPopulator(ti.getInsertValues());
-        RowPopulator update = ti.getUpdateValues() == null ? insert : tc.createRowPopulator(ti.getUpdateValues());
+        RowPopulator insert = ti.getInsertValues() == null ? null : tc.createRowPopulator(withMetaData(tc, ti.getInsertValues()));
+        RowPopulator update = ti.getUpdateValues() == null ? insert : tc.createRowPopulator(withMetaData(tc, ti.getUpdateValues()));
         switch (op) {
         case INSERT:
             write(input, upd, tc, PrimaryKeyUpdater.Case.NOT_FOUND, insert);
@@ -77,6 +77,16 @@ public class WriteQueryGen extends OpGenerator {
             break;
         }
         upd.finishSetup(cursorCtxt);
+    }
+
+    /** The values written and the row metadata a write sets (its modification count). */
+    private static NamedSimpleExprBindings withMetaData(TableConsumerGen tc, NamedSimpleExprBindings values) {
+        NamedSimpleExprBindings ret = new NamedSimpleExprBindings();
+        for (NamedSimpleExprBinding b : values) {
+            ret.add(b);
+        }
+        ret.add(QueryMetaData.getMetaDataForUpdate(tc, 1));
+        return ret;
     }
 
     /**
