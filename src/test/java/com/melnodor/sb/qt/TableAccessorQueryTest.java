@@ -8,9 +8,12 @@ import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.codegen.activevoice.DataClassTupleBase;
+import com.melnodor.sb.dataclass.activevoice.DataClassFactories;
 import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.operator.PreparedQuery;
 import com.melnodor.sb.qt.gen.PreparedQueryGen;
+import com.melnodor.sb.qt.gen.QueryMetaData;
 import com.melnodor.sb.qt.memory.runtime.HeapRuntimeTable;
 import com.melnodor.sb.qt.runtime.Direction;
 import com.melnodor.sb.qt.runtime.OrderDefinition;
@@ -35,13 +38,16 @@ import org.junit.jupiter.api.Test;
 public class TableAccessorQueryTest {
     private static final Schema SCHEMA = new Schema(null, Schema.createField(DataType.STRING, "symbol"),
         Schema.createField(DataType.DOUBLE, "price"), Schema.createField(DataType.INT, "qty"));
+    /** The stored rows: the schema plus the row modification count a query table keeps. */
+    private static final Schema HIDDEN = new Schema(null, SCHEMA.getField(0), SCHEMA.getField(1), SCHEMA.getField(2),
+        Schema.createField(DataType.LONG, QueryMetaData.ROW_MODIFY_COUNT_FIELD));
 
     private HeapRuntimeTable table;
     private TableAccessorImpl acc;
 
     @BeforeEach
     void setUp() throws Exception {
-        table = new HeapRuntimeTable(new RuntimeEnv(), new Path("test.quotes"), SCHEMA, SCHEMA,
+        table = new HeapRuntimeTable(new RuntimeEnv(), new Path("test.quotes"), HIDDEN, SCHEMA,
             new Schema[] { new Schema(null, Schema.createField(DataType.STRING, "symbol")),
                 new Schema(null, Schema.createField(DataType.DOUBLE, "price")) },
             new IndexType[] { IndexType.HASH, IndexType.BTREE }, false);
@@ -88,6 +94,10 @@ public class TableAccessorQueryTest {
         assertEquals(3, acc.size(true));
         assertEquals(30.0, acc.readPrimary(key("IBM")).getDouble("price"));
         Tuple old = put("IBM", 31.0, 5);
+        // the stored row keeps the table's modification count when it was written (3 writes before)
+        DataClassTupleBase stored = DataClassFactories.getTupleFactory(HIDDEN, null).newDataClassTuple();
+        stored.setDataClass(table.getPrimary(((DataClassTupleBase) key("IBM")).getDataClass(), QueryScope.LOCAL_NODE));
+        assertEquals(3L, stored.getField(QueryMetaData.ROW_MODIFY_COUNT_FIELD));
         assertEquals(30.0, old.getDouble("price"));
         assertEquals(5, acc.readPrimary(key("IBM")).getInt("qty"));
         assertEquals(3, acc.size(true));

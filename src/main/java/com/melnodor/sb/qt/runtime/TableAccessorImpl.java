@@ -7,8 +7,10 @@ import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleException;
 import com.melnodor.sb.codegen.activevoice.DataClassTupleBase;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.dataclass.activevoice.DataClassFactories;
 import com.melnodor.sb.operator.PreparedQuery;
 import com.melnodor.sb.operator.TableAccessor;
+import com.melnodor.sb.qt.gen.QueryMetaData;
 import com.melnodor.sb.qt.gen.QueryPlanner;
 import com.melnodor.sb.qt.gen.QueryPlanner.Flag;
 import com.melnodor.sb.runtime.RuntimeEnv;
@@ -227,6 +229,7 @@ public class TableAccessorImpl implements TableAccessor {
 	try {
 	    table.registerModifyCursor(lockCursor);
 	    // A null old row makes this a plain insert; replace() passes the existing row instead.
+	    setRowModifyCount(rowData);
 	    table.insert(null, rowData);
 	} catch (EvalException e) {
 	    throw new StreamBaseException(
@@ -236,6 +239,15 @@ public class TableAccessorImpl implements TableAccessor {
 	}
     }
     
+    /** The row metadata a query operator's write sets (QueryMetaData.getMetaDataForUpdate): the table's modification count. */
+    private void setRowModifyCount(DataClassBase row) throws EvalException, TupleException {
+	if (table.getHiddenSchema().hasField(QueryMetaData.ROW_MODIFY_COUNT_FIELD)) {
+	    DataClassTupleBase stored = DataClassFactories.getTupleFactory(table.getHiddenSchema(), null).newDataClassTuple();
+	    stored.setDataClass(row);
+	    stored.setField(QueryMetaData.ROW_MODIFY_COUNT_FIELD, table.getTableModifyCount());
+	}
+    }
+
     private void ensureWritable() throws StreamBaseException {
 	if (table.isReadOnly()) {
 	    throw new StreamBaseException("Read only table");
@@ -253,6 +265,7 @@ public class TableAccessorImpl implements TableAccessor {
 	    // Looked up while the modify cursor is held. If no row has this key, oldRow is null, as in
 	    // insert().
 	    oldRow = table.getPrimary(newRow, QueryScope.LOCAL_NODE);
+	    setRowModifyCount(newRow);
 	    table.insert(oldRow, newRow);
 
 	} catch (EvalException e) {
