@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnodor.sb.Function;
+import com.melnodor.sb.sbd.InProcessSbd;
 import com.melnodor.sb.Schema;
-import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleJSONUtil;
 import com.melnodor.sb.client.StreamBaseAdminClient;
@@ -16,8 +16,6 @@ import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.runtime.Evaluator;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.sbd.SBDConf;
-import com.melnodor.sb.sbd.StreamBaseServer;
-import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
 
 import java.io.File;
@@ -25,8 +23,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.tools.ToolProvider;
 
@@ -249,27 +245,7 @@ class ExprEvalPathTest {
     /** Serves app in sbd (in process) with conf, runs the steps with a client, then shuts sbd down. */
     private static void serve(File app, SBDConf conf, ClientSteps steps) throws Exception {
         int port = Util.freePort();
-        CountDownLatch up = new CountDownLatch(1);
-        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(conf, false, ""), app.getAbsolutePath(), "", port, false,
-                new NetServer.StateChangeListener() {
-                    @Override
-                    public void socketIsSetUp(NetServer acceptor) {
-                        up.countDown();
-                    }
-
-                    @Override
-                    public void serverIsClosed(NetServer acceptor) {
-                    }
-                }, null, false);
-        Thread sbd = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (StreamBaseException e) {
-                e.printStackTrace();
-            }
-        }, "sbd");
-        sbd.start();
-        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        Thread sbd = InProcessSbd.start(conf, app.getAbsolutePath(), port);
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
             steps.run(client);

@@ -6,14 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.sbd.InProcessSbd;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
-import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.sbd.SBDConf;
-import com.melnodor.sb.sbd.StreamBaseServer;
-import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
 
 import java.io.File;
@@ -27,8 +25,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -148,27 +144,7 @@ class JdbcAppTest {
         File conf = dir.resolve("jdbc.sbconf").toFile();
         Files.write(conf.toPath(), CONF.getBytes(StandardCharsets.UTF_8));
         int port = Util.freePort();
-        CountDownLatch up = new CountDownLatch(1);
-        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(new SBDConf(conf), false, ""),
-            app.getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer acceptor) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer acceptor) {
-                }
-            }, null, false);
-        Thread sbd = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (StreamBaseException e) {
-                e.printStackTrace();
-            }
-        }, "sbd");
-        sbd.start();
-        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        Thread sbd = InProcessSbd.start(new SBDConf(conf), app.getAbsolutePath(), port);
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
             for (String s : new String[] { "Answers", "Named", "Stored", "Added", "Touched" })

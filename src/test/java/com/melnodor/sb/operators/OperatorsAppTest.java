@@ -4,16 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.sbd.InProcessSbd;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
-import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.SBARGenerator;
 import com.melnodor.sb.sbd.SBDConf;
-import com.melnodor.sb.sbd.StreamBaseServer;
-import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
 
 import java.io.File;
@@ -24,8 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -147,27 +142,7 @@ public class OperatorsAppTest {
         Files.write(app.toPath(), APP.getBytes(StandardCharsets.UTF_8));
         assertEquals(0, SBARGenerator.mainImpl(new String[] { app.getPath(), dir.resolve("ops.sbar").toString() }));
         int port = Util.freePort();
-        CountDownLatch up = new CountDownLatch(1);
-        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
-            app.getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer acceptor) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer acceptor) {
-                }
-            }, null, false);
-        Thread sbd = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (StreamBaseException e) {
-                e.printStackTrace();
-            }
-        }, "sbd");
-        sbd.start();
-        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, app.getAbsolutePath(), port);
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
             for (String s : new String[] { "Sums", "Parts", "Preds", "Joined", "Sorted", "Copy1", "Copy2", "Numbered" })
@@ -217,27 +192,7 @@ public class OperatorsAppTest {
             + "<output-stream name=\"Out\"/></application>").getBytes(StandardCharsets.UTF_8));
         assertEquals(0, SBARGenerator.mainImpl(new String[] { app.getPath(), dir.resolve("merge.sbar").toString() }));
         int port = Util.freePort();
-        CountDownLatch up = new CountDownLatch(1);
-        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
-            app.getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer acceptor) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer acceptor) {
-                }
-            }, null, false);
-        Thread sbd = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (StreamBaseException e) {
-                e.printStackTrace();
-            }
-        }, "sbd");
-        sbd.start();
-        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, app.getAbsolutePath(), port);
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
             client.subscribe("Out");
@@ -273,27 +228,7 @@ public class OperatorsAppTest {
             + "<include field=\"y\">tu.y</include><include field=\"n\">isnull(tu.y)</include></expressions></target-list>"
             + "</box><output-stream name=\"Out\"/></application>");
         int port = Util.freePort();
-        CountDownLatch up = new CountDownLatch(1);
-        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
-            app.toString(), "", port, false, new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer acceptor) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer acceptor) {
-                }
-            }, null, false);
-        Thread sbd = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (StreamBaseException e) {
-                e.printStackTrace();
-            }
-        }, "sbd");
-        sbd.start();
-        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, app.toString(), port);
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
             client.subscribe("Out");
@@ -454,27 +389,7 @@ public class OperatorsAppTest {
         Path sbar = dir.resolve("ops2.sbar");
         assertEquals(0, SBARGenerator.mainImpl(new String[] { "-m", dir.toString(), app.toString(), sbar.toString() }));
         int port = Util.freePort();
-        CountDownLatch up = new CountDownLatch(1);
-        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
-            sbar.toString(), "", port, false, new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer acceptor) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer acceptor) {
-                }
-            }, null, false);
-        Thread sbd = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (StreamBaseException e) {
-                e.printStackTrace();
-            }
-        }, "sbd");
-        sbd.start();
-        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, sbar.toString(), port);
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
             Map<String, Integer> want = Map.of("Gathered", 2, "Decided", 4, "Errors", 1, "Iterated", 2, "Ticks", 1,

@@ -4,16 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.sbd.InProcessSbd;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
-import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.SBARGenerator;
 import com.melnodor.sb.sbd.SBDConf;
-import com.melnodor.sb.sbd.StreamBaseServer;
-import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
 
 import java.io.File;
@@ -22,8 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -144,27 +139,7 @@ public class QueryAppGenerationTest {
         File app = dir.resolve("prices.sbapp").toFile();
         Files.write(app.toPath(), APP.getBytes(StandardCharsets.UTF_8));
         int port = Util.freePort();
-        CountDownLatch up = new CountDownLatch(1);
-        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
-            app.getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer acceptor) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer acceptor) {
-                }
-            }, null, false);
-        Thread sbd = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (StreamBaseException e) {
-                e.printStackTrace();
-            }
-        }, "sbd");
-        sbd.start();
-        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, app.getAbsolutePath(), port);
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
             client.subscribe("Answers");

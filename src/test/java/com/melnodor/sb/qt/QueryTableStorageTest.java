@@ -5,15 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.sbd.InProcessSbd;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.client.internal.AbstractTransaction;
-import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.sbd.SBDConf;
-import com.melnodor.sb.sbd.StreamBaseServer;
-import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
 
 import java.nio.charset.StandardCharsets;
@@ -21,8 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,27 +39,7 @@ public class QueryTableStorageTest {
             Path file = dir.resolve(fileName);
             Files.write(file, app.getBytes(StandardCharsets.UTF_8));
             int port = Util.freePort();
-            CountDownLatch up = new CountDownLatch(1);
-            StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(conf, false, ""),
-                file.toString(), "", port, false, new NetServer.StateChangeListener() {
-                    @Override
-                    public void socketIsSetUp(NetServer acceptor) {
-                        up.countDown();
-                    }
-
-                    @Override
-                    public void serverIsClosed(NetServer acceptor) {
-                    }
-                }, null, false);
-            thread = new Thread(() -> {
-                try {
-                    server.runServer();
-                } catch (StreamBaseException e) {
-                    e.printStackTrace();
-                }
-            }, "sbd");
-            thread.start();
-            assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+            thread = InProcessSbd.start(conf, file.toString(), port);
             client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         }
 

@@ -10,6 +10,7 @@ import com.lanbeto.platform.Transaction;
 import com.lanbeto.platform.highavailability.PartitionManager;
 import com.lanbeto.platform.typedescriptor.TypeDescriptor;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.sbd.InProcessSbd;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseClient;
@@ -18,8 +19,6 @@ import com.melnodor.sb.client.internal.AbstractTransaction;
 import com.melnodor.sb.operator.Operator;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.sbd.SBDConf;
-import com.melnodor.sb.sbd.StreamBaseServer;
-import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
 import com.tibco.ep.dtm.ha.StaticDataDistributionPolicy;
 
@@ -29,8 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -132,7 +129,7 @@ public class ModuleReferenceAppTest {
         assertEquals(0, SBARGenerator.mainImpl(new String[] { "-m", dir.toString(), "-C", "CS=7", app.toString(),
             sbar.toString() }));
         int port = Util.freePort();
-        Thread sbd = startSbd(sbar, port);
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, sbar.toString(), port);
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
             client.subscribe("Out");
@@ -178,32 +175,6 @@ public class ModuleReferenceAppTest {
         }
     }
 
-    /** @return the thread running sbd on the archive, once it listens on port */
-    private static Thread startSbd(Path sbar, int port) throws Exception {
-        CountDownLatch up = new CountDownLatch(1);
-        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
-            sbar.toString(), "", port, false, new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer acceptor) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer acceptor) {
-                }
-            }, null, false);
-        Thread sbd = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (StreamBaseException e) {
-                e.printStackTrace();
-            }
-        }, "sbd");
-        sbd.start();
-        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
-        return sbd;
-    }
-
     /**
      * On the node stand-in, a module reference whose parallel-region queue keeps its tuples in
      * transactional memory is fed through a high-availability queue: each tuple is stored in a
@@ -238,7 +209,7 @@ public class ModuleReferenceAppTest {
         Path sbar = dir.resolve("tm.sbar");
         assertEquals(0, SBARGenerator.mainImpl(new String[] { "-m", dir.toString(), app.toString(), sbar.toString() }));
         int port = Util.freePort();
-        Thread sbd = startSbd(sbar, port);
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, sbar.toString(), port);
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
             String type = "queue_type_default.TM.SubIn.from_default_In";

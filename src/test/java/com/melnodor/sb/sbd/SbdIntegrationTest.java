@@ -11,8 +11,6 @@ import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.client.internal.XmlRpcCommands;
-import com.melnodor.sb.runtime.RuntimeEnv;
-import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
 
 import java.io.File;
@@ -25,8 +23,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,28 +39,7 @@ public class SbdIntegrationTest {
     @Test
     void servesTheExampleAppAndRefusesWrongInput() throws Exception {
         int port = Util.freePort();
-        CountDownLatch up = new CountDownLatch(1);
-        RuntimeEnv env = RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, "");
-        StreamBaseServer server = new StreamBaseServer(env, new File(APP).getAbsolutePath(), "", port, false,
-            new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer acceptor) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer acceptor) {
-                }
-            }, null, false);
-        Thread sbd = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (StreamBaseException e) {
-                e.printStackTrace();
-            }
-        }, "sbd");
-        sbd.start();
-        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, new File(APP).getAbsolutePath(), port);
 
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {

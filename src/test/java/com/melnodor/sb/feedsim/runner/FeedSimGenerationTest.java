@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.melnodor.sb.DataType;
-import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.sbd.InProcessSbd;
 import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
@@ -17,11 +17,8 @@ import com.melnodor.sb.feedsim.model.FeedSim.FieldDataGenerationMethod;
 import com.melnodor.sb.feedsim.model.FeedSim.SimStream;
 import com.melnodor.sb.feedsim.model.FeedSim.Simulation;
 import com.melnodor.sb.feedsim.model.FeedSim.util.FeedSimResourceImpl;
-import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.sbd.SbdIntegrationTest;
-import com.melnodor.sb.sbd.StreamBaseServer;
-import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
 
 import java.io.File;
@@ -272,27 +269,7 @@ public class FeedSimGenerationTest {
 		Files.writeString(app, "CREATE INPUT STREAM In1 (s string, n int);\nCREATE OUTPUT STREAM Out1 AS SELECT * FROM In1;\n"
 				+ "CREATE INPUT STREAM In2 (x double);\nCREATE OUTPUT STREAM Out2 AS SELECT * FROM In2;\n");
 		int port = Util.freePort();
-		CountDownLatch up = new CountDownLatch(1);
-		StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""), app.toString(), "",
-				port, false, new NetServer.StateChangeListener() {
-					@Override
-					public void socketIsSetUp(NetServer acceptor) {
-						up.countDown();
-					}
-
-					@Override
-					public void serverIsClosed(NetServer acceptor) {
-					}
-				}, null, false);
-		Thread sbd = new Thread(() -> {
-			try {
-				server.runServer();
-			} catch (StreamBaseException e) {
-				e.printStackTrace();
-			}
-		}, "sbd");
-		sbd.start();
-		assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+		Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, app.toString(), port);
 		StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
 		try {
 			client.subscribe("Out1");

@@ -4,21 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.sbd.InProcessSbd;
 import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
-import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.sbd.SBDConf;
-import com.melnodor.sb.sbd.StreamBaseServer;
-import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
@@ -33,27 +29,7 @@ class RecordCmdRunnerTest {
     @Test
     void recordsTheOutputStreamUntilTheServerStops(@TempDir Path dir) throws Exception {
         int port = Util.freePort();
-        CountDownLatch up = new CountDownLatch(1);
-        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
-            new File("examples/mapfilter.sbapp").getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer acceptor) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer acceptor) {
-                }
-            }, null, false);
-        Thread sbd = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (StreamBaseException e) {
-                e.printStackTrace();
-            }
-        }, "sbd");
-        sbd.start();
-        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, new File("examples/mapfilter.sbapp").getAbsolutePath(), port);
 
         RecordCmdRunner recorder = new RecordCmdRunner(new StreamBaseClient(new StreamBaseURI("localhost", port)), "s",
             dir.toString() + File.separator);
