@@ -8,6 +8,7 @@ import com.lanbeto.platform.Transaction;
 import com.lanbeto.platform.highavailability.NodeNotifier;
 import com.lanbeto.platform.highavailability.PartitionManager;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.sbd.InProcessSbd;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseClient;
@@ -16,8 +17,6 @@ import com.melnodor.sb.client.internal.AbstractTransaction;
 import com.melnodor.sb.operator.Operator;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.sbd.SBDConf;
-import com.melnodor.sb.sbd.StreamBaseServer;
-import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
 import com.tibco.ep.dtm.ha.AvailabilityZone;
 import com.tibco.ep.dtm.ha.StaticDataDistributionPolicy;
@@ -29,8 +28,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -134,29 +131,9 @@ public class ClusterAwareTest {
             + "<output-stream name=\"Out2\"/>"
             + "<output-stream name=\"Out\"/></application>").getBytes(StandardCharsets.UTF_8));
         int port = Util.freePort();
-        CountDownLatch up = new CountDownLatch(1);
-        StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(SBDConf.EMPTY_CONF, false, ""),
-            app.getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer acceptor) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer acceptor) {
-                }
-            }, null, false);
-        Thread sbd = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (StreamBaseException e) {
-                e.printStackTrace();
-            }
-        }, "sbd");
-        sbd.start();
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, app.getAbsolutePath(), port);
         StreamBaseAdminClient client = null;
         try {
-            assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
             client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
             client.subscribe("Out");
             client.subscribe("system.control");

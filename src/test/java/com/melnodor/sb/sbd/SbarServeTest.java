@@ -5,22 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.runtime.CompilationInfo;
-import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.SBARGenerator;
-import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -99,32 +94,12 @@ class SbarServeTest {
 
         System.setProperty(SBBundle.BUNDLE_HOME_PROPERTY, root.getAbsolutePath());
         int port = Util.freePort();
-        CountDownLatch up = new CountDownLatch(1);
         Thread sbd;
         try {
-            StreamBaseServer server = new StreamBaseServer(RuntimeEnv.createEnv(bundleConf, false, ""),
-                new File(root, "deploy.sbdeploy").getAbsolutePath(), "", port, false, new NetServer.StateChangeListener() {
-                    @Override
-                    public void socketIsSetUp(NetServer acceptor) {
-                        up.countDown();
-                    }
-
-                    @Override
-                    public void serverIsClosed(NetServer acceptor) {
-                    }
-                }, null, false);
-            sbd = new Thread(() -> {
-                try {
-                    server.runServer();
-                } catch (StreamBaseException e) {
-                    e.printStackTrace();
-                }
-            }, "sbd");
-            sbd.start();
+            sbd = InProcessSbd.start(bundleConf, new File(root, "deploy.sbdeploy").getAbsolutePath(), port);
         } finally {
             System.clearProperty(SBBundle.BUNDLE_HOME_PROPERTY);
         }
-        assertTrue(up.await(60, TimeUnit.SECONDS), "sbd did not listen");
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
             client.subscribe("Out");
