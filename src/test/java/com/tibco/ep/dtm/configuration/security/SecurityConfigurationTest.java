@@ -8,10 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanbeto.platform.ManagedObject;
-import com.lanbeto.platform.StandIn;
 import com.lanbeto.platform.Transaction;
-import com.lanbeto.platform.ktvmadmin.engine.EngineRecord;
 import com.lanbeto.platform.switchconfig.ConfigurationException;
 import com.lanbeto.platform.switchconfig.SwitchConfig;
 import com.tibco.ep.security.SecurityRuntimeException;
@@ -43,7 +40,6 @@ import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.AuthenticationInfo;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.realm.AuthorizingRealm;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,21 +69,10 @@ class SecurityConfigurationTest
         "  }",
         "}");
 
-    private static String s_engine;
-    private static EngineRecord s_engineRecord;
-
     @BeforeAll
     static void installParserAndNotifiers() throws Exception
     {
-        // this process plays the administration engine, which local realms notify of user changes.
-        // Engine targets keep the engine name they were first loaded under: when an earlier test named
-        // this JVM's engine, that engine is recorded as the node runtime records each engine it starts,
-        // so the realm's notifications reach it too.
-        s_engine = System.getProperty("com.lanbeto.platform.engine.name");
-        if (s_engine != null)
-        {
-            StandIn.register(s_engineRecord = new EngineRecord(s_engine));
-        }
+        // this process plays the administration engine, which local realms notify of user changes
         System.setProperty("com.lanbeto.platform.engine.name", "System::administration");
         // The engine's HOCON loader (package-private, installed by the engine's component notifier)
         Constructor<?> c = Class.forName("com.tibco.ep.dtm.configuration.hocon.parser.HoconParser")
@@ -97,20 +82,6 @@ class SecurityConfigurationTest
         ShiroRealmRegistry.getInstance().getRoleManager().setPermissionMapper(new ConfigPermissionMapper());
         new ConfigurationNotifier();
         SwitchConfig.load(CONFIG, "");
-    }
-
-    @AfterAll
-    static void restoreEngine()
-    {
-        ManagedObject.delete(s_engineRecord);
-        if (s_engine == null)
-        {
-            System.clearProperty("com.lanbeto.platform.engine.name");
-        }
-        else
-        {
-            System.setProperty("com.lanbeto.platform.engine.name", s_engine);
-        }
     }
 
     @Test
