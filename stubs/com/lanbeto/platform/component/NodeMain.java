@@ -109,6 +109,27 @@ public final class NodeMain {
     }
 
     /**
+     * Boots this node in the process of an engine that another program runs (sbd started with
+     * -Dcom.lanbeto.platform.engine.name): when the system property
+     * com.lanbeto.platform.configuration names HOCON files (separated by the path separator), starts
+     * the components and loads the files as main does, and stops the components at JVM shutdown.
+     * Does nothing without that property or an engine name.
+     */
+    public static void startInProcess() throws ComponentException, ConfigurationException, IOException {
+        String files = System.getProperty("com.lanbeto.platform.configuration");
+        if (files == null || System.getProperty("com.lanbeto.platform.engine.name") == null) {
+            return;
+        }
+        if (System.getProperty("com.tibco.ep.dtm.nodeInstallDirectory") == null) {
+            System.setProperty("com.tibco.ep.dtm.nodeInstallDirectory", Files.createDirectories(
+                Paths.get(System.getProperty("java.io.tmpdir"), StandIn.nodeName())).toString());
+        }
+        NodeMain node = new NodeMain();
+        node.start(List.of(files.split(java.io.File.pathSeparator)));
+        Runtime.getRuntime().addShutdownHook(new Thread(node::stop));
+    }
+
+    /**
      * The node's administration console: each line {@code TARGET COMMAND [name=value ...]} runs a
      * command of a registered administration target and prints its result; "quit" (or the end of
      * input) stops the node.

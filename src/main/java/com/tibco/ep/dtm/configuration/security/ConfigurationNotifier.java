@@ -8,11 +8,14 @@ import com.tibco.ep.dtm.configuration.hocon.parser.Configuration;
 import com.tibco.ep.security.SecurityRuntimeException;
 import com.tibco.ep.security.comm.SecureCommunicationConfigRegistry;
 import com.tibco.ep.security.realm.ConfigManagedRealm;
+import com.tibco.ep.security.realm.FallbackUsingRealmConfig;
 import com.tibco.ep.security.realm.RealmConfig;
 import com.tibco.ep.security.realm.ShiroRealmRegistry;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -636,7 +639,10 @@ public class ConfigurationNotifier extends ConfigurationListener {
 				.getRoleManager().onActivate(version.groupId, r2pm.getRoleMap());
 		}
 		List<RealmConfig> allRealms = new ArrayList<>();
-		for (RealmConfig realm : getInstancesFromVersion(version, allRealms, RealmConfig.class)) {
+		// A realm that others fall back on (a local or LDAP realm) is added before them.
+		getInstancesFromVersion(version, allRealms, RealmConfig.class)
+			.sort(Comparator.comparing(realm -> realm instanceof FallbackUsingRealmConfig));
+		for (RealmConfig realm : allRealms) {
 			try {
 				// As with profiles, a realm that cannot be added is logged at debug level and
 				// skipped.
@@ -733,8 +739,11 @@ public class ConfigurationNotifier extends ConfigurationListener {
 			oldRealmsByName.put(realm.getName(), realm);
 		}
 		List<RealmConfig> allNewRealms = new ArrayList<>();
-		Map<String,RealmConfig> newRealmsByName = new HashMap<>();
-		for (RealmConfig realm : getInstancesFromVersion(activating, allNewRealms, RealmConfig.class)) {
+		Map<String,RealmConfig> newRealmsByName = new LinkedHashMap<>();
+		// As on activation, a realm that others fall back on is added or updated before them.
+		getInstancesFromVersion(activating, allNewRealms, RealmConfig.class)
+			.sort(Comparator.comparing(realm -> realm instanceof FallbackUsingRealmConfig));
+		for (RealmConfig realm : allNewRealms) {
 			newRealmsByName.put(realm.getName(), realm);
 		}
 		// Realms are matched by getName. Those missing from the new version are removed before any

@@ -154,7 +154,8 @@ final class OIDCAuthFilter extends BearerHttpAuthenticationFilter {
         String identity = null;
         // Only "sub", and only when subject-provider mappings exist, goes through extractIdentity
         // with "|" as separator. Any other claim is read directly as a string.
-        if (identityAttributeName.equals("sub") && (identityProviderInfo.getSubjectProviderMappings() != null)) {
+        if (identityAttributeName.equals("sub") && (identityProviderInfo.getSubjectProviderMappings() != null)
+                && !identityProviderInfo.getSubjectProviderMappings().isEmpty()) {
             // we should get the subject - this might be provider-mapped...
             identity = OIDCService.extractIdentity(jwt, identityProviderInfo, "|");
         } else {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,8 @@ import com.tibco.ep.security.dtm.admin.DTMAdminAuthenticator;
 import com.tibco.ep.security.dtm.realm.local.CredentialHasher;
 import com.tibco.ep.security.dtm.realm.local.LocalPrincipal;
 import com.tibco.ep.security.dtm.realm.local.LocalRealm;
+import com.tibco.ep.security.realm.ConfigManagedRealm;
+import com.tibco.ep.security.realm.FallbackUsingRealm;
 import com.tibco.ep.security.realm.ShiroRealmRegistry;
 import com.tibco.ep.security.realm.ldmtest.LDMTestRealmConfig;
 
@@ -183,6 +186,36 @@ class SecurityConfigurationTest
         assertTrue(results[4]);
         assertFalse(results[5]);
         System.clearProperty("com.tibco.ep.dtm.nodeInstallDirectory");
+    }
+
+    /** An OIDC realm whose fallback local realm is in the same configuration falls back on it, also in a new version. */
+    @Test
+    void oidcRealmFallsBackOnALocalRealmOfItsConfiguration() throws Exception
+    {
+        String config = String.join("\n",
+            "name = \"oidc-security\"",
+            "version = \"1.0\"",
+            "type = \"com.tibco.ep.dtm.configuration.security\"",
+            "configuration = {",
+            "  OIDCAuthenticationRealm = {",
+            "    name = \"oidc-test\"",
+            "    fallbackAuthenticationRealmName = \"oidc-fallback\"",
+            "    identityProviders = { idp = { documentDiscoveryURL = \"http://localhost/\", clientID = \"c\",",
+            "      clientSecret = \"s\", identityAttributeName = \"sub\" } }",
+            "  }",
+            "  LocalAuthenticationRealm = {",
+            "    name = \"oidc-fallback\"",
+            "    initialPrincipals = [ { userName = \"erin\", password = \"e-secret\", roles = [ \"writer\" ] } ]",
+            "  }",
+            "}");
+        // the second load replaces the configuration with one whose fallback realm has a new name
+        for (String fallback : new String[] { "oidc-fallback", "oidc-fallback2" })
+        {
+            SwitchConfig.load(config.replace("oidc-fallback", fallback), "");
+            FallbackUsingRealm realm = (FallbackUsingRealm) ShiroRealmRegistry.getInstance().getRealm("oidc-test");
+            assertSame(ShiroRealmRegistry.getInstance().getRealm(fallback), realm.getFallbackAuthenticationRealm());
+            assertNotNull(((ConfigManagedRealm) realm).getFilter(null));
+        }
     }
 
     /** The LDM test realm: users, roles and permissions from a properties file. */

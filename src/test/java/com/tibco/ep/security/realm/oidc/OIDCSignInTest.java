@@ -13,6 +13,8 @@ import java.util.Optional;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Response;
 
+import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.web.filter.authc.BasicHttpAuthenticationFilter;
 import org.jose4j.jwt.JwtClaims;
 import org.junit.jupiter.api.Test;
 
@@ -101,6 +103,36 @@ class OIDCSignInTest
             assertEquals(400, api.onOIDCCallback(state, request).getStatus());
             // a code is good once
             assertEquals(null, OIDCService.getTokenResponseStringFromIP(callback.get("code"), provider, request));
+        }
+    }
+
+    /** Without subject-provider mappings (an empty map, as a configured provider gives) the subject names the user. */
+    @Test
+    void filterTakesThePlainSubjectWithoutMappings() throws Exception
+    {
+        try (IdentityProviderStandIn idp = new IdentityProviderStandIn("client1", "s3cret", "erin"))
+        {
+            OIDCIdentityProviderConfig provider = new OIDCIdentityProviderConfig()
+            {
+                public String getDocumentDiscoveryURL() { return idp.getDiscoveryURL(); }
+                public String getClientID() { return "client1"; }
+                public String getClientSecret() { return "s3cret"; }
+                public String getIdentityAttributeName() { return "sub"; }
+                public Map<String, String> getSubjectProviderMappings() { return Map.of(); }
+            };
+            OIDCAPI api = new OIDCAPI();
+            api.init(60, "/default", Map.of("idp", provider));
+            Response start = api.onOIDCInitiate("idp", callbackRequest(), "/app", Optional.empty());
+            HttpURLConnection c = (HttpURLConnection) start.getLocation().toURL().openConnection();
+            c.setInstanceFollowRedirects(false);
+            Map<String, String> callback = query(URI.create(c.getHeaderField("Location")));
+            HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getParameterMap")
+                    ? Map.of("state", new String[] { callback.get("state") }, "code", new String[] { callback.get("code") })
+                    : m.invoke(callbackRequest(), a));
+
+            OIDCAuthFilter filter = new OIDCAuthFilter(api, new BasicHttpAuthenticationFilter());
+            assertEquals("erin", ((UsernamePasswordToken) filter.createToken(request, null)).getUsername());
         }
     }
 }
