@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnodor.liveview.client.LiveViewException;
 import com.melnodor.liveview.client.LiveViewExceptionType;
+import com.melnodor.liveview.client.SimpleTable;
 import com.melnodor.liveview.client.Table;
 import com.melnodor.liveview.server.LiveViewServerStandIn;
 import com.melnodor.sb.DataType;
@@ -16,41 +17,25 @@ import com.melnodor.sb.Tuple;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.ws.rs.client.Client;
-import javax.ws.rs.client.ClientBuilder;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 public class LowLatencyTablePublisherTest {
 	private LiveViewServerStandIn server;
-	private Client client;
-	private AbstractLiveViewWebServiceConnection connection;
+	private LiveViewWebServiceConnection connection;
 	private final Schema schema = new Schema(null, new Schema.Field("sym", DataType.STRING), new Schema.Field("price", DataType.DOUBLE));
-	private final Table table = new Table() {
-		@Override
-		public String getName() {
-			return "Quotes";
-		}
-
-		@Override
-		public Schema getSchema() {
-			return schema;
-		}
-	};
+	private final Table table = new SimpleTable("Quotes", schema);
 
 	@BeforeEach
 	public void start() throws Exception {
 		server = new LiveViewServerStandIn();
-		client = ClientBuilder.newClient();
-		connection = new AbstractLiveViewWebServiceConnection(client.target(server.getURI())) {
-		};
+		connection = new LiveViewWebServiceConnection(server.getURI().toString());
 	}
 
 	@AfterEach
 	public void stop() {
-		client.close();
+		connection.close();
 		server.close();
 	}
 
