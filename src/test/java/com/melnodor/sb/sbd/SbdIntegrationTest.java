@@ -95,8 +95,8 @@ public class SbdIntegrationTest {
             StreamBaseException e = assertThrows(StreamBaseException.class,
                 () -> client.invoke(XmlRpcCommands.ADD_CONTAINER.getDescription(), "bad",
                     bad.getBytes(StandardCharsets.UTF_8)));
-            // the include of qty2 is on line 17 of the app
-            assertTrue(e.getMessage().contains("line 17") && e.getMessage().contains("\"*\""), e.getMessage());
+            // the include of qty2 is on line 18 of the app
+            assertTrue(e.getMessage().contains("line 18") && e.getMessage().contains("\"*\""), e.getMessage());
         } finally {
             client.shutdown();
             client.close();
