@@ -153,7 +153,7 @@ public class LocUtil {
         TextLocation loc = null;
 
         assert (tok != null);
-        if(tok.getText().length() > 1) {
+        if(tok.getText() != null && tok.getText().length() > 1) {
             loc = new TextLocation(tok.getFilename(),
                                    tok.getLine(),
                                    tok.getColumn(),

@@ -151,6 +151,9 @@ public class SSQLApplicationTest {
         // two lines of inputs come first, so the faulty SELECT is on line 4
         assertTrue(e.getLocation() instanceof TextLocation, String.valueOf(e.getLocation()));
         assertEquals(4, ((TextLocation) e.getLocation()).getLine());
+        // a last statement without its ';' ends at the end of the file
+        StreamBaseException eof = assertThrows(StreamBaseException.class, () -> parse("CREATE OUTPUT STREAM out1\n"));
+        assertEquals(4, ((TextLocation) eof.getLocation()).getLine());
     }
 
     @Test
@@ -318,6 +321,17 @@ public class SSQLApplicationTest {
         assertEquals(List.of("0,z", "0,w"), got.get("recent"));
         // the groups of a = 1 fail the HAVING
         assertEquals(List.of("2,1"), got.get("hav"));
+    }
+
+    /** UPDATE's SET reads the table's row as it was; RETURNING reads the row written. */
+    @Test
+    public void updateReadsTheOldRow(@TempDir Path dir) throws Exception {
+        Map<String, List<String>> got = serve(dir,
+                "CREATE MEMORY TABLE t (k int PRIMARY KEY, v string);\n"
+              + "INSERT INTO t SELECT a AS k, b AS v FROM in1;\n"
+              + "CREATE OUTPUT STREAM upd AS UPDATE t USING in2 SET v = t.v + in2.b WHERE t.k == in2.a RETURNING t.v;\n",
+                Map.of("upd", 2), "in1:1,x,", "in2:1,y,", "in2:1,z,");
+        assertEquals(List.of("xy", "xyz"), got.get("upd"));
     }
 
     /** APPLY JDBC running in sbd against the database CI starts, named in the server's configuration. */

@@ -116,16 +116,22 @@ public class WriteQueryGen extends OpGenerator {
         }
     }
 
-    /** old: the row replaced (its fields are the old row's), or null when there is none. */
+    /**
+     * old: the row replaced (its fields are the old row's, and the values written read it as the
+     * table's row), or null when there is none.
+     */
     private void writeAndOutput(GenerationContext g, PrimaryKeyUpdater upd, TableConsumerGen tc, Expr base, Expr old,
                                 RowPopulator values) {
         PlannableTable table = tc.getPlannableTable();
+        // the values are computed in a context of their own, so the output reads the new row
+        GenerationContext w = g.push(g);
         if (old != null) {
             tc.defineRowFields(g, table.getOldTupleItem().getTupleHandle(), old);
+            tc.defineRowFields(w, table.getTupleHandle(), old);
         } else {
             g.defineNullFields(table.getOldTupleItem());
         }
-        Expr newRow = upd.genWrite(g, base, old == null ? CG.Null : old, values);
+        Expr newRow = upd.genWrite(w, base, old == null ? CG.Null : old, values);
         if (getOutputCount() == 0 || ti.getOutputExprs().isEmpty()) {
             return;
         }
