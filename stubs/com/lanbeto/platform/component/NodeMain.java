@@ -36,6 +36,7 @@ public final class NodeMain {
     static final String[] COMPONENTS = {
         "com.tibco.ep.dtm.configuration.hocon.parser.HOCONNotifier",
         "com.tibco.ep.dtm.configuration.security.ComponentNotifier",
+        "com.tibco.ep.dtm.configuration.javaengine.JavaEngineComponentNotifier",
         "com.tibco.ep.streambase.configuration.sbengine.SBEngineComponentNotifier",
         "com.tibco.ep.streambase.configuration.jdbcdatasource.ComponentNotifier",
         "com.tibco.ep.streambase.configuration.adapter.ComponentNotifier",
@@ -91,7 +92,12 @@ public final class NodeMain {
                 Paths.get(System.getProperty("java.io.tmpdir"), StandIn.nodeName())).toString());
         }
         NodeMain node = new NodeMain();
-        node.start(files);
+        try {
+            node.start(files);
+        } catch (Exception e) {
+            node.stop();
+            throw e;
+        }
         System.out.println("node " + StandIn.nodeName() + " started");
         if (!exit) {
             CountDownLatch stopped = new CountDownLatch(1);
@@ -196,6 +202,7 @@ public final class NodeMain {
             }
         }
         m_started.clear();
+        Publish.stopBridge();
         Shutdown.deleteAll();
     }
 

@@ -43,6 +43,16 @@ public class Publish
         return s_bridge;
     }
 
+    /** Stops the node's Kubernetes directory, if started: the node's record leaves Kubernetes. */
+    public static synchronized void stopBridge()
+    {
+        if (s_bridge != null)
+        {
+            s_bridge.stop();
+            s_bridge = null;
+        }
+    }
+
     private interface BridgeCall
     {
         void call(KubernetesBridge b) throws com.lanbeto.platform.discovery.DiscoveryService.DiscoveryException;

@@ -109,4 +109,22 @@ public class KubernetesBridgeTest
             System.clearProperty("com.tibco.ep.dtm.discovery.type");
         }
     }
+
+    /** Stopping the node's Kubernetes directory takes the node's record out of Kubernetes. */
+    @Test
+    void stoppedNodeLeavesKubernetes() throws Exception
+    {
+        System.setProperty("com.tibco.ep.dtm.discovery.type", "K8s");
+        try
+        {
+            new Publish().add("A", "node", Optional.of("dtm-adm://a.example:2000"), Optional.empty());
+            assertTrue(s_server.getClient().services().inNamespace("test").withName(K8sApi.k8sName("A")).get() != null);
+            Publish.stopBridge();
+            assertTrue(s_server.getClient().services().inNamespace("test").withName(K8sApi.k8sName("A")).get() == null);
+        }
+        finally
+        {
+            System.clearProperty("com.tibco.ep.dtm.discovery.type");
+        }
+    }
 }

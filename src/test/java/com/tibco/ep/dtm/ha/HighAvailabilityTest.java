@@ -15,6 +15,8 @@ import com.lanbeto.platform.highavailability.PartitionMapper;
 import com.lanbeto.platform.highavailability.PartitionNotifier;
 import com.lanbeto.platform.annotation.Key;
 import com.lanbeto.platform.annotation.KeyField;
+import com.tibco.ep.dtm.ha.admin.AvailabilityZoneTarget;
+import com.tibco.ep.dtm.ha.admin.Report;
 import com.tibco.ep.dtm.ha.mappers.ClassMapper;
 import com.tibco.ep.dtm.ha.mappers.DynamicPartitionMapper;
 import com.tibco.ep.dtm.ha.mappers.HashMapper;
@@ -24,6 +26,7 @@ import com.tibco.ep.dtm.ha.mappers.RoundRobinMapper;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -267,5 +270,38 @@ public class HighAvailabilityTest
         Transaction.InvocationRunException e = assertThrows(Transaction.InvocationRunException.class,
             () -> inTransaction(() -> AvailabilityZone.getOrCreate("zone2").addNode("B", 0)));
         assertTrue(e.getCause() instanceof HighAvailabilityException, String.valueOf(e.getCause()));
+    }
+
+    /** The availabilityzone admin target: a zone with a static policy has no partition balancer to report on. */
+    @Test
+    void staticZoneHasNoPartitionBalancerReport()
+    {
+        inTransaction(() -> {
+            AvailabilityZone zone = AvailabilityZone.getOrCreate("zone5");
+            zone.addNode("A", 1);
+            StaticDataDistributionPolicy policy = StaticDataDistributionPolicy.getOrCreate("policy5");
+            policy.getOrCreatePartition("P5").setActiveNode("A");
+            zone.registerDataDistributionPolicy(policy);
+        });
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+            () -> new AvailabilityZoneTarget().execute("report", Map.of("name", "zone5")));
+        assertTrue(e.getMessage().contains("has no partition balancer"), e.getMessage());
+    }
+
+    /** The availabilityzone admin target lists the nodes that belong to a zone by its node pattern. */
+    @Test
+    void zoneDisplayListsNodesOfItsPattern() throws Exception
+    {
+        inTransaction(() -> {
+            AvailabilityZone zone = AvailabilityZone.getOrCreate("zone6");
+            DynamicDataDistributionPolicy policy = DynamicDataDistributionPolicy.getOrCreate("policy6");
+            policy.setNodeType("A", RegionType.PRIMARY);
+            policy.setNodePattern(RegionType.PRIMARY, "A");
+            policy.setNumberOfReplicas(RegionType.PRIMARY, 0);
+            policy.setNumberOfPartitions(2);
+            zone.registerDataDistributionPolicy(policy);
+        });
+        Report report = (Report) new AvailabilityZoneTarget().execute("display", Map.of("name", "zone6"));
+        assertEquals("A", report.getRows().get(0)[1]);
     }
 }

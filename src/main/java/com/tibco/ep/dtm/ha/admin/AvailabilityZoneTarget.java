@@ -90,7 +90,9 @@ public class AvailabilityZoneTarget extends Target
             {
                 policyName = "";
             }
-            report.addRow(new String[] {zone.getName(), String.join(",", zone.getNodes()), policyName,
+            PartitionBalancer balancer = PartitionBalancer.find(zone);
+            report.addRow(new String[] {zone.getName(),
+                String.join(",", balancer != null ? balancer.getKnownNodes() : zone.getNodes()), policyName,
                 zone.getQuorumStatus()});
         }
         return report;

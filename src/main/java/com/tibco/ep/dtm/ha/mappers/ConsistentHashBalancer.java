@@ -406,7 +406,9 @@ public class ConsistentHashBalancer {
 				// A failure to create is swallowed, and the map is read again. The result is
 				// whatever create managed to insert, or null.
 				try {
-					ConsistentHashBalancer.create(pb, zone);
+					if (pb != null) {
+						ConsistentHashBalancer.create(pb, zone);
+					}
 				} catch (HighAvailabilityException e) {
 				}
 
