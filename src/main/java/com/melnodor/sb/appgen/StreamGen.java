@@ -27,6 +27,7 @@ import com.melnodor.sb.codegen.cg.structure.FieldDecl;
 import com.melnodor.sb.codegen.cg.structure.InnerClassDecl;
 import com.melnodor.sb.codegen.cg.structure.MethodDecl;
 import com.melnodor.sb.codegen.cg.structure.TopClassDecl;
+import com.melnodor.sb.containers.TraceOptions;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.dataclass.activevoice.FieldTransformer;
 import com.melnodor.sb.expr.CValue;
@@ -103,6 +104,9 @@ public class StreamGen implements IStreamGen {
         if (stream.isEnqueueable()) {
             generateEnqueuerClass(mangled);
         }
+        if (TraceOptions.shouldGenerate()) {
+            generateTrace();
+        }
         appGen.addForwardRunnable(this::generateDispatch);
     }
 
@@ -173,6 +177,19 @@ public class StreamGen implements IStreamGen {
                 connection,
                 connectionWhere,
                 targetClass.getType().toClassExpr()));
+    }
+
+    /**
+     * Starts stream_S with the tracing of the tuple written to the stream: when the parallel region
+     * traces the stream, the tuple goes to its trace as CSV text.
+     */
+    private void generateTrace() {
+        Expr module = new This(modClazz.getType());
+        Expr root = module.call("getParallelRoot");
+        GenerationContext ctxt = methodDecl.getBody().startIf(root.call("shouldTrace", CG.literal(stream.getName())));
+        ctxt.add(root.call("traceTuple", CG.literal(stream.getName()), TupleStringGen.createTupleString(module,
+                methodDecl.getInputArgs().getDataClassInstance(ctxt), CG.literal(stream.getSchema()),
+                TupleStringGen.Format.CSV)));
     }
 
     /** Adds the calls of the stream's consumers to the dispatch method (run once all items are generated). */

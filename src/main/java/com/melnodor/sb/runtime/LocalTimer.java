@@ -6,19 +6,23 @@ import com.melnodor.sb.util.Msg;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.function.Supplier;
 
 /**
  * A timer on the heap, following the clock of a {@link TimeServiceInternal} (the wall clock or a
- * controlled one). Its tasks run one at a time, in order of their due times (tasks due at the same
- * time in the order they were scheduled), on the timer's own daemon thread, which starts with
- * the first task.
+ * controlled one), or of the time service in force for a module, which may be replaced while the
+ * timer runs (the server switched to a controlled clock). Its tasks run one at a time, in order of
+ * their due times (tasks due at the same time in the order they were scheduled), on the timer's
+ * own daemon thread, which starts with the first task.
  */
 public class LocalTimer implements InternalTimer {
     /** How often the timer looks at a clock that may be moved by someone else, in milliseconds. */
     private static final long POLL_MS = 10;
 
     private final String path;
-    private final TimeServiceInternal timeService;
+    private final Supplier<TimeServiceInternal> timeService;
+    /** Whether the time service may be replaced, which the timer then sees only by looking often. */
+    private final boolean replaceable;
     private final PriorityQueue<Task> queue = new PriorityQueue<Task>();
     private final Map<String, Task> tasks = new HashMap<String, Task>();
     private long counter;
@@ -81,8 +85,18 @@ public class LocalTimer implements InternalTimer {
     }
 
     public LocalTimer(String path, TimeServiceInternal timeService) {
+        this(path, () -> timeService, false);
+    }
+
+    /** A timer following the time service timeService gives at each look at the clock. */
+    public LocalTimer(String path, Supplier<TimeServiceInternal> timeService) {
+        this(path, timeService, true);
+    }
+
+    private LocalTimer(String path, Supplier<TimeServiceInternal> timeService, boolean replaceable) {
         this.path = path;
         this.timeService = timeService;
+        this.replaceable = replaceable;
     }
 
     public String getPath() {
@@ -90,7 +104,7 @@ public class LocalTimer implements InternalTimer {
     }
 
     private long now() {
-        return timeService.getTargetTime();
+        return timeService.get().getTargetTime();
     }
 
     private synchronized String add(ModuleRunnable runnable, long delay, long interval, long due) {
@@ -176,8 +190,10 @@ public class LocalTimer implements InternalTimer {
                             queue.poll();
                             break;
                         }
-                        // A controlled clock may jump at any moment, so it is looked at often.
-                        wait(timeService instanceof WallClockTimeService ? wait : Math.min(wait, POLL_MS));
+                        // A controlled clock may jump at any moment, and a replaceable service may
+                        // become one, so it is looked at often.
+                        wait(!replaceable && timeService.get() instanceof WallClockTimeService ? wait
+                                : Math.min(wait, POLL_MS));
                     }
                 } catch (InterruptedException e) {
                     thread = null;

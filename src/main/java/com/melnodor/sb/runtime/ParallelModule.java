@@ -421,7 +421,7 @@ public abstract class ParallelModule extends Module implements ModuleRunnableSch
     @Override
     public final InternalTimer getHeapTimer() {
         if (heapTimer == null) {
-            heapTimer = new LocalTimer(getPathString(), getTimeService());
+            heapTimer = new LocalTimer(getPathString(), this::getTimeService);
         }
         return heapTimer;
     }

@@ -105,6 +105,68 @@ public class SbdIntegrationTest {
         assertTrue(!sbd.isAlive(), "SHUTDOWN did not stop sbd");
     }
 
+    /**
+     * With tracing generated (streambase.codegen.trace-tuples), MODIFY_CONTAINER trace writes each
+     * tuple written to a stream to the trace file: ms since epoch, tuple id, stream, tuple.
+     */
+    @Test
+    void traceWritesTheTuplesOfEachStream(@TempDir Path dir) throws Exception {
+        System.setProperty("streambase.codegen.trace-tuples", "TRUE");
+        int port = Util.freePort();
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, new File(APP).getAbsolutePath(), port);
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            client.invoke(XmlRpcCommands.MODIFY_CONTAINER.getDescription(), "default", "trace",
+                "--traceFileBase=" + dir.resolve("t"), "--traceBuffered=false", "true");
+            Path trace = dir.resolve("tdefault.sbtrace");
+            // the region turns tracing on on its own thread
+            for (long end = System.currentTimeMillis() + 20000; !Files.exists(trace); Thread.sleep(50)) {
+                assertTrue(System.currentTimeMillis() < end, "no trace file");
+            }
+            client.subscribe("Out");
+            client.enqueueCSV("In", "A,150");
+            assertTrue(client.dequeue(20000) != null, "no tuple on Out");
+            List<String> lines = Files.readAllLines(trace);
+            assertEquals(4, lines.size(), lines.toString());
+            assertTrue(lines.get(1).matches("\\d+,1,In,A,150"), lines.get(1));
+            assertTrue(lines.get(2).matches("\\d+,1,Doubled,A,150,300"), lines.get(2));
+            assertTrue(lines.get(3).matches("\\d+,1,Out,A,150,300"), lines.get(3));
+        } finally {
+            System.clearProperty("streambase.codegen.trace-tuples");
+            client.shutdown();
+            client.close();
+            sbd.join(30000);
+        }
+    }
+
+    /**
+     * A metronome of a server started on the wall clock follows the controlled clock that
+     * FAST_FORWARD_TIME switches the server to: two periods forward give two ticks at once, and
+     * the frozen clock no more.
+     */
+    @Test
+    void metronomeFollowsTheClockFastForwardTimeSwitchesTo(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("m.ssql"), "CREATE METRONOME Tick (ts, 60);\n"
+            + "CREATE OUTPUT STREAM Ticks AS SELECT ts FROM Tick;\n");
+        int port = Util.freePort();
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, dir.resolve("m.ssql").toString(), port);
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            client.subscribe("Ticks");
+            client.invoke(XmlRpcCommands.FAST_FORWARD_TIME.getDescription(), "120000");
+            int ticks = 0;
+            for (StreamBaseClient.DequeueResult r; ticks < 2 && (r = client.dequeue(10000)) != null; ) {
+                ticks += r.getTupleCount();
+            }
+            assertEquals(2, ticks, "ticks after two periods of controlled time");
+            assertEquals(null, client.dequeue(1000), "a tick came while the controlled clock stood still");
+        } finally {
+            client.shutdown();
+            client.close();
+            sbd.join(30000);
+        }
+    }
+
     /** Runs a program's main in a JVM of its own (it ends with System.exit), with its output in dir. */
     public static Process run(Class<?> main, Path dir, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>();
