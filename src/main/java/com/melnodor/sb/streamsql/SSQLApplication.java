@@ -303,7 +303,7 @@ public class SSQLApplication extends App {
 			} else if (e.token != null) {
 				loc = LocUtil.locationFromToken(e.token);
 			}
-			throw new SSQLException(e, loc);
+			throw e.getMessage().equals("unexpected token: null") ? new SSQLException("unexpected end of file", loc) : new SSQLException(e, loc);
 		} catch (RecognitionException e) {
 			throw new SSQLException(e);
 		} catch (TokenStreamException e) {

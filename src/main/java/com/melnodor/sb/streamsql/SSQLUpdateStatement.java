@@ -1,5 +1,6 @@
 package com.melnodor.sb.streamsql;
 
+import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
 import com.melnodor.sb.expr.ExprContext;
@@ -8,6 +9,7 @@ import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.TargetedSimpleExpr;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.qt.gen.QueryPlanner;
+import com.melnodor.sb.qt.gen.WriteQueryGen;
 import com.melnodor.sb.qt.runtime.OrderDefinition;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 import com.melnodor.sb.typecheck.SSQLQueryTypecheckInfo;
@@ -17,8 +19,8 @@ import java.util.List;
 
 /**
  * UPDATE table USING stream SET field = value, ... WHERE condition. When the condition fixes the
- * primary key, each tuple updates that row (a keyed write); otherwise the write is planned from the
- * condition.
+ * primary key, each tuple updates that row if it meets the rest of the condition (a keyed write);
+ * otherwise the write is planned from the condition.
  */
 public class SSQLUpdateStatement extends SSQLTableModifyStatement {
 
@@ -41,7 +43,13 @@ public class SSQLUpdateStatement extends SSQLTableModifyStatement {
             QueryPlanner.PrimaryEqualityPlan plan = (QueryPlanner.PrimaryEqualityPlan) planned.getPlan();
             return new WriteQueryTypecheckInfo(WriteQueryTypecheckInfo.WriteOperation.UPDATE_NO_MATCH,
                     table.getTable(), plan.getKeyExprs(), target, null,
-                    SSQLUpdateSetList.getUpdateExpressions(table.getTable(), setList), null);
+                    SSQLUpdateSetList.getUpdateExpressions(table.getTable(), setList), null) {
+                @Override
+                public OpGenerator createGenerator() {
+                    // the rest of the condition, as for a DELETE, decides whether the row found is updated
+                    return new WriteQueryGen(this, plan.getRemainingPredicate());
+                }
+            };
         }
         return planned;
     }

@@ -154,6 +154,7 @@ public class SSQLApplicationTest {
         // a last statement without its ';' ends at the end of the file
         StreamBaseException eof = assertThrows(StreamBaseException.class, () -> parse("CREATE OUTPUT STREAM out1\n"));
         assertEquals(4, ((TextLocation) eof.getLocation()).getLine());
+        assertEquals("unexpected end of file", eof.getMessage());
     }
 
     @Test
@@ -332,6 +333,17 @@ public class SSQLApplicationTest {
               + "CREATE OUTPUT STREAM upd AS UPDATE t USING in2 SET v = t.v + in2.b WHERE t.k == in2.a RETURNING t.v;\n",
                 Map.of("upd", 2), "in1:1,x,", "in2:1,y,", "in2:1,z,");
         assertEquals(List.of("xy", "xyz"), got.get("upd"));
+    }
+
+    /** A keyed UPDATE changes the row only where the rest of its WHERE holds too. */
+    @Test
+    public void updateKeepsTheRestOfItsCondition(@TempDir Path dir) throws Exception {
+        Map<String, List<String>> got = serve(dir,
+                "CREATE MEMORY TABLE t (k int PRIMARY KEY, v string);\n"
+              + "INSERT INTO t SELECT a AS k, b AS v FROM in1;\n"
+              + "CREATE OUTPUT STREAM upd AS UPDATE t USING in2 SET v = in2.b WHERE t.k == in2.a AND t.v != 'x' RETURNING t.k, t.v;\n",
+                Map.of("upd", 1), "in1:1,x,", "in1:2,y,", "in2:1,z,", "in2:2,z,");
+        assertEquals(List.of("2,z"), got.get("upd"));
     }
 
     /** APPLY JDBC running in sbd against the database CI starts, named in the server's configuration. */

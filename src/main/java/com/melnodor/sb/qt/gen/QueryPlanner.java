@@ -255,6 +255,11 @@ public class QueryPlanner {
             return this.keyExprs;
         }
 
+        /** The rest of the condition, which the row found must also meet; null when there is none. */
+        public CExpr getRemainingPredicate() {
+            return this.predicate;
+        }
+
         /**
          * Reports every visible field as EQUAL, not just the key fields as the superclass does.
          */
