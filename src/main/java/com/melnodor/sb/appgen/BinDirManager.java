@@ -12,11 +12,17 @@ import com.melnodor.sb.codegen.cg.structure.TopClassDecl;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 
 import org.slf4j.Logger;
@@ -37,6 +43,9 @@ public final class BinDirManager {
     private final Map<String, byte[]> classBytes = new LinkedHashMap<>();
 
     private static volatile boolean throttleAsyncSubmissions;
+
+    /** Where the shared artifacts' classes lie in an archive: data classes and functions, dynamic aggregates. */
+    private static final String[] SHARED_PACKAGE_DIRS = { "com/melnodor/cache", "com/tibco/dynagg" };
 
     /**
      * Asks that artifact compilations submitted from now on be throttled (e.g. while a whole
@@ -137,13 +146,30 @@ public final class BinDirManager {
         LOGGER.trace("{} shared artifacts compiled", generators.size());
     }
 
-    /** Makes the shared classes of an application archive or directory loadable. */
+    /**
+     * Makes the shared classes of an application archive or directory loadable (those that
+     * saveIntoJar wrote). The application's own classes stay with its container's loader, which
+     * sees the conf's java-vm class path.
+     */
     public synchronized void loadJarOrDirectoryForContainer(File jarOrDir) {
-        try {
-            loader.addToClassPath(jarOrDir, JarClassLoader.IsTemp.NOT_TEMPORARY);
+        Map<String, byte[]> shared = new HashMap<>();
+        try (FileSystem jar = jarOrDir.isDirectory() ? null : FileSystems.newFileSystem(jarOrDir.toPath())) {
+            Path root = jar == null ? jarOrDir.toPath() : jar.getPath("/");
+            for (String dir : SHARED_PACKAGE_DIRS) {
+                if (!Files.isDirectory(root.resolve(dir))) {
+                    continue;
+                }
+                try (Stream<Path> files = Files.walk(root.resolve(dir))) {
+                    for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                        String name = root.relativize(f).toString();
+                        shared.put(name.substring(0, name.length() - ".class".length()).replace('/', '.'), Files.readAllBytes(f));
+                    }
+                }
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        loader.addToClassPath(shared, null);
     }
 
     /** Writes the class files of all shared artifacts compiled in memory into the archive. */

@@ -1,5 +1,6 @@
 package com.melnodor.sb.dataclass;
 
+import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.appgen.BinDirManager;
 import com.melnodor.sb.cmethoddecl.CMethodArguments;
@@ -67,7 +68,9 @@ public final class DataClassCache {
     private static Schema schemaFor(CType[] types) {
         Schema.Field[] fields = new Schema.Field[types.length];
         for (int i = 0; i < types.length; i++) {
-            fields[i] = new Schema.Field("f" + i, types[i].createCompleteDataType());
+            // a value of the null type (sbd -e null) is always null, which a field of any type holds
+            CompleteDataType type = types[i].createCompleteDataType();
+            fields[i] = new Schema.Field("f" + i, type != null ? type : CompleteDataType.forString());
         }
         return new Schema(null, fields);
     }

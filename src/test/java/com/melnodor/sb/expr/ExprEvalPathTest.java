@@ -83,11 +83,12 @@ class ExprEvalPathTest {
                         "string(list(1, 2))", "string(tuple(1 as a, 'x' as b))", "string(null)",
                         // folded values take the result type too
                         "sum(coalesce(list(1), list(2L)))", "firstnonexception(1, 2L) + 1L"));
-        // a value of no type is an error of its own expression, not of the whole run
-        String[] out = eval("null", "@c()", "1");
-        assertTrue(out[0].startsWith("error:"), out[0]);
-        assertTrue(out[1].startsWith("error:"), out[1]);
-        assertEquals("(int) 1", out[2]);
+        // a value of the null type prints as any other; an error is one of its own expression, not of the whole run
+        String[] out = eval("null", "throw('boom')", "@c()", "1");
+        assertEquals("(null) null", out[0]);
+        assertEquals("error: boom", out[1]);
+        assertTrue(out[2].startsWith("error:"), out[2]);
+        assertEquals("(int) 1", out[3]);
     }
 
     @Test

@@ -19,6 +19,8 @@ import java.nio.file.Path;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import javax.tools.ToolProvider;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -57,6 +59,37 @@ class SbarServeTest {
             sbd.join(30000);
         }
     }
+
+    /** An archived app calls a custom function whose class comes from the conf's java-vm dir. */
+    @Test
+    void archivedAppCallsACustomFunctionFromTheConfsClassPath(@TempDir Path dir) throws Exception {
+        Path src = Files.createDirectories(dir.resolve("barfx")).resolve("Fee.java");
+        Files.writeString(src, "package barfx; public class Fee { public static int fee(int x) { return x * 10 + 7; } }");
+        Path classes = Files.createDirectories(dir.resolve("classes"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(), src.toString()));
+        Path conf = Files.writeString(dir.resolve("fee.sbconf"), "<streambase-configuration><java-vm><dir path='" + classes
+            + "'/></java-vm><custom-functions><custom-function language='java' class='barfx.Fee' name='fee' alias='fee' args='auto'/>"
+            + "</custom-functions></streambase-configuration>");
+        Path app = Files.writeString(dir.resolve("fee.sbapp"), Files.readString(Path.of("examples/mapfilter.sbapp"))
+            .replace("qty * 2", "fee(qty)"));
+        File sbar = dir.resolve("fee.sbar").toFile();
+        assertEquals(0, SBARGenerator.mainImpl(new String[] { "-f", conf.toString(), app.toString(), sbar.getPath() }));
+        int port = Util.freePort();
+        Thread sbd = InProcessSbd.start(new SBDConf(conf.toFile()), sbar.getAbsolutePath(), port);
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            client.subscribe("Out");
+            client.enqueueCSV("In", "A,50", "B,110");
+            StreamBaseClient.DequeueResult r = client.dequeue(20000);
+            assertNotNull(r);
+            assertEquals("B,110,1107", r.getTuples().get(0).toString());
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
+        }
+    }
+
     /**
      * sbbundle as its command line runs it (-a app -f conf -c), -x and -r on the bundle, then the
      * extracted bundle served the way its launcher serves it: its conf, its deployment file and

@@ -4,6 +4,7 @@ import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.IStmtContainer;
 import com.melnodor.sb.codegen.cg.Type;
+import com.melnodor.sb.codegen.cg.expr.Cast;
 import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.VarDecl;
 import com.melnodor.sb.expr.CLValue;
@@ -98,7 +99,7 @@ public class CNullType extends CType {
 
     @Override
     public Expr toExternalExpression(CValue value, GenerationContext genCtxt, Class<? extends Throwable> promoteExceptionsTo) {
-        return CG.Null;
+        return new Cast(Type.OBJECT, CG.Null);
     }
 
     @Override
