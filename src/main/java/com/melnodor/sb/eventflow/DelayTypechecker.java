@@ -31,7 +31,7 @@ public class DelayTypechecker extends OpTypechecker {
             return null;
         try {
             CExpr delay = ctxt.newExprContextForInput(INPUT(0), "input").parse(text);
-            if (!errorIfTrue(!delay.getType().isNumeric() && !CType.TIMESTAMP.equals(delay.getType()), text,
+            if (!errorIfTrue(!CType.isNumericType(delay.getType()) && !CType.TIMESTAMP.equals(delay.getType()), text,
                     Msg.format("The delay must be a number of seconds or a timestamp interval, not {0}",
                             delay.getType().toStringExternal())))
                 return null;

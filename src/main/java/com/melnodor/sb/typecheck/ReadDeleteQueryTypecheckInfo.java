@@ -158,7 +158,7 @@ public class ReadDeleteQueryTypecheckInfo extends QueryTypecheckInfoBase {
                         throw new NoSQLRepException("A query with explicit no-match values has no StreamSQL representation");
         }
         String table = SQLRep.getTableName(qt);
-        SQLRep.StringProcessor current = new SQLRep.WordSubstitutor(new String[] { "current", table });
+        SQLRep.StringProcessor current = new SQLRep.WordSubstitutor(new String[] { delete ? "old" : "current", table });
         Stream input = operator.getInput(0).getStream();
         if (delete) {
             rep.print("DELETE FROM ").printTableName(qt).print(" USING ").printStreamName(input).println();

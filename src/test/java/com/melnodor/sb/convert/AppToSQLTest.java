@@ -151,7 +151,7 @@ public class AppToSQLTest
                 new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));
     }
 
-    /** Query table reads (by primary key with nulls when nothing matches, by a predicate in index order) and a forced insert. */
+    /** Query table reads (by primary key with nulls when nothing matches, by a predicate in index order), a forced insert and a delete. */
     private static final String APP4 = "<application version=\"11.0.0\"><table-schemas><table-schema name=\"PT\"><schema>"
         + "<field name=\"symbol\" type=\"string\"/><field name=\"price\" type=\"double\"/></schema>"
         + "<primary-index type=\"hash\"><field name=\"symbol\"/></primary-index>"
@@ -178,7 +178,13 @@ public class AppToSQLTest
         + "<target-list><item name=\"new\" selection=\"all\"/></target-list>"
         + "<param name=\"if-write-fails\" value=\"force\"/><param name=\"no-match-mode\" value=\"nothing\"/>"
         + "<param name=\"order-by-direction\" value=\"none\"/></box>"
-        + "<output-stream name=\"Answers\"/><output-stream name=\"Cheap\"/><output-stream name=\"Stored\"/></application>";
+        + "<box name=\"Remove\" type=\"query\"><input port=\"1\" stream=\"Asks\"/><output port=\"1\" stream=\"Removed\"/>"
+        + "<dataref id=\"querytable\" name=\"Prices\"/><param name=\"operation\" value=\"delete\"/>"
+        + "<param name=\"where\" value=\"primary-key\"/><param name=\"key-field.0\" value=\"symbol\"/>"
+        + "<param name=\"key-value.0\" value=\"input.s\"/><param name=\"no-match-mode\" value=\"nothing\"/>"
+        + "<param name=\"order-by-direction\" value=\"none\"/><target-list><item name=\"old\" selection=\"all\"/></target-list></box>"
+        + "<output-stream name=\"Answers\"/><output-stream name=\"Cheap\"/><output-stream name=\"Stored\"/>"
+        + "<output-stream name=\"Removed\"/></application>";
 
     @Test
     public void tableQueriesConvertToStreamSQLThatParsesBack() throws Exception
@@ -197,6 +203,9 @@ public class AppToSQLTest
         // a forced insert replaces the row; its output reads the row written
         assertTrue(sql.contains("REPLACE INTO Prices\nSELECT Quotes.symbol AS symbol, (Quotes).price AS price\nFROM Quotes\n"
                 + "RETURNING (Prices).symbol AS symbol, (Prices).price AS price\nINTO Stored;"), sql);
+        // a delete returns the deleted row, bound as old, through the table's name
+        assertTrue(sql.contains("DELETE FROM Prices USING Asks\nWHERE Prices.symbol == Asks.s\n"
+                + "RETURNING (Prices).symbol AS symbol, (Prices).price AS price\nINTO Removed;"), sql);
         assertNotNull(SSQLApplication.parse(new RunnableText(sql, "Qt.ssql"),
                 new AppParseContext(new InMemoryModuleResolver(), TypecheckEnv.createTestTypecheckEnv()),
                 new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));

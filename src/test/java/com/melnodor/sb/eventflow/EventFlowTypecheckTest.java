@@ -53,4 +53,17 @@ public class EventFlowTypecheckTest {
         StreamBaseException e = assertThrows(StreamBaseException.class, () -> App.createForTest(text, "tick.sbapp"));
         assertTrue(e.getMessage().contains("greater than zero"), e.getMessage());
     }
+
+    @Test
+    public void aStringDelayIsRefusedWithItsLocation() {
+        String text = app("  <box name=\"D\" type=\"delay\">\n"
+            + "    <input port=\"1\" stream=\"In\"/>\n"
+            + "    <output port=\"1\" stream=\"Out\"/>\n"
+            + "    <param name=\"delay\" value=\"symbol\"/>\n"
+            + "  </box>\n");
+        StreamBaseException e = assertThrows(StreamBaseException.class, () -> App.createForTest(text, "delay.sbapp"));
+        assertTrue(e.getMessage().contains("not string"), e.getMessage());
+        String where = String.valueOf(e.getLocation());
+        assertTrue(where.contains("line 11") && where.contains("delay"), where);
+    }
 }

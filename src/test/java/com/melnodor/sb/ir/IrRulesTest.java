@@ -55,6 +55,25 @@ public class IrRulesTest
         assertNotNull(diff.findElement("Store", ChangeSide.CURRENT));
     }
 
+    @Test
+    public void diffReportsAChangedLegacyParameter() throws Exception
+    {
+        String app = "<application version=\"11.0.0\"><stream name=\"In\"><schema><field name=\"qty\" type=\"int\"/></schema>"
+            + "</stream><box name=\"Big\" type=\"filter\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Out\"/>"
+            + "<param name=\"expression.0\" value=\"qty &gt;= 100\"/></box><output-stream name=\"Out\"/></application>";
+        AppIr old = XmlRoundTripTest.read(app);
+        AppIr current = XmlRoundTripTest.read(app.replace("100", "50"));
+
+        List<IChangeElement<?>> changes = new ArrayList<IChangeElement<?>>();
+        collect(DiffVisitorIr.diff(current, "cur", old, "old"), changes);
+        assertEquals(1, changes.size(), changes.toString());
+        IChangeElement<?> change = changes.get(0);
+        assertEquals("expression.0", change.getName());
+        assertEquals(IChangeElement.ChangeType.MODIFICATION, change.getChange());
+        assertEquals("qty >= 50", String.valueOf(change.getCurrentValue()));
+        assertEquals("qty >= 100", String.valueOf(change.getOldValue()));
+    }
+
     private static void collect(IChangeElement<?> element, List<IChangeElement<?>> out)
     {
         if (element instanceof IChangeContainer)

@@ -275,6 +275,7 @@ public class OperatorsAppTest {
         id,symbol,qty,action.discount,action.note
         big,-,>= 100,0.1,bulk
         a-mid,A,>= 10 && < 100,0.05,'mid A'
+        no-symbol,null,-,0.2,none
         """;
 
     private static final String APP2 = """
@@ -345,8 +346,11 @@ public class OperatorsAppTest {
                 <param name="window-type" value="VALUE"/>
                 <param name="window-size" value="10"/>
                 <param name="order-field" value="t"/>
-                <param name="expression-name.0" value="id"/>
-                <param name="expression.0" value="a.id"/>
+                <param name="delta-mode" value="false"/>
+                <param name="output-name.0" value="id"/>
+                <param name="output.0" value="a.id"/>
+                <param name="output-name.1" value="late"/>
+                <param name="output.1" value="a.t + 100"/>
             </box>
             <box name="P2" type="pattern">
                 <input port="1" stream="PA"/>
@@ -422,7 +426,7 @@ public class OperatorsAppTest {
             // the running sum passes 10 at 5 (a) and at once (b); 4 fails the where clause
             assertEquals(List.of("a,3,0", "a,2,2"), out.get("Iterated"));
             // the order value's advance to 30 polls: x had an answer within 10, z and q had none
-            assertEquals(List.of("z,8", "q,9"), out.get("Unanswered"));
+            assertEquals(List.of("z,108", "q,109"), out.get("Unanswered"));
             // && is the template's and: each input1 tuple within 10 of the input2 tuple
             assertEquals(List.of("x,1,y,5", "z,8,y,5", "q,9,y,5"), out.get("Paired"));
             assertTrue(out.get("Ticks").get(0).startsWith("20"), out.get("Ticks").toString());

@@ -64,6 +64,19 @@ public abstract class BaseOpParamsIr extends BaseIr implements OpParamsIr {
     
     protected abstract List<? extends IrObj> getOperatorParams();
 
+    /** Legacy parameters are not children, so they are compared here, after the children. */
+    @Override
+    public int compareTo(IrObj rhs) {
+        int ret = super.compareTo(rhs);
+        return ret != 0 || !(rhs instanceof BaseOpParamsIr) ? ret
+                : legacyParams.toString().compareTo(((BaseOpParamsIr) rhs).legacyParams.toString());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return super.equals(o) && legacyParams.equals(((BaseOpParamsIr) o).legacyParams);
+    }
+
     public Map<String,LocatedString> getLegacyParams() {
         return legacyParams;
     }

@@ -13,6 +13,7 @@ import com.melnodor.sb.ir.diff.IChangeContainer;
 import com.melnodor.sb.ir.diff.IChangeElement;
 import com.melnodor.sb.ir.metadata.Attr;
 import com.melnodor.sb.ir.parameters.AggregateDimensionIr;
+import com.melnodor.sb.ir.parameters.BaseOpParamsIr;
 import com.melnodor.sb.ir.parameters.BoxLayoutIr;
 import com.melnodor.sb.ir.parameters.ConcreteInstanceSpecIr;
 import com.melnodor.sb.ir.parameters.ListStringParamIr;
@@ -26,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
+import java.util.TreeSet;
 
 /**
  * Walks the current tree and compares each node with its old counterpart. The old counterpart is
@@ -104,6 +106,19 @@ public class DiffVisitorIr<T extends IrObj> extends BaseVisitorIr<RuntimeExcepti
                 }
             }
         }
+    }
+
+    /** Legacy parameters (those no attribute holds) are compared by name after the children.
+     */
+    @Override
+    protected void acceptBaseOpParams(BaseOpParamsIr current) {
+        super.acceptBaseOpParams(current);
+        Map<String, LocatedString> old = ((BaseOpParamsIr) getTop().getOldValue()).getLegacyParams();
+        TreeSet<String> names = new TreeSet<String>(current.getLegacyParams().keySet());
+        names.addAll(old.keySet());
+        for (String name : names)
+            diff(name, current.getLegacyParams().get(name), idxGuid(getCurrentGuidBase(), name),
+                    old.get(name), idxGuid(getOldGuidBase(), name), getTop().getChildren());
     }
 
     /** Box layouts are not diffed.
