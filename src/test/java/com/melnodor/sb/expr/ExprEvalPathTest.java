@@ -84,11 +84,12 @@ class ExprEvalPathTest {
                         // folded values take the result type too
                         "sum(coalesce(list(1), list(2L)))", "firstnonexception(1, 2L) + 1L"));
         // a value of the null type prints as any other; an error is one of its own expression, not of the whole run
-        String[] out = eval("null", "throw('boom')", "@c()", "1");
+        String[] out = eval("null", "throw('boom')", "@c()", "1", "string(throw('boom'))");
         assertEquals("(null) null", out[0]);
         assertEquals("error: boom", out[1]);
         assertTrue(out[2].startsWith("error:"), out[2]);
         assertEquals("(int) 1", out[3]);
+        assertEquals("error: boom", out[4]);
     }
 
     @Test

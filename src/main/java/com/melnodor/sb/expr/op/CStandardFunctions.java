@@ -167,7 +167,7 @@ public class CStandardFunctions extends COpTable<String> {
         add("string", new CTypedOp("string", (CType) null) {
             @Override
             public AggregateExpr instantiateExact(Location loc, ExprContext ctxt, AggregateExpr[] args) {
-                if (args[0].getType() instanceof com.melnodor.sb.expr.type.CNullType)
+                if (args[0] instanceof com.melnodor.sb.expr.CNullValue)
                     return CValue.nullValue(CType.STRING);
                 return new com.melnodor.sb.functions.StringTypeConversion(loc, args[0]);
             }
