@@ -26,9 +26,16 @@ import java.util.List;
  */
 public class WriteQueryGen extends OpGenerator {
     private final WriteQueryTypecheckInfo ti;
+    /** What the row found must also meet to count as found; null when the key is all. */
+    private final CExpr predicate;
 
     public WriteQueryGen(WriteQueryTypecheckInfo ti) {
+        this(ti, null);
+    }
+
+    public WriteQueryGen(WriteQueryTypecheckInfo ti, CExpr predicate) {
         this.ti = ti;
+        this.predicate = predicate;
     }
 
     @Override
@@ -53,7 +60,7 @@ public class WriteQueryGen extends OpGenerator {
         List<QueryMetaData.Entry> metaData = QueryMetaData.setupMetaDataBindings(tc, getClassDecl(), ti);
         CursorContext cursorCtxt = new CursorContext(getItemGenerationContext(), input.push(null), metaData,
             getOperator(), getInputMethod(INPUT(0)));
-        PrimaryKeyUpdater upd = tc.getPrimaryKeyUpdater(cursorCtxt, tc.createRowPopulator(ti.getKey()), null);
+        PrimaryKeyUpdater upd = tc.getPrimaryKeyUpdater(cursorCtxt, tc.createRowPopulator(ti.getKey()), predicate);
         upd.setWriteCursor();
         input.add(upd);
 
@@ -116,16 +123,22 @@ public class WriteQueryGen extends OpGenerator {
         }
     }
 
-    /** old: the row replaced (its fields are the old row's), or null when there is none. */
+    /**
+     * old: the row replaced (its fields are the old row's, and the values written read it as the
+     * table's row), or null when there is none.
+     */
     private void writeAndOutput(GenerationContext g, PrimaryKeyUpdater upd, TableConsumerGen tc, Expr base, Expr old,
                                 RowPopulator values) {
         PlannableTable table = tc.getPlannableTable();
+        // the values are computed in a context of their own, so the output reads the new row
+        GenerationContext w = g.push(g);
         if (old != null) {
             tc.defineRowFields(g, table.getOldTupleItem().getTupleHandle(), old);
+            tc.defineRowFields(w, table.getTupleHandle(), old);
         } else {
             g.defineNullFields(table.getOldTupleItem());
         }
-        Expr newRow = upd.genWrite(g, base, old == null ? CG.Null : old, values);
+        Expr newRow = upd.genWrite(w, base, old == null ? CG.Null : old, values);
         if (getOutputCount() == 0 || ti.getOutputExprs().isEmpty()) {
             return;
         }
