@@ -28,8 +28,9 @@ import java.util.concurrent.CountDownLatch;
  * hooks, loads the HOCON configuration files named on the command line, and on stop (end of
  * input with -exit, or JVM shutdown) runs their stop hooks in reverse order.
  * <p>
- * Usage: {@code NodeMain [-node NAME] [-engine NAME] [-exit] file.conf...}; the engine defaults to the
- * node's administration engine "System::administration", which creates the node-wide objects.
+ * Usage: {@code NodeMain [-node NAME] [-engine NAME] [-exit] file.conf... [-main CLASS ARGS...]}; the engine
+ * defaults to the node's administration engine "System::administration", which creates the node-wide objects;
+ * -main runs CLASS.main(ARGS) in this node (as the node runs an engine) instead of the administration console.
  */
 public final class NodeMain {
     /** Component notifiers, in start order; those not on the class path are skipped. */
@@ -65,6 +66,8 @@ public final class NodeMain {
         }
         List<String> files = new ArrayList<>();
         boolean exit = false;
+        String mainClass = null;
+        String[] mainArgs = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
             case "-node":
@@ -75,6 +78,11 @@ public final class NodeMain {
                 break;
             case "-exit":
                 exit = true;
+                break;
+            case "-main":
+                mainClass = args[++i];
+                mainArgs = java.util.Arrays.copyOfRange(args, i + 1, args.length);
+                i = args.length;
                 break;
             default:
                 files.add(args[i]);
@@ -106,33 +114,17 @@ public final class NodeMain {
                 stopped.countDown();
             });
             Runtime.getRuntime().addShutdownHook(hook);
+            if (mainClass != null) {
+                Thread.currentThread().getContextClassLoader().loadClass(mainClass)
+                    .getMethod("main", String[].class).invoke(null, (Object) mainArgs);
+                return;
+            }
             administer(new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8)));
             Runtime.getRuntime().removeShutdownHook(hook);
             node.stop();
         } else {
             node.stop();
         }
-    }
-
-    /**
-     * Boots this node in the process of an engine that another program runs (sbd started with
-     * -Dcom.lanbeto.platform.engine.name): when the system property
-     * com.lanbeto.platform.configuration names HOCON files (separated by the path separator), starts
-     * the components and loads the files as main does, and stops the components at JVM shutdown.
-     * Does nothing without that property or an engine name.
-     */
-    public static void startInProcess() throws ComponentException, ConfigurationException, IOException {
-        String files = System.getProperty("com.lanbeto.platform.configuration");
-        if (files == null || System.getProperty("com.lanbeto.platform.engine.name") == null) {
-            return;
-        }
-        if (System.getProperty("com.tibco.ep.dtm.nodeInstallDirectory") == null) {
-            System.setProperty("com.tibco.ep.dtm.nodeInstallDirectory", Files.createDirectories(
-                Paths.get(System.getProperty("java.io.tmpdir"), StandIn.nodeName())).toString());
-        }
-        NodeMain node = new NodeMain();
-        node.start(List.of(files.split(java.io.File.pathSeparator)));
-        Runtime.getRuntime().addShutdownHook(new Thread(node::stop));
     }
 
     /**

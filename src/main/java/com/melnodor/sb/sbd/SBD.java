@@ -219,8 +219,6 @@ public class SBD {
 
         int exitCode = 0;
         try {
-            // on the node stand-in: the node's HOCON files that -Dcom.lanbeto.platform.configuration names
-            com.lanbeto.platform.component.NodeMain.startInProcess();
             SBDConf finalConfFile;
             if (confFile != null) {
                 finalConfFile = new SBDConf(confFile);
