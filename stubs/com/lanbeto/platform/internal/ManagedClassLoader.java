@@ -11,7 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the node's classes from the class path, itself first, passing each class file through
+ * Loads the node's classes from the class path, asking the JDK's loader first (so that no jar
+ * shadows a JDK package), passing each class file through
  * {@link ManagedClassTransformer} so that managed objects are registered when constructed.
  */
 public final class ManagedClassLoader extends URLClassLoader {
@@ -40,9 +41,9 @@ public final class ManagedClassLoader extends URLClassLoader {
             Class<?> c = findLoadedClass(name);
             if (c == null) {
                 try {
-                    c = findClass(name);
-                } catch (ClassNotFoundException e) {
                     c = getParent().loadClass(name);
+                } catch (ClassNotFoundException e) {
+                    c = findClass(name);
                 }
             }
             if (resolve) {
