@@ -105,7 +105,7 @@ public class ConfFileResolver extends FileOperatorResourceResolver implements Mo
             for (File dir : moduleDirectories) {
                 File f = new File(dir, c);
                 if (f.isFile()) {
-                    found.add(name);
+                    found.add(c);
                     return f;
                 }
             }

@@ -165,4 +165,24 @@ class SbarServeTest {
         assertEquals(0, SbdIntegrationTest.run(SBBundleCommandLine.class, dir, "-x", "x.sbconf", "out.sbbundle").waitFor());
         assertTrue(Files.readString(dir.resolve("x.sbconf")).contains("<module-search directory=\"modules\"/>"));
     }
+
+    /** A module referenced by name and found through the conf's module-search goes into the bundle under its file name. */
+    @Test
+    void bundleHoldsAReferencedModuleUnderItsFileName(@TempDir Path dir) throws Exception {
+        Path lib = Files.createDirectory(dir.resolve("lib"));
+        Files.copy(Path.of("examples/mapfilter.sbapp"), lib.resolve("Sub.sbapp"));
+        Path app = Files.writeString(dir.resolve("main.sbapp"), "<application version=\"11.0.0\">"
+            + "<stream name=\"In\"><schema><field name=\"symbol\" type=\"string\"/><field name=\"qty\" type=\"int\"/></schema></stream>"
+            + "<module-reference name=\"S\" file=\"Sub\"><input name=\"In\" port=\"1\" stream=\"In\"/>"
+            + "<output name=\"Out\" port=\"1\" stream=\"Out\"/></module-reference><output-stream name=\"Out\"/></application>");
+        Path conf = Files.writeString(dir.resolve("m.sbconf"), "<streambase-configuration><global><module-search directory='" + lib
+            + "'/></global></streambase-configuration>");
+        File bundleFile = dir.resolve("m.sbbundle").toFile();
+        SBBundle bundle = new SBBundle(null, conf.toFile(), bundleFile, null, false);
+        bundle.setApp(app.toString());
+        bundle.makeBundle(null);
+        try (JarFile jar = new JarFile(bundleFile)) {
+            assertNotNull(jar.getEntry("modules/Sub.sbapp"));
+        }
+    }
 }
