@@ -59,7 +59,8 @@ public class LockTypechecker extends OpTypechecker {
                 }
                 keys.add(key);
             }
-            ((LockSet) data).typecheckAgainstKeySchema(keys, getErrors());
+            if (((LockSet) data).getKeySchema() != null)
+                ((LockSet) data).typecheckAgainstKeySchema(keys, getErrors());
             if (!getErrors().isEmpty())
                 return null;
             return new LockTypecheckInfo(ctxt.getInputSchema(INPUT(0)), (LockSet) data, keys, isUnlock());

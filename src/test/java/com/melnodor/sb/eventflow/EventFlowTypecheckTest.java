@@ -66,4 +66,17 @@ public class EventFlowTypecheckTest {
         String where = String.valueOf(e.getLocation());
         assertTrue(where.contains("line 11") && where.contains("delay"), where);
     }
+
+    @Test
+    public void aLockSetWithAnUnknownKeySchemaIsRefused() {
+        String text = app("  <data name=\"LS\" type=\"lockset\"><param name=\"key-schema\" value=\"NoSuch\"/></data>\n"
+            + "  <box name=\"L\" type=\"lock\">\n"
+            + "    <input port=\"1\" stream=\"In\"/>\n"
+            + "    <output port=\"1\" stream=\"Out\"/>\n"
+            + "    <dataref id=\"lockset\" name=\"LS\"/>\n"
+            + "    <param name=\"key.0\" value=\"qty\"/>\n"
+            + "  </box>\n");
+        StreamBaseException e = assertThrows(StreamBaseException.class, () -> App.createForTest(text, "lock.sbapp"));
+        assertTrue(e.getMessage().contains("No schema named"), e.getMessage());
+    }
 }
