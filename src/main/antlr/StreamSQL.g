@@ -581,11 +581,19 @@ select_expression!
         {
           AST where = #w2 == null ? null : #(#w2, #we2);
           AST foreach = #fe == null ? null : #(#fe, #fee, #fas, #fid);
+          // a clause that the select's tree has no place for is refused, not dropped
+          boolean tupleJoin = #src2 != null && (#src1.getType() == SOURCE_WITH_WINDOW_DECL
+                                               || #src2.getType() == SOURCE_WITH_WINDOW_DECL);
+          AST unused = #src2 == null ? (#ob != null ? #ob : #li) : !tupleJoin ? null
+                     : #g != null ? #g : #fe != null ? #fe : #h != null ? #h : #ob != null ? #ob : #li;
+          if (unused != null) {
+              throw new SemanticException("unexpected token: " + unused.getText(), getFilename(),
+                                          unused.getLine(), unused.getColumn());
+          }
           if (#src2 == null) {
               AST having = #h == null ? null : #(#h, #he);
               #select_expression = #(#s, #src1, #g, foreach, #t, where, having);
-          } else if (#src1.getType() == SOURCE_WITH_WINDOW_DECL
-                     || #src2.getType() == SOURCE_WITH_WINDOW_DECL) {
+          } else if (tupleJoin) {
               #select_expression = #(node(SELECT_WITH_TUPLE_JOIN, "SELECT_WITH_TUPLE_JOIN", s),
                                      #src1, #src2, #t, where);
           } else {

@@ -155,6 +155,10 @@ public class SSQLApplicationTest {
         StreamBaseException eof = assertThrows(StreamBaseException.class, () -> parse("CREATE OUTPUT STREAM out1\n"));
         assertEquals(4, ((TextLocation) eof.getLocation()).getLine());
         assertEquals("unexpected end of file", eof.getMessage());
+        // a clause that a stream select has no place for is refused, not dropped
+        StreamBaseException order = assertThrows(StreamBaseException.class,
+                () -> parse("CREATE OUTPUT STREAM out1 AS SELECT * FROM in1 ORDER BY a LIMIT 1;\n"));
+        assertEquals("unexpected token: ORDER", order.getMessage());
     }
 
     @Test
