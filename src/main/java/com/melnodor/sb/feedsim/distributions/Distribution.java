@@ -105,6 +105,9 @@ public abstract class Distribution {
 		if (t == SimDataTypeName.BLOB_LITERAL) {
 			return field != null ? ByteArrayView.makeView(s.getBytes(StandardCharsets.UTF_8)) : s;
 		}
+		if (t == SimDataTypeName.BOOL_LITERAL && (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false"))) {
+			return Boolean.valueOf(s);
+		}
 		return FeedSimUtil.convertToSbType(t, s);
 	}
 }

@@ -295,7 +295,7 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
             }
             feedSimGenerationContext.setLastTimestampSent(qt.getDeliveryTimeStamp());
             // A false return from send ends this pass at once.
-            if (!send(qt.getTuple())) {
+            if (!qt.getTask().send(qt.getTuple())) {
                 return;
             }
             feedSimGenerationContext.setTuplesProcessed(feedSimGenerationContext.getTuplesProcessed() + 1);
@@ -638,7 +638,7 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
     }
 
     private double calculateTupleRateWithSpeedUpFactor() {
-        if (feedSimRunner.isRunAsFastAsPossible()) {
+        if (feedSimRunner.isRunAsFastAsPossible() || feedSimGenerationContext.getRateMethod() == 1) {
             return Double.MAX_VALUE;
         } else {
             return feedSimGenerationContext.getTupleRate() * feedSimRunner.getSpeedupFactor();

@@ -65,9 +65,14 @@ abstract class SimulationTimer<T extends AbstractFeedSimRunner> {
 		return Collections.unmodifiableList(threads);
 	}
 
-	/** A stream stopped on its own; the last one to stop completes the simulation. */
+	/**
+	 * A stream stopped on its own; it leaves the streams the others look at, and the last one to
+	 * stop completes the simulation, unless it was cancelled (its thread then reports an error).
+	 */
 	void taskCancelled(SimulationThread<?> task) {
-		if (running.remove(task) && running.isEmpty()) {
+		threads.remove(task);
+		if (running.remove(task) && running.isEmpty() && task.getFeedSimGenerationContext().getSimTaskState()
+				!= AbstractFeedSimRunner.FeedSimulationStatus.CANCELLED.getStatusCode()) {
 			runner.simulationCompleted();
 		}
 	}

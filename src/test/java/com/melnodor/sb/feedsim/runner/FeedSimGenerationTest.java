@@ -70,6 +70,7 @@ public class FeedSimGenerationTest {
 			+ "          </conditionalCases>\n"
 			+ "        </distribution>\n"
 			+ "      </fields>\n"
+			+ "      <fields name=\"flag\" dataTypeName=\"bool\"><distribution generationMethod=\"Constant\" constantValue=\"true\"/></fields>\n"
 			+ "    </schema>\n"
 			+ "    <processingOptions maxTuples=\"200\" dataGenerationMethod=\"Custom\"/>\n"
 			+ "  </simStreams>\n"
@@ -77,12 +78,13 @@ public class FeedSimGenerationTest {
 
 	private static final Schema QUOTES = new Schema(null, new Schema.Field("sym", DataType.STRING), new Schema.Field("die", DataType.INT),
 			new Schema.Field("step", DataType.INT), new Schema.Field("walk", DataType.DOUBLE), new Schema.Field("venue", DataType.STRING),
-			new Schema.Field("id", DataType.STRING), new Schema.Field("size", DataType.STRING));
+			new Schema.Field("id", DataType.STRING), new Schema.Field("size", DataType.STRING), new Schema.Field("flag", DataType.BOOL));
 
 	/** A runner whose streams hand their tuples to a list instead of a server. */
 	static class CollectingRunner extends AbstractFeedSimRunner {
 		final List<Tuple> sent = Collections.synchronizedList(new ArrayList<>());
 		final List<Long> sentAt = Collections.synchronizedList(new ArrayList<>());
+		final List<String> sentTo = Collections.synchronizedList(new ArrayList<>());
 		SimulationTimer<CollectingRunner> timer;
 
 		CollectingRunner(boolean asFastAsPossible) {
@@ -112,8 +114,11 @@ public class FeedSimGenerationTest {
 					return new SimulationThread<CollectingRunner>(runner, this, stream, 100) {
 						@Override
 						boolean send(Tuple tuple) {
-							sent.add(tuple);
-							sentAt.add(System.currentTimeMillis());
+							synchronized (sent) {
+								sent.add(tuple);
+								sentAt.add(System.currentTimeMillis());
+								sentTo.add(getSimStream().getName() + ":" + tuple);
+							}
 							return true;
 						}
 					};
@@ -136,7 +141,7 @@ public class FeedSimGenerationTest {
 		Simulation sim = load(dir, SBFS);
 		SimStream stream = sim.getSimStreams().get(0);
 		assertEquals("Quotes", stream.getName());
-		assertEquals(7, stream.getSchema().getFields().size());
+		assertEquals(8, stream.getSchema().getFields().size());
 		assertEquals(FieldDataGenerationMethod.CONDITIONAL_LITERAL, stream.getSchema().getFields().get(6).getDistribution().getGenerationMethod());
 		assertEquals(200, stream.getProcessingOptions().getMaxTuples());
 
@@ -169,6 +174,7 @@ public class FeedSimGenerationTest {
 			assertTrue(walk >= 9 && walk <= 11, "walk " + walk);
 			assertEquals("NYSE", t.getString("venue"));
 			assertEquals(5, t.getString("id").length());
+			assertTrue(t.getBoolean("flag"));
 		}
 		assertEquals(Set.of(1, 2, 3, 4, 5, 6), dice);
 		assertEquals(List.of(1, 3, 5, 1, 3, 5), steps.subList(0, 6));
@@ -210,6 +216,18 @@ public class FeedSimGenerationTest {
 			assertTrue(second.isNull("die"), name);
 			assertEquals("LSE, old", second.getString("venue"));
 		}
+
+		// a bad row after good ones ends the run with an error, not as completed
+		StringBuilder bad = new StringBuilder("sym,die\n");
+		for (int i = 0; i < 100; i++) {
+			bad.append("IBM,1\n");
+		}
+		Files.writeString(dir.resolve("bad.csv"), bad.append("IBM,notanint\n"));
+		Simulation sim = dataFileSimulation(dir, "bad.csv");
+		sim.getSimStreams().get(0).getProcessingOptions().setMaxTuples(0);
+		CollectingRunner runner = new CollectingRunner(true);
+		runner.setParentTupleBufferSize(10);
+		assertEquals(AbstractFeedSimRunner.FeedSimulationStatus.ERROR.getStatusCode(), runner.run(sim).getCode());
 	}
 
 	@Test
@@ -219,6 +237,14 @@ public class FeedSimGenerationTest {
 		CollectingRunner runner = new CollectingRunner(true);
 		FeedSimStatus end = runner.run(sim);
 		assertEquals(AbstractFeedSimRunner.FeedSimulationStatus.COMPLETED.getStatusCode(), end.getCode());
+		assertEquals(200, runner.sent.size());
+
+		// a stream sent as fast as possible by its own rate method, with a speed-up factor
+		sim = load(dir, SBFS.replace("dataGenerationMethod=\"Custom\"", "dataGenerationMethod=\"Custom\" dataGenRateMethod=\"AsFastAsPossible\""));
+		sim.getSimStreams().get(0).setSBSchema(QUOTES);
+		runner = new CollectingRunner(false);
+		runner.setSpeedupFactor(2);
+		assertEquals(AbstractFeedSimRunner.FeedSimulationStatus.COMPLETED.getStatusCode(), runner.run(sim).getCode());
 		assertEquals(200, runner.sent.size());
 	}
 
@@ -238,6 +264,43 @@ public class FeedSimGenerationTest {
 		assertEquals(List.of("a", "b", "c", "d"), order);
 		long span = runner.sentAt.get(3) - runner.sentAt.get(0);
 		assertTrue(span >= 300 && span < 3000, "the 0.5 s of data took " + span + " ms");
+	}
+
+	/**
+	 * Two streams paced by their timestamp columns: apart, each keeps its own pace to its end; time
+	 * synchronized, each tuple still goes to the stream it was read for.
+	 */
+	@Test
+	public void timestampStreamsKeepTheirPaceAndTheirTuples(@TempDir Path dir) throws Exception {
+		StringBuilder a = new StringBuilder();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < 8; i++) {
+			a.append(i / 10.0).append(",a").append(i).append('\n');
+			b.append(i / 10.0 + 0.05).append(",b").append(i).append('\n');
+		}
+		Files.writeString(dir.resolve("a.csv"), a);
+		Files.writeString(dir.resolve("b.csv"), b);
+		Files.writeString(dir.resolve("late.csv"), "0.0,b0\n1.2,b1\n");
+		String stream = "<simStreams name=\"%s\"><processingOptions dataGenerationMethod=\"DataFile\" dataGenRateMethod=\"TimestampFromColumn\" "
+				+ "timeStampColumn=\"1\" timeSynchronized=\"%s\"><dataSource name=\"f\" dataSourceURI=\"%s\"/></processingOptions></simStreams>";
+		for (boolean synced : List.of(false, true)) {
+			Simulation sim = load(dir, "<FeedSim:Simulation xmlns:FeedSim=\"http://www.melnodor.com/schemas/feedsim/02/SBFS\">"
+					+ String.format(stream, "A", synced, dir.resolve("a.csv"))
+					+ String.format(stream, "B", synced, dir.resolve(synced ? "b.csv" : "late.csv")) + "</FeedSim:Simulation>");
+			for (SimStream s : sim.getSimStreams()) {
+				s.setSBSchema(new Schema(null, new Schema.Field("t", DataType.DOUBLE), new Schema.Field("v", DataType.STRING)));
+			}
+			CollectingRunner runner = new CollectingRunner(false);
+			assertEquals(AbstractFeedSimRunner.FeedSimulationStatus.COMPLETED.getStatusCode(), runner.run(sim).getCode());
+			if (synced) {
+				for (String sent : runner.sentTo) {
+					assertTrue(sent.startsWith("A:") == sent.contains(",a"), sent);
+				}
+			} else {
+				long late = runner.sentAt.get(runner.sentTo.indexOf("B:1.2,b1")) - runner.sentAt.get(runner.sentTo.indexOf("B:0.0,b0"));
+				assertTrue(late >= 600, "the 1.2 s of data took " + late + " ms");
+			}
+		}
 	}
 	@Test
 	public void jdbcDataSourceRowsBecomeTuples(@TempDir Path dir) throws Exception {
