@@ -60,6 +60,7 @@ public class StreamBaseClient implements AutoCloseable {
     private ByteString connectionId;
     private int leadershipStatus;
     private volatile boolean closed = false;
+    private volatile StreamBaseException flushFailure;
 
     private final Map<String, StreamProperties> propsByName = new ConcurrentHashMap<String, StreamProperties>();
     private final Map<ByteString, StreamProperties> subscribedByHash = new ConcurrentHashMap<ByteString, StreamProperties>();
@@ -339,6 +340,9 @@ public class StreamBaseClient implements AutoCloseable {
                             if (!closed) {
                                 org.slf4j.LoggerFactory.getLogger(StreamBaseClient.class).warn("Flush failed: {}", e.getMessage());
                             }
+                            // the connection is broken: the next enqueue reports it
+                            flushFailure = e;
+                            return;
                         }
                     }
                 }, "StreamBaseClient-flusher");
@@ -381,6 +385,9 @@ public class StreamBaseClient implements AutoCloseable {
 
     public void enqueue(StreamProperties props, List<Tuple> tuples) throws StreamBaseException {
         checkOpen();
+        if (flushFailure != null) {
+            throw flushFailure;
+        }
         if (bufferSize > 0) {
             List<Tuple> full = null;
             synchronized (buffers) {

@@ -208,7 +208,19 @@ class ClientServerTest {
             assertEquals(Arrays.asList(client.listEntities("tab.operator", 0)),
                 Arrays.asList(StreamBaseClient.toStrings(client.invoke("sbd.get_names_for_container", "tab"))));
             assertTrue(client.internalCommand("getOutputQueueStats", "tab").length > 0);
+            // a buffering client learns at its next enqueue that the server has gone
+            StreamBaseClient buffered = new StreamBaseClient(new StreamBaseURI("localhost", r.port));
+            buffered.enableBuffering(100, 50);
+            Tuple t = buffered.getStreamProperties("tab.TIn").getSchema().createTuple();
+            buffered.enqueue("tab.TIn", t);
             client.shutdown();
+            r.thread.join(30000);
+            assertThrows(StreamBaseException.class, () -> {
+                for (int i = 0; i < 100; i++) {
+                    buffered.enqueue("tab.TIn", t);
+                    Thread.sleep(50);
+                }
+            });
         } finally {
             r.thread.join(30000);
         }
