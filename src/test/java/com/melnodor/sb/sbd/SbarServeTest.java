@@ -46,18 +46,7 @@ class SbarServeTest {
         }
         int port = Util.freePort();
         Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, sbar.getAbsolutePath(), port);
-        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
-        try {
-            client.subscribe("Out");
-            client.enqueueCSV("In", "A,50", "B,110");
-            StreamBaseClient.DequeueResult r = client.dequeue(20000);
-            assertNotNull(r);
-            assertEquals("B,110,220", r.getTuples().get(0).toString());
-            client.shutdown();
-        } finally {
-            client.close();
-            sbd.join(30000);
-        }
+        assertServesMapFilter(sbd, port, "B,110,220");
     }
 
     /** An archived app calls a custom function whose class comes from the conf's java-vm dir. */
@@ -76,18 +65,7 @@ class SbarServeTest {
         assertEquals(0, SBARGenerator.mainImpl(new String[] { "-f", conf.toString(), app.toString(), sbar.getPath() }));
         int port = Util.freePort();
         Thread sbd = InProcessSbd.start(new SBDConf(conf.toFile()), sbar.getAbsolutePath(), port);
-        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
-        try {
-            client.subscribe("Out");
-            client.enqueueCSV("In", "A,50", "B,110");
-            StreamBaseClient.DequeueResult r = client.dequeue(20000);
-            assertNotNull(r);
-            assertEquals("B,110,1107", r.getTuples().get(0).toString());
-            client.shutdown();
-        } finally {
-            client.close();
-            sbd.join(30000);
-        }
+        assertServesMapFilter(sbd, port, "B,110,1107");
     }
 
     /**
@@ -133,18 +111,7 @@ class SbarServeTest {
         } finally {
             System.clearProperty(SBBundle.BUNDLE_HOME_PROPERTY);
         }
-        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
-        try {
-            client.subscribe("Out");
-            client.enqueueCSV("In", "A,50", "B,110");
-            StreamBaseClient.DequeueResult r = client.dequeue(20000);
-            assertNotNull(r);
-            assertEquals("B,110,220", r.getTuples().get(0).toString());
-            client.shutdown();
-        } finally {
-            client.close();
-            sbd.join(30000);
-        }
+        assertServesMapFilter(sbd, port, "B,110,220");
     }
 
     /** sbbundle's command line: -I copies a directory's files to resources but those -i ignores, and -x extracts the conf. */
@@ -183,6 +150,22 @@ class SbarServeTest {
         bundle.makeBundle(null);
         try (JarFile jar = new JarFile(bundleFile)) {
             assertNotNull(jar.getEntry("modules/Sub.sbapp"));
+        }
+    }
+
+    /** Sends A,50 and B,110 to the served mapfilter app's In, checks the first tuple on Out, then shuts sbd down. */
+    private static void assertServesMapFilter(Thread sbd, int port, String expected) throws Exception {
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            client.subscribe("Out");
+            client.enqueueCSV("In", "A,50", "B,110");
+            StreamBaseClient.DequeueResult r = client.dequeue(20000);
+            assertNotNull(r);
+            assertEquals(expected, r.getTuples().get(0).toString());
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
         }
     }
 }

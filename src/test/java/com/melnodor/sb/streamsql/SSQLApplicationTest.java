@@ -328,26 +328,22 @@ public class SSQLApplicationTest {
         assertEquals(List.of("2,1"), got.get("hav"));
     }
 
-    /** UPDATE's SET reads the table's row as it was; RETURNING reads the row written. */
+    /**
+     * UPDATE's SET reads the table's row as it was and RETURNING the row written (t); a keyed UPDATE
+     * changes the row only where the rest of its WHERE holds too (u).
+     */
     @Test
-    public void updateReadsTheOldRow(@TempDir Path dir) throws Exception {
+    public void updateReadsTheOldRowAndKeepsTheRestOfItsCondition(@TempDir Path dir) throws Exception {
         Map<String, List<String>> got = serve(dir,
                 "CREATE MEMORY TABLE t (k int PRIMARY KEY, v string);\n"
               + "INSERT INTO t SELECT a AS k, b AS v FROM in1;\n"
-              + "CREATE OUTPUT STREAM upd AS UPDATE t USING in2 SET v = t.v + in2.b WHERE t.k == in2.a RETURNING t.v;\n",
-                Map.of("upd", 2), "in1:1,x,", "in2:1,y,", "in2:1,z,");
-        assertEquals(List.of("xy", "xyz"), got.get("upd"));
-    }
-
-    /** A keyed UPDATE changes the row only where the rest of its WHERE holds too. */
-    @Test
-    public void updateKeepsTheRestOfItsCondition(@TempDir Path dir) throws Exception {
-        Map<String, List<String>> got = serve(dir,
-                "CREATE MEMORY TABLE t (k int PRIMARY KEY, v string);\n"
-              + "INSERT INTO t SELECT a AS k, b AS v FROM in1;\n"
-              + "CREATE OUTPUT STREAM upd AS UPDATE t USING in2 SET v = in2.b WHERE t.k == in2.a AND t.v != 'x' RETURNING t.k, t.v;\n",
-                Map.of("upd", 1), "in1:1,x,", "in1:2,y,", "in2:1,z,", "in2:2,z,");
-        assertEquals(List.of("2,z"), got.get("upd"));
+              + "CREATE OUTPUT STREAM upd AS UPDATE t USING in2 SET v = t.v + in2.b WHERE t.k == in2.a RETURNING t.v;\n"
+              + "CREATE MEMORY TABLE u (k int PRIMARY KEY, v string);\n"
+              + "INSERT INTO u SELECT a AS k, b AS v FROM in1;\n"
+              + "CREATE OUTPUT STREAM kept AS UPDATE u USING in2 SET v = in2.b WHERE u.k == in2.a AND u.v != 'x' RETURNING u.k, u.v;\n",
+                Map.of("upd", 3, "kept", 1), "in1:1,x,", "in1:2,y,", "in2:1,y,", "in2:1,z,", "in2:2,z,");
+        assertEquals(List.of("xy", "xyz", "yz"), got.get("upd"));
+        assertEquals(List.of("2,z"), got.get("kept"));
     }
 
     /** APPLY JDBC running in sbd against the database CI starts, named in the server's configuration. */

@@ -53,19 +53,25 @@ class OIDCSignInTest
         return m;
     }
 
+    /** client1 at the stand-in provider, the user named by the "sub" claim through the given mappings. */
+    private static OIDCIdentityProviderConfig provider(IdentityProviderStandIn idp, Map<String, String> mappings)
+    {
+        return new OIDCIdentityProviderConfig()
+        {
+            public String getDocumentDiscoveryURL() { return idp.getDiscoveryURL(); }
+            public String getClientID() { return "client1"; }
+            public String getClientSecret() { return "s3cret"; }
+            public String getIdentityAttributeName() { return "sub"; }
+            public Map<String, String> getSubjectProviderMappings() { return mappings; }
+        };
+    }
+
     @Test
     void signsInThroughTheIdentityProvider() throws Exception
     {
         try (IdentityProviderStandIn idp = new IdentityProviderStandIn("client1", "s3cret", "erin"))
         {
-            OIDCIdentityProviderConfig provider = new OIDCIdentityProviderConfig()
-            {
-                public String getDocumentDiscoveryURL() { return idp.getDiscoveryURL(); }
-                public String getClientID() { return "client1"; }
-                public String getClientSecret() { return "s3cret"; }
-                public String getIdentityAttributeName() { return "sub"; }
-                public Map<String, String> getSubjectProviderMappings() { return null; }
-            };
+            OIDCIdentityProviderConfig provider = provider(idp, null);
             OIDCAPI api = new OIDCAPI();
             api.init(60, "/default", Map.of("idp", provider));
             HttpServletRequest request = callbackRequest();
@@ -112,14 +118,7 @@ class OIDCSignInTest
     {
         try (IdentityProviderStandIn idp = new IdentityProviderStandIn("client1", "s3cret", "erin"))
         {
-            OIDCIdentityProviderConfig provider = new OIDCIdentityProviderConfig()
-            {
-                public String getDocumentDiscoveryURL() { return idp.getDiscoveryURL(); }
-                public String getClientID() { return "client1"; }
-                public String getClientSecret() { return "s3cret"; }
-                public String getIdentityAttributeName() { return "sub"; }
-                public Map<String, String> getSubjectProviderMappings() { return Map.of(); }
-            };
+            OIDCIdentityProviderConfig provider = provider(idp, Map.of());
             OIDCAPI api = new OIDCAPI();
             api.init(60, "/default", Map.of("idp", provider));
             Response start = api.onOIDCInitiate("idp", callbackRequest(), "/app", Optional.empty());
