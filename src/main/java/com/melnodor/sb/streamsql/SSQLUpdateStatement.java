@@ -1,6 +1,5 @@
 package com.melnodor.sb.streamsql;
 
-import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
 import com.melnodor.sb.expr.ExprContext;
@@ -9,7 +8,6 @@ import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.TargetedSimpleExpr;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.qt.gen.QueryPlanner;
-import com.melnodor.sb.qt.gen.WriteQueryGen;
 import com.melnodor.sb.qt.runtime.OrderDefinition;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 import com.melnodor.sb.typecheck.SSQLQueryTypecheckInfo;
@@ -43,13 +41,9 @@ public class SSQLUpdateStatement extends SSQLTableModifyStatement {
             QueryPlanner.PrimaryEqualityPlan plan = (QueryPlanner.PrimaryEqualityPlan) planned.getPlan();
             return new WriteQueryTypecheckInfo(WriteQueryTypecheckInfo.WriteOperation.UPDATE_NO_MATCH,
                     table.getTable(), plan.getKeyExprs(), target, null,
-                    SSQLUpdateSetList.getUpdateExpressions(table.getTable(), setList), null) {
-                @Override
-                public OpGenerator createGenerator() {
-                    // the rest of the condition, as for a DELETE, decides whether the row found is updated
-                    return new WriteQueryGen(this, plan.getRemainingPredicate());
-                }
-            };
+                    SSQLUpdateSetList.getUpdateExpressions(table.getTable(), setList), null)
+                // the rest of the condition, as for a DELETE, decides whether the row found is updated
+                .withCondition(plan.getRemainingPredicate());
         }
         return planned;
     }

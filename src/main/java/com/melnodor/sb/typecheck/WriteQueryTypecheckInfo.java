@@ -77,6 +77,7 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
     private NamedSimpleExprBindings insert;
     private NamedSimpleExprBindings update;
     private NamedSimpleExprBindings fallback;
+    private CExpr condition;
 
     public WriteQueryTypecheckInfo(WriteOperation op, AppQueryTable qt, NamedSimpleExprBindings key,
             List<? extends TargetedExpr> outputExprs, NamedSimpleExprBindings insert, NamedSimpleExprBindings update,
@@ -113,6 +114,17 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
     /** The row written when updating; null when the write never updates through a target list. */
     public NamedSimpleExprBindings getUpdateValues() {
         return update;
+    }
+
+    /** What the row found must also meet to count as found; null when the key is all. */
+    public CExpr getCondition() {
+        return condition;
+    }
+
+    /** Sets what the row found must also meet (the rest of an UPDATE's WHERE); @return this */
+    public WriteQueryTypecheckInfo withCondition(CExpr condition) {
+        this.condition = condition;
+        return this;
     }
 
     /** The values output when the write cannot be done; null to output nothing. */

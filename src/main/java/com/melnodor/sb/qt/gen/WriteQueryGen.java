@@ -26,16 +26,9 @@ import java.util.List;
  */
 public class WriteQueryGen extends OpGenerator {
     private final WriteQueryTypecheckInfo ti;
-    /** What the row found must also meet to count as found; null when the key is all. */
-    private final CExpr predicate;
 
     public WriteQueryGen(WriteQueryTypecheckInfo ti) {
-        this(ti, null);
-    }
-
-    public WriteQueryGen(WriteQueryTypecheckInfo ti, CExpr predicate) {
         this.ti = ti;
-        this.predicate = predicate;
     }
 
     @Override
@@ -60,7 +53,7 @@ public class WriteQueryGen extends OpGenerator {
         List<QueryMetaData.Entry> metaData = QueryMetaData.setupMetaDataBindings(tc, getClassDecl(), ti);
         CursorContext cursorCtxt = new CursorContext(getItemGenerationContext(), input.push(null), metaData,
             getOperator(), getInputMethod(INPUT(0)));
-        PrimaryKeyUpdater upd = tc.getPrimaryKeyUpdater(cursorCtxt, tc.createRowPopulator(ti.getKey()), predicate);
+        PrimaryKeyUpdater upd = tc.getPrimaryKeyUpdater(cursorCtxt, tc.createRowPopulator(ti.getKey()), ti.getCondition());
         upd.setWriteCursor();
         input.add(upd);
 
