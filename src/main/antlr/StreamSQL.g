@@ -584,8 +584,8 @@ select_expression!
           // a clause that the select's tree has no place for is refused, not dropped
           boolean tupleJoin = #src2 != null && (#src1.getType() == SOURCE_WITH_WINDOW_DECL
                                                || #src2.getType() == SOURCE_WITH_WINDOW_DECL);
-          AST unused = #src2 == null ? (#ob != null ? #ob : #li) : !tupleJoin ? null
-                     : #g != null ? #g : #fe != null ? #fe : #h != null ? #h : #ob != null ? #ob : #li;
+          AST unused = #src2 == null ? (#ob != null ? #ob : #li) : !tupleJoin ? #h
+                     : #out != null ? #out : #g != null ? #g : #fe != null ? #fe : #h != null ? #h : #ob != null ? #ob : #li;
           if (unused != null) {
               throw new SemanticException("unexpected token: " + unused.getText(), getFilename(),
                                           unused.getLine(), unused.getColumn());

@@ -3,6 +3,7 @@ package com.melnodor.sb.streamsql;
 import antlr.CommonAST;
 import antlr.NoViableAltException;
 import antlr.RecognitionException;
+import antlr.Token;
 import antlr.TokenStreamException;
 import antlr.collections.AST;
 
@@ -303,7 +304,7 @@ public class SSQLApplication extends App {
 			} else if (e.token != null) {
 				loc = LocUtil.locationFromToken(e.token);
 			}
-			throw e.getMessage().equals("unexpected token: null") ? new SSQLException("unexpected end of file", loc) : new SSQLException(e, loc);
+			throw e.token != null && e.token.getType() == Token.EOF_TYPE ? new SSQLException("unexpected end of file", loc) : new SSQLException(e, loc);
 		} catch (RecognitionException e) {
 			throw new SSQLException(e);
 		} catch (TokenStreamException e) {

@@ -155,10 +155,18 @@ public class SSQLApplicationTest {
         StreamBaseException eof = assertThrows(StreamBaseException.class, () -> parse("CREATE OUTPUT STREAM out1\n"));
         assertEquals(4, ((TextLocation) eof.getLocation()).getLine());
         assertEquals("unexpected end of file", eof.getMessage());
+        assertEquals("unexpected token: null", assertThrows(StreamBaseException.class,
+                () -> parse("CREATE OUTPUT STREAM out1 AS SELECT a FROM in1 WHERE a > 1 null;\n")).getMessage());
         // a clause that a stream select has no place for is refused, not dropped
         StreamBaseException order = assertThrows(StreamBaseException.class,
                 () -> parse("CREATE OUTPUT STREAM out1 AS SELECT * FROM in1 ORDER BY a LIMIT 1;\n"));
         assertEquals("unexpected token: ORDER", order.getMessage());
+        assertEquals("unexpected token: HAVING", assertThrows(StreamBaseException.class,
+                () -> parse("CREATE MEMORY TABLE t1 (k int PRIMARY KEY, v string);\nCREATE OUTPUT STREAM out1 AS SELECT t1.v, "
+                          + "count() AS n FROM in1, t1 WHERE t1.k = in1.a GROUP BY t1.v HAVING n > 1;\n")).getMessage());
+        assertEquals("unexpected token: OUTER", assertThrows(StreamBaseException.class,
+                () -> parse("CREATE OUTPUT STREAM out1 AS SELECT l.a FROM in1 [SIZE 2 ADVANCE 1 TUPLES] AS l "
+                          + "OUTER JOIN in2 [SIZE 2 ADVANCE 1 TUPLES] AS r WHERE l.a = r.a;\n")).getMessage());
     }
 
     @Test
