@@ -288,20 +288,32 @@ public class HighAvailabilityTest
         assertTrue(e.getMessage().contains("has no partition balancer"), e.getMessage());
     }
 
-    /** The availabilityzone admin target lists the nodes that belong to a zone by its node pattern. */
+    /**
+     * The availabilityzone admin target lists the nodes that belong to a zone by its node pattern
+     * and those added to it by name; a zone this node is not part of reports no partitions.
+     */
     @Test
     void zoneDisplayListsNodesOfItsPattern() throws Exception
     {
         inTransaction(() -> {
             AvailabilityZone zone = AvailabilityZone.getOrCreate("zone6");
+            zone.addNode("Z", 1);
             DynamicDataDistributionPolicy policy = DynamicDataDistributionPolicy.getOrCreate("policy6");
             policy.setNodeType("A", RegionType.PRIMARY);
             policy.setNodePattern(RegionType.PRIMARY, "A");
             policy.setNumberOfReplicas(RegionType.PRIMARY, 0);
             policy.setNumberOfPartitions(2);
             zone.registerDataDistributionPolicy(policy);
+            AvailabilityZone outside = AvailabilityZone.getOrCreate("zone7");
+            outside.addNode("A", 1);
+            DynamicDataDistributionPolicy policy7 = DynamicDataDistributionPolicy.getOrCreate("policy7");
+            policy7.setNodePattern(RegionType.PRIMARY, "B");
+            policy7.setNumberOfPartitions(2);
+            outside.registerDataDistributionPolicy(policy7);
         });
-        Report report = (Report) new AvailabilityZoneTarget().execute("display", Map.of("name", "zone6"));
-        assertEquals("A", report.getRows().get(0)[1]);
+        AvailabilityZoneTarget target = new AvailabilityZoneTarget();
+        assertEquals("A,Z", ((Report) target.execute("display", Map.of("name", "zone6"))).getRows().get(0)[1]);
+        assertEquals("A", ((Report) target.execute("display", Map.of("name", "zone7"))).getRows().get(0)[1]);
+        assertTrue(((Report) target.execute("report", Map.of("name", "zone7"))).getRows().isEmpty());
     }
 }

@@ -8,8 +8,12 @@ import com.tibco.ep.dtm.ha.DataDistributionPolicy;
 import com.tibco.ep.dtm.ha.mappers.PartitionBalancer;
 import com.tibco.ep.dtm.management.ColumnType;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Administration target "availabilityzone": displays the availability zones, reports on the
@@ -91,8 +95,9 @@ public class AvailabilityZoneTarget extends Target
                 policyName = "";
             }
             PartitionBalancer balancer = PartitionBalancer.find(zone);
-            report.addRow(new String[] {zone.getName(),
-                String.join(",", balancer != null ? balancer.getKnownNodes() : zone.getNodes()), policyName,
+            Set<String> nodes = balancer != null ? new TreeSet<>(Arrays.asList(balancer.getKnownNodes())) : new LinkedHashSet<>();
+            nodes.addAll(Arrays.asList(zone.getNodes()));
+            report.addRow(new String[] {zone.getName(), String.join(",", nodes), policyName,
                 zone.getQuorumStatus()});
         }
         return report;

@@ -268,6 +268,9 @@ public class ConsistentHashBalancer {
 	}
 
 	Report report() {
+		if (m_partitionList == null) {
+			return new Report(new String[0], new ColumnType[0]);
+		}
 		int idx = 0;
 		long sum = 0;
 		long max = Long.MIN_VALUE;
