@@ -131,10 +131,12 @@ class ExprEvalPathTest {
                 + "<custom-function language='java' type='aggregate' class='cf.SumSq' alias='sumsq' args='auto'/>"
                 + "</custom-functions></streambase-configuration>");
         RuntimeEnv env = RuntimeEnv.createEnv(conf, false, null);
-        assertArrayEquals(new String[] { "(int) 6", "(double) 3.0", "(list(string)) [a, b]", "(int) 8", "(int) -1" },
+        assertArrayEquals(new String[] { "(int) 6", "(double) 3.0", "(list(string)) [a, b]", "(int) 8", "(int) -1", "(string) null" },
                 Evaluator.evalAsStrings(new String[] { "dbl(3)", "dbl(1.5)", "words('a b')", "calljava('cf.Fns', 'twice', 4)",
                         // a null int reaches an Integer parameter as null (not folded: now())
-                        "calljava('cf.Fns', 'orMinus', int() + strlen(string(now())) * 0)" }, env));
+                        "calljava('cf.Fns', 'orMinus', int() + strlen(string(now())) * 0)",
+                        // a method's null result is a null value
+                        "calljava('java.lang.System', 'getProperty', 'cf.none')" }, env));
 
         File app = dir.resolve("custom.sbapp").toFile();
         Files.writeString(app.toPath(), "<application version='11.0.0'><stream name='In'><schema><field name='x' type='double'/>"

@@ -6,6 +6,7 @@ import com.melnodor.sb.codegen.cg.control.Try;
 import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.Op;
 import com.melnodor.sb.codegen.cg.expr.StaticMethodCall;
+import com.melnodor.sb.codegen.cg.expr.VarDecl;
 import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CValue;
@@ -79,6 +80,11 @@ public class CallJavaMethodCallExpr extends CExpr {
         Expr[] javaArgs = CallJavaUtil.convertArgs(values, m, call);
         // typed with the method's return type, so a primitive result is converted, not instanceof-checked
         Expr result = new StaticMethodCall(Type.forClass(callee), methodName, Type.forClass(m.getReturnType()), javaArgs);
+        if (!m.getReturnType().isPrimitive()) { // called once; a null result is a null value, as in calculateCurrentValue
+            VarDecl v = new VarDecl(Type.forClass(m.getReturnType()), null, result).addTo(call);
+            call = ExprUtil.genHandleNullCase(call, v.isNull(), res);
+            result = v;
+        }
         res.assignFrom(call, getType().fromJavaObject(call, result, EvalException.class));
         return res;
     }
