@@ -180,15 +180,17 @@ public class StreamGen implements IStreamGen {
     }
 
     /**
-     * Starts stream_S with the tracing of the tuple written to the stream: when the parallel region
-     * traces the stream, the tuple goes to its trace as CSV text.
+     * Starts dispatch_S (stream_S when the stream has no call queue) with the tracing of the tuple
+     * written to the stream: when the parallel region traces the stream, the tuple goes to its trace
+     * as CSV text. Every tuple on the stream reaches dispatch_S once: from stream_S through the
+     * output stream processor, from a container connection or from a parent module.
      */
     private void generateTrace() {
         Expr module = new This(modClazz.getType());
         Expr root = module.call("getParallelRoot");
-        GenerationContext ctxt = methodDecl.getBody().startIf(root.call("shouldTrace", CG.literal(stream.getName())));
+        GenerationContext ctxt = dispatchDecl.getBody().startIf(root.call("shouldTrace", CG.literal(stream.getName())));
         ctxt.add(root.call("traceTuple", CG.literal(stream.getName()), TupleStringGen.createTupleString(module,
-                methodDecl.getInputArgs().getDataClassInstance(ctxt), CG.literal(stream.getSchema()),
+                dispatchDecl.getInputArgs().getDataClassInstance(ctxt), CG.literal(stream.getSchema()),
                 TupleStringGen.Format.CSV)));
     }
 

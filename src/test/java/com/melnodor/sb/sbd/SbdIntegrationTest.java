@@ -118,9 +118,18 @@ public class SbdIntegrationTest {
         try {
             client.invoke(XmlRpcCommands.MODIFY_CONTAINER.getDescription(), "default", "trace",
                 "--traceFileBase=" + dir.resolve("t"), "--traceBuffered=false", "true");
+            // container b's input stream In2 is fed by default.Out through a container connection
+            client.invoke(XmlRpcCommands.ADD_CONTAINER.getDescription(), "b", ("<application version=\"11.0.0\"><stream "
+                + "name=\"In2\"><schema><field name=\"symbol\" type=\"string\"/><field name=\"qty\" type=\"int\"/><field "
+                + "name=\"qty2\" type=\"int\"/></schema></stream></application>").getBytes(StandardCharsets.UTF_8),
+                "b.In2=default.Out");
+            client.invoke(XmlRpcCommands.MODIFY_CONTAINER.getDescription(), "b", "trace",
+                "--traceFileBase=" + dir.resolve("t"), "--traceBuffered=false", "true");
             Path trace = dir.resolve("tdefault.sbtrace");
+            Path traceB = dir.resolve("tb.sbtrace");
             // the region turns tracing on on its own thread
-            for (long end = System.currentTimeMillis() + 20000; !Files.exists(trace); Thread.sleep(50)) {
+            for (long end = System.currentTimeMillis() + 20000; !Files.exists(trace) || !Files.exists(traceB);
+                    Thread.sleep(50)) {
                 assertTrue(System.currentTimeMillis() < end, "no trace file");
             }
             client.subscribe("Out");
@@ -131,6 +140,12 @@ public class SbdIntegrationTest {
             assertTrue(lines.get(1).matches("\\d+,1,In,A,150"), lines.get(1));
             assertTrue(lines.get(2).matches("\\d+,1,Doubled,A,150,300"), lines.get(2));
             assertTrue(lines.get(3).matches("\\d+,1,Out,A,150,300"), lines.get(3));
+            for (long end = System.currentTimeMillis() + 20000; Files.readAllLines(traceB).size() < 2; Thread.sleep(50)) {
+                assertTrue(System.currentTimeMillis() < end, "the tuple from the connection is not in b's trace");
+            }
+            lines = Files.readAllLines(traceB);
+            assertEquals(2, lines.size(), lines.toString());
+            assertTrue(lines.get(1).matches("\\d+,1,In2,A,150,300"), lines.get(1));
         } finally {
             System.clearProperty("streambase.codegen.trace-tuples");
             client.shutdown();
