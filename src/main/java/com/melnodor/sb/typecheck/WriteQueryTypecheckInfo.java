@@ -5,6 +5,7 @@ import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.convert.NoSQLRepException;
 import com.melnodor.sb.convert.SQLRep;
+import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.NamedSimpleExprBinding;
@@ -202,11 +203,18 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
         rep.println().print("FROM ").printStreamName(operator.getInput(0).getStream()).println();
         SQLRep.StringProcessor row = new SQLRep.WordSubstitutor(new String[] { "old", table, "new", table, "current", table });
         if (op == WriteOperation.UPDATE_INSERT && update != null) {
+            // the update reads the incoming row as _SB_intermediate and leaves the key alone
+            SQLRep.StringProcessor set = new SQLRep.WordSubstitutor(new String[] { "old", table, "input", "_SB_intermediate", "input1", "_SB_intermediate" });
             rep.print("ON DUPLICATE KEY UPDATE ");
             boolean first = true;
             for (NamedSimpleExprBinding b : update)
                 for (TargetedSimpleExpr e : b.getExprs()) {
-                    rep.print(first ? "" : ", ").printIdentifier(e.getNameString()).print(" = ").print(e.getOnlyChild(), operator, row, null);
+                    if (qt.getKeySchema().hasField(e.getNameString()))
+                        continue;
+                    AggregateExpr value = e;
+                    while (value.getChildCount() == 1 && (value instanceof TargetedExpr || value.getOnlyChild() instanceof TargetedExpr))
+                        value = value.getOnlyChild();
+                    rep.print(first ? "" : ", ").printIdentifier(e.getNameString()).print(" = ").print(value, null, set, null);
                     first = false;
                 }
             rep.println();

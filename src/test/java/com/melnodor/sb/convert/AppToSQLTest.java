@@ -151,7 +151,7 @@ public class AppToSQLTest
                 new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));
     }
 
-    /** Query table reads (by primary key with nulls when nothing matches, by a predicate in index order), a forced insert and a delete. */
+    /** Query table reads (by primary key with nulls when nothing matches, by a predicate in index order), a forced insert, an insert that updates on a duplicate key and a delete. */
     private static final String APP4 = "<application version=\"11.0.0\"><table-schemas><table-schema name=\"PT\"><schema>"
         + "<field name=\"symbol\" type=\"string\"/><field name=\"price\" type=\"double\"/></schema>"
         + "<primary-index type=\"hash\"><field name=\"symbol\"/></primary-index>"
@@ -183,8 +183,16 @@ public class AppToSQLTest
         + "<param name=\"where\" value=\"primary-key\"/><param name=\"key-field.0\" value=\"symbol\"/>"
         + "<param name=\"key-value.0\" value=\"input.s\"/><param name=\"no-match-mode\" value=\"nothing\"/>"
         + "<param name=\"order-by-direction\" value=\"none\"/><target-list><item name=\"old\" selection=\"all\"/></target-list></box>"
+        + "<box name=\"Upsert\" type=\"query\"><input port=\"1\" stream=\"Quotes\"/><output port=\"1\" stream=\"Upserted\"/>"
+        + "<dataref id=\"querytable\" name=\"Prices\"/><param name=\"operation\" value=\"write\"/>"
+        + "<param name=\"where\" value=\"primary-key\"/><param name=\"key-field.0\" value=\"symbol\"/>"
+        + "<param name=\"key-value.0\" value=\"input.symbol\"/><param name=\"write-type\" value=\"insert\"/>"
+        + "<param name=\"if-write-fails\" value=\"update\"/><target-list name=\"insert\"><item name=\"input\" selection=\"all\"/></target-list>"
+        + "<target-list name=\"update\"><item name=\"input\" selection=\"all\"/><expressions>"
+        + "<include field=\"price\">old.price + input.price</include></expressions></target-list>"
+        + "<target-list><item name=\"new\" selection=\"all\"/></target-list></box>"
         + "<output-stream name=\"Answers\"/><output-stream name=\"Cheap\"/><output-stream name=\"Stored\"/>"
-        + "<output-stream name=\"Removed\"/></application>";
+        + "<output-stream name=\"Removed\"/><output-stream name=\"Upserted\"/></application>";
 
     @Test
     public void tableQueriesConvertToStreamSQLThatParsesBack() throws Exception
@@ -206,6 +214,8 @@ public class AppToSQLTest
         // a delete returns the deleted row, bound as old, through the table's name
         assertTrue(sql.contains("DELETE FROM Prices USING Asks\nWHERE Prices.symbol == Asks.s\n"
                 + "RETURNING (Prices).symbol AS symbol, (Prices).price AS price\nINTO Removed;"), sql);
+        // the update on a duplicate key leaves the key alone and reads the incoming row as _SB_intermediate
+        assertTrue(sql.contains("ON DUPLICATE KEY UPDATE price = Prices.price + _SB_intermediate.price\n"), sql);
         assertNotNull(SSQLApplication.parse(new RunnableText(sql, "Qt.ssql"),
                 new AppParseContext(new InMemoryModuleResolver(), TypecheckEnv.createTestTypecheckEnv()),
                 new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));
