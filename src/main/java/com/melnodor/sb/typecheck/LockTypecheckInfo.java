@@ -20,12 +20,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentMap;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.Semaphore;
 
 /**
  * A lock or unlock operator: each input tuple goes out unchanged, after the lock of its key in
- * the lock set has been taken (lock: waiting while another thread holds it) or released
- * (unlock). The key is the list of the key expressions' values over the tuple.
+ * the lock set has been taken (lock: waiting while it is held) or released (unlock, whichever
+ * thread took it). The key is the list of the key expressions' values over the tuple.
  */
 public class LockTypecheckInfo extends TypecheckInfo {
 
@@ -90,21 +90,24 @@ public class LockTypecheckInfo extends TypecheckInfo {
         rep.printInto(operator);
     }
 
-    /** Takes the lock of key in locks (the lock set's map), waiting while another thread holds it. */
+    /** Takes the lock of key in locks (the lock set's map), waiting while it is held. */
     public static void acquire(ConcurrentMap<Object, Object> locks, Object key) {
-        ReentrantLock lock = (ReentrantLock) locks.get(key);
+        Semaphore lock = (Semaphore) locks.get(key);
         if (lock == null) {
-            ReentrantLock fresh = new ReentrantLock();
+            Semaphore fresh = new Semaphore(1);
             Object before = locks.putIfAbsent(key, fresh);
-            lock = before == null ? fresh : (ReentrantLock) before;
+            lock = before == null ? fresh : (Semaphore) before;
         }
-        lock.lock();
+        lock.acquireUninterruptibly();
     }
 
-    /** Releases the lock of key in locks when this thread holds it; otherwise nothing happens. */
+    /** Releases the lock of key in locks when it is held, whichever thread took it; otherwise nothing happens. */
     public static void release(ConcurrentMap<Object, Object> locks, Object key) {
-        ReentrantLock lock = (ReentrantLock) locks.get(key);
-        if (lock != null && lock.isHeldByCurrentThread())
-            lock.unlock();
+        Semaphore lock = (Semaphore) locks.get(key);
+        if (lock != null)
+            synchronized (lock) {
+                if (lock.availablePermits() == 0)
+                    lock.release();
+            }
     }
 }

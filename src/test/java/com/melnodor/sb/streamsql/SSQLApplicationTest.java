@@ -3,16 +3,20 @@ package com.melnodor.sb.streamsql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +40,7 @@ import com.melnodor.sb.runtime.FileModuleLocator;
 import com.melnodor.sb.runtime.ModuleParseContext;
 import com.melnodor.sb.runtime.RunnableText;
 import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.typecheck.LockTypecheckInfo;
 import com.melnodor.sb.util.Util;
 import com.melnodor.sb.util.TextLocation;
 
@@ -270,6 +275,17 @@ public class SSQLApplicationTest {
         assertEquals(List.of("null,2100-01-01 00:00:00.000+0000", "1,2100-01-01 00:00:00.000+0000",
                 "null,2100-01-01 00:00:01.000+0000", "null,2100-01-01 00:00:02.000+0000",
                 "2,2100-01-01 00:00:02.500+0000"), got.get("beat"));
+    }
+
+    /** A key's lock belongs to the key: an UNLOCK on another connection's thread frees it for the next LOCK. */
+    @Test
+    public void unlockOnAnotherThreadFreesTheKey() throws Exception {
+        ConcurrentMap<Object, Object> locks = new ConcurrentHashMap<Object, Object>();
+        Thread a = new Thread(() -> LockTypecheckInfo.acquire(locks, List.of(1)));
+        a.start();
+        a.join();
+        LockTypecheckInfo.release(locks, List.of(1));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> LockTypecheckInfo.acquire(locks, List.of(1)));
     }
 
     /** Pattern with a WHERE, a tuple join over windows, FOREACH, a time window and CREATE WINDOW running in sbd. */
