@@ -66,13 +66,17 @@ public final class SecureCommunicationConfigRegistry
 
     /**
      * @param name a profile name
-     * @return the server profile of that name, or null if there is none
-     * @throws SecurityRuntimeException if the profile is not a server profile
+     * @return the server profile of that name
+     * @throws SecurityRuntimeException if there is none, or the profile is not a server profile
      */
     public SecureCommunicationServerConfig getServerConfig(String name)
     {
         SecureCommunicationConfig c = configs.get(name);
-        if (c == null || c instanceof SecureCommunicationServerConfig)
+        if (c == null)
+        {
+            throw new SecurityRuntimeException(MessageFormat.format(SecurityMessageBundle.SECURE_COMM_REGISTRY_UNKNOWN, name));
+        }
+        if (c instanceof SecureCommunicationServerConfig)
         {
             return (SecureCommunicationServerConfig) c;
         }

@@ -35,7 +35,7 @@ public final class SecurityMessageBundle
     public static final String SECURE_COMM_INVALID_KEY_STORE = "Secure comm invalid key store: {0}";
     public static final String SECURE_COMM_INVALID_TRUST_STORE = "Secure comm invalid trust store: {0}";
     public static final String SECURE_COMM_PROFILE_IS_REFERENCED = "Secure comm profile is referenced: {0}, {1}, {2}, {3}, {4}";
-    public static final String SECURE_COMM_PROFILE_REGISTRY_NO_SUCH_PROFILE = "Secure comm profile registry no such profile";
+    public static final String SECURE_COMM_PROFILE_REGISTRY_NO_SUCH_PROFILE = "Secure comm profile registry no such profile: {0}";
     public static final String SECURE_COMM_SERVER_PROFILE_REQUIRED = "secure communication profile {0} is not a server profile";
 
     private SecurityMessageBundle()

@@ -158,10 +158,10 @@ public final class DTMAdminAuthenticator
 
         AuthorizingRealm realm = ShiroRealmRegistry.getInstance().getRealm(adminRealmName);
 
-        // With assertions disabled, a missing realm is not caught here and surfaces as a
-        // NullPointerException at getAuthenticationInfo.
-        assert realm != null : MessageFormat.format(SecurityMessageBundle.REALM_NO_SUCH_REALM,
-            adminRealmName);
+        if (realm == null) {
+            throw new SecurityRuntimeException(MessageFormat.format(SecurityMessageBundle.REALM_NO_SUCH_REALM,
+                adminRealmName));
+        }
 
         UsernamePasswordToken token = new UsernamePasswordToken(userName, password.toCharArray(),
             sourceAddr);
@@ -273,8 +273,10 @@ public final class DTMAdminAuthenticator
 
         // make sure that the corresponding shiro realm exists
         AuthorizingRealm realm = ShiroRealmRegistry.getInstance().getRealm(adminRealmName);
-        assert realm != null : MessageFormat.format(SecurityMessageBundle.REALM_NO_SUCH_REALM,
-            adminRealmName);
+        if (realm == null) {
+            throw new SecurityRuntimeException(MessageFormat.format(SecurityMessageBundle.REALM_NO_SUCH_REALM,
+                adminRealmName));
+        }
         // The principal is tagged with the realm's own name so that the realm's authorization
         // lookup matches it.
         PrincipalCollection pc = new SimplePrincipalCollection(userName, realm.getName());

@@ -118,8 +118,7 @@ public class ConfigurationNotifier extends StartupOnlyProcessedConfigurationNoti
                     deactivatingDataSources.put(ent.getKey(), (JDBCDataSource)ent.getValue());
                 }
                 else {
-                    activatingDataSources.remove(ent.getKey());
-                    replacingDataSources.put(ent.getKey(),(JDBCDataSource)ent.getValue());
+                    replacingDataSources.put(ent.getKey(), activatingDataSources.remove(ent.getKey()));
                 }
             }
         }
@@ -232,8 +231,7 @@ public class ConfigurationNotifier extends StartupOnlyProcessedConfigurationNoti
                     deactivatingDataSources.put(ent.getKey(), (JDBCDataSource)ent.getValue());
                 }
                 else {
-                    activatingDataSources.remove(ent.getKey());
-                    replacingDataSources.put(ent.getKey(),(JDBCDataSource)ent.getValue());
+                    replacingDataSources.put(ent.getKey(), activatingDataSources.remove(ent.getKey()));
                 }
             }
         }

@@ -74,11 +74,13 @@ public class StreamBaseEngine extends JavaEngine
 
     void onReplace(StreamBaseEngine deactivatingEngine, DTMConfigDesc deactivating, DTMConfigDesc activating)
     {
+        onDeactivate(deactivating);
         onActivate(activating);
     }
 
     void onDeactivate(DTMConfigDesc deactivating)
     {
         StreamBaseEngineConfigurationNotifier.setRecompileBehavior(StreamBaseSpecific.RecompileBehavior.RECOMPILE);
+        StreamBaseEngineConfigurationNotifier.setArtifactServiceWaitTime(20000);
     }
 }

@@ -1,6 +1,7 @@
 package com.tibco.ep.dtm.configuration.hocon.parser;
 
 import com.lanbeto.platform.switchconfig.Config;
+import com.tibco.ep.dtm.configuration.hocon.util.BasicUtils;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -169,7 +170,8 @@ final class ExportUtils
             {
                 if (ent.getValue() != null)
                 {
-                    m.put(ent.getKey(), toValue(ent.getValue(), converted, configList));
+                    // ConfigFactory.parseMap reads keys as paths: a key with a '.' is quoted to stay one key
+                    m.put(BasicUtils.quoteKey(ent.getKey()), toValue(ent.getValue(), converted, configList));
                 }
             }
             return m;

@@ -76,6 +76,12 @@ class HoconParserTest
         assertEquals(Status.Success, e.status, e.errorReason);
         assertTrue(e.data.contains("LocalAuthenticationRealm"), e.data);
         assertTrue(e.data.contains("alice"), e.data);
+
+        // a map key with a dot stays one key in the export, so the export loads again
+        r = parser.parse("name = \"je\", version = \"1.0\", type = \"com.tibco.ep.dtm.configuration.javaengine\"\n"
+            + "configuration = { JavaEngine = { systemProperties = { \"a.b\" = \"c\" } } }", "", "");
+        e = parser.exportData(r.configList);
+        assertEquals(Status.Success, parser.parse(e.data, "", "").status, e.data);
     }
 
     @Test
@@ -174,6 +180,8 @@ class HoconParserTest
                 () -> SwitchConfig.load(String.format(jdbc, 3), ""));
             assertTrue(e.getMessage().contains("\"db\""), e.getMessage());
             SwitchConfig.load(String.format(jdbc, 1), "");
+            // a replacing version is checked as its own data sources, not the ones it replaces
+            assertThrows(ConfigurationException.class, () -> SwitchConfig.load(String.format(jdbc, 3).replace("1.0", "2.0"), ""));
 
             String adapters = String.join("\n",
                 "name = \"%s\", version = \"1.0\", type = \"com.tibco.ep.streambase.configuration.adapter\"",
@@ -182,6 +190,10 @@ class HoconParserTest
             e = assertThrows(ConfigurationException.class, () -> SwitchConfig.load(String.format(adapters, "adapters2"), ""));
             assertTrue(e.getMessage().contains("\"csv\""), e.getMessage());
 
+            // a new version that does not set the recompile behavior goes back to the default
+            SwitchConfig.load("name = \"engine\", version = \"2.0\", type = \"com.tibco.ep.streambase.configuration.sbengine\"\n"
+                + "configuration = { StreamBaseEngine = { jvmArgs = [] } }", "");
+            assertEquals(StreamBaseSpecific.RecompileBehavior.RECOMPILE, StreamBaseEngineConfigurationNotifier.getRecompileBehavior());
             SwitchConfig.deactivate("engine");
             assertEquals(StreamBaseSpecific.RecompileBehavior.RECOMPILE, StreamBaseEngineConfigurationNotifier.getRecompileBehavior());
         }
