@@ -336,6 +336,11 @@ public class FunctionGen {
                 CLogicalOp.If ifBody = (CLogicalOp.If) body;
                 return ifBody.copyWithDifferentChildren(Arrays.asList(new AggregateExpr[] { body.getChild(0), markTailCalls(ifBody.getTrueValue(), recursionHandle),
                         markTailCalls(ifBody.getFalseValue(), recursionHandle) }));
+            } else if (body instanceof com.melnodor.sb.expr.CFunctionBodyExpr) {
+                // a literal's statements: the last one gives the body's value
+                AggregateExpr[] statements = body.getChildrenArray().clone();
+                statements[statements.length - 1] = markTailCalls(statements[statements.length - 1], recursionHandle);
+                return body.copyWithDifferentChildren(Arrays.asList(statements));
             } else if (!(body instanceof CFunctionCallExpr)) {
                 return body;
             }

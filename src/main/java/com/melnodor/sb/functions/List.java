@@ -33,7 +33,8 @@ public class List extends COp {
         if (args.length == 0)
             return Long.MAX_VALUE;
         CType t = Coercer.findSuperType(CUtil.toCTypes(args));
-        return t == null || t instanceof CNullType ? Long.MAX_VALUE : 0;
+        // a bare null or a function name gives no element type
+        return t == null || t.createCompleteDataType() == null ? Long.MAX_VALUE : 0;
     }
 
     @Override

@@ -43,11 +43,11 @@ class ExprEvalPathTest {
     @Test
     void evaluatesLikeSbdDashE() throws Exception {
         assertArrayEquals(new String[] { "(int) 3", "(string) ab", "(double) 1.5", "(long) 6", "(bool) true",
-                "(string) x", "(list(long)) [1, 2]", "(int) 2", "(int) -6" },
+                "(string) x", "(list(long)) [1, 2]", "(int) 2", "(int) -6", "(int) 1300" },
                 eval("1+2", "'a' + 'b'", "if 3 > 2 then 1.5 else 2", "strlen('abc') * 2L", "isnull(null)",
                         "tuple(1 as a, 'x' as b).b", "list(1, 2L)", "max(1, null, 2)",
                         // not folded (now()), so simplified by copying: still a bit-not, not a logical not
-                        "bitnot(strlen(string(now())) * 0 + 5)"));
+                        "bitnot(strlen(string(now())) * 0 + 5)", "round(1250, -2)"));
     }
 
     @Test
@@ -66,11 +66,13 @@ class ExprEvalPathTest {
 
     @Test
     void functionLiteralsRecurseDefineAndTakeFunctionsWhenFolded() throws Exception {
-        assertArrayEquals(new String[] { "(int) 120", "(int) 7", "(list(int)) [6, 24]", "(int) 14" },
+        assertArrayEquals(new String[] { "(int) 120", "(int) 7", "(list(int)) [6, 24]", "(int) 14", "(long) 5000050000" },
                 eval("function f(x int) -> int { if x <= 1 then 1 else x * f(x-1) }(5)",
                         "function(x int) { @define(x*2 as d); d + 1 }(3)",
                         "maplist(function f(x int) -> int { if x <= 1 then 1 else x * f(x-1) }, list(3,4))",
-                        "function g(f (x int) -> int, v int) { f(v) }(function(x int) { x * 7 }, 2)"));
+                        "function g(f (x int) -> int, v int) { f(v) }(function(x int) { x * 7 }, 2)",
+                        // a call in tail position loops, so it goes deeper than the stack
+                        "function s(n long, acc long) -> long { if n == 0 then acc else s(n - 1, acc + n) }(100000L, 0L)"));
     }
 
     @Test
@@ -262,9 +264,11 @@ class ExprEvalPathTest {
 
     @Test
     void runtimeErrorsAndTypeErrorsAreReportedPerExpression() throws Exception {
-        String[] out = eval("1/0", "1 + true", "2*2");
+        String[] out = eval("1/0", "1 + true", "2*2", "length(nulllist(int))");
         assertEquals("error: / by zero", out[0]);
         assertTrue(out[1].startsWith("error:") && out[1].contains("bool"), out[1]);
         assertEquals("(int) 4", out[2]);
+        // a function name is no type to take
+        assertTrue(out[3].contains("\"nulllist\" cannot take arguments of type ((builtin function: int()))"), out[3]);
     }
 }

@@ -107,7 +107,9 @@ public class CStandardFunctions extends COpTable<String> {
         add("regexreplace", new StringFunctions.RegexReplaceOp());
         add("format", new StringFunctions.MsgFormatOp());
 
-        add(RoundTo.NAME, RoundTo.class, CType.DOUBLE, CType.INT);
+        // round(number, digits) is of the number's type
+        for (CType t : new CType[] { CType.INT, CType.LONG, CType.DOUBLE })
+            add(RoundTo.NAME, RoundTo.class, t, CType.INT);
         add(ParseTime.NAME, ParseTime.class, CType.STRING, CType.STRING);
         add(ParseTime.NAME, ParseTime.class, CType.STRING, CType.STRING, CType.STRING, CType.STRING, CType.STRING);
         add(RandomTuple.NAME, new RandomTuple());

@@ -60,6 +60,10 @@ public final class CTypedValues {
 
         @Override
         public long score(TypedExpr[] args, boolean canCoerceAll) {
+            // a bare null or a function name gives no type to take
+            for (TypedExpr a : args)
+                if (a.getType().createCompleteDataType() == null)
+                    return Long.MAX_VALUE;
             if (argCount >= 0)
                 return args.length == argCount ? 0 : Long.MAX_VALUE;
             for (TypedExpr a : args)
