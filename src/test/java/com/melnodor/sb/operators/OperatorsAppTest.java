@@ -180,7 +180,10 @@ public class OperatorsAppTest {
         }
     }
 
-    /** A merge on qty interleaves two ascending streams; a tuple waits until the other stream has passed it. */
+    /**
+     * A merge on qty interleaves two ascending streams; a tuple waits until the other stream has passed it. A merge
+     * of a stream with itself sends each tuple once per input.
+     */
     @Test
     void mergeOrdersTwoStreams(@TempDir Path dir) throws Exception {
         String schema = "<schema><field name=\"symbol\" type=\"string\"/><field name=\"qty\" type=\"int\"/></schema>";
@@ -189,22 +192,27 @@ public class OperatorsAppTest {
             + "<stream name=\"In\">" + schema + "</stream><stream name=\"In2\">" + schema + "</stream>"
             + "<box name=\"M\" type=\"merge\"><input port=\"1\" stream=\"In\"/><input port=\"2\" stream=\"In2\"/>"
             + "<output port=\"1\" stream=\"Out\"/><param name=\"order-on\" value=\"qty\"/></box>"
-            + "<output-stream name=\"Out\"/></application>").getBytes(StandardCharsets.UTF_8));
+            + "<box name=\"S\" type=\"merge\"><input port=\"1\" stream=\"In\"/><input port=\"2\" stream=\"In\"/>"
+            + "<output port=\"1\" stream=\"Self\"/><param name=\"order-on\" value=\"qty\"/></box>"
+            + "<output-stream name=\"Out\"/><output-stream name=\"Self\"/></application>").getBytes(StandardCharsets.UTF_8));
         assertEquals(0, SBARGenerator.mainImpl(new String[] { app.getPath(), dir.resolve("merge.sbar").toString() }));
         int port = Util.freePort();
         Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, app.getAbsolutePath(), port);
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
             client.subscribe("Out");
+            client.subscribe("Self");
             client.enqueueCSV("In", "a,1", "a,3", "a,5");
             client.enqueueCSV("In2", "b,2", "b,4", "b,6");
             List<String> out = new ArrayList<String>();
-            while (out.size() < 5) {
+            List<String> self = new ArrayList<String>();
+            while (out.size() < 5 || self.size() < 6) {
                 StreamBaseClient.DequeueResult r = client.dequeue(20000);
-                assertNotNull(r, "missing output; got " + out);
+                assertNotNull(r, "missing output; got " + out + " " + self);
                 for (Tuple t : r.getTuples())
-                    out.add(t.toString());
+                    (r.getStreamName().endsWith("Self") ? self : out).add(t.toString());
             }
+            assertEquals(List.of("a,1", "a,1", "a,3", "a,3", "a,5", "a,5"), self);
             // b,6 stays queued: In has not reached 6
             assertEquals(List.of("a,1", "b,2", "a,3", "b,4", "a,5"), out);
             StreamBaseClient.DequeueResult more = client.dequeue(500);

@@ -127,7 +127,7 @@ public class ModuleReferenceGen implements IStreamConsumer {
         // Only the stream dispatch kinds add a dispatcher; basic input table, output and output
         // table descriptors add none.
         for (com.melnodor.sb.runtime.ModuleDispatchDescriptor.PortDispatchDescriptor port : moduleReference
-                .getParallelDescriptor().getPortDescriptors()) {
+                .getPortDescriptorMap().values()) {
             port.visit(new ModuleDispatchDescriptor.PortDispatchVisitor<TypecheckException>() {
                 @Override
                 public void visitBasicInputTable(ModuleDispatchDescriptor.BasicInputTableDispatch disp) {
