@@ -865,7 +865,10 @@ public class ExprContext implements WarningCollector, SchemaUtil.SchemaProvider,
      *          the given tuple
      */
     public void addFieldReferences(TupleHandle handle, Schema schema, String[] qualifiers) {
-        addFieldReferences(handle, schema, qualifiers[0], java.util.Arrays.copyOfRange(qualifiers, 1, qualifiers.length));
+        if (qualifiers == null) // (handle, schema, null) means no qualifier
+            addFieldReferences(handle, schema, (String) null);
+        else
+            addFieldReferences(handle, schema, qualifiers[0], java.util.Arrays.copyOfRange(qualifiers, 1, qualifiers.length));
     }
 
     public void addFieldReferences(TupleHandle handle, Schema schema, String qualifier,
