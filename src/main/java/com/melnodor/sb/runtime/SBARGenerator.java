@@ -264,7 +264,7 @@ public class SBARGenerator {
                 // add unique tags for every environment
                 for (Map.Entry<String, String> envVar : appParseContext.getConfFile().getEnvironmentVariableSubstitutions().entrySet()) {
                     String value = envVar.getValue();
-                    String hash = Util.hashToHex(value);
+                    String hash = Util.hashToHex(ConfFile.normalizePath(value));
                     // The assert below requires the stripped manifest key to contain no colon.
                     // Only a hex hash of the substituted value goes into the manifest, never the
                     // value itself.
@@ -870,7 +870,7 @@ public class SBARGenerator {
                            
                            // The -y check runs before the application is read, so an up-to-date
                            // archive costs no parsing.
-                           if (ifModified && !needsToBeRebuilt(sbarFile, confFile, appFile, rebuildExcludePatterns)) {
+                           if (ifModified && !needsToBeRebuilt(sbarFile, confFile, appFile, rebuildExcludePatterns, moduleDirectories)) {
                                Msg.notice("sbar does not need to be rebuilt");
                                return 0;
                            }
@@ -957,7 +957,7 @@ public class SBARGenerator {
      * @param rebuildExcludePatterns
      * @return true if the sbar is older than one of its dependencies
      */
-    private static boolean needsToBeRebuilt(File sbarFile, File confFile, File appFile, List<Pattern> rebuildExcludePatterns) {
+    private static boolean needsToBeRebuilt(File sbarFile, File confFile, File appFile, List<Pattern> rebuildExcludePatterns, List<String> moduleDirectories) {
         long sbarDate = sbarFile.lastModified();
         // Without a configuration file the archive is always treated as out of date. The
         // conf-based checks below also rely on confFile being non-null from here on.
@@ -972,9 +972,9 @@ public class SBARGenerator {
         
         try {
             SBDConf conf = new SBDConf(confFile);
-            // The conf's search directories are the module directories whose timestamps are
-            // checked below.
-            ConfFileResolver resolver = new ConfFileResolver(conf);
+            // The module search directories of the compilation (".", -m, then the conf's) are
+            // the directories whose timestamps are checked below.
+            ConfFileResolver resolver = new ConfFileResolver(conf, moduleDirectories, null);
             List<File> dirs = resolver.getSearchDirectories();
             // Only the search directories themselves and their direct children are checked, not
             // deeper levels. For example, an sbar modified at 1000 and a child foo.sbapp modified

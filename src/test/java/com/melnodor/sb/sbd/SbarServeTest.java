@@ -153,6 +153,28 @@ class SbarServeTest {
         }
     }
 
+    /** sbargen -y rebuilds the archive when a module found through -m changed after it. */
+    @Test
+    void ifModifiedRebuildsForAChangedModuleOnTheSearchPath(@TempDir Path dir) throws Exception {
+        Path lib = Files.createDirectory(dir.resolve("lib"));
+        Path sub = Files.copy(Path.of("examples/mapfilter.sbapp"), lib.resolve("Sub.sbapp"));
+        Path app = Files.writeString(dir.resolve("main.sbapp"), "<application version=\"11.0.0\">"
+            + "<stream name=\"In\"><schema><field name=\"symbol\" type=\"string\"/><field name=\"qty\" type=\"int\"/></schema></stream>"
+            + "<module-reference name=\"S\" file=\"Sub\"><input name=\"In\" port=\"1\" stream=\"In\"/>"
+            + "<output name=\"Out\" port=\"1\" stream=\"Out\"/></module-reference><output-stream name=\"Out\"/></application>");
+        Path conf = Files.writeString(dir.resolve("c.sbconf"), "<streambase-configuration/>");
+        File sbar = dir.resolve("main.sbar").toFile();
+        String[] args = { "-y", "-f", conf.toString(), "-m", lib.toString(), app.toString(), sbar.getPath() };
+        assertEquals(0, SBARGenerator.mainImpl(args));
+        long t0 = System.currentTimeMillis() - 100000;
+        for (Path p : new Path[] { lib, app, conf }) {
+            assertTrue(p.toFile().setLastModified(t0));
+        }
+        assertTrue(sbar.setLastModified(t0 + 1000) && sub.toFile().setLastModified(t0 + 2000));
+        assertEquals(0, SBARGenerator.mainImpl(args));
+        assertTrue(sbar.lastModified() > t0 + 2000, "the archive was not rebuilt");
+    }
+
     /** Sends A,50 and B,110 to the served mapfilter app's In, checks the first tuple on Out, then shuts sbd down. */
     private static void assertServesMapFilter(Thread sbd, int port, String expected) throws Exception {
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
