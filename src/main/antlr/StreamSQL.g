@@ -494,7 +494,7 @@ stream_operand
 stream_primary
     : general_select_expression
     | LPAREN! stream_expression RPAREN!
-    | "bsort"^ stream_operand "on"! expr ( number )? ( "tuples" )? ( group_by )?
+    | "bsort"^ stream_operand "on"! expr number ( "tuples" )? ( group_by )?
     | gather_expression
     | "heartbeat"^ stream_primary "on" ident "every" expr ( "slack" expr )?
     | returning_expression

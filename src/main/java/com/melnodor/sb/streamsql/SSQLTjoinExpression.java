@@ -50,10 +50,10 @@ public class SSQLTjoinExpression extends SSQLExpression {
         this.streamL = leftSource.stream.getStream(app);
         this.streamR = rightSource.stream.getStream(app);
         // Each source must carry exactly one window; index 0 below depends on these four checks.
-        if (leftSource.getWindows().size() < 1) {
+        if (leftSource.getWindows() == null || leftSource.getWindows().size() < 1) {
             throw new SSQLException("Missing left window for join", leftSource);
         }
-        if (rightSource.getWindows().size() < 1) {
+        if (rightSource.getWindows() == null || rightSource.getWindows().size() < 1) {
             throw new SSQLException("Missing right window for join", rightSource);
         }
         if (leftSource.getWindows().size() > 1) {

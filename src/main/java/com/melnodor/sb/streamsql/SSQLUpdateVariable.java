@@ -35,6 +35,8 @@ public class SSQLUpdateVariable extends SSQLStatement {
     public void modifyApp(SSQLApplication app) throws StreamBaseException {
         super.modifyApp(app);
         ModuleDynamicVariable var = app.getModuleDynamicVariable(dynVar);
+        if (var == null)
+            throw new SSQLException(Msg.format("Unknown variable {0}", dynVar), getLocation());
         CType dynVarType = var.getTupleFieldRef().getType();
         Schema.Field updateExpressionField = updateExpression.getOutputSchema().getField(0);
         CType updateExpressionType = CUtil.toCType(updateExpressionField);

@@ -112,6 +112,8 @@ public class SSQLApplicationTest {
         assertNotNull(app.getStream("beat"));
         assertEquals(2, fields(app, "piped"));
         assertEquals(1, fields(app, "each"));
+        assertEquals("Missing right window for join", assertThrows(StreamBaseException.class, () -> parse("CREATE STREAM j AS "
+                + "SELECT l.a FROM in1 [SIZE 5 ADVANCE 1 TUPLES] AS l, in2 AS r WHERE l.a = r.a;\n")).getMessage());
     }
 
     @Test
@@ -160,6 +162,8 @@ public class SSQLApplicationTest {
         StreamBaseException eof = assertThrows(StreamBaseException.class, () -> parse("CREATE OUTPUT STREAM out1\n"));
         assertEquals(4, ((TextLocation) eof.getLocation()).getLine());
         assertEquals("unexpected end of file", eof.getMessage());
+        assertEquals("unexpected token: ;", assertThrows(StreamBaseException.class,
+                () -> parse("CREATE OUTPUT STREAM out1 AS BSORT in1 ON a;\n")).getMessage());
         assertEquals("unexpected token: null", assertThrows(StreamBaseException.class,
                 () -> parse("CREATE OUTPUT STREAM out1 AS SELECT a FROM in1 WHERE a > 1 null;\n")).getMessage());
         // a clause that a stream select has no place for is refused, not dropped
@@ -331,7 +335,8 @@ public class SSQLApplicationTest {
                 "CREATE PARAMETERS (p1 DEFAULT 10);\n"
               + "CREATE CONSTANT c1 = 100;\n"
               + "DECLARE last int DEFAULT 7 UPDATE FROM (SELECT a FROM in2);\n"
-              + "CREATE OUTPUT STREAM vals AS SELECT a + c1 + ${p1} AS z, last AS l FROM in1;\n"
+              + "DECLARE total long DEFAULT 0 UPDATE FROM (SELECT total + a FROM in2);\n"
+              + "CREATE OUTPUT STREAM vals AS SELECT a + c1 + ${p1} AS z, last AS l, total / 2.0 AS h FROM in1;\n"
               + "CREATE INPUT STREAM reads (k int);\n"
               + "CREATE INPUT STREAM clear (x int);\n"
               + "CREATE MEMORY TABLE t (k int PRIMARY KEY, v string);\n"
@@ -344,12 +349,15 @@ public class SSQLApplicationTest {
               + "CREATE OUTPUT STREAM recent AS SELECT clear.x, mw.b FROM clear, mw;\n",
                 Map.of("vals", 3, "got", 2, "recent", 2, "hav", 1),
                 "in1:1,x,", "in2:5,y,", "in1:1,z,", "reads:1", "in1:2,w,", "clear:0", "reads:1");
-        assertEquals(List.of("111,7", "111,5", "112,5"), got.get("vals"));
+        // a variable has its declared type, its default coerced to it
+        assertEquals(List.of("111,7,0.0", "111,5,2.5", "112,5,2.5"), got.get("vals"));
         assertEquals(List.of("1,z", "1,null"), got.get("got"));
         // the materialized window holds the last two in1 tuples
         assertEquals(List.of("0,z", "0,w"), got.get("recent"));
         // the groups of a = 1 fail the HAVING
         assertEquals(List.of("2,1"), got.get("hav"));
+        assertEquals("Unknown variable nosuch", assertThrows(StreamBaseException.class,
+                () -> parse("UPDATE nosuch FROM (SELECT a FROM in1);\n")).getMessage());
     }
 
     /**

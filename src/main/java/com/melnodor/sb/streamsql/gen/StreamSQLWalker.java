@@ -9,6 +9,7 @@ import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.expr.CExpr;
+import com.melnodor.sb.expr.Coercer;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.SBExpr;
 import com.melnodor.sb.expr.TupleFieldRef;
@@ -673,7 +674,9 @@ inputState.guessing--;
 			try{
 						TupleFieldRef fieldRef = new TupleFieldRef(app.getModuleDynamicVariableHandle(),
 						                                           variable.createSchemaField(app));
-						app.addModuleDynamicVariable(fieldRef, defaultValue, app.getModuleStorageMethod());
+						// the variable takes its declared type, to which its default value is coerced
+						app.addModuleDynamicVariable(fieldRef, Coercer.canCoerce(defaultValue.getType(), fieldRef.getType())
+						        ? Coercer.coerce(defaultValue, fieldRef.getType()) : defaultValue, app.getModuleStorageMethod());
 					}catch(StreamBaseException ex){
 						throw new SSQLException(ex);
 					}
