@@ -3,6 +3,7 @@ package com.melnodor.sb.runtime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanbeto.platform.NativeRuntime;
@@ -242,6 +243,44 @@ public class ModuleReferenceAppTest {
             client.close();
             sbd.join(30000);
             AbstractTransaction.resetTransactionalRuntime();
+        }
+    }
+
+    /** A lock box and an unlock box, each in its own parallel region, share their module's lock set. */
+    @Test
+    void lockSetSharedByParallelRegions(@TempDir Path dir) throws Exception {
+        String box = "<box name=\"%s\" type=\"%s\"><input port=\"1\" stream=\"%s\"/><output port=\"1\" stream=\"%s\"/>"
+            + "<dataref id=\"lockset\" name=\"ls\"/><param name=\"key.0\" value=\"a\"/><param name=\"parallel\" value=\"true\"/></box>";
+        String in = "<schema><field name=\"a\" type=\"int\"/></schema>";
+        Path app = dir.resolve("locks.sbapp");
+        Files.writeString(app, "<application version=\"11.0.0\"><named-schemas><schema name=\"K\"><field name=\"a\" type=\"int\"/>"
+            + "</schema></named-schemas><stream name=\"in1\">" + in + "</stream><stream name=\"in2\">" + in + "</stream>"
+            + "<data name=\"ls\" type=\"lockset\"><param name=\"key-schema\" value=\"K\"/></data>"
+            + String.format(box, "L", "lock", "in1", "locked") + String.format(box, "U", "unlock", "in2", "unlocked")
+            + "<output-stream name=\"locked\"/><output-stream name=\"unlocked\"/></application>");
+        Path sbar = dir.resolve("locks.sbar");
+        assertEquals(0, SBARGenerator.mainImpl(new String[] { app.toString(), sbar.toString() }));
+        int port = Util.freePort();
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, sbar.toString(), port);
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            client.subscribe("locked");
+            client.subscribe("unlocked");
+            client.enqueueCSV("in1", "1", "1");
+            assertTrue(client.dequeue(20000).getStreamName().endsWith("locked"));
+            assertNull(client.dequeue(1000), "the second LOCK of key 1 does not wait");
+            client.enqueueCSV("in2", "1");
+            List<String> got = new ArrayList<String>();
+            while (got.size() < 2) {
+                StreamBaseClient.DequeueResult r = client.dequeue(20000);
+                assertNotNull(r, "missing output; got " + got);
+                got.add(r.getStreamName().replaceAll(".*\\.", "") + " " + r.getTuples().get(0));
+            }
+            assertTrue(got.containsAll(List.of("locked 1", "unlocked 1")), got.toString());
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
         }
     }
 }
