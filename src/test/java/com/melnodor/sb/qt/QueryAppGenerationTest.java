@@ -103,6 +103,7 @@ public class QueryAppGenerationTest {
                 <param name="operation" value="read"/>
                 <param name="where" value="expression"/>
                 <param name="where-expression" value="price &gt;= input.min"/>
+                <param name="parallel" value="true"/>
                 <param name="no-match-mode" value="nothing"/>
                 <param name="order-by-direction" value="none"/>
                 <target-list>

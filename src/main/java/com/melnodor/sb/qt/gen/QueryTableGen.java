@@ -9,6 +9,7 @@ import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.FieldRef;
 import com.melnodor.sb.codegen.cg.expr.New;
 import com.melnodor.sb.codegen.cg.expr.NewArray;
+import com.melnodor.sb.codegen.cg.expr.Op;
 import com.melnodor.sb.codegen.cg.expr.This;
 import com.melnodor.sb.codegen.cg.structure.FieldDecl;
 import com.melnodor.sb.dataclass.DataClassCache;
@@ -20,6 +21,7 @@ import com.melnodor.sb.qt.runtime.TablePreload;
 import com.melnodor.sb.runtime.AppQueryTable;
 import com.melnodor.sb.runtime.IndexType;
 import com.melnodor.sb.runtime.InitLevels;
+import com.melnodor.sb.runtime.Module;
 import com.melnodor.sb.runtime.Relation;
 import com.melnodor.sb.runtime.TableIndex;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo;
@@ -98,9 +100,15 @@ public class QueryTableGen {
         return "table_" + AppGenUtil.mangle(getTableName());
     }
 
-    /** @return the runtime table, as a field of the module object (valid once generated) */
+    /**
+     * @return the runtime table, as a field of the module object (valid once generated), seen from
+     *         the module's code or from the class of a parallel region made of one of its operators
+     *         (a child module: the table is on its parent)
+     */
     public Expr getTableField() {
-        return new FieldRef(new This(itemGenCtxt.getContainingModule().getType()), getTableFieldName());
+        Expr module = new This().cast(Module.class);
+        return new FieldRef(Op.TERNARY(new Op.InstanceOf(module, itemGenCtxt.getContainingModule().getType()), module,
+            module.call("getParent")).cast(itemGenCtxt.getContainingModule().getType()), getTableFieldName());
     }
 
     /**
