@@ -1,6 +1,7 @@
 // Stand-in for the node runtime: the in-process, single-node replacement of the native platform API.
 package com.lanbeto.platform;
 
+import com.lanbeto.platform.highavailability.PartitionManager;
 import com.lanbeto.platform.swbuiltin.TransactionNotifier;
 
 import java.util.ArrayList;
@@ -155,6 +156,12 @@ public abstract class Transaction {
             run();
             for (int i = 0; i < state.notifiers.size(); i++) {
                 state.notifiers.get(i).onPrepare();
+            }
+            for (Object o : new ArrayList<>(state.created)) {
+                PartitionManager.countObject(o, true);
+            }
+            for (Object o : state.deleted) {
+                PartitionManager.countObject(o, false);
             }
         } catch (Rollback e) {
             rollback(state);

@@ -7,9 +7,11 @@ import com.lanbeto.platform.StandIn;
 import com.lanbeto.platform.Transaction;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -42,6 +44,8 @@ public final class PartitionManager {
 
     private static final Map<String, Record> PARTITIONS = new LinkedHashMap<>();
     private static final Map<String, PartitionMapper> MAPPERS = new ConcurrentHashMap<>();
+    /** The partition of each object counted in the statistics, given by its class's mapper when it was created. */
+    private static final Map<Object, String> PLACED = Collections.synchronizedMap(new WeakHashMap<>());
 
     private PartitionManager() {
     }
@@ -126,6 +130,26 @@ public final class PartitionManager {
             return null;
         }
         return m;
+    }
+
+    /** Counts the creation (or deletion) of an object in the statistics of its partition, when its class has a mapper. */
+    public static void countObject(Object o, boolean created) {
+        String name = PLACED.remove(o);
+        PartitionMapper m = created ? getMapper(o.getClass().getName()) : null;
+        try {
+            name = m != null ? m.getPartition(o) : name;
+        } catch (RuntimeException e) {
+            return;
+        }
+        synchronized (PARTITIONS) {
+            Record r = name != null ? PARTITIONS.get(name) : null;
+            if (r != null && created) {
+                r.createCount++;
+                PLACED.put(o, name);
+            } else if (r != null) {
+                r.deleteCount++;
+            }
+        }
     }
 
     public static void clearMapper(String className) {

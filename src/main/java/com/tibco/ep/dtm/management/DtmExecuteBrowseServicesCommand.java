@@ -316,6 +316,9 @@ class DtmExecuteBrowseServicesCommand extends DtmExecute implements IDtmExecute
                         for (String property: entry.getValue().split(","))
                         {
                             String []nameAndValue = property.split("=");
+                            if (nameAndValue.length < 2)
+                                throw new DiscoveryException(
+                                        property + " is an invalid property filter for the browse services command");
                             filters.put(nameAndValue[0], nameAndValue[1]);
                         }
                         break;

@@ -1,6 +1,7 @@
 package com.tibco.ep.dtm.nodeinstall;
 
 import com.tibco.ep.dtm.configuration.hocon.util.ValidationException;
+import com.tibco.ep.dtm.logging.InternalErrorException;
 import com.typesafe.config.ConfigException;
 
 import java.io.IOException;
@@ -185,7 +186,7 @@ abstract class AppCommand
             execute();
             return 0;
         }
-        catch (ValidationException | ConfigException | IOException e)
+        catch (ValidationException | ConfigException | IOException | InternalErrorException e)
         {
             System.err.println(e.getMessage());
             return 1;

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanbeto.platform.KeyFieldValueList;
+import com.lanbeto.platform.KeyManager;
+import com.lanbeto.platform.KeyQuery;
+import com.lanbeto.platform.LockMode;
 import com.lanbeto.platform.Transaction;
 import com.lanbeto.platform.annotation.Managed;
 import com.lanbeto.platform.highavailability.Partition;
@@ -262,6 +266,21 @@ public class HighAvailabilityTest
         {
             assertEquals(placed.get(i), mapper.getPartition(new Account("acct-" + i)));
         }
+
+        // the zone's report counts the objects created in its partitions: 3 on a ring of 6
+        inTransaction(() -> {
+            for (String number : new String[] {"n1", "n2", "n3"})
+            {
+                KeyQuery<Account> kq = new KeyManager<Account>().createKeyQuery(Account.class, "ByNumber");
+                KeyFieldValueList fvl = new KeyFieldValueList();
+                fvl.add("number", number);
+                kq.defineQuery(fvl);
+                kq.getOrCreateSingleResult(LockMode.WRITELOCK, null);
+            }
+        });
+        String[] row = ((Report) new AvailabilityZoneTarget().execute("report", Map.of("name", "zone4"))).getRows().get(0);
+        assertEquals("0.5", row[2]);
+        assertEquals("A:3", row[6]);
     }
 
     @Test

@@ -45,7 +45,11 @@ public class AvailabilityZoneTarget extends Target
             case "display":
                 return display(name);
             case "report":
-                Report report = PartitionBalancer.report(required(name));
+                if (AvailabilityZone.get(required(name)) == null)
+                {
+                    throw new IllegalArgumentException("availability zone " + name + " does not exist");
+                }
+                Report report = PartitionBalancer.report(name);
                 if (report == null)
                 {
                     throw new IllegalArgumentException("availability zone " + name + " has no partition balancer");

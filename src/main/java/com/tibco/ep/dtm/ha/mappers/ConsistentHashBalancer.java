@@ -308,7 +308,7 @@ public class ConsistentHashBalancer {
 		}
 
 		// calculate the standard deviation
-		double average = (double) (sum / m_partitionList.size());
+		double average = (double) sum / m_partitionList.size();
 		double sd = 0;
 		idx = 0;
 		for (VirtualPartition vp : m_partitionList) {

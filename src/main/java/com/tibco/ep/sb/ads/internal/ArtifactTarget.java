@@ -128,6 +128,10 @@ public class ArtifactTarget extends Target
                 String type = required(parameters, "type");
                 String name = required(parameters, "name");
                 String version = required(parameters, "version");
+                if (ArtifactManaged.find(type, name, version) == null)
+                {
+                    throw new IllegalArgumentException("Artifact " + getArtifactId(type, name, version) + " does not exist");
+                }
                 getTargetNode(type, name, version).removeConfiguredArtifact(type, name, version);
                 return "Removed artifact " + getArtifactId(type, name, version);
             }
