@@ -160,6 +160,19 @@ public class CTupleExpr extends CExpr {
         return sb.append(')').toString();
     }
 
+    /**
+     * A tuple whose fields all read the replaced handle is the replacement itself, so it is null
+     * where that is (a gather's input whose tuple never came).
+     */
+    @Override
+    public AggregateExpr rewrite(TupleHandle origTupleHandle, AggregateExpr newExpr) {
+        for (AggregateExpr c : getChildrenArray()) {
+            if (!(c instanceof TupleFieldRef) || ((TupleFieldRef) c).getTupleHandle() != origTupleHandle)
+                return super.rewrite(origTupleHandle, newExpr);
+        }
+        return getChildCount() == 0 ? super.rewrite(origTupleHandle, newExpr) : newExpr;
+    }
+
     @Override
     public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children) throws ExprException {
         return new CTupleExpr(getLocation(), name, schema, children);

@@ -275,13 +275,12 @@ public class Pattern {
             else
                 rep.print(", ");
             String name = f.getName();
-            // Delta field names have the form alias_field, split at the first underscore. For
-            // example, "s1_bid_px" gives alias "s1" and field "bid_px". An alias containing an
-            // underscore would be split wrongly.
-            int underscore = name.indexOf('_');
+            // Delta field names have the form alias__field (AppUtil.mangleFieldName), split at the
+            // first separator. For example, "s1__bid_px" gives alias "s1" and field "bid_px".
+            int underscore = name.indexOf(AppUtil.ALIAS_SEPARATOR);
             assert(underscore >= 0);
             String alias = name.substring(0, underscore);
-            String field = name.substring(underscore + 1);
+            String field = name.substring(underscore + AppUtil.ALIAS_SEPARATOR.length());
             printInputNameForStreamSQL(rep, operator, alias);
             rep.print(".").print(field).print(" AS ").print(name);
         }
@@ -326,6 +325,7 @@ public class Pattern {
         }
         if(predicate != null)
             rep.println().print("WHERE ").print(predicate.getOriginalExpr(), operator);
+        rep.println().printInto(operator);
     }
     
     public Schema getOutputSchema() {

@@ -221,7 +221,7 @@ public class AppToSQLTest
                 new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));
     }
 
-    /** A heartbeat, a merge, a join by values and a metronome. */
+    /** A heartbeat, a merge, a join by values, a metronome and a pattern. */
     private static final String APP5 = "<application version=\"11.0.0\">"
         + "<stream name=\"In\"><schema><field name=\"qty\" type=\"int\"/><field name=\"t\" type=\"timestamp\"/></schema></stream>"
         + "<stream name=\"In2\"><schema><field name=\"qty\" type=\"int\"/><field name=\"t\" type=\"timestamp\"/></schema></stream>"
@@ -238,6 +238,10 @@ public class AppToSQLTest
         + "<param name=\"expression.1\" value=\"input2.qty\"/></box>"
         + "<box name=\"Met\" type=\"metronome\"><output port=\"1\" stream=\"Ticks\"/><param name=\"interval\" value=\"1\"/>"
         + "<param name=\"timestamp-field\" value=\"ts\"/></box><output-stream name=\"Ticks\"/>"
+        + "<box name=\"P\" type=\"pattern\"><input port=\"1\" stream=\"In\"/><input port=\"2\" stream=\"In2\"/>"
+        + "<output port=\"1\" stream=\"Matched\"/><param name=\"template\" value=\"input1 AS a -&gt; input2 AS b\"/>"
+        + "<param name=\"window-type\" value=\"VALUE\"/><param name=\"window-size\" value=\"10\"/>"
+        + "<param name=\"order-field\" value=\"qty\"/></box><output-stream name=\"Matched\"/>"
         + "<output-stream name=\"Beats\"/><output-stream name=\"Merged\"/><output-stream name=\"Near\"/></application>";
 
     @Test
@@ -256,6 +260,9 @@ public class AppToSQLTest
         assertTrue(sql.contains("CREATE METRONOME Ticks_metronome (ts, 1);\nSELECT * FROM Ticks_metronome INTO Ticks;"), sql);
         // a join by values: the right value within the left value minus the right size and plus the left size
         assertTrue(sql.contains("VJOIN In.qty AS lq, In2.qty AS rq\nFROM In, In2\nWHERE qty BETWEEN qty - 1 AND qty + 2\n"), sql);
+        // a pattern's delta fields split at the alias separator, into its output stream
+        assertTrue(sql.contains("SELECT a.qty AS a__qty, a.t AS a__t, b.qty AS b__qty, b.t AS b__t\n"
+                + "FROM PATTERN (In AS a THEN In2 AS b) WITHIN 10 ON qty\nINTO Matched;"), sql);
         assertNotNull(SSQLApplication.parse(new RunnableText(sql, "Hb.ssql"),
                 new AppParseContext(new InMemoryModuleResolver(), TypecheckEnv.createTestTypecheckEnv()),
                 new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));
