@@ -1427,12 +1427,8 @@ public class TypecheckEnv implements JDBCConnectionProvider,
     @Override
     @SuppressWarnings("unchecked")
     public Class<? extends Operator> loadJavaOperatorClass(String name) throws ClassNotFoundException {
-        // A class that is not an Operator is reported as not found.
-        Class<?> c = loadClass(name);
-        if (!Operator.class.isAssignableFrom(c)) {
-            throw new ClassNotFoundException(name);
-        }
-        return (Class<? extends Operator>) c;
+        // The cast is unchecked at run time; a class that is not an Operator is returned as is.
+        return (Class<? extends Operator>) loadClass(name);
     }
 
     /**
