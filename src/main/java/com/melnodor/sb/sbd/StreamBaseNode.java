@@ -591,8 +591,8 @@ public class StreamBaseNode implements StatsThread.NetworkStatsProvider, AuthSer
                 TypecheckStreamProperties tsp = s.getStreamProperties();
                 StreamProperties props = new StreamProperties(new Path(tsp.getQualifiedName()),
                                                               tsp.getSchema(),
-                                                              tsp.isInput(),
-                                                              tsp.isOutput(),
+                                                              s.isInputStream(),
+                                                              s.isOutputStream(),
                                                               CaptureTransformStrategy.FLATTEN
                                                               );
                 Document d = props.as_xml();

@@ -126,7 +126,7 @@ public class XmlRpcRequestProcessor {
         }
         // The params are captured now, but getMethodName below reads the shared per-thread parser
         // each time it is called. Read the method name before this thread parses another request.
-        final List params = info.parser.getParams();
+        final List params = info.parser.getParams() == null ? java.util.Collections.emptyList() : info.parser.getParams(); // <params> is optional
         return new XmlRpcRequest() {
             @Override
             public XmlRpcRequestConfig getConfig() {

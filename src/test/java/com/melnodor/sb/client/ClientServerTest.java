@@ -110,7 +110,7 @@ class ClientServerTest {
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         String hash = Util.toHexString(md5.digest("secret".getBytes(StandardCharsets.UTF_8)));
         File passwd = dir.resolve("sbpasswd").toFile();
-        Files.write(passwd.toPath(), ("admin:" + hash + ":SBAdmin\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(passwd.toPath(), ("admin:" + hash + ":SBAdmin\nenq:" + hash + ":SBEnqueue\n").getBytes(StandardCharsets.UTF_8));
         SBDConf conf = new SBDConf("<streambase-configuration><authentication>"
             + "<param name='enabled' value='true'/>"
             + "<param name='filepath' value='" + passwd.getAbsolutePath() + "'/>"
@@ -127,6 +127,9 @@ class ClientServerTest {
 
             StreamBaseAdminClient admin = new StreamBaseAdminClient(new StreamBaseURI("sb://admin:secret@localhost:" + r.port + "/"));
             assertTrue(admin.status()[0].startsWith("sbd at "));
+            // an enqueue-only user reads the stream's schema to enqueue
+            StreamBaseClient enq = new StreamBaseClient(new StreamBaseURI("sb://enq:secret@localhost:" + r.port + "/"));
+            assertEquals("system.control", enq.getStreamProperties("system.control").getPath().toString());
             admin.shutdown();
         } finally {
             r.thread.join(30000);
@@ -165,6 +168,8 @@ class ClientServerTest {
             // a module without dynamic variables has none to report
             assertEquals(0, ((Object[]) client.invoke("sbd.get_dynamic_variables", "system")).length);
 
+            assertThrows(StreamBaseException.class, () -> client.invoke("sbd.modify_application", "c", "garbage".getBytes(StandardCharsets.UTF_8)));
+            assertTrue(Arrays.asList(client.listEntities("container", 0)).contains("c"));
             client.removeContainer("c");
             assertTrue(!Arrays.asList(client.listEntities("container", 0)).contains("c"));
             client.shutdown();
@@ -263,13 +268,14 @@ class ClientServerTest {
             // typecheck gives the streams of a correct app and refuses a wrong one
             String ok = String.join("", StreamBaseClient.toStrings(client.invoke("sbd.typecheck",
                 "CREATE INPUT STREAM A (x int);\nCREATE OUTPUT STREAM B AS SELECT x * 2 AS y FROM A;\n", "t.ssql")));
-            assertTrue(ok.contains("\"y\""), ok);
+            assertTrue(ok.contains("\"y\"") && ok.contains("input=\"false\" name=\"B\" output=\"true\""), ok);
             assertThrows(StreamBaseException.class, () -> client.invoke("sbd.typecheck",
                 "CREATE INPUT STREAM A (x int);\nCREATE OUTPUT STREAM B AS SELECT x * 'two' AS y FROM A;\n", "t.ssql"));
 
             // the clock moves to a controllable time the server then reports
             String moved = String.valueOf(client.invoke("sbd.fast_forward_time", "60000"));
             assertEquals(moved, String.valueOf(client.invoke("sbd.get_target_time")));
+            assertThrows(StreamBaseException.class, () -> client.invoke("sbd.fast_forward_time", "-5"));
 
             assertEquals("db: 0 open connections", String.join(";",
                 StreamBaseClient.toStrings(client.invoke("sbd.manage_jdbc_connections", "list"))));

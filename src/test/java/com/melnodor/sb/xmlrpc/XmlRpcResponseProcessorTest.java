@@ -22,5 +22,7 @@ class XmlRpcResponseProcessorTest {
         assertFalse(fault.isSuccess());
         assertEquals(1, fault.getErrorCode());
         assertEquals("no handler for: x", fault.getErrorMessage());
+        // a request's <params> is optional
+        assertEquals(0, XmlRpcRequestProcessor.getRequest("<methodCall><methodName>sbd.status</methodName></methodCall>").getParameterCount());
     }
 }

@@ -27,7 +27,7 @@ public enum XmlRpcCommands {
     GET_OPERATOR_PROPERTY("sbd.get_operator_property", Role.SBUser),
     GET_SCHEMA_BY_HASH("sbd.get_schema_by_hash", Role.SBUser),
     GET_SCHEMA_BY_NAME("sbd.get_schema_by_name", Role.SBUser),
-    GET_STREAM_PROPERTIES("sbd.get_stream_properties", Role.SBUser),
+    GET_STREAM_PROPERTIES("sbd.get_stream_properties", Role.SBEnqueue), // an enqueuing client reads the schema first
     GET_STREAM_PROPERTIES_BY_HASH("sbd.get_stream_properties_by_hash", Role.SBUser),
     GET_TARGET_TIME("sbd.get_target_time", Role.SBUser),
     INTERNAL_COMMAND("sbd.internal_command", Role.SBAdmin),

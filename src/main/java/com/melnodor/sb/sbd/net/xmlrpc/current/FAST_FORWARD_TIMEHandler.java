@@ -45,7 +45,12 @@ public class FAST_FORWARD_TIMEHandler extends BaseXmlRpcHandler {
                 server.setTimeService(ts);
             }
         }
-        if (request.getParameterCount() == 2 && "absolute".equals(request.getParameter(1))) {
+        boolean absolute = request.getParameterCount() == 2 && "absolute".equals(request.getParameter(1));
+        // the controllable clock only moves forward
+        if (absolute ? ms <= ts.getTargetTime() : ms <= 0) {
+            throw new StreamBaseException(Msg.format("{0}: invalid time: {1}: the time only moves forward", getMethod().getDescription(), request.getParameter(0)));
+        }
+        if (absolute) {
             ts.advanceTo(ms);
         } else {
             ts.advanceBy(ms, TimeUnit.MILLISECONDS);

@@ -30,7 +30,7 @@ public class GET_DYNAMIC_VARIABLESHandler extends BaseXmlRpcHandler {
             XmlRpcRequestProcessor.XmlRpcRequest request, String[] basicAuth) throws StreamBaseException {
         expectParameters(request, 1);
         Path modulePath = parseContainer(path, (String) request.getParameter(0));
-        com.melnodor.sb.runtime.Module mod = server.getNode().getContainerManager().getContainingModule(modulePath.append("x"));
+        com.melnodor.sb.runtime.Module mod = server.getNode().getContainerManager().getModule(modulePath);
         Tuple t = mod.getDynamicVariables();
         if (t == null) { // a module without dynamic variables
             return new XmlRpcManager.XmlRpcResponseImpl(new Object[0]);

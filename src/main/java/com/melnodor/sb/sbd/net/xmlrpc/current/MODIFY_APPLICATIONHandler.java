@@ -11,6 +11,7 @@ import com.melnodor.sb.xmlrpc.XmlRpcManager;
 import com.melnodor.sb.xmlrpc.XmlRpcRequestProcessor;
 import com.melnodor.sb.xmlrpc.XmlRpcResponseProcessor;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -38,6 +39,12 @@ public class MODIFY_APPLICATIONHandler extends BaseXmlRpcHandler {
         Set<ContainerConnection> connections = new LinkedHashSet<ContainerConnection>();
         connections.addAll(cm.getUpstreamConnections(c));
         connections.addAll(cm.getDownstreamConnections(c));
+        byte[] app = (byte[]) request.getParameter(1);
+        // an application text that does not typecheck leaves the container as it is; an archive
+        // (zip) is compiled already
+        if (!(app.length >= 2 && app[0] == 'P' && app[1] == 'K')) {
+            server.getNode().typecheck(new String(app, StandardCharsets.UTF_8), container, 0);
+        }
         server.getNode().removeContainer(container);
         XmlRpcResponseProcessor.XmlRpcResponse response = new ADD_CONTAINERHandler(server).process(path, connectionId, request, basicAuth);
         for (ContainerConnection connection : connections) {
