@@ -43,6 +43,7 @@ import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.expr.TupleItemFactory;
 import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.expr.type.CBuiltinType;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.expr.type.CUtil;
 import com.melnodor.sb.qt.dtm.runtime.DtmUtils;
@@ -1109,6 +1110,11 @@ public class Evaluator {
 
         private void genMethodsImpl(ExprContext ctxt) {
             if (error != null) {
+                return;
+            }
+            // a builtin function named without a call has no value to store (as CType.toField says)
+            if (parsed.getType() instanceof CBuiltinType) {
+                error = new ExprException(parsed, MessageFormat.format("Expression is of type \"{0}\" and must be cast to be used as a field", parsed.getType()));
                 return;
             }
 

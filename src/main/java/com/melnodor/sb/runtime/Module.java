@@ -1452,8 +1452,8 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
         // Values are stored under the caretaker's parameter name, not the display name, so later
         // lookups must translate the same way.
         String paramName = caretaker.getParameterName(displayName);
-        opParams.put(paramName, value);
         caretaker.setParameter(paramName, value);
+        opParams.put(paramName, value);
     }
 
     Map<String, String> getOperatorParams(String operatorName) {

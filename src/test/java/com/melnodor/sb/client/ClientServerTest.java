@@ -202,6 +202,10 @@ class ClientServerTest {
             rows = (Object[]) client.invoke("sbd.read_table", "tab.T", 10, "");
             assertEquals("1", String.valueOf(rows[1]), Arrays.toString(rows));
 
+            // a predicate that is not a bool is refused as subscribe refuses it
+            StreamBaseException notBool = assertThrows(StreamBaseException.class, () -> client.invoke("sbd.read_table", "tab.T", 10, "k"));
+            assertTrue(notBool.getMessage().contains("Expression k returns the wrong type.  Expected bool, got int"), notBool.getMessage());
+
             StreamBaseException e = assertThrows(StreamBaseException.class,
                 () -> client.invoke("sbd.get_operator_properties", "tab.NoSuchOp"));
             assertTrue(e.getMessage().contains("was not found"), e.getMessage());
@@ -288,6 +292,11 @@ class ClientServerTest {
                 () -> client.invoke("sbd.set_runtime_param", "p", "1", "op.NoSuchOp"));
             assertTrue(e.getMessage().contains("No such operator"), e.getMessage());
 
+            // a refused property value is not kept for the operator's restart
+            assertThrows(StreamBaseException.class, () -> client.invoke("sbd.set_operator_property", "op.P", "factor", "notanint"));
+            client.invoke("sbd.shutdown_operators", "op.P");
+            client.invoke("sbd.restart_operators", "op.P");
+            assertEquals("op.P=STARTED", String.join(";", client.getOperatorStatus("op")));
             client.invoke("sbd.shutdown_operators", "op.P");
             assertEquals("op.P=SHUTDOWN", String.join(";", client.getOperatorStatus("op")));
             // an expression compiled at run time is kept in the eval cache until the cache is cleared

@@ -264,11 +264,12 @@ class ExprEvalPathTest {
 
     @Test
     void runtimeErrorsAndTypeErrorsAreReportedPerExpression() throws Exception {
-        String[] out = eval("1/0", "1 + true", "2*2", "length(nulllist(int))");
+        String[] out = eval("1/0", "1 + true", "2*2", "length(nulllist(int))", "lower");
         assertEquals("error: / by zero", out[0]);
         assertTrue(out[1].startsWith("error:") && out[1].contains("bool"), out[1]);
         assertEquals("(int) 4", out[2]);
         // a function name is no type to take
         assertTrue(out[3].contains("\"nulllist\" cannot take arguments of type ((builtin function: int()))"), out[3]);
+        assertEquals("error: Expression is of type \"builtin function: lower()\" and must be cast to be used as a field", out[4]);
     }
 }

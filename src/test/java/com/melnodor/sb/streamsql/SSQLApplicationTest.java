@@ -63,6 +63,11 @@ public class SSQLApplicationTest {
     /** The operator that APPLY JAVA names: one input, its schema passed on to one output. */
     public static class PassThrough extends Operator {
         private static final long serialVersionUID = 1L;
+        private int factor;
+
+        public int getFactor() { return factor; }
+
+        public void setFactor(int factor) { this.factor = factor; }
 
         public PassThrough() {
             setPortHints(1, 1);

@@ -1,5 +1,6 @@
 package com.melnodor.sb.qt.gen;
 
+import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
@@ -31,6 +32,7 @@ import com.melnodor.sb.qt.runtime.OrderDefinition;
 import com.melnodor.sb.qt.runtime.RuntimePreparedQuery;
 import com.melnodor.sb.qt.runtime.RuntimeTable;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.QueryScope;
+import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Util;
 
 import java.lang.reflect.Modifier;
@@ -137,6 +139,10 @@ public class PreparedQueryGen {
             exprCtxt.addFieldReferences("input", argsItem);
             if (predicate != null && !predicate.trim().isEmpty()) {
                 where = exprCtxt.parse(predicate, "predicate");
+                if (where.getType().getDataType() != DataType.BOOL) {
+                    throw new ExprException(where.getLocation(), Msg.format(
+                        "Expression {0} returns the wrong type.  Expected {1}, got {2}", predicate, DataType.BOOL.getName(), where.getType()));
+                }
             }
         } catch (ExprException e) {
             throw new StreamBaseException("Bad predicate \"" + predicate + "\" on table " + table.getName() + ": "
