@@ -42,7 +42,10 @@ public class SBARContainerDescriptor extends ContainerDescriptor {
 
     @Override
     public AppGenResults generate(AppParseContext ctxt, int moduleUid, ProgressMonitorWithWarnings monitor) throws StreamBaseException {
-        throw new ContainerException(Msg.format("Container {0}: {1} is a compiled archive and is not generated again", getContainerName(), label));
+        // not generated again: the archive itself goes into the results (stored under modules/)
+        AppGenResults results = new AppGenResults();
+        results.addCompilableArtifact(sbar);
+        return results;
     }
 
     @Override

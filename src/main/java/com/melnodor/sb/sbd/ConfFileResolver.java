@@ -7,6 +7,7 @@ import com.melnodor.sb.runtime.ModuleAndOperatorResourceResolver;
 import com.melnodor.sb.runtime.ModuleLocator;
 import com.melnodor.sb.runtime.ModuleNotFoundException;
 import com.melnodor.sb.runtime.RunnableText;
+import com.melnodor.sb.runtime.SBARGenerator;
 import com.melnodor.sb.util.Xml;
 
 import java.io.File;
@@ -82,12 +83,15 @@ public class ConfFileResolver extends FileOperatorResourceResolver implements Mo
     }
 
     /**
-     * A name is tried as given when it has an application suffix, then as a dotted module name
+     * A name is tried as given when it has an application suffix or .sbar, then as a dotted module name
      * ("a.b" is a/b.sbapp, a/b.ssql, ...).
      */
     @Override
     public synchronized File findModuleFile(String name) throws ModuleNotFoundException {
         List<String> candidates = new ArrayList<String>();
+        if (name.endsWith(SBARGenerator.SBAR_EXTENSION)) {
+            candidates.add(name);
+        }
         for (String ext : App.STANDARD_APP_SUFFIXES) {
             if (name.endsWith(ext)) {
                 candidates.add(name);

@@ -513,7 +513,7 @@ public class SBBundle {
 					if ("jar".equals(runtimeTagChildren.item(i).getNodeName())) {
 				        Node fileNode = runtimeTagChildren.item(i).getAttributes().getNamedItem("file");
 					    String filePath = fileNode.getNodeValue();
-						String fileName = getBaseName(filePath);
+						String fileName = getBaseName(ConfFile.expandEnvironmentVariables(filePath, configuration.getEnvironmentVariableSubstitutions()));
 					    if( bundleResourceMap.get(fileName) != null ) {
 						    String path = bundleResourceMap.get(fileName);
 					    	if( ! path.equals(filePath) ) {

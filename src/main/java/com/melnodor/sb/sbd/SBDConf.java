@@ -51,10 +51,17 @@ public class SBDConf extends RuntimeConf {
     }
 
     /**
-     * @return the JVM arguments of java-vm/jvm-args, "" when there are none
+     * @return the JVM arguments of java-vm/jvm-args, then -Dname=value for each java-vm/sysproperty,
+     *         "" when there are none
      */
     public String getJvmArgs() throws StreamBaseException {
-        List<String> args = getAllParameters("java-vm", "jvm-args");
+        List<String> args = new ArrayList<String>(getAllParameters("java-vm", "jvm-args"));
+        ConfTag vm = getModuleTag(Xml.NOT_REQUIRED, "java-vm");
+        if (vm != null) {
+            for (Element p : Xml.elementsIter(vm.getTag(), "sysproperty")) {
+                args.add("-D" + Xml.attribute(p, "name", Xml.NON_EMPTY) + "=" + Xml.attribute(p, "value", Xml.REQUIRED));
+            }
+        }
         StringBuilder b = new StringBuilder();
         for (String a : args) {
             if (b.length() > 0) {

@@ -55,15 +55,15 @@ class ConfFileTest {
 
     @Test
     void sbconfutilWritesTheMergedConfAndItsJvmArgs() throws Exception {
-        write("inc.sbconf", "<streambase-configuration><java-vm><param name='jvm-args' value='-Xmx1g'/></java-vm>"
-            + "</streambase-configuration>");
+        write("inc.sbconf", "<streambase-configuration><java-vm><param name='jvm-args' value='-Xmx1g'/><sysproperty name='p' value='v'/>"
+            + "</java-vm></streambase-configuration>");
         File main = write("main.sbconf", "<streambase-configuration><sb-include file='inc.sbconf'/>"
             + "<server><param name='tcp-port' value='10123'/></server></streambase-configuration>");
         File out = dir.resolve("merged.sbconf").toFile();
         SBConfUtil.main(new String[] { "-f", main.getPath(), "-o", out.getPath() });
         // the merged file stands alone: the include is resolved into it
         SBDConf merged = new SBDConf(out);
-        assertEquals("-Xmx1g", merged.getJvmArgs());
+        assertEquals("-Xmx1g -Dp=v", merged.getJvmArgs());
         assertEquals(10123, merged.getIntParameter(10000, "server", "tcp-port"));
         assertFalse(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains("sb-include"));
 
@@ -75,7 +75,7 @@ class ConfFileTest {
         } finally {
             System.setOut(stdout);
         }
-        assertEquals("-Xmx1g", printed.toString("UTF-8").trim());
+        assertEquals("-Xmx1g -Dp=v", printed.toString("UTF-8").trim());
     }
 
     @Test

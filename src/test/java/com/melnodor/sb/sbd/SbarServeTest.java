@@ -153,6 +153,33 @@ class SbarServeTest {
         }
     }
 
+    /** A java-vm jar named through ${VAR} is written into bundle.sbconf under the name it was copied as. */
+    @Test
+    void bundleRelocatesAJarNamedThroughAVariable(@TempDir Path dir) throws Exception {
+        new java.util.jar.JarOutputStream(Files.newOutputStream(dir.resolve("op.jar"))).close();
+        Path conf = Files.writeString(dir.resolve("j.sbconf"), "<streambase-configuration><java-vm><jar file='${SB_UNSET_TEST_DIR:-"
+            + dir + "/}op.jar'/></java-vm></streambase-configuration>");
+        SBBundle bundle = new SBBundle(null, conf.toFile(), dir.resolve("j.sbbundle").toFile(), null, false);
+        bundle.setApp("examples/mapfilter.sbapp");
+        bundle.makeBundle(null);
+        assertTrue(bundle.getConf().contains("<jar file=\"java-resources/op.jar\"/>"), bundle.getConf());
+    }
+
+    /** A deployment naming a compiled archive is archived by sbargen and served from that archive. */
+    @Test
+    void archivedDeployServesAContainerFromAnArchive(@TempDir Path dir) throws Exception {
+        File b = dir.resolve("b.sbar").toFile();
+        assertEquals(0, SBARGenerator.mainImpl(new String[] { "examples/mapfilter.sbapp", b.getPath() }));
+        Path deploy = Files.writeString(dir.resolve("d.sbdeploy"), "<deploy><runtime><application container='default' file='" + b
+            + "'/></runtime></deploy>");
+        File d = dir.resolve("d.sbar").toFile();
+        assertEquals(0, SBARGenerator.mainImpl(new String[] { deploy.toString(), d.getPath() }));
+        int port = Util.freePort();
+        Thread sbd = InProcessSbd.start(new SBDConf("<streambase-configuration><global><module-search directory='" + dir
+            + "'/></global></streambase-configuration>"), d.getAbsolutePath(), port);
+        assertServesMapFilter(sbd, port, "B,110,220");
+    }
+
     /** sbargen -y rebuilds the archive when a module found through -m changed after it. */
     @Test
     void ifModifiedRebuildsForAChangedModuleOnTheSearchPath(@TempDir Path dir) throws Exception {

@@ -108,6 +108,7 @@ public class sbrecord {
 		}catch (Exception e) {
 			LOGGER.debug(e.getMessage());
 			LOGGER.error(MessageFormat.format("Error starting recorder.  Exiting: {0}", e));
+			System.exit(1);
 		}
 	}
 }

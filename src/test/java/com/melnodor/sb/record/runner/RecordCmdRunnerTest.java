@@ -9,6 +9,7 @@ import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.sbd.SbdIntegrationTest;
 import com.melnodor.sb.util.Util;
 
 import java.io.File;
@@ -61,5 +62,20 @@ class RecordCmdRunnerTest {
         List<String> lines = Files.readAllLines(out.toPath());
         assertEquals("B,110,220", lines.get(0));
         assertEquals(lines.size(), recorded.get());
+    }
+
+    /** sbrecord exits 1 when recording fails after it connected, here for an output directory that is not there. */
+    @Test
+    void sbrecordExitsNonZeroWhenItCannotRecord(@TempDir Path dir) throws Exception {
+        int port = Util.freePort();
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, new File("examples/mapfilter.sbapp").getAbsolutePath(), port);
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            assertEquals(1, SbdIntegrationTest.run(sbrecord.class, dir, "-p", "" + port, "-n", "s", "-o", "none").waitFor());
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
+        }
     }
 }
