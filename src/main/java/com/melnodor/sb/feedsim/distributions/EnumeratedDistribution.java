@@ -36,7 +36,7 @@ public class EnumeratedDistribution extends Distribution {
 					values.add((String) strings.nextValue(null, context));
 				} else {
 					double v = distribution.getMinValue() + random.nextDouble() * (distribution.getMaxValue() - distribution.getMinValue());
-					values.add(String.valueOf(isIntegral() ? (long) Math.rint(v) : v));
+					values.add(isIntegral() ? String.valueOf((long) Math.rint(v)) : String.valueOf(v));
 				}
 				weights.add(1.0);
 			}

@@ -350,7 +350,7 @@ public class FeedSimUtil {
 		}
 		
 		// Now compute all the conditional fields which are dependent on the non-conditional fields
-		while (computedFieldCount < totalFieldCount) {
+		while (fields.stream().anyMatch(f -> !computedFields.contains(f.getName()))) {
 			// Compute the ones whose conditions are met by the fields we've found
 			fillFields(tuple, tuple, simSchema, ctxt, options, FillKind.CONDITIONAL_FIELDS_ONLY, computedFields);
 			

@@ -11,6 +11,7 @@ import com.melnodor.sb.feedsim.model.FeedSim.DataRateMethod;
 import com.melnodor.sb.feedsim.model.FeedSim.ProcessingOptions;
 import com.melnodor.sb.util.Util;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -85,6 +86,10 @@ class JDBCReader extends Thread {
 					continue;
 				}
 				Object v = fields[i].getDataType() == DataType.TIMESTAMP ? rs.getTimestamp(c) : rs.getObject(c);
+				if (v instanceof BigDecimal && (fields[i].getDataType() == DataType.INT || fields[i].getDataType() == DataType.LONG)
+						&& ((BigDecimal) v).stripTrailingZeros().scale() <= 0) {
+					v = ((BigDecimal) v).longValueExact();
+				}
 				if (v == null) {
 					t.setNull(fields[i]);
 				} else if (v instanceof java.util.Date) {

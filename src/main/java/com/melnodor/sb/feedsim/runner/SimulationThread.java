@@ -155,7 +155,7 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
             if (feedSimGenerationContext.getSimTaskState() == AbstractFeedSimRunner.FeedSimulationStatus.ERROR.getStatusCode()
                     || feedSimGenerationContext.getSimTaskState() == AbstractFeedSimRunner.FeedSimulationStatus.CANCELLED.getStatusCode()) {
                 feedSimRunner.broadcastError(MessageFormat.format("Stream {0} {1}",
-                        simStream.getName(), AbstractFeedSimRunner.FeedSimulationStatus.ERROR.getStatusString()));
+                        simStream.getName(), AbstractFeedSimRunner.FeedSimulationStatus.ERROR.getStatusString()), feedSimGenerationContext.getLastException());
                 return;
             }
 
@@ -204,9 +204,10 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
         long currentMaxTuples = simStream.getProcessingOptions().getMaxTuples();
         long thisStartTime = System.currentTimeMillis();
         boolean lookAtData = true;
-        // Synced streams share one origin: the smallest timestamp among their buffers. If no tuple
-        // is available yet, data is skipped this pass.
-        if (isTimeSynced && !firstOriginalSet) {
+        // Synced streams share one origin: the smallest timestamp among their buffers; another
+        // stream starts at its own first timestamp when it uses the first value as start time. If
+        // no tuple is available yet, data is skipped this pass.
+        if ((isTimeSynced || simStream.getProcessingOptions().isUseFirstValueAsStartTime()) && !firstOriginalSet) {
             QueuedTuple origTuple = peekNextTuple();
             if (origTuple != null) {
                 feedSimGenerationContext.setDataSourceOrigin(origTuple.getDeliveryTimeStamp());

@@ -180,6 +180,26 @@ public class FeedSimGenerationTest {
 		assertEquals(List.of(1, 3, 5, 1, 3, 5), steps.subList(0, 6));
 	}
 
+	/** A conditional field is filled beside a tuple field; made-up enum values of a long field are whole numbers. */
+	@Test
+	public void conditionalFieldBesideATupleAndRandomLongEnumValues(@TempDir Path dir) throws Exception {
+		SimStream stream = load(dir, "<FeedSim:Simulation xmlns:FeedSim=\"http://www.melnodor.com/schemas/feedsim/02/SBFS\"><simStreams name=\"S\"><schema>"
+				+ "<fields name=\"n\" dataTypeName=\"long\"><distribution generationMethod=\"Enumerated\" numRandomEnumValues=\"2\" minValue=\"10\" maxValue=\"20\"/></fields>"
+				+ "<fields name=\"c\" dataTypeName=\"string\"><distribution generationMethod=\"Conditional\"><conditionalCases><fieldDependedOn>n</fieldDependedOn>"
+				+ "<cases><distribution generationMethod=\"Constant\" constantValue=\"x\"/></cases></conditionalCases></distribution></fields>"
+				+ "<fields name=\"tp\" dataTypeName=\"tuple\"><schema><fields name=\"a\" dataTypeName=\"int\"><distribution generationMethod=\"Constant\" constantValue=\"1\"/></fields>"
+				+ "<fields name=\"b\" dataTypeName=\"int\"><distribution generationMethod=\"Constant\" constantValue=\"2\"/></fields></schema></fields>"
+				+ "</schema><processingOptions dataGenerationMethod=\"Custom\"/></simStreams></FeedSim:Simulation>").getSimStreams().get(0);
+		Schema schema = new Schema(null, new Schema.Field("n", DataType.LONG), new Schema.Field("c", DataType.STRING), new Schema.Field("tp",
+				com.melnodor.sb.CompleteDataType.forTuple(new Schema(null, new Schema.Field("a", DataType.INT), new Schema.Field("b", DataType.INT)))));
+		FeedSimGenerationContext ctx = new FeedSimGenerationContext(stream);
+		FeedSimUtil.initSimSchemaForTask(ctx, stream.getSchema(), schema, stream.getProcessingOptions());
+		Tuple t = schema.createTuple();
+		FeedSimUtil.fillTupleFromSimSchema(t, stream.getSchema(), ctx, stream.getProcessingOptions());
+		assertEquals("x", t.getString("c"));
+		assertTrue(t.getLong("n") >= 10 && t.getLong("n") <= 20, t.toString());
+	}
+
 	private static final String CSV = "sym,die,step,walk,venue,id,size\n" + "IBM,1,2,3.5,NYSE,a,big\n" + "HPQ,null,4,4.5,\"LSE, old\",b,small\n";
 
 	private static Simulation dataFileSimulation(Path dir, String fileName) throws Exception {
@@ -227,7 +247,9 @@ public class FeedSimGenerationTest {
 		sim.getSimStreams().get(0).getProcessingOptions().setMaxTuples(0);
 		CollectingRunner runner = new CollectingRunner(true);
 		runner.setParentTupleBufferSize(10);
-		assertEquals(AbstractFeedSimRunner.FeedSimulationStatus.ERROR.getStatusCode(), runner.run(sim).getCode());
+		FeedSimStatus error = runner.run(sim);
+		assertEquals(AbstractFeedSimRunner.FeedSimulationStatus.ERROR.getStatusCode(), error.getCode());
+		assertTrue(String.valueOf(error.getException()).contains("notanint"), String.valueOf(error.getException()));
 	}
 
 	@Test
@@ -250,7 +272,7 @@ public class FeedSimGenerationTest {
 
 	@Test
 	public void timestampColumnPacesTheTuples(@TempDir Path dir) throws Exception {
-		Files.write(dir.resolve("t.csv"), "t,v\n1.0,a\n1.2,b\n1.2,c\n1.5,d\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(dir.resolve("t.csv"), "t,v\n100.0,a\n100.2,b\n100.2,c\n100.5,d\n".getBytes(StandardCharsets.UTF_8));
 		Simulation sim = load(dir, "<FeedSim:Simulation xmlns:FeedSim=\"http://www.melnodor.com/schemas/feedsim/02/SBFS\"><simStreams name=\"S\">"
 				+ "<processingOptions dataGenerationMethod=\"DataFile\" dataGenRateMethod=\"TimestampFromColumn\" timeStampColumn=\"1\">"
 				+ "<dataSource name=\"f\" dataSourceURI=\"" + dir.resolve("t.csv") + "\" skipLineCount=\"1\"/></processingOptions></simStreams></FeedSim:Simulation>");
@@ -310,7 +332,7 @@ public class FeedSimGenerationTest {
 				+ "<processingOptions dataGenerationMethod=\"JDBC\" dataGenRateMethod=\"AsFastAsPossible\"><JDBCDataSource URI=\"" + url.replace("&", "&amp;")
 				+ "\" driverClassName=\"org.postgresql.Driver\" userName=\"" + System.getenv("SB_TEST_JDBC_USER") + "\" password=\""
 				+ (System.getenv("SB_TEST_JDBC_PASSWORD") == null ? "" : System.getenv("SB_TEST_JDBC_PASSWORD"))
-				+ "\" SQL=\"SELECT 'J' || g AS sym, g AS n FROM generate_series(1, 3) AS g ORDER BY g\"/></processingOptions></simStreams></FeedSim:Simulation>");
+				+ "\" SQL=\"SELECT 'J' || g AS sym, g::numeric AS n FROM generate_series(1, 3) AS g ORDER BY g\"/></processingOptions></simStreams></FeedSim:Simulation>");
 		sim.getSimStreams().get(0).setSBSchema(new Schema(null, new Schema.Field("sym", DataType.STRING), new Schema.Field("n", DataType.INT)));
 		CollectingRunner runner = new CollectingRunner(true);
 		FeedSimStatus end = runner.run(sim);

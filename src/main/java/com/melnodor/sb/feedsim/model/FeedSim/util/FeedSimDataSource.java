@@ -8,6 +8,7 @@ import com.melnodor.sb.feedsim.FeedSimTupleInputStream;
 import com.melnodor.sb.feedsim.model.FeedSim.DataSource;
 import com.melnodor.sb.feedsim.model.FeedSim.SimStream;
 import com.melnodor.sb.util.CSV;
+import com.melnodor.sb.util.SBBinaryInputStream;
 import com.melnodor.sb.util.CSVParseException;
 
 import java.io.BufferedReader;
@@ -70,10 +71,13 @@ public abstract class FeedSimDataSource implements AutoCloseable {
 		return false;
 	}
 
-	/** The CSV format of this source: its delimiter and quote, and the null string "null". */
+	/**
+	 * The CSV format of this source: its delimiter and quote, and the null string "null"; a binary
+	 * file's tuples come as text in the default format.
+	 */
 	public CSV.FormatInfo getFormat() {
 		DataSource ds = stream == null ? null : stream.getProcessingOptions().getDataSource();
-		if (ds == null) {
+		if (ds == null || getCsvInputStream() instanceof SBBinaryInputStream) {
 			return CSV.DEFAULT_FORMAT;
 		}
 		String nullString = stream.getProcessingOptions().getNullString();
