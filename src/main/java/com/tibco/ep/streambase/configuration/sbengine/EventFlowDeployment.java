@@ -30,7 +30,7 @@ public class EventFlowDeployment extends StartupOnlyProcessedConfiguration
             {
                 for (String include : c.containerParameterSettings.includes)
                 {
-                    ParameterSettingsGroup.checkIncludes(include, validationContext, new HashSet<>(),
+                    ParameterSettingsGroup.checkIncludes(include, validationContext, new HashSet<>(), activating,
                         activating + " container \"" + ent.getKey() + "\"");
                 }
             }

@@ -37,17 +37,17 @@ public class ParameterSettingsGroup extends StartupOnlyProcessedConfiguration
     {
         for (String name : validationContext.parameterSettings.keySet())
         {
-            checkIncludes(name, validationContext, new HashSet<>(), activating);
+            checkIncludes(name, validationContext, new HashSet<>(), activating, activating);
         }
     }
 
     static void checkIncludes(String name, ValidationContext validationContext, Set<String> path,
-                              Object where) throws ConfigurationException
+                              DTMConfigDesc activating, Object where) throws ConfigurationException
     {
         ParameterSettings ps = validationContext.parameterSettings.get(name);
         if (ps == null)
         {
-            ps = findActive(name);
+            ps = findActive(name, activating.name);
         }
         if (ps == null)
         {
@@ -63,18 +63,18 @@ public class ParameterSettingsGroup extends StartupOnlyProcessedConfiguration
         {
             for (String include : ps.includes)
             {
-                checkIncludes(include, validationContext, path, where);
+                checkIncludes(include, validationContext, path, activating, where);
             }
         }
         path.remove(name);
     }
 
-    /** @return the parameter settings of that name in an active configuration, or null */
-    private static ParameterSettings findActive(String name)
+    /** @return the parameter settings of that name in an active configuration other than the one replaced, or null */
+    private static ParameterSettings findActive(String name, String activatingName)
     {
         for (Version version : ManagedObject.extent(Version.class))
         {
-            if (version.state == Version.State.Active)
+            if (version.state == Version.State.Active && !version.groupId.equals(activatingName))
             {
                 for (Config config : version.getConfigs())
                 {

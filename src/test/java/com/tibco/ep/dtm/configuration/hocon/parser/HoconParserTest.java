@@ -189,6 +189,15 @@ class HoconParserTest
             SwitchConfig.load(String.format(adapters, "adapters1"), "");
             e = assertThrows(ConfigurationException.class, () -> SwitchConfig.load(String.format(adapters, "adapters2"), ""));
             assertTrue(e.getMessage().contains("\"csv\""), e.getMessage());
+            assertThrows(ConfigurationException.class, () -> SwitchConfig.load(String.format(adapters, "adapters3")
+                .replace("adapters = { csv = { properties = { Delimiter = \",\" } } }", ""), ""));
+
+            // an include is not found in the version being replaced
+            String psg = "name = \"psg\", version = \"%s\", type = \"com.tibco.ep.streambase.configuration.sbengine\"\n"
+                + "configuration = { ParameterSettingsGroup = { parameterSettings = { more = { includes = [ base ] }%s } } }";
+            SwitchConfig.load(String.format(psg, "1.0", ", base = { }"), "");
+            e = assertThrows(ConfigurationException.class, () -> SwitchConfig.load(String.format(psg, "2.0", ""), ""));
+            assertTrue(e.getMessage().contains("named base"), e.getMessage());
 
             // a new version that does not set the recompile behavior goes back to the default
             SwitchConfig.load("name = \"engine\", version = \"2.0\", type = \"com.tibco.ep.streambase.configuration.sbengine\"\n"
@@ -199,7 +208,7 @@ class HoconParserTest
         }
         finally
         {
-            for (String name : new String[] { "sources", "adapters1" })
+            for (String name : new String[] { "sources", "adapters1", "psg" })
             {
                 SwitchConfig.deactivate(name);
             }
