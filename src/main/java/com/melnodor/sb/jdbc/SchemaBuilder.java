@@ -2,6 +2,8 @@ package com.melnodor.sb.jdbc;
 
 import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.expr.CExprList;
+import com.melnodor.sb.jdbc.activevoice.JdbcFieldRegistry;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Util;
@@ -23,7 +25,20 @@ import java.util.Set;
  */
 public class SchemaBuilder {
 
+    private static final JdbcFieldRegistry TYPES = new JdbcFieldRegistry(false);
+
     private int[] columnTypes;
+
+    private CExprList parameters;
+
+    /**
+     * The expressions bound to the statement's '?' parameters. The statement is described with a
+     * null of each one's type in its place, so that columns computed from parameters get the types
+     * they have at run time.
+     */
+    public void setParameters(CExprList parameters) {
+        this.parameters = parameters;
+    }
 
     /** The java.sql.Types of the columns of the last schema made, or null. */
     public int[] getColumnTypes() {
@@ -50,6 +65,8 @@ public class SchemaBuilder {
     private Schema describe(Connection conn, String sqlWithParameters, String sqlWithLiterals) throws SQLException {
         PreparedStatement ps = conn.prepareStatement(sqlWithParameters);
         try {
+            for (int i = 0; parameters != null && i < parameters.size(); i++)
+                ps.setNull(i + 1, TYPES.get(parameters.get(i).getType().getDataType()).getSqlType());
             ResultSetMetaData md = ps.getMetaData();
             if (md != null && md.getColumnCount() > 0)
                 return makeSchema(md);

@@ -45,6 +45,13 @@ class JdbcAppTest {
                     <param name="user" value="${SB_TEST_JDBC_USER}"/>
                     <param name="password" value="${SB_TEST_JDBC_PASSWORD:-}"/>
                 </data-source>
+                <data-source name="batch" type="jdbc">
+                    <uri value="${SB_TEST_JDBC_URL}"/>
+                    <driver value="org.postgresql.Driver"/>
+                    <param name="user" value="${SB_TEST_JDBC_USER}"/>
+                    <param name="password" value="${SB_TEST_JDBC_PASSWORD:-}"/>
+                    <param name="jdbc-batch-size" value="1"/>
+                </data-source>
             </data-sources>
         </streambase-configuration>
         """;
@@ -96,6 +103,16 @@ class JdbcAppTest {
                 <dataref id="jdbctable" name="Db"/>
                 <param name="sql" value="UPDATE TABLE SET price = {price} WHERE symbol = {symbol}"/>
             </box>
+            <stream name="Late"><schema><field name="symbol" type="string"/><field name="price" type="double"/></schema></stream>
+            <data name="BatchDb" type="jdbctable"><param name="jdbc-data-source" value="batch"/></data>
+            <box name="Batched" type="jdbc">
+                <input port="1" stream="Late"/>
+                <output port="1" stream="Late2"/>
+                <dataref id="jdbctable" name="BatchDb"/>
+                <param name="sql" value="INSERT INTO TABLE (symbol, price) VALUES ({symbol}, {price})"/>
+                <target-list><item name="input" selection="all"/></target-list>
+            </box>
+            <output-stream name="Late2"/>
             <output-stream name="Touched"/>
             <output-stream name="Answers"/>
             <output-stream name="Named"/>
@@ -129,7 +146,7 @@ class JdbcAppTest {
                     while (rs.next())
                         rows.add(rs.getString(1) + "," + rs.getDouble(2));
                 }
-                assertEquals(List.of("A,1.5", "B,7.5", "D'Or,3.0"), rows);
+                assertEquals(List.of("A,1.5", "B,7.5", "D'Or,3.0", "E,5.0"), rows);
             } finally {
                 try (Statement st = conn.createStatement()) {
                     st.execute("DROP TABLE " + table);
@@ -147,7 +164,7 @@ class JdbcAppTest {
         Thread sbd = InProcessSbd.start(new SBDConf(conf), app.getAbsolutePath(), port);
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
         try {
-            for (String s : new String[] { "Answers", "Named", "Stored", "Added", "Touched" })
+            for (String s : new String[] { "Answers", "Named", "Stored", "Added", "Touched", "Late2" })
                 client.subscribe(s);
             // the quote goes to the database as a parameter value
             client.enqueueCSV("News", "D'Or,3.0");
@@ -161,11 +178,15 @@ class JdbcAppTest {
             assertEquals(List.of("2.0,B,7.5", "2.0,D'Or,3.0"), rows.stream().filter(r -> r.startsWith("2.0,")).toList());
             assertEquals(List.of("7.5,B", "3.0,D'Or"), rows.stream().filter(r -> !r.startsWith("2.0,")).toList());
             // the admin command closes the data source's connections; the operators open new ones
-            String closed = String.valueOf(client.invoke("sbd.manage_jdbc_connections", "close"));
+            String closed = String.valueOf(client.invoke("sbd.manage_jdbc_connections", "close", "db"));
             assertTrue(closed.matches("db: [1-9]\\d* open connections closed"), closed);
-            assertEquals("db: 0 open connections", client.invoke("sbd.manage_jdbc_connections", "list"));
+            assertEquals("db: 0 open connections", client.invoke("sbd.manage_jdbc_connections", "list", "db"));
             client.enqueueCSV("Sets", "B,7.5");
             assertEquals(List.of("", "B,7.5"), dequeue(client, 2).stream().sorted().toList());
+            // a failed batch is rolled back, so the next batch on its connection is written
+            client.enqueueCSV("Late", "A,9.0");
+            client.enqueueCSV("Late", "E,5.0");
+            assertEquals(List.of("A,9.0", "E,5.0"), dequeue(client, 2));
             client.shutdown();
         } finally {
             client.close();

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.expr.CExprList;
+import com.melnodor.sb.expr.ExprContext;
+import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.Location;
 
@@ -43,6 +46,19 @@ class SchemaBuilderTest {
             assertEquals(DataType.STRING, s.getField("label").getDataType());
             assertEquals(DataType.TIMESTAMP, s.getField("seen").getDataType());
             assertEquals(DataType.BOOL, s.getField("ok").getDataType());
+        }
+    }
+
+    @Test
+    void columnsComputedFromParametersTakeTheParametersTypes() throws Exception {
+        try (Connection conn = connect()) {
+            ExprContext ctxt = new ExprContext(TypecheckEnv.createTestTypecheckEnv());
+            SchemaBuilder b = new SchemaBuilder();
+            b.setParameters(new CExprList(ctxt.parse("1.5", (String) null), ctxt.parse("long(5)", (String) null)));
+            Schema s = b.makeSchemaFromSelect("SELECT ? * 2 AS d, ? + 1 AS l", "SELECT 0.0 * 2 AS d, 0 + 1 AS l",
+                    Location.NOWHERE, conn, 10000, "timeout", "error");
+            assertEquals(DataType.DOUBLE, s.getField("d").getDataType());
+            assertEquals(DataType.LONG, s.getField("l").getDataType());
         }
     }
 

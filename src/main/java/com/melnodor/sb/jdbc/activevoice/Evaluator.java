@@ -348,6 +348,7 @@ public class Evaluator {
         		final String prepareErrMsg = MessageFormat.format("Invalid SQL expression \"{0}\"", sql);
 				// The schema builder gets both forms: the text with '?' markers and the text with
 				// placeholder literals.
+				schemaBuilder.setParameters(expressions);
 				this.resultSetSchema = schemaBuilder.makeSchemaFromSelect(getSQLForPreparedStatement(),
         				preparedSQL, locatedSql.getLocation(), conn, dataSourceInfo.getTimeout(),
 						prepareTimeoutMsg,

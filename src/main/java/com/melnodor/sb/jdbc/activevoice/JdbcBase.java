@@ -209,6 +209,7 @@ public abstract class JdbcBase {
                 sleepTime = retry(sleepTime, runnable.ex, input);
                 numRetries++;
             } else {
+                rollback();
                 throwExecException(runnable.ex);
             }
         }
