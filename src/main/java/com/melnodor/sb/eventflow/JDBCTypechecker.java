@@ -89,7 +89,7 @@ public class JDBCTypechecker extends OpTypechecker
         try {
             // If the evaluator cannot be built, the exception skips the schema and upgrade steps,
             // leaving both evaluator and resultSetSchema null.
-            evaluator = EvaluatorFactory.makeEvaluator(params, ctxt.getTypecheckEnv().getDataSource(params.getDataSourceName()), ctxt.getSchemaProvider());
+            evaluator = EvaluatorFactory.makeEvaluator(params, params.getDataSourceName() == null ? null : ctxt.getTypecheckEnv().getDataSource(params.getDataSourceName()), ctxt.getSchemaProvider());
             resultSetSchema = getResultSetSchema(params, exprCtxt, evaluator);
             // The legacy upgrade needs the result-set schema, so it runs only after that schema is
             // derived.
