@@ -203,9 +203,16 @@ public final class CSV {
             if (s.length() < 2 || s.charAt(0) != '[' || s.charAt(s.length() - 1) != ']')
                 throw new CSVParseException(Msg.format("Cannot read list {0}", t.text));
             List<Object> list = new ArrayList<Object>();
+            // a tuple or list element is read as a field of its type is (a line of its own fields, [...])
+            DataType et = f.getElementType().getDataType();
+            Tuple one = et == DataType.TUPLE || et == DataType.LIST
+                ? new Schema(null, new Schema.Field("e", f.getElementType())).createTuple() : null;
             if (!s.substring(1, s.length() - 1).trim().isEmpty())
-                for (Token e : tokenize(s.substring(1, s.length() - 1), fi))
-                    list.add(isNull(e, fi) ? null : e.quoted ? e.text : e.text.trim());
+                for (Token e : tokenize(s.substring(1, s.length() - 1), fi)) {
+                    if (one != null)
+                        setField(one, one.getSchema().getField(0), e, fi);
+                    list.add(one != null ? one.getField(0) : isNull(e, fi) ? null : e.quoted ? e.text : e.text.trim());
+                }
             tuple.setField(f, list);
         } else if (type == DataType.TIMESTAMP && fi.dateFormat != null) {
             try {

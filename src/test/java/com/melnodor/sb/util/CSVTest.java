@@ -58,5 +58,11 @@ class CSVTest {
         assertEquals(3, nested.getField(0));
         assertEquals("q,r", nested.getField(1));
         assertThrows(CSVParseException.class, () -> CSV.readCSVLine("1,2", CSV.DEFAULT_FORMAT, t));
+
+        // lists of tuples and of lists: each element is read as Tuple.toString writes it
+        Tuple l = new Schema(null, new Schema.Field("l", CompleteDataType.forList(CompleteDataType.forTuple(inner))),
+            new Schema.Field("ll", CompleteDataType.forList(CompleteDataType.forIntList()))).createTuple();
+        CSV.readCSVLine("\"[\"\"1,\"\"\"\"a,b\"\"\"\"\"\",null]\",\"[\"\"[1,2]\"\",[3]]\"", CSV.DEFAULT_FORMAT, l);
+        assertEquals("\"[\"\"1,\"\"\"\"a,b\"\"\"\"\"\",null]\",\"[\"\"[1,2]\"\",[3]]\"", l.toString());
     }
 }
