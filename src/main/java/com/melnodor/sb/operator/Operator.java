@@ -156,12 +156,21 @@ public abstract class Operator implements Serializable, LocatedItem {
             setDaemon(true);
         }
 
-        /** @return false once the operator is shut down (or, unless alwaysRun, suspended) */
+        /**
+         * Unless alwaysRun, waits while the operator is suspended (until it is resumed or shut down).
+         * @return false once the operator is shut down
+         */
         public boolean shouldRun() {
-            if (stopped || isShutdown()) {
-                return false;
+            synchronized (Operator.this) {
+                while (!alwaysRun && !stopped && isSuspended()) {
+                    try {
+                        Operator.this.wait();
+                    } catch (InterruptedException e) {
+                        return false;
+                    }
+                }
             }
-            return alwaysRun || !isSuspended();
+            return !stopped && !isShutdown();
         }
 
         void stopThread() {

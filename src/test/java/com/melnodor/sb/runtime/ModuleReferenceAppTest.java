@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -282,5 +283,33 @@ public class ModuleReferenceAppTest {
             client.close();
             sbd.join(30000);
         }
+    }
+
+    /** A Java operator's thread waits in shouldRun while the operator is suspended, and goes on when it is resumed. */
+    @Test
+    void operatorThreadGoesOnAfterResume() throws Exception {
+        AtomicInteger ticks = new AtomicInteger();
+        Operator op = new AsyncSend();
+        op.registerRunnable(() -> {
+            while (((Operator.OperatorThread) Thread.currentThread()).shouldRun()) {
+                ticks.incrementAndGet();
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        op.resumeImpl(true);
+        Thread.sleep(100);
+        op.suspendImpl(true);
+        Thread.sleep(50);
+        int suspended = ticks.get();
+        Thread.sleep(100);
+        assertEquals(suspended, ticks.get(), "ran while suspended");
+        op.resumeImpl(true);
+        Thread.sleep(100);
+        op.shutdownImpl();
+        assertTrue(ticks.get() > suspended, "did not run after resume");
     }
 }
