@@ -541,6 +541,10 @@ public abstract class App implements SchemaUtil.SchemaProvider, WarningCollector
     }
 
     public NamedSchemaItem addNamedSchema(final Schema schema, LocatedItem loc) throws StreamBaseException {
+        return addNamedSchema(schema, loc, null);
+    }
+
+    public NamedSchemaItem addNamedSchema(final Schema schema, LocatedItem loc, TupleHandle handle) throws StreamBaseException {
         // check for duplicate named schema
         if (schema.getName() == null) {
             throw new StreamBaseException(loc, "Named-schemas must have a name but got none");
@@ -553,7 +557,7 @@ public abstract class App implements SchemaUtil.SchemaProvider, WarningCollector
                     Messages.getString("App.Schema.DuplicateSchemaException"), //$NON-NLS-1$
                     schema.getName()));
         }
-        final NamedSchemaItem sc = new NamedSchemaItem(this, schema, loc);
+        final NamedSchemaItem sc = new NamedSchemaItem(this, schema, loc, handle);
         // A named schema is also registered as a constant so that expressions can refer to it by
         // name.
         typecheckEnv.addNamedSchema(schema.getName(), schema);
@@ -1844,8 +1848,9 @@ public abstract class App implements SchemaUtil.SchemaProvider, WarningCollector
                             throw new StreamBaseException(MessageFormat.format("Cannot find {0} to import it", it.getName()));
                         }
                         // The named schema is copied under the import name, and the copy is
-                        // registered like a locally declared named schema.
-                        myItem[0] = addNamedSchema(new Schema(useName.getString(), scm), useName);
+                        // registered like a locally declared named schema, keeping the source's
+                        // tuple handle as an imported constant does.
+                        myItem[0] = addNamedSchema(new Schema(useName.getString(), scm), useName, it.getTupleHandle());
                     }
 
                     @Override

@@ -4,6 +4,7 @@ import com.melnodor.sb.Schema;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.TupleFieldRef;
+import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.expr.type.CUtil;
 import com.melnodor.sb.util.Msg;
@@ -24,8 +25,14 @@ public class NamedSchemaItem extends ConstantNamedSchemaItem {
      * @throws StreamBaseException when the schema has no name
      */
     public NamedSchemaItem(App owner, Schema schema, LocatedItem loc) throws com.melnodor.sb.StreamBaseException {
+        this(owner, schema, loc, null);
+    }
+
+    /** As above, with the given tuple handle (null for the item's own), as an imported copy keeps. */
+    public NamedSchemaItem(App owner, Schema schema, LocatedItem loc, TupleHandle handle)
+            throws com.melnodor.sb.StreamBaseException {
         super(owner, LocatedString.wrap(requireName(schema, loc), loc == null ? Location.NOWHERE : loc.getLocation()),
-            "named schema", null);
+            "named schema", handle);
         this.schema = schema;
         this.context = null;
     }

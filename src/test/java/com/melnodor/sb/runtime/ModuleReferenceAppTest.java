@@ -51,15 +51,18 @@ public class ModuleReferenceAppTest {
     private static final String SUB = """
         <application version="11.0.0">
             <parameters><parameter name="MULT" default="1"/><parameter name="CS" default="0"/></parameters>
+            <named-schemas><schema name="P"><field name="v" type="int"/></schema></named-schemas>
             <stream name="SubIn"><schema><field name="n" type="int"/><field name="t0" type="string"/></schema></stream>
             <box name="M" type="map">
                 <input port="1" stream="SubIn"/>
                 <output port="1" stream="SubOut"/>
+                <param name="parallel" value="true"/>
                 <target-list>
                     <item name="input" selection="all"/>
                     <expressions>
                         <include field="m">n * ${MULT} + ${CS}</include>
                         <include field="t1">THREAD</include>
+                        <include field="p">P(n)</include>
                     </expressions>
                 </target-list>
             </box>
@@ -164,6 +167,7 @@ public class ModuleReferenceAppTest {
             assertEquals(List.of(1, 2, 3, 4), new ArrayList<Integer>(two.keySet()));
             assertEquals(List.of("1", "2", "3", "4"), three);
             assertEquals(9, two.get(2).getInt("m"));
+            assertEquals(2, two.get(2).getTuple("p").getInt("v"), "named-schema constructor in a parallel box");
             // round robin: 1 and 3 to the first instance, 2 and 4 to the second, each on its own thread
             assertEquals(two.get(1).getString("t1"), two.get(3).getString("t1"));
             assertEquals(two.get(2).getString("t1"), two.get(4).getString("t1"));
