@@ -15,6 +15,7 @@ import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.typecheck.FailedTypecheckInfo;
 import com.melnodor.sb.typecheck.JoinTypecheckInfo;
 import com.melnodor.sb.typecheck.TypecheckInfo;
+import com.melnodor.sb.util.Loc;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Util;
 
@@ -77,6 +78,12 @@ public class JoinTypechecker extends OpTypechecker {
 
         LocatedString left = params.getOrderOnFieldLeft();
         LocatedString right = params.getOrderOnFieldRight();
+        // A join by values (the default join-by) orders each input on its order-on field.
+        boolean byValues = Loc.equalsValue(params.getJoinBy(), JoinTypecheckInfo.JoinByType.VALUES);
+        String required = com.melnodor.sb.operators.Messages.getString("Attr.Required.Error");
+        if (!getErrors().errorIfTrue(byValues && Util.isEmpty(left), getLocation(), required, JoinParamsIr.left("order-on-field"))
+                | !getErrors().errorIfTrue(byValues && Util.isEmpty(right), getLocation(), required, JoinParamsIr.right("order-on-field")))
+            return null;
         LocatedString[] orderOn = left == null && right == null ? null : new LocatedString[] { left, right };
         LocatedString[] sizes = { params.getWindowSizeLeft(), params.getWindowSizeRight() };
         JoinTypecheckInfo info = new JoinTypecheckInfo(exprCtxt, params.getJoinBy(), orderOn, sizes,

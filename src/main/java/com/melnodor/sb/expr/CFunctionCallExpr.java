@@ -18,8 +18,8 @@ import java.util.List;
 
 public class CFunctionCallExpr extends CExpr {
 
-    /** The {@link CExpr} corresponding to the function being called. */
-    protected final CExpr function;
+    /** The expression (an aggregate in aggregate context) giving the function being called. */
+    protected final AggregateExpr function;
 
     /** The aggregate expr for each argument of the function being called. */
     protected final AggregateExpr[] args;
@@ -35,7 +35,7 @@ public class CFunctionCallExpr extends CExpr {
      * argc can be lower than arguments.length. It is passed to apply so the callee knows how many
      * arguments the caller actually set.
      */
-    public CFunctionCallExpr(Location loc, CExpr function, int argc, AggregateExpr... arguments) {
+    public CFunctionCallExpr(Location loc, AggregateExpr function, int argc, AggregateExpr... arguments) {
         // Children are the function first and then the arguments. copyWithDifferentChildren
         // depends on this order.
         super(loc, ((CFunctionType) function.getType()).getReturnType(), Util.concat(function, arguments));
@@ -112,7 +112,7 @@ public class CFunctionCallExpr extends CExpr {
 
     @Override
     public AggregateExpr copyWithDifferentChildren(final List<AggregateExpr> children) throws ExprException {
-        CFunctionCallExpr ret = new CFunctionCallExpr(getLocation(), (CExpr)children.get(0), argc,
+        CFunctionCallExpr ret = new CFunctionCallExpr(getLocation(), children.get(0), argc,
                 children.subList(1, children.size()).toArray(new AggregateExpr[0]));
         return ret;
     }

@@ -712,7 +712,7 @@ public class ExprContext implements WarningCollector, SchemaUtil.SchemaProvider,
         }
     }
 
-    // Iterates over the vars in the list whose unwrapped name equals the given name.
+    // Iterates over the vars in the list whose unwrapped given name equals the given name.
     private Iterator<Var> findAll(final String name, final List<Var> in) {
         return new Iterator<Var>() {
             Var next = null;
@@ -721,7 +721,7 @@ public class ExprContext implements WarningCollector, SchemaUtil.SchemaProvider,
             public boolean hasNext() {
                 while (iterator.hasNext()) {
                     next = iterator.next();
-                    if (Util.unwrapExoticIdentifier(next.name).equals(name)) {
+                    if (Util.unwrapExoticIdentifier(next.givenName).equals(name)) {
                         return true;
                     }
                 }
@@ -745,12 +745,12 @@ public class ExprContext implements WarningCollector, SchemaUtil.SchemaProvider,
     }
 
     private Iterator<Var> getVars(String name) {
-        // variables are stored under their forced valid identifier
+        // variables are stored under their forced valid identifier, which several names can share
         List<Var> vars = allVars.get(Util.forceValidIdentifier(name));
         if (vars == null) {
             return Collections.<Var>emptyList().iterator();
         }
-        return vars.iterator();
+        return findAll(name, vars);
     }
 
     private Iterator<Var> getDynVars(String name) {

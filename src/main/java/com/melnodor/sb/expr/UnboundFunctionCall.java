@@ -107,7 +107,7 @@ public class UnboundFunctionCall extends UnboundExpr  {
             // For a named call the result follows argument-schema order, not call order. Fields
             // that were not supplied become nulls.
             List<AggregateExpr> coercedBoundArgs = calculateCoercedArgs(funType.getArgumentSchema(), boundArgs.toArray(new AggregateExpr[0]));
-            return new CFunctionCallExpr(getLocation(), (CExpr)boundFunction, boundArgs.size(), coercedBoundArgs.toArray(new AggregateExpr[0]));
+            return new CFunctionCallExpr(getLocation(), boundFunction, boundArgs.size(), coercedBoundArgs.toArray(new AggregateExpr[0]));
         } else if (ctxt.getFunctions().containsKey(boundFunction.getStringRep())) {
             // A bound expression whose text names a registered function is treated as a builtin
             // call of that name.

@@ -10,12 +10,15 @@ class Var {
     final CExpr expr;
     final Var parent;
     final String name;
+    /** The name as given, before forcing: names that force alike stay apart. */
+    final String givenName;
     private final String deprecated;
     
     Var(Var parent, String name, CExpr expr, String deprecated) {
         this.parent = parent;
         // Names are forced to valid identifiers; a null name stays null.
         this.name = name == null? null : Util.forceValidIdentifier(name);
+        this.givenName = name;
         this.expr = expr;
         this.deprecated = deprecated;
     }
