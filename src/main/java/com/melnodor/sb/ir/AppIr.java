@@ -190,7 +190,7 @@ public class AppIr extends BaseIr implements SchemaTableSchemaIrProvider {
      */
     public LocatedString getOperatorType(OperatorIr operatorIr) {
         LocatedString type = operatorIr.type().getLocated();
-        if ("query".equals(type.getString())) {
+        if (type != null && "query".equals(type.getString())) {
             boolean foundDataRef = false;
             if (operatorIr.dataRefs().size() == 1) {
                 DataRefIr dataRef = operatorIr.dataRefs().get(0);

@@ -74,6 +74,21 @@ public class IrRulesTest
         assertEquals("qty >= 100", String.valueOf(change.getOldValue()));
     }
 
+    /** Java operator properties and join expressions have no child attributes; their changes are still reported. */
+    @Test
+    public void diffReportsAChangedJavaPropertyAndJoinExpression() throws Exception
+    {
+        String app = "<application version=\"11.0.0\"><stream name=\"In\"><schema><field name=\"q\" type=\"int\"/></schema></stream>"
+            + "<box name=\"Jv\" type=\"java\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"O\"/>"
+            + "<param name=\"java-class\" value=\"C\"/><param name=\"tag\" value=\"a\"/></box><box name=\"J\" type=\"join\">"
+            + "<input port=\"1\" stream=\"In\"/><input port=\"2\" stream=\"In\"/><output port=\"1\" stream=\"P\"/>"
+            + "<param name=\"expression-name.0\" value=\"x\"/><param name=\"expression.0\" value=\"input1.q\"/></box></application>";
+        List<IChangeElement<?>> changes = new ArrayList<IChangeElement<?>>();
+        collect(DiffVisitorIr.diff(XmlRoundTripTest.read(app.replace("\"a\"", "\"b\"").replace("input1.q", "input2.q")), "cur",
+                XmlRoundTripTest.read(app), "old"), changes);
+        assertEquals("[tag, value]", changes.stream().map(IChangeElement::getName).sorted().toList().toString(), changes.toString());
+    }
+
     private static void collect(IChangeElement<?> element, List<IChangeElement<?>> out)
     {
         if (element instanceof IChangeContainer)
@@ -109,6 +124,9 @@ public class IrRulesTest
         StreamBaseException e = assertThrows(StreamBaseException.class,
                 () -> XmlVisitorIr.In.readApplicationDoc(Xml.parseString(bogus)));
         assertTrue(e.getMessage().contains("bogus"), e.getMessage());
+        e = assertThrows(StreamBaseException.class,
+                () -> XmlVisitorIr.In.readApplicationDoc(Xml.parseString("<application><box name=\"b\"/></application>")));
+        assertTrue(e.getMessage().contains("Operator has no type"), e.getMessage());
     }
 
     @Test

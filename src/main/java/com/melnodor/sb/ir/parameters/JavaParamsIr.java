@@ -97,6 +97,14 @@ public class JavaParamsIr extends BaseOpParamsIr
             return values.hashCode();
         }
 
+        /** Ordered by the values, so lists tell operators apart by their properties. */
+        @Override
+        public int compareTo(IrObj rhs)
+        {
+            return rhs instanceof InstanceParams ? values.toString().compareTo(((InstanceParams) rhs).values.toString())
+                : super.compareTo(rhs);
+        }
+
         @Override
         public String toString()
         {

@@ -187,6 +187,14 @@ public class NamedValueMapIr extends BaseIr implements Map<LocatedString, Locate
         return map.hashCode();
     }
 
+    /** Ordered by the entries, so lists tell apart operators whose maps differ. */
+    @Override
+    public int compareTo(IrObj rhs)
+    {
+        return rhs instanceof NamedValueMapIr ? map.toString().compareTo(((NamedValueMapIr) rhs).map.toString())
+            : super.compareTo(rhs);
+    }
+
     @Override
     public String toString()
     {

@@ -4,6 +4,7 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.util.LocatedItem;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Location;
+import com.melnodor.sb.util.XmlLocation;
 
 import org.w3c.dom.Element;
 
@@ -48,7 +49,7 @@ public final class ParamsFactoryIr
      */
     public static OpParamsIr createParamsForDeserialize(LocatedString type, Element elt) throws StreamBaseException
     {
-        return create(type, type != null ? type : Location.NOWHERE);
+        return create(type, type != null ? type : XmlLocation.forNode(elt));
     }
 
     private static OpParamsIr create(LocatedString type, LocatedItem location) throws StreamBaseException

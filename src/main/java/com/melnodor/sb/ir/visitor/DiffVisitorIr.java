@@ -6,6 +6,7 @@ import com.melnodor.sb.ir.BaseIr;
 import com.melnodor.sb.ir.IrObj;
 import com.melnodor.sb.ir.ListIr;
 import com.melnodor.sb.ir.ListIrObjs;
+import com.melnodor.sb.ir.ModuleMetadataIr;
 import com.melnodor.sb.ir.ObjPtrIr;
 import com.melnodor.sb.ir.diff.ChangeContainer;
 import com.melnodor.sb.ir.diff.ChangeElement;
@@ -16,6 +17,7 @@ import com.melnodor.sb.ir.parameters.AggregateDimensionIr;
 import com.melnodor.sb.ir.parameters.BaseOpParamsIr;
 import com.melnodor.sb.ir.parameters.BoxLayoutIr;
 import com.melnodor.sb.ir.parameters.ConcreteInstanceSpecIr;
+import com.melnodor.sb.ir.parameters.JavaParamsIr;
 import com.melnodor.sb.ir.parameters.ListStringParamIr;
 import com.melnodor.sb.ir.parameters.NamedValueMapIr;
 import com.melnodor.sb.ir.targetlist.TargetListIr;
@@ -119,6 +121,26 @@ public class DiffVisitorIr<T extends IrObj> extends BaseVisitorIr<RuntimeExcepti
         for (String name : names)
             diff(name, current.getLegacyParams().get(name), idxGuid(getCurrentGuidBase(), name),
                     old.get(name), idxGuid(getOldGuidBase(), name), getTop().getChildren());
+    }
+
+    /** Java operator properties are compared by name, as the legacy params are.
+     */
+    @Override
+    public void acceptJavaInstanceParams(JavaParamsIr.InstanceParams current) {
+        JavaParamsIr.InstanceParams old = (JavaParamsIr.InstanceParams) getTop().getOldValue();
+        TreeSet<String> names = new TreeSet<String>(current.toMap().keySet());
+        names.addAll(old.toMap().keySet());
+        for (String name : names)
+            diff(name, current.get(name), idxGuid(getCurrentGuidBase(), name),
+                    old.get(name), idxGuid(getOldGuidBase(), name), getTop().getChildren());
+    }
+
+    /** Module metadata properties are compared by name, as maps.
+     */
+    @Override
+    public void acceptModuleMetadataProperties(ModuleMetadataIr.MetaProperties current) {
+        diffMap("property", current, getCurrentGuidBase(),
+                (ModuleMetadataIr.MetaProperties) getTop().getOldValue(), getOldGuidBase());
     }
 
     /** Box layouts are not diffed.
