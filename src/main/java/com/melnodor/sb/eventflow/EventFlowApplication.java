@@ -200,7 +200,8 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
     }
     /**
      * Builds an operator from its IR and typechecks it. Problems go to the app's error list
-     * instead of being thrown, so an operator is returned even when parts of it failed. A non-null
+     * instead of being thrown, so an operator is returned even when parts of it failed (null only
+     * for an unrecognized operator type). A non-null
      * moduleCtxt turns on the capture-field conflict check of the output schemas.
      */
     public static Operator createAndTypecheckOperator(EventFlowApplication app, OperatorIr opIr, IProgressMonitor monitor, ModuleParseContext moduleCtxt) {
@@ -330,7 +331,9 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
         // that normalized type.
         LocatedString type = ParamsFactoryIr.getNormalizedType(app.appIr.getOperatorType(opIr));
         final OpTypechecker typeChecker = OpTypechecker.createTypechecker(type, ctxt, app.getErrors());
-        assert typeChecker != null : "TypeChecker for " + type + " could not be created!";
+        if (typeChecker == null) {
+            return null;
+        }
         assert progress != null : "progress was null";
         TypecheckInfo info = typeChecker.typecheck(app, progress.newChild(90));
         assert info != null : "Got a null TypecheckInfo for operator " + opName;
@@ -428,8 +431,8 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
     
     /**
      * Order is significant. Suppressions are seeded first, then name maps are built for every
-     * named list before any lookup. Next come required-field validation and the build and
-     * typecheck pass. Dynamic-variable setters are bound only after every stream exists, and
+     * named list before any lookup. Next come required-field validation (errors there end the
+     * read) and the build and typecheck pass. Dynamic-variable setters are bound only after every stream exists, and
      * unused imports are checked last.
      */
     private void readApp(AppParseContext ctxt, ModuleParseContext moduleCtxt, 
@@ -455,7 +458,11 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
         // When only parameter definitions are wanted, just the parameter definitions are visited.
         // Streams, operators and data constructs are not built.
         BaseIr visitMe = justExtractParameterDefinitions ? appIr.moduleParams() : appIr;
+        int errorCount = getErrors().size();
         ValidateRequiredVisitorIr.validate(getErrors(), visitMe);
+        if (getErrors().size() > errorCount) {
+            return;
+        }
         visitMe.visit(buildAndTypecheckVisitor);
 
         // A failure to bind one setter is recorded under the dynamic-variable error code and does
@@ -1714,7 +1721,9 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
 		        Operator op = moduleCtxt.getCapturedSchemaBindings().isEmpty() ?
 		        		EventFlowApplication.createAndTypecheckOperator(EventFlowApplication.this, opIr, progress.newChild(1)) :
 		        		EventFlowApplication.createAndTypecheckOperator(EventFlowApplication.this, opIr, progress.newChild(1), moduleCtxt);
-		        addOperator(op);
+		        if (op != null) {
+		            addOperator(op);
+		        }
 	            
             }
             progress.worked(1);

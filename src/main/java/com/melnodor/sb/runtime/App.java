@@ -272,7 +272,7 @@ public abstract class App implements SchemaUtil.SchemaProvider, WarningCollector
 
     public void addOperator(final Operator op) throws StreamBaseException {
         if (items.containsKey(op.getName())) {
-            throw new StreamBaseException(MessageFormat.format(
+            throw new StreamBaseException(op, MessageFormat.format(
                     Messages.getString("App.Operator.DuplicateOperatorException"), //$NON-NLS-1$
                     op.getName()));
         }

@@ -79,4 +79,15 @@ public class EventFlowTypecheckTest {
         StreamBaseException e = assertThrows(StreamBaseException.class, () -> App.createForTest(text, "lock.sbapp"));
         assertTrue(e.getMessage().contains("No schema named"), e.getMessage());
     }
+
+    @Test
+    public void aSeqnumWithoutSequenceIdIsRefusedWithTheRequiredError() {
+        String text = app("  <box name=\"S\" type=\"seqnum\">\n"
+            + "    <input port=\"1\" stream=\"In\"/>\n"
+            + "    <output port=\"1\" stream=\"Out\"/>\n"
+            + "    <param name=\"output-field\" value=\"id\"/>\n"
+            + "  </box>\n");
+        StreamBaseException e = assertThrows(StreamBaseException.class, () -> App.createForTest(text, "seq.sbapp"));
+        assertTrue(e.getMessage().contains("\"sequence-id\" is required"), e.getMessage());
+    }
 }
