@@ -571,6 +571,9 @@ public class AppToSQL extends NoopAppItemVisitor<StreamBaseException, Object> {
 		printDescription( operator );
 		try {
 			info.printStreamSQL(rep, operator);
+			if (operator.hasErrorPort()) {
+				rep.print(" ERROR INTO ").printStreamName(operator.getErrorStream());
+			}
 			// The grammar ends every statement with a semicolon; the printers leave it out.
 			rep.print(";");
 		} catch (final NoSQLRepException e) {
@@ -591,7 +594,7 @@ public class AppToSQL extends NoopAppItemVisitor<StreamBaseException, Object> {
 			final Stream stream = box.getOutput(i).getStream();
 			convertStream(stream, stream.isForwardDeclared());
 		}
-		// The error port stream is always declared without a schema.
+		// The error port stream is declared with the error schema unless it is an error output stream.
 		if (box.hasErrorPort()) {
 			convertStream( box.getErrorStream(), false );
 		}
@@ -635,10 +638,12 @@ public class AppToSQL extends NoopAppItemVisitor<StreamBaseException, Object> {
 		String modifier = "";
 		String scope = stream.getScope() == null ? "" : stream.getScope().toString() + " ";
 		boolean PS = printSchema;
-		// Error and internally generated streams get no INPUT/OUTPUT modifier. An explicit input
-		// always prints its schema, whatever the caller passed.
+		// An error stream that is an output stream is an ERROR OUTPUT stream without a schema; other
+		// error streams print their schema. Error and internally generated streams get no
+		// INPUT/OUTPUT modifier. An explicit input always prints its schema, whatever the caller passed.
 		if (stream.isErrorStream()) {
-			modifier = "";
+			modifier = stream.isOutputStream() ? "ERROR OUTPUT " : "";
+			PS = !stream.isOutputStream();
 		} else if (stream.isInternallyGenerated()) {
 			modifier = "";
 		} else if (stream.isExplicitInputStream()) {

@@ -54,9 +54,9 @@ public class SQLRep implements CharSequence {
 
     /** Matches references to unbound epl/ssql inputs of the form inputN
      * (the number N may be omitted, meaning the first input), which may be
-     * followed by a character ".".
+     * followed by a character "." but not by more of a name (inputPort is a field).
      */
-    static public final Pattern PATTERN_INPUT = Pattern.compile("(?<![.a-zA-Z])input(\\d*)(?=\\.)?");
+    static public final Pattern PATTERN_INPUT = Pattern.compile("(?<![.a-zA-Z])input(\\d*)(?!\\w)");
 
     /** Alternative syntax #"inputN". See PATTERN_INPUT */
     static public final Pattern PATTERN_INPUT_EXOTIC = Pattern.compile("(?<![.a-zA-Z])#\\\"input(\\d*)\\\"(?=\\.)?");

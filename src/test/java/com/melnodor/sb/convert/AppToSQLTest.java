@@ -55,19 +55,19 @@ public class AppToSQLTest
 
     private static final String S = "<schema><field name=\"symbol\" type=\"string\"/><field name=\"qty\" type=\"int\"/></schema>";
 
-    /** Filter with a non-matching port, map, split and union: each is printed and the text parses back. */
+    /** Filter with a non-matching port, map with an error port, split and union: each is printed and the text parses back. */
     private static final String APP2 = "<application version=\"11.0.0\">"
         + "<stream name=\"In\">" + S + "</stream><stream name=\"In2\">" + S + "</stream>"
         + "<box name=\"F\" type=\"filter\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"A\"/>"
         + "<output port=\"2\" stream=\"B\"/><output port=\"3\" stream=\"C\"/><param name=\"expression.0\" value=\"qty &gt; 100\"/>"
         + "<param name=\"expression.1\" value=\"qty &lt; 10\"/><param name=\"autogen-nomatch-port\" value=\"true\"/></box>"
-        + "<box name=\"M\" type=\"map\"><input port=\"1\" stream=\"A\"/><output port=\"1\" stream=\"MA\"/><target-list>"
+        + "<box name=\"M\" type=\"map\"><input port=\"1\" stream=\"A\"/><output port=\"1\" stream=\"MA\"/><error-port stream=\"MErr\"/><target-list>"
         + "<item name=\"input\" selection=\"all\"/><expressions><include field=\"q2\">qty*2</include></expressions></target-list></box>"
         + "<box name=\"Sp\" type=\"split\"><input port=\"1\" stream=\"B\"/><output port=\"1\" stream=\"S1\"/>"
         + "<output port=\"2\" stream=\"S2\"/><param name=\"output-count\" value=\"2\"/></box>"
         + "<box name=\"U\" type=\"union\"><input port=\"1\" stream=\"In2\"/><input port=\"2\" stream=\"S1\"/><output port=\"1\" stream=\"UO\"/></box>"
         + "<output-stream name=\"MA\"/><output-stream name=\"S2\"/><output-stream name=\"UO\"/><output-stream name=\"C\"/>"
-        + "</application>";
+        + "<output-stream name=\"MErr\"/></application>";
 
     @Test
     public void operatorsConvertToStreamSQLThatParsesBack() throws Exception
@@ -80,7 +80,9 @@ public class AppToSQLTest
         String sql = AppToSQL.convert(app).getText();
         assertTrue(!sql.contains("WARN"), sql);
         assertTrue(sql.contains("WHERE qty > 100 INTO A\nWHERE qty < 10 INTO B\nWHERE true INTO C;"), sql);
-        assertTrue(sql.contains("qty * 2 AS q2\nFROM A\nINTO MA;"), sql);
+        // the map's error port into an output stream
+        assertTrue(sql.contains("CREATE ERROR OUTPUT STREAM MErr ;"), sql);
+        assertTrue(sql.contains("qty * 2 AS q2\nFROM A\nINTO MA ERROR INTO MErr;"), sql);
         assertTrue(sql.contains("SELECT * FROM B INTO S1;\nSELECT * FROM B INTO S2;"), sql);
         assertTrue(sql.contains("UNION In2, S1\nINTO UO;"), sql);
         assertNotNull(SSQLApplication.parse(new RunnableText(sql, "Ops.ssql"),
