@@ -1905,14 +1905,19 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
     protected void reportErrorAsync(final EvalException e) {
         getParallelRoot().schedule(new ModuleRunnable() {
             // If run() is invoked more than once, the error is passed on only the first time. The
-            // flag is set only after reportError returns, so a call that throws can be retried.
+            // error was already handled where it was raised, so once reported here its rollback
+            // (thrown, or left pending for this SyncThread task) is dropped, not rethrown.
             private volatile boolean reported = false;
             @Override
             public void run() throws EvalException {
                 if (reported) {
                     return;
                 }
-                reportError(e);
+                try {
+                    reportError(e);
+                    getParallelRoot().checkExceptions();
+                } catch (Transaction.InvocationRunException handled) {
+                }
                 reported = true;
             }
         });
