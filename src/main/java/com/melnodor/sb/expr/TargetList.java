@@ -383,6 +383,10 @@ public class TargetList implements LocatedItem, EventFlowXmlConstants {
                         for (TargetFieldChangeIr delta: fieldChangeList) {
                             modifiers.add(new QualifierModifier((Action) delta.action().get(), delta.fieldName().getLocated(), delta.expression().getLocated()));
                         }
+                        if (section.selection().isEmpty()) {
+                            throw new TypecheckException(section.selection().getStrValue(), com.melnodor.sb.operators.Messages.getString(
+                                    "Enum.UnexpectedValue.Error", "selection", section.selection().getStrValue()));
+                        }
                         result.addQualifier(section.name().getLocated(),
                                            section.fieldPrefix().getLocated(),
                                            section.fieldSuffix().getLocated(),
