@@ -25,7 +25,7 @@ public abstract class BoxIr extends NamedIrObj
 
     public BoxIr(LocatedItem location)
     {
-        super(location);
+        super(location, new Desc<String>("name").xmlAttr().required());
         description = new AttrString(DESCRIPTION, location);
         disabled = new AttrBool(DISABLED, location);
         boxLayout = new BoxLayoutIr(location);

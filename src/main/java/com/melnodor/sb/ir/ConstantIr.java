@@ -23,7 +23,7 @@ public class ConstantIr extends NamedIrObj
 
     public ConstantIr(LocatedItem location)
     {
-        super(location);
+        super(location, new Desc<String>("name").xmlAttr().required());
         expr = new AttrString(EXPR, location);
         description = new AttrString(DESCRIPTION, location);
     }

@@ -155,9 +155,10 @@ public class ValidateRequiredVisitorIr extends BaseVisitorIr<RuntimeException> {
 
     @Override
     public void acceptAttrEnum(AttrEnum<? extends Enum> param) {
-        // A raw string that is present but yields an empty value matched no enum constant. A
+        // A raw string that is present but set no value (even where there is a default) matched
+        // no enum constant; a module parameter is resolved later. A
         // required enum can then be reported twice, here and by acceptAttr.
-        if (param.getStrValue() != null && param.isEmpty()) {
+        if (param.getStrValue() != null && !param.valueExplicitlySet() && !param.isModuleParam()) {
             errors.error(param.getStrValue(), Messages.getString(lookupSpecificMessage("Enum.UnexpectedValue.Error", param.getParamName()),
                     param.getParamName(), param.getStrValue()));
         }
@@ -224,6 +225,7 @@ public class ValidateRequiredVisitorIr extends BaseVisitorIr<RuntimeException> {
         // The section stays pushed while its changes are checked. Its changes are handled here
         // instead of through super so the section name reaches the message.
         push(section);
+        section.selection().visit(this);
         for (TargetFieldChangeIr change : section.fieldChanges()) {
             visitChange(change, section.name().getLocated(), section.getLocation());
         }
