@@ -1,7 +1,6 @@
 package com.melnodor.sb.expr;
 
 import com.melnodor.sb.expr.type.CListType;
-import com.melnodor.sb.expr.type.CNullType;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.expr.type.CUtil;
 import com.melnodor.sb.util.LocatedStringMap;
@@ -30,8 +29,8 @@ public class UnboundListLiteral extends UnboundExpr {
         CType elementCType = Coercer.findSuperType(CUtil.toCTypes(boundChildren));
         if (elementCType == null) {
             throw new ExprException(getLocation(), Msg.format("Can not calculate the type of literal list {0}", getStringRep()));
-        } else if (elementCType instanceof CNullType) {
-            throw new ExprException(getLocation(), Msg.format("List of type null is not supported {0}", getStringRep()));
+        } else if (elementCType.createCompleteDataType() == null) {
+            throw new ExprException(getLocation(), Msg.format("List of type {0} is not supported {1}", elementCType, getStringRep()));
         }
         return new CListExpr(getLocation(), CListType.forType(elementCType), boundChildren.toArray(new AggregateExpr[0]));
     }

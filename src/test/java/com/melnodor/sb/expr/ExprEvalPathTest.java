@@ -264,12 +264,14 @@ class ExprEvalPathTest {
 
     @Test
     void runtimeErrorsAndTypeErrorsAreReportedPerExpression() throws Exception {
-        String[] out = eval("1/0", "1 + true", "2*2", "length(nulllist(int))", "lower");
+        String[] out = eval("1/0", "1 + true", "2*2", "length(nulllist(int))", "lower", "isnull(int)", "[int]");
         assertEquals("error: / by zero", out[0]);
         assertTrue(out[1].startsWith("error:") && out[1].contains("bool"), out[1]);
         assertEquals("(int) 4", out[2]);
         // a function name is no type to take
         assertTrue(out[3].contains("\"nulllist\" cannot take arguments of type ((builtin function: int()))"), out[3]);
         assertEquals("error: Expression is of type \"builtin function: lower()\" and must be cast to be used as a field", out[4]);
+        assertTrue(out[5].contains("\"isnull\" cannot take arguments of type ((builtin function: int()))"), out[5]);
+        assertTrue(out[6].contains("List of type builtin function: int() is not supported [int]"), out[6]);
     }
 }

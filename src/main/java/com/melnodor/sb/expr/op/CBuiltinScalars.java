@@ -15,6 +15,7 @@ import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.ExprUtil;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.TypedExpr;
+import com.melnodor.sb.expr.type.CBuiltinType;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.exceptions.EvalException;
@@ -67,7 +68,8 @@ public final class CBuiltinScalars {
 
         @Override
         public long score(TypedExpr[] args, boolean canCoerceAll) {
-            return args.length == 1 ? 0 : Long.MAX_VALUE;
+            // a bare function name (such as int) is no value to test
+            return args.length == 1 && !(args[0].getType() instanceof CBuiltinType) ? 0 : Long.MAX_VALUE;
         }
 
         @Override
