@@ -629,7 +629,11 @@ public class StreamBaseServer implements AuthServiceProvider {
             // The leadership status defaults to LEADER and is set without notifying subscribers.
             String value = this.node.getEnv().getConfFile().getParameter(
                     Constants.LeadershipStatus.LEADER.toString(), "high-availability", "leadership-status");
-            setLeadershipStatusNoNotify(Constants.LeadershipStatus.decode(value));
+            try {
+                setLeadershipStatusNoNotify(Constants.LeadershipStatus.decode(value));
+            } catch (IllegalArgumentException e) {
+                throw new HAException(Msg.format("{0}: {1}", "HA setup error", e.getMessage()));
+            }
 
             // The value is upper-cased, so it matches the enum names in any case. A missing value
             // means OFF.
