@@ -96,7 +96,10 @@ public final class TupleUtil {
                     sb.append(',');
                 first = false;
                 String s = valueText(type.getElementType(), o, format, nullString, hexEncodeBlobs);
-                CSV.writeField(sb, format, false, s, true);
+                if (o == null) // a null element is the bare null text, as a null field is
+                    sb.append(s);
+                else
+                    CSV.writeField(sb, format, false, s, true);
             }
             return sb.append(']').toString();
         }
