@@ -15,6 +15,7 @@ public final class TroposAuthenticationRealm extends FallbackUsingAuthentication
     public static final int DEFAULT_JWKS_CACHE_TIMEOUT_SECONDS = 3600;
 
     int jwtVerificationJWKSCacheTimeoutSeconds = DEFAULT_JWKS_CACHE_TIMEOUT_SECONDS;
+    @Mandatory
     String jwtVerificationJWKSURL;
     String identityAttributeName = DEFAULT_IDENTITY_ATTRIBUTE_NAME;
     String jwtAudience;

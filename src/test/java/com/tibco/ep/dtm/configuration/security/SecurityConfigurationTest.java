@@ -218,6 +218,16 @@ class SecurityConfigurationTest
         }
     }
 
+    /** A Tropos realm without its JWKS URL is refused as a missing field, not with a raw exception. */
+    @Test
+    void troposRealmWithoutJWKSURLIsRefused()
+    {
+        ConfigurationException e = assertThrows(ConfigurationException.class, () -> SwitchConfig.load(String.join("\n",
+            "name = \"tropos-security\"", "version = \"1.0\"", "type = \"com.tibco.ep.dtm.configuration.security\"",
+            "configuration = { TroposAuthenticationRealm = { name = \"tropos\", fallbackAuthenticationRealmName = \"local-test\" } }"), ""));
+        assertTrue(e.getMessage().contains("jwtVerificationJWKSURL"), e.getMessage());
+    }
+
     /** The LDM test realm: users, roles and permissions from a properties file. */
     @Test
     void ldmTestRealmReadsItsUsersFile(@TempDir Path dir) throws Exception
