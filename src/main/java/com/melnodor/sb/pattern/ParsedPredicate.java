@@ -3,6 +3,7 @@ package com.melnodor.sb.pattern;
 import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.TupleHandle;
+import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.qt.gen.PredicateInspector;
 import com.melnodor.sb.runtime.Stream;
@@ -48,7 +49,8 @@ public class ParsedPredicate {
         this.originalExpr = predicate;
         this.handleNames = new HashMap<TupleHandle, String>(tupleHandleToStreamName);
         this.conjuncts = new ArrayList<Map.Entry<CExpr, Set<TupleHandle>>>();
-        for (CExpr c : new PredicateInspector(predicate).splitAnds())
+        // a predicate that is not bool is kept whole, for the typechecker to report
+        for (CExpr c : CType.BOOL.equals(predicate.getType()) ? new PredicateInspector(predicate).splitAnds() : new CExpr[] { predicate })
             conjuncts.add(new java.util.AbstractMap.SimpleImmutableEntry<CExpr, Set<TupleHandle>>(c, PredicateInspector.getTupleHandles(c)));
     }
 

@@ -56,5 +56,13 @@ public class AppTypecheckTest {
     public void aNameDefinedTwiceIsRejected() {
         assertThrows(StreamBaseException.class, () -> App.createForTest(
             "CREATE INPUT STREAM S (a int);\nCREATE INPUT STREAM S (b int);\n", "dup.ssql"));
+        // a pattern predicate that is not bool is reported, not thrown raw
+        StreamBaseException e = assertThrows(StreamBaseException.class, () -> App.createForTest("""
+            <application version="11.0.0"><stream name="A"><schema><field name="v" type="int"/></schema></stream>
+            <box name="P" type="pattern"><input port="1" stream="A"/><output port="1" stream="O"/>
+            <param name="template" value="input1 AS a"/><param name="window-type" value="TIME"/>
+            <param name="window-size" value="5"/><param name="predicate" value="a.v"/></box>
+            <output-stream name="O"/></application>""", "p.sbapp"));
+        assertTrue(e.getMessage().contains("boolean-valued"), e.getMessage());
     }
 }
