@@ -2,9 +2,12 @@ package com.melnodor.sb.appgen;
 
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.IStmtContainer;
+import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.MethodCall;
 import com.melnodor.sb.codegen.cg.expr.MsgCall;
+import com.melnodor.sb.codegen.cg.expr.Op;
+import com.melnodor.sb.codegen.cg.expr.This;
 import com.melnodor.sb.codegen.cg.expr.VarDecl;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.runtime.App;
@@ -14,6 +17,7 @@ import com.melnodor.sb.runtime.Relation;
 import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.runtime.Item;
 import com.melnodor.sb.runtime.Key;
+import com.melnodor.sb.runtime.Module;
 import com.melnodor.sb.runtime.StatSnapshot;
 import com.melnodor.sb.util.LocatedString;
 
@@ -47,6 +51,15 @@ public final class AppGenUtil {
             "transient", "try", "void", "volatile", "while", "true", "false", "null", "var", "_"));
 
     private AppGenUtil() {
+    }
+
+    /**
+     * The module object of class moduleType as seen from generated code: the module itself, or,
+     * from the class of a parallel region made of one of its operators (a child module), its parent.
+     */
+    public static Expr moduleOrParent(Type moduleType) {
+        Expr module = new This().cast(Module.class);
+        return Op.TERNARY(new Op.InstanceOf(module, moduleType), module, module.call("getParent")).cast(moduleType);
     }
 
     /**

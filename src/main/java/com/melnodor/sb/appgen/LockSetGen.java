@@ -2,12 +2,9 @@ package com.melnodor.sb.appgen;
 
 import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.New;
-import com.melnodor.sb.codegen.cg.expr.Op;
-import com.melnodor.sb.codegen.cg.expr.This;
 import com.melnodor.sb.codegen.cg.structure.FieldDecl;
 import com.melnodor.sb.codegen.cg.structure.TopClassDecl;
 import com.melnodor.sb.runtime.LockSet;
-import com.melnodor.sb.runtime.Module;
 
 import java.lang.reflect.Modifier;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,8 +39,6 @@ public class LockSetGen {
      * region made of one of its operators (a child module: the map is on its parent).
      */
     public Expr getLocks() {
-        Expr module = new This().cast(Module.class);
-        return locks.ref(Op.TERNARY(new Op.InstanceOf(module, modClazz.getType()), module, module.call("getParent"))
-                .cast(modClazz.getType()));
+        return locks.ref(AppGenUtil.moduleOrParent(modClazz.getType()));
     }
 }

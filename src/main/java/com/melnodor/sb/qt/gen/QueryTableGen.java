@@ -9,7 +9,6 @@ import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.FieldRef;
 import com.melnodor.sb.codegen.cg.expr.New;
 import com.melnodor.sb.codegen.cg.expr.NewArray;
-import com.melnodor.sb.codegen.cg.expr.Op;
 import com.melnodor.sb.codegen.cg.expr.This;
 import com.melnodor.sb.codegen.cg.structure.FieldDecl;
 import com.melnodor.sb.dataclass.DataClassCache;
@@ -21,7 +20,6 @@ import com.melnodor.sb.qt.runtime.TablePreload;
 import com.melnodor.sb.runtime.AppQueryTable;
 import com.melnodor.sb.runtime.IndexType;
 import com.melnodor.sb.runtime.InitLevels;
-import com.melnodor.sb.runtime.Module;
 import com.melnodor.sb.runtime.Relation;
 import com.melnodor.sb.runtime.TableIndex;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo;
@@ -106,9 +104,7 @@ public class QueryTableGen {
      *         (a child module: the table is on its parent)
      */
     public Expr getTableField() {
-        Expr module = new This().cast(Module.class);
-        return new FieldRef(Op.TERNARY(new Op.InstanceOf(module, itemGenCtxt.getContainingModule().getType()), module,
-            module.call("getParent")).cast(itemGenCtxt.getContainingModule().getType()), getTableFieldName());
+        return new FieldRef(AppGenUtil.moduleOrParent(itemGenCtxt.getContainingModule().getType()), getTableFieldName());
     }
 
     /**
