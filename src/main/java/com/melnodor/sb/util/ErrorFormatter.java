@@ -23,7 +23,7 @@ public final class ErrorFormatter {
         for (int depth = 0; c != null && c != t && depth < maxDepth; ++depth, c = c.getCause()) {
             String m = message(c);
             String plain = c instanceof com.melnodor.sb.StreamBaseException
-                ? ((com.melnodor.sb.StreamBaseException) c).getBaseMessage() : null;
+                ? ((com.melnodor.sb.StreamBaseException) c).getBaseMessage() : c.getLocalizedMessage();
             // a wrapper often repeats its cause's text (at another location): keep each text once
             if (last.contains(m) || (plain != null && !plain.isEmpty() && last.contains(plain)))
                 continue;

@@ -131,14 +131,18 @@ class ExprEvalPathTest {
                 + "<custom-function language='java' class='cf.Fns' name='words' alias='words'><args><arg type='string'/></args>"
                 + "<return type='list'><element-type type='string'/></return></custom-function>"
                 + "<custom-function language='java' type='aggregate' class='cf.SumSq' alias='sumsq' args='auto'/>"
+                + "<custom-function language='java' class='java.lang.System' name='getProperty' alias='propOf' args='auto'/>"
                 + "</custom-functions></streambase-configuration>");
         RuntimeEnv env = RuntimeEnv.createEnv(conf, false, null);
-        assertArrayEquals(new String[] { "(int) 6", "(double) 3.0", "(list(string)) [a, b]", "(int) 8", "(int) -1", "(string) null" },
+        assertArrayEquals(new String[] { "(int) 6", "(double) 3.0", "(list(string)) [a, b]", "(int) 8", "(int) -1", "(string) null",
+                "error: key can't be null" },
                 Evaluator.evalAsStrings(new String[] { "dbl(3)", "dbl(1.5)", "words('a b')", "calljava('cf.Fns', 'twice', 4)",
                         // a null int reaches an Integer parameter as null (not folded: now())
                         "calljava('cf.Fns', 'orMinus', int() + strlen(string(now())) * 0)",
                         // a method's null result is a null value
-                        "calljava('java.lang.System', 'getProperty', 'cf.none')" }, env));
+                        "calljava('java.lang.System', 'getProperty', 'cf.none')",
+                        // a Java exception's text is told once
+                        "propOf(string(null))" }, env));
 
         File app = dir.resolve("custom.sbapp").toFile();
         Files.writeString(app.toPath(), "<application version='11.0.0'><stream name='In'><schema><field name='x' type='double'/>"
