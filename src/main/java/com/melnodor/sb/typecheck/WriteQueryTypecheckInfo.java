@@ -12,6 +12,7 @@ import com.melnodor.sb.expr.NamedSimpleExprBinding;
 import com.melnodor.sb.expr.NamedSimpleExprBindings;
 import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.TargetedSimpleExpr;
+import com.melnodor.sb.expr.TupleFieldRef;
 import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.expr.type.CUtil;
 import com.melnodor.sb.qt.gen.PrimaryKeyUpdater;
@@ -20,8 +21,10 @@ import com.melnodor.sb.runtime.Operator;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A query operator that writes one row per input tuple, found by its primary key: the key
@@ -183,7 +186,8 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
     /**
      * REPLACE INTO table SELECT row FROM input (a forced insert), INSERT INTO table SELECT row FROM
      * input [ON DUPLICATE KEY UPDATE field = value, ...], with RETURNING outputs that read the
-     * written row; other writes, and outputs that read the input or the old row, have no form.
+     * written row; other writes, outputs that read the input or the old row, and updates that read
+     * an input field the insert does not write unchanged under its name, have no form.
      */
     @Override
     protected void printStreamSQLImpl(SQLRep rep, Operator operator) throws NoSQLRepException {
@@ -193,6 +197,23 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
         for (TargetedExpr e : getOutputExprs())
             if (e.getStringRep().matches("(?s).*\\b(input\\d*|old)\\b.*"))
                 throw new NoSQLRepException("A table write whose output reads the input or the old row has no StreamSQL representation");
+        if (op == WriteOperation.UPDATE_INSERT && update != null) {
+            // StreamSQL's update reads the row the insert writes, not the input
+            TupleHandle input = operator.getInput(0).getTupleHandle();
+            Set<String> reads = new HashSet<String>();
+            for (NamedSimpleExprBinding b : update)
+                for (TargetedSimpleExpr e : b.getExprs())
+                    if (!qt.getKeySchema().hasField(e.getNameString()))
+                        addInputReads(e, input, reads);
+            if (insert != null)
+                for (NamedSimpleExprBinding b : insert)
+                    for (TargetedSimpleExpr e : b.getExprs())
+                        if (e != null && e.getNameString().equals(inputField(e, input)))
+                            reads.remove(e.getNameString());
+            if (!reads.isEmpty())
+                throw new NoSQLRepException("An insert-or-update whose update reads input fields " + reads
+                        + " that the insert does not write unchanged has no StreamSQL representation");
+        }
         rep.print(op == WriteOperation.INSERT_FORCE ? "REPLACE INTO " : "INSERT INTO ").printTableName(qt).println();
         rep.print("SELECT ");
         Schema ts = qt.getSchema();
@@ -203,7 +224,7 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
         rep.println().print("FROM ").printStreamName(operator.getInput(0).getStream()).println();
         SQLRep.StringProcessor row = new SQLRep.WordSubstitutor(new String[] { "old", table, "new", table, "current", table });
         if (op == WriteOperation.UPDATE_INSERT && update != null) {
-            // the update reads the incoming row as _SB_intermediate and leaves the key alone
+            // the update reads the input as _SB_intermediate, the row the insert writes, and leaves the key alone
             SQLRep.StringProcessor set = new SQLRep.WordSubstitutor(new String[] { "old", table, "input", "_SB_intermediate", "input1", "_SB_intermediate" });
             rep.print("ON DUPLICATE KEY UPDATE ");
             boolean first = true;
@@ -222,6 +243,27 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
         if (!getOutputExprs().isEmpty())
             rep.print("RETURNING ").print(getOutputExprs(), operator, getOutputSchema(0), row, null).println();
         rep.printInto(operator);
+    }
+
+    /** The input field that e is under its targets (input.f, (input).f or a bare f), or null. */
+    private static String inputField(AggregateExpr e, TupleHandle input) {
+        while (e.getChildCount() == 1 && (e instanceof TargetedExpr || e.getOnlyChild() instanceof TargetedExpr))
+            e = e.getOnlyChild();
+        AggregateExpr u = e.getUnwrappedVersion();
+        if (u instanceof TupleFieldRef)
+            return ((TupleFieldRef) u).getTupleHandle() == input ? ((TupleFieldRef) u).getFieldName() : null;
+        String s = e.getStringRep();
+        return s != null && s.matches("\\(input\\d*\\)\\.\\w+") ? s.substring(s.indexOf(").") + 2) : null;
+    }
+
+    /** Adds to fields the input fields that e reads (all of them where it reads the whole input). */
+    private static void addInputReads(AggregateExpr e, TupleHandle input, Set<String> fields) {
+        String f = inputField(e, input);
+        if (f != null)
+            fields.add(f);
+        else
+            for (AggregateExpr c : e.getChildren())
+                addInputReads(c, input, fields);
     }
 
     private static TargetedSimpleExpr bound(NamedSimpleExprBindings bindings, String name) throws NoSQLRepException {

@@ -223,6 +223,46 @@ public class AppToSQLTest
                 new ModuleParseContext(6), ProgressMonitorWithWarnings.nullMonitor()));
     }
 
+    /** An insert-or-update from Fills into Book: key sym, the insert's and the update's expressions. */
+    private static String upsert(String name, String insert, String update)
+    {
+        return "<box name=\"" + name + "\" type=\"query\"><input port=\"1\" stream=\"Fills\"/><output port=\"1\" stream=\"" + name + "Out\"/>"
+            + "<dataref id=\"querytable\" name=\"Book\"/><param name=\"operation\" value=\"write\"/>"
+            + "<param name=\"where\" value=\"primary-key\"/><param name=\"key-field.0\" value=\"sym\"/>"
+            + "<param name=\"key-value.0\" value=\"input.sym\"/><param name=\"write-type\" value=\"insert\"/>"
+            + "<param name=\"if-write-fails\" value=\"update\"/><target-list name=\"insert\"><item name=\"input\" selection=\"none\"/>"
+            + "<expressions>" + insert + "</expressions></target-list><target-list name=\"update\"><item name=\"input\" selection=\"none\"/>"
+            + "<expressions>" + update + "</expressions></target-list><target-list><item name=\"new\" selection=\"all\"/></target-list></box>"
+            + "<output-stream name=\"" + name + "Out\"/>";
+    }
+
+    /** Updates that read an input field the insert writes changed (Twice) or not at all (Count). */
+    private static final String APP4_REFUSED = "<application version=\"11.0.0\"><table-schemas><table-schema name=\"BT\"><schema>"
+        + "<field name=\"sym\" type=\"string\"/><field name=\"px\" type=\"double\"/><field name=\"n\" type=\"int\"/></schema>"
+        + "<primary-index type=\"hash\"><field name=\"sym\"/></primary-index></table-schema></table-schemas>"
+        + "<data name=\"Book\" type=\"querytable\"><param name=\"table-schema\" value=\"BT\"/></data>"
+        + "<stream name=\"Fills\"><schema><field name=\"sym\" type=\"string\"/><field name=\"px\" type=\"double\"/>"
+        + "<field name=\"qty\" type=\"int\"/></schema></stream>"
+        + upsert("Twice", "<include field=\"px\">input.px * 2</include><include field=\"n\">1</include>",
+                "<include field=\"px\">input.px</include><include field=\"n\">old.n + 1</include>")
+        + upsert("Count", "<include field=\"px\">input.px</include><include field=\"n\">input.qty</include>",
+                "<include field=\"n\">old.n + input.qty</include>")
+        + "</application>";
+
+    @Test
+    public void upsertWhoseUpdateReadsAnInputFieldTheInsertDoesNotWriteUnchangedIsRefused() throws Exception
+    {
+        EventFlowApplication app = new EventFlowApplication(Xml.parseString(APP4_REFUSED), "Upsert.sbapp",
+                new AppParseContext(new InMemoryModuleResolver(), TypecheckEnv.createTestTypecheckEnv()),
+                new ModuleParseContext(6), false, ProgressMonitorWithWarnings.nullMonitor());
+        assertTrue(app.getErrors().isEmpty(), app.getErrors().toString());
+
+        // StreamSQL's update would read the row the insert writes (_SB_intermediate), not the input
+        String sql = AppToSQL.convert(app).getText();
+        assertTrue(sql.contains("update reads input fields [px] that the insert does not write unchanged"), sql);
+        assertTrue(sql.contains("update reads input fields [qty] that the insert does not write unchanged"), sql);
+    }
+
     /** A heartbeat, a merge, a join by values, a metronome and a pattern. */
     private static final String APP5 = "<application version=\"11.0.0\">"
         + "<stream name=\"In\"><schema><field name=\"qty\" type=\"int\"/><field name=\"t\" type=\"timestamp\"/></schema></stream>"
