@@ -256,7 +256,7 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
         return s != null && s.matches("\\(input\\d*\\)\\.\\w+") ? s.substring(s.indexOf(").") + 2) : null;
     }
 
-    /** Adds to fields the input fields that e reads (all of them where it reads the whole input). */
+    /** Adds to fields the input fields that e reads. */
     private static void addInputReads(AggregateExpr e, TupleHandle input, Set<String> fields) {
         String f = inputField(e, input);
         if (f != null)
