@@ -222,11 +222,13 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
         double curStartWindow = feedSimGenerationContext.getDataSourceOrigin() + feedSimGenerationContext.getWindowOffset();
         // Window width is in timestamp units, the same units used for the seconds-based delay
         // below. The default 100 ms window with speedup 2 covers 0.2 per pass. The offset
-        // accumulates, so windows stay contiguous from the origin even when this pass reads no
-        // data.
+        // accumulates on each pass that looks at data, so windows stay contiguous from the origin
+        // even when such a pass reads no data.
         double windowWidth = timestampWindowSizeMS * globalSpeedup / 1000.0;
         double curEndWindow = curStartWindow + windowWidth;
-        feedSimGenerationContext.setWindowOffset(feedSimGenerationContext.getWindowOffset() + windowWidth);
+        if (lookAtData) {
+            feedSimGenerationContext.setWindowOffset(feedSimGenerationContext.getWindowOffset() + windowWidth);
+        }
         boolean bFirstTime = true;
         LagStats lagStats = null;
         LagStats outOfOrderStats = null;
@@ -326,7 +328,8 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
 
         SimulationThread<? extends AbstractFeedSimRunner> completedTask = null;
         // Completion of a time-synced group: if no other synced task still has data, the exhausted
-        // task is stopped as completed; otherwise only it is cancelled in the timer.
+        // task is stopped as completed and this pass ends; otherwise only it is cancelled in the
+        // timer and the pass goes on to its wait.
         if ((completedTask = getCompletedTSTasks()) != null) {
             if (completedTask.getFeedSimGenerationContext().getSimTaskState() == AbstractFeedSimRunner.FeedSimulationStatus.ERROR.getStatusCode()) {
                 feedSimRunner.broadcastError(completedTask.getFeedSimGenerationContext().getLastErrorMessage(), completedTask.getFeedSimGenerationContext().getLastException());
@@ -336,10 +339,10 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
             }
             if (getRunningTimeSyncedTasksCount() == 0) {
                 completedTask.stopTask(AbstractFeedSimRunner.FeedSimulationStatus.COMPLETED);
+                return;
             } else {
                 getSimulationTimer().taskCancelled(completedTask);
             }
-            return;
         }
 
         // Slow-down bookkeeping: a 130 ms pass in a 100 ms window gives waitMS -30. Negative
@@ -463,8 +466,8 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
 
     /**
      * Looks only at timestamp-column tasks (rate method 2) whose queue is empty and whose source
-     * is drained. Returns the first such non-synced task, the second such synced task, or the
-     * single drained synced one; null when none qualifies.
+     * is drained. Returns this task if it is such a non-synced one, the second such synced task, or
+     * the single drained synced one; null when none qualifies.
      */
     private SimulationThread<? extends AbstractFeedSimRunner> getCompletedTSTasks() {
         int syncCount = 0;
@@ -482,7 +485,7 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
                     firstTSThread = task;
                     ++syncCount;
                 }
-            } else {
+            } else if (task == this) {
                 return task;
             }
         }

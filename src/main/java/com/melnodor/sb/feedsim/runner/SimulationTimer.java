@@ -13,8 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Runs the streams of one simulation: makes a SimulationThread per SimStream, starts them, and
- * tells the runner the simulation has completed once the last one has stopped.
+ * Runs the streams of one simulation: makes a SimulationThread per SimStream, starts them (one for
+ * the time-synchronized group), and tells the runner the simulation has completed once the last one
+ * has stopped.
  */
 abstract class SimulationTimer<T extends AbstractFeedSimRunner> {
 	protected final T runner;
@@ -31,9 +32,10 @@ abstract class SimulationTimer<T extends AbstractFeedSimRunner> {
 	abstract SimulationThread<T> createSimulationThread(SimStream stream);
 
 	/**
-	 * Makes and starts a thread per stream. Streams paced by a timestamp column that are time
-	 * synchronized are marked so they merge their timestamps. A stream saved without schema or
-	 * processing options gets empty ones (all defaults).
+	 * Makes a thread per stream and starts them. Streams paced by a timestamp column that are time
+	 * synchronized are marked so they merge their timestamps; the first one's thread alone is
+	 * started and sends the whole group. A stream saved without schema or processing options gets
+	 * empty ones (all defaults).
 	 */
 	void start(Simulation simulation) {
 		for (SimStream stream : simulation.getSimStreams()) {
@@ -54,7 +56,12 @@ abstract class SimulationTimer<T extends AbstractFeedSimRunner> {
 			runner.simulationCompleted();
 			return;
 		}
+		boolean syncedStarted = false;
 		for (SimulationThread<T> thread : threads) {
+			if (thread.isTimeSynced() && syncedStarted) {
+				continue;
+			}
+			syncedStarted |= thread.isTimeSynced();
 			thread.setName("FeedSim-" + thread.getSimStream().getName());
 			thread.setDaemon(true);
 			thread.start();

@@ -237,18 +237,20 @@ public class FeedSimGenerationTest {
 			assertEquals("LSE, old", second.getString("venue"));
 		}
 
-		// a bad row after good ones ends the run with an error, not as completed
+		// a bad row after good ones ends the run with an error, not as completed, once the good
+		// ones are sent (at the default rate, more than one generation's 10)
 		StringBuilder bad = new StringBuilder("sym,die\n");
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 12; i++) {
 			bad.append("IBM,1\n");
 		}
 		Files.writeString(dir.resolve("bad.csv"), bad.append("IBM,notanint\n"));
 		Simulation sim = dataFileSimulation(dir, "bad.csv");
 		sim.getSimStreams().get(0).getProcessingOptions().setMaxTuples(0);
-		CollectingRunner runner = new CollectingRunner(true);
+		CollectingRunner runner = new CollectingRunner(false);
 		runner.setParentTupleBufferSize(10);
 		FeedSimStatus error = runner.run(sim);
 		assertEquals(AbstractFeedSimRunner.FeedSimulationStatus.ERROR.getStatusCode(), error.getCode());
+		assertEquals(12, runner.sent.size());
 		assertTrue(String.valueOf(error.getException()).contains("notanint"), String.valueOf(error.getException()));
 	}
 
@@ -289,8 +291,9 @@ public class FeedSimGenerationTest {
 	}
 
 	/**
-	 * Two streams paced by their timestamp columns: apart, each keeps its own pace to its end; time
-	 * synchronized, each tuple still goes to the stream it was read for.
+	 * Two streams paced by their timestamp columns, apart or time synchronized: every tuple is sent,
+	 * in timestamp order (of its stream, when apart), no more than one window (100 ms) before its
+	 * time; time synchronized, each tuple still goes to the stream it was read for.
 	 */
 	@Test
 	public void timestampStreamsKeepTheirPaceAndTheirTuples(@TempDir Path dir) throws Exception {
@@ -314,13 +317,17 @@ public class FeedSimGenerationTest {
 			}
 			CollectingRunner runner = new CollectingRunner(false);
 			assertEquals(AbstractFeedSimRunner.FeedSimulationStatus.COMPLETED.getStatusCode(), runner.run(sim).getCode());
-			if (synced) {
-				for (String sent : runner.sentTo) {
-					assertTrue(sent.startsWith("A:") == sent.contains(",a"), sent);
-				}
-			} else {
-				long late = runner.sentAt.get(runner.sentTo.indexOf("B:1.2,b1")) - runner.sentAt.get(runner.sentTo.indexOf("B:0.0,b0"));
-				assertTrue(late >= 600, "the 1.2 s of data took " + late + " ms");
+			assertEquals(synced ? 16 : 10, runner.sent.size(), runner.sentTo.toString());
+			long start = Collections.min(runner.sentAt);
+			Map<String, Double> last = new TreeMap<>();
+			for (int i = 0; i < runner.sent.size(); i++) {
+				String sent = runner.sentTo.get(i);
+				double t = runner.sent.get(i).getDouble("t");
+				assertTrue(t > last.getOrDefault(synced ? "" : sent.substring(0, 1), -1.0), "out of order: " + runner.sentTo);
+				last.put(synced ? "" : sent.substring(0, 1), t);
+				long early = Math.round(t * 1000) - (runner.sentAt.get(i) - start);
+				assertTrue(early <= 120, sent + " went " + early + " ms early");
+				assertTrue(!synced || sent.startsWith("A:") == sent.contains(",a"), sent);
 			}
 		}
 	}
