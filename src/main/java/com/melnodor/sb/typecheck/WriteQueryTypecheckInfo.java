@@ -232,10 +232,7 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
                 for (TargetedSimpleExpr e : b.getExprs()) {
                     if (qt.getKeySchema().hasField(e.getNameString()))
                         continue;
-                    AggregateExpr value = e;
-                    while (value.getChildCount() == 1 && (value instanceof TargetedExpr || value.getOnlyChild() instanceof TargetedExpr))
-                        value = value.getOnlyChild();
-                    rep.print(first ? "" : ", ").printIdentifier(e.getNameString()).print(" = ").print(value, null, set, null);
+                    rep.print(first ? "" : ", ").printIdentifier(e.getNameString()).print(" = ").print(unwrapTargets(e), null, set, null);
                     first = false;
                 }
             rep.println();
@@ -247,13 +244,19 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
 
     /** The input field that e is under its targets (input.f, (input).f or a bare f), or null. */
     private static String inputField(AggregateExpr e, TupleHandle input) {
-        while (e.getChildCount() == 1 && (e instanceof TargetedExpr || e.getOnlyChild() instanceof TargetedExpr))
-            e = e.getOnlyChild();
+        e = unwrapTargets(e);
         AggregateExpr u = e.getUnwrappedVersion();
         if (u instanceof TupleFieldRef)
             return ((TupleFieldRef) u).getTupleHandle() == input ? ((TupleFieldRef) u).getFieldName() : null;
         String s = e.getStringRep();
         return s != null && s.matches("\\(input\\d*\\)\\.\\w+") ? s.substring(s.indexOf(").") + 2) : null;
+    }
+
+    /** The value under e's targets. */
+    private static AggregateExpr unwrapTargets(AggregateExpr e) {
+        while (e.getChildCount() == 1 && (e instanceof TargetedExpr || e.getOnlyChild() instanceof TargetedExpr))
+            e = e.getOnlyChild();
+        return e;
     }
 
     /** Adds to fields the input fields that e reads. */

@@ -56,16 +56,7 @@ class JDBCReader extends Thread {
 				}
 			}
 		} catch (ClassNotFoundException | SQLException | StreamBaseException | RuntimeException e) {
-			ctx.setLastException(e);
-			ctx.setLastErrorMessage(e.getMessage());
-			// The error takes effect once the rows read before it are sent (at once for a looping
-			// stream, whose queue never empties, or a stream that has stopped).
-			while (task.getDataSourceQueueIterator() == null && !queue.isEmpty()
-					&& (ctx.getSimTaskState() == AbstractFeedSimRunner.FeedSimulationStatus.RUNNING.getStatusCode()
-					|| ctx.getSimTaskState() == AbstractFeedSimRunner.FeedSimulationStatus.PAUSED.getStatusCode())) {
-				Util.sleep(AbstractFeedSimRunner.DEFAULT_THREAD_WAITING_TIME_MS / 10);
-			}
-			ctx.setSimTaskState(AbstractFeedSimRunner.FeedSimulationStatus.ERROR.getStatusCode());
+			task.endWithErrorOnceQueuedSent(e);
 		} finally {
 			ctx.setDataSourceDrained(true);
 		}

@@ -890,6 +890,21 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
         return dataSourceQueueIterator;
     }
 
+    /**
+     * Ends this stream with the error its data source reader met, once the tuples read before it are
+     * sent (at once for a looping stream, whose queue never empties, or a stream that has stopped).
+     */
+    void endWithErrorOnceQueuedSent(Exception e) {
+        feedSimGenerationContext.setLastException(e);
+        feedSimGenerationContext.setLastErrorMessage(e.getMessage());
+        while (dataSourceQueueIterator == null && !dataSourceQueue.isEmpty()
+                && (feedSimGenerationContext.getSimTaskState() == AbstractFeedSimRunner.FeedSimulationStatus.RUNNING.getStatusCode()
+                || feedSimGenerationContext.getSimTaskState() == AbstractFeedSimRunner.FeedSimulationStatus.PAUSED.getStatusCode())) {
+            Util.sleep(AbstractFeedSimRunner.DEFAULT_THREAD_WAITING_TIME_MS / 10);
+        }
+        feedSimGenerationContext.setSimTaskState(AbstractFeedSimRunner.FeedSimulationStatus.ERROR.getStatusCode());
+    }
+
     private ConcurrentLinkedQueue<QueuedTuple> getDataSourceQueue() {
         return dataSourceQueue;
     }
