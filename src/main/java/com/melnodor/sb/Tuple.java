@@ -913,6 +913,11 @@ public class Tuple implements Serializable, Cloneable {
         return serializedSize >= 0 ? serializedSize : getTupleLength();
     }
 
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        serializedSize = -1;
+    }
+
     /** The fields by name, in field order; a read-only copy of the values. */
     public java.util.Map<String, Object> toMapView() {
         java.util.Map<String, Object> m = new java.util.LinkedHashMap<String, Object>();

@@ -80,6 +80,12 @@ class TupleTest {
             assertNull(l.get(1));
             assertTrue(back.isNull("d"));
         }
+        java.io.ByteArrayOutputStream javaForm = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(javaForm)) {
+            out.writeObject(t);
+        }
+        Tuple copy = (Tuple) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(javaForm.toByteArray())).readObject();
+        assertEquals(t.toBytes(ByteOrder.BIG_ENDIAN).length, copy.getSerializedSize());
         Tuple ro = SCHEMA.createReadOnlyTuple(t.toBytes(ByteOrder.BIG_ENDIAN), 0, ByteOrder.BIG_ENDIAN);
         assertThrows(UnsupportedOperationException.class, () -> ro.setInt("i", 1));
     }
