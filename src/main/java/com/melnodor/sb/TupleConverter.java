@@ -114,7 +114,8 @@ final class TupleConverter {
                         same = false;
                         break;
                     }
-                if (same && v instanceof List && et.getDataType() != DataType.TUPLE)
+                if (same && v instanceof List && et.getDataType() != DataType.TUPLE
+                    && et.getDataType() != DataType.LIST)
                     return v;
                 List<Object> ret = new ArrayList<Object>(src.size());
                 for (Object o : src)

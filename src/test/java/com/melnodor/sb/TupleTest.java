@@ -42,6 +42,10 @@ class TupleTest {
         assertEquals(Arrays.asList(1L, 2L, 3L), t.getList("l"));
         assertEquals(7L, t.getLong("t.n"));
         assertEquals(7L, t.getTuple("t").getField("n"));
+        Tuple nested = new Schema(null, new Schema.Field("ll", CompleteDataType.forList(CompleteDataType.forLongList())))
+            .createTuple();
+        nested.setField("ll", Arrays.asList(Arrays.asList(1, 2), Arrays.asList(3)));
+        assertEquals(Arrays.asList(Arrays.asList(1L, 2L), Arrays.asList(3L)), nested.getList("ll"));
 
         assertThrows(TupleException.class, () -> t.setField("i", 1L << 40));
         assertThrows(TupleException.class, () -> t.setField("i", "4.5"));
