@@ -1016,7 +1016,7 @@ public class AppGenerator {
             }, null);
         }
 
-        // Checked exceptions from the visitor are not expected here and are rethrown as RuntimeException.
+        // Typecheck and generation exceptions from the visitor propagate; other checked exceptions are rethrown as RuntimeException.
         for (Item item : itemsCopy) {
             try {
                 AppItemVisitor<StreamBaseException, Object> v = new AppItemVisitor<StreamBaseException, Object>() {
@@ -1208,6 +1208,10 @@ public class AppGenerator {
 
                 };
                 item.visit(v, null);
+            } catch (TypecheckException e) {
+                throw e;
+            } catch (AppGenerationException e) {
+                throw e;
             } catch (StreamBaseException e) {
                 throw new RuntimeException("Not expecting this type of exception", e);
             }
