@@ -161,7 +161,7 @@ public final class BinDirManager {
                 }
                 try (Stream<Path> files = Files.walk(root.resolve(dir))) {
                     for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                        String name = root.relativize(f).toString();
+                        String name = root.relativize(f).toString().replace(root.getFileSystem().getSeparator(), "/");
                         shared.put(name.substring(0, name.length() - ".class".length()).replace('/', '.'), Files.readAllBytes(f));
                     }
                 }
