@@ -124,7 +124,7 @@ public enum StorageMethod {
         }
         else if (method.equalsIgnoreCase("active-voice"))
         {
-            return SHADOWING;
+            return ACTIVEVOICE;
         }
         else if (method.equalsIgnoreCase("none"))
         {
