@@ -640,9 +640,11 @@ public class CGCompiler {
         }
 
         // Memory options are inserted at index 1. For an external compiler the executable is at 0
-        // and must be added first, so that the -J options follow it directly. In process, index 0
-        // is the debug flag.
-        javacCommand.addAll(1, getJavacMemoryOptions());
+        // and must be added first, so that the -J options follow it directly. In process, they are
+        // not passed, since the compiler runs in this JVM.
+        if (!CompilerProperties.getInstance().CODEGEN.COMPILE_IN_PROCESS) {
+            javacCommand.addAll(1, getJavacMemoryOptions());
+        }
         return javacCommand;
     }
 
