@@ -162,7 +162,7 @@ public abstract class DataClassTupleBase extends CompiledTuple {
     }
 
     public static TupleException throwNoSuchField(Field fld) throws TupleException {
-        return new TupleException(Msg.format("{0}: No such field of type {1}", fld.getName(), fld.getDataType()));
+        throw new TupleException(Msg.format("{0}: No such field of type {1}", fld.getName(), fld.getDataType()));
     }
 
     @Override
