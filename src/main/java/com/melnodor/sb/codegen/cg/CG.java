@@ -85,7 +85,7 @@ public final class CG {
         _PRIMITIVE_TYPES.put(Type.BYTE, literal((byte) 0));
         // Byte arrays default to the null literal rather than to a value.
         _PRIMITIVE_TYPES.put(Type.BYTEARRAY, Null);
-        _PRIMITIVE_TYPES.put(Type.CHAR, literal('v'));
+        _PRIMITIVE_TYPES.put(Type.CHAR, literal((char) 0));
         _PRIMITIVE_TYPES.put(Type.DOUBLE, literal(0.0));
         _PRIMITIVE_TYPES.put(Type.FLOAT, literal(0.0f));
         _PRIMITIVE_TYPES.put(Type.INT, literal(0));
