@@ -47,7 +47,7 @@ public class FieldRef extends Expr implements IAssignable {
         // down into expr, without the isRefactored check that assign makes.
         if (this.expr == null && reference != null) {
             this.expr = reference; // Fills in what is left from the constructor, if applicable
-        } else {
+        } else if (this.expr != null) {
             this.expr.doRefactorStatement(context, type, reference, isStatic);
         }
     }
@@ -63,7 +63,7 @@ public class FieldRef extends Expr implements IAssignable {
                 if (FieldRef.this.expr == null && reference != null) {
                     FieldRef.this.expr = reference; // Fills in what is left from the constructor,
                     // if applicable
-                } else if (!FieldRef.this.expr.isRefactored()) {
+                } else if (FieldRef.this.expr != null && !FieldRef.this.expr.isRefactored()) {
                     FieldRef.this.expr.doRefactorStatement(context, type, reference, isStatic);
                 }
                 if (!value.isRefactored()) {
