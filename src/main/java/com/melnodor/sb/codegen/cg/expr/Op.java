@@ -577,7 +577,7 @@ public abstract class Op extends Expr {
         private final Expr f;
     
         public Ternary(final Expr cond, final Expr t, final Expr f) {
-            super((cond.getType() == null) ? Type.BOOLEAN : cond.getType());
+            super((t.getType() != null && t.getType().equals(f.getType())) ? t.getType() : BinaryOp.commonType(t, f));
             this.cond = cond;
             this.t = t;
             this.f = f;
