@@ -115,6 +115,10 @@ public class SchemaCacheGen extends ConstantCacheGen<Schema> {
         // constant. makeFieldValue then emits null metadata, so the shared constant matches
         // neither original.
         if (includeMetaData) {
+            c = Util.compare(o1.getName(), o2.getName());
+            if (c != 0) {
+                return c;
+            }
             return Util.compare(o1.getDescription(), o2.getDescription());
         } else {
             return 0;
