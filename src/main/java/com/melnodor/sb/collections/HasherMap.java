@@ -27,19 +27,24 @@ public class HasherMap<K, V> extends AbstractMap<K, V> implements MutableEntryMa
     private final class Key implements Serializable {
         private static final long serialVersionUID = 1L;
         final Object o;
+        Node<?, ?> node;
 
         Key(Object o) {
             this.o = o;
         }
 
+        private Object obj() {
+            return node != null ? node.key : o;
+        }
+
         @Override
         public int hashCode() {
-            return hasher.hashCode(o);
+            return hasher.hashCode(obj());
         }
 
         @Override
         public boolean equals(Object other) {
-            return other instanceof HasherMap.Key && hasher.equals(o, ((Key) other).o);
+            return other instanceof HasherMap.Key && hasher.equals(obj(), ((Key) other).obj());
         }
     }
 
@@ -88,7 +93,10 @@ public class HasherMap<K, V> extends AbstractMap<K, V> implements MutableEntryMa
         Node<K, V> n = table.get(new Key(key));
         if (n != null)
             return n.setValue(value);
-        table.put(new Key(key), new Node<K, V>(key, value));
+        Node<K, V> added = new Node<K, V>(key, value);
+        Key k = new Key(key);
+        k.node = added;
+        table.put(k, added);
         return null;
     }
 
@@ -97,7 +105,9 @@ public class HasherMap<K, V> extends AbstractMap<K, V> implements MutableEntryMa
         Key k = new Key(key);
         if (table.containsKey(k))
             return false;
-        table.put(k, new Node<K, V>(key, value));
+        Node<K, V> added = new Node<K, V>(key, value);
+        k.node = added;
+        table.put(k, added);
         return true;
     }
 
