@@ -355,7 +355,7 @@ public class ContainerConnection implements Comparable, Serializable, LocatedIte
             }
         }
 
-        return newContainerConnection(source, dest, synchronicity, whereExpression, null, confFile,
+        return newContainerConnection(source, dest, synchronicity, whereExpression, attrs.get("container-name"), confFile,
                 XmlLocation.forNode(element));
 
     }
