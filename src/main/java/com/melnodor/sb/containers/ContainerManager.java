@@ -1280,13 +1280,13 @@ public class ContainerManager implements ContainerResolver {
                 // The connection starts now only if each local endpoint's container exists and its
                 // module is started; a remote endpoint does not affect this. A connection not
                 // started here still stays registered.
-                shouldStart &= (c != null) ? c.getModule().isStarted() : false;
+                shouldStart &= isModuleStarted(c);
             }
             
             if(sc.getDestEndpoint().isLocal()) {
                 getConnectionsByDest(sc).add(sc);
                 Container c = containerMap.get(((Endpoint.LocalEndpoint) sc.getDestEndpoint()).getContainerName());
-                shouldStart &= (c != null) ? c.getModule().isStarted() : false;
+                shouldStart &= isModuleStarted(c);
             }
         }
         
@@ -1306,6 +1306,14 @@ public class ContainerManager implements ContainerResolver {
     private List<ContainerConnection> getConnectionsByDest(ContainerConnection sc) {
         assert sc.getDestEndpoint().isLocal() : sc;
         return getConnectionsByDest(((Endpoint.LocalEndpoint) sc.getDestEndpoint()).getContainerName ());
+    }
+
+    private static boolean isModuleStarted(Container c) {
+        try {
+            return c != null && c.getModule().isStarted();
+        } catch (ContainerNotStartedException e) {
+            return false;
+        }
     }
     
     /**
