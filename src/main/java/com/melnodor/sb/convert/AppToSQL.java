@@ -123,7 +123,7 @@ public class AppToSQL extends NoopAppItemVisitor<StreamBaseException, Object> {
 		//output dynamic variable "update stream" statements after all operators and
 		//other statements have been printed
 		for (final Item d : items) {
-			if (d instanceof ModuleDynamicVariable) {
+			if (d instanceof ModuleDynamicVariable && !d.isImported()) {
 				convertModuleDynamicVariableUpdateStreams((ModuleDynamicVariable) d);
 			}
 		}
