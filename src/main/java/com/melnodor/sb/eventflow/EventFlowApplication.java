@@ -728,8 +728,8 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
     }
 
     /**
-     * Returns null without building anything once any error has been recorded. The check counts
-     * every error the app holds so far, not just those from populating this descriptor. On success
+     * Returns null without building anything when populating this descriptor recorded an error.
+     * Only errors added while populating this descriptor are counted. On success
      * the descriptor's tableSchema is set; the assert below relies on that.
      */
     private AppQueryTable createAppQueryTable(DataConstructIr data) throws TypecheckException {
@@ -742,8 +742,9 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
         TypecheckErrors errors = getErrors();
 
         TableDescriptor tableDescriptor = new TableDescriptor(name, params);
+        int errorCount = errors.errors().size();
         populateTableDescriptor(errors, tableDescriptor);
-        if (errors.errors().size() != 0) {
+        if (errors.errors().size() != errorCount) {
             return null;
         }
 
@@ -1378,7 +1379,7 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
                     break;
             }
         }
-        if (app.hasAnnotation(AppAnnotation.PUBLIC_STATE)) {
+        if (subApp != null && app.hasAnnotation(AppAnnotation.PUBLIC_STATE)) {
             subApp.addAnnotation(AppAnnotation.PUBLIC_STATE);
         }
         parallelParams.buildOutputMap(refName, ref, app, subApp);
