@@ -93,7 +93,9 @@ public class MaterializedWindowTypechecker extends OpTypechecker {
             errorIfTrue(params.getValueExpression() == null || params.getValueExpression().getString().trim().equals(""), getLocation(), "Missing value-expression");
             try {
                 // The value expression is looked up as an input field name.
-                valueField = inputSchema.getField(params.getValueExpression().getString());
+                if (params.getValueExpression() != null) {
+                    valueField = inputSchema.getField(params.getValueExpression().getString());
+                }
             } catch (TupleException e) {
                 getErrors().error(params.getValueExpression(), Msg.format("field {0} referenced in value-expression does not exist in input schema", params.getValueExpression()));
             }

@@ -90,4 +90,20 @@ public class EventFlowTypecheckTest {
         StreamBaseException e = assertThrows(StreamBaseException.class, () -> App.createForTest(text, "seq.sbapp"));
         assertTrue(e.getMessage().contains("\"sequence-id\" is required"), e.getMessage());
     }
+
+    @Test
+    public void aByValueMaterializedWindowWithoutValueExpressionIsRefused() {
+        String text = app("  <data name=\"T\" type=\"querytable\">\n"
+            + "    <table-schema><schema><field name=\"symbol\" type=\"string\"/><field name=\"qty\" type=\"int\"/></schema>\n"
+            + "      <primary-index type=\"hash\"><field name=\"symbol\"/></primary-index></table-schema>\n"
+            + "  </data>\n"
+            + "  <box name=\"W\" type=\"materializedwindow:operator\">\n"
+            + "    <input port=\"1\" stream=\"In\"/>\n"
+            + "    <dataref id=\"querytable\" name=\"T\"/>\n"
+            + "    <param name=\"type\" value=\"VALUE\"/>\n"
+            + "    <param name=\"window-size\" value=\"10\"/>\n"
+            + "  </box>\n");
+        StreamBaseException e = assertThrows(StreamBaseException.class, () -> App.createForTest(text, "window.sbapp"));
+        assertTrue(e.getMessage().contains("Missing value-expression"), e.getMessage());
+    }
 }
