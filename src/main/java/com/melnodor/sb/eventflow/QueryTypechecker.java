@@ -1544,6 +1544,7 @@ public class QueryTypechecker extends OpTypechecker {
                                              s.getFieldCount(),
                                              s.toHumanString());
 
+      fallback = new NamedSimpleExprBindings();
       fallback.add(new NamedSimpleExprBinding(qt, fallbackMap.values().toArray(new TargetedSimpleExpr[fallbackMap.size()])));
     }
 
