@@ -139,7 +139,7 @@ public class SeqNumTypechecker extends OpTypechecker {
         // append case.
         int fieldIdx = inputSchema.getFieldIndex(params.outputField().getLocated().getString());
         Util.addAll(fields, inputSchema.getFields());
-        if (fieldIdx != -1) {
+        if (fieldIdx != -1 && seqField != null) {
             fields.remove(fieldIdx);
             fields.add(fieldIdx, seqField);
         } else if (seqField != null) {
