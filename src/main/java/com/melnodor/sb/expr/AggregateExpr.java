@@ -494,11 +494,20 @@ public abstract class AggregateExpr extends TypedExpr implements Cloneable, SBEx
     public AggregateExpr cloneAggregate(Location loc) {
         try {            
             // Object.clone is shallow. The children array is replaced here, so setChild on the
-            // clone leaves this expression's array alone. The child nodes themselves are shared,
-            // and the other fields, including lazily computed ones, are copied as they are.
+            // clone leaves this expression's array alone. The child nodes themselves are shared.
+            // The simplified tree, cached hash and static value are reset; the other fields are
+            // copied as they are.
             final AggregateExpr ret = (AggregateExpr)clone();
             ret.children = new AggregateExpr[children.length];
             ret.location = loc;
+            ret.simplified = null;
+            ret.computed = false;
+            ret.hashVal = 0;
+            ret.staticValue = new AtomicReference<>(NOT_CALCULATED);
+            if (ret instanceof SubTupleExpr) {
+                ((SubTupleExpr) ret).computed = false;
+                ((SubTupleExpr) ret).hashVal = 0;
+            }
             System.arraycopy(children, 0, ret.children, 0, children.length);            
             return ret;
         } catch (CloneNotSupportedException e) {
@@ -693,7 +702,7 @@ public abstract class AggregateExpr extends TypedExpr implements Cloneable, SBEx
      * Holds NOT_CALCULATED until getStaticValue first succeeds; after that it holds the computed
      * static value, which may be null.
      */
-    private final AtomicReference<Object> staticValue = new AtomicReference<>(NOT_CALCULATED);
+    private AtomicReference<Object> staticValue = new AtomicReference<>(NOT_CALCULATED);
     private PortableItem source;
 
 
@@ -1093,7 +1102,7 @@ public abstract class AggregateExpr extends TypedExpr implements Cloneable, SBEx
 
         @Override
         protected CValue calculateImpl(GenerationContext genCtxt) {
-            final CValue v = AggregateExpr.this.calculate(genCtxt);
+            final CValue v = getChild(0).calculate(genCtxt);
             return parentType.createSubValue(v, field);
         }
 
@@ -1107,7 +1116,7 @@ public abstract class AggregateExpr extends TypedExpr implements Cloneable, SBEx
         @Override
         protected String getStringRepImpl() {
             // Prints as the parenthesized parent followed by the field name, for example "(t).x".
-            return "(" + AggregateExpr.this.getStringRep() + ")." + field.getName();
+            return "(" + getChild(0).getStringRep() + ")." + field.getName();
         }
 
         @Override
