@@ -305,7 +305,7 @@ public class CFieldDecl extends TypedExpr implements LocatedItem {
         public Expr[] collectExternalExpressions(final Expr targetedObj) {
             // This is an identity check. An Expr that is equal but a different instance gets null.
             if (targetedObj == this.obj) {
-                return this.fieldDecl.decls;
+                return this.fieldDecl.getFieldDecls();
             }
             return null;
         }
