@@ -1127,7 +1127,10 @@ public class DataSourceInfoImpl implements DataSourceInfo
         try {
             c = getDatabaseConnecton();
             c.setAutoCommit(useAutocommit());
-            connections.add(c);
+            synchronized (connections)
+            {
+                connections.add(c);
+            }
             _LOGGER.debug("Established JDBC Connection to {}: {} count={}", uri, c, connections.size());
             return c;
         } catch (SQLException e) {
