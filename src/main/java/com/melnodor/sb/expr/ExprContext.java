@@ -159,12 +159,14 @@ public class ExprContext implements WarningCollector, SchemaUtil.SchemaProvider,
         if (inheritWarningCollector) {
             ret.setWarningCollector(warningCollector);
         }
-        // putAll copies the map entries, so the per-name lists are shared with the parent rather
-        // than duplicated. cannonicalQualifiers is not copied, so the copied tuples do not appear
+        // Each per-name list is copied, so vars the child adds do not reach the parent.
+        // cannonicalQualifiers is not copied, so the copied tuples do not appear
         // in the child's top-level names.
         if (copyVars) {
             // copy the vars from the parent, so the child can resolve it fully.
-            ret.allVars.putAll(allVars);
+            for (Map.Entry<String, List<Var>> e : allVars.entrySet()) {
+                ret.allVars.put(e.getKey(), new ArrayList<Var>(e.getValue()));
+            }
         }
     }
 
@@ -508,6 +510,9 @@ public class ExprContext implements WarningCollector, SchemaUtil.SchemaProvider,
             for (Var var : vars) {
                 CExpr dvExpr = var.expr;
                 TupleFieldRef tfr = dvExpr.getInnerFieldReference();
+                if (tfr == null) {
+                    continue;
+                }
                 TupleHandle th = tfr.getTupleHandle();
                 if (th.equals(handle)) {
                     Schema schema = new Schema(null, dvExpr.getType().createField(var.name));
