@@ -123,6 +123,15 @@ public class ExprUtil {
 		}
 	};
 
+	// Parsers built by parseExprList hold an expression-list tree, so they are kept apart from
+	// the single-expression parsers above.
+	private static ThreadLocal<Map<String, ExprParser>> listParserCache = new ThreadLocal<Map<String, ExprParser>> () {
+		@Override
+		protected synchronized Map<String, ExprParser> initialValue() {
+			return new HashMap<String, ExprParser>();
+		}
+	};
+
 	/**
 	 * Makes a simple ExprContext (an instance of AggregateContext for <code>isAgg</code> is true) populated with a single
 	 * TupleHandle, representing the stream, or table in which the tuples that will
@@ -204,8 +213,8 @@ public class ExprUtil {
 							ExprUtil.markExprsConstant(boundExpr, (AggregateContext)ctxt[0]);
 						}
 					}
+					bound = sbe.bindSingle(ctxt[0]);
 				}
-				bound = sbe.bindSingle(ctxt[0]);
 			}
 
 			// The aggregate test comes first, so an aliased or wrapped aggregate is still reported
@@ -420,11 +429,11 @@ public class ExprUtil {
 		// as "no group-by".
 		if (projectionStr == null)
 			return null;
-		ExprParser parser = parserCache.get().get(projectionStr);
+		ExprParser parser = listParserCache.get().get(projectionStr);
 		if (parser == null) {
 			parser = new ExprParser(new ExprLexer(new StringReader(projectionStr)));
 			parser.expr_list();
-			parserCache.get().put(projectionStr, parser);
+			listParserCache.get().put(projectionStr, parser);
 		}
 
 		// The walk is repeated on every call; only the parse is cached.

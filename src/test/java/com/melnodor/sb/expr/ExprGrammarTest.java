@@ -119,6 +119,18 @@ class ExprGrammarTest {
     }
 
     @Test
+    void oneTextParsesAsAnExpressionAndAsAList() throws Exception {
+        assertEquals("q + 1", ExprUtil.parseUnbound("q + 1", new ParseDescriptor("test")).getStringRep());
+        java.util.List<SBExpr> list = ExprUtil.parseExprList("q + 1");
+        assertEquals(1, list.size());
+        assertEquals("q + 1", list.get(0).getStringRep());
+        // a list parsed first does not take the expression's place in the text away
+        ExprUtil.parseExprList("(x)");
+        TextLocation loc = (TextLocation) ExprUtil.parseUnbound("(x)", new ParseDescriptor("test")).getLocation();
+        assertEquals(1, loc.getLine());
+    }
+
+    @Test
     void errorsAreReportedWithTheirPlace() throws Exception {
         RecognitionException e = assertThrows(RecognitionException.class, () -> parse("1 2"));
         assertEquals(3, e.getColumn());
