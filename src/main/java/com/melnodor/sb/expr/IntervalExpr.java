@@ -192,6 +192,6 @@ public class IntervalExpr implements LocatedItem {
 
     @Override
     public String toString() {
-        return interval.toString();
+        return interval != null ? interval.toString() : exprStr.toString();
     }
 }
