@@ -70,7 +70,7 @@ public class PreLongwoodLegacyMapTargetListBuilder<T extends Exception> extends 
                                 Messages.getString("MapGenerator.RemovingNonExistentFieldException"), //$NON-NLS-1$
                                 name)));
                     } else {
-                        exprMap.remove(name.getString());
+                        exprMap.remove(name);
                         qualifierModifiers.add(new QualifierModifier(Action.REMOVE, name));
                     }
                 }
