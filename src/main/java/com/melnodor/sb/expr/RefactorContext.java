@@ -12,6 +12,7 @@ import com.melnodor.sb.util.Pair;
 import com.melnodor.sb.util.Util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -325,7 +326,7 @@ public class RefactorContext {
 			RefactorExpr refactored = (RefactorExpr) src;
 			return refactored.extendElementReference(idx);
 		}
-		return ref;
+		return ref.copyWithDifferentChildren(Arrays.<SBExpr> asList(src, idx));
 	}
 
 	/**
