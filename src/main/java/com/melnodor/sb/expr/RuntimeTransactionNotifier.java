@@ -12,7 +12,7 @@ import com.lanbeto.platform.annotation.KeyField;
 import com.lanbeto.platform.swbuiltin.TransactionNotifier;
 
 import java.sql.Connection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Optional;
 
@@ -62,8 +62,8 @@ class RuntimeTransactionNotifier extends TransactionNotifier
                        connection);
 
         DataSourceTransactionNotifier dataSourceTransactionNotifier = new DataSourceTransactionNotifier(m_transactionId, dataSourceInfo, connection);
-        // A later call for the same transaction id replaces the earlier entry.
-        m_notifiers.put(m_transactionId, dataSourceTransactionNotifier);
+        // A later call for the same transaction id and data source name replaces the earlier entry.
+        m_notifiers.put(notifierKey(), dataSourceTransactionNotifier);
     }
 
     @Override
@@ -71,7 +71,7 @@ class RuntimeTransactionNotifier extends TransactionNotifier
     {
         Connection conn = null;
 
-        DataSourceTransactionNotifier notifier = m_notifiers.get(m_transactionId);
+        DataSourceTransactionNotifier notifier = m_notifiers.get(notifierKey());
         if (notifier != null) {
             m_logger.debug("getConnection objRef={}, transactionId={}, connection={}",
                            ManagedObject.objectToReference(this),
@@ -89,7 +89,7 @@ class RuntimeTransactionNotifier extends TransactionNotifier
     @Override
     public void closeConnectionAtTransactionComplete()
     {
-        DataSourceTransactionNotifier notifier = m_notifiers.get(m_transactionId);
+        DataSourceTransactionNotifier notifier = m_notifiers.get(notifierKey());
         if (notifier != null) {
             m_logger.debug("closeConnectionAtTransactionComplete objRef={}, transactionId={}, connection={}",
                            ManagedObject.objectToReference(this),
@@ -106,7 +106,7 @@ class RuntimeTransactionNotifier extends TransactionNotifier
         m_logger.debug("onPrepare transactionId={}", m_transactionId);
 
         // Uses get rather than remove, so the entry is still there for onCommit or onRollback.
-        DataSourceTransactionNotifier notifier = m_notifiers.get(m_transactionId);
+        DataSourceTransactionNotifier notifier = m_notifiers.get(notifierKey());
         if (notifier != null) {
             notifier.onPrepare();
         }
@@ -119,7 +119,7 @@ class RuntimeTransactionNotifier extends TransactionNotifier
 
         // The entry is removed here and in onRollback so it does not outlive the transaction that
         // created it.
-        DataSourceTransactionNotifier notifier = m_notifiers.remove(m_transactionId);
+        DataSourceTransactionNotifier notifier = m_notifiers.remove(notifierKey());
         if (notifier != null) {
             notifier.onCommit();
         }
@@ -132,7 +132,7 @@ class RuntimeTransactionNotifier extends TransactionNotifier
                        ManagedObject.objectToReference(this),
                        m_transactionId);
 
-        DataSourceTransactionNotifier notifier = m_notifiers.remove(m_transactionId);
+        DataSourceTransactionNotifier notifier = m_notifiers.remove(notifierKey());
         if (notifier != null) {
             notifier.onRollback();
         }
@@ -143,12 +143,17 @@ class RuntimeTransactionNotifier extends TransactionNotifier
     {
         // Drops the entry when this object is deleted, even if neither commit nor rollback removed
         // it.
-        m_notifiers.remove(m_transactionId);
+        m_notifiers.remove(notifierKey());
+    }
+
+    private String notifierKey()
+    {
+        return m_transactionId.length() + ":" + m_transactionId + ":" + m_dataSourceName;
     }
 
     private final String m_transactionId;
     private final String m_dataSourceName;
 
-    // Static and shared by every notifier, keyed by transaction id only.
-    private static final Map<String, DataSourceTransactionNotifier> m_notifiers = new HashMap<>();
+    // Static and shared by every notifier, keyed by transaction id and data source name.
+    private static final Map<String, DataSourceTransactionNotifier> m_notifiers = new ConcurrentHashMap<>();
 }
