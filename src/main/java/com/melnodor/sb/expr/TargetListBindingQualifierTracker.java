@@ -271,7 +271,7 @@ public class TargetListBindingQualifierTracker
      * delegate is null and the tuple otherwise.
      */
     private static class SubStateExpr extends CExpr {
-        protected SubStateExpr(LocatedItem loc, AggregateExpr nullDelegate, CTupleExpr tupleExpr) {
+        protected SubStateExpr(LocatedItem loc, AggregateExpr nullDelegate, AggregateExpr tupleExpr) {
             super(loc, tupleExpr.getType(), nullDelegate, tupleExpr);
         }
 
@@ -293,7 +293,7 @@ public class TargetListBindingQualifierTracker
 
         @Override
         public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children) throws ExprException {
-            return new SubStateExpr(getLocation(), getChild(0), (CTupleExpr) getChild(1));
+            return new SubStateExpr(getLocation(), children.get(0), children.get(1));
         }
     }
     
