@@ -769,9 +769,9 @@ public class TypecheckEnv implements JDBCConnectionProvider,
                     final Config config = HOCONHelpers.asConfig(entryKeyValue.getValue(),
                             ConfigUtils.appendToPath(EVENTFLOW_DEPLOYMENT_CONTAINERS_PATH,
                                     entryKeyValue.getKey()));
-                    // A fresh set is used per container. Names are never removed once added, so
-                    // within one container the same settings may be included only once across the
-                    // whole include tree.
+                    // A fresh set is used per container. Names are removed again once their
+                    // include has been processed, so only a settings name already on the current
+                    // include path counts as a cycle.
                     Set<String> includeCycleDetect = new HashSet<>();
                     addContainerParameters(
                             String.format("container \"%s\"", entryKeyValue.getKey()),
@@ -791,8 +791,8 @@ public class TypecheckEnv implements JDBCConnectionProvider,
      * @param sourceDesc description of the source of the settings, used in error messages
      * @param parameterSettingsConfig the parameter settings configuration, may be null
      * @param parameterSettingsGroups the named parameter settings available for includes
-     * @param includeCycleDetect Set of the includes already processed. 
-     *          When an include is seen again, an include cycle has been detected.
+     * @param includeCycleDetect Set of the includes on the current include path. 
+     *          When an include is seen again on that path, an include cycle has been detected.
      * @throws StreamBaseException 
      */
     private void addContainerParameters(String sourceDesc,
@@ -828,6 +828,7 @@ public class TypecheckEnv implements JDBCConnectionProvider,
                         String.format("parameter settings \"%s\", from \"%s\"", include, sourceDesc),
                         includeContents,
                         parameterSettingsGroups, includeCycleDetect);
+                includeCycleDetect.remove(include);
             }
         }
         Map<String, ConfigValue> mapValue;
