@@ -33,9 +33,11 @@ public class UnboundFunctionBody extends UnboundExpr {
         for(SBExpr kid : this.getChildren()) {
             b.append(kid.toString()).append(';');
         }
-        // Removes the trailing ';'. With no children, the length is 0 and this throws
-        // StringIndexOutOfBoundsException.
-        b.deleteCharAt(b.length() - 1);
+        // Removes the trailing ';'. With no children, the length is 0 and nothing
+        // is removed.
+        if (b.length() > 0) {
+            b.deleteCharAt(b.length() - 1);
+        }
         return b.toString();
     }
 
