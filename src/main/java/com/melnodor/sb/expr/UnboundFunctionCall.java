@@ -167,7 +167,7 @@ public class UnboundFunctionCall extends UnboundExpr  {
     }
 
     @Override public SBExpr copyWithDifferentChildren(List<SBExpr> children) throws ExprException {
-        return new UnboundFunctionCall(children.subList(1, getChildCount()), children.get(0), getLocation());
+        return new UnboundFunctionCall(children.subList(1, children.size()), children.get(0), getLocation());
     }
 
     @Override
