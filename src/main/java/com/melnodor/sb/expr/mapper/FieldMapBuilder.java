@@ -582,7 +582,8 @@ public final class FieldMapBuilder {
             if (Coercer.canCoerce(coercionRating)) {
                 order[p.outputFieldIndex] = p.inputFieldIndex;
             } else {
-                throwFieldMismatchException(p.inputField.getLocation(), inputName, p.inputSchema, p.outputField.getName());
+                throwFieldMismatchException(p.inputField.getLocation(), inputName, p.inputSchema, p.outputField.getName(),
+                                            inputType, outputType);
             }
         }
     }
@@ -788,20 +789,26 @@ public final class FieldMapBuilder {
             // an unchecked RuntimeException.
             CType inputType = CUtil.toCType(inputSchema.getField(fieldName));
             CType outType = CUtil.toCType(outputSchema.getField(fieldName));
-            throw new SchemaMismatchException(
-                    fieldLoc == null ? loc : fieldLoc,
-                    Messages.getString(
-                            "FieldMapper.FieldTypeMismatchException",
-                            fieldName,
-                            inputType,
-                            inputName,
-                            outType,
-                            outputName),
-                    outputSchema,
-                    inputSchema);
+            throwFieldMismatchException(fieldLoc, inputName, inputSchema, fieldName, inputType, outType);
         } catch (TupleException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private void throwFieldMismatchException(Location fieldLoc, String inputName, Schema inputSchema, String fieldName,
+                                             CType inputType, CType outType)
+        throws SchemaMismatchException {
+        throw new SchemaMismatchException(
+                fieldLoc == null ? loc : fieldLoc,
+                Messages.getString(
+                        "FieldMapper.FieldTypeMismatchException",
+                        fieldName,
+                        inputType,
+                        inputName,
+                        outType,
+                        outputName),
+                outputSchema,
+                inputSchema);
     }
 
     private void throwExtraOutputException(String inputSchemaName, Schema inputSchema, List<Field> extraFields)
