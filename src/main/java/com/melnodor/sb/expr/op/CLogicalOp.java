@@ -72,7 +72,7 @@ public final class CLogicalOp {
 
         @Override
         public boolean isPurelyFunctional() {
-            return true;
+            return getLeftChild().isPurelyFunctional() && getRightChild().isPurelyFunctional();
         }
 
         @Override
