@@ -371,6 +371,9 @@ public class BSONUtil {
     public static ByteArrayView indexByPosition(ByteArrayView object, int pos) throws EvalException {
     	BSONReader reader = iteratorForObject(object);
     	int i = 0;
+    	if (pos < 0) {
+    		throw new EvalException(Msg.format("Attempted to reach index {0} of a BSON collection", pos));
+    	}
     	while (i < pos) {
     		checkIndex(reader, pos, i);
     		reader.advance();
@@ -556,21 +559,21 @@ public class BSONUtil {
     			BSONObject obj = (BSONObject)o;
     			Object envObj = obj.get("environment");
     			Object envSchemaString = obj.get("environmentSchema");
-    			if (!(envObj instanceof BSONObject)) {
+    			if (envObj != null && !(envObj instanceof BSONObject)) {
     				throw new EvalException("The environment part of a BSON function must be an Object");
     			}
     			
-    			if (!(envSchemaString instanceof String)) {
+    			if (envObj != null && !(envSchemaString instanceof String)) {
     				throw new EvalException("The environment schema part of a BSON function must be a string");
     			}
     			Schema envSchema;
     			try {
-    				envSchema = SchemaJSONUtil.schemaFromJSONString((String)envSchemaString);
+    				envSchema = envObj == null ? null : SchemaJSONUtil.schemaFromJSONString((String)envSchemaString);
     			} catch (StreamBaseException e) {
     				throw new EvalException(e);
     			}
     			    			
-    			Tuple environment = (Tuple)makeSBCompatible(envObj, CompleteDataType.forTuple(envSchema));
+    			Tuple environment = envObj == null ? null : (Tuple)makeSBCompatible(envObj, CompleteDataType.forTuple(envSchema));
     			String name = null;
     			Object subObj;
     			
