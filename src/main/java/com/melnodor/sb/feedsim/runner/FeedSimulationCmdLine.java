@@ -531,7 +531,8 @@ public class FeedSimulationCmdLine {
         fFeedSimCmdLineRunner.startSimulation();
         startSimSem.acquire();
         
-        Object inputDrainedMutex = new Object();
+        final Object inputDrainedMutex = new Object();
+        final boolean[] inputDrained = new boolean[1];
         if (errorCause[0] == null) {
             
             try {
@@ -540,6 +541,13 @@ public class FeedSimulationCmdLine {
                 fFeedSimCmdLineRunner.getInputDispatcher().schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        if (fThrowExceptionInsteadOfCallingSystemExit) {
+                            synchronized (inputDrainedMutex) {
+                                inputDrained[0] = true;
+                                inputDrainedMutex.notifyAll();
+                            }
+                            return;
+                        }
                         exit(EXIT_CODE_OK);
                     }
                 }, 0);
@@ -547,11 +555,14 @@ public class FeedSimulationCmdLine {
                 // The timer has already been cancelled
                 exit(EXIT_CODE_OK);
             }
-            // Nothing notifies this monitor; the process is ended by the exit in the scheduled
-            // task.
+            // The scheduled task ends the process, or in exception mode notifies this monitor so
+            // that the exit happens on this thread.
             synchronized (inputDrainedMutex) {
-                inputDrainedMutex.wait();
+                while (!inputDrained[0]) {
+                    inputDrainedMutex.wait();
+                }
             }
+            exit(EXIT_CODE_OK);
         } else {
             LOGGER.debug(errorCause[0].getMessage());
             System.err.println("Simulation ended due to an error: " + errorCause[0].getMessage());

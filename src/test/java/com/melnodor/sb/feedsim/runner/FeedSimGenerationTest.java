@@ -2,6 +2,8 @@ package com.melnodor.sb.feedsim.runner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -27,6 +29,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -380,6 +383,21 @@ public class FeedSimGenerationTest {
 			assertEquals(0, SbdIntegrationTest.run(FeedSimulationCmdLine.class, dir, "-p", String.valueOf(port), "-a", "-q", "x.sbfs")
 					.waitFor());
 			List<String> x = new ArrayList<>();
+			while (x.size() < 3) {
+				StreamBaseClient.DequeueResult r = client.dequeue(20000);
+				assertNotNull(r, "missing output; got " + x);
+				for (Tuple t : r.getTuples()) {
+					x.add(r.getStreamName() + ":" + t);
+				}
+			}
+			assertEquals(List.of("default.Out2:1.5", "default.Out2:1.5", "default.Out2:1.5"), x);
+
+			// in process, with exits thrown rather than ending the JVM, a completed simulation ends in that throw
+			FeedSimulationCmdLine inProcess = new FeedSimulationCmdLine();
+			inProcess.setThrowExceptionInsteadOfCallingSystemExit(true);
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(FeedSimulationCmdLine.FeedsimExitedException.class,
+					() -> inProcess.run(new String[] { "-p", String.valueOf(port), "-a", "-q", dir.resolve("x.sbfs").toString() })));
+			x.clear();
 			while (x.size() < 3) {
 				StreamBaseClient.DequeueResult r = client.dequeue(20000);
 				assertNotNull(r, "missing output; got " + x);
