@@ -43,8 +43,8 @@ class SimulationThreadCmdLine extends SimulationThread<FeedSimRunnerCmdLine> {
         // is generated based on timestamp column values
         if (simStream.getProcessingOptions().getDataGenRateMethod() == DataRateMethod.TIMESTAMP_FROM_COLUMN_LITERAL
                 && simStream.getProcessingOptions().isTimeSynchronized()) {
-            // This shares the runner's client. stopTask() closes whatever client this thread
-            // holds, so stopping this thread also closes the shared one.
+            // This shares the runner's client. stopTask() leaves the shared one open, since the
+            // runner and other streams still use it.
             client = feedSim.getStreamBaseClient();
         } else {
             try {
@@ -124,7 +124,10 @@ class SimulationThreadCmdLine extends SimulationThread<FeedSimRunnerCmdLine> {
     private void closeStreambaseClient() {
         // A client that is no longer connected is skipped. An exception from close() is only
         // logged.
-        if (this.streamBaseClient != null && this.streamBaseClient.isConnected()) {
+        // The runner's shared client is also skipped, since other streams still use it.
+        if (this.streamBaseClient != null && this.streamBaseClient.isConnected()
+                && (this.getFeedSimRunner() == null
+                        || this.streamBaseClient != this.getFeedSimRunner().getStreamBaseClient())) {
             try {
                 if (this.streamBaseClient.isConnected()) {
                     this.streamBaseClient.close();
