@@ -18,6 +18,11 @@ class SimulationThreadPlayBack extends SimulationThread<FeedSimRunnerPlayBack> {
     private StreamInfo streamInfo;
 
     /**
+     * The exception thrown by the stream lookup in the constructor, if any.
+     */
+    private StreamBaseException lookupError;
+
+    /**
      * constructor
      */
     SimulationThreadPlayBack(final FeedSimRunnerPlayBack feedSim, final SimulationTimerPlayback simulationTimer,
@@ -27,7 +32,8 @@ class SimulationThreadPlayBack extends SimulationThread<FeedSimRunnerPlayBack> {
             // The stream is looked up by the path from its StreamProperties.
             streamInfo = feedSim.getInputStreamInfo(((StreamProperties) theStream.getSBStreamProperties()).getPath());
         } catch (StreamBaseException e) {
-            // streamInfo stays null; send() asserts on it
+            // streamInfo stays null; send() reports the error and cancels the task
+            lookupError = e;
         }
     }
 
@@ -42,6 +48,14 @@ class SimulationThreadPlayBack extends SimulationThread<FeedSimRunnerPlayBack> {
     boolean send(final Tuple tuple) {
         // With assertions enabled, this fails fast when the constructor's lookup failed.
         assert streamInfo != null : this;
+        if (streamInfo == null) {
+            this.getFeedSimGenerationContext()
+                    .setLastErrorMessage(
+                            MessageFormat.format("Sending tuples to Stream {0} is cancelled due to {1}", this
+                                    .getSimStream().getName(), lookupError.getMessage()));
+            this.stopTask(AbstractFeedSimRunner.FeedSimulationStatus.CANCELLED);
+            return false;
+        }
         try {
             // Tuples go straight to the stream's enqueuer, with no client and no input-listener
             // notification.
