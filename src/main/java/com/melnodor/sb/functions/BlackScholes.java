@@ -130,7 +130,7 @@ public class BlackScholes {
         long ms = exerciseDate - dealDate;
 
         // whole days between the dates, with two hours of slack for rounding
-        long days = (ms + 3600 * 2000) / (1000 * 86400);
+        long days = Math.floorDiv(ms + 3600 * 2000, 1000L * 86400);
         if (days < 0)
         	throw new EvalException("exercise date earlier than current date");
         

@@ -103,6 +103,13 @@ class ExprEvalPathTest {
                         "stdev(list(double() + strlen(string(now())) * 0, 1.0))"));
     }
 
+    /** An option whose exercise date is the day before the deal date is refused, not priced as expiring today. */
+    @Test
+    void anOptionPastItsExerciseDateIsRefused() throws Exception {
+        assertEquals("error: exercise date earlier than current date", eval("black_scholes('Call', 100.0, 100.0, 0.0, 0.05,"
+                + " 0.2, timestamp('2024-03-04 10:00:00'), timestamp('2024-03-05 09:00:00'))")[0]);
+    }
+
     private static final String FNS = "package cf; import java.util.List;"
             + "public class Fns { public static int twice(int x) { return 2 * x; } public static double twice(double x) { return 2 * x; }"
             + " public static List<String> words(String s) { return java.util.Arrays.asList(s.split(\" \")); }"
