@@ -331,12 +331,13 @@ public class StrFTime implements Serializable {
     }
 
     /**
-     * Sets the field to each value from min to max on a calendar at the current time, so ret[i]
-     * holds the name for field value i + min.
+     * Sets the field to each value from min to max on a calendar at the first of the current month,
+     * so ret[i] holds the name for field value i + min.
      */
     private static String[] getFormats(String string, int which, int min, int max) {
         DateFormat format = new SimpleDateFormat(string);
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         String[] ret = new String[max - min + 1];
         for (int i = 0; i < ret.length; i++) {
             cal.set(which, i + min);
