@@ -36,6 +36,7 @@ import com.melnodor.sb.expr.type.CTupleType;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.expr.util.StrGen;
 import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.util.LRUCache;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Pair;
@@ -43,8 +44,8 @@ import com.melnodor.sb.util.StringManipulator;
 import com.melnodor.sb.util.Util;
 
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -460,10 +461,11 @@ public class StringFunctions {
         
         /**
          * Patterns are keyed by both regex text and flags, so "a" with 0 and "a" with
-         * CASE_INSENSITIVE are separate entries. This map is private, and nothing in this class
-         * ever removes an entry.
+         * CASE_INSENSITIVE are separate entries. This map is private and synchronized, and holds
+         * at most 1000 patterns, dropping the least recently used.
          */
-        private static Map<Pair<String,Integer>,Pattern> cache = new HashMap<Pair<String,Integer>,Pattern>(); 
+        private static Map<Pair<String,Integer>,Pattern> cache =
+            Collections.synchronizedMap(new LRUCache<Pair<String,Integer>,Pattern>(1000)); 
 
         /**
          * compileSafeSBPattern creates an SBPattern for regular expression
