@@ -91,8 +91,8 @@ public abstract class FunctionBase implements Serializable, Comparable<Object>, 
     @Override
     public int compareTo(Object o)
     {
-        // equals() delegates here, so comparing with a non-function throws instead of returning
-        // false.
+        // Comparing with a non-function throws. equals() returns false for one before delegating
+        // here.
         if (!(o instanceof FunctionBase)) {
             final String message = MessageFormat.format("Cannot compare function {0} and a non-function", name);
             throw new UnsupportedOperationException(message);
@@ -113,7 +113,14 @@ public abstract class FunctionBase implements Serializable, Comparable<Object>, 
         }
 
         // Reached only when the names tie.
-        ret = getEnvironment().compareTo(fb.getEnvironment());
+        final DataClassBase env = getEnvironment();
+        final DataClassBase fbEnv = fb.getEnvironment();
+        if (env == null || fbEnv == null) {
+            ret = env == null ? (fbEnv == null ? 0 : -1) : 1;
+        }
+        else {
+            ret = env.compareTo(fbEnv);
+        }
         if (ret != 0) {
             return ret;
         }
@@ -126,6 +133,9 @@ public abstract class FunctionBase implements Serializable, Comparable<Object>, 
     @Override
     public boolean equals(Object o)
     {
+        if (!(o instanceof FunctionBase)) {
+            return false;
+        }
         return compareTo(o) == 0;
     }
 
