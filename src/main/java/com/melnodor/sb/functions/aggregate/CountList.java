@@ -58,8 +58,8 @@ public class CountList extends BasicAgg {
     @Override
     protected String getMergeExprImpl() {
         return "if isnull(_state1) then _state2 else if isnull(_state2) then _state1 else "
-                + "maplist_loose(function(c1 int, c2 int) -> int '{' if isnull(c1) then c2 else if isnull(c2) then c1 "
-                + "else c1 + c2 '}', _state1, _state2)";
+                + "maplist_loose(function(c1 int, c2 int) -> int { if isnull(c1) then c2 else if isnull(c2) then c1 "
+                + "else c1 + c2 }, _state1, _state2)";
     }
 
     @Override
