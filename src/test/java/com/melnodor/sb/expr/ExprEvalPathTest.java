@@ -110,6 +110,26 @@ class ExprEvalPathTest {
                 + " 0.2, timestamp('2024-03-04 10:00:00'), timestamp('2024-03-05 09:00:00'))")[0]);
     }
 
+    /** A percentile takes the value at the rounded-up rank, so the 50th of three values is the middle one. */
+    @Test
+    void percentileRoundsTheRankUp(@TempDir Path dir) throws Exception {
+        File app = dir.resolve("pct.sbapp").toFile();
+        Files.writeString(app.toPath(), "<application version='11.0.0'><stream name='In'><schema><field name='qty' type='int'/>"
+                + "</schema></stream><box name='A' type='aggregate'><input port='1' stream='In'/><output port='1' stream='Out'/>"
+                + "<param name='dimension-name.0' value='d'/><param name='dimension-type.0' value='Tuple'/>"
+                + "<param name='dimension-size.0' value='3'/><param name='dimension-advance.0' value='3'/>"
+                + "<param name='dimension-partial.0' value='false'/><target-list><expressions>"
+                + "<include field='p'>percentile(qty, 50)</include></expressions></target-list></box>"
+                + "<output-stream name='Out'/></application>");
+        serve(app, SBDConf.EMPTY_CONF, client -> {
+            client.subscribe("Out");
+            client.enqueueCSV("In", "5", "1", "3");
+            StreamBaseClient.DequeueResult r = client.dequeue(20000);
+            assertNotNull(r, "no output");
+            assertEquals("3", r.getTuples().get(0).toString());
+        });
+    }
+
     private static final String FNS = "package cf; import java.util.List;"
             + "public class Fns { public static int twice(int x) { return 2 * x; } public static double twice(double x) { return 2 * x; }"
             + " public static List<String> words(String s) { return java.util.Arrays.asList(s.split(\" \")); }"

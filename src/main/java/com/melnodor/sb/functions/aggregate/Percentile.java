@@ -29,10 +29,10 @@ public class Percentile extends BasicAgg {
     private static final String CHECK_NULL = "(isnull(" + FIELD_VAL + ") OR isnull(" + PERCENT_VAL + "))";
     private static final String CHECK_INVALID_RANGE = "(" + PERCENT_VAL + "<0 OR " + PERCENT_VAL + ">100)";
     /**
-     * Zero-based position of the result in the sorted list. For example, count 10 and percentile
-     * 50 give int(5)-1 = 4, and percentile 100 gives 9, the last element.
+     * Zero-based position of the result in the sorted list, with count*percentile/100 rounded up.
+     * For example, count 10 and percentile 50 give 5-1 = 4, and percentile 100 gives 9, the last element.
      */
-    private static final String INDEX_OF_RESULT = "(int(_state.count * _state.percentile/100)-1)";
+    private static final String INDEX_OF_RESULT = "((int(_state.count * _state.percentile/100.0) + (if _state.count * _state.percentile/100.0 > int(_state.count * _state.percentile/100.0) then 1 else 0))-1)";
 
     private static final String UNDERFLOW_MSG = "\"no state for percentile\"";
     private static final String INVALID_ARG_MSG = "\"value for percentile must be between 0 and 100\"";
