@@ -68,7 +68,9 @@ public class Product extends BasicAgg {
 
     @Override
     protected String getAggStateExprImpl() {
-        return "tuple(product(_arg) as p, 0 as zeros, count(_arg) as count)";
+        return "tuple((if isnull(product(if _arg == 0 then null else _arg)) then 1 "
+                + "else product(if _arg == 0 then null else _arg)) as p, "
+                + "count(if _arg == 0 then _arg else null) as zeros, count(_arg) as count)";
     }
 
     @Override
