@@ -88,7 +88,7 @@ public class ValueWeightedAveragePrice extends BasicAgg {
         // When no row has both values, the sum is null. The state then falls back to zeros, so the
         // result expression sees 0 volume and returns null.
         return MessageFormat.format("if isnull(sum({0}*{0}1)) then tuple(0.0 as {1}, 0.0 as {2}) " +
-                        "else tuple(sum({0}*{0}1) as {1}, sum({0}1) as {2})" ,
+                        "else tuple(sum({0}*{0}1) as {1}, sum(if isnull({0}) then null else {0}1) as {2})" ,
                 "_arg", PRICE_FLD, VOLUME_FLD);
     }
 
