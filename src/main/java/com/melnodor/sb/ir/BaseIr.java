@@ -220,6 +220,12 @@ public abstract class BaseIr implements IrObj
     }
 
     @Override
+    public int hashCode()
+    {
+        return getChildren().hashCode();
+    }
+
+    @Override
     public String toString()
     {
         return "{" + Joiner.on(",").join(getChildren()) + "}\n";
