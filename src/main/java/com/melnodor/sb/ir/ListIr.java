@@ -193,10 +193,8 @@ public abstract class ListIr<T> extends BaseIr implements GuidSegmentProvider, L
 
     @Override
     public final T remove(final int index) {
-        final T ret = get(index);
-        if (ret != null) {
-            remove(ret);
-        }
+        final T ret = doRemove(index);
+        onRemove(ret);
         return ret;
     }
 
