@@ -59,6 +59,9 @@ public class IrTypecheck {
             IProgressMonitor monitor) throws StreamBaseException {
         // Total work is 100 units. typecheckOp gives 20 to creating the application and 80 to
         // typechecking the operator.
+        if (monitor == null) {
+            monitor = new NullProgressMonitor();
+        }
         monitor.beginTask("Typechecking JDBC query", 100);
         return (JDBCTypecheckInfo)typecheckOp(sbapp, ctxt, monitor);
     }
