@@ -2,6 +2,7 @@ package com.melnodor.sb.ir.event;
 
 import com.melnodor.sb.ir.IrObj;
 
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -45,7 +46,7 @@ public class IrTreeListener extends BaseIrListener implements IrHierarchicalList
 
     private void detachChildren(IrObj parent)
     {
-        for (IrObj child : parent.getChildren())
+        for (IrObj child : new ArrayList<IrObj>(parents.keySet()))
         {
             if (child != null && parents.get(child) == parent)
             {
