@@ -25,8 +25,8 @@ public abstract class Attr<T> extends BaseIr implements GuidSegmentProvider {
     private String moduleParam;
 
     protected Attr(final Desc<T> desc, LocatedItem location) {
-        // Starts with the descriptor default stored as the value.
-        this(desc, Loc.wrap(desc.getDefaultValue(), location), location);
+        // Starts unset, so reads fall back to the descriptor default.
+        this(desc, (Loc<T>) null, location);
     }
 
     protected Attr(Desc<T> desc, final Loc<T> initialValue, LocatedItem location) {
