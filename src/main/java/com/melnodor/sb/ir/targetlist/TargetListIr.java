@@ -218,7 +218,7 @@ public class TargetListIr extends BaseIr implements SBCloneable,
 
             for (TargetListSectionIr rhsSection : rhs.getFieldSections()) {
                 if (!sectionNames.contains(rhsSection.name().get())) {
-                    TargetListSectionIr section = rhs.getSection(rhsSection
+                    TargetListSectionIr section = getSection(rhsSection
                             .name().get());
                     ret = ret && rhsSection.equals(section);
                 }
