@@ -138,9 +138,9 @@ public class TargetListSectionIr
         if (obj instanceof TargetListSectionIr)
         {
             TargetListSectionIr rhs = (TargetListSectionIr)obj;
-            // Two sections are compared by name, suffix, prefix and field changes only. Selection
-            // is not part of this comparison.
+            // Two sections are compared by name, selection, suffix, prefix and field changes.
             ret = Util.equals(name(), rhs.name());
+            ret = ret && selection().get() == rhs.selection().get();
             ret = ret && compareStrings(fieldSuffix().getLocated(), rhs.fieldSuffix().getLocated());
             ret = ret && compareStrings(fieldPrefix().getLocated(), rhs.fieldPrefix().getLocated());
             ret = ret && Util.equals(fieldChanges(), rhs.fieldChanges());
