@@ -199,12 +199,12 @@ public class SchemaIrUtil {
         base.visit(new BaseVisitorIr<RuntimeException>() {
             @Override
             public void acceptSchema(SchemaIr schemaIr) {
-                // Nested schemas are visited before this one is added.
-                super.acceptSchema(schemaIr);
+                // This schema is added before its nested schemas are visited.
                 // With onlyNamed false, private schemas are collected as well.
                 if (!schemaIr.isPrivateSchema() || !onlyNamed) {
                     referencedSchemas.add(schemaIr);
                 }
+                super.acceptSchema(schemaIr);
             }
 
             @Override
@@ -297,6 +297,8 @@ public class SchemaIrUtil {
         final Set<String> names = new TreeSet<String>();
 
         schema.parentSchemas().visit(new BaseVisitorIr<RuntimeException>() {
+            private final Set<String> visited = new TreeSet<String>();
+
             @Override
             public void acceptParentSchema(ParentSchemaIr parentSchema) {
                 // Empty parent entries add no name and are not followed.
@@ -309,8 +311,8 @@ public class SchemaIrUtil {
             @Override
             public void acceptSchemaRef(SchemaReferenceIr schemaRef) {
                 SchemaIr schemaIr = schemaRef.getSchemaIr(provider);
-                // The name check stops repeated or circular parent chains.
-                if (schemaIr != null && !names.contains(schemaIr.getName())) {
+                // The visited check stops repeated or circular parent chains.
+                if (schemaIr != null && visited.add(schemaIr.getName())) {
                     schemaIr.visit(this);
                 }
             }
@@ -628,11 +630,14 @@ public class SchemaIrUtil {
             }
 
             String[] header = CSV.readCSVLine(headerLine, format);
+            // A line that names the columns is not sampled as data.
+            if (!skipHeader) {
+                headerLine = reader.readLine();
+            }
 
             int lines = 0;
             DataType[] dataTypes = new DataType[header.length];
-            // Sampling starts with the line already read into headerLine, so at most five lines,
-            // that line included, are examined.
+            // Sampling starts with the first data line, so at most five data lines are examined.
             while ((headerLine != null) && lines++ < 5) {
                 String line = headerLine;
 
@@ -648,12 +653,15 @@ public class SchemaIrUtil {
 
                     DataType potentialDataType = determineDataType(value);
                     // A DOUBLE column is not narrowed back by a later integer, so "1.5" then "2"
-                    // stays DOUBLE. In every other case the latest sample wins, so "x" then "2"
-                    // gives INT.
+                    // stays DOUBLE. An INT column widens to DOUBLE. Any other mix of types
+                    // becomes STRING, so "x" then "2" gives STRING.
                     if (dataTypes[i] == DataType.DOUBLE && potentialDataType == DataType.INT) {
                         // Ignore the int
-                    } else {
+                    } else if (dataTypes[i] == null || dataTypes[i] == potentialDataType
+                            || (dataTypes[i] == DataType.INT && potentialDataType == DataType.DOUBLE)) {
                         dataTypes[i] = potentialDataType;
+                    } else {
+                        dataTypes[i] = DataType.STRING;
                     }
                 }
 
@@ -838,15 +846,15 @@ public class SchemaIrUtil {
             String[] split = entry.getKey().split("[.]");
             DataType type = entry.getValue();
 
-            for (String subField : split) {
+            for (int j = 0; j < split.length; j++) {
+                String subField = split[j];
                 SchemaIrFieldNode child = curr.getChild(subField);
                 if (child == null) {
                     child = new SchemaIrFieldNode(subField);
                     curr.addChild(child);
                 }
-                // The type is set when a segment's text matches the last segment, not only when
-                // this is the final position in the path.
-                if (subField.equals(split[split.length - 1])) {
+                // The type is set only at the final position in the path.
+                if (j == split.length - 1) {
                     child.setType(type);
                 }
                 curr = child;
