@@ -321,10 +321,11 @@ public class DependencyVisitorIr
             for (BaseOperatorOrRefIr box : Iterables.concat(appIr.operators(), 
       	            appIr.moduleRefs(), appIr.extPts())) {
                 for (OutputPortIr outputPortIr : box.outputPorts()) {
-                    streamNamesToBoxes.put(outputPortIr.stream().get(), box);
+                    if (!outputPortIr.stream().isEmpty())
+                        streamNamesToBoxes.put(outputPortIr.stream().get(), box);
                 }
                 
-                if (!box.errorPort().isEmpty()) {
+                if (!box.errorPort().isEmpty() && !box.getErrorPort().stream().isEmpty()) {
                     streamNamesToBoxes.put(box.getErrorPort().stream().get(), box);
                 }
             }
