@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -70,6 +71,8 @@ public class SchemaBuilder {
             ResultSetMetaData md = ps.getMetaData();
             if (md != null && md.getColumnCount() > 0)
                 return makeSchema(md);
+        } catch (SQLFeatureNotSupportedException e) {
+            // the driver cannot describe it before running it; the form with literals is run below
         } finally {
             ps.close();
         }
