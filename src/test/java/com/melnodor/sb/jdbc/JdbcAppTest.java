@@ -155,6 +155,33 @@ class JdbcAppTest {
         }
     }
 
+    /** A backslash-escaped curly brace reaches the database as a brace, also in SQL without any {field}. */
+    @Test
+    void escapedBracesReachTheDatabaseAsBraces(@TempDir Path dir) throws Exception {
+        String url = System.getenv("SB_TEST_JDBC_URL");
+        assumeTrue(url != null && !url.isEmpty(), "SB_TEST_JDBC_URL not set");
+        File app = dir.resolve("braces.sbapp").toFile();
+        Files.writeString(app.toPath(), "<application version='11.0.0'><stream name='In'><schema><field name='n' type='int'/>"
+                + "</schema></stream><data name='Db' type='jdbctable'><param name='jdbc-data-source' value='db'/></data>"
+                + "<box name='B' type='jdbc'><input port='1' stream='In'/><output port='1' stream='Out'/>"
+                + "<dataref id='jdbctable' name='Db'/><param name='sql' value=\"SELECT '\\{x\\}' AS b\"/>"
+                + "<target-list><item name='table' selection='all'/></target-list></box><output-stream name='Out'/></application>");
+        File conf = dir.resolve("jdbc.sbconf").toFile();
+        Files.write(conf.toPath(), CONF.getBytes(StandardCharsets.UTF_8));
+        int port = Util.freePort();
+        Thread sbd = InProcessSbd.start(new SBDConf(conf), app.getAbsolutePath(), port);
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            client.subscribe("Out");
+            client.enqueueCSV("In", "1");
+            assertEquals(List.of("{x}"), dequeue(client, 1));
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
+        }
+    }
+
     private static void runApp(Path dir, String table) throws Exception {
         File app = dir.resolve("jdbc.sbapp").toFile();
         Files.write(app.toPath(), APP.replace("TABLE", table).getBytes(StandardCharsets.UTF_8));

@@ -592,7 +592,10 @@ public class Evaluator {
 			em = unescapeRightCurly.matcher(sqlstr);
 			sql = em.replaceAll("}");
 		} else {
-			sql = sqlstr;
+			em = unescapeLeftCurly.matcher(sqlstr);
+			sqlstr = em.replaceAll("{");
+			em = unescapeRightCurly.matcher(sqlstr);
+			sql = em.replaceAll("}");
 		}
 
 		_LOGGER.debug("sql text: {}", sql);
@@ -657,18 +660,15 @@ public class Evaluator {
 		this.preformattedSQL = buf.toString();
 
 		// Remove the markers that were added in place of left curly
-		// and right curly respectively . . . IF we did any of this,
-		// then we know there are curlys.
-		if (hasMatches) {
-			// Escape issued braces so MessageFormat.format does not choke.
-			String s = this.preformattedSQL;
-			em = unescapeLeftCurly.matcher(s);
-			// Restored as quoted curlies, which MessageFormat prints literally instead of reading
-			// them as an argument index.
-			sqlText = em.replaceAll("'{'");
-			em = unescapeRightCurly.matcher(sqlText);
-			this.preformattedSQL = em.replaceAll("'}'");
-		}
+		// and right curly respectively, with or without expressions.
+		// Escape issued braces so MessageFormat.format does not choke.
+		String s = this.preformattedSQL;
+		em = unescapeLeftCurly.matcher(s);
+		// Restored as quoted curlies, which MessageFormat prints literally instead of reading
+		// them as an argument index.
+		sqlText = em.replaceAll("'{'");
+		em = unescapeRightCurly.matcher(sqlText);
+		this.preformattedSQL = em.replaceAll("'}'");
 
 		_LOGGER.debug("preformatted sql text: {}", this.preformattedSQL);
 	}
