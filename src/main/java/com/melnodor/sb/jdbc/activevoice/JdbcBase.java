@@ -191,7 +191,9 @@ public abstract class JdbcBase {
             if(!completedSafely) {
                 // The statement is not cancelled and may still finish. The flag only makes the
                 // runnable skip its commit.
-                runnable.timeout = true; //Safe to ignore any ultimate return
+                synchronized (this) {
+                    runnable.timeout = true; //Safe to ignore any ultimate return
+                }
                 throwExecException(new SQLException(
                         MessageFormat.format("Query timeout after {0} milliseconds", getQueryTimeoutMs())));
             } else if(runnable.ex == null) {
@@ -630,7 +632,7 @@ public abstract class JdbcBase {
 
     private class ExecuteRunnable implements Runnable {
         private Exception ex;
-        private boolean timeout = false;
+        private volatile boolean timeout = false;
         private final CountDownLatch finished;
 
         public ExecuteRunnable(CountDownLatch finished) {
@@ -643,8 +645,10 @@ public abstract class JdbcBase {
                 // ex is written before countDown, so the waiting thread sees it once the latch
                 // releases.
                 execute();
-                if(!timeout) {
-                    commit(); // skip commit if the caller already gave up waiting
+                synchronized (JdbcBase.this) {
+                    if(!timeout) {
+                        commit(); // skip commit if the caller already gave up waiting
+                    }
                 }
             } catch (Exception e) {
                 ex = e;
