@@ -65,9 +65,9 @@ public class JavaEnumPropertyDescriptor<T extends Enum<T>> extends EnumPropertyD
 		if(valueSet.size() == 0)
 			throw new IllegalArgumentException("ValueSet must not be empty");
 		
-		// Unchecked cast from the runtime class of the first element; the emptiness check above
+		// Declaring enumeration class of the first element; the emptiness check above
 		// guarantees there is one.
-		this.enumClass = (Class<T>) valueSet.iterator().next().getClass();
+		this.enumClass = valueSet.iterator().next().getDeclaringClass();
 	}
 
 	public Class<T> getEnumClass() { return enumClass; }
