@@ -174,7 +174,12 @@ public class CursorQueryGen extends QueryGenerator {
         // Generate aggregates code for the no-match block
         GenerationContext genCtxt = newGenerationContext(0).push(cursor.noMatchBlock()).pushWindow(
                 gbb);
-        cursor.defineMetaData(genCtxt, 2, cursor.rowValue());
+        // define all metadata fields as null values
+        TupleItem metaDataTupleItem = tc.getPlannableTable().getMetaDataTupleItem(2);
+        for (Schema.Field f : metaDataTupleItem.getSchema().fields()) {
+            genCtxt.defineField(metaDataTupleItem.getTupleHandle(), f.getName(),
+                                CUtil.toCType(f).createNullValue());
+        }
 
         if (noMatchNamedExprs == null) {
             tc.defineNullFields(genCtxt, 2);
