@@ -16,6 +16,7 @@ import com.melnodor.sb.util.TextLocation;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -158,10 +159,12 @@ public class AndTemplate extends Template {
         }
         
         Stream justFirst = firstPlanned.continuePlan(ctxt, incoming, minMinBound, null, maxMaxBound, predFirst, incomingAliases);
-        // The second side receives only the first side's tuple handles as its incoming aliases,
-        // not incomingAliases.
+        // The second side receives incomingAliases together with the first side's tuple handles
+        // as its incoming aliases.
+        Set<TupleHandle> secondIncoming = new HashSet<>(incomingAliases);
+        secondIncoming.addAll(firstPlanned.getTupleHandles());
         Stream aAndB = secondPlanned.continuePlan(ctxt, justFirst, minMinBound, 
-                null, maxMaxBound, predicate, firstPlanned.getTupleHandles());
+                null, maxMaxBound, predicate, secondIncoming);
         
         String filterExpr = "";
         // maxMinBound is not passed to either child. Instead it is applied once to the pair, as

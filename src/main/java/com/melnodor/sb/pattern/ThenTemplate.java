@@ -17,6 +17,7 @@ import com.melnodor.sb.util.TextLocation;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -218,11 +219,13 @@ public class ThenTemplate extends Template {
                                      ctxt.getWindowSize());
             aMinMinBound = new Bound(Type.TYPE_WINDOW, minMinExpr);
         }
+        Set<TupleHandle> aIncoming = new HashSet<>(incomingAliases);
+        aIncoming.addAll(this.templateB.getTupleHandles());
         return this.templateA.continuePlan(ctxt, justB,
                                            aMinMinBound, maxMinBound, 
                                            aMaxMaxBound,
                                            bothPred,
-                                           this.templateB.getTupleHandles());
+                                           aIncoming);
     }
 
 
