@@ -563,7 +563,10 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
         if (getType() != IndexType.BTREE) {
             // unordered scan over the type's extent
             for (ManagedObject obj : NativeRuntime.extent(m_table.getTypeName(),
-                    com.lanbeto.platform.QueryScope.QUERY_LOCAL, LockMode.READLOCK)) {
+                    queryScope, LockMode.READLOCK)) {
+                if (count >= endIndex) {
+                    break;
+                }
                 // Objects before startIndex are skipped but still counted, so paging costs grow
                 // with startIndex.
                 if (count >= startIndex) {
@@ -574,9 +577,6 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
                     DataClassTupleBase t = m_table.createTupleAdapter();
                     t.setDataClass(dc);
                     tuples.add(t);
-                }
-                if (count >= endIndex) {
-                    break;
                 }
                 count++;
             }
@@ -605,6 +605,9 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
 
                 logger.trace("ordered extent query: {}", kq);
                 for (ManagedObject obj : kq.getResults(KeyOrderedBy.ASCENDING, LockMode.READLOCK)) {
+                    if (count >= endIndex) {
+                        break;
+                    }
                     if (count >= startIndex) {
                         objRef = ManagedObject.getObjectReference(obj);
                         DataClassBase dc = m_table.createDataClass();
@@ -612,9 +615,6 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
                         DataClassTupleBase t = m_table.createTupleAdapter();
                         t.setDataClass(dc);
                         tuples.add(t);
-                    }
-                    if (count > endIndex) {
-                        break;
                     }
                     count++;
                 }
