@@ -173,4 +173,63 @@ public class QueryAppGenerationTest {
             sbd.join(30000);
         }
     }
+
+    /**
+     * Equality on the first field of the (price, symbol) index read in descending symbol order,
+     * and a read whose no-match values are given by legacy parameters, with no no-match mode.
+     */
+    @Test
+    void prefixReadOrderAndLegacyNoMatchValues(@TempDir Path dir) throws Exception {
+        File app = dir.resolve("variant.sbapp").toFile();
+        String variant = APP.replace("input.min + 5\"/>\n        <param name=\"no-match-mode\" value=\"nothing\"/>\n"
+            + "        <param name=\"order-by-direction\" value=\"none\"/>", "input.min + 5\"/>\n"
+            + "        <param name=\"no-match-mode\" value=\"nothing\"/>\n"
+            + "        <param name=\"order-by-direction\" value=\"descending\"/>\n"
+            + "        <param name=\"order-by-key-field.0\" value=\"symbol\"/>");
+        assertTrue(variant.contains("descending"));
+        variant = variant.replace("<output-stream name=\"Stored\"/>", """
+            <box name="Fallback" type="query">
+                <input port="1" stream="Asks"/>
+                <output port="1" stream="Fell"/>
+                <dataref id="querytable" name="Prices"/>
+                <param name="operation" value="read"/>
+                <param name="where" value="primary-key"/>
+                <param name="key-field.0" value="symbol"/>
+                <param name="key-value.0" value="input.s"/>
+                <param name="no-match-field.0" value="price"/>
+                <param name="no-match-value.0" value="-1.0"/>
+                <param name="order-by-direction" value="none"/>
+                <target-list>
+                    <item name="input" selection="all"/>
+                    <item name="current" selection="all"/>
+                </target-list>
+            </box>
+            <output-stream name="Fell"/>
+            <output-stream name="Stored"/>""");
+        Files.write(app.toPath(), variant.getBytes(StandardCharsets.UTF_8));
+        int port = Util.freePort();
+        Thread sbd = InProcessSbd.start(SBDConf.EMPTY_CONF, app.getAbsolutePath(), port);
+        StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
+        try {
+            client.subscribe("Exact");
+            client.subscribe("Fell");
+            client.enqueueCSV("Quotes", "A,20.0", "C,20.0", "B,20.0", "D,30.0");
+            client.enqueueCSV("Asks", "X,15.0", "D,25.0");
+            List<String> exact = new ArrayList<String>();
+            List<String> fell = new ArrayList<String>();
+            while (exact.size() < 4 || fell.size() < 2) {
+                StreamBaseClient.DequeueResult r = client.dequeue(20000);
+                assertNotNull(r, "missing output; got " + exact + " " + fell);
+                for (Tuple t : r.getTuples()) {
+                    (r.getStreamName().endsWith("Exact") ? exact : fell).add(t.toString());
+                }
+            }
+            assertEquals(List.of("C,20.0", "B,20.0", "A,20.0", "D,30.0"), exact);
+            assertEquals(List.of("X,15.0,X,-1.0", "D,25.0,D,30.0"), fell);
+            client.shutdown();
+        } finally {
+            client.close();
+            sbd.join(30000);
+        }
+    }
 }

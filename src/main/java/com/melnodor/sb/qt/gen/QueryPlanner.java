@@ -177,6 +177,14 @@ public class QueryPlanner {
             this.keyExprs = new NamedSimpleExprBindings(getTupleItemForIndex(qt, index), split.getNamedCExpr());
         }
         public OrderDefinition getOrder() {
+            int n = this.keyExprs.exprCount();
+            if (n < this.index.getKeySchema().getFieldCount()) {
+                OrderElement[] elts = this.index.getOrder().getElements().clone();
+                for (int i = 0; i < n && i < elts.length; i++) {
+                    elts[i] = new OrderElement(elts[i].getField(), Direction.EQUAL);
+                }
+                return new OrderDefinition(elts);
+            }
             return new OrderDefinition(this.index.getKeySchema(), Direction.EQUAL, this.index.isMetaDataIndex() ? "metadata" : "");
         }
 
@@ -539,7 +547,7 @@ public class QueryPlanner {
         };
         @Override
         public OrderDefinition getOrder() {
-            return new OrderDefinition(this.index.getKeySchema(), Direction.EQUAL, this.index.isMetaDataIndex() ? "metadata" : "");
+            return OrderDefinition.NONE;
         }
 
         @Override
