@@ -128,5 +128,15 @@ public class MemoryRuntimeIndexTest {
             names(index.range(new Row(3, null), true, new Row(5, null), false, Direction.DESCENDING)));
         assertEquals(List.of("r1", "r2"), names(index.range(null, true, new Row(2, null), true, Direction.ASCENDING)));
         assertEquals(List.of(), names(index.range(new Row(4, null), true, new Row(2, null), true, Direction.ASCENDING)));
+
+        // the primary (unique) index leaves out the rows at exclusive bounds too
+        Index primary = new Index(0);
+        for (int k : new int[] { 5, 1, 4, 2, 3 }) {
+            primary.add(new Row(k, "r" + k));
+        }
+        assertEquals(List.of("r2", "r3"),
+            names(primary.range(new Row(1, null), false, new Row(4, null), false, Direction.ASCENDING)));
+        assertEquals(List.of("r5"), names(primary.range(new Row(4, null), false, null, true, Direction.ASCENDING)));
+        assertEquals(List.of("r1"), names(primary.range(null, true, new Row(2, null), false, Direction.ASCENDING)));
     }
 }

@@ -153,11 +153,11 @@ public abstract class MemoryRuntimeIndex extends RuntimeIndexImpl {
             if (keyComparator.compare(lo, hi) > 0) {
                 return Collections.emptyList();
             }
-            s = s.subSet(loInclusive ? low(lo) : high(lo), true, hiInclusive ? high(hi) : low(hi), true);
+            s = s.subSet(loInclusive ? low(lo) : high(lo), loInclusive, hiInclusive ? high(hi) : low(hi), hiInclusive);
         } else if (lo != null) {
-            s = s.tailSet(loInclusive ? low(lo) : high(lo), true);
+            s = s.tailSet(loInclusive ? low(lo) : high(lo), loInclusive);
         } else if (hi != null) {
-            s = s.headSet(hiInclusive ? high(hi) : low(hi), true);
+            s = s.headSet(hiInclusive ? high(hi) : low(hi), hiInclusive);
         }
         if (dir == Direction.DESCENDING) {
             s = s.descendingSet();
