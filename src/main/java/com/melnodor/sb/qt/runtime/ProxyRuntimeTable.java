@@ -362,6 +362,10 @@ public class ProxyRuntimeTable implements RuntimeTable {
             } catch (InvalidTableException e) {
                 // target invalidated from under us
                 // fine, we'll leave it unregistered and re-register.
+                if (myListener != null && target != null) {
+                    target.unregisterTableDeltaListener(myListener);
+                    myListener = null;
+                }
                 target = null;
                 // Kept so that a failure on the final attempt can be rethrown after the loop.
                 toThrow = e;
