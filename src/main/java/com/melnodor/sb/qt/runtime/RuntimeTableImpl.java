@@ -304,6 +304,7 @@ public abstract class RuntimeTableImpl<T extends RuntimeIndex> implements Runtim
      * replaced and listeners see an UPDATE, otherwise an INSERT.
      */
     public void insert(DataClassBase oldRow, DataClassBase newRow) throws EvalException {
+        fillHiddenFields(newRow);
         DataClassBase old = oldRow != null ? oldRow : getPrimaryImpl(newRow, QueryTypecheckInfo.QueryScope.LOCAL_NODE);
         if (old != null) {
             deleteImpl(old, QueryTypecheckInfo.QueryScope.LOCAL_NODE);
@@ -315,6 +316,7 @@ public abstract class RuntimeTableImpl<T extends RuntimeIndex> implements Runtim
     /** Replaces existingRow by updated (which may have another primary key). */
     public void update(DataClassBase existingRow, DataClassBase updated) throws EvalException {
         DataClassBase old = deleteImpl(existingRow, QueryTypecheckInfo.QueryScope.LOCAL_NODE);
+        fillHiddenFields(updated);
         DataClassBase clash = getPrimaryImpl(updated, QueryTypecheckInfo.QueryScope.LOCAL_NODE);
         if (clash != null) {
             deleteImpl(clash, QueryTypecheckInfo.QueryScope.LOCAL_NODE);

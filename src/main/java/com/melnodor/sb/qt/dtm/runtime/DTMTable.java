@@ -778,6 +778,7 @@ public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
         // The caller must hold the table lock. Listeners are notified only after the stored row
         // has been overwritten.
         assert isLocked() : this;
+        fillHiddenFields(newValue);
         updateObject(newValue, QueryScope.QUERY_LOCAL);
         notifyUpdate(oldValue, newValue);
     }
