@@ -47,8 +47,8 @@ public class SynchronizedMaterializationManager extends MaterializationManager
     protected void notifyWaitersOfMaterialization()
     {
         synchronized(this.lock) {
-            // notify wakes only one thread waiting on the lock, not all of them.
-            this.lock.notify();
+            // notifyAll wakes every thread waiting on the lock.
+            this.lock.notifyAll();
         }
     }
     
@@ -125,7 +125,7 @@ public class SynchronizedMaterializationManager extends MaterializationManager
         synchronized(this.lock) {
             super.unregisterReadCursor(rc);
             if(everMayHaveDeadlocked) {
-                this.lock.notify();
+                this.lock.notifyAll();
             }
         }
     }
@@ -147,7 +147,7 @@ public class SynchronizedMaterializationManager extends MaterializationManager
         synchronized(this.lock) {
             super.unregisterModifyCursor(rc);
             if(everMayHaveDeadlocked) {
-                this.lock.notify();
+                this.lock.notifyAll();
             }
         }
     }
