@@ -40,8 +40,7 @@ public class sbrecord {
 		String 		  name       = "";
         String 		  outdir     = "." + File.separator;
 		
-		// A bad port number or URI ends option processing here; any options after it keep their
-		// defaults.
+		// A bad port number or URI ends option processing here and the tool exits with status 1.
 		try{
 			// Set by whichever of -p or -u comes first, so the pair is rejected in either order.
 			boolean foundup=false;
@@ -73,10 +72,12 @@ public class sbrecord {
 		}catch(NumberFormatException e){                             
 			LOGGER.debug(e.getMessage());
 			LOGGER.error(MessageFormat.format("Unable to parse port#: {0}", e));
+			System.exit(1);
 		}
 		catch(URIException e){                             
 			LOGGER.debug(e.getMessage());
 			LOGGER.error(MessageFormat.format("Unable to parse URI: {0}", e));
+			System.exit(1);
 		}        			
 		
 		// Ensures outdir always ends with the separator, whether given or defaulted, e.g. "out"
