@@ -34,7 +34,7 @@ import org.w3c.dom.Document;
 /**
  * Bundle of objects and other answers needed to parse applications and modules.
  */
-public final class AppParseContext {
+public final class AppParseContext implements Cloneable {
     /**
      * Sentinel pushed by pushPseudoModule. As a private new Object it never equals a module name
      * or key, so recursion checks never match it. It still makes isParsingMainModule return false.
