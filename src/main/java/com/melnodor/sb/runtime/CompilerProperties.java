@@ -1436,7 +1436,8 @@ public class CompilerProperties {
     /** references mapped to property names */
     private static class Prop {
         /**
-         * group holds the upper-cased simple class name and field the Java field name inside it.
+         * group holds the name of the CompilerProperties field that holds the group, and field
+         * the Java field name inside it.
          * Both are resolved by reflection on every getPropertyValue call.
          */
         final String group;
@@ -1452,6 +1453,16 @@ public class CompilerProperties {
      * read afterwards.
      */
     private static final Map<String,Prop> mappings = new HashMap<>();
+
+    /** Name of the public CompilerProperties field whose type is clz. */
+    private static String groupFieldName(Class<?> clz) {
+        for (Field g : CompilerProperties.class.getFields()) {
+            if (g.getType() == clz) {
+                return g.getName();
+            }
+        }
+        return clz.getSimpleName().toUpperCase();
+    }
     
     static {
     	int numNotAnnotated = 0;
@@ -1466,12 +1477,12 @@ public class CompilerProperties {
             		_LOGGER.trace("Field {} is not annotated",f.getName());
             		numNotAnnotated++;
             	} else {
-            		// The group is the nested class's simple name, upper-cased. getPropertyValue
-            		// looks that name up as a field of CompilerProperties, so each holder field
-            		// must be named exactly that way: CODEGEN for class Codegen, SSQLCONVERSION
-            		// for SSQLConversion. If two fields carry the same property name, the one
-            		// visited last wins, and getClasses gives no defined order.
-            		mappings.put(prop.value(), new Prop(clz.getSimpleName().toUpperCase(),f.getName()));
+            		// The group is the name of the public CompilerProperties field of the nested
+            		// class's type, such as HTTP_SERVER for HTTPServer. getPropertyValue looks that
+            		// name up as a field of CompilerProperties. If two fields carry the same
+            		// property name, the one visited last wins, and getClasses gives no defined
+            		// order.
+            		mappings.put(prop.value(), new Prop(groupFieldName(clz),f.getName()));
             	}
             }
             if (numNotAnnotated > 0) {
