@@ -220,7 +220,7 @@ public class ConcreteQueryTable extends QueryTableImpl implements AppQueryTable 
                 // If the lookup through this class's loader finds nothing, the thread context
                 // class loader is tried next.
                 if (is == null) {
-                    is = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName);
+                    is = Thread.currentThread().getContextClassLoader().getResourceAsStream(preloadedData.fileForRows().get());
                 }
                 if (is == null) {
                     throw new StreamBaseException("Could not find preload file " + preloadedData.fileForRows().get() + " for table " + getName());
