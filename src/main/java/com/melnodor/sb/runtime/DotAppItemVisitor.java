@@ -146,7 +146,7 @@ public class DotAppItemVisitor implements AppItemVisitor<RuntimeException, Objec
       for(Item it : app.items()) {
           it.visit(this, null);
       }
-      addNode("meta", SHAPE_NOTE, stat.toString());
+      addNode("meta", SHAPE_NOTE, stat.toString().replace("\"", "\\\""));
 
       final ConnectionVisitor conns = new ConnectionVisitor();
       // Output all relations between cells
