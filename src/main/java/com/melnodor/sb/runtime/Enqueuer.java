@@ -177,7 +177,7 @@ public abstract class Enqueuer {
                         // position passed below.
                         enqueueData.setPosition(0);
                         tuple.serialize(enqueueData);
-                        Enqueuer.this.enqueue(enqueueData.getBuffer(), ByteArrayUtils.get(tuple.getByteOrder()), 0, 1);
+                        Enqueuer.this.enqueue(enqueueData.getBuffer(), ByteArrayUtils.get(ByteOrder.nativeOrder()), 0, 1);
                     }
                     // Runs inside the transaction, after the tuple has been enqueued.
                     module.checkExceptions();
