@@ -765,9 +765,15 @@ public final class EvalUtil {
             List<?> l = (List<?>)o;
             List<CExpr> exprs = new ArrayList<>(l.size());
 
-            // The element type is taken from the first element of the list.
+            // The element type is taken from the first non-null element of the list.
+            Object listElement = null;
+            for (Object candidate : l) {
+                if (candidate != null) {
+                    listElement = candidate;
+                    break;
+                }
+            }
             for (Object element : l) {
-                Object listElement = l.get(0);
 
                 if (listElement != null) {
                     CType elemCType = CUtil.toCType(DataTypeUtil.getCompleteDataType(listElement));
