@@ -1624,10 +1624,10 @@ public class Evaluator {
 
             CVarDecl[] internal = new CVarDecl[cargs.length];
             // The first element of args is the module and thus not a "real" arg
-            for (int i = 1; i < internal.length; i++) {
+            for (int i = 0; i < internal.length; i++) {
                 CType type = cargs[i].getType();
                 internal[i] = new CVarDecl(type, genCtxt);
-                Expr obj = new Op.ArrayRef(external, CG.literal(i));
+                Expr obj = new Op.ArrayRef(external, CG.literal(i + 1));
                 If nullCheck = new If().addTo(genCtxt);
                 internal[i].setNull(nullCheck.addCondition(Op.EQ(obj, CG.Null)));
                 GenerationContext elseCtxt = genCtxt.push(nullCheck.getElseBlock());
