@@ -227,9 +227,9 @@ public class IndexImplWithExprs extends IndexImplBase implements TableIndex {
     @Override
     public void genFillHiddenFields(final MethodDecl m, final DataClassGen dcb, 
             final Schema hiddenSchema, GenerationContext genCtxt, TupleItem ti) {
-        // First binds every hidden schema field name to the row value at the same position, then
-        // evaluates each expression into its hidden field. This assumes the row has at least as
-        // many values as hiddenSchema has fields.
+        // First binds every table schema field name to the row value at the same position, then
+        // evaluates each expression into its hidden field. This assumes the row has one value
+        // per table schema field.
         if (exprHiddenFields.isEmpty()) return;
         
         VarDecl rowCast = dcb.cast(m, m.getArg(0));
@@ -237,8 +237,9 @@ public class IndexImplWithExprs extends IndexImplBase implements TableIndex {
         if (ti == null) {
             ti = tupleItem;
         }
-        for (int index = 0; index < hiddenSchema.getFieldCount(); ++index) {
-            String name = hiddenSchema.getField(index).getName();
+        Schema tableSchema = ti.getSchema();
+        for (int index = 0; index < tableSchema.getFieldCount(); ++index) {
+            String name = tableSchema.getField(index).getName();
             CLValue visibleValue = visibleValues[index];
             TupleHandle tupleHandle = ti.getTupleHandle();
             genCtxt.defineField(tupleHandle, name, visibleValue);
