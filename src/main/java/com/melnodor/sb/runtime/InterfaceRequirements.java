@@ -161,7 +161,8 @@ public class InterfaceRequirements {
                         assertMatchesIfExists(r.getName(), r.getSchema(), r.getTableSchema(), RequirementType.IN_TABLE, interName);
                         requirements.put(r.getName(), new Requirement(r, RequirementType.IN_TABLE, interName));
                     }
-                    if (r.getVisibility().isSharedOutput()) {
+                    // A shared input table is required as an input table, as fulfill checks it.
+                    else if (r.getVisibility().isSharedOutput()) {
                         assertMatchesIfExists(r.getName(), r.getSchema(), r.getTableSchema(), RequirementType.OUT_TABLE, interName);
                         requirements.put(r.getName(), new Requirement(r, RequirementType.OUT_TABLE, interName));
                     }
@@ -260,7 +261,10 @@ public class InterfaceRequirements {
             checkOff(r.getLocatedName(), r.getSchema(), r.getTableSchema(), RequirementType.IN_TABLE);
         }
         for (Relation r : app.getOutputTables()) {
-            checkOff(r.getLocatedName(), r.getSchema(), r.getTableSchema(), RequirementType.OUT_TABLE);
+            // A shared input table was checked above as an input table.
+            if (!r.isInput()) {
+                checkOff(r.getLocatedName(), r.getSchema(), r.getTableSchema(), RequirementType.OUT_TABLE);
+            }
         }
         // With false, matching errors are still raised, but missing elements are not.
         if (doErrorIfUnfilled) {
@@ -313,9 +317,8 @@ public class InterfaceRequirements {
         if (errorLoc == null || errorLoc == Location.NOWHERE) {
             errorLoc = req.fromApp.getLocation();
         }
-        // Only stream kinds are compared. A table required as input but supplied as output (or the
-        // reverse) passes this check.
-        if ((typ == RequirementType.IN_STREAM || typ == RequirementType.OUT_STREAM) && req.type != typ) {
+        // Every kind is compared, so a stream cannot fulfill a table, nor an input an output.
+        if (req.type != typ) {
             throw new TypecheckException(errorLoc,
                                          MessageFormat.format("{0} is an {1}, but is required to be an {2}",
                                              name, typ, req.type));

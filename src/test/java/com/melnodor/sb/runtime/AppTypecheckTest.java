@@ -8,8 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.sbd.ConfFileResolver;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.util.ProgressMonitorWithWarnings;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * An application text is typechecked into an App whose operators are wired to their streams
@@ -64,5 +73,16 @@ public class AppTypecheckTest {
             <param name="window-size" value="5"/><param name="predicate" value="a.v"/></box>
             <output-stream name="O"/></application>""", "p.sbapp"));
         assertTrue(e.getMessage().contains("boolean-valued"), e.getMessage());
+    }
+
+    @Test
+    public void anInterfaceElementImplementedByTheWrongKindIsRejected(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("Iface.ssql"), "CREATE INPUT STREAM X (a int);\n");
+        AppParseContext ctxt = new AppParseContext(new ConfFileResolver(SBDConf.EMPTY_CONF, List.of(dir.toString()), null),
+            TypecheckEnv.createTestTypecheckEnv());
+        StreamBaseException e = assertThrows(StreamBaseException.class, () -> App.create(
+            "IMPLEMENTS Iface;\nCREATE OUTPUT TABLE X (a int) PRIMARY KEY (a);\n", "impl.ssql", ctxt,
+            new ModuleParseContext(14), ProgressMonitorWithWarnings.nullMonitor()));
+        assertTrue(e.getMessage().contains("X is an output table, but is required to be an input stream"), e.getMessage());
     }
 }
