@@ -142,8 +142,12 @@ public class LocalTimer implements InternalTimer {
 
     public synchronized void suspend(String identifier) {
         Task t = tasks.get(identifier);
-        if (t != null && t.remaining < 0 && queue.remove(t)) {
-            t.remaining = Math.max(0L, t.due - now());
+        if (t != null && t.remaining < 0) {
+            if (queue.remove(t)) {
+                t.remaining = Math.max(0L, t.due - now());
+            } else if (t.interval > 0) {
+                t.remaining = Math.max(0L, t.due + t.interval - now());
+            }
         }
     }
 
@@ -202,7 +206,8 @@ public class LocalTimer implements InternalTimer {
             }
             next.run();
             synchronized (this) {
-                if (tasks.get(next.id) == next && next.remaining < 0) {
+                // A task suspended and resumed while it ran is already back in the queue.
+                if (tasks.get(next.id) == next && next.remaining < 0 && !queue.contains(next)) {
                     if (next.interval > 0) {
                         next.due += next.interval;
                         enqueue(next);

@@ -79,4 +79,31 @@ public class LocalTimerTest {
         timer.cancelAll();
         assertEquals(0, timer.size());
     }
+
+    @Test
+    public void periodicTaskSuspendedWhileRunningStopsUntilResumed() throws Exception {
+        ControllableTimeService clock = new ControllableTimeService(START);
+        LocalTimer timer = (LocalTimer) clock.createTimer("self-suspending");
+        List<String> fired = Collections.synchronizedList(new ArrayList<String>());
+        String[] id = new String[1];
+
+        id[0] = timer.schedule(() -> {
+            fired.add("tick");
+            if (fired.size() == 1) {
+                timer.suspend(id[0]);
+            }
+        }, 10, 10);
+        clock.advanceBy(10, TimeUnit.MILLISECONDS);
+        waitFor(fired, 1);
+        clock.advanceBy(25, TimeUnit.MILLISECONDS);
+        waitFor(fired, 1);
+        assertEquals(List.of("tick"), new ArrayList<>(fired));
+
+        // it kept the 10 ms that were left until its next run
+        timer.resume(id[0]);
+        clock.advanceBy(10, TimeUnit.MILLISECONDS);
+        waitFor(fired, 2);
+        assertEquals(List.of("tick", "tick"), new ArrayList<>(fired));
+        timer.cancelAll();
+    }
 }
