@@ -74,12 +74,12 @@ public class LockSet extends DataImpl {
      * @param errors log errors here
      */
     public void typecheckAgainstKeySchema(CExprList keyExprs, TypecheckErrors errors) {
-        // A count mismatch is only logged. The per-field loop below still runs over every key
-        // expression, so all errors are collected together.
+        // A count mismatch is only logged. The per-field loop below still runs over every position
+        // present in both the key expressions and the key schema, so all errors are collected together.
         errors.errorIfTrue(keyExprs.size() != keySchema.getFieldCount(), keyExprs,
                 "Key expressions contain {0} fields instead of the expected {1}",
                 keyExprs.size(), keySchema.getFieldCount());
-        for (int i = 0; i < keyExprs.size(); i++) {
+        for (int i = 0; i < keyExprs.size() && i < keySchema.getFieldCount(); i++) {
             // Null expressions are skipped without a type error.
             if (keyExprs.get(i) != null) {
                 CType keyType = keyExprs.get(i).getType();
