@@ -1419,8 +1419,9 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
     }
 
     public String getOperatorProperty(String operatorName, String propertyName, boolean skipInvalidOperator) throws StreamBaseException {
-        // The property is read directly from the Optional, with no check for an empty result.
-        Object value = getCaretaker(operatorName, skipInvalidOperator).get().getParameter(propertyName);
+        // A skipped operator has no caretaker, so its property reads as empty.
+        Optional<OperatorCaretakerImpl> caretaker = getCaretaker(operatorName, skipInvalidOperator);
+        Object value = caretaker.isPresent() ? caretaker.get().getParameter(propertyName) : null;
         if (value == null) {
             return "";
         } else if (value instanceof String[]) {
