@@ -617,8 +617,9 @@ public class ModuleReference extends Box {
         String strName = (null == name) ? null : name.toString();
 
         try {
-            return mdd.getConcreteInstances(getOwnerApp().getAppParseContext())
-                    .get(LocatedString.wrap(strName)).getModule();
+            ConcreteInstanceSpecIr spec = mdd.getConcreteInstances(getOwnerApp().getAppParseContext())
+                    .get(LocatedString.wrap(strName));
+            return (spec == null) ? null : spec.getModule();
         } catch (TypecheckException e) {
             return null;
         }
