@@ -277,7 +277,7 @@ public final class Operator extends Box {
                 // Find or create the setter stream in the sub-app...
                 Stream subStream = subApp.getStream(dynvar.getSetterStream().getLocatedName());
                 if (subStream == null) {
-                    subStream = new Stream(inApp, dynvar.getSetterStream().getLocatedName());
+                    subStream = new Stream(subApp, dynvar.getSetterStream().getLocatedName());
                     subStream.setSchema(dynvar.getSetterStream().getSchema());
                     subStream.setExcludeAsOutputStream(true);
                     subApp.addStream(subStream);
