@@ -1116,7 +1116,8 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
 	public byte[] getBytes(ByteBuffer buf) throws StreamBaseException {
 		try {
 			// try to get the backing bytes directly, to avoid copying:
-			if (buf.hasArray())
+			if (buf.hasArray() && buf.arrayOffset() == 0 && buf.position() == 0
+					&& buf.remaining() == buf.array().length)
 				return buf.array();
 			// This path copies the remaining bytes and advances the buffer's position. An empty
 			// buffer yields a zero-length array.
