@@ -4,6 +4,7 @@ import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Path;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,8 +64,8 @@ final public class ProfileState implements Serializable {
         long[] times;
         if ((times = timesArray) != null) {
             // The array is created lazily with length nextId at first use. For example, after two
-            // registrations its length is 3, covering ids 0 through 2.
-            return times[method];
+            // registrations its length is 3, covering ids 0 through 2. A later id has no time yet.
+            return method < times.length ? times[method] : 0;
         }
         else {
             int length = nextId.get();
@@ -79,26 +80,27 @@ final public class ProfileState implements Serializable {
         System.out.println(Msg.format("{0}: ticks {1}, totalNS {2}", modulePath, ticks, totalNanoTime)); //$NON-NLS-1$
         
         int nextid = nextId.get();
+        long[] times = timesArray;
         
         for (int methId = 0; methId < nextid; methId++) {
-            // This runs over every id from 0, so timesArray must already exist from an earlier
-            // tick or getTime.
-            System.out.println(getMethod(methId) + " -> " + timesArray[methId]); //$NON-NLS-1$
+            // This runs over every id from 0; ids with no slot in timesArray yet print as 0.
+            System.out.println(getMethod(methId) + " -> " + (times != null && methId < times.length ? times[methId] : 0)); //$NON-NLS-1$
         }
     }
     
     public void tick(long nanoTime) {
         long[] times;
-        if ((times = timesArray) != null) {
+        int method = currentMethod;
+        if ((times = timesArray) != null && method < times.length) {
             // Time is charged to whichever method is current, or to slot 0 when none is, and is
             // also added to the overall total.
-            times[currentMethod] += nanoTime;
+            times[method] += nanoTime;
         }
         else {
             int length = nextId.get();
             
-            timesArray = new long[length];
-            timesArray[currentMethod] = nanoTime;
+            timesArray = times == null ? new long[length] : Arrays.copyOf(times, length);
+            timesArray[method] += nanoTime;
         }
         
         totalNanoTime += nanoTime;
