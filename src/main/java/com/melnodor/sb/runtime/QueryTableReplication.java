@@ -42,6 +42,10 @@ public class QueryTableReplication {
 
         App inApp = qt.getOwnerApp();
 
+        // Without a configuration file high availability is off.
+        if (inApp.getAppParseContext().getConfFile() == null) {
+            return null;
+        }
         boolean haConfFlag = true;
         try {
             // The value is uppercased before the enum lookup, so it matches case-insensitively.
