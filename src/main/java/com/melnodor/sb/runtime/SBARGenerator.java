@@ -268,7 +268,7 @@ public class SBARGenerator {
                     // The assert below requires the stripped manifest key to contain no colon.
                     // Only a hex hash of the substituted value goes into the manifest, never the
                     // value itself.
-                    String keyForManifest = envVar.getKey().replace("\\$\\{","").replaceAll("(:=.*)?\\\\}", "");
+                    String keyForManifest = envVar.getKey().replace("${","").replaceAll("(:=.*)?\\}", "");
                     assert ! keyForManifest.contains(":") : Msg.format("manifest key invalid: {0} from {1}", keyForManifest, envVar.getKey());
                     results.addManifestEntry("StreamBase-Compilation-Environment", keyForManifest, hash);
                 }
