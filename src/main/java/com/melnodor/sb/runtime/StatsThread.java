@@ -59,7 +59,7 @@ public class StatsThread extends Thread {
     
     private static final Logger _LOGGER = LoggerFactory.getLogger(StatsThread.class);
 
-    public static final int MSECS_PER_SECOND = 1001;
+    public static final int MSECS_PER_SECOND = 1000;
 
     protected boolean done;
     protected final SystemModule systemModule;
