@@ -1996,7 +1996,7 @@ public abstract class DynAggregateAccumulator {
         // leaves dirty flags as they are.
         for (Entry<DataClassBase, DataClassWrapperBase> entry : getEntries()) {
             final int groupSize =
-                getSize(entry.getKey());
+                (hasGroupBy() ? getSize(entry.getKey()) : this.m_totalNumberOfValues);
 
             tuples.add(
                 toSerialisedBlobTuple(
@@ -2006,8 +2006,8 @@ public abstract class DynAggregateAccumulator {
                      getInitialValue(entry.getKey()) :
                      entry.getValue()),
                     groupSize,
-                    getKeyIdentifier(entry.getKey()),
-                    isNewGroup(entry.getKey()),
+                    (hasGroupBy() ? getKeyIdentifier(entry.getKey()) : getKeyIdentifier()),
+                    (hasGroupBy() && isNewGroup(entry.getKey())),
                     getApproximateKeySize(),
                     getApproximateValueSize()));
         }
