@@ -343,6 +343,7 @@ public class DynAggregateAccumulatorGen {
 
 		// mark all groupby field references to be constants, this indicates that the value changes only after we are done
 		AggregateExpr[] boundExprs = null;
+		AggregateExpr[] physicalBoundExprs = null;
 
 		if (needsParsing) {
 			groupBy = new CExpr[groupByExprs == null ? 0 : groupByExprs.length];
@@ -350,6 +351,9 @@ public class DynAggregateAccumulatorGen {
 			try {
 				boundExprs = (parsedGroupByExprs != null ? ExprUtil.bindExprs(parsedGroupByExprs, ctxt, false) : new CExpr[0]);
 				groupBy = new CExpr[boundExprs.length];
+				if (hasPhysical) {
+					physicalBoundExprs = (parsedGroupByExprs != null ? ExprUtil.bindExprs(parsedGroupByExprs, physicallyBoundCtxt, false) : new CExpr[0]);
+				}
 			} catch (final ExprException e) {
 				throw new StreamBaseRuntimeException("error creating groupBy expr", e);
 			}
@@ -381,7 +385,7 @@ public class DynAggregateAccumulatorGen {
 					ExprUtil.markConstant((CExpr) groupBy[i], ctxt);
 				}
 				if (hasPhysical) {
-					physicalGroupBy[i] = physicallyBoundCtxt.parse(groupByExprs[i]);
+					physicalGroupBy[i] = (needsParsing ? physicallyBoundCtxt.parse(groupByExprs[i]) : (CExpr) physicalBoundExprs[i]);
 					final TupleFieldRef physicalRef = physicalGroupBy[i].getInnerFieldReference();
 					if (physicalRef != null) {
 						physicallyBoundCtxt.markVariableConstant(physicalRef);
