@@ -141,13 +141,13 @@ abstract class UniqueOrderedBase extends BasicAgg {
 
 	@Override
 	public String	getIncrExpr() {
-		// Once values reach the cache size, the state is truncated and the incoming value is
+		// Once values reach the cache size, the state is truncated and an incoming new value is
 		// dropped. For a known value, the count rises by one, and its id is merged into the
 		// sequence list only while that list is shorter than DEFAULT_CACHE_SIZE. A new value
 		// starts with count 1 and an empty sequence list when the id is null.
 		return Msg.format("if isnull({0}) then {2} " +
-					"else if isnull({2}.values) then tuple([{0}] AS values, [1] AS counts, [[{3}]] AS seqNums) "  +
-					"else if length({2}.values) >= " + getCacheSize() + " then tuple(" +
+					"else if isnull({2}.values) then if isnull({3}) then tuple([{0}] AS values, [1] AS counts, [emptylist(long())] AS seqNums) else tuple([{0}] AS values, [1] AS counts, [[{3}]] AS seqNums) "  +
+					"else if length({2}.values) >= " + getCacheSize() + " && !contains({2}.values, {0}) then tuple(" +
 					"sublist({2}.values, 0, " + getCacheSize() + ") AS values, " +
 					"sublist({2}.counts, 0, " + totalCacheSize + ") AS counts, " + 
 					"sublist({2}.seqNums, 0, " + totalCacheSize + ") AS seqNums) " +
