@@ -165,7 +165,7 @@ public class StreamTargetSequencer {
                     } catch (Throwable ex) {
                         // nextSequence moves past the element that threw, so that element is not
                         // enqueued again.
-                        drainBufferHolder.setSequence(++nextSequence);
+                        drainBufferHolder.setSequence(nextSequence++);
                         throw Throwables.propagate(ex);
                     } finally {
                         // The lock is released and producers are woken even when the batch fails.
@@ -196,7 +196,7 @@ public class StreamTargetSequencer {
                     // Clearing it lets the loop re-check done and move to the new holder.
                     drainBufferHolder.clearConsumerAlert();
                 } catch (Throwable ex) {
-                    drainBufferHolder.setSequence(nextSequence);
+                    drainBufferHolder.setSequence(nextSequence - 1);
                     _LOGGER.warn("Unexpected exception", ex);
                     exceptionOccurred = true;
                 }
@@ -600,10 +600,10 @@ public class StreamTargetSequencer {
      */
     private RingBufferHolder growImpl(RingBufferHolder old) {
         int oldSize = old.getBufferSize();
-        // Only exact equality with the maximum stops doubling. For example, 1024 with a maximum of
+        // Doubling stops once it would pass the maximum. For example, 1024 with a maximum of
         // 4096 gives 1024, 2048, 4096, 4096, and so on. Once the maximum is reached the chain
         // still grows, one holder of the same size at a time.
-        if (oldSize == MAX_RING_BUFFER_SIZE) {
+        if (oldSize > MAX_RING_BUFFER_SIZE / 2) {
             _LOGGER.warn(
                     "The queue for the parallel region {} has reached its maximum size (approximately {} bytes)",
                     scheduler.getPath(), approximateRingSpace(old));
