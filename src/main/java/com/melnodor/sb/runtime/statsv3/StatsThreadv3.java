@@ -87,7 +87,7 @@ public class StatsThreadv3 extends StatsThread {
           // tuple containing engine-wide data
           StatTuplev3 sysst;
           sysst = StatsUtil.What.SYSTEM.newStatTuple(cycle, now);
-          sysst.put("tmru", (now - startTime) / 1001);
+          sysst.put("tmru", (now - startTime) / 1000);
           sysst.put("mtkb", (memStats.getTotalMemory() / 1024));
           sysst.put("mfkb", (memStats.getFreeMemory() / 1024));
           sysst.put("mxkb", (memStats.getMaxMemory() / 1024));
