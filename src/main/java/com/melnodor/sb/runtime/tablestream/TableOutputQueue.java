@@ -48,7 +48,11 @@ import com.melnodor.sb.util.Util;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.Lock;
 
 /**
@@ -80,6 +84,8 @@ public class TableOutputQueue extends OutputQueue {
   private DataClassTupleBase outTuple;
   private FSPredicateManager fsPredicateManager;
   private TableStreamTableDeltaListener deltaListener;
+  private final Map<List<?>, TableStreamTableDeltaListener> deltaListeners =
+      Collections.synchronizedMap(new HashMap<List<?>, TableStreamTableDeltaListener>());
 
   public TableOutputQueue(com.melnodor.sb.runtime.Module module, RuntimeTable table, RuntimeEnv env) throws StreamBaseException {
     // The base class filters with a predicate manager compiled for the transfer schema.
@@ -149,6 +155,7 @@ public class TableOutputQueue extends OutputQueue {
       // but the lock is still released.
       sendControlVal(subscription, TRANSFERCONTROL_SNAPSHOT_END);
       installTableDeltaListener(subscription, fsPredicate);
+      deltaListeners.put(Arrays.asList(connection_id, logicalPath), deltaListener);
     } finally {
       lock.unlock();
     }
@@ -157,8 +164,11 @@ public class TableOutputQueue extends OutputQueue {
 
   @Override
   protected boolean unsubscribe(ByteString connection_id, Path logicalPath) {
-    table.unregisterTableDeltaListener(deltaListener);
-    deltaListener.shutDown();
+    TableStreamTableDeltaListener listener = deltaListeners.remove(Arrays.asList(connection_id, logicalPath));
+    if (listener != null) {
+      table.unregisterTableDeltaListener(listener);
+      listener.shutDown();
+    }
     return super.unsubscribe(connection_id, logicalPath);
   }
  
