@@ -95,7 +95,15 @@ public class AuthPasswordFile implements AuthService
                     String[] roles = record[2].split(",");
                     for (String role : roles)
                     {
-                        entry.roles.add(Role.valueOf(role));
+                        try
+                        {
+                            entry.roles.add(Role.valueOf(role.trim()));
+                        }
+                        catch (IllegalArgumentException e)
+                        {
+                            Msg.warn(Msg.format("ignoring unknown role: {0} at line: {1} in password file: {2}",
+                                                role, lineNum, passwordFile));
+                        }
                     }
                 }
                 else
@@ -104,6 +112,13 @@ public class AuthPasswordFile implements AuthService
                                           lineNum, passwordFile, row));
                 }
                 lineNum++;
+            }
+
+            synchronized (entries)
+            {
+                lastModificationTime = currentLastMod;
+                entries.clear();
+                entries.putAll(newEntries);
             }
         }
         catch (FileNotFoundException e)
@@ -120,13 +135,6 @@ public class AuthPasswordFile implements AuthService
         {
             Util.close(breader);
             Util.close(freader);
-
-            synchronized (entries)
-            {
-                lastModificationTime = currentLastMod;
-                entries.clear();
-                entries.putAll(newEntries);
-            }
         }
     }
 
@@ -224,6 +232,7 @@ public class AuthPasswordFile implements AuthService
 
     public void reset()
     {
+        lastModificationTime = 0;
         entries.clear();
     }
 }

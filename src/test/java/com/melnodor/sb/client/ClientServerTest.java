@@ -130,6 +130,11 @@ class ClientServerTest {
             // an enqueue-only user reads the stream's schema to enqueue
             StreamBaseClient enq = new StreamBaseClient(new StreamBaseURI("sb://enq:secret@localhost:" + r.port + "/"));
             assertEquals("system.control", enq.getStreamProperties("system.control").getPath().toString());
+            // a line with an unknown role, or a role list with spaces, does not lock out the users
+            Files.write(passwd.toPath(), ("admin:" + hash + ":SBAdmin\nold:" + hash + ":SBGuest\nenq:" + hash
+                + ":SBEnqueue, SBDequeue\n").getBytes(StandardCharsets.UTF_8));
+            passwd.setLastModified(passwd.lastModified() + 2000);
+            assertEquals("system.control", enq.getStreamProperties("system.control").getPath().toString());
             admin.shutdown();
         } finally {
             r.thread.join(30000);
