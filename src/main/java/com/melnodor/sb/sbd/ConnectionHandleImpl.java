@@ -172,16 +172,17 @@ public class ConnectionHandleImpl implements Serializable,ConnectionHandle{
     @Override
     public void enqueue(InetAddress remoteAddress, Enqueuer enqueuer, ChannelBuffer buffer, int numTuples) throws StreamBaseException {
         // permission is checked only on the first enqueue to each stream
-        if (enqueuedStreams.putIfAbsent(enqueuer.getPath(), enqueuer.getPath()) == null) {
+        if (!enqueuedStreams.containsKey(enqueuer.getPath())) {
             // With an empty basicAuth array no permission check is made at all. Otherwise index 0
             // is the user and index 1 the password.
             if (!Util.isEmpty(this.basicAuth)) {
                 if (!node.getAuthService().hasPermission(remoteAddress, basicAuth[0], basicAuth[1], XmlRpcCommands.ENQUEUE, Arrays.asList(enqueuer.getPath().toString()))) {
-                    // Drop the path again so the next enqueue to this stream repeats the check.
+                    // Keep the path unrecorded so the next enqueue to this stream repeats the check.
                     enqueuedStreams.remove(enqueuer.getPath());
                     throw new AuthenticationException(XmlRpcCommands.ENQUEUE,basicAuth[0]);
                 }
             }
+            enqueuedStreams.putIfAbsent(enqueuer.getPath(), enqueuer.getPath());
         }
         if(CompilerProperties.getInstance().SBD.ENABLE_ENQUEUE_DEADMAN) {
             currentEnqueuer.set(enqueuer);
