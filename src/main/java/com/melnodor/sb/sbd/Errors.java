@@ -209,7 +209,7 @@ public class Errors implements Serializable {
                 String saction = Xml.attribute((Element) n, "action", Xml.NON_EMPTY);
 
                 // Ignore fatal error overrides.
-                if ("fatal-error".equals(stype)) {
+                if (types.get(stype) == Type.FATAL_ERROR) {
                     Msg.error("ErrorHandler: Not allowed to reset fatal-error action");
                     continue;
                 }
