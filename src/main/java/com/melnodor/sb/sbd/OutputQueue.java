@@ -505,7 +505,8 @@ public class OutputQueue {
 		}
 		// A repeat with the same connection, logical path and expression string returns the
 		// existing subscription. Any other expression for that pair throws.
-		if(s.getExpression().equals(expression)) {
+		if(s.getExpression().equals(expression)
+		   || (s.getPredicate() == null && Util.isEmpty(expression))) {
 			return s;
 		}
 		throw new AlreadySubscribedException(
