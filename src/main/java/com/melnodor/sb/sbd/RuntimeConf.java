@@ -630,8 +630,14 @@ public abstract class RuntimeConf extends ConfFile
             else if (tagName.equals(TAG_CONTAINER_CONNECTIONS))
             {
                 // Only application and container-connections children are carried over. If several
-                // container-connections sections exist, only the last one is kept.
-                containerConnections = elem;
+                // container-connections sections exist, their connections are merged into the first one.
+                if (containerConnections == null) {
+                    containerConnections = elem;
+                } else {
+                    for (Element conn : Xml.findAllElements(elem, TAG_CONTAINER_CONNECTION)) {
+                        containerConnections.appendChild(conn);
+                    }
+                }
             }
         }
 

@@ -105,4 +105,15 @@ class ConfFileTest {
         assertEquals(10000, SBDConf.EMPTY_CONF.getIntParameter(10000, "server", "tcp-port"));
         assertEquals("", SBDConf.EMPTY_CONF.getJvmArgs());
     }
+
+    @Test
+    void translatedDeployTextKeepsEveryConnectionSection() throws Exception {
+        SBDConf conf = new SBDConf("<streambase-configuration><runtime>"
+            + "<container-connections><container-connection dest='b.in' source='a.out'/></container-connections>"
+            + "<container-connections><container-connection dest='c.in' source='a.out'/></container-connections>"
+            + "</runtime></streambase-configuration>");
+        String text = conf.getTranslatedDeployText();
+        assertTrue(text.contains("b.in"), text);
+        assertTrue(text.contains("c.in"), text);
+    }
 }
