@@ -626,7 +626,7 @@ public class SBBundle {
 			if (topNode == null) {
 				break;
 			}
-			Node childNode = topNode.getNextSibling();
+			Node childNode = topNode;
 			if (childNode == null) {
 				break;
 			}
