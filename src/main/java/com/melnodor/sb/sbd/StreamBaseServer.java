@@ -965,8 +965,10 @@ public class StreamBaseServer implements AuthServiceProvider {
         // Totals become per-unit averages. For example, 600 ms of refactoring and 300 ms of
         // compilation over 3 units give 200 and 100, so a 1000 ms run reports 700 ms of code
         // generation.
-        refactoringTimeMilliseconds /= compilationUnits;
-        compilationTimeMilliseconds /= compilationUnits;
+        if (compilationUnits > 0) {
+            refactoringTimeMilliseconds /= compilationUnits;
+            compilationTimeMilliseconds /= compilationUnits;
+        }
         // Checked only when assertions are enabled.
         assert (totalMilliseconds > refactoringTimeMilliseconds + compilationTimeMilliseconds) : String.valueOf(totalMilliseconds)
                                                                                                  + ":"
