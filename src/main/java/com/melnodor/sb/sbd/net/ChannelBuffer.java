@@ -285,7 +285,7 @@ public class ChannelBuffer
 
     public String asString() {
         StringManipulator sms = StringManipulator.getManipulator();
-        return sms.bytesToString(array(), arrayOffset(), remaining());
+        return sms.bytesToString(array(), arrayOffset() + position(), remaining());
     }
 
     public InputStream asInputStream() {
