@@ -311,7 +311,9 @@ class SSLByteChannel implements ReadableByteChannel, WritableByteChannel {
                     // gets the bytes in order. Whatever does not fit waits for the next read().
                     if(dst.hasRemaining()) { 
                         transferFromOverflowBuffer(dst);                     
-                    }                                
+                    } else {
+                        m_dataInOverflowBuffer = m_applicationOverflowBuffer.position() > 0;
+                    }
                     logger.trace("read();: overflow buffer after unwrap() {}", m_applicationOverflowBuffer);
                 }
                 
