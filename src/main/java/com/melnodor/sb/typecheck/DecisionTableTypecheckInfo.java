@@ -278,10 +278,9 @@ public class DecisionTableTypecheckInfo extends TypecheckInfo {
                 // Parses the decision table module once, on its own, only to read its
                 // "RuleSchema", so that the rule field type matches the module.
                 Schema ruleSchema = extractRuleSchema();
-                // The stored value is "NAME=value", so the suffix is tested.
-                // setExcludeRuleFromOutputTuple must have run before finish(), since its string is
-                // read here.
-                if (!excludeRuleFromOutputTuple.getValue().endsWith("true")) //$NON-NLS-1$
+                // The stored value is "NAME=value", so the suffix is tested. Unset, the module's
+                // default (false) applies and the rule is kept.
+                if (excludeRuleFromOutputTuple == null || !excludeRuleFromOutputTuple.getValue().endsWith("true")) //$NON-NLS-1$
                 {
                     // Field order is in, action, rule; without the rule it is in, action.
                     this.outputSchema = new Schema(null,
@@ -302,6 +301,7 @@ public class DecisionTableTypecheckInfo extends TypecheckInfo {
                 // adds it, so expand() needs a finish() that got this far.
                 actionSchemaDef = LocatedString.wrap(Msg.format("{0}={1}", ACTION_SCHEMA_PARAM_NAME, tupleDef), getLocation());
             } catch (StreamBaseException e) {
+                validated = false;
                 errors.error(e);
             }
         }
@@ -323,7 +323,7 @@ public class DecisionTableTypecheckInfo extends TypecheckInfo {
 
     @Override
     public List<Item> expand(com.melnodor.sb.runtime.Operator op, App app) throws TypecheckException {
-        // Stops expansion unless finish() has seen all required fields set.
+        // Stops expansion unless finish() has seen all required fields set and has completed.
         if(!this.validated){
             throw new TypecheckException(getLocation(), DecisionTableTypecheckInfo.class.getSimpleName() + " is not contructed correctly. Please finish the contructiong by calling finish()");
         }
