@@ -180,7 +180,8 @@ public class IterateOpTypecheckInfo extends TypecheckInfo {
         rep.print("FROM ").printStreamName(operator.getInput(0).getStream()).println();
         if (where != null && !"true".equals(where.getStringRep()))
             rep.print("WHERE ").print(where, operator).println();
-        rep.print("FOREACH ").print(listExpr, operator).print(" AS ").print(IterateOpTypechecker.EACH_ITEM_ELEMENT_NAME).println();
+        rep.print("FOREACH ").print(listExpr, operator).print(" AS ").print(itemAlias != null
+                ? Util.forceValidIdentifier(itemAlias) : IterateOpTypechecker.EACH_ITEM_ELEMENT_NAME).println();
         rep.printInto(operator);
     }
 }
