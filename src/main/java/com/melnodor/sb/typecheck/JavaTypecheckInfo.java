@@ -118,7 +118,6 @@ public class JavaTypecheckInfo extends TypecheckInfo implements OperatorWithQueu
 
             this.env = env;
             this.app = app;
-            this.dataStorageMethod = dataStorageMethod;
             this.queueStorageMethod = queueStorageMethod;
             // The transactional memory check uses the declared storage method, before NONE is
             // resolved below.
@@ -135,6 +134,7 @@ public class JavaTypecheckInfo extends TypecheckInfo implements OperatorWithQueu
                 else
                     dataStorageMethod = StorageMethod.HEAP;
             }
+            this.dataStorageMethod = dataStorageMethod;
         }
 
         /*
@@ -1073,8 +1073,8 @@ public class JavaTypecheckInfo extends TypecheckInfo implements OperatorWithQueu
         if (captureStrat != null) {
             // The comparison is exact and case-sensitive. A literal expression such as ="FLATTEN"
             // also matches, because getPropertyValue has already folded it into a string.
-            // getStringValue throws if CaptureStrategy holds a non-literal expression.
-            doCheck = "FLATTEN".equals(captureStrat.getStringValue());
+            // A non-literal expression in CaptureStrategy does not match.
+            doCheck = captureStrat.isString() && "FLATTEN".equals(captureStrat.getStringValue());
         } else {
             // Without an explicit CaptureStrategy, only output adapters check for capture field
             // conflicts. Input adapters and plain Java operators do not.
