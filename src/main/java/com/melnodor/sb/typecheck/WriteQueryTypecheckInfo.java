@@ -155,6 +155,8 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
         }
         if (getLimit() != null)
             setLimit((CExpr) getLimit().rewrite(from, to, fieldNameMap));
+        if (condition != null)
+            condition = (CExpr) condition.rewrite(from, to, fieldNameMap);
     }
 
     private static NamedSimpleExprBindings rewrite(NamedSimpleExprBindings bindings, TupleHandle from, TupleHandle to,
