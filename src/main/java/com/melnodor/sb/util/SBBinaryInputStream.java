@@ -283,6 +283,8 @@ public class SBBinaryInputStream extends InputStream {
       // this will throw an exception if you can't find it
       readBinaryHeader(privateDIn);
     }
+    // Mark the first tuple so that reset() rewinds past the header that has already been read.
+    privateDIn.mark(10 * 1024 * 1024);
     return privateDIn;
   }
 
