@@ -95,6 +95,7 @@ public class XmlRpcManager {
      */
     public XmlRpcResponseImpl(int errorCode, Throwable exception) {
       this.errorCode = errorCode;
+      this.success = false;
       // exception must not be null; only its toString() is kept.
       this.errorMessage = exception.toString();
     }
