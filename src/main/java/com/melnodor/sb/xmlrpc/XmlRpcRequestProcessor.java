@@ -124,8 +124,9 @@ public class XmlRpcRequestProcessor {
         } catch (IOException e) {
             throw new XmlRpcException(e.getMessage(), e);
         }
-        // The params are captured now, but getMethodName below reads the shared per-thread parser
-        // each time it is called. Read the method name before this thread parses another request.
+        // The params and method name are captured now, so later parses on this thread do not
+        // change them.
+        final String methodName = info.parser.getMethodName();
         final List params = info.parser.getParams() == null ? java.util.Collections.emptyList() : info.parser.getParams(); // <params> is optional
         return new XmlRpcRequest() {
             @Override
@@ -134,7 +135,7 @@ public class XmlRpcRequestProcessor {
             }
             @Override
             public String getMethodName() {
-                return info.parser.getMethodName();
+                return methodName;
             }
             @Override
             public int getParameterCount() {

@@ -23,6 +23,10 @@ class XmlRpcResponseProcessorTest {
         assertEquals(1, fault.getErrorCode());
         assertEquals("no handler for: x", fault.getErrorMessage());
         // a request's <params> is optional
-        assertEquals(0, XmlRpcRequestProcessor.getRequest("<methodCall><methodName>sbd.status</methodName></methodCall>").getParameterCount());
+        XmlRpcRequestProcessor.XmlRpcRequest first = XmlRpcRequestProcessor.getRequest("<methodCall><methodName>sbd.status</methodName></methodCall>");
+        assertEquals(0, first.getParameterCount());
+        // a later request parsed on the same thread leaves the first one's method name alone
+        XmlRpcRequestProcessor.getRequest("<methodCall><methodName>sbd.shutdown</methodName></methodCall>");
+        assertEquals("sbd.status", first.getMethodName());
     }
 }
