@@ -191,6 +191,7 @@ final class HoconParser extends Parser
     // Create a switch configuration object for each configuration class
     // within the configuration object
     Set<Object> allConfigObjects = new LinkedHashSet<Object>();
+    ArrayList<Object> allCreatedObjects = new ArrayList<Object>();
 
     for (String configClass : classes)
     {
@@ -228,9 +229,10 @@ final class HoconParser extends Parser
       }
       catch (ClassNotFoundException e)
       {
-        // Cleanup covers only this class's objects. Objects built for classes handled in earlier
-        // iterations are not deleted here.
+        // Cleanup covers this class's objects and the objects built for classes handled in
+        // earlier iterations.
         cleanupOnError(createdObjects);
+        cleanupOnError(allCreatedObjects);
         result.status = Status.ClassNotFound;
         result.errorReason = e.getMessage();
         return result;
@@ -238,6 +240,7 @@ final class HoconParser extends Parser
       catch (InstantiationException e)
       {
         cleanupOnError(createdObjects);
+        cleanupOnError(allCreatedObjects);
         result.status = Status.ClassNotFound;
         result.errorReason = e.getMessage();
         return result;
@@ -245,6 +248,7 @@ final class HoconParser extends Parser
       catch (IllegalAccessException e)
       {
         cleanupOnError(createdObjects);
+        cleanupOnError(allCreatedObjects);
         result.status = Status.ClassNotFound;
         result.errorReason = e.getMessage();
         return result;
@@ -254,6 +258,7 @@ final class HoconParser extends Parser
         // An IllegalArgumentException is grouped with the reflection errors and reported as
         // ClassNotFound.
         cleanupOnError(createdObjects);
+        cleanupOnError(allCreatedObjects);
         result.status = Status.ClassNotFound;
         result.errorReason = e.getMessage();
         return result;
@@ -261,6 +266,7 @@ final class HoconParser extends Parser
       catch (ParseException e)
       {
         cleanupOnError(createdObjects);
+        cleanupOnError(allCreatedObjects);
         result.status = Status.Failure;
         result.errorReason = e.getMessage();
         return result;
@@ -268,10 +274,13 @@ final class HoconParser extends Parser
       catch (ConfigException e)
       {
         cleanupOnError(createdObjects);
+        cleanupOnError(allCreatedObjects);
         result.status = Status.Failure;
         result.errorReason = e.getMessage();
         return result;
       }
+
+      allCreatedObjects.addAll(createdObjects);
 
       // Link any  created config objects to any configuration objects
       // that may exist
