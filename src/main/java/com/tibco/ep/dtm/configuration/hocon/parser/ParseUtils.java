@@ -581,7 +581,7 @@ class ParseUtils {
             } catch (InvocationTargetException e) {
                 // ObjectNotUniqueError means an object with the same key already exists. This is
                 // reported with the configuration line. Any other failure inside the constructor
-                // is dropped, and the no-argument constructors are tried instead.
+                // is also reported with the configuration line.
                 if (e.getCause() instanceof ObjectNotUniqueError) {
                     throw new ConfigException.Generic("line: " +
                                                       hoconConfig.origin()
@@ -591,6 +591,15 @@ class ParseUtils {
                                                       " " +
                                                       e.getCause()
                                                           .getMessage());
+                } else {
+                    throw new ConfigException.Generic("line: " +
+                                                      hoconConfig.origin()
+                                                          .lineNumber() +
+                                                      ": Failed to create an instance of " +
+                                                      className +
+                                                      ": " + LoggingHelpers.throwableToString(e,
+                                                                                              true,
+                                                                                              null));
                 }
             }
             break;
