@@ -515,6 +515,10 @@ public class SampleGenerator extends SchemaConsumer {
 					eltSchema = additionalItemsSchema;
 				}
 			}
+			if (eltSchema == null) {
+				DEBUG_LOGGER.trace("generating sample value for {}, array type, no schema for element {}, stopping", schema, i);
+				break;
+			}
 			SchemaReference eltSchemaRef = getPossibleSchemaReference(eltSchema);
 			if (eltSchemaRef != null && cycleDetect.contains(eltSchemaRef)) {
 				DEBUG_LOGGER.debug("cycle detected with {}, ignoring element", eltSchemaRef);
