@@ -538,7 +538,7 @@ public class SchemaExplorer extends SchemaConsumer{
 	}
 
 	/**
-	 * Every nested explorer created below receives this same visited set. A schema met again
+	 * Every nested explorer created below receives a copy of this visited set. A schema met again
 	 * during the recursion therefore yields null instead of recursing forever.
 	 */
 	private ConfigValue getDefaultValue(final String path,
@@ -594,7 +594,7 @@ public class SchemaExplorer extends SchemaConsumer{
 						// sub-schema for the property that is being visited.
 						final ConfigValue propDef =
 								new SchemaExplorer(propSchema, getSchemaLoader()).
-								getDefaultValue("", visited);
+								getDefaultValue("", new HashSet<>(visited));
 
 						if (propDef != null) {
 							objectDef = objectDef.withValue(propName, propDef);
