@@ -17,6 +17,7 @@ import com.typesafe.config.ConfigValue;
 
 import java.text.MessageFormat;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -214,7 +215,7 @@ public class BaseTypeValidatorDraft04 extends TypeValidator {
         sb.append(enumValue.unwrapped());
         sb.append('"');
         // Values are compared after unwrapping, using equals.
-        if (enumValue.unwrapped().equals(valueDesc.getValue().unwrapped())) {
+        if (Objects.equals(enumValue.unwrapped(), valueDesc.getValue().unwrapped())) {
           matched = true;
           break;
         }
