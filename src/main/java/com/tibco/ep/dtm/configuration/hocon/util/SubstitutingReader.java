@@ -475,6 +475,10 @@ public class SubstitutingReader extends Reader {
                     throw new IOException(MessageFormat.format(UtilMessageBundle.SUBST_READER_INCOMPLETE_EXPRESSION, this.sourceDesc, this.line, SVAR_START_SEQUENCE_1, SVAR_START_SEQUENCE_2, sb.toString()));
                 }
             } else {
+                if (escaping) {
+                    escaping = false;
+                    sb.append(ESCAPE_CHAR);
+                }
                 sb.append((char) c);
             }
         }

@@ -82,6 +82,11 @@ class HoconParserTest
             + "configuration = { JavaEngine = { systemProperties = { \"a.b\" = \"c\" } } }", "", "");
         e = parser.exportData(r.configList);
         assertEquals(Status.Success, parser.parse(e.data, "", "").status, e.data);
+
+        // a variable's default keeps a backslash that escapes nothing, e.g. a Windows domain user
+        r = parser.parse(String.format(REALM, "3").replace("\"${USER}\"", "\"\"\"${NOUSER:-corp\\alice}\"\"\""), "", "");
+        assertEquals(Status.Success, r.status, r.errorReason);
+        assertEquals("corp\\alice", ((LocalRealmConfig) r.configList[0]).getInitialPrincipals()[0].getUserName());
     }
 
     @Test
