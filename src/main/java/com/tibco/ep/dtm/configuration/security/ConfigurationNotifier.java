@@ -67,6 +67,7 @@ public class ConfigurationNotifier extends ConfigurationListener {
 	public void auditDeactivate(Version deactivating) throws ConfigurationException {
 		authenticationRealmAuditDeactivate(deactivating);
 		secureCommunicationProfileAuditDeactivate(deactivating);
+		privilegeSettingsGroupAuditDeactivate(deactivating);
 		roleToPrivilegeMappingsAuditDeactivate(deactivating);
 	}
 
