@@ -559,8 +559,8 @@ class PrivilegeSettings
         // The set starts empty and is not seeded with this object's own name. A self-include of X
         // therefore shows as "X -> X" only after X is found and entered again. LinkedHashSet keeps
         // insertion order so a cycle prints as a path: if B includes A and A includes B, the
-        // result is "B -> A -> B". Names are added but never removed, so the set builds up across
-        // sibling includes as well.
+        // result is "B -> A -> B". Each name is removed again after its includes are followed, so
+        // the set holds only the current include path.
         assert includes != null;
 
         // Process this set of includes.
@@ -603,6 +603,9 @@ class PrivilegeSettings
                     // include chain.
                     checkCycles(includedSettings.includes, cycleDetect, validationContext, errorBuffer);
                 }
+
+                // Leave the path so sibling includes can share this object.
+                cycleDetect.remove(include);
             }
         }
     }

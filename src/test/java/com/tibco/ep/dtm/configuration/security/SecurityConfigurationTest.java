@@ -142,6 +142,26 @@ class SecurityConfigurationTest
         assertNull(SwitchConfig.active("security2"));
     }
 
+    /** Settings two others both include are no include cycle; settings another configuration includes stay active. */
+    @Test
+    void sharedPrivilegeSettingsAreIncludedAndKeptWhileReferenced() throws Exception
+    {
+        SwitchConfig.load(String.join("\n",
+            "name = \"privilege-sets\"", "version = \"1.0\"", "type = \"com.tibco.ep.dtm.configuration.security\"",
+            "configuration = { PrivilegeSettingsGroup = { privilegeSettings = {",
+            "  base = { privileges = [ { privilege = \"StreamEnqueue\", resource = \"orders\" } ] }",
+            "  left = { includes = [ \"base\" ] }",
+            "  right = { includes = [ \"base\" ] }",
+            "  top = { includes = [ \"left\", \"right\" ] }",
+            "} } }"), "");
+        assertNotNull(SwitchConfig.active("privilege-sets"));
+        SwitchConfig.load(String.join("\n",
+            "name = \"privilege-roles\"", "version = \"1.0\"", "type = \"com.tibco.ep.dtm.configuration.security\"",
+            "configuration = { RoleToPrivilegeMappings = { roles = { auditor = { includes = [ \"top\" ] } } } }"), "");
+        assertThrows(ConfigurationException.class, () -> SwitchConfig.deactivate("privilege-sets"));
+        assertNotNull(SwitchConfig.active("privilege-sets"));
+    }
+
     /** The node's administration logins: the default realm, its trusted hosts, and run-command privileges. */
     @Test
     void adminAuthenticatorUsesTrustedHostsAndPrivileges(@TempDir Path nodeDirectory) throws Exception
