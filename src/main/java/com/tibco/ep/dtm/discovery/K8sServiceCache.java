@@ -196,15 +196,18 @@ class K8sServiceCache implements Watcher<Service>
                  * Now begin the watch.
                  */
                 m_api.installServiceWatcher(this, ignoreService);
+
+                m_cacheInitialized = true;
             }
             catch (DiscoveryException ex) {
                 LOGGER.warn(MessageFormat.format(DiscoveryMessageBundle.K8S_ERROR,
                         "Service cache initialization", ex));
+                // Drop partial results so a later call can retry from an empty cache.
+                clear();
             }
 
-            // The flag is set even when listing or installing the watcher failed. Later calls do
-            // not retry, and the cache keeps whatever was inserted before the failure.
-            m_cacheInitialized = true;
+            // The flag is set only when listing and installing the watcher succeeded, so later
+            // calls retry after a failure.
         }
         else {
             LOGGER.debug("K8s cache ({}) already initialized", ignoreService);
