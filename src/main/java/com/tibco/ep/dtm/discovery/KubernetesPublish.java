@@ -2,6 +2,7 @@ package com.tibco.ep.dtm.discovery;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Publishes discovery services into the Kubernetes API (see {@link K8sApi}). Engine services
@@ -14,6 +15,7 @@ class KubernetesPublish
     static final String ENGINE_INSTANCE_PROPERTY = "ep-engine-instance";
 
     private K8sApi m_api;
+    private final Map<String, Integer> m_numPorts = new ConcurrentHashMap<>();
 
     KubernetesPublish()
     {
@@ -39,6 +41,7 @@ class KubernetesPublish
         throws DiscoveryException
     {
         api().publish(serviceName, "distribution", serviceAddress, numPorts, properties);
+        m_numPorts.put(serviceName, numPorts);
     }
 
     void addEngineService(String serviceName, String nodeName, int engineInstance, String serviceType,
@@ -56,6 +59,7 @@ class KubernetesPublish
     void removeService(String serviceName, String nodeName, int engineInstance) throws DiscoveryException
     {
         api().remove(serviceName);
+        m_numPorts.remove(serviceName);
     }
 
     void setServiceProperty(String serviceName, String propertyName, String propertyValue) throws DiscoveryException
@@ -63,7 +67,7 @@ class KubernetesPublish
         K8sService s = existing(serviceName);
         Map<String, String> p = new LinkedHashMap<>(s.getProperties().orElse(Map.of()));
         p.put(propertyName, propertyValue);
-        api().publish(serviceName, s.getType(), s.getAddress().orElse(null), 1, p);
+        api().publish(serviceName, s.getType(), s.getAddress().orElse(null), m_numPorts.getOrDefault(serviceName, 1), p);
     }
 
     void clearServiceProperty(String serviceName, String propertyName) throws DiscoveryException
@@ -71,7 +75,7 @@ class KubernetesPublish
         K8sService s = existing(serviceName);
         Map<String, String> p = new LinkedHashMap<>(s.getProperties().orElse(Map.of()));
         p.remove(propertyName);
-        api().publish(serviceName, s.getType(), s.getAddress().orElse(null), 1, p);
+        api().publish(serviceName, s.getType(), s.getAddress().orElse(null), m_numPorts.getOrDefault(serviceName, 1), p);
     }
 
     private K8sService existing(String serviceName) throws DiscoveryException
