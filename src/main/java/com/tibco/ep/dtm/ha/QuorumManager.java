@@ -99,6 +99,10 @@ public class QuorumManager extends NodeNotifier
     @Override
     public void active(String remoteNode)
     {
+        if (!isZoneNode(remoteNode))
+        {
+            return;
+        }
         NodeStatus ns = getNode(remoteNode);
         ns.active = true;
         // The status record is updated even when no zone is set. Only logging and the quorum check
@@ -117,6 +121,10 @@ public class QuorumManager extends NodeNotifier
     @Override
     public void unavailable(String remoteNode)
     {
+        if (!isZoneNode(remoteNode))
+        {
+            return;
+        }
         NodeStatus ns = getNode(remoteNode);
         ns.active = false;
         if (availabilityZone != null)
@@ -276,9 +284,25 @@ public class QuorumManager extends NodeNotifier
         keyFields.add("name", remoteNode);
         keyFields.add("notifier", this);
         keyQuery.defineQuery(keyFields);
-        // This creates a status record keyed by this node name and this manager if none exists. A
-        // name outside the zone's node list therefore gets a record, and checkQuorum counts it.
+        // This creates a status record keyed by this node name and this manager if none exists.
+        // active() and unavailable() call it only for names in the zone's node list.
         return keyQuery.getOrCreateSingleResult(LockMode.WRITELOCK, null);
+    }
+
+    private boolean isZoneNode(String remoteNode)
+    {
+        if (availabilityZone == null)
+        {
+            return true;
+        }
+        for (String nodeName : availabilityZone.getNodes())
+        {
+            if (nodeName.equals(remoteNode))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void reset()
