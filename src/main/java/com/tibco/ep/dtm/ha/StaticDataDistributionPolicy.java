@@ -528,9 +528,21 @@ final public class StaticDataDistributionPolicy extends DataDistributionPolicy i
             {
                 StaticPartition staticPartition = getOrCreatePartition(partitionName);
                 PartitionProperties partitionProperties = getpartitionProperties();
-                Partition p = PartitionManager.getPartition(partitionName);
-                p.disable(partitionProperties.getDisableAction());
+                try
+                {
+                    Partition p = PartitionManager.getPartition(partitionName);
+                    p.disable(partitionProperties.getDisableAction());
+                }
+                catch (PartitionNotFound pnf)
+                {
+                    // ignore
+                }
+                catch (ResourceUnavailableException e)
+                {
+                    logger.warn(e.getMessage());
+                }
                 ManagedObject.delete(staticPartition);
+                ManagedObject.delete(ManagedMap.get(this, PARTITIONS, partitionName));
             }
             for (String partitionName : getPartitionEnableOrder())
             {
