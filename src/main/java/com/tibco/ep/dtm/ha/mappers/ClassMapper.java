@@ -55,8 +55,10 @@ public abstract class ClassMapper extends PartitionMapper {
         fvl.add("m_className", className);
         kq.defineQuery(fvl);
         // Write-locks the mapper for the class before deleting it, whichever subclass it is.
-        ClassMapper mapper = kq.getOrCreateSingleResult(LockMode.WRITELOCK, null);
-        ManagedObject.delete(mapper);
+        ClassMapper mapper = kq.getSingleResult(LockMode.WRITELOCK);
+        if (mapper != null) {
+            ManagedObject.delete(mapper);
+        }
     }
 
     public abstract Partition findPartition(Object data);
