@@ -946,6 +946,12 @@ public class ConsistentHashBalancer {
 					}
 				}
 
+				if (replicaList.size() == 0) {
+					// all nodes have left and none are valid for this partition
+					PartitionBalancer.m_logger.warn("Availability zone {}: Re-defining partition {} failed due to remote node not yet ready.  Processing will continue.", m_name, rp.m_name);
+					continue;
+				}
+
 				// get the active node
 				String activeNode = replicaList.get(0);
 
