@@ -150,14 +150,22 @@ public class DynamicPartitionMapper extends ClassMapper {
      */
     @Override
     public Partition findPartition(Object data) {
-        // Key-based mappers serialize only the key data and field-based ones the whole object. The
+        // Key-based mappers serialize only the key data. Field-based ones hash only the field of an
+        // instance of the mapped class, like getPartition, or else the field value passed. The
         // balancer gets the bytes written, up to position().
         ByteBuffer buf = new ByteBuffer();
         if (m_keyName != null) {
             buf.getKeyData(data);
         } else {
             assert m_fieldName != null;
-            buf.getObjectData(data);
+            if (data != null && data.getClass().getName().equals(getName())) {
+                if (m_fieldClass == null) {
+                    setFieldInfo();
+                }
+                buf.getFieldData(data, m_fieldIndex, m_fieldClass);
+            } else {
+                buf.getObjectData(data);
+            }
         }
         // Always requires m_balancer to be set, which installSingleMapper does.
         return m_balancer.findPartition(buf.array(), buf.position());

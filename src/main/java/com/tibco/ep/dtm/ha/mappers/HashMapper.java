@@ -142,9 +142,16 @@ public class HashMapper extends ClassMapper {
     @Override
     public Partition findPartition(Object data) {
         ByteBuffer buf = new ByteBuffer();
-        // Unlike getPartition, this hashes the whole serialized object, not just the configured
-        // field.
-        buf.getObjectData(data);
+        // Like getPartition, an instance of the mapped class hashes only the configured field;
+        // callers may also pass the field value itself, which hashes to the same bytes.
+        if (data != null && data.getClass().getName().equals(getName())) {
+            if (m_fieldClass == null) {
+                setFieldInfo();
+            }
+            buf.getFieldData(data, m_fieldIndex, m_fieldClass);
+        } else {
+            buf.getObjectData(data);
+        }
 
         // The array is read once, so the length and the index below come from the same array.
         String[] partitions = m_staticPartitions;
