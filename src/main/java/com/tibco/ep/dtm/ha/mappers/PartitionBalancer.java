@@ -359,6 +359,10 @@ public class PartitionBalancer
     {
         // keyLen limits how much of keyData is hashed.
         VirtualPartition vpartition = ConsistentHashBalancer.getPartition(availabilityZoneName, keyData, keyLen);
+        if (vpartition == null)
+        {
+            return null;
+        }
         return PartitionManager.getPartition(vpartition.m_name);
     }
 
