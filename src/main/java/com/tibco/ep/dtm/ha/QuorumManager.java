@@ -176,8 +176,16 @@ public class QuorumManager extends NodeNotifier
                     for (String className : availabilityZone.getDataDistributionPolicy()
                             .getQuorumNotifierClassNames())
                     {
-                        QuorumNotifier.createNotifier(className,
-                                            availabilityZone.getName());
+                        try
+                        {
+                            QuorumNotifier.createNotifier(className,
+                                                availabilityZone.getName());
+                        }
+                        catch (RuntimeException ex)
+                        {
+                            logger.warn("Availability zone {}: quorum notifier {} not created: {}",
+                                    availabilityZone.getName(), className, ex.getMessage());
+                        }
                     }
                 }
             }

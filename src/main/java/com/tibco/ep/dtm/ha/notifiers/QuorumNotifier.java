@@ -83,31 +83,31 @@ public abstract class QuorumNotifier
         }
         catch (ClassNotFoundException e)
         {
-            assert(false);
+            throw new RuntimeException(e);
         }
         catch (NoSuchMethodException e)
         {
-            assert(false);
+            throw new RuntimeException(e);
         }
         catch (SecurityException e)
         {
-            assert(false);
+            throw new RuntimeException(e);
         }
         catch (InstantiationException e)
         {
-            assert(false);
+            throw new RuntimeException(e);
         }
         catch (IllegalAccessException e)
         {
-            assert(false);
+            throw new RuntimeException(e);
         }
         catch (IllegalArgumentException e)
         {
-            assert(false);
+            throw new RuntimeException(e);
         }
         catch (InvocationTargetException e)
         {
-            assert(false);
+            throw new RuntimeException(e);
         }        
     }
     
