@@ -14,6 +14,9 @@ import com.lanbeto.platform.highavailability.Partition;
 import com.lanbeto.platform.highavailability.PartitionManager;
 import com.lanbeto.platform.highavailability.PartitionMapper;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,6 +32,9 @@ public class PartitionDispatcher extends Dispatcher {
     private static final String CACHE_NAME = "Distributed Router Partition Dispatching";
 
     static final Logger m_logger = LoggerFactory.getLogger(PartitionDispatcher.class);
+
+    // Partition names for which this JVM has already requested a notifier
+    private static final Set<String> m_notifiedPartitions = ConcurrentHashMap.newKeySet();
 
     /**
      * Unique key: one dispatcher per partition name. The mapper also uses this value to place the
@@ -158,16 +164,19 @@ public class PartitionDispatcher extends Dispatcher {
      */
     static PartitionDispatcher get(String partitionName) {
 
-        // This runs only while the class is not yet partitioned, so normally on the first get. The
-        // notifier is then created only for the partition of that call, and only if that partition
-        // exists.
+        // The mapper is installed only while the class is not yet partitioned, so normally on the
+        // first get. A notifier is created once per partition name in this JVM, and only if that
+        // partition exists.
         if (!ManagedObject.isPartitioned(PartitionDispatcher.class)) {
             PartitionDispatcher.installMapper();
+        }
 
+        if (!m_notifiedPartitions.contains(partitionName)) {
             // Create a notifier on the administration engine.
             Partition p = PartitionManager.getPartition(partitionName);
             if (p != null) {
                 PartitionDispatcher.OnEngine.createPartitionNotifier(partitionName);
+                m_notifiedPartitions.add(partitionName);
             }
         }
 
