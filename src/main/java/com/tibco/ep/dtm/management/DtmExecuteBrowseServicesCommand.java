@@ -101,6 +101,9 @@ class DtmExecuteBrowseServicesCommand extends DtmExecute implements IDtmExecute
                 nap();
                 // deliver formatted command result(s) to client via DtmProgress
                 deliverResults();
+                // a discovery error reported by Browse fails the command
+                if (m_browseMonitor.m_discoveryException != null)
+                    throw m_browseMonitor.m_discoveryException;
                 // something cancel the command (thru ep-exec)
                 if (m_canceled.get())
                     break;
@@ -135,6 +138,7 @@ class DtmExecuteBrowseServicesCommand extends DtmExecute implements IDtmExecute
         else
         {
             // command is complete
+            m_browse.stop();
             getCommand().setIdle(0);
         }
     }
@@ -422,7 +426,7 @@ class DtmExecuteBrowseServicesCommand extends DtmExecute implements IDtmExecute
          * Concurrent queue because Browse callbacks can add events while run() drains it.
          */
         final ConcurrentLinkedQueue<BrowsedService> m_servicesSeen  = new ConcurrentLinkedQueue<>();
-        DiscoveryException m_discoveryException = null;
+        volatile DiscoveryException m_discoveryException = null;
     }
     
     private boolean m_headerShown = false;
