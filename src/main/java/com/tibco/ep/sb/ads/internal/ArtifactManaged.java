@@ -62,7 +62,8 @@ class ArtifactManaged
         a.m_checksum = checksum;
         a.m_metadata = metadata;
         a.m_encoding = encoding;
-        a.m_loadSequence = LOAD_SEQUENCE.incrementAndGet();
+        long floor = getLatest(type, name).m_loadSequence + 1;
+        a.m_loadSequence = LOAD_SEQUENCE.accumulateAndGet(floor, (current, min) -> Math.max(current + 1, min));
         return a;
     }
 
