@@ -419,6 +419,8 @@ public class ArtifactReplication
         catch (HighAvailabilityException e) {
             // On failure the notifier created above is removed and m_initialized stays false.
             deleteDeltaNotifier();
+            m_initializedCount--;
+            EngineReference.cleanup(engineName);
             throw new ArtifactException("Unable to set up Artifact Distribution Service artifacts for replication.", e);
         }
 
