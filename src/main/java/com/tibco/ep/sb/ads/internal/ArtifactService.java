@@ -347,7 +347,7 @@ public class ArtifactService {
 		Iterable<ArtifactRegistration> registrations =
 				ArtifactRegistration.getForOperatorAndType(operatorName,artifactType, LockMode.WRITELOCK);
 		for(ArtifactRegistration reg : registrations) {
-			ManagedObject.delete(reg);
+			cancelRegistration(reg);
 		}
 	}
 	
