@@ -17,6 +17,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -166,19 +168,26 @@ class Node
         {
             return;
         }
+        // Every operator using the artifact validates first; one refusal leaves all of them as they are.
+        List<ArtifactRegistration> using = new ArrayList<>();
         for (ArtifactRegistration reg : ArtifactRegistration.getForType(type, LockMode.WRITELOCK))
         {
             if (reg.getState() == ArtifactRegistration.State.ACTIVE && name.equals(reg.getArtifactName())
                 && artifact.getVersion().equals(reg.getActiveVersion()))
             {
                 Node.NotifierResult.Status status = notify(reg, artifact, null, ArtifactTarget.NotifierKind.VALIDATE_DEACTIVATE);
-                if (status == Node.NotifierResult.Status.PASS)
+                if (status != Node.NotifierResult.Status.PASS)
                 {
-                    notify(reg, artifact, null, ArtifactTarget.NotifierKind.DEACTIVATE);
-                    reg.setActiveVersion("");
-                    reg.setState(ArtifactRegistration.State.PENDING, "");
+                    return;
                 }
+                using.add(reg);
             }
+        }
+        for (ArtifactRegistration reg : using)
+        {
+            notify(reg, artifact, null, ArtifactTarget.NotifierKind.DEACTIVATE);
+            reg.setActiveVersion("");
+            reg.setState(ArtifactRegistration.State.PENDING, "");
         }
         new ArtifactFile(type, name, artifact.getVersion()).delete();
         ManagedObject.delete(artifact);

@@ -38,10 +38,12 @@ public class ArtifactServiceTest
     @TempDir
     static Path s_dir;
 
-    /** Keeps what it is told; refuses artifacts whose data is "bad". */
+    /** Keeps what it is told; refuses artifacts whose data is "bad", and deactivation when keep is set. */
     static class Operator implements ArtifactNotifier
     {
         final List<String> activated = new CopyOnWriteArrayList<>();
+        final List<String> deactivated = new CopyOnWriteArrayList<>();
+        boolean keep;
 
         @Override
         public void validateActivation(Artifact oldArtifact, Artifact newArtifact) throws ArtifactException
@@ -59,13 +61,18 @@ public class ArtifactServiceTest
         }
 
         @Override
-        public void validateDeactivation(Artifact artifact)
+        public void validateDeactivation(Artifact artifact) throws ArtifactException
         {
+            if (keep)
+            {
+                throw new ArtifactException("artifact in use");
+            }
         }
 
         @Override
         public void deactivated(Artifact artifact)
         {
+            deactivated.add(artifact.getName() + "/" + artifact.getVersion());
         }
 
         private static String read(Artifact a)
@@ -179,6 +186,30 @@ public class ArtifactServiceTest
         load("rules", "2", "good");
         assertEquals(List.of("rules/2=good"), operator.activated);
         assertEquals("2", service.getArtifactRegistration("module.op2", latest).getActiveVersion());
+    }
+
+    @Test
+    void removalRefusedByOneOperatorKeepsTheArtifactForAll() throws Exception
+    {
+        Operator letsGo = new Operator();
+        Operator keeps = new Operator();
+        keeps.keep = true;
+        ArtifactService service = ArtifactService.getArtifactService();
+        ArtifactDescriptor table = new ArtifactDescriptor("model", "table", "1", false);
+        inTransaction(() -> {
+            service.registerArtifactNotifier("module.op4", "model", letsGo);
+            service.registerArtifactNotifier("module.op5", "model", keeps);
+            service.registerForArtifact("module.op4", table);
+            service.registerForArtifact("module.op5", table);
+        });
+        load("table", "1", "t1");
+        assertEquals(List.of("table/1=t1"), letsGo.activated);
+
+        Target.dispatch("artifact", "remove", Map.of("type", "model", "name", "table", "version", "1"));
+        assertTrue(letsGo.deactivated.isEmpty());
+        assertEquals("1", service.getArtifactRegistration("module.op4", table).getActiveVersion());
+        assertEquals("1", service.getArtifactRegistration("module.op5", table).getActiveVersion());
+        inTransaction(() -> assertTrue(ArtifactManaged.find("model", "table", "1") != null));
     }
 
     @Test
