@@ -308,7 +308,8 @@ class SecureCommunicationContextSPI extends SSLContextSpi
     {
         SSLEngine e = delegate.createSSLEngine(host, port);
         e.setUseClientMode(!server);
-        e.setSSLParameters(parameters(null));
+        e.setSSLParameters(parameters(!server && config instanceof SecureCommunicationClientConfig
+            && ((SecureCommunicationClientConfig) config).isRequireServerHostnameVerification() ? "HTTPS" : null));
         return e;
     }
 
