@@ -527,20 +527,7 @@ final public class StaticDataDistributionPolicy extends DataDistributionPolicy i
             for (String partitionName : getPartitionDisableOrder(ManagedMap.getAll(this, REMOVEPARTITIONS)))
             {
                 StaticPartition staticPartition = getOrCreatePartition(partitionName);
-                PartitionProperties partitionProperties = getpartitionProperties();
-                try
-                {
-                    Partition p = PartitionManager.getPartition(partitionName);
-                    p.disable(partitionProperties.getDisableAction());
-                }
-                catch (PartitionNotFound pnf)
-                {
-                    // ignore
-                }
-                catch (ResourceUnavailableException e)
-                {
-                    logger.warn(e.getMessage());
-                }
+                disablePartition(partitionName);
                 ManagedObject.delete(staticPartition);
                 ManagedObject.delete(ManagedMap.get(this, PARTITIONS, partitionName));
             }
@@ -729,20 +716,29 @@ final public class StaticDataDistributionPolicy extends DataDistributionPolicy i
         // them again.
         for (String partitionName : getPartitionDisableOrder(ManagedMap.getAll(this, PARTITIONS)))
         {
-            PartitionProperties partitionProperties = getpartitionProperties();
-            try
-            {
-                Partition p = PartitionManager.getPartition(partitionName);
-                p.disable(partitionProperties.getDisableAction());
-            }
-            catch (PartitionNotFound pnf)
-            {
-                // ignore
-            }
-            catch (ResourceUnavailableException e)
-            {
-                logger.warn(e.getMessage());
-            }
+            disablePartition(partitionName);
+        }
+    }
+
+    /**
+     * Disables one partition with the policy's disable action; a partition that is not found is
+     * skipped, and an unavailable resource is only logged.
+     */
+    private void disablePartition(String partitionName)
+    {
+        PartitionProperties partitionProperties = getpartitionProperties();
+        try
+        {
+            Partition p = PartitionManager.getPartition(partitionName);
+            p.disable(partitionProperties.getDisableAction());
+        }
+        catch (PartitionNotFound pnf)
+        {
+            // ignore
+        }
+        catch (ResourceUnavailableException e)
+        {
+            logger.warn(e.getMessage());
         }
     }
 
