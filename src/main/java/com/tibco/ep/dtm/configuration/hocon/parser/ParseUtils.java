@@ -501,6 +501,22 @@ class ParseUtils {
     }
 
     /**
+     * The error for a class that could not be instantiated, with the configuration line.
+     */
+    private static ConfigException.Generic instanceNotCreated(Config hoconConfig,
+                                                              String className,
+                                                              Exception e) {
+        return new ConfigException.Generic("line: " +
+                                           hoconConfig.origin()
+                                               .lineNumber() +
+                                           ": Failed to create an instance of " +
+                                           className +
+                                           ": " + LoggingHelpers.throwableToString(e,
+                                                                                   true,
+                                                                                   null));
+    }
+
+    /**
      * Converts HOCON config to a managed object
      *
      * @param hoconConfig the hocon config
@@ -592,14 +608,7 @@ class ParseUtils {
                                                       e.getCause()
                                                           .getMessage());
                 } else {
-                    throw new ConfigException.Generic("line: " +
-                                                      hoconConfig.origin()
-                                                          .lineNumber() +
-                                                      ": Failed to create an instance of " +
-                                                      className +
-                                                      ": " + LoggingHelpers.throwableToString(e,
-                                                                                              true,
-                                                                                              null));
+                    throw instanceNotCreated(hoconConfig, className, e);
                 }
             }
             break;
@@ -628,14 +637,7 @@ class ParseUtils {
                 o = c.getDeclaredConstructor()
                     .newInstance();
             } catch (InvocationTargetException | NoSuchMethodException e) {
-                throw new ConfigException.Generic("line: " +
-                                                  hoconConfig.origin()
-                                                      .lineNumber() +
-                                                  ": Failed to create an instance of " +
-                                                  className +
-                                                  ": " + LoggingHelpers.throwableToString(e,
-                                                                                          true,
-                                                                                          null));
+                throw instanceNotCreated(hoconConfig, className, e);
             }
         }
         // add newly created object to list of created objects in current configuration
