@@ -568,7 +568,6 @@ public class Evaluator {
 
         final Matcher m = expPattern.matcher(sqlstr);
         final StringBuffer buf = new StringBuffer();
-        boolean hasMatches = false;
         // The pattern stops at the first right curly, so an expression cannot contain '}' and
         // curlies cannot nest; escaped curlies were already replaced by markers, so they are not
         // matched.
@@ -580,23 +579,15 @@ public class Evaluator {
             this.sbExpressions.add(expr);
             // '?' contains no '$' or backslash, so it needs no quoting as a replacement.
             m.appendReplacement(buf,"?");
-            hasMatches = true;
         }
         m.appendTail(buf);
 
-		// Remove the markers that were added in place of left/right curly
-		if (hasMatches) {
-			String s = buf.toString();
-			em = unescapeLeftCurly.matcher(s);
-			sqlstr = em.replaceAll("{");
-			em = unescapeRightCurly.matcher(sqlstr);
-			sql = em.replaceAll("}");
-		} else {
-			em = unescapeLeftCurly.matcher(sqlstr);
-			sqlstr = em.replaceAll("{");
-			em = unescapeRightCurly.matcher(sqlstr);
-			sql = em.replaceAll("}");
-		}
+		// Remove the markers that were added in place of left/right curly, with or without
+		// expressions (without any, buf holds sqlstr unchanged).
+		em = unescapeLeftCurly.matcher(buf.toString());
+		sqlstr = em.replaceAll("{");
+		em = unescapeRightCurly.matcher(sqlstr);
+		sql = em.replaceAll("}");
 
 		_LOGGER.debug("sql text: {}", sql);
     }
