@@ -80,11 +80,10 @@ final public class ProfileState implements Serializable {
         System.out.println(Msg.format("{0}: ticks {1}, totalNS {2}", modulePath, ticks, totalNanoTime)); //$NON-NLS-1$
         
         int nextid = nextId.get();
-        long[] times = timesArray;
         
         for (int methId = 0; methId < nextid; methId++) {
-            // This runs over every id from 0; ids with no slot in timesArray yet print as 0.
-            System.out.println(getMethod(methId) + " -> " + (times != null && methId < times.length ? times[methId] : 0)); //$NON-NLS-1$
+            // This runs over every id from 0; ids with no time yet print as 0.
+            System.out.println(getMethod(methId) + " -> " + getTime(methId)); //$NON-NLS-1$
         }
     }
     
