@@ -1,6 +1,5 @@
 package com.melnodor.sb.operators;
 
-import com.melnodor.sb.Schema;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.control.If;
@@ -27,7 +26,6 @@ import com.melnodor.sb.expr.NamedSimpleExprBinding;
 import com.melnodor.sb.expr.NamedSimpleExprBindings;
 import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.TupleFieldRef;
-import com.melnodor.sb.expr.TupleItem;
 import com.melnodor.sb.expr.type.CUtil;
 import com.melnodor.sb.invasive.InvLinkedList;
 import com.melnodor.sb.qt.gen.PrimaryKeyUpdater;
@@ -175,11 +173,7 @@ public class CursorQueryGen extends QueryGenerator {
         GenerationContext genCtxt = newGenerationContext(0).push(cursor.noMatchBlock()).pushWindow(
                 gbb);
         // define all metadata fields as null values
-        TupleItem metaDataTupleItem = tc.getPlannableTable().getMetaDataTupleItem(2);
-        for (Schema.Field f : metaDataTupleItem.getSchema().fields()) {
-            genCtxt.defineField(metaDataTupleItem.getTupleHandle(), f.getName(),
-                                CUtil.toCType(f).createNullValue());
-        }
+        genCtxt.defineNullFields(tc.getPlannableTable().getMetaDataTupleItem(2));
 
         if (noMatchNamedExprs == null) {
             tc.defineNullFields(genCtxt, 2);
@@ -494,12 +488,8 @@ public class CursorQueryGen extends QueryGenerator {
                 GenerationContext ctxt = getInputEnv().push(noMatchBlock);
                 // Metadata index 2 matches the index used by defineFields and defineMetaData
                 // elsewhere in this class. With no matching row, every metadata field is null.
-                TupleItem metaDataTupleItem = tc.getPlannableTable().getMetaDataTupleItem(2);
                 // define all metadata fields as null values
-                for (Schema.Field f : metaDataTupleItem.getSchema().fields()) {
-                    ctxt.defineField(metaDataTupleItem.getTupleHandle(), f.getName(),
-                                     CUtil.toCType(f).createNullValue());
-                }
+                ctxt.defineNullFields(tc.getPlannableTable().getMetaDataTupleItem(2));
 
                 for (NamedSimpleExprBinding b : noMatchNamedExprs) {
                     ctxt.defineFields(b.getTupleItem().getTupleHandle(), b.getExprs());
