@@ -32,7 +32,7 @@ public class Percentile extends BasicAgg {
      * Zero-based position of the result in the sorted list, with count*percentile/100 rounded up.
      * For example, count 10 and percentile 50 give 5-1 = 4, and percentile 100 gives 9, the last element.
      */
-    private static final String INDEX_OF_RESULT = "((int(_state.count * _state.percentile/100.0) + (if _state.count * _state.percentile/100.0 > int(_state.count * _state.percentile/100.0) then 1 else 0))-1)";
+    private static final String INDEX_OF_RESULT = "(int(ceil(_state.count * _state.percentile/100.0))-1)";
 
     private static final String UNDERFLOW_MSG = "\"no state for percentile\"";
     private static final String INVALID_ARG_MSG = "\"value for percentile must be between 0 and 100\"";
