@@ -68,8 +68,7 @@ public class Product extends BasicAgg {
 
     @Override
     protected String getAggStateExprImpl() {
-        return "tuple((if isnull(product(if _arg == 0 then null else _arg)) then 1 "
-                + "else product(if _arg == 0 then null else _arg)) as p, "
+        return "tuple(coalesce(product(if _arg == 0 then null else _arg), 1) as p, "
                 + "count(if _arg == 0 then _arg else null) as zeros, count(_arg) as count)";
     }
 
