@@ -768,6 +768,7 @@ public class LocalRealm extends SimpleAccountRealm implements ConfigManagedRealm
         : MessageFormat.format(SecurityMessageBundle.SECURITY_NULL_VALUE, "name");
 
     DEBUG_LOGGER.debug("removing user {} from local realm {}", name, getName());
+    lockRealmInSharedMemory();
     final LocalPrincipal principal =
         makeSingleLocalPrincipalQuery(name).getSingleResult(LockMode.WRITELOCK);
     if (principal == null) {
