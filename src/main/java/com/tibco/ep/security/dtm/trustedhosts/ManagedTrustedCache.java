@@ -16,6 +16,7 @@ import com.tibco.ep.security.trustedhosts.TrustedCache;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -223,6 +224,12 @@ class ManagedTrustedCache implements TrustedCache {
 			keyList.add(SOURCE_FIELD_NAME, source);
 
 			keyQuery.defineQuery(keyList);
+
+			// ByHost is unique, so an entry for the host under another source is replaced
+			final Entry existing = get(host);
+			if (existing != null && !Objects.equals(existing.source, source)) {
+				ManagedObject.delete(existing);
+			}
 
 			// Find the entry by host and source and create it if none exists
 			return keyQuery.getOrCreateSingleResult(lockMode, null);
