@@ -140,7 +140,11 @@ public class RoleManager {
             final Set<String> shiroPermissionStrings = new HashSet<String>();
 
             for ( final PrivilegeConfig p : ent.getValue() ) {
-                shiroPermissionStrings.add ( mapToPermission ( p ) );
+                final String shiroPermissionString = mapToPermission ( p );
+
+                if ( !shiroPermissionString.isEmpty() ) {
+                    shiroPermissionStrings.add ( shiroPermissionString );
+                }
             }
 
             // For example, privileges ("read", "stream1") and ("write", null) give the strings
