@@ -98,8 +98,18 @@ public class SecureCommunicationCertificateToken extends UsernamePasswordToken i
                 // skip past the unique keyword and the following separator character to reach the value
                 output = output.substring( output.indexOf( A_UNIQUE_STRING ) + A_UNIQUE_STRING.length() + 1 );
 
+                // a quoted value ends at its closing quote; backslash escapes inside it are removed.
+                if ( output.startsWith( "\"" ) ) {
+                    final StringBuilder value = new StringBuilder();
+                    for ( int i = 1; i < output.length() && output.charAt( i ) != '"'; i++ ) {
+                        if ( output.charAt( i ) == '\\' && i + 1 < output.length() ) {
+                            i++;
+                        }
+                        value.append( output.charAt( i ) );
+                    }
+                    output = value.toString();
                 // if there are more components in the subject, reduce it down to just what we wanted.
-                if ( output.contains( TOKEN_SEPARATOR ) ) {
+                } else if ( output.contains( TOKEN_SEPARATOR ) ) {
                     // In the example this keeps just "alice".
                     output = output.substring( 0, output.indexOf( TOKEN_SEPARATOR ) );
                 }
