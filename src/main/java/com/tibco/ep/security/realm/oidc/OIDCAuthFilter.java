@@ -276,9 +276,10 @@ final class OIDCAuthFilter extends BearerHttpAuthenticationFilter {
         final Map<String, String[]> parameters = request.getParameterMap();
 
         final boolean jwtInHeader = (authorizationHeader != null && authorizationHeader.startsWith(BEARER_SCHEME_NAME));
-        // This check runs on every request. It reports a 400 whenever the code is absent, even
-        // when a header JWT, the fallback or the challenge then handles the request.
-        final boolean codeInHeader = checkCodeValid(parameters, request.getRemoteAddr(), response);
+        // The code is checked only when no header JWT is present and a code parameter was sent,
+        // so a request handled by the header JWT, the fallback or the challenge gets no 400.
+        final boolean codeInHeader = !jwtInHeader && parameters.get("code") != null
+                && checkCodeValid(parameters, request.getRemoteAddr(), response);
 
         if (!jwtInHeader && !codeInHeader) {
             // delegate to fallback realm for "/lv" requests
