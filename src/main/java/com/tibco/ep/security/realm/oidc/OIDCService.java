@@ -37,6 +37,7 @@ import org.eclipse.jetty.client.api.ContentResponse;
 import org.eclipse.jetty.client.api.Request;
 import org.eclipse.jetty.client.util.StringContentProvider;
 import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.util.UrlEncoded;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.jose4j.jwk.HttpsJwks;
 import org.jose4j.jws.JsonWebSignature;
@@ -209,6 +210,7 @@ final class OIDCService {
         HttpClient httpClient = new HttpClient(sslContextFactory);
         httpClient.setFollowRedirects(false);
         httpClient.start();
+        try {
 
         Request tokenRequest = httpClient.POST(getTokenEndpoint(identityProviderInfo));
         tokenRequest.header(HttpHeader.CONTENT_TYPE, "application/x-www-form-urlencoded");
@@ -225,23 +227,23 @@ final class OIDCService {
         tokenRequestParams.put(OIDC_QUERY_CLIENT_SECRET_PARAM, decryptedClientSecret);
         tokenRequestParams.put(OIDC_QUERY_REDIRECT_URI_PARAM, callbackPath);
         tokenRequestParams.put(OIDC_QUERY_GRANT_TYPE_PARAM, "authorization_code");
-        tokenRequestParams.put(OIDC_QUERY_SCOPE_PARAM, "openid%20profile%20email");
+        tokenRequestParams.put(OIDC_QUERY_SCOPE_PARAM, "openid profile email");
 
         DEBUG_LOGGER.debug("requesting id_token from endpoint '{}' with params '{}'", getTokenEndpoint(identityProviderInfo), tokenRequestParams.keySet());
         ContentResponse tokenResponse = requestIdToken(tokenRequest, tokenRequestParams);
         if (tokenResponse instanceof HttpContentResponse) {
             int responseStatus = ((HttpContentResponse) tokenResponse).getStatus();
             if (responseStatus != 200) {
-                httpClient.stop();
                 return null;
             }
         }
         String tokenResponseString = tokenResponse.getContentAsString();
 
-        httpClient.stop();
-
         DEBUG_LOGGER.trace("token string returned, length {}", tokenResponseString == null ? 0 : tokenResponseString.length());
         return tokenResponseString;
+        } finally {
+            httpClient.stop();
+        }
     }
 
     static String extractIdentity(JwtClaims jwtClaims, OIDCIdentityProviderConfig identityProviderInfo, String delim) {
@@ -290,7 +292,7 @@ final class OIDCService {
         StringBuilder sb = new StringBuilder();
         String delimiter = "";
         for (Map.Entry<String, String> mapEntry : requestParams.entrySet()) {
-            sb.append(delimiter + mapEntry.getKey() + "=" + mapEntry.getValue());
+            sb.append(delimiter + mapEntry.getKey() + "=" + UrlEncoded.encodeString(mapEntry.getValue()));
             delimiter = "&";
         }
         return sb.toString();
