@@ -259,7 +259,7 @@ public class TroposRealm extends FallbackUsingRealm implements ConfigManagedReal
                         TSC_ROLE_CLAIM);
             }
 
-            // A token with no roles leaves any earlier entry for this principal as it was.
+            // A token with no roles removes any earlier entry for this principal.
             if ((tscRoles != null) && (tscRoles.size() > 0)) {
                 SimpleAuthorizationInfo si = cachedRoles.get(shiroPrincipal);
                 if (si == null) {
@@ -276,6 +276,7 @@ public class TroposRealm extends FallbackUsingRealm implements ConfigManagedReal
                 }
             } else {
                 DEBUG_LOGGER.trace("incoming JWT does not contain any TSC roles in \"{}\" claim", TSC_ROLE_CLAIM);
+                cachedRoles.remove(shiroPrincipal);
             }
 
             return shiroPrincipal;
