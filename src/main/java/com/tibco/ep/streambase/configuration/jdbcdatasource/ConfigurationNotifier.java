@@ -108,8 +108,7 @@ public class ConfigurationNotifier extends StartupOnlyProcessedConfigurationNoti
                 deactivatingDataSources.put(deactivating.groupId, deactivatingJds);
             }
             else {
-                activatingDataSources.remove(activatingJds.groupId);
-                replacingDataSources.put(activatingJds.groupId, activatingJds);
+                replacingDataSources.put(deactivating.groupId, activatingDataSources.remove(deactivating.groupId));
             }
         }
         if(deactivatingJdsg != null) {
@@ -221,8 +220,7 @@ public class ConfigurationNotifier extends StartupOnlyProcessedConfigurationNoti
                 deactivatingDataSources.put(deactivated.groupId, deactivatingJds);
             }
             else {
-                activatingDataSources.remove(activatingJds.groupId);
-                replacingDataSources.put(activatingJds.groupId, activatingJds);
+                replacingDataSources.put(deactivated.groupId, activatingDataSources.remove(deactivated.groupId));
             }
         }
         if(deactivatingJdsg != null) {
