@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Response;
 
 import org.apache.shiro.authc.UsernamePasswordToken;
@@ -133,5 +134,26 @@ class OIDCSignInTest
             OIDCAuthFilter filter = new OIDCAuthFilter(api, new BasicHttpAuthenticationFilter());
             assertEquals("erin", ((UsernamePasswordToken) filter.createToken(request, null)).getUsername());
         }
+    }
+
+    /** A request with neither a code nor a header JWT is only challenged, without an earlier 400. */
+    @Test
+    void requestWithoutCodeGetsOnlyTheChallenge() throws Exception
+    {
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getParameterMap") ? Map.of()
+                : m.getName().equals("getRequestURI") ? "/app" : null);
+        java.util.List<Object> statuses = new java.util.ArrayList<>();
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { HttpServletResponse.class }, (p, m, a) -> {
+                if (m.getName().equals("setStatus"))
+                {
+                    statuses.add(a[0]);
+                }
+                return null;
+            });
+        OIDCAuthFilter filter = new OIDCAuthFilter(new OIDCAPI(), new BasicHttpAuthenticationFilter());
+        assertFalse(filter.onAccessDenied(request, response));
+        assertEquals(java.util.List.of(401), statuses);
     }
 }

@@ -32,13 +32,13 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class TroposRealmTest
 {
-    private static String token(RsaJsonWebKey key, String issuer) throws Exception
+    private static String token(RsaJsonWebKey key, String issuer, String... roles) throws Exception
     {
         JwtClaims claims = new JwtClaims();
         claims.setIssuer(issuer);
         claims.setSubject("tina-subject");
         claims.setClaim("guid", "tina");
-        claims.setStringListClaim("rolX", List.of("writer"));
+        claims.setStringListClaim("rolX", List.of(roles));
         claims.setExpirationTimeMinutesInTheFuture(5);
         JsonWebSignature jws = new JsonWebSignature();
         jws.setPayload(claims.toJson());
@@ -101,12 +101,15 @@ class TroposRealmTest
             }
         }, new TrustedHostsManager(), roles);
 
-        assertEquals("tina", realm.validateJWT(token(key, "TCC_IdM")));
+        assertEquals("tina", realm.validateJWT(token(key, "TCC_IdM", "writer")));
         AuthenticationInfo info = realm.getAuthenticationInfo(
             new TroposAuthenticationFilter.TroposAuthenticationToken("tina", null));
         assertEquals("tina", info.getPrincipals().getPrimaryPrincipal());
         assertTrue(realm.hasRole(info.getPrincipals(), "writer"));
         assertFalse(realm.hasRole(info.getPrincipals(), "reader"));
+        // a later token without roles revokes the ones taken from the earlier token
+        realm.validateJWT(token(key, "TCC_IdM"));
+        assertFalse(realm.hasRole(info.getPrincipals(), "writer"));
 
         assertThrows(SecurityRuntimeException.class, () -> realm.validateJWT(token(key, "someone-else")));
         RsaJsonWebKey other = RsaJwkGenerator.generateJwk(2048);
