@@ -133,6 +133,19 @@ public class FeedSimGenerationTest {
 		}
 	}
 
+	/** @return the first n tuples the client dequeues, each as its stream name, a colon and the tuple */
+	private static List<String> outputs(StreamBaseClient client, int n) throws Exception {
+		List<String> out = new ArrayList<>();
+		while (out.size() < n) {
+			StreamBaseClient.DequeueResult r = client.dequeue(20000);
+			assertNotNull(r, "missing output; got " + out);
+			for (Tuple t : r.getTuples()) {
+				out.add(r.getStreamName() + ":" + t);
+			}
+		}
+		return out;
+	}
+
 	private static Simulation load(Path dir, String text) throws Exception {
 		File f = dir.resolve("quotes.sbfs").toFile();
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -382,30 +395,14 @@ public class FeedSimGenerationTest {
 					+ "<processingOptions maxTuples=\"3\" dataGenerationMethod=\"Custom\"/></simStreams></FeedSim:Simulation>");
 			assertEquals(0, SbdIntegrationTest.run(FeedSimulationCmdLine.class, dir, "-p", String.valueOf(port), "-a", "-q", "x.sbfs")
 					.waitFor());
-			List<String> x = new ArrayList<>();
-			while (x.size() < 3) {
-				StreamBaseClient.DequeueResult r = client.dequeue(20000);
-				assertNotNull(r, "missing output; got " + x);
-				for (Tuple t : r.getTuples()) {
-					x.add(r.getStreamName() + ":" + t);
-				}
-			}
-			assertEquals(List.of("default.Out2:1.5", "default.Out2:1.5", "default.Out2:1.5"), x);
+			assertEquals(List.of("default.Out2:1.5", "default.Out2:1.5", "default.Out2:1.5"), outputs(client, 3));
 
 			// in process, with exits thrown rather than ending the JVM, a completed simulation ends in that throw
 			FeedSimulationCmdLine inProcess = new FeedSimulationCmdLine();
 			inProcess.setThrowExceptionInsteadOfCallingSystemExit(true);
 			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(FeedSimulationCmdLine.FeedsimExitedException.class,
 					() -> inProcess.run(new String[] { "-p", String.valueOf(port), "-a", "-q", dir.resolve("x.sbfs").toString() })));
-			x.clear();
-			while (x.size() < 3) {
-				StreamBaseClient.DequeueResult r = client.dequeue(20000);
-				assertNotNull(r, "missing output; got " + x);
-				for (Tuple t : r.getTuples()) {
-					x.add(r.getStreamName() + ":" + t);
-				}
-			}
-			assertEquals(List.of("default.Out2:1.5", "default.Out2:1.5", "default.Out2:1.5"), x);
+			assertEquals(List.of("default.Out2:1.5", "default.Out2:1.5", "default.Out2:1.5"), outputs(client, 3));
 
 			// a legacy simulation, converted against the schemas of the legacy application it names and run (-l)
 			Files.writeString(dir.resolve("old.sbapp"), "<modify><add><schema name=\"S\"><field name=\"s\" type=\"string\"/>"
@@ -416,15 +413,7 @@ public class FeedSimGenerationTest {
 					+ "<field name=\"n\"><step start=\"1\" min=\"1\" max=\"5\" delta=\"2\"/></field></stream></feed-simulation>");
 			assertEquals(0, SbdIntegrationTest.run(FeedSimulationCmdLine.class, dir, "-p", String.valueOf(port), "-a", "-q", "-l", "old.sbfs")
 					.waitFor());
-			x.clear();
-			while (x.size() < 2) {
-				StreamBaseClient.DequeueResult r = client.dequeue(20000);
-				assertNotNull(r, "missing output; got " + x);
-				for (Tuple t : r.getTuples()) {
-					x.add(r.getStreamName() + ":" + t);
-				}
-			}
-			assertEquals(List.of("default.Out1:k,1", "default.Out1:k,3"), x);
+			assertEquals(List.of("default.Out1:k,1", "default.Out1:k,3"), outputs(client, 2));
 			client.shutdown();
 		} finally {
 			client.close();
