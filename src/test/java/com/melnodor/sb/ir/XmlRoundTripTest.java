@@ -156,7 +156,7 @@ public class XmlRoundTripTest
 
         ModuleRefIr sub = app.moduleRefs().getByName("Sub");
         assertEquals("com.example.Sub", sub.file().get());
-        assertEquals(ModuleDispatchDescriptor.DispatchType.ROUND_ROBIN, ((InputPortIr) sub.inputPorts().get(0)).dispatch().get());
+        assertEquals(ModuleDispatchDescriptor.DispatchType.ROUND_ROBIN, sub.inputPorts().get(0).dispatch().get());
         assertEquals("${LIMIT}", sub.parameterBindings().getParam("LIMIT").value().get());
         assertEquals(MultiplicityIr.MultiplicityType.CONCRETE, sub.multiplicity().multiplicityType().get());
     }
