@@ -754,7 +754,7 @@ public class ConsistentHashBalancer {
 	private void distributeNodes(String[] nodes, int nodeCount, String[] nodeNameList) {
 		// A block gets at most as many nodes as exist. Remaining slots in each block stay null,
 		// and with no nodes nothing is written.
-		int actualCount = Math.min(nodes.length, (int) nodeCount);
+		int actualCount = Math.min(nodes.length, nodeCount);
 
 		// Each block draws a fresh permutation. Nodes within one block are therefore distinct,
 		// while different partitions get different active nodes.
@@ -796,7 +796,7 @@ public class ConsistentHashBalancer {
 		// through z1_VP_2. Every node must build the same names and clone count so the ring maps
 		// keys identically.
 		m_partitionHash = new ConsistentHash<VirtualPartition>(m_numberOfClones);
-		m_partitionList = new ArrayList<VirtualPartition>((int) m_numberOfPartitions);
+		m_partitionList = new ArrayList<VirtualPartition>(m_numberOfPartitions);
 		String vname = m_name;
 		vname += "_VP_";
 		for (int i = 0; i < m_numberOfPartitions; i++) {
