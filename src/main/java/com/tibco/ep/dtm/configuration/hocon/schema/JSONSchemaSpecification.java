@@ -446,12 +446,12 @@ public abstract class JSONSchemaSpecification {
             
         	// Handle the common case of no JSON-Schema type information and instead of returning an exception or doing nothing, just try to validate against the
         	// type value inferred from the ConfigValue for the given specification version's rules.
-    	((TypeValidator) getTypeValidators().get(getSchemaInferredType(configValue))).validate(schema, validator, valueOwnerDesc, configValue, problems); 
+    	getTypeValidators().get(getSchemaInferredType(configValue)).validate(schema, validator, valueOwnerDesc, configValue, problems); 
     	
         else if (types.size() == 1)
             
             // Handle the common case of just a single constraint type, by calling it directly.
-            ((TypeValidator) getTypeValidators().get(types.get(0))).validate(schema, validator, valueOwnerDesc, configValue, problems);
+            getTypeValidators().get(types.get(0)).validate(schema, validator, valueOwnerDesc, configValue, problems);
            
         else { // Otherwise note any type that isn't even valid for the instance as a possible diagnostic.
             
@@ -468,12 +468,12 @@ public abstract class JSONSchemaSpecification {
             		// Use the TypeValidator but only use it to determine if the value is even of the same type as the data, and if so call it and
             		// otherwise keep track of the number of types-values that did not match the data value, since if all of the types don't match the value, we'll indicate
             		// that as a problem.
-                TypeValidator tv = ((TypeValidator) getTypeValidators().get(type));
+                TypeValidator tv = getTypeValidators().get(type);
                 if (!(tv.isValidInstance(configValue)))
                 		{
                 		wrongTypeCount++; 
                 		} else 
-                			((TypeValidator) getTypeValidators().get(type)).validate(schema, validator, valueOwnerDesc, configValue, problems);
+                			getTypeValidators().get(type).validate(schema, validator, valueOwnerDesc, configValue, problems);
             }
             // Duplicate entries in the type list are each counted, so this comparison with the
             // list size still holds when the list repeats a type.
@@ -517,12 +517,12 @@ public abstract class JSONSchemaSpecification {
         // the call below throws a NullPointerException, and a map kind that rejects null keys
         // throws on the lookup itself.
         if (types == null || types.size() == 0) // Handle the common case of no JSON-Schema type information where a navigator must always support an untyped form keyed by basic value
-            return ((TypeNavigator) getTypeNavigators().get(null)).getSchemaForPath(schema, navigator, navigatorPath); 
+            return getTypeNavigators().get(null).getSchemaForPath(schema, navigator, navigatorPath); 
             
         // Try each type in turn and if it leads to a valid schema element then we are done, otherwise try the next one in the type list order and return null
         // if none give a valid schema instance.
        for (Type type : types)
-           { Schema result = ((TypeNavigator) getTypeNavigators().get(type)).getSchemaForPath(schema, navigator, navigatorPath);
+           { Schema result = getTypeNavigators().get(type).getSchemaForPath(schema, navigator, navigatorPath);
            	// The order of the schema's type list decides the result. The first type whose
            	// navigator returns a non-null schema wins, and later types are never consulted even
            	// if they would also resolve the path.

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -392,7 +391,7 @@ public class SampleGenerator extends SchemaConsumer {
 				for (Map.Entry<String, Schema> patternEnt : BasicUtils.predictableOrder(result.getPatternPropertiesSchemas()).entrySet()) {
 					String patternStr = patternEnt.getKey();
 					Schema patternSchema = patternEnt.getValue();
-					String template = (String) result.getSamplePatternPropertiesTemplates().get(patternStr);
+					String template = result.getSamplePatternPropertiesTemplates().get(patternStr);
 					// A pattern with no sample template is never used to invent names.
 					if (template == null) {
 						continue;
@@ -401,7 +400,7 @@ public class SampleGenerator extends SchemaConsumer {
 					// "item-" with 2 properties already present gives "item-2", and it is used
 					// only if the pattern accepts it.
 					String samplePropertyName = template + propertyCount;
-					if (!((Pattern) result.getCompiledPatterns().get(patternStr)).matcher(samplePropertyName).matches()) {
+					if (!result.getCompiledPatterns().get(patternStr).matcher(samplePropertyName).matches()) {
 						continue;
 					}
 					SchemaReference propSchemaRef = getPossibleSchemaReference(patternEnt.getValue());
@@ -546,7 +545,7 @@ public class SampleGenerator extends SchemaConsumer {
 	 */
 	private SchemaReference getPossibleSchemaReference(Schema schema) {
 		SchemaLoader.ReferenceResult res = getSchemaLoader().getReference(schema);
-		return res == null ? null : ((SchemaReference) res.getRefDesc().getValue());
+		return res == null ? null : res.getRefDesc().getValue();
 	}
 
 	/*
