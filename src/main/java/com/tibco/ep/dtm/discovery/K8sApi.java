@@ -275,8 +275,7 @@ class K8sApi
         }
         try
         {
-            int p = URI.create(address.contains("://") ? address : "x://" + address).getPort();
-            return p;
+            return URI.create(address.contains("://") ? address : "x://" + address).getPort();
         }
         catch (IllegalArgumentException e)
         {

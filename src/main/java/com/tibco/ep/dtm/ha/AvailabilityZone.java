@@ -89,8 +89,7 @@ public final class AvailabilityZone implements DeleteTrigger
         KeyFieldValueList args = new KeyFieldValueList();
         // The zone is created from the key field alone when no match exists. It is write-locked so
         // the caller can modify it.
-        AvailabilityZone zone = keyQuery.getOrCreateSingleResult(LockMode.WRITELOCK, args) ;
-        return zone;
+        return keyQuery.getOrCreateSingleResult(LockMode.WRITELOCK, args);
     }
 
     /**
@@ -109,8 +108,7 @@ public final class AvailabilityZone implements DeleteTrigger
         keyQuery.defineQuery(keyFieldValueList);
 
         // Write-locked so the caller can modify the zone; returns null when no zone has this name.
-        AvailabilityZone zone = keyQuery.getSingleResult(LockMode.WRITELOCK) ;
-        return zone;
+        return keyQuery.getSingleResult(LockMode.WRITELOCK);
     }
 
     /**

@@ -145,9 +145,7 @@ public class QuorumManager extends NodeNotifier
         QuorumManager qm = findQuorum(availabilityZone, LockMode.READLOCK);
         // A zone without a manager on this node reports "Not Enabled". Otherwise the manager's own
         // state is returned.
-        String status = qm != null ? qm.state : STATE_NOT_ENABLED;
-
-        return status;
+        return qm != null ? qm.state : STATE_NOT_ENABLED;
     }
 
     static void activate(AvailabilityZone availabilityZone)

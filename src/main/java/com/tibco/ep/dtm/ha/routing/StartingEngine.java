@@ -24,8 +24,7 @@ public class StartingEngine {
 
          // Takes a write lock, creates the record for engineName if it is absent, and otherwise
          // returns the existing one.
-         StartingEngine startingEngine = kq.getOrCreateSingleResult(LockMode.WRITELOCK,null);
-         return startingEngine;
+         return kq.getOrCreateSingleResult(LockMode.WRITELOCK,null);
      }
 
 

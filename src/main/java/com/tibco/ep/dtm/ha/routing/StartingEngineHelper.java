@@ -59,8 +59,7 @@ public class StartingEngineHelper
         
         // Returns the existing object with this name or creates one. The write lock lasts until
         // the enclosing transaction ends.
-        StartingEngineHelper startingEngine = kq.getOrCreateSingleResult(LockMode.WRITELOCK, null);
-        return startingEngine;
+        return kq.getOrCreateSingleResult(LockMode.WRITELOCK, null);
     }
     
     /**

@@ -348,8 +348,7 @@ class CallNotifierDirectedTargetEx extends DirectedTarget
             // This check runs only with assertions enabled. Otherwise a missing file surfaces as
             // FileNotFoundException below.
             assert artifactFile.exists() : filePath;
-            InputStream artifactInputStream = new FileInputStream(filePath);
-            return artifactInputStream;
+            return new FileInputStream(filePath);
         }
         catch (FileNotFoundException e)
         {
