@@ -418,8 +418,7 @@ public class LDAPRealm extends AuthorizingRealm implements ConfigManagedRealm {
     private boolean hasRole(PrincipalCollection principals, String roleIdentifier, AuthorizationInfo info) {
         // This delegates to AuthorizingRealm's hasRole(String, AuthorizationInfo), using the info
         // already fetched.
-        boolean res = hasRole(roleIdentifier, info);
-        return res;
+        return hasRole(roleIdentifier, info);
     }
 
     /**

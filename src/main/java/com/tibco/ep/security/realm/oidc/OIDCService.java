@@ -327,8 +327,7 @@ final class OIDCService {
         String requestURL = httpRequest.getRequestURL().toString();
         String requestURI = httpRequest.getRequestURI();
         int index = requestURL.indexOf(requestURI);
-        String ret = (index < 0) ? requestURL : requestURL.substring(0, index+1);
-        return ret;
+        return (index < 0) ? requestURL : requestURL.substring(0, index+1);
     }
 
     static String readURI(String uri) throws MalformedURLException, IOException, URISyntaxException {

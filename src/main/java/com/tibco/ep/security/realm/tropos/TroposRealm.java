@@ -583,8 +583,7 @@ public class TroposRealm extends FallbackUsingRealm implements ConfigManagedReal
      */
     private boolean hasRole(PrincipalCollection principals, String roleIdentifier, AuthorizationInfo info)
     {
-        boolean res = hasRole(roleIdentifier, info);
-        return res;
+        return hasRole(roleIdentifier, info);
     }
 
     @SuppressWarnings("unchecked")

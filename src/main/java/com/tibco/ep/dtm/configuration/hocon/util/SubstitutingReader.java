@@ -464,8 +464,7 @@ public class SubstitutingReader extends Reader {
                     escaping = false;
                     sb.append((char) c);
                 } else {
-                    String retString = substitute(sb.toString());
-                    return retString;
+                    return substitute(sb.toString());
                 }
             } else if (c == '\n') {
                 if (escaping) {

@@ -1135,8 +1135,7 @@ public class LocalRealm extends SimpleAccountRealm implements ConfigManagedRealm
       final String roleIdentifier,
       final AuthorizationInfo info) {
     // Unlike the permission checks, a failed role check is not audited.
-    final boolean res = hasRole(roleIdentifier, info);
-    return res;
+    return hasRole(roleIdentifier, info);
   }
 
   //
