@@ -2,6 +2,8 @@ package com.lanbeto.platform.management;
 
 import java.util.List;
 
+import com.tibco.ep.dtm.runtime.RuntimeConstants;
+
 /**
  * Command-line options of an administration tool that reaches nodes: by service name through
  * discovery ({@code servicename=}, {@code discoveryhosts=}, {@code discoveryport=},
@@ -14,7 +16,7 @@ class Options
     private String m_serviceName;
     private String m_hostName = "localhost";
     private int m_adminPort;
-    private int m_discoveryPort = Integer.getInteger("com.tibco.ep.dtm.discovery.port", 54321);
+    private int m_discoveryPort = Integer.getInteger("com.tibco.ep.dtm.discovery.port", RuntimeConstants.DEFAULT_DISCOVERY_PORT);
     private String m_discoveryHosts = "";
     private long m_discoveryTimeoutSeconds = DEFAULT_DISCOVERY_TIMEOUT_SECONDS;
 

@@ -15,6 +15,7 @@ import com.lanbeto.platform.annotation.Managed;
 import com.melnodor.sb.util.Util;
 import com.tibco.ep.dtm.discovery.DiscoveryException;
 import com.tibco.ep.dtm.discovery.Publish;
+import com.tibco.ep.dtm.runtime.RuntimeConstants;
 import com.tibco.ep.sb.ads.ArtifactDescriptor;
 import com.tibco.ep.sb.ads.ArtifactException;
 import com.tibco.ep.sb.ads.ArtifactNotifier;
@@ -1017,7 +1018,7 @@ public class ArtifactService {
 		// the hex MD5 of that part, in the order engine, node, container, until the name fits. A
 		// part is replaced only when it is longer than its hash, so short parts are never swapped
 		// out.
-		if (defaultServiceName.length() <= 255 ) {
+		if (defaultServiceName.length() <= RuntimeConstants.SERVICE_MAXIMUM_NAME_LENGTH ) {
 			return(defaultServiceName);
 		}
 		
@@ -1037,7 +1038,7 @@ public class ArtifactService {
 				serviceName = buildContainerServiceName(containerNamePart, engineNamePart, nodeNamePart);
 			}
 			
-			if (serviceName.length() > 255) {
+			if (serviceName.length() > RuntimeConstants.SERVICE_MAXIMUM_NAME_LENGTH) {
 				String nodeNameHash = getHashOfName(nodeName);
 				if (nodeName.length() > nodeNameHash.length()) {
 					nodeNamePart = nodeNameHash;
@@ -1045,7 +1046,7 @@ public class ArtifactService {
 				}
 			}
 			
-			if (serviceName.length() > 255) {
+			if (serviceName.length() > RuntimeConstants.SERVICE_MAXIMUM_NAME_LENGTH) {
 				String containerNameHash = getHashOfName(containerName);
 				if (containerName.length() > containerNameHash.length()) {
 					containerNamePart = containerNameHash;
@@ -1053,7 +1054,7 @@ public class ArtifactService {
 				}
 			}
 			
-			assert(serviceName.length() <= 255);
+			assert(serviceName.length() <= RuntimeConstants.SERVICE_MAXIMUM_NAME_LENGTH);
 
 		} catch (NoSuchAlgorithmException e) {
 			// Without MD5 the full-length name is used, so callers can get a name longer than 255
@@ -1975,7 +1976,7 @@ public class ArtifactService {
 		String defaultServiceName = buildServiceName(engineName, nodeName);
 		// Same rule as for container service names, but only the engine and node parts can be
 		// hashed here.
-		if (defaultServiceName.length() <= 255 ) {
+		if (defaultServiceName.length() <= RuntimeConstants.SERVICE_MAXIMUM_NAME_LENGTH ) {
 			return(defaultServiceName);
 		}
 		
@@ -1991,7 +1992,7 @@ public class ArtifactService {
 				serviceName = buildServiceName(engineNamePart, nodeNamePart);
 			}
 			
-			if (serviceName.length() > 255) {
+			if (serviceName.length() > RuntimeConstants.SERVICE_MAXIMUM_NAME_LENGTH) {
 				String nodeNameHash = getHashOfName(nodeName);
 				if (nodeName.length() > nodeNameHash.length()) {
 					nodeNamePart = nodeNameHash;
@@ -1999,7 +2000,7 @@ public class ArtifactService {
 				}
 			}
 			
-			assert(serviceName.length() <= 255);
+			assert(serviceName.length() <= RuntimeConstants.SERVICE_MAXIMUM_NAME_LENGTH);
 
 		} catch (NoSuchAlgorithmException e) {
 			logger.warn("Unable to create an MD5 hash when trying to shorten the artifact service name.", e);			
