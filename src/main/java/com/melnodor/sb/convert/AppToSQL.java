@@ -463,7 +463,7 @@ public class AppToSQL extends NoopAppItemVisitor<StreamBaseException, Object> {
 		}
 		rep.print( Msg.format("[SIZE {0} {1}{2}];", 
 				window.getSize(), 
-				window.getType().getValue() == MaterializedWindowTypes.VALUE ? "ON " + window.getValueField() : ((MaterializedWindowTypes) window.getType().getValue()).name(),
+				window.getType().getValue() == MaterializedWindowTypes.VALUE ? "ON " + window.getValueField() : window.getType().getValue().name(),
 				partitionByStr));
 		rep.println();
 		convertIndexes(appQt.getIndexes(), window.getName());

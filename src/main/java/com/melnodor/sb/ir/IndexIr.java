@@ -89,7 +89,7 @@ public abstract class IndexIr extends BaseIr
             indexExpression = indexExpression.trim();
 
             // because of preprocessing it is possible that we already have this name
-            IndexFieldIr field = (IndexFieldIr)keyFields().getByName(indexExpression);
+            IndexFieldIr field = keyFields().getByName(indexExpression);
             
             if (field == null)
             {

@@ -60,10 +60,10 @@ public class ListIrObjs<T extends IrObj> extends ListIr<T> {
                                     .getDesc()))) {
                         lhsElement.set(rhsElement);
                     } else {
-                        doSet(i, (T) IrUtil.clone(rhsElement, location));
+                        doSet(i, IrUtil.clone(rhsElement, location));
                     }
                 } else {
-                    doAdd(i, (T) IrUtil.clone(rhsElement, location));
+                    doAdd(i, IrUtil.clone(rhsElement, location));
                 }
             }
         }

@@ -61,7 +61,7 @@ public class ObjPtrIr<Ir extends IrObj> extends BaseIr
         else
             value = (Ir) other;
         if (value != null && deepOrShallow == DeepOrShallowCopy.DEEP)
-            value = (Ir) IrUtil.clone(value, newLocatedItem);
+            value = IrUtil.clone(value, newLocatedItem);
         obj = value;
     }
 

@@ -133,7 +133,7 @@ public class IrTypecheck {
         if (exprBindings != null && exprBindings.exprCount() > 0) {
             // Only the first binding's field map is used
             final NamedSimpleExprBinding namedSimpleExprBinding =
-                    (NamedSimpleExprBinding) exprBindings.getBindings().get(0);
+                    exprBindings.getBindings().get(0);
             final TargetList.BindContext bindContext = namedSimpleExprBinding.getBindContext();
             if (bindContext != null) {
                 fieldMap = bindContext.getFieldMap();

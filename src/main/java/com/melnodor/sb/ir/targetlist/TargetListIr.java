@@ -377,7 +377,7 @@ public class TargetListIr extends BaseIr implements SBCloneable,
             clear();
             for( TargetListSectionIr section: targetListSections.values() ) {
                 if( deepOrShallow == DeepOrShallowCopy.DEEP ) {
-                    section = (TargetListSectionIr) IrUtil.clone( section );
+                    section = IrUtil.clone( section );
                 }
                 // Keyed by each section's own name, not by the key it had in the source map.
                 put( section.name().get(), section );

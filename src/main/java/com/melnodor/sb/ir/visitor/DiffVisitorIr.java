@@ -382,7 +382,7 @@ public class DiffVisitorIr<T extends IrObj> extends BaseVisitorIr<RuntimeExcepti
         // inclusive.
         final List<Difference> differences = differ.diff();
 
-        IChangeContainer listContainer = new ChangeContainer<ListIr<ListElement>>(name, (ListIr<ListElement>) current, old);
+        IChangeContainer listContainer = new ChangeContainer<ListIr<ListElement>>(name, current, old);
 
         final String currentGuid = getCurrentGuidBase();
         final String oldGuid = getOldGuidBase();
@@ -430,7 +430,7 @@ public class DiffVisitorIr<T extends IrObj> extends BaseVisitorIr<RuntimeExcepti
                                     this.getChangeName(name, currentValue),
                                     type,
                                     currentValue,
-                                    (ListElement) oldValue,
+                                    oldValue,
                                     idxGuid(currentGuid, currentIndex),
                                     idxGuid(oldGuid, oldIndex));
 
@@ -461,7 +461,7 @@ public class DiffVisitorIr<T extends IrObj> extends BaseVisitorIr<RuntimeExcepti
                                 this.getChangeName(name, oldValue),
                                 type,
                                 null,
-                                (ListElement) oldValue,
+                                oldValue,
                                 null,
                                 idxGuid(oldGuid, i));
                         listContainer.getChildren().add(element);
@@ -479,7 +479,7 @@ public class DiffVisitorIr<T extends IrObj> extends BaseVisitorIr<RuntimeExcepti
                     element = new ChangeElement<ListElement>(
                         this.getChangeName(name, currentValue),
                         type,
-                        (ListElement) currentValue,
+                        currentValue,
                         null,
                         idxGuid(currentGuid, i),
                         null);

@@ -196,7 +196,7 @@ public class XmlVisitorIr
             Out out = new Out(parent, guid, tranform);
             irObj.visit(out);
             if (parent.hasChildNodes())
-                return (Element) Xml.elementsIter(parent).iterator().next();
+                return Xml.elementsIter(parent).iterator().next();
             return null;
         }
 
@@ -1050,7 +1050,7 @@ public class XmlVisitorIr
                             // Each reference gets its own clone, so later edits through one
                             // reference do not reach the app's copy or the other references.
                             schemaRef.setPrivate(
-                                    (SchemaIr)IrUtil.clone(privateSchema, getLocation()));
+                                    IrUtil.clone(privateSchema, getLocation()));
                         }
                         catch (CloneNotSupportedException e)
                         {
@@ -1555,7 +1555,7 @@ public class XmlVisitorIr
             pushItem(params);
             if (params.tableSchemaRef().isPrivate())
                 lookForOldSecondaryIndexes(
-                        ((TableSchemaIr)params.tableSchemaRef().getPrivate()).secondaryIndexes());
+                        params.tableSchemaRef().getPrivate().secondaryIndexes());
             popItem();
         }
 
