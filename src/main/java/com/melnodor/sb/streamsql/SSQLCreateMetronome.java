@@ -46,7 +46,7 @@ public class SSQLCreateMetronome extends SSQLStatement
         if(paramList != null) {
             // Only the "dropdelayed" parameter is read here; other entries in the list are
             // ignored.
-            param = (LocatedString) paramList.getParametersAsMap().get(LocUtil.wrap("dropdelayed", paramList.getLocation()));
+            param = paramList.getParametersAsMap().get(LocUtil.wrap("dropdelayed", paramList.getLocation()));
         }
         // A missing or valueless dropdelayed defaults to false at the metronome name's location;
         // otherwise parseBoolean applies, so any text but "true" (any case) gives false.

@@ -62,10 +62,10 @@ public class SSQLTjoinExpression extends SSQLExpression {
         if (rightSource.getWindows().size() > 1) {
             throw new SSQLException("Too many right windows for join", rightSource);
         }
-        this.windowL = ((SSQLCreateWindow) leftSource.getWindows().get(0)).getWindow();
-        this.windowR = ((SSQLCreateWindow) rightSource.getWindows().get(0)).getWindow();
-        this.windowLName = ((SSQLCreateWindow) leftSource.getWindows().get(0)).getWindowName();
-        this.windowRName = ((SSQLCreateWindow) rightSource.getWindows().get(0)).getWindowName();
+        this.windowL = leftSource.getWindows().get(0).getWindow();
+        this.windowR = rightSource.getWindows().get(0).getWindow();
+        this.windowLName = leftSource.getWindows().get(0).getWindowName();
+        this.windowRName = rightSource.getWindows().get(0).getWindowName();
         // Streams are compared by name, so two sources naming the same stream are rejected here.
         if (streamL.getName().equals(streamR.getName())) {
             throw new TypecheckException(sourceLocs, "Unable to create join: both streams are the same");
