@@ -543,7 +543,7 @@ public class DataClassTupleGen
 
     public Expr New(final CaptureManager cm, final Expr runtimeEnv, final Schema schema, final Expr... exprs)
     {
-        return New((Expr[]) Util.concat(runtimeEnv, CG.literal(schema), exprs));
+        return New(Util.concat(runtimeEnv, CG.literal(schema), exprs));
     }
 
     public Expr New(final Expr... exprs)

@@ -244,7 +244,7 @@ public class DataClassFactories {
         return DATA_CLASS_TUPLE_FACTORY_CACHE.getOrCompute(() -> {
             DataClassTupleFactoryGen.Builder builder = new DataClassTupleFactoryGen.Builder(scm, privateScm);
             // Compilation is submitted through BinDirManager only on a cache miss.
-            return (DataClassTupleFactoryGen) BinDirManager.getManager().submitArtifactCompilation(builder);
+            return BinDirManager.getManager().submitArtifactCompilation(builder);
         }, scm, privateScm);
 
     }
