@@ -540,8 +540,7 @@ public class XmlVisitorIr
         private String getElementName(BaseIr baseIr)
         {
             ElementDescriptor desc = baseIr.getClass().getAnnotation(ElementDescriptor.class);
-            String elementName = desc != null ? desc.name() : null;
-            return elementName;
+            return desc != null ? desc.name() : null;
         }
 
         private void visitDefault(BaseIr irObj, String elementName, IrObj ... extras)
