@@ -123,8 +123,7 @@ public class VarDecl extends Expr implements IAssignable {
         if (replacementVar != null) {
             return replacementVar.getVariableDeclarator(opCtxt);
         }
-        Java.VariableDeclarator vD = new Java.VariableDeclarator(getLocation(), name, 0, expr != null ? expr.createArrayInitializerOrRvalue(opCtxt) : null);
-        return vD;
+        return new Java.VariableDeclarator(getLocation(), name, 0, expr != null ? expr.createArrayInitializerOrRvalue(opCtxt) : null);
     }
 
     public Java.FunctionDeclarator.FormalParameter getParameterDeclarator(OptimizationContext opCtxt) {
@@ -184,8 +183,7 @@ public class VarDecl extends Expr implements IAssignable {
             public Java.BlockStatement createBlockStatement(OptimizationContext opCtxt) throws CompileException {
                 Java.Lvalue lValue = VarDecl.this.createLValue(opCtxt);
                 Java.Rvalue rValue = expr.createRValue(opCtxt);
-                Java.BlockStatement stmt = new Java.ExpressionStatement(new Java.Assignment(getLocation(), lValue, "=", rValue));
-                return stmt;
+                return new Java.ExpressionStatement(new Java.Assignment(getLocation(), lValue, "=", rValue));
             }
         };
     }
