@@ -1853,8 +1853,8 @@ public class AppGenerator {
 
             genCtxt.defineField(handle, connectionId.getVariableName(), connectionId);
 
-            CValue value3 = gen.getStream().getStreamPredicate().getPredicate().calculate(genCtxt);
-            genCtxt.add(new Return(value3.toExternalExpression(genCtxt)));
+            CValue predicateValue = gen.getStream().getStreamPredicate().getPredicate().calculate(genCtxt);
+            genCtxt.add(new Return(predicateValue.toExternalExpression(genCtxt)));
 
             return outputStreamProcessorClassDecl.getType();
         } else {
