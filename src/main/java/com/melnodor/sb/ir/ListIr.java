@@ -398,8 +398,8 @@ public abstract class ListIr<T> extends BaseIr implements GuidSegmentProvider, L
     }
 
     @Override
-    public List<T> subList(final int i, final int i1) {
-        return list.subList(i, i1);
+    public List<T> subList(final int fromIndex, final int toIndex) {
+        return list.subList(fromIndex, toIndex);
     }
 
     /**
