@@ -509,8 +509,7 @@ public class FeedSimConverter {
         while (enumIter.hasNext()) {
             DefineEnum defineEnum = (DefineEnum) enumIter.next();
             if (defineEnum.getName().equals(name)) {
-                Iterator<?> enumValIter = defineEnum.getValue().iterator();
-                return enumValIter;
+                return defineEnum.getValue().iterator();
             }
         }
 

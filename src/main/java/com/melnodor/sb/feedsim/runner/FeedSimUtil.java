@@ -315,8 +315,7 @@ public class FeedSimUtil {
 	
 	public static SimCompleteDataType createSimCompleteDataTypeWithDefaultDistribution(CompleteDataType dataType){
 		final DefaultCompleteDataTypeDistributionCreator creator = defaultDataTypeRegistry.get(dataType);
-		final SimCompleteDataType simElementType = creator.createDataType(dataType);
-		return simElementType;
+		return creator.createDataType(dataType);
 	}
 
 	//internal dist fill
