@@ -471,8 +471,7 @@ class ConfFileSubTag implements ConfTag
                 {
                     if (param_name.equals(Xml.attribute((Element)node, "name", Xml.NON_EMPTY)))
                     {
-                        String value = Xml.attribute((Element)node, "value", flag);
-                        return value;
+                        return Xml.attribute((Element)node, "value", flag);
                     }
                 }
             }

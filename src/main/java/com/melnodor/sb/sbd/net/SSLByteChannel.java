@@ -56,9 +56,7 @@ class SSLByteChannel implements ReadableByteChannel, WritableByteChannel {
         ssle.setUseClientMode(false);
         ssle.beginHandshake();
         
-        SSLByteChannel sslc = new SSLByteChannel(con, ssle);
-        
-        return sslc;
+        return new SSLByteChannel(con, ssle);
     }
     
     /*
