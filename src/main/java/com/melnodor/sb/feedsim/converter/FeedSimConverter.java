@@ -292,7 +292,7 @@ public class FeedSimConverter {
                 // Assumes the timestamp carries a trace column. The presence of an origin means
                 // the start time is not taken from the first value.
                 po2.setTimeStampColumn(stream.getTimestamp().getTrace().getColumn().intValue());
-                po2.setDataGenRateMethod(DataRateMethod.get(2));
+                po2.setDataGenRateMethod(DataRateMethod.TIMESTAMP_FROM_COLUMN_LITERAL);
                 if (stream.getTimestamp().getOrigin() != null) {
                     po2.setUseFirstValueAsStartTime(false);
                 } else {
@@ -352,17 +352,17 @@ public class FeedSimConverter {
 
                         // Data types other than these six leave the field's data type name unset.
                         if (oldFieldDataType == DataType.BOOL) {
-                            field2.setDataTypeName(SimDataTypeName.get(0));
+                            field2.setDataTypeName(SimDataTypeName.BOOL_LITERAL);
                         } else if (oldFieldDataType == DataType.DOUBLE) {
-                            field2.setDataTypeName(SimDataTypeName.get(1));
+                            field2.setDataTypeName(SimDataTypeName.DOUBLE_LITERAL);
                         } else if (oldFieldDataType == DataType.INT) {
-                            field2.setDataTypeName(SimDataTypeName.get(2));
+                            field2.setDataTypeName(SimDataTypeName.INT_LITERAL);
                         } else if (oldFieldDataType == DataType.LONG) {
-                            field2.setDataTypeName(SimDataTypeName.get(5));
+                            field2.setDataTypeName(SimDataTypeName.LONG_LITERAL);
                         } else if (oldFieldDataType == DataType.STRING) {
-                            field2.setDataTypeName(SimDataTypeName.get(3));
+                            field2.setDataTypeName(SimDataTypeName.STRING_LITERAL);
                         } else if (oldFieldDataType == DataType.TIMESTAMP) {
-                            field2.setDataTypeName(SimDataTypeName.get(4));
+                            field2.setDataTypeName(SimDataTypeName.TIMESTAMP_LITERAL);
                         }
                     } catch (TupleException e) {
                         throw new StreamBaseException(
@@ -378,7 +378,7 @@ public class FeedSimConverter {
                     DataMapping dsMap = FeedSimFactory.eINSTANCE.createDataMapping();
                     field2.setDataSourceMapping(dsMap);
 
-                    po2.setDataGenerationMethod(DataRateGenerationMethod.get(1));
+                    po2.setDataGenerationMethod(DataRateGenerationMethod.DATA_FILE_LITERAL);
                     dsMap.setDestFieldNum(field.getTrace().getColumn().intValue());
                 }
 
@@ -390,16 +390,16 @@ public class FeedSimConverter {
                 // These blocks are not exclusive. When a field has several generators, the later
                 // block's generation method wins, and values set earlier stay.
                 if (field.getConstant() != null) {
-                    po2.setDataGenerationMethod(DataRateGenerationMethod.get(2));
+                    po2.setDataGenerationMethod(DataRateGenerationMethod.CUSTOM_LITERAL);
 
-                    fieldDist.setGenerationMethod(FieldDataGenerationMethod.get(0));
+                    fieldDist.setGenerationMethod(FieldDataGenerationMethod.CONSTANT_LITERAL);
                     fieldDist.setConstantValue(field.getConstant().getValue().toString());
                 }
 
                 if (field.getRandomString() != null) {
-                    po2.setDataGenerationMethod(DataRateGenerationMethod.get(2));
+                    po2.setDataGenerationMethod(DataRateGenerationMethod.CUSTOM_LITERAL);
 
-                    fieldDist.setGenerationMethod(FieldDataGenerationMethod.get(6));
+                    fieldDist.setGenerationMethod(FieldDataGenerationMethod.RANDOM_STRING_LITERAL);
                     // useRandomSize is only ever set to true here, and otherwise keeps its
                     // default.
                     if (field.getRandomString().isRandomLength()) {
@@ -408,9 +408,9 @@ public class FeedSimConverter {
                 }
 
                 if (field.getRandomWalk() != null) {
-                    po2.setDataGenerationMethod(DataRateGenerationMethod.get(2));
+                    po2.setDataGenerationMethod(DataRateGenerationMethod.CUSTOM_LITERAL);
 
-                    fieldDist.setGenerationMethod(FieldDataGenerationMethod.get(3));
+                    fieldDist.setGenerationMethod(FieldDataGenerationMethod.RANDOM_LITERAL);
                     field2.getDistribution().setStartValue(field.getRandomWalk().getStart());
                     field2.getDistribution().setMinValue(field.getRandomWalk().getMin());
                     field2.getDistribution().setMaxValue(field.getRandomWalk().getMax());
@@ -418,17 +418,17 @@ public class FeedSimConverter {
                 }
 
                 if (field.getUniform() != null) {
-                    po2.setDataGenerationMethod(DataRateGenerationMethod.get(2));
+                    po2.setDataGenerationMethod(DataRateGenerationMethod.CUSTOM_LITERAL);
 
-                    fieldDist.setGenerationMethod(FieldDataGenerationMethod.get(4));
+                    fieldDist.setGenerationMethod(FieldDataGenerationMethod.UNIFORM_LITERAL);
                     field2.getDistribution().setMinValue(field.getUniform().getMin());
                     field2.getDistribution().setMaxValue(field.getUniform().getMax());
                 }
 
                 if (field.getStep() != null) {
-                    po2.setDataGenerationMethod(DataRateGenerationMethod.get(2));
+                    po2.setDataGenerationMethod(DataRateGenerationMethod.CUSTOM_LITERAL);
 
-                    fieldDist.setGenerationMethod(FieldDataGenerationMethod.get(2));
+                    fieldDist.setGenerationMethod(FieldDataGenerationMethod.INCREMENTED_LITERAL);
                     field2.getDistribution().setStartValue(field.getStep().getStart());
                     field2.getDistribution().setMinValue(field.getStep().getMin());
                     field2.getDistribution().setMaxValue(field.getStep().getMax());
@@ -451,8 +451,8 @@ public class FeedSimConverter {
                 if (field.getEnum() != null) {
                     // Unlike the other generators, an enum does not change the stream's data
                     // generation method.
-                    field2.getDistribution().setGenerationMethod(FieldDataGenerationMethod.get(1));
-                    field2.getDistribution().setEnumeratedDistMethod(EnumerationMethod.get(1));
+                    field2.getDistribution().setGenerationMethod(FieldDataGenerationMethod.ENUMERATED_LITERAL);
+                    field2.getDistribution().setEnumeratedDistMethod(EnumerationMethod.RANDOM_VALUES_WEIGHTED_LITERAL);
 
                     Iterator<?> enumIter = getGlobalDefineEnum(field.getEnum().getRef());
                     if (enumIter == null) {

@@ -151,17 +151,17 @@ public class FeedSimUtil {
 	static{
 		String distClassPkg = "com.melnodor.sb.feedsim.distributions";
 		HashMap<Integer,String> tmp = new HashMap<Integer, String>();
-		tmp.put(0, 		distClassPkg + ".ConstantDistribution");
-		tmp.put(1, 		distClassPkg + ".EnumeratedDistribution");
-		tmp.put(2, 		distClassPkg + ".IncrementedDistribution");
-		// 9 is the conditional method, matching the check in loadInternalDistribution.
-		tmp.put(9, 		distClassPkg + ".ConditionalDistribution");
-		tmp.put(3, 		distClassPkg + ".RandomWalkDistribution");
+		tmp.put(FieldDataGenerationMethod.CONSTANT, 		distClassPkg + ".ConstantDistribution");
+		tmp.put(FieldDataGenerationMethod.ENUMERATED, 		distClassPkg + ".EnumeratedDistribution");
+		tmp.put(FieldDataGenerationMethod.INCREMENTED, 		distClassPkg + ".IncrementedDistribution");
+		// The conditional method, matching the check in loadInternalDistribution.
+		tmp.put(FieldDataGenerationMethod.CONDITIONAL, 		distClassPkg + ".ConditionalDistribution");
+		tmp.put(FieldDataGenerationMethod.RANDOM, 		distClassPkg + ".RandomWalkDistribution");
 		// Two generation methods share one implementation class.
-		tmp.put(6, 		distClassPkg + ".RandomByteDistribution");
-		tmp.put(5, 		distClassPkg + ".RandomByteDistribution");
-		tmp.put(4, 		distClassPkg + ".UniformDistribution");
-		tmp.put(7,		distClassPkg + ".ListSizeDistribution");
+		tmp.put(FieldDataGenerationMethod.RANDOM_STRING, 		distClassPkg + ".RandomByteDistribution");
+		tmp.put(FieldDataGenerationMethod.RANDOM_BLOB, 		distClassPkg + ".RandomByteDistribution");
+		tmp.put(FieldDataGenerationMethod.UNIFORM, 		distClassPkg + ".UniformDistribution");
+		tmp.put(FieldDataGenerationMethod.LIST_SIZE,		distClassPkg + ".ListSizeDistribution");
 		distributionClasses = Collections.unmodifiableMap(tmp);
 	}
 
@@ -599,45 +599,45 @@ public class FeedSimUtil {
 	
 	// TODO: Write unit tests for these conversion routines
 	public static Object convertToSbType(SimDataTypeName dataTypeName, String val) {
-		// Case numbers are SimDataTypeName values; each case's parser shows the type it yields.
+		// Each case's parser shows the type it yields.
 		// Text that fails to parse gives null rather than an exception: "0.7" for the boolean case
 		// gives true, "abc" gives null.
 		int fromType = dataTypeName.getValue();
 		switch(fromType) {
-		case 0: 
+		case SimDataTypeName.BOOL: 
 			try {
 				return doubleToBoolean(Double.parseDouble(val));
 			} catch (NumberFormatException e) {
 				return null;
 			}
-		case 1: 
+		case SimDataTypeName.DOUBLE: 
 			try {
 				return Double.valueOf(val);
 			} catch (NumberFormatException e) {
 				return null;
 			}
-		case 2: 
+		case SimDataTypeName.INT: 
 			try {
 				return Integer.valueOf(val);
 			} catch (NumberFormatException e) {
 				return null;
 			}
-		case 3:
+		case SimDataTypeName.STRING:
 			StringBuffer sb = new StringBuffer(val);
 			return sb.toString();
-		case 4: 
+		case SimDataTypeName.TIMESTAMP: 
 			try {
 				return Timestamp.secs(1L, Double.parseDouble(val));
 			} catch (NumberFormatException e) {
 				return null;
 			}
-		case 5: 
+		case SimDataTypeName.LONG: 
 			try {
 				return Long.valueOf(val);
 			} catch (NumberFormatException e) {
 				return null;
 			}
-		case 6: 
+		case SimDataTypeName.BLOB: 
 			return ByteArrayView.makeView(StringManipulator.getManipulator().stringToBytes(val));
 		}
 		// Type values with no case also give null.
@@ -650,11 +650,11 @@ public class FeedSimUtil {
 	public static Object convertToSbType(SimDataTypeName typeName, Number val){
 		int fromType = typeName.getValue();
 		switch(fromType){
-			case 0 : return (val.doubleValue() >= .5);
-			case 1 : return val.doubleValue();
-			case 2 : return val.intValue();
-			case 4 : return Timestamp.secs(1L, val.doubleValue());
-			case 5 : return val.longValue();
+			case SimDataTypeName.BOOL : return (val.doubleValue() >= .5);
+			case SimDataTypeName.DOUBLE : return val.doubleValue();
+			case SimDataTypeName.INT : return val.intValue();
+			case SimDataTypeName.TIMESTAMP : return Timestamp.secs(1L, val.doubleValue());
+			case SimDataTypeName.LONG : return val.longValue();
 		}
 		return null;
 	}
@@ -667,8 +667,7 @@ public class FeedSimUtil {
 		loadSingleInternalDistribution(field, field.getDistribution(), options, ctxt);
 		FieldDistribution fieldDist = field.getDistribution();
 		final int genMethod = fieldDist.getGenerationMethod().getValue();
-		// 9 is the conditional generation method
-		if(genMethod == 9){
+		if(genMethod == FieldDataGenerationMethod.CONDITIONAL){
 			EList<ConditionalFieldCase> cases= fieldDist.getConditionalCases().getCases();
 			// Each case carries its own distribution, loaded with the case attached so it can be
 			// told apart from the field's main one.

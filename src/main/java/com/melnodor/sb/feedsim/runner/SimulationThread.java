@@ -4,6 +4,7 @@ import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.feedsim.distributions.FeedSimGenerationContext;
+import com.melnodor.sb.feedsim.model.FeedSim.DataRateGenerationMethod;
 import com.melnodor.sb.feedsim.model.FeedSim.DataRateMethod;
 import com.melnodor.sb.feedsim.model.FeedSim.ProcessingOptions;
 import com.melnodor.sb.feedsim.model.FeedSim.SimSchema;
@@ -473,8 +474,7 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
         int syncCount = 0;
         SimulationThread<? extends AbstractFeedSimRunner> firstTSThread = null;
         for (SimulationThread<? extends AbstractFeedSimRunner> task : getSimulationTimer().getSimulationThreads()) {
-            // rate method 2: timestamps taken from a column
-            if ((task.getSimStream().getProcessingOptions().getDataGenRateMethod().getValue() != 2)
+            if ((task.getSimStream().getProcessingOptions().getDataGenRateMethod().getValue() != DataRateMethod.TIMESTAMP_FROM_COLUMN)
                     || !task.dataSourceQueue.isEmpty() || !task.getFeedSimGenerationContext().isDataSourceDrained()) {
                 continue;
             }
@@ -531,15 +531,15 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
                 Tuple tuple = null;
 
                 int dataGenMethod = simStream.getProcessingOptions().getDataGenerationMethod().getValue();
-                // Methods 0 and 2 generate values from the sim schema; 1 and 3 read what the CSV
-                // or JDBC reader queued.
-                if (dataGenMethod == 0 || dataGenMethod == 2) {
+                // The default and custom methods generate values from the sim schema; the data file
+                // and JDBC methods read what the CSV or JDBC reader queued.
+                if (dataGenMethod == DataRateGenerationMethod.DEFAULT || dataGenMethod == DataRateGenerationMethod.CUSTOM) {
                     // generated data
                     tuple = ((Schema) simStream.getSBSchema()).createTuple();
 
                     FeedSimUtil.fillTupleFromSimSchema(tuple, simSchema, feedSimGenerationContext,
                             simStream.getProcessingOptions());
-                } else if (dataGenMethod == 1 || dataGenMethod == 3) {
+                } else if (dataGenMethod == DataRateGenerationMethod.DATA_FILE || dataGenMethod == DataRateGenerationMethod.JDBC) {
                     // data read from a CSV file or a JDBC source
                     if (dataSourceQueue.isEmpty()) {
                         // Polls every 50 ms until the reader queues data or reports the source
@@ -642,7 +642,7 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
     }
 
     private double calculateTupleRateWithSpeedUpFactor() {
-        if (feedSimRunner.isRunAsFastAsPossible() || feedSimGenerationContext.getRateMethod() == 1) {
+        if (feedSimRunner.isRunAsFastAsPossible() || feedSimGenerationContext.getRateMethod() == DataRateMethod.AS_FAST_AS_POSSIBLE) {
             return Double.MAX_VALUE;
         } else {
             return feedSimGenerationContext.getTupleRate() * feedSimRunner.getSpeedupFactor();
@@ -762,12 +762,12 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
 
     void initTask() {
         ProcessingOptions po = simStream.getProcessingOptions();
-        if (po.getDataGenerationMethod().getValue() == 1) {
+        if (po.getDataGenerationMethod().getValue() == DataRateGenerationMethod.DATA_FILE) {
             // CSV file data source
             FeedSimDataSourceManager.prepareDataSourceInputStream(simStream);
             feedSimDataSource = FeedSimDataSourceManager.getFeedSimDataSource(simStream);
             feedSimGenerationContext.setIsFromDataSource(true);
-        } else if (po.getDataGenerationMethod().getValue() == 3) {
+        } else if (po.getDataGenerationMethod().getValue() == DataRateGenerationMethod.JDBC) {
             // JDBC data source
             feedSimGenerationContext.setIsFromDataSource(true);
             feedSimGenerationContext.setJDBCURI(po.getJDBCDataSource().getURI());
@@ -782,7 +782,7 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
 
     void loadSimulationDataSource() {
         int dataGenMethod = simStream.getProcessingOptions().getDataGenerationMethod().getValue();
-        if (dataGenMethod == 1) {
+        if (dataGenMethod == DataRateGenerationMethod.DATA_FILE) {
             // The queue's iterator is weakly consistent, so one created before the reader starts
             // also sees tuples added later.
             if (simStream.getProcessingOptions().isLoopOnTupleBuffer()) { //setup the iterator before the reader starts
@@ -790,7 +790,7 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
             }
             CSVReader reader = new CSVReader(this, dataSourceQueue); //we submit items to the buffer queue
             reader.start();
-        } else if (dataGenMethod == 3) {
+        } else if (dataGenMethod == DataRateGenerationMethod.JDBC) {
             if (simStream.getProcessingOptions().isLoopOnTupleBuffer()) { //setup the iterator before the reader starts
                 dataSourceQueueIterator = dataSourceQueue.iterator();
             }
@@ -798,8 +798,8 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
             reader.start();
         }
 
-        // method 0 builds the sim schema with default distributions from the stream's schema
-        if (dataGenMethod == 0) {
+        // the default method builds the sim schema with default distributions from the stream's schema
+        if (dataGenMethod == DataRateGenerationMethod.DEFAULT) {
             simSchema = FeedSimUtil.createSimSchemaWithDefaultDistribution((Schema) simStream.getSBSchema());
         } else {
             simSchema = simStream.getSchema();
@@ -809,26 +809,26 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
 
     private void setUpSimulationSpeed() {
         int rateMethod;
-        // Fast mode always uses rate method 1, whatever the stream configures.
+        // Fast mode always uses the as-fast-as-possible rate method, whatever the stream configures.
         if (feedSimRunner.isRunAsFastAsPossible()) {
-            rateMethod = 1;
+            rateMethod = DataRateMethod.AS_FAST_AS_POSSIBLE;
         } else {
             rateMethod = simStream.getProcessingOptions().getDataGenRateMethod().getValue();
         }
 
         feedSimGenerationContext.setRateMethod(rateMethod);
         switch (rateMethod) {
-            case 0: // data rate per second
+            case DataRateMethod.EXACT_RATE: // data rate per second
                 feedSimGenerationContext.setTupleRate(simStream.getProcessingOptions().getDataRatePerSecond());
                 break;
 
-            case 1: // fastest speed
+            case DataRateMethod.AS_FAST_AS_POSSIBLE: // fastest speed
                 feedSimGenerationContext.setTupleRate(Double.MAX_VALUE);
                 break;
 
             // Timestamp-driven methods pace from the data, so no tuple rate is set.
-            case 2:
-            case 3:
+            case DataRateMethod.TIMESTAMP_FROM_COLUMN:
+            case DataRateMethod.AVERAGE_RATE:
                 break;
 
             default:
@@ -842,7 +842,7 @@ abstract class SimulationThread<T extends AbstractFeedSimRunner> extends Thread 
     private int getRunningTimeSyncedTasksCount() {
         int syncCount = 0;
         for (SimulationThread<? extends AbstractFeedSimRunner> task : simulationTimer.getSimulationThreads()) {
-            if ((task.simStream.getProcessingOptions().getDataGenRateMethod().getValue() == 2)
+            if ((task.simStream.getProcessingOptions().getDataGenRateMethod().getValue() == DataRateMethod.TIMESTAMP_FROM_COLUMN)
                     && (!task.dataSourceQueue.isEmpty() || !task.feedSimGenerationContext.isDataSourceDrained()) && task.isTimeSynced) {
                 ++syncCount;
             }
