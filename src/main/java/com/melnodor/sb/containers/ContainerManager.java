@@ -594,12 +594,12 @@ public class ContainerManager implements ContainerResolver {
     public void setupEnv() throws StreamBaseException {
         assert env != null;
         boolean statsEnabled = CompilerProperties.getInstance().APPGEN.STATS_ENABLED;
-        int snapshotInterval = 1000;
+        int snapshotInterval = RuntimeEnv.DEFAULT_STAT_SNAPSHOT_PERIOD_MSECS;
         if (env.getConfFile() != null) {
             statsEnabled = env.getConfFile().getBooleanParameter(statsEnabled, "sbmonitor", "enabled");
             Msg.debug("Stats Enabled: {0}", statsEnabled);       
             //Statistics period must be positive
-            snapshotInterval = env.getConfFile().getIntParameter(1000, "sbmonitor", "period-ms");
+            snapshotInterval = env.getConfFile().getIntParameter(RuntimeEnv.DEFAULT_STAT_SNAPSHOT_PERIOD_MSECS, "sbmonitor", "period-ms");
             if (snapshotInterval <=0) {
                 throw new StreamBaseException("Statistics period must be positive");
             }

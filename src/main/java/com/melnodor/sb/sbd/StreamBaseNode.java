@@ -392,7 +392,7 @@ public class StreamBaseNode implements StatsThread.NetworkStatsProvider, AuthSer
         }
 
         // Defaults to 2048. A value of 0 is accepted but logged as a warning.
-        _maxClientPages = _env.getConfFile().getIntParameter(2048, "page-pool", "max-client-pages");
+        _maxClientPages = _env.getConfFile().getIntParameter(DequeueHandle.MAX_CLIENT_PAGES_DEFAULT, "page-pool", "max-client-pages");
         if (_maxClientPages == 0) {
             _LOGGER.warn("max-client-pages has been configured to 0. Slow (or hung) dequeue clients can drive the StreamBase server into memory exhaustion.");
         }

@@ -399,7 +399,7 @@ public class StreamBaseServer implements AuthServiceProvider {
         if (cmdLinePort != -1) {
             return cmdLinePort;
         }
-        return confFile.getIntParameter(10000, "server", "tcp-port");
+        return confFile.getIntParameter(StreamBaseURI.DEFAULT_PORT, "server", "tcp-port");
     }
 
     /**

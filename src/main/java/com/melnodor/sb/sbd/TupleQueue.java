@@ -38,7 +38,7 @@ public class TupleQueue extends BlockingQueue<TupleQueueEvent> {
     public static int getMaxQueueSize(ConfFile conf) throws StreamBaseException {
 
         int pageSize = conf.getIntParameter(4096, "page-pool", "page-size");
-        int maxClientPages = conf.getIntParameter(2048, "page-pool", "max-client-pages");
+        int maxClientPages = conf.getIntParameter(DequeueHandle.MAX_CLIENT_PAGES_DEFAULT, "page-pool", "max-client-pages");
 
         long maxSz;
         if (maxClientPages == 0) {
