@@ -2,6 +2,7 @@ package com.melnodor.sb.sbd.net.handlers;
 
 import com.melnodor.sb.NotSupportedException;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.client.packet.Protocol;
 import com.melnodor.sb.sbd.DequeueContext;
 import com.melnodor.sb.sbd.net.ChannelBuffer;
 import com.melnodor.sb.sbd.net.HttpRequestMessage;
@@ -33,7 +34,7 @@ public class Current_TupleNetHandler extends Base_TupleNetHandler {
     // The length field holds the whole packet size, header included, so it equals the end
     // position.
     dequeueBuf.putInt(limit);
-    dequeueBuf.putShort((short)5);    // PASH_PACKED_TUPLES
+    dequeueBuf.putShort(Protocol.PACKED_TUPLES_PACKET);    // PASH_PACKED_TUPLES
     dequeueBuf.putShort((short)0);
 
     dequeueBuf.putInt(dequeueCtxt.getNumTuples());
@@ -51,7 +52,7 @@ public class Current_TupleNetHandler extends Base_TupleNetHandler {
   protected boolean morePacketsInBatch(int currentPosition, ChannelBuffer buffer) {
     // Flags sit at offset 6, after the 4-byte length and 2-byte type. A set bit means another
     // packet of the same batch follows.
-    return BitOps.isSet(buffer.getShort(currentPosition+6), 1);
+    return BitOps.isSet(buffer.getShort(currentPosition+6), Protocol.MORE_PACKETS_FLAG);
   }
 
   @Override
@@ -61,7 +62,7 @@ public class Current_TupleNetHandler extends Base_TupleNetHandler {
     short packetType = buffer.getShort();       // PASH_HEADER_PACKET_TYPE
     // Read only to step past the flags; their value is not used here.
     buffer.getShort();                          // PASH_HEADER_PACKET_FLAGS
-    if (packetType != 5) {
+    if (packetType != Protocol.PACKED_TUPLES_PACKET) {
       throw new NotSupportedException(Msg.format("Invalid packet type: {0}", packetType));
     }
     return packetLength;

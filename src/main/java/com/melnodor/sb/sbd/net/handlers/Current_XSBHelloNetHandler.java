@@ -2,6 +2,7 @@ package com.melnodor.sb.sbd.net.handlers;
 
 import com.melnodor.sb.NotSupportedException;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.client.packet.Protocol;
 import com.melnodor.sb.sbd.net.ChannelBuffer;
 import com.melnodor.sb.sbd.net.HttpRequestMessage;
 import com.melnodor.sb.sbd.net.NetServer;
@@ -37,7 +38,7 @@ public class Current_XSBHelloNetHandler extends Base_XSBHelloNetHandler {
     responseBuffer.order(buffer.order());
 
     responseBuffer.putInt(36);                                                          // First 4 bytes is length
-    responseBuffer.putShort((short)1);                                                  // PASH_HEADER_PACKET_TYPE
+    responseBuffer.putShort(Protocol.HELLO_PACKET);                                     // PASH_HEADER_PACKET_TYPE
     responseBuffer.putShort((short)0);                                                  // PASH_HEADER_PACKET_FLAGS
     responseBuffer.putInt(getProtocolVersion());                                        // PASH_WELCOME_VERSION
     responseBuffer.putInt(connection.getClientType());                                  // PASH_WELCOME_CLIENT_TYPE
@@ -54,7 +55,7 @@ public class Current_XSBHelloNetHandler extends Base_XSBHelloNetHandler {
     // length.
     short packetType = buffer.getShort(currentPosition+4);        // PASH_HEADER_PACKET_TYPE
     buffer.getShort(currentPosition+6);                           // PASH_HEADER_PACKET_FLAGS - ignored
-    if (packetType != 1) {
+    if (packetType != Protocol.HELLO_PACKET) {
       throw new NotSupportedException(Msg.format("Invalid packet type: {0}", packetType));
     }
     return packetType;
