@@ -108,10 +108,10 @@ public abstract class AbstractTablePublisher {
 	protected abstract void pubHelper(Long sequenceNumber, Boolean CQSDelete, Tuple tuple) throws LiveViewException;
 
 	/**
-	 * @param onlyClient release the client side
-	 * @param onlyServer tell the server the publisher is gone
+	 * @param closeClient release the client side
+	 * @param closeServer tell the server the publisher is gone
 	 */
-	protected abstract void completeClose(boolean onlyClient, boolean onlyServer) throws LiveViewException;
+	protected abstract void completeClose(boolean closeClient, boolean closeServer) throws LiveViewException;
 
 	/** The tuple in the publish schema: its fields by name, then (V2) the sequence number and delete flag. */
 	protected Tuple createPublishTuple(Long sequenceNumber, Boolean CQSDelete, Tuple tuple) throws TupleException {

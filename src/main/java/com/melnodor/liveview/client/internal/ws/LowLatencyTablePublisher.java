@@ -73,9 +73,9 @@ final class LowLatencyTablePublisher extends AbstractTablePublisher
     }
 
     @Override
-    protected void completeClose(boolean onlyClient, boolean onlyServer) throws LiveViewException {
-        // Only the server side is closed here; onlyClient has no effect on this publisher.
-        if(onlyServer) {
+    protected void completeClose(boolean closeClient, boolean closeServer) throws LiveViewException {
+        // Only the server side is closed here; closeClient has no effect on this publisher.
+        if(closeServer) {
             connection.closePublisher(this);
         }
     }
