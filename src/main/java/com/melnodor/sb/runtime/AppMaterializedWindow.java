@@ -223,7 +223,7 @@ public class AppMaterializedWindow extends RelationImpl implements Relation, Tup
                             Messages.getString("App.QT.EmptySecondaryException"), //$NON-NLS-1$
                             i+1 , getLocatedName().toString() ) );
                 }
-                ret.addIndex((IndexType) idx.indexType().get(),
+                ret.addIndex(idx.indexType().get(),
                         inApp.newExprContext(),
                         idx.getKey().toArray(new LocatedString[0]));
             }

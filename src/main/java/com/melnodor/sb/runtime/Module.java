@@ -294,7 +294,7 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
                 // somewhere else and traceoptions are not enabled
                 if (isDequeueable || isInputStream || isOutputStream || TraceOptions.shouldGenerate()) {
                     streams.put(pair, info);
-                    streamsByHash.put((byte[]) props.getHash().clone(), info);
+                    streamsByHash.put(props.getHash().clone(), info);
                     addSchema(null, inflatedSchema);
 
                     final StreamProperties theprops = props;
@@ -328,7 +328,7 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
                 schemas.put(name, s);
                 updateEnv(name, s);
             }
-            schemasByHash.put((byte[]) s.getHash().clone(), s);
+            schemasByHash.put(s.getHash().clone(), s);
 
             final Schema theSchema = s;
             DeferredToString description = new DeferredToString() {

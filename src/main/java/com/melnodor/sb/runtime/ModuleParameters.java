@@ -80,7 +80,7 @@ public class ModuleParameters
 
     public void removeParam(int index)
     {
-        removeParam((ModuleParameterDefIr)moduleParameters.get(index));
+        removeParam(moduleParameters.get(index));
     }
 
     public void removeParam(ModuleParameterDefIr p)

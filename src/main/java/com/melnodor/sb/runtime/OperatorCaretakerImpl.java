@@ -770,7 +770,7 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
 				try {
 					// Without reuse, each call gets a new tuple and a clone of the data class, so
 					// the tuple passed on does not share this instance with the caller.
-					dc = (DataClassBase)dc.clone();
+					dc = dc.clone();
 				} catch (CloneNotSupportedException e) {
 					throw new StreamBaseException(e);
 				}

@@ -327,7 +327,7 @@ public class TableSchema implements LocatedItem {
     }
 
     private TableIndex makeIndex(Schema tableSchema, IndexIr index, int number, ExprContext ctxt, TypecheckErrors errors) {
-        return makeIndex(tableSchema, index.getKey(), (IndexType) index.indexType().get(), number, true, ctxt, errors);
+        return makeIndex(tableSchema, index.getKey(), index.indexType().get(), number, true, ctxt, errors);
     }
 
     /**

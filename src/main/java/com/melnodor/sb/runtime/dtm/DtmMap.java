@@ -62,7 +62,7 @@ public class DtmMap extends TransactionalMemory implements Map<TransactionalMemo
 
     /** Put this value on the corresponding key */
     @Override public TransactionalMemory put(TransactionalMemory key, TransactionalMemory value) {
-        String nodeKey = Node.getNodeKey(getPath(), (TransactionalMemory)key);
+        String nodeKey = Node.getNodeKey(getPath(), key);
         // The write lock covers both reading the previous value and replacing it.
         Optional<Node> node = TransactionalMemory.getMemory(Node.class, nodeKey, LockMode.WRITELOCK);
         TransactionalMemory previous = (node.isPresent()) ? node.get().getValue(m_valueClass) : null;

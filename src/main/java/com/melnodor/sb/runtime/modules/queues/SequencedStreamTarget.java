@@ -55,7 +55,7 @@ public class SequencedStreamTarget extends StreamTargetImpl {
         DataClassBase copy;
         if (fieldTransformer != null) {
             try {
-                copy = (DataClassBase) fieldTransformer.transform(dc).clone();
+                copy = fieldTransformer.transform(dc).clone();
             } catch (Exception e) {
                 if (e instanceof EvalException) {
                     throw (EvalException) e;
