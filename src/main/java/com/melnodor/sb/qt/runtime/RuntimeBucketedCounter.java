@@ -24,7 +24,7 @@ public class RuntimeBucketedCounter {
     /** The key is copied, since callers refill one key object for every tuple. */
     private static DataClassBase copy(DataClassBase key) {
         try {
-            return (DataClassBase) key.clone();
+            return key.clone();
         } catch (Exception e) {
             throw new IllegalStateException("Cannot copy bucket key " + key, e);
         }
