@@ -227,8 +227,7 @@ public final class EvalUtil {
     }
 
     public static long graphemeOffLenToByteOffLen(byte[] s, long strOffLen, long grphOffLen) throws EvalException{
-        long ret = sms.graphemeOffLenToByteOffLen(s, strOffLen, grphOffLen);
-        return ret;
+        return sms.graphemeOffLenToByteOffLen(s, strOffLen, grphOffLen);
     }
 
     public static long graphemeOffLenToByteOffLen(byte[] s, int strOffset, int strLength, int grphOffset, int grphLength) throws EvalException {
@@ -273,8 +272,7 @@ public final class EvalUtil {
     public static int randomInt(int rangeMax) {
         // Math.random() lies in [0, 1), so rangeMax 10 gives 0 through 9, and rangeMax 0 always
         // gives 0.
-        int res = (int)Math.floor(Math.random() * rangeMax);
-        return res ;
+        return (int)Math.floor(Math.random() * rangeMax);
     }
 
     public static double gaussianRandom(double mean, double stdev) {

@@ -1756,8 +1756,7 @@ public class Evaluator {
             // With no warnings, this returns an immutable empty list, so callers must not add to
             // it.
             if (warnings == null) {
-                List<Warning> ret = Collections.emptyList();
-                return ret;
+                return Collections.emptyList();
             } else
                 return warnings;
         }

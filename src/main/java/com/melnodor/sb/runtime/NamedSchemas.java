@@ -315,8 +315,7 @@ public class NamedSchemas extends SchemaResolver implements SchemaUtil.SchemaPro
 	
 	public boolean contains(String name)
 	{
-		boolean result = (name != null && this.namedSchemas.contains(name));
-		return result;
+		return (name != null && this.namedSchemas.contains(name));
 	}
 
 	public boolean allSchemasContains(String name) {
@@ -529,8 +528,7 @@ public class NamedSchemas extends SchemaResolver implements SchemaUtil.SchemaPro
 
 	public boolean isLocalSchema(String name)
 	{
-		boolean result = (name != null && contains(name));
-		return result;
+		return (name != null && contains(name));
 	}
 
 	public boolean isImportedSchema(String name)

@@ -153,8 +153,7 @@ public class StatsThread extends Thread {
             }
             // Tuples are taken from the end of the list, and the list was refilled above if it was
             // empty.
-            Tuple t = tuples.remove(tuples.size()-1);
-            return t;
+            return tuples.remove(tuples.size()-1);
         }
 
         public void nextCycle() {

@@ -266,8 +266,7 @@ public class Stream extends ItemImpl implements TupleItem {
 	}
 
 	public boolean isBoundaryStream() {
-		boolean rval = !isInternallyGenerated() && isOriginalItem() && (isInputStream() || isOutputStream());
-		return rval;
+		return !isInternallyGenerated() && isOriginalItem() && (isInputStream() || isOutputStream());
 	}
 
 	/**

@@ -266,8 +266,7 @@ public class TableOutputQueue extends OutputQueue {
     // second.
     fields.add(new Schema.Field("TransferControlField", CompleteDataType.forInt()));
     fields.add(new Schema.Field(CONTAINED_DATA_FIELD, CompleteDataType.forTuple(tableSchema)));
-    Schema sch = new Schema(tableSchema.getName() + "_transfer", fields);
-    return sch;
+    return new Schema(tableSchema.getName() + "_transfer", fields);
   }
 
   /**
