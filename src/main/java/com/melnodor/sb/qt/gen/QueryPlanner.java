@@ -250,8 +250,7 @@ public class QueryPlanner {
         @Override
         public TableCursorGen getCursorGen(TableConsumerGen tc, CursorContext ctxt) {
             RowPopulator vp = tc.createRowPopulator(this.keyExprs);
-            TableCursorGen mcg = new FactoriedEqualsCursorGen(tc, this.index.getNumber(), vp, getQueryScope());
-            return mcg;
+            return new FactoriedEqualsCursorGen(tc, this.index.getNumber(), vp, getQueryScope());
         }
         @Override
         public String explain() {
@@ -362,8 +361,7 @@ public class QueryPlanner {
                 // a prefix of a btree's key: the rows whose first n key fields equal it
                 return new FactoriedRangeCursorGen(tc, this.index.getNumber(), vp, n, vp, n, Direction.ASCENDING, getQueryScope());
             }
-            TableCursorGen mcg = new FactoriedEqualsCursorGen(tc, this.index.getNumber(), vp, getQueryScope());
-            return mcg;
+            return new FactoriedEqualsCursorGen(tc, this.index.getNumber(), vp, getQueryScope());
         }
     }
 
@@ -454,8 +452,7 @@ public class QueryPlanner {
                     wrapper.incrCount(1);
                 }
             }
-            TableCursorGen tcg = new OrCursorGen(tc, stats, this.parts.size());
-            return tcg;
+            return new OrCursorGen(tc, stats, this.parts.size());
         }
         @Override
         public String explain() {

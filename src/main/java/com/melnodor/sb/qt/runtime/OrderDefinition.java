@@ -47,8 +47,7 @@ public class OrderDefinition {
 			dirs[i] = parts[1].toLowerCase().startsWith("a") ?
 					Direction.ASCENDING : Direction.DESCENDING;
 		}
-		OrderDefinition ret = new OrderDefinition(fields, dirs);
-		return ret;
+		return new OrderDefinition(fields, dirs);
 	}
 
 	/** An OrderElement is a single field and direction. */
