@@ -1052,8 +1052,7 @@ public class AggregateGenerator extends OpGenerator {
 
                 @Override
                 public GenerationContext generateLoop(final GenerationContext genCtxtA) {
-                    GenerationContext genCtxt = genCtxtA;
-                    return genCtxt;
+                    return genCtxtA;
                 }
 
                 @Override
