@@ -682,13 +682,13 @@ public class Evaluator {
         }
         ctxt.setWarningCollector(null);
         compileHolders(holders);
-        Result[] ret2 = evaluate(holders);
+        Result[] evaluatedResults = evaluate(holders);
         // A slot already holds a Result only when parsing that expression threw. Every other slot
         // is filled from the compiled evaluation, whose entry at that index is non-null because
         // its holder was built.
         for (int i = 0; i < exprs.length; i++)
             if (ret[i] == null)
-                ret[i] = ret2[i];
+                ret[i] = evaluatedResults[i];
         ctxt.getTypecheckEnv().setNowImpl(currentNowImpl);
         return ret;
     }
