@@ -1313,12 +1313,12 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
     public void configureOperator(OperatorCaretakerImpl caretaker) throws StreamBaseException {
         // The default is 10000 ms, and server/operator-state-change-timeout-ms in the
         // configuration file overrides it.
-        int stateChangeTimeout = 10000;
+        int stateChangeTimeout = com.melnodor.sb.operator.Operator.DEFAULT_STATE_CHANGE_TIMEOUT;
 
         final ConfFile confFile = getEnv().getConfFile();
         if (confFile != null) {
             stateChangeTimeout =
-                confFile.getIntParameter(10000, new String[] {"server", "operator-state-change-timeout-ms"});
+                confFile.getIntParameter(com.melnodor.sb.operator.Operator.DEFAULT_STATE_CHANGE_TIMEOUT, new String[] {"server", "operator-state-change-timeout-ms"});
         }
         caretaker.setStateChangeTimeout(stateChangeTimeout);
         javaOperators.put(caretaker.getName(), caretaker);
