@@ -123,12 +123,12 @@ public class TableAccessorImpl implements TableAccessor {
     @Override
     public PreparedQuery prepare(String predicate, Schema args) throws StreamBaseException {
         // Defaults: no ordering, no planner flag, no limit, not a delete, local node only.
-        return prepare(predicate, args, OrderDefinition.NONE, Flag.NONE, -1, false, QueryScope.LOCAL_NODE);
+        return prepare(predicate, args, OrderDefinition.NONE, Flag.NONE, NO_LIMIT, false, QueryScope.LOCAL_NODE);
     }
 
 
     public PreparedQuery prepare(String predicate, Schema args, QueryScope queryScope) throws StreamBaseException {
-        return prepare(predicate, args, OrderDefinition.NONE, Flag.NONE, -1, false, queryScope);
+        return prepare(predicate, args, OrderDefinition.NONE, Flag.NONE, NO_LIMIT, false, queryScope);
     }
 
     public PreparedQuery prepare(String predicate, Schema args, OrderDefinition orderBy, Flag flag, int limit, boolean isDelete, QueryScope queryScope) throws StreamBaseException {
