@@ -437,7 +437,7 @@ public class ExprUtil {
 		}
 
 		// The walk is repeated on every call; only the parse is cached.
-		return (List<SBExpr>) new ExprWalker().expr_list(parser.getAST(), Location.NOWHERE);
+		return new ExprWalker().expr_list(parser.getAST(), Location.NOWHERE);
 	}
 
 
@@ -955,7 +955,7 @@ public class ExprUtil {
 			// Without backupSchema, null types are kept as they are.
 			if ((expr.getType() instanceof CNullType) && backupSchema != null && backupSchema.hasField(expr.getNameString())) {
 				try {
-					expr = Coercer.coerce(expr,(CType)CUtil.toCType(backupSchema.getField(expr.getNameString())) ).createNamedExpr(expr.getNameString());
+					expr = Coercer.coerce(expr,CUtil.toCType(backupSchema.getField(expr.getNameString())) ).createNamedExpr(expr.getNameString());
 				} catch (final TupleException e) {
 					throw new RuntimeException("Unreachable", e);
 				}
@@ -1165,7 +1165,7 @@ public class ExprUtil {
 		if (expr == null) {
 			return null;
 		} else {
-			return (AggregateExpr) expr.getUnwrappedVersion();
+			return expr.getUnwrappedVersion();
 		}
 	}
 

@@ -381,7 +381,7 @@ public class TargetList implements LocatedItem, EventFlowXmlConstants {
                         List<TargetFieldChangeIr> fieldChangeList = section.fieldChanges();
                         List<QualifierModifier> modifiers = new ArrayList<>(fieldChangeList.size());
                         for (TargetFieldChangeIr delta: fieldChangeList) {
-                            modifiers.add(new QualifierModifier((Action) delta.action().get(), delta.fieldName().getLocated(), delta.expression().getLocated()));
+                            modifiers.add(new QualifierModifier(delta.action().get(), delta.fieldName().getLocated(), delta.expression().getLocated()));
                         }
                         if (section.selection().isEmpty()) {
                             throw new TypecheckException(section.selection().getStrValue(), com.melnodor.sb.operators.Messages.getString(
@@ -390,7 +390,7 @@ public class TargetList implements LocatedItem, EventFlowXmlConstants {
                         result.addQualifier(section.name().getLocated(),
                                            section.fieldPrefix().getLocated(),
                                            section.fieldSuffix().getLocated(),
-                                           (Selection) section.selection().getLocated().getValue(),
+                                           section.selection().getLocated().getValue(),
                                            modifiers);
                     } catch (TypecheckException e) {
                         errors.add(e);
@@ -410,7 +410,7 @@ public class TargetList implements LocatedItem, EventFlowXmlConstants {
                 // only reported; the duplicate is still passed to the proxy below.
                 for (TargetFieldChangeIr addExpr : irTargetList.getAdditionalExpressions()) {
                     AttrString fieldName = addExpr.fieldName();
-                    switch((Action) addExpr.action().get()) {
+                    switch(addExpr.action().get()) {
                         
                         case INCLUDE:
                         case DECLARE:
@@ -427,7 +427,7 @@ public class TargetList implements LocatedItem, EventFlowXmlConstants {
                     try {
                         LocatedString fName = fieldName.getLocated();
                         LocatedString fExpr = addExpr.expression().getLocated();
-                        result.addExtraExpression((Action) addExpr.action().get(),
+                        result.addExtraExpression(addExpr.action().get(),
                                                   fName,
                                                   rewriter == null ? fExpr : rewriter.rewrite(fName, fExpr));
                         // Runs only when the proxy accepted the action. A field whose expression

@@ -193,7 +193,7 @@ public class TupleFieldRef extends CExpr {
             if (Util.isEmpty(fieldNameMap)) {
                 ref = new TupleFieldRef(ref.getType(), newTupleHandle, ref.getFieldName());
             } else {
-                String mappedFieldName = (String) Util.get(fieldNameMap, ref.getFieldName());
+                String mappedFieldName = Util.get(fieldNameMap, ref.getFieldName());
                 if (mappedFieldName != null) {
                     ref = new TupleFieldRef(ref.getType(), newTupleHandle, mappedFieldName);
                 }

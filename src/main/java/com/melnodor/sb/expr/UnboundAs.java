@@ -39,7 +39,7 @@ public class UnboundAs extends UnboundExpr {
     }
     
     public SBExpr getExprStarQualifier() {
-    	return ((UnboundExpr) getChild()).getStarQualifier();
+    	return getChild().getStarQualifier();
     }
     
     @Override

@@ -410,9 +410,9 @@ public class AppIrTypechecker {
                 // reference or extension point. Each branch first checks the destination, so an
                 // object is never added twice and mutual references do not recurse forever.
                 if (sourceApp.dataConstructs().contains(dataRefName) && !destinationApp.dataConstructs().contains(dataRefName)){
-                    destinationApp.dataConstructs().add((DataConstructIr) sourceApp.dataConstructs().getByName(dataRefName));
+                    destinationApp.dataConstructs().add(sourceApp.dataConstructs().getByName(dataRefName));
                 } else if (sourceApp.windows().contains(dataRefName) && !destinationApp.windows().contains(dataRefName)){
-                    WindowIr winIr = (WindowIr) sourceApp.windows().getByName(dataRefName);
+                    WindowIr winIr = sourceApp.windows().getByName(dataRefName);
                     destinationApp.windows().add(winIr);
                     // A window may itself read other data or ports, so its requirements are
                     // gathered with the same input schemas.
@@ -431,11 +431,11 @@ public class AppIrTypechecker {
                     }
                     
                     if (sourceApp.moduleRefs().contains(refName) && !destinationApp.moduleRefs().contains(refName)){
-                        ModuleRefIr moduleRefIr = (ModuleRefIr) sourceApp.moduleRefs().getByName(refName);
+                        ModuleRefIr moduleRefIr = sourceApp.moduleRefs().getByName(refName);
                         destinationApp.moduleRefs().add(moduleRefIr);
                         addRequiredIrObjects(moduleRefIr, sourceApp, destinationApp, inputSchemaProvider, errors);
                     } else if (sourceApp.extPts().contains(refName) && !destinationApp.extPts().contains(refName)){
-                        ExtensionPointIr extPtIr = (ExtensionPointIr) sourceApp.extPts().getByName(refName);
+                        ExtensionPointIr extPtIr = sourceApp.extPts().getByName(refName);
                         destinationApp.extPts().add(extPtIr);
                         addRequiredIrObjects(extPtIr, sourceApp, destinationApp, inputSchemaProvider, errors);
                     } 
@@ -464,7 +464,7 @@ public class AppIrTypechecker {
                 if (portNum < inputSchemas.length){
                     String streamName = inputPort.stream().get();
                     if (!Util.isEmpty(streamName)){
-                        InputStreamIr streamIr = (InputStreamIr) destinationApp.inputStreams().getByName(streamName);
+                        InputStreamIr streamIr = destinationApp.inputStreams().getByName(streamName);
                         // Only the first port naming a stream defines it, using that port's
                         // schema. Port 0 gives index -1, so no stream is made and no warning is
                         // logged.
@@ -489,7 +489,7 @@ public class AppIrTypechecker {
                 String streamName = outputPort.stream().get();
                 // An output port's stream is added only if the source app has an input stream of
                 // that name. The clone is added, not the source object.
-                InputStreamIr streamIr = (InputStreamIr) sourceApp.inputStreams().getByName(streamName);
+                InputStreamIr streamIr = sourceApp.inputStreams().getByName(streamName);
                 if (streamIr != null && !destinationApp.inputStreams().contains(streamName)){
                     destinationApp.inputStreams().add(Util.clone(streamIr));
                 }
@@ -527,7 +527,7 @@ public class AppIrTypechecker {
                 String streamName = outputStream.name().get();
                 // An output stream is stood in by an input stream that takes the schema of input
                 // port 1. With no input schemas, nothing is added.
-                InputStreamIr streamIr = (InputStreamIr) destinationApp.inputStreams().getByName(streamName);
+                InputStreamIr streamIr = destinationApp.inputStreams().getByName(streamName);
                 if (streamIr == null && inputSchemas.length > 0 && !destinationApp.inputStreams().contains(streamName)){
                     streamIr = new InputStreamIr(outputStream);
                     streamIr.schemaRef().setPrivate(inputSchemas[0]);

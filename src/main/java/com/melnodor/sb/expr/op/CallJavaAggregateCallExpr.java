@@ -531,7 +531,7 @@ public class CallJavaAggregateCallExpr extends AggregateFunctionBase {
 
             if (CListType.plainAndCompatibleArrays(retType, ret.getType()))  {
 
-                VarDecl methodValue = (VarDecl) new VarDecl(retType,
+                VarDecl methodValue = new VarDecl(retType,
                                                             null,
                                                             methodCall.cast(retType));
                 tryCtxt.add(methodValue);
@@ -540,7 +540,7 @@ public class CallJavaAggregateCallExpr extends AggregateFunctionBase {
                 ret.assignFrom(tryCtxt, getType(), methodValue);
 
             } else {
-                VarDecl methodValue = (VarDecl) new VarDecl(objectType,
+                VarDecl methodValue = new VarDecl(objectType,
                                                             null,
                                                             methodCall.cast(objectType));
                 // methodValue = calculate()
@@ -561,7 +561,7 @@ public class CallJavaAggregateCallExpr extends AggregateFunctionBase {
 
         } else {
 
-            VarDecl methodValue = (VarDecl)new VarDecl(getType().getExternalExpressionType(),
+            VarDecl methodValue = new VarDecl(getType().getExternalExpressionType(),
                                                         null,
                                                         methodCall.cast(objectType));
             tryCtxt.add(methodValue);
@@ -594,7 +594,7 @@ public class CallJavaAggregateCallExpr extends AggregateFunctionBase {
         int hash = prepareHash(key, getStringRepImpl());
 
         // have we implemented this already?
-        CallJavaAggregateCallExpr ins = (CallJavaAggregateCallExpr) 
+        CallJavaAggregateCallExpr ins = 
                                                 dataClass.getIns(hash, this);
 
         // add field.
@@ -615,7 +615,7 @@ public class CallJavaAggregateCallExpr extends AggregateFunctionBase {
     public void setInnerDataClass(DataClassWrapperGen dataClass, String key) {
         int hash = prepareHash(key, getStringRepImpl());
         // have we implemented this already?
-        CallJavaAggregateCallExpr ins = (CallJavaAggregateCallExpr) 
+        CallJavaAggregateCallExpr ins = 
                                                 dataClass.getIns(hash, this);
 
         // An equivalent expression is already registered, so its field is adopted and both read
