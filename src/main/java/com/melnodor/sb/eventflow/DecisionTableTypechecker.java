@@ -29,25 +29,25 @@ public class DecisionTableTypechecker extends OpTypechecker {
 
         final Schema[] inputSchemas = getInputSchemas();
 
-        // These casts unbox, so a null located value throws NullPointerException here instead of
-        // being reported as an error.
-        boolean loadFromAMS = (Boolean) params.isLoadFromAMS().getLocated().getValue();
-        boolean useADS = (Boolean) params.isUseADS().getLocated().getValue();
+        // The boolean values unbox, so a null located value throws NullPointerException here
+        // instead of being reported as an error.
+        boolean loadFromAMS = params.isLoadFromAMS().getLocated().getValue();
+        boolean useADS = params.isUseADS().getLocated().getValue();
         String adsRequiredOnStartup = params.getAdsRequiredOnStartup().getLocated().getValue();
         String decisionTableFile = params.getDecisionTableFile().getLocated().getValue();
         String domainModelFile = params.getDomainModelFile().getLocated().getValue();
         String amsServerHostName = params.getAMSServerHostName().getLocated().getValue();
         String amsServerPortNumber = params.getAMSServerPortNumber().getLocated().getValue();
-        boolean amsServerSecure = (Boolean) params.isAMSServerSecure().getLocated().getValue();
+        boolean amsServerSecure = params.isAMSServerSecure().getLocated().getValue();
         String amsServerUsername = params.getAMSServerUsername().getLocated().getValue();
         String amsServerPassword = params.getAMSServerPassword().getLocated().getValue();
         String amsProjectName = params.getAMSProjectName().getLocated().getValue();
         String amsDecisionTablePath = params.getAMSDecisionTablePath().getLocated().getValue();
         String amsDecisionTableVersion = params.getAMSDecisionTableVersion().getLocated().getValue();
-        boolean emitNonMatchingTuples = (Boolean) params.isEmitNonMatchingTuples().getLocated().getValue();
-        boolean excludeRuleFromOutputTuple = (Boolean) params.isExcludeRuleFromOutputTuple().getLocated().getValue();
+        boolean emitNonMatchingTuples = params.isEmitNonMatchingTuples().getLocated().getValue();
+        boolean excludeRuleFromOutputTuple = params.isExcludeRuleFromOutputTuple().getLocated().getValue();
 
-        Operator.LogLevel logLevel = (Operator.LogLevel) params.logLevel().getLocated().getValue();
+        Operator.LogLevel logLevel = params.logLevel().getLocated().getValue();
 
         // The input schema is used unchanged as the predicate schema.
         Schema predicateSchema = inputSchemas[0];

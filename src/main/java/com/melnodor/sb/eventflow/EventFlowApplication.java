@@ -1036,7 +1036,7 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
             return null;
         LocatedString tableName = LocatedString.wrap(p.getLastComponent(), name);
         ModuleDispatchDescriptor.PortDispatchDescriptor existingDispatch =
-                (ModuleDispatchDescriptor.PortDispatchDescriptor) module.getPortDescriptorMap().get(tableName);
+                module.getPortDescriptorMap().get(tableName);
         if( existingDispatch != null ) {
         	t = getRelation(existingDispatch.getOuterName());
         	if( t != null )

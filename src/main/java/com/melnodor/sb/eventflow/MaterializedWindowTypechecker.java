@@ -62,7 +62,7 @@ public class MaterializedWindowTypechecker extends OpTypechecker {
         // The -1 size and null type remain when parsing fails or no window type matches.
         double windowSize = -1;
         Schema.Field valueField = null;
-        if (((MaterializedWindowTypes) params.getType().getValue()).equals(MaterializedWindowTypes.TUPLES)) {
+        if (params.getType().getValue().equals(MaterializedWindowTypes.TUPLES)) {
             try {
                 // A tuple window needs an integer, so "2.5" is reported as invalid and "0" fails
                 // the > 0 check. The value is kept as a double.
@@ -76,7 +76,7 @@ public class MaterializedWindowTypechecker extends OpTypechecker {
                 getErrors().error(params.getWindowSize(),
                         Msg.format("Invalid integer window-size parameter for by-tuple: {0}", params.getWindowSize()));
             }
-        } else if (((MaterializedWindowTypes) params.getType().getValue()).equals(MaterializedWindowTypes.TIME)) {
+        } else if (params.getType().getValue().equals(MaterializedWindowTypes.TIME)) {
             try {
                 // A time window accepts fractions, such as "0.5".
                 windowSize = Double.valueOf(params.getWindowSize().getString());
@@ -87,7 +87,7 @@ public class MaterializedWindowTypechecker extends OpTypechecker {
                 getErrors().error(params.getWindowSize(),
                         Msg.format("Invalid double window-size parameter for by-time: {0}", params.getWindowSize()));
             }
-        } else if (((MaterializedWindowTypes) params.getType().getValue()).equals(MaterializedWindowTypes.VALUE)) {
+        } else if (params.getType().getValue().equals(MaterializedWindowTypes.VALUE)) {
             Schema inputSchema = ctxt.getInputSchema(0);
             // The field lookup below still runs when the expression is blank.
             errorIfTrue(params.getValueExpression() == null || params.getValueExpression().getString().trim().equals(""), getLocation(), "Missing value-expression");
