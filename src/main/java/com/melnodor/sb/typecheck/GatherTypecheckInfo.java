@@ -266,7 +266,7 @@ public class GatherTypecheckInfo extends TypecheckInfo implements OperatorWithDa
                 (op.getLocation(), ThrowOutOfOrderException.class, "run", new CExpr[0]);
             // Branch 0 carries tuples with a non-null order-by. Tuples failing that reach
             // throwError, which raises OutOfOrderException.
-            s = (Stream)builder.multiFilterStream(q, currentOrderByNotNull, throwError).get(0);
+            s = builder.multiFilterStream(q, currentOrderByNotNull, throwError).get(0);
         }
         else {
             s = q;

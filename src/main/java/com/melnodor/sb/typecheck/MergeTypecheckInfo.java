@@ -218,7 +218,7 @@ public class MergeTypecheckInfo extends TypecheckInfo {
             // The sequence id is added after the union, so ids are unique across ports. It
             // completes the buffer key and orders tuples with equal merge value and port by
             // arrival.
-            Stream postSequence = (Stream) builder.addSequenceId(Util.asList(new Stream[]{unionOuts}), "seq", getDataStorageMethod()).get(0);
+            Stream postSequence = builder.addSequenceId(Util.asList(new Stream[]{unionOuts}), "seq", getDataStorageMethod()).get(0);
             Stream postInsert = makeInsertQuery(postSequence, qt, op, builder);
             // These steps must stay in this order: count the group's watermark rows, drop the
             // tuple unless every input has one, take their minimum, then release the buffered rows
