@@ -153,10 +153,9 @@ public class Pattern {
         Map<InputStreamRef, List<String>> aliasesByStreamRef = new HashMap<>();
         List<StreamTemplate> streamTemplates = this.template.getStreamTemplates();
         for(StreamTemplate templ : streamTemplates) {
-            // Each stream template is expected to refer to exactly one input stream, and the cast
-            // assumes that item is an InputStreamRef.
+            // Each stream template is expected to refer to exactly one input stream.
             assert templ.getInputStreamItems().size() == 1 ;
-            InputStreamRef ref = (InputStreamRef) templ.getInputStreamItems().get(0);
+            InputStreamRef ref = templ.getInputStreamItems().get(0);
             if (!aliasesByStreamRef.containsKey(ref))
                 aliasesByStreamRef.put(ref, new LinkedList<String>());
             aliasesByStreamRef.get(ref).add(templ.getAlias());

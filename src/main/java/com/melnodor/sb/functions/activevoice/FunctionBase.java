@@ -107,7 +107,7 @@ public abstract class FunctionBase implements Serializable, Comparable<Object>, 
 
         // A null name compares as "", so a null name and an empty name tie. For example, null vs
         // "abs" orders like "" vs "abs", which is negative.
-        int ret = ((String) Util.coalesce(new String [] { getName(), "" })).compareTo((String) Util.coalesce(new String [] { fb.getName(), "" }));
+        int ret = Util.coalesce(new String [] { getName(), "" }).compareTo(Util.coalesce(new String [] { fb.getName(), "" }));
         if (ret != 0) {
             return ret;
         }

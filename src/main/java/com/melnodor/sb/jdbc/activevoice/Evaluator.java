@@ -137,8 +137,8 @@ public class Evaluator {
 				info,
 				params.getResultSetSchemaRef().resolveSchema(schemaProvider),
 				params.getSql(),
-				(Boolean) params.getUseCallableStatement().getValue(),
-				(Integer) params.getOutputColumn().getValue(),
+				params.getUseCallableStatement().getValue(),
+				params.getOutputColumn().getValue(),
 				LocatedString.unwrap(params.getQueryTimeoutMs()));
 	}
 
