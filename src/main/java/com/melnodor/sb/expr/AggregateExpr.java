@@ -1327,8 +1327,7 @@ public abstract class AggregateExpr extends TypedExpr implements Cloneable, SBEx
             //and proceeds to search for deeper level of dependencies rewriting for pivot conditions
             substitutedChildren.add(child.rewriteWithPivotCondition(rowName, fieldRefsSchema));
         }
-        final AggregateExpr ret = copyWithDifferentChildren(substitutedChildren);
-        return ret;
+        return copyWithDifferentChildren(substitutedChildren);
     	
     }
 

@@ -79,8 +79,7 @@ public class CFunctionCallExpr extends CExpr {
                 evaluator.call( "apply", argDecl.ref(), resultDecl.ref(), CG.literal(argc))
                 );
         // The result data class has a single field, the return value, at index 0.
-        CValue resultCValue = result.getValue(resultDecl.ref(), 0);
-        return resultCValue;
+        return result.getValue(resultDecl.ref(), 0);
     }
 
     protected void nullGuard(GenerationContext genCtxt, CValue funValue) {

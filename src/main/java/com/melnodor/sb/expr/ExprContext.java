@@ -929,8 +929,7 @@ public class ExprContext implements WarningCollector, SchemaUtil.SchemaProvider,
     }
 
     public CExpr parse(LocatedString exprString) throws ExprException {
-        CExpr ret = parse(exprString, new ParseDescriptor(exprString.getLocation()));
-        return ret;
+        return parse(exprString, new ParseDescriptor(exprString.getLocation()));
     }
 
     public CExpr parse(String exprString, ParseDescriptor desc) throws ExprException {

@@ -1405,9 +1405,7 @@ public class ExprUtil {
 				}
 		}
 
-		final Schema s = new Schema(schemaName, fields);
-
-		return s;
+		return new Schema(schemaName, fields);
 	}
 
 	/**

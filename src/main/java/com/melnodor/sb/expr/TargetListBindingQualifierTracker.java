@@ -156,8 +156,7 @@ public class TargetListBindingQualifierTracker
         }
 
         public CValue getMemberValue(GenerationContext genCtxt, String name) {
-            CValue val = decExprs.get(name).calculate(genCtxt);
-            return val;
+            return decExprs.get(name).calculate(genCtxt);
         }
         
         @Override

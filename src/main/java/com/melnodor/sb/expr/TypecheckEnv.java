@@ -1438,8 +1438,7 @@ public class TypecheckEnv implements JDBCConnectionProvider,
      * @return a new empty TypecheckEnv for use by unit tests.
      */
     public static TypecheckEnv createTestTypecheckEnv() {
-        final TypecheckEnv env = new TypecheckEnv();
-        return env;
+        return new TypecheckEnv();
     }
 
     public NowImplementation getNowImpl() {

@@ -26,8 +26,7 @@ public class UnboundFieldReference extends UnboundExpr {
 
     @Override
     public AggregateExpr bindSingle(ExprContext ctxt) throws ExprException {
-        AggregateExpr ret = ctxt.getVariable(name);
-        return ret;
+        return ctxt.getVariable(name);
     }
 
     @Override

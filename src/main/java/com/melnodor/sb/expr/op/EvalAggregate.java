@@ -95,8 +95,7 @@ public class EvalAggregate extends AggregateWindow {
 		}
 		try {
 			e.calculate(lastArgs);
-			Object r = e.getResult();
-			return r;
+			return e.getResult();
 		} catch (StreamBaseException e) {
 			throw new EvalException(e);
 		}

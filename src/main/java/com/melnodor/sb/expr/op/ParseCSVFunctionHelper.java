@@ -168,8 +168,7 @@ public class ParseCSVFunctionHelper {
         Boolean lenient = (Boolean) formatValues.get(FormatParam.LENIENTTIMESTAMPPARSING);
         // Defaults are a double-quote quote character, a comma delimiter, and lenient timestamp
         // parsing.
-        FormatInfo fi =  new FormatInfo(quoteChar, delim, (String) formatValues.get(FormatParam.NULLSTRING), dateFormat, lenient == null ? true : lenient.booleanValue());
-        return fi;
+        return new FormatInfo(quoteChar, delim, (String) formatValues.get(FormatParam.NULLSTRING), dateFormat, lenient == null ? true : lenient.booleanValue());
     }
 
     /** Gets the field order for reading a string. If the header cannot be interpreted, uses
