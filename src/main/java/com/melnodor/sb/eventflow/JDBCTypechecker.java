@@ -187,8 +187,7 @@ public class JDBCTypechecker extends OpTypechecker
         }
         
         try {
-            Schema schema = evaluator.typecheck(exprCtxt);
-            return schema;
+            return evaluator.typecheck(exprCtxt);
         } catch (TypecheckException e) {
             // A schema with no fields is returned, so callers never receive null from here.
             getErrors().error(e);

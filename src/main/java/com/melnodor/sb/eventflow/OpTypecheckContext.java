@@ -144,8 +144,7 @@ public class OpTypecheckContext extends TypecheckingContext {
     
     @Override
     public final ExprContext newExprContextWithNoDynamicVariables() {
-        ExprContext newCtxt = app.newExprContext();
-        return newCtxt;
+        return app.newExprContext();
     }
     
     private void addModuleVariables(ExprContext exprCtxt) {

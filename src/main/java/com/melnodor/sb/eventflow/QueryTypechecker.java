@@ -546,8 +546,7 @@ public class QueryTypechecker extends OpTypechecker {
    */
   private TargetList getFilledInTargetList() {
     Schema goalSchema = params.getTargetList().goalSchema().getSchema(ctxt.getSchemaProvider());
-    TargetList targetList = TargetList.parse(params.getTargetList(), goalSchema, getErrors());
-    return targetList;
+    return TargetList.parse(params.getTargetList(), goalSchema, getErrors());
   }
 
   /** Binds and typechecks the output target list, setting the output schema if it is not set yet. */

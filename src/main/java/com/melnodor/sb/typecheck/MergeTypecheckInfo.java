@@ -271,8 +271,7 @@ public class MergeTypecheckInfo extends TypecheckInfo {
 
         Schema key = new Schema(null, indexFields);
 
-        AppQueryTable qt = builder.makeQueryTable(schema, getDataStorageMethod(), key, IndexType.BTREE, false);
-        return qt;
+        return builder.makeQueryTable(schema, getDataStorageMethod(), key, IndexType.BTREE, false);
     }
 
     private AppQueryTable makeWatermarkTable(Operator op, AppBuilder builder) throws StreamBaseException {
