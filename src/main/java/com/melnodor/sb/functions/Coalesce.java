@@ -182,8 +182,7 @@ public class Coalesce extends CFunctionOp {
                         }
                         resultExprs.add(COALESCE_RECURSIVE.createExpr(functionName, loc, elementType, elementArgs));
                     }
-                    CTupleExpr ret = new CTupleExpr(loc, s, resultExprs);
-                    return ret;
+                    return new CTupleExpr(loc, s, resultExprs);
                 } else {
                     // Non-tuple leaves, including the leaves of nested tuples, fall back to a
                     // plain coalesce.

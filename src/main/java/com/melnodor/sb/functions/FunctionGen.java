@@ -464,8 +464,7 @@ public class FunctionGen {
         }
         FunctionGen gen = new FunctionGen(args, CUtil.toCType(returnType), envSchema, bodyExpr, envHandle, argHandle, recursionHandle, metadataHandle, name,
                 isAnnotatedAsCacheable);
-        FunctionBase ret = gen.newImmediate(runtimeEnv, environmentDC, name, loader);
-        return ret;
+        return gen.newImmediate(runtimeEnv, environmentDC, name, loader);
     }
 
     public static FunctionBase compile(String name, String body, Schema args, CompleteDataType returnType, Tuple environment, ClassLoader loader,

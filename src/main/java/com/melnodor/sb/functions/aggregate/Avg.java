@@ -51,8 +51,7 @@ public class Avg extends BasicAgg {
 			// Rewritten as avg(if cond then value else null). Rows whose condition is false feed
 			// null, which the increment ignores, so they add to neither sum nor count.
 			AggregateExpr arg = new CLogicalOp.If(loc, args[1], args[0], CValue.nullValue(args[0].getType()));
-			Avg avg = new Avg(loc, arg);
-			return avg;
+			return new Avg(loc, arg);
 		}
 
 		@Override
