@@ -448,7 +448,7 @@ public class PreLongwoodLegacyQueryTargetListBuilder<T extends Exception> extend
             // sorts just before any extra expression keyed at that same index. For example,
             // matched triples at indices 3 and 4 give key 2.9, which sorts after an action keyed
             // 2.0 and before one keyed 3.0.
-            buildActions.put(priority - 0.1, new BuildAction() {
+            buildActions.put(priority - QUALIFIER_EPSILON, new BuildAction() {
                 @Override
                 public BuildStep getBuildStep() {
                     // The build step is named after the qualifier.

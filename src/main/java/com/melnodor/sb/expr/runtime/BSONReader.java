@@ -318,8 +318,8 @@ public class BSONReader {
 					- 1; /* don't include terminator */
 		checkLength(length);
 		// Makes sure the int32 prefix and the characters both fit in the view.
-		checkLength(length + 4);
-		return new String(bytes.array(), bytes.offset() + contentsOffset + 4, length, UTF8);
+		checkLength(length + SIZE_SKIP);
+		return new String(bytes.array(), bytes.offset() + contentsOffset + SIZE_SKIP, length, UTF8);
 	}
 
 	private void checkLength(int length) throws EvalException {

@@ -197,7 +197,7 @@ public class BSONUtil {
     	// The BSON document size counts its own 4-byte length field and the trailing 0 byte. One
     	// 6-byte part gives 4 + 6 + 1 = 11, and the whole field with an empty name is 2 + 11 = 13
     	// bytes. With no parts the size is 5, an empty document.
-    	int contentsSize = 4;
+    	int contentsSize = INT_SIZE;
     	for (ByteArrayView part : parts) {
     		contentsSize += part.length();
     	}
@@ -318,7 +318,7 @@ public class BSONUtil {
     	// The view starts at the document's int32 total length, which counts the 4 length bytes
     	// and the trailing 0 terminator. Skip the first and drop the second: an empty document of
     	// length 5 yields a slice of length 0.
-    	return bsonObject.slice(INT_SIZE, length - 4 - 1);
+    	return bsonObject.slice(INT_SIZE, length - INT_SIZE - 1);
     }
     
     /** unwrap a byte field that contains either a tuple or a list to an array of fields **/

@@ -281,7 +281,7 @@ public abstract class CType {
       // The bit index skips the header bytes: with a 4-byte header, field 2 tests bit 34 counted
       // from offset. The value is read, and foffset advanced by its length, only when that bit is
       // set, so a field without its bit takes no bytes.
-      Expr isNull = CG.staticCall(BitOps.class, "testBit", bog.getArray(), offset, CG.literal(field.getIndex() + schema.getHeaderSize() * 8));
+      Expr isNull = CG.staticCall(BitOps.class, "testBit", bog.getArray(), offset, CG.literal(field.getIndex() + schema.getHeaderSize() * BITS_PER_BYTE));
       block = block.startIf(isNull);
       Expr length = this.getDataFromBufferImpl(block, bog, foffset, value);
       block.add(new Op.PlusAssign(foffset, length));
@@ -293,7 +293,7 @@ public abstract class CType {
 
       // The combined test is declared as a boolean variable before the if so the flat
       // implementation can reuse it as its own condition; outerCondition gates the read as well.
-      VarDecl condition = new VarDecl(Type.BOOLEAN, null, Op.AND(outerCondition, CG.staticCall(BitOps.class, "testBit", bog.getArray(), offset, CG.literal(field.getIndex() + schema.getHeaderSize() * 8))));
+      VarDecl condition = new VarDecl(Type.BOOLEAN, null, Op.AND(outerCondition, CG.staticCall(BitOps.class, "testBit", bog.getArray(), offset, CG.literal(field.getIndex() + schema.getHeaderSize() * BITS_PER_BYTE))));
       outerBlock.add(condition);
       GenerationContext block = outerBlock.startIf(condition);
       Expr length = this.getDataFromBufferFlatImpl(decls, outerBlock, block, bog, foffset, value, condition);
@@ -348,10 +348,10 @@ public abstract class CType {
       Block notNullBlock = ifstmt.addCondition(isNotNull);
       // mark the field as present in its byte of the null mask
       int index = field.getIndex();
-      VarDecl nullMask = nullMasks[index / 8];
+      VarDecl nullMask = nullMasks[index / BITS_PER_BYTE];
       // Java binds % before <<, so this is 1 << (index % 8); field 11 sets bit value 8 in mask
       // byte 1.
-      int nullMaskBit = 1 << index % 8;
+      int nullMaskBit = 1 << index % BITS_PER_BYTE;
       notNullBlock.add(new Op.BitOrAssign(nullMask, CG.literal(nullMaskBit)));
       return notNullBlock;
    }
@@ -361,8 +361,8 @@ public abstract class CType {
       block.add(ifstmt);
       IStmtContainer notNullBlock = ifstmt.addCondition(Op.NOT(this.nullExpr(value)));
       int index = field.getIndex();
-      VarDecl nullMask = nullMasks[index / 8];
-      int nullMaskBit = 1 << index % 8;
+      VarDecl nullMask = nullMasks[index / BITS_PER_BYTE];
+      int nullMaskBit = 1 << index % BITS_PER_BYTE;
       notNullBlock.add(new Op.BitOrAssign(nullMask, CG.literal(nullMaskBit)));
       return notNullBlock;
    }
