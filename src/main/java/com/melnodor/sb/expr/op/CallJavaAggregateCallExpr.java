@@ -532,8 +532,8 @@ public class CallJavaAggregateCallExpr extends AggregateFunctionBase {
             if (CListType.plainAndCompatibleArrays(retType, ret.getType()))  {
 
                 VarDecl methodValue = new VarDecl(retType,
-                                                            null,
-                                                            methodCall.cast(retType));
+                                                  null,
+                                                  methodCall.cast(retType));
                 tryCtxt.add(methodValue);
 
                 // assign to retVal
@@ -541,8 +541,8 @@ public class CallJavaAggregateCallExpr extends AggregateFunctionBase {
 
             } else {
                 VarDecl methodValue = new VarDecl(objectType,
-                                                            null,
-                                                            methodCall.cast(objectType));
+                                                  null,
+                                                  methodCall.cast(objectType));
                 // methodValue = calculate()
                 tryCtxt.add(methodValue);
 
@@ -562,8 +562,8 @@ public class CallJavaAggregateCallExpr extends AggregateFunctionBase {
         } else {
 
             VarDecl methodValue = new VarDecl(getType().getExternalExpressionType(),
-                                                        null,
-                                                        methodCall.cast(objectType));
+                                              null,
+                                              methodCall.cast(objectType));
             tryCtxt.add(methodValue);
     
             // assign to retVal (a java.util.List is converted to the list's own form)
@@ -594,8 +594,7 @@ public class CallJavaAggregateCallExpr extends AggregateFunctionBase {
         int hash = prepareHash(key, getStringRepImpl());
 
         // have we implemented this already?
-        CallJavaAggregateCallExpr ins = 
-                                                dataClass.getIns(hash, this);
+        CallJavaAggregateCallExpr ins = dataClass.getIns(hash, this);
 
         // add field.
         dataClass.addField(userAggWindow);
@@ -615,8 +614,7 @@ public class CallJavaAggregateCallExpr extends AggregateFunctionBase {
     public void setInnerDataClass(DataClassWrapperGen dataClass, String key) {
         int hash = prepareHash(key, getStringRepImpl());
         // have we implemented this already?
-        CallJavaAggregateCallExpr ins = 
-                                                dataClass.getIns(hash, this);
+        CallJavaAggregateCallExpr ins = dataClass.getIns(hash, this);
 
         // An equivalent expression is already registered, so its field is adopted and both read
         // the same window instance.
