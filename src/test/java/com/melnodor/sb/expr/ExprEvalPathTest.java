@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.tools.ToolProvider;
 
@@ -198,18 +199,11 @@ class ExprEvalPathTest {
             client.enqueueCSV("In", "1.0,2", "2.0,1", "3.0,2");
             // a Java method that fails is an error of that tuple only
             client.enqueueCSV("Text", "5", "x", "7");
-            List<String> mapped = new ArrayList<String>(), aggs = new ArrayList<String>(), parsed = new ArrayList<String>();
-            while (mapped.size() + aggs.size() + parsed.size() < 6) {
-                StreamBaseClient.DequeueResult r = client.dequeue(20000);
-                assertNotNull(r, "missing output; got " + mapped + aggs + parsed);
-                String name = r.getStreamName();
-                for (Tuple t : r.getTuples())
-                    (name.endsWith("Mapped") ? mapped : name.endsWith("Aggs") ? aggs : parsed).add(t.toString());
-            }
-            assertEquals(List.of("4,q", "2,q", "4,q"), mapped);
-            assertEquals(List.of("5", "7"), parsed);
+            Map<String, List<String>> out = InProcessSbd.dequeue(client, Map.of("Mapped", 3, "Aggs", 1, "Parsed", 2));
+            assertEquals(List.of("4,q", "2,q", "4,q"), out.get("Mapped"));
+            assertEquals(List.of("5", "7"), out.get("Parsed"));
             // ranks in the order of the values; two calls of different methods on the same arguments stay apart
-            assertEquals(List.of("14.0,14.0,\"[2,1,2]\",\"[2,2]\",\"[2.5,1.0,2.5]\",0.0,0.6666666666666666,1.0"), aggs);
+            assertEquals(List.of("14.0,14.0,\"[2,1,2]\",\"[2,2]\",\"[2.5,1.0,2.5]\",0.0,0.6666666666666666,1.0"), out.get("Aggs"));
         });
     }
 

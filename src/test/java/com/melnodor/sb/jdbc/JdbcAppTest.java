@@ -1,15 +1,11 @@
 package com.melnodor.sb.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.sbd.InProcessSbd;
-import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.StreamBaseAdminClient;
-import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.util.Util;
@@ -174,7 +170,7 @@ class JdbcAppTest {
         try {
             client.subscribe("Out");
             client.enqueueCSV("In", "1");
-            assertEquals(List.of("{x}"), dequeue(client, 1));
+            assertEquals(List.of("{x}"), InProcessSbd.dequeue(client, 1));
             client.shutdown();
         } finally {
             client.close();
@@ -195,13 +191,13 @@ class JdbcAppTest {
                 client.subscribe(s);
             // the quote goes to the database as a parameter value
             client.enqueueCSV("News", "D'Or,3.0");
-            assertEquals(List.of("D'Or,3.0"), dequeue(client, 1));
+            assertEquals(List.of("D'Or,3.0"), InProcessSbd.dequeue(client, 1));
             // a box without a target list (the legacy form) outputs a tuple with no fields per UPDATE
             client.enqueueCSV("Sets", "B,7.5");
-            assertEquals(List.of("", "B,7.5"), dequeue(client, 2).stream().sorted().toList());
+            assertEquals(List.of("", "B,7.5"), InProcessSbd.dequeue(client, 2).stream().sorted().toList());
             // one output tuple per row, after the input's fields; an explicit schema takes the columns by name
             client.enqueueCSV("Asks", "2.0");
-            List<String> rows = dequeue(client, 4);
+            List<String> rows = InProcessSbd.dequeue(client, 4);
             assertEquals(List.of("2.0,B,7.5", "2.0,D'Or,3.0"), rows.stream().filter(r -> r.startsWith("2.0,")).toList());
             assertEquals(List.of("7.5,B", "3.0,D'Or"), rows.stream().filter(r -> !r.startsWith("2.0,")).toList());
             // the admin command closes the data source's connections; the operators open new ones
@@ -209,26 +205,15 @@ class JdbcAppTest {
             assertTrue(closed.matches("db: [1-9]\\d* open connections closed"), closed);
             assertEquals("db: 0 open connections", client.invoke("sbd.manage_jdbc_connections", "list", "db"));
             client.enqueueCSV("Sets", "B,7.5");
-            assertEquals(List.of("", "B,7.5"), dequeue(client, 2).stream().sorted().toList());
+            assertEquals(List.of("", "B,7.5"), InProcessSbd.dequeue(client, 2).stream().sorted().toList());
             // a failed batch is rolled back, so the next batch on its connection is written
             client.enqueueCSV("Late", "A,9.0");
             client.enqueueCSV("Late", "E,5.0");
-            assertEquals(List.of("A,9.0", "E,5.0"), dequeue(client, 2));
+            assertEquals(List.of("A,9.0", "E,5.0"), InProcessSbd.dequeue(client, 2));
             client.shutdown();
         } finally {
             client.close();
             sbd.join(30000);
         }
-    }
-
-    private static List<String> dequeue(StreamBaseClient client, int n) throws StreamBaseException {
-        List<String> out = new ArrayList<String>();
-        while (out.size() < n) {
-            StreamBaseClient.DequeueResult r = client.dequeue(20000);
-            assertNotNull(r, "missing output; got " + out);
-            for (Tuple t : r.getTuples())
-                out.add(t.toString());
-        }
-        return out;
     }
 }

@@ -1,7 +1,6 @@
 package com.melnodor.sb.operators;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnodor.sb.sbd.InProcessSbd;
@@ -17,10 +16,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -150,17 +147,8 @@ public class OperatorsAppTest {
             client.enqueueCSV("Px", "A,2.5", "B,10.0");
             client.enqueueCSV("In", "A,4", "B,1", "A,6", "B,3");
             client.enqueueCSV("In2", "C,5", "D,2");
-            Map<String, List<String>> out = new TreeMap<String, List<String>>();
-            int n = 0;
-            while (n < 20) {
-                StreamBaseClient.DequeueResult r = client.dequeue(20000);
-                assertNotNull(r, "missing output; got " + out);
-                String name = r.getStreamName().substring(r.getStreamName().lastIndexOf('.') + 1);
-                for (Tuple t : r.getTuples()) {
-                    out.computeIfAbsent(name, k -> new ArrayList<String>()).add(t.toString());
-                    n++;
-                }
-            }
+            Map<String, List<String>> out = InProcessSbd.dequeue(client, Map.of("Sums", 2, "Parts", 2, "Preds", 2,
+                "Joined", 4, "Sorted", 4, "Copy1", 2, "Copy2", 2, "Numbered", 2));
             // a window closes on its group's second tuple
             assertEquals(List.of("10", "4"), out.get("Sums"));
             // partial windows open at -2 and 0 (the first holds one tuple); the one at 2 stays open
@@ -204,17 +192,10 @@ public class OperatorsAppTest {
             client.subscribe("Self");
             client.enqueueCSV("In", "a,1", "a,3", "a,5");
             client.enqueueCSV("In2", "b,2", "b,4", "b,6");
-            List<String> out = new ArrayList<String>();
-            List<String> self = new ArrayList<String>();
-            while (out.size() < 5 || self.size() < 6) {
-                StreamBaseClient.DequeueResult r = client.dequeue(20000);
-                assertNotNull(r, "missing output; got " + out + " " + self);
-                for (Tuple t : r.getTuples())
-                    (r.getStreamName().endsWith("Self") ? self : out).add(t.toString());
-            }
-            assertEquals(List.of("a,1", "a,1", "a,3", "a,3", "a,5", "a,5"), self);
+            Map<String, List<String>> out = InProcessSbd.dequeue(client, Map.of("Out", 5, "Self", 6));
+            assertEquals(List.of("a,1", "a,1", "a,3", "a,3", "a,5", "a,5"), out.get("Self"));
             // b,6 stays queued: In has not reached 6
-            assertEquals(List.of("a,1", "b,2", "a,3", "b,4", "a,5"), out);
+            assertEquals(List.of("a,1", "b,2", "a,3", "b,4", "a,5"), out.get("Out"));
             StreamBaseClient.DequeueResult more = client.dequeue(500);
             assertTrue(more == null || more.getTuples().isEmpty(), "b,6 left too early");
             client.shutdown();
@@ -241,14 +222,7 @@ public class OperatorsAppTest {
         try {
             client.subscribe("Out");
             client.enqueueCSV("In", "a,\"1,zq\"", "b,");
-            List<String> out = new ArrayList<String>();
-            while (out.size() < 2) {
-                StreamBaseClient.DequeueResult r = client.dequeue(20000);
-                assertNotNull(r, "missing output; got " + out);
-                for (Tuple t : r.getTuples())
-                    out.add(t.toString());
-            }
-            assertEquals(List.of("a,zq,false", "b,null,true"), out);
+            assertEquals(List.of("a,zq,false", "b,null,true"), InProcessSbd.dequeue(client, 2));
         } finally {
             client.shutdown();
             client.close();
@@ -416,14 +390,7 @@ public class OperatorsAppTest {
             client.enqueueCSV("PB", "y,5");
             client.enqueueCSV("PA", "z,8", "q,9");
             client.enqueueCSV("PB", "w,30");
-            Map<String, List<String>> out = new TreeMap<String, List<String>>();
-            while (want.entrySet().stream().anyMatch(e -> out.getOrDefault(e.getKey(), List.of()).size() < e.getValue())) {
-                StreamBaseClient.DequeueResult r = client.dequeue(20000);
-                assertNotNull(r, "missing output; got " + out);
-                String name = r.getStreamName().substring(r.getStreamName().lastIndexOf('.') + 1);
-                for (Tuple t : r.getTuples())
-                    out.computeIfAbsent(name, k -> new ArrayList<String>()).add(t.toString());
-            }
+            Map<String, List<String>> out = InProcessSbd.dequeue(client, want);
             // keep last: each key's latest In tuple meets its In2 tuple
             assertEquals(List.of("B,210", "A,51"), out.get("Gathered"));
             // each tuple held (200 - qty) / 400 seconds: the later tuples, held less, overtake the earlier

@@ -1,13 +1,10 @@
 package com.melnodor.sb.qt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnodor.sb.sbd.InProcessSbd;
-import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.StreamBaseAdminClient;
-import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.runtime.SBARGenerator;
 import com.melnodor.sb.sbd.SBDConf;
@@ -17,8 +14,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -149,24 +146,14 @@ public class QueryAppGenerationTest {
             // the second IBM replaces the first (write-type insert, if-write-fails force)
             client.enqueueCSV("Quotes", "IBM,30.0", "ABC,10.0", "XYZ,20.0", "IBM,31.0");
             client.enqueueCSV("Asks", "IBM,15.0", "NONE,100.0");
-            List<String> answers = new ArrayList<String>();
-            List<String> cheap = new ArrayList<String>();
-            List<String> exact = new ArrayList<String>();
-            while (answers.size() < 2 || cheap.size() < 2 || exact.isEmpty()) {
-                StreamBaseClient.DequeueResult r = client.dequeue(20000);
-                assertNotNull(r, "missing output; got " + answers + " " + cheap);
-                for (Tuple t : r.getTuples()) {
-                    (r.getStreamName().endsWith("Answers") ? answers : r.getStreamName().endsWith("Exact") ? exact : cheap)
-                        .add(t.toString());
-                }
-            }
+            Map<String, List<String>> out = InProcessSbd.dequeue(client, Map.of("Answers", 2, "Cheap", 2, "Exact", 1));
             // primary-key read: the row, or nulls when none matches
-            assertEquals(List.of("IBM,15.0,IBM,31.0", "NONE,100.0,null,null"), answers);
+            assertEquals(List.of("IBM,15.0,IBM,31.0", "NONE,100.0,null,null"), out.get("Answers"));
             // range read on the price index (price >= 15, in price order) with the row number and
             // the table's modification count when the row was written
-            assertEquals(List.of("XYZ,20.0,1,2", "IBM,31.0,2,3"), cheap);
+            assertEquals(List.of("XYZ,20.0,1,2", "IBM,31.0,2,3"), out.get("Cheap"));
             // equality on the first field of the (price, symbol) index: price == 15 + 5
-            assertEquals(List.of("XYZ,20.0"), exact);
+            assertEquals(List.of("XYZ,20.0"), out.get("Exact"));
             client.shutdown();
         } finally {
             client.close();
@@ -215,17 +202,9 @@ public class QueryAppGenerationTest {
             client.subscribe("Fell");
             client.enqueueCSV("Quotes", "A,20.0", "C,20.0", "B,20.0", "D,30.0");
             client.enqueueCSV("Asks", "X,15.0", "D,25.0");
-            List<String> exact = new ArrayList<String>();
-            List<String> fell = new ArrayList<String>();
-            while (exact.size() < 4 || fell.size() < 2) {
-                StreamBaseClient.DequeueResult r = client.dequeue(20000);
-                assertNotNull(r, "missing output; got " + exact + " " + fell);
-                for (Tuple t : r.getTuples()) {
-                    (r.getStreamName().endsWith("Exact") ? exact : fell).add(t.toString());
-                }
-            }
-            assertEquals(List.of("C,20.0", "B,20.0", "A,20.0", "D,30.0"), exact);
-            assertEquals(List.of("X,15.0,X,-1.0", "D,25.0,D,30.0"), fell);
+            Map<String, List<String>> out = InProcessSbd.dequeue(client, Map.of("Exact", 4, "Fell", 2));
+            assertEquals(List.of("C,20.0", "B,20.0", "A,20.0", "D,30.0"), out.get("Exact"));
+            assertEquals(List.of("X,15.0,X,-1.0", "D,25.0,D,30.0"), out.get("Fell"));
             client.shutdown();
         } finally {
             client.close();

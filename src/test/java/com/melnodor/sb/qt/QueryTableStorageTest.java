@@ -1,14 +1,11 @@
 package com.melnodor.sb.qt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.sbd.InProcessSbd;
-import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.StreamBaseAdminClient;
-import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.client.internal.AbstractTransaction;
 import com.melnodor.sb.sbd.SBDConf;
@@ -17,7 +14,6 @@ import com.melnodor.sb.util.Util;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -50,15 +46,7 @@ public class QueryTableStorageTest {
         }
 
         List<String> dequeue(int n) throws StreamBaseException {
-            List<String> out = new ArrayList<String>();
-            while (out.size() < n) {
-                StreamBaseClient.DequeueResult r = client.dequeue(20000);
-                assertNotNull(r, "missing output; got " + out);
-                for (Tuple t : r.getTuples()) {
-                    out.add(t.toString());
-                }
-            }
-            return out;
+            return InProcessSbd.dequeue(client, n);
         }
 
         @Override

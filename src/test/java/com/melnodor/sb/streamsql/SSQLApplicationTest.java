@@ -11,8 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +26,6 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.sbd.InProcessSbd;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.StreamBaseAdminClient;
-import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.expr.HOCONConfigInfo;
 import com.melnodor.sb.expr.TypecheckEnv;
@@ -239,30 +236,21 @@ public class SSQLApplicationTest {
         int port = Util.freePort();
         Thread sbd = InProcessSbd.start(conf, app.getAbsolutePath(), port);
         StreamBaseAdminClient client = new StreamBaseAdminClient(new StreamBaseURI("localhost", port));
-        Map<String, List<String>> got = new LinkedHashMap<String, List<String>>();
         try {
             for (String stream : want.keySet()) {
                 client.subscribe(stream);
-                got.put(stream, new ArrayList<String>());
             }
             for (String e : enqueues) {
                 int colon = e.indexOf(':');
                 client.enqueueCSV(e.substring(0, colon), e.substring(colon + 1));
             }
-            while (want.entrySet().stream().anyMatch(w -> got.get(w.getKey()).size() < w.getValue())) {
-                StreamBaseClient.DequeueResult r = client.dequeue(20000);
-                assertNotNull(r, "missing output; got " + got);
-                String name = r.getStreamName().substring(r.getStreamName().lastIndexOf('.') + 1);
-                for (Tuple t : r.getTuples()) {
-                    got.get(name).add(t.toString());
-                }
-            }
+            Map<String, List<String>> got = InProcessSbd.dequeue(client, want);
             client.shutdown();
+            return got;
         } finally {
             client.close();
             sbd.join(30000);
         }
-        return got;
     }
 
     /** GATHER, MERGE, LOCK/UNLOCK, HEARTBEAT and a METRONOME running in sbd. */
