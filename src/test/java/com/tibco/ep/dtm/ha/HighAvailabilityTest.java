@@ -26,6 +26,7 @@ import com.tibco.ep.dtm.ha.mappers.DynamicPartitionMapper;
 import com.tibco.ep.dtm.ha.mappers.HashMapper;
 import com.tibco.ep.dtm.ha.mappers.PartitionBalancer;
 import com.tibco.ep.dtm.ha.mappers.RoundRobinMapper;
+import com.tibco.ep.dtm.ha.notifiers.AvailabilityZoneNotifier;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -88,6 +89,29 @@ public class HighAvailabilityTest
         protected void stateChange(Partition oldPartition, Partition newPartition)
         {
             changes.add(newPartition.getName() + ":" + oldPartition.getCurrentState() + "->" + newPartition.getCurrentState());
+        }
+    }
+
+    /** Records the joins and leaves of this node in a zone. */
+    public static class ZoneRecorder extends AvailabilityZoneNotifier
+    {
+        static final List<String> EVENTS = new ArrayList<>();
+
+        ZoneRecorder(@KeyField(fieldName = "availabilityZoneName") String zone)
+        {
+            super(zone);
+        }
+
+        @Override
+        protected void join()
+        {
+            EVENTS.add("join " + getAvailabilityZoneName());
+        }
+
+        @Override
+        protected void leave()
+        {
+            EVENTS.add("leave " + getAvailabilityZoneName());
         }
     }
 
@@ -334,5 +358,24 @@ public class HighAvailabilityTest
         assertEquals("A,Z", ((Report) target.execute("display", Map.of("name", "zone6"))).getRows().get(0)[1]);
         assertEquals("A", ((Report) target.execute("display", Map.of("name", "zone7"))).getRows().get(0)[1]);
         assertTrue(((Report) target.execute("report", Map.of("name", "zone7"))).getRows().isEmpty());
+    }
+
+    /** Another node joining a zone tells this node's notifier only of a zone this node is in. */
+    @Test
+    void zoneNotifierJoinsOnlyZonesOfThisNode()
+    {
+        for (String[] zone : new String[][] {{"zone8", "B"}, {"zone9", "A"}})
+        {
+            inTransaction(() -> {
+                AvailabilityZone.getOrCreate(zone[0]).addNode(zone[1], 1);
+                KeyQuery<ZoneRecorder> kq = new KeyManager<ZoneRecorder>().createKeyQuery(ZoneRecorder.class, "ByZone");
+                KeyFieldValueList fvl = new KeyFieldValueList();
+                fvl.add("availabilityZoneName", zone[0]);
+                kq.defineQuery(fvl);
+                kq.getOrCreateSingleResult(LockMode.WRITELOCK, null);
+                AvailabilityZone.get(zone[0]).addNode("C", 1);
+            });
+        }
+        assertEquals(List.of("join zone9"), ZoneRecorder.EVENTS);
     }
 }

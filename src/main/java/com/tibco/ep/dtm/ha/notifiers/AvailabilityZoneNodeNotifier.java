@@ -10,6 +10,9 @@ import com.lanbeto.platform.annotation.Asynchronous;
 import com.lanbeto.platform.annotation.Key;
 import com.lanbeto.platform.annotation.KeyField;
 import com.lanbeto.platform.annotation.Managed;
+import com.tibco.ep.dtm.ha.AvailabilityZone;
+
+import java.util.Arrays;
 
 /**
  * Special notifier for availability zones.
@@ -37,8 +40,10 @@ public class AvailabilityZoneNodeNotifier {
     AvailabilityZoneNodeNotifier(@KeyField(fieldName=AvailabilityZoneNodeNotifier.AVAILABILITYZONE_FIELD_NAME) String zone) {
         this.availabilityZoneName = zone;
         // Creating the zone's notifier also registers the local node in that zone with the current
-        // time.
-        AvailabilityZoneNode.getOrCreate(zone, NODENAME);
+        // time, when the zone lists it.
+        AvailabilityZone az = AvailabilityZone.get(zone);
+        if (az != null && Arrays.asList(az.getNodes()).contains(NODENAME))
+            AvailabilityZoneNode.getOrCreate(zone, NODENAME);
     }
 
     /**
