@@ -10,7 +10,7 @@ import java.util.Set;
  */
 abstract class TrustCachingSubManager
 {
-    protected final TrustedCache trustedCache;
+    protected TrustedCache trustedCache;
     protected final Set<String> hosts = new LinkedHashSet<>();
 
     TrustCachingSubManager(TrustedCache trustedCache)

@@ -148,7 +148,7 @@ public class TrustedHostsManager {
      * {@link TrustedCacheImpl} instance will be used instead.
      * @param trustedCacheOption
      */
-    public void setTrustedCache (Optional<TrustedCache> trustedCacheOption) {
+    public synchronized void setTrustedCache (Optional<TrustedCache> trustedCacheOption) {
         DEBUG_LOGGER.debug("setting optional trusted cache {}",trustedCacheOption);
         final TrustedCache trustedCache = trustedCacheOption.orElse(new TrustedCacheImpl());
         // Old entries are carried over only while the cache is in use. Otherwise nothing in them
@@ -157,6 +157,7 @@ public class TrustedHostsManager {
             this.trustedCache.toMap().forEach((host,source) -> trustedCache.put(host,source));
         }
         this.trustedCache = trustedCache;
+        this.subManagerOrderList.forEach(subManager -> subManager.trustedCache = trustedCache);
     }
 
     /**

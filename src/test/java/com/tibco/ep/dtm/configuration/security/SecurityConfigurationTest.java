@@ -21,6 +21,8 @@ import com.tibco.ep.security.realm.ConfigManagedRealm;
 import com.tibco.ep.security.realm.FallbackUsingRealm;
 import com.tibco.ep.security.realm.ShiroRealmRegistry;
 import com.tibco.ep.security.realm.ldmtest.LDMTestRealmConfig;
+import com.tibco.ep.security.trustedhosts.TrustedCache;
+import com.tibco.ep.security.trustedhosts.TrustedHostsManager;
 
 import java.lang.reflect.Constructor;
 
@@ -33,6 +35,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Optional;
 
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
@@ -206,6 +209,19 @@ class SecurityConfigurationTest
         assertTrue(results[4]);
         assertFalse(results[5]);
         System.clearProperty("com.tibco.ep.dtm.nodeInstallDirectory");
+    }
+
+    /** An address a trusted-hosts block lets in is recorded in the cache the node put in use. */
+    @Test
+    void trustedHostsBlockIsRecordedInTheCacheInUse()
+    {
+        TrustedHostsManager hosts = new TrustedHostsManager();
+        hosts.onActivate("hosts", new String[] { "192.0.2.0/24" });
+        TrustedCache cache = new TrustedHostsManager().getCurrentTrustedCacheInstance(); // a fresh in-process cache
+        hosts.setTrustedCache(Optional.of(cache));
+        assertEquals(TrustedHostsManager.TrustStatus.TRUSTED, hosts.checkTrustStatus(true, false, false,
+            new UsernamePasswordToken("operator", "", "192.0.2.7"), "r"));
+        assertEquals("192.0.2.0/24", cache.getSource("192.0.2.7"));
     }
 
     /** An OIDC realm whose fallback local realm is in the same configuration falls back on it, also in a new version. */
