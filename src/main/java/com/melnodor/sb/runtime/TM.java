@@ -106,6 +106,7 @@ public class TM {
 		private int index;
 		private int length;
 		private boolean optionalSectionReached = false;
+		private boolean nested = false;
 
 		private static final String FORMAT_D = "%m/%d/%y";
 		private static final String FORMAT_x = "%m/%d/%y";
@@ -291,11 +292,16 @@ public class TM {
 				fmtChar = fmt.charAt(++i);
 				switch (fmtChar) {
 				case 'D':
-					// The nested parse shares index and tm with this one.
+					// The nested parse shares index and tm with this one, which alone checks that
+					// all input is consumed.
+					nested = true;
 					parse(Parser.FORMAT_D);
+					nested = false;
 					break;
 				case 'x':
+					nested = true;
 					parse(Parser.FORMAT_x);
+					nested = false;
 					break;
 				case 'H':
 					tm.hour = consumeNumber(2);
@@ -449,7 +455,7 @@ public class TM {
 			}
 
 			//Fail if we did not consume all input
-			if (index != length) {
+			if (!nested && index != length) {
 				throw new EvalException(Msg.format(
 						"Parsing string {0} using format {1} leaves {2} unmatched characters",
 						Util.quote(in), Util.quote(fmt), (length - index)));

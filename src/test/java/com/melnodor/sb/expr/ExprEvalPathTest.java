@@ -15,6 +15,7 @@ import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.runtime.Evaluator;
 import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.runtime.TM;
 import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.util.Util;
 
@@ -24,6 +25,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.tools.ToolProvider;
 
@@ -63,6 +65,19 @@ class ExprEvalPathTest {
         assertTrue(out[3].startsWith("(string) Tue 05 Mar 2024 02:07:09 PM"), out[3]);
         assertEquals("(bool) true", out[4]);
         assertEquals("(bool) true", out[5]);
+    }
+
+    /** The strptime-like parser behind TM, and TM.date (reached by calljava), in a zone with daylight saving. */
+    @Test
+    void timeParserTakesWholeFormatsAndDayStartsAtMidnight() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            TM tm = TM.strptime("03/05/24 10:30", "%D %H:%M");
+            assertEquals("TM{year=2024,month=2,date=5,hour=10,min=30,sec=0,ms=0}", tm.toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
