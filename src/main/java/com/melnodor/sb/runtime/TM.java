@@ -5,6 +5,7 @@ import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Util;
 
+import java.text.DateFormatSymbols;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -315,6 +316,11 @@ public class TM {
 				case 'b':
 				case 'B':
 					tm.month = consumeMonthAbbrev();
+					// %B also takes the rest of the full month name: "March" uses all five letters.
+					String fullName = new DateFormatSymbols().getMonths()[tm.month];
+					if (fmtChar == 'B' && in.regionMatches(true, index - 3, fullName, 0, fullName.length())) {
+						index += fullName.length() - 3;
+					}
 					break;
 				case 'Y':
 					tm.year = consumeNumber(4);

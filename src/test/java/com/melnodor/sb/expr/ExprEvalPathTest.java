@@ -75,6 +75,7 @@ class ExprEvalPathTest {
         try {
             TM tm = TM.strptime("03/05/24 10:30", "%D %H:%M");
             assertEquals("TM{year=2024,month=2,date=5,hour=10,min=30,sec=0,ms=0}", tm.toString());
+            assertEquals(2, TM.strptime("5 March 2024", "%d %B %Y").month);
         } finally {
             TimeZone.setDefault(zone);
         }
