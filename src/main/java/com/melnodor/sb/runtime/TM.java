@@ -419,6 +419,8 @@ public class TM {
 				}
 			}
 
+			// The day check below is of the date as parsed, before the shifts carry into it.
+			int date = tm.date;
 			//compensate for timezone
 			if ((tzHourOffset != 0) || (tzMinOffset != 0) || isPM) {
 				tm.min += tzMinOffset;
@@ -435,8 +437,8 @@ public class TM {
 					tm.hour += 12;
 				}
 				tm.hour += tzHourOffset;
-				// Hours pushed past either end of the day carry into the date, which the day check
-				// below then sees.
+				// Hours pushed past either end of the day carry into the date, which may then lie
+				// outside the month: getTimeInMillis's calendar rolls it into the next or previous one.
 				while (tm.hour < 0) {
 					--tm.date;
 					tm.hour += 24;
@@ -448,15 +450,15 @@ public class TM {
 			}
 
 			//Handle leap years
-			if (tm.date < 0 || tm.date > monthDays[tm.month]) {
+			if (date < 0 || date > monthDays[tm.month]) {
 				boolean leap = (tm.month == 1) &&
 						(tm.year % 4 == 0) &&
 						((tm.year % 100 != 0) || (tm.year % 400 == 0));
 				// February 29 passes only in leap years: 2000 and 2024 pass, 1900 does not.
-				if (tm.date != 29 || !leap) {
+				if (date != 29 || !leap) {
 					throw new EvalException(Msg.format(
 							"Invalid day: {0}, valid range 1 - {1}",
-							tm.date, leap ? 29 : monthDays[tm.month]));
+							date, leap ? 29 : monthDays[tm.month]));
 				}
 			}
 

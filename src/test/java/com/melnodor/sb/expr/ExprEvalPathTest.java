@@ -22,6 +22,7 @@ import com.melnodor.sb.util.Util;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +77,9 @@ class ExprEvalPathTest {
             TM tm = TM.strptime("03/05/24 10:30", "%D %H:%M");
             assertEquals("TM{year=2024,month=2,date=5,hour=10,min=30,sec=0,ms=0}", tm.toString());
             assertEquals(2, TM.strptime("5 March 2024", "%d %B %Y").month);
+            // 23:30 at -06:00 is 00:30 of the next day and month here
+            assertEquals(Instant.parse("2024-02-01T05:30:00Z").toEpochMilli(),
+                    TM.strptime("2024-01-31 11:30 PM -0600", "%Y-%m-%d %H:%M %p %z").getTimeInMillis());
         } finally {
             TimeZone.setDefault(zone);
         }
