@@ -253,11 +253,12 @@ public class TM {
 			boolean isPM = false;
 
 			for(int i = 0; i < fmtLength; ++i) {
-				// After '!', running out of input ends parsing without error, and the rest of the
-				// format is skipped. Unparsed fields keep the defaults set in parse(in, fmt, tm).
+				// After '!', running out of input skips the rest of the format without error; the
+				// zone and PM shifts and the day check below still run. Unparsed fields keep the
+				// defaults set in parse(in, fmt, tm).
 				if (optionalSectionReached && index == length)
 					//We have parsed as much as was asked and we are at EOS so we stop here.
-					return;
+					break;
 				
 				char fmtChar = fmt.charAt(i);
 				if (fmtChar == ' ') {

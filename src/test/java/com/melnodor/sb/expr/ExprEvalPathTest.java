@@ -3,6 +3,7 @@ package com.melnodor.sb.expr;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnodor.sb.Function;
@@ -16,6 +17,7 @@ import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.runtime.Evaluator;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.TM;
+import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.util.Util;
 
@@ -80,6 +82,9 @@ class ExprEvalPathTest {
             // 23:30 at -06:00 is 00:30 of the next day and month here
             assertEquals(Instant.parse("2024-02-01T05:30:00Z").toEpochMilli(),
                     TM.strptime("2024-01-31 11:30 PM -0600", "%Y-%m-%d %H:%M %p %z").getTimeInMillis());
+            // input ending in the optional section still gets the PM shift and the day check
+            assertEquals(22, TM.strptime("2024-03-05 10:30 PM", "%Y-%m-%d %H:%M %p!:%S").hour);
+            assertThrows(EvalException.class, () -> TM.strptime("2024-02-30", "%Y-%m-%d!%H"));
         } finally {
             TimeZone.setDefault(zone);
         }
