@@ -511,10 +511,12 @@ public class TM {
 		long ms = in.toMsecs();
 		cal.setTimeInMillis(ms);
 
-		// This subtracts the time of day in the default time zone: 10:15:30.250 loses 36930250 ms.
-		return Timestamp.msecs(0, ms - cal.get(Calendar.HOUR_OF_DAY)
-						* 60 * 60 * 1000 - cal.get(Calendar.MINUTE) * 60 * 1000
-						- cal.get(Calendar.SECOND) * 1000
-						- cal.get(Calendar.MILLISECOND));
+		// This sets the time of day to midnight in the default time zone, so a day of 23 or 25
+		// hours starts at its own midnight too.
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return Timestamp.msecs(0, cal.getTimeInMillis());
 	}
 }

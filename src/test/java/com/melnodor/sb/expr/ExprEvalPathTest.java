@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melnodor.sb.Function;
 import com.melnodor.sb.sbd.InProcessSbd;
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleJSONUtil;
 import com.melnodor.sb.client.StreamBaseAdminClient;
@@ -85,6 +86,9 @@ class ExprEvalPathTest {
             // input ending in the optional section still gets the PM shift and the day check
             assertEquals(22, TM.strptime("2024-03-05 10:30 PM", "%Y-%m-%d %H:%M %p!:%S").hour);
             assertThrows(EvalException.class, () -> TM.strptime("2024-02-30", "%Y-%m-%d!%H"));
+            // 2024-03-10 has 23 hours
+            assertEquals(Instant.parse("2024-03-10T05:00:00Z").toEpochMilli(), TM.date(Timestamp.msecs(Timestamp.ABSOLUTE,
+                    Instant.parse("2024-03-10T19:00:00Z").toEpochMilli())).toMsecs());
         } finally {
             TimeZone.setDefault(zone);
         }
