@@ -153,8 +153,10 @@ public class MaterializedWindowGenerator extends OpGenerator {
                 }
 
                 if (partitionByExpr != null) {
+                    // The partition follows the sequence id in the key: field 1 of a tuple window's key,
+                    // field 2 of a time or value window's.
                     ct.addVariable("rowPartition", new TupleFieldRef(appTable.getMetaDataTupleItem(7).getTupleHandle(),
-                                                                     tc.getKeySchema().getField(1))); //$NON-NLS-1$
+                                                                     tc.getKeySchema().getField(myinfo.getType() == MaterializedWindowTypes.TUPLES ? 1 : 2))); //$NON-NLS-1$
                     ct.addVariable("thisPartition", partitionByExpr); //$NON-NLS-1$
                     // Limits deletion to rows from the same partition as the current tuple, so one
                     // partition never trims another.
@@ -343,9 +345,13 @@ public class MaterializedWindowGenerator extends OpGenerator {
             case TIME:
             case VALUE: {
                 // Time and value windows key on (timeSinceFirst, sequence id), so two rows with
-                // the same time offset stay distinct.
+                // the same time offset stay distinct, then on the partition if partitioned, whose
+                // sequence ids count apart.
                 namedKeyCExprs.add(timeSinceFirstCField.select(new This(getClassDecl().getType())).createNamedSimpleExpr(keySchema.getField(0).getName()));
                 namedKeyCExprs.add(sequenceIdCounter.cExpr().createNamedSimpleExpr(keySchema.getField(1).getName()));
+                if (partitionByExpr != null) {
+                    namedKeyCExprs.add(partitionByExpr.createNamedSimpleExpr(keySchema.getField(2).getName()));
+                }
                 break;
             }
             case TUPLES: {

@@ -115,7 +115,8 @@ public class AppMaterializedWindow extends RelationImpl implements Relation, Tup
     /**
      * Builds the metadata index entries in the order they are added, per mode. TUPLES: sequence
      * id, then the partition key if partitioned. TIME: timestamp, then sequence id. VALUE: value
-     * entry, then sequence id. Also sets firstTimeField for TIME and VALUE.
+     * entry, then sequence id. TIME and VALUE then take the partition key if partitioned. Also
+     * sets firstTimeField for TIME and VALUE.
      */
     private AppQueryTable initTable(App inApp, Schema inputSchema) throws StreamBaseException {
         List<MetaDataEntry> metadataIndexEntries = new ArrayList<MetaDataEntry>();
@@ -177,6 +178,12 @@ public class AppMaterializedWindow extends RelationImpl implements Relation, Tup
 
         default:
             throw new StreamBaseException(Msg.format("Unsupported materialized window type {0}", type));
+        }
+        // A partitioned time or value window keys on the partition last, since its sequence ids
+        // count per partition.
+        if (!Loc.equalsValue(type, MaterializedWindowTypes.TUPLES) && !Util.isEmpty(partitionBy)) {
+            metadataIndexEntries.add(MetaDataEntry.getMatwinPartitionEntry(
+                    CTupleType.forSchema(ExprUtil.findSchema(partitionByCExprs))));
         }
 
         TableIndex ind = new IndexImpl.MetaDataIndex(0,
@@ -452,6 +459,14 @@ public class AppMaterializedWindow extends RelationImpl implements Relation, Tup
             break;
         default:
             throw new RuntimeException("Unknown matwin type");
+        }
+        if (!Loc.equalsValue(type, MaterializedWindowTypes.TUPLES) && !Util.isEmpty(getPartitionBy())) {
+            try {
+                possible.add(MetaDataEntry.getMatwinPartitionEntry(
+                        CTupleType.forSchema(ExprUtil.findSchema(partitionByCExprs))));
+            } catch (ApplicationValidationException e) {
+                throw new RuntimeException("Bad partition exprs");
+            }
         }
         return MetaDataEntry.filterEntries(possible, operations);
     }

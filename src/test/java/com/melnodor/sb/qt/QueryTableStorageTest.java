@@ -154,4 +154,27 @@ public class QueryTableStorageTest {
             }
         }
     }
+
+    /**
+     * Partitioned value and time windows: a row is trimmed by a later row of its own partition, and rows of
+     * two partitions at the same place in the window are both kept.
+     */
+    @Test
+    void partitionedValueAndTimeWindows(@TempDir Path dir) throws Exception {
+        String app = "CREATE INPUT STREAM In (sym string, v int);\n"
+            + "CREATE MATERIALIZED WINDOW W AS In [SIZE 10 ADVANCE 1 ON v PARTITION BY sym];\n"
+            + "CREATE MATERIALIZED WINDOW T AS In [SIZE 60 ADVANCE 1 TIME PARTITION BY sym];\n"
+            + "CREATE INPUT STREAM Q (s string);\n"
+            + "CREATE OUTPUT STREAM Out AS SELECT Q.s AS s, count() AS n, sum(W.v) AS total "
+            + "FROM Q, W WHERE W.sym == Q.s GROUP BY Q.s;\n";
+        try (Sbd sbd = new Sbd(dir, "pw.ssql", app, SBDConf.EMPTY_CONF)) {
+            sbd.client.subscribe("Out");
+            sbd.client.enqueueCSV("In", "A,1", "B,1", "A,2", "B,3", "A,5", "B,20");
+            sbd.client.enqueueCSV("Q", "A", "B");
+            // B,20 trims B,1 and B,3 (more than 10 below it), not A's rows
+            assertEquals(List.of("A,3,8", "B,1,20"), sbd.dequeue(2));
+            assertEquals(4, sbd.count("W", ""));
+            assertEquals(6, sbd.count("T", ""));
+        }
+    }
 }

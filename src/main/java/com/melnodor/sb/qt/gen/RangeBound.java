@@ -81,7 +81,9 @@ public class RangeBound {
         Location loc = spec.getLocation();
         TupleFieldRef field;
         try {
-            field = new TupleFieldRef(keyItem(), spec.getField());
+            // a metadata index's key fields go by their names, which the metadata item (fields by alias) lacks
+            field = index.isMetaDataIndex() ? new TupleFieldRef(keyItem().getTupleHandle(), index.getKeySchema().getField(spec.getField()))
+                : new TupleFieldRef(keyItem(), spec.getField());
         } catch (TupleException e) {
             throw new IllegalStateException("Range bound on " + spec.getField() + ", which is not a field of " + qt.getName(), e);
         }
