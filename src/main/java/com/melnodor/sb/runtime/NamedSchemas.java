@@ -131,8 +131,9 @@ public class NamedSchemas extends SchemaResolver implements SchemaUtil.SchemaPro
 				IrObj offspringOfMember, LocatedItem offspringNewValue,
 				LocatedItem offspringOldValue) {
 			SchemaIr schemaIr = (SchemaIr) member;
-			// The name passed as the old name is read from the schema when the change is reported.
-			notifyListeners(changedEvent(schemaIr.name().getLocated(), schemaIr));
+			// A rename passes the name the schema had; any other change passes its present name.
+			notifyListeners(changedEvent(offspringOfMember == schemaIr.name() && offspringOldValue != null
+					? LocatedString.wrap(offspringOldValue.toString(), offspringOldValue) : schemaIr.name().getLocated(), schemaIr));
 		}
 	};
 

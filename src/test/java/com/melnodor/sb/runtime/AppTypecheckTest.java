@@ -9,12 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.ir.NamedSchemasIr;
+import com.melnodor.sb.ir.SchemaIr;
 import com.melnodor.sb.sbd.ConfFileResolver;
 import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.ProgressMonitorWithWarnings;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -59,6 +63,21 @@ public class AppTypecheckTest {
         }
         assertNotNull(reader, "a box upstream of Big reads Trades");
         assertTrue(in.getTargets().contains(reader.getInput(0)));
+    }
+
+    /** Renaming a local named schema reports the change with the name it had. */
+    @Test
+    public void aRenamedSchemaIsReportedUnderItsOldName() {
+        NamedSchemasIr local = new NamedSchemasIr(Location.NOWHERE);
+        SchemaIr s = new SchemaIr("Old");
+        local.add(s);
+        NamedSchemas schemas = new NamedSchemas(local);
+        List<NamedSchemas.NamedSchemaListEvent> events = new ArrayList<NamedSchemas.NamedSchemaListEvent>();
+        schemas.addListener(events::add);
+        s.name().set("New");
+        assertEquals(NamedSchemas.NamedSchemaListEvent.CHANGED, events.get(0).getType());
+        assertEquals("Old", events.get(0).oldSchemaName.toString());
+        assertSame(s, schemas.getSchemaIr("New"));
     }
 
     @Test
