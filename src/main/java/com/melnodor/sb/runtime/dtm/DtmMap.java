@@ -7,6 +7,7 @@ import com.lanbeto.platform.LockMode;
 import com.lanbeto.platform.ManagedObject;
 import com.lanbeto.platform.annotation.ByReference;
 import com.lanbeto.platform.annotation.Key;
+import com.lanbeto.platform.annotation.KeyList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,11 +28,10 @@ public class DtmMap extends TransactionalMemory implements Map<TransactionalMemo
             throw new IllegalArgumentException("Key not a transactional memory object " + key.getClass().getName());
         }
         
-        // A node is addressed by map path plus the key's hashCode, so keys with equal hash codes
-        // share one node. For example, path "orders" and hashCode 42 give "orders.node.42".
-        String nodeKey = Node.getNodeKey(getPath(), (TransactionalMemory)key);
+        // A node is found by map path plus the key's hashCode, then by the equality of its key, so
+        // unequal keys with equal hash codes keep nodes of their own.
         // This read takes no lock; put takes a write lock on the same node instead.
-        Optional<Node> node = TransactionalMemory.getMemory(Node.class, nodeKey, LockMode.NOLOCK);
+        Optional<Node> node = Node.getNode(getPath(), (TransactionalMemory)key, LockMode.NOLOCK);
         _LOGGER.debug("Get value {} at key {} from map {}", node.isPresent() ? node.get().getValue(m_valueClass) : "<no-value>", key, this);
         if (node.isPresent()) {
             return node.get().getValue(m_valueClass);
@@ -45,8 +45,7 @@ public class DtmMap extends TransactionalMemory implements Map<TransactionalMemo
             throw new IllegalArgumentException("Key not a transactional memory object " + key.getClass().getName());
         }
         
-        String nodeKey = Node.getNodeKey(getPath(), (TransactionalMemory)key);
-        Optional<Node> node = TransactionalMemory.getMemory(Node.class, nodeKey, LockMode.NOLOCK);
+        Optional<Node> node = Node.getNode(getPath(), (TransactionalMemory)key, LockMode.NOLOCK);
         _LOGGER.debug("Removing value {} at key {} from map {}", node.isPresent() ? node.get().getValue(m_valueClass) : "<no-value>", key, this);
         
         if (!node.isPresent()) {
@@ -62,9 +61,8 @@ public class DtmMap extends TransactionalMemory implements Map<TransactionalMemo
 
     /** Put this value on the corresponding key */
     @Override public TransactionalMemory put(TransactionalMemory key, TransactionalMemory value) {
-        String nodeKey = Node.getNodeKey(getPath(), key);
         // The write lock covers both reading the previous value and replacing it.
-        Optional<Node> node = TransactionalMemory.getMemory(Node.class, nodeKey, LockMode.WRITELOCK);
+        Optional<Node> node = Node.getNode(getPath(), key, LockMode.WRITELOCK);
         TransactionalMemory previous = (node.isPresent()) ? node.get().getValue(m_valueClass) : null;
         _LOGGER.debug("Putting value {} at key {} from map {}, previous value is {}", value, key, this, previous);
         
@@ -164,25 +162,47 @@ public class DtmMap extends TransactionalMemory implements Map<TransactionalMemo
     }
     
     /**
-     * A non-unique key on m_mapPath lets all nodes of one map be found with a single query.
+     * A non-unique key on m_mapPath lets all nodes of one map be found with a single query; one
+     * on m_mapPath and m_hash, the nodes whose keys have one hash code.
      */
-    @Key(name=_KEY_NAME, fields={_KEY_FIELD_NAME}, mutable=false, ordered=false, unique=false)
+    @KeyList(keys = {
+        @Key(name=_KEY_NAME, fields={_KEY_FIELD_NAME}, mutable=false, ordered=false, unique=false),
+        @Key(name=_HASH_KEY_NAME, fields={_KEY_FIELD_NAME, _HASH_FIELD_NAME}, mutable=false, ordered=false, unique=false) })
     private static class Node extends TransactionalMemory {
         private String m_value;
 
         private final TransactionalMemory m_key;
         private final String m_mapPath;
+        private final int m_hash;
 
         private Node(String mapPath, TransactionalMemory key) {
-            // The node's own path is derived from the map path and the key's hashCode. The node
-            // takes the key's partition.
+            // The node's own path is derived from the map path and the key object itself. The
+            // node takes the key's partition.
             super(getNodeKey(mapPath, key), key.getPartition());
             m_mapPath = mapPath;
             m_key = key;
+            m_hash = key.hashCode();
         }
         
         private static String getNodeKey(String mapPath, TransactionalMemory key) {
-            return mapPath + ".node." + key.hashCode();
+            return mapPath + ".node." + ManagedObject.objectToReference(key);
+        }
+
+        /** @return the node of the map whose key equals key */
+        private static Optional<Node> getNode(String mapPath, TransactionalMemory key, LockMode lockMode) {
+            KeyManager<Node> km = new KeyManager<>();
+            KeyQuery<Node> kq = km.createKeyQuery(Node.class, _HASH_KEY_NAME);
+            KeyFieldValueList kfvl = new KeyFieldValueList();
+            kfvl.add(_KEY_FIELD_NAME, mapPath);
+            kfvl.add(_HASH_FIELD_NAME, key.hashCode());
+            kq.defineQuery(kfvl);
+
+            for (Node n : kq.getResults(lockMode)) {
+                if (n.m_key.equals(key)) {
+                    return Optional.of(n);
+                }
+            }
+            return Optional.empty();
         }
         
         private static void removeAllNodesForMap(DtmMap map, boolean deleteContents) {
@@ -242,4 +262,6 @@ public class DtmMap extends TransactionalMemory implements Map<TransactionalMemo
     private static final Logger _LOGGER = LoggerFactory.getLogger(DtmMap.class);
     private static final String _KEY_NAME = "ByMapPath";
     private static final String _KEY_FIELD_NAME = "m_mapPath";
+    private static final String _HASH_KEY_NAME = "ByMapPathAndHash";
+    private static final String _HASH_FIELD_NAME = "m_hash";
 }
