@@ -3,6 +3,8 @@ package com.melnodor.sb.runtime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnodor.sb.runtime.dtm.DtmTimer;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -104,6 +106,19 @@ public class LocalTimerTest {
         clock.advanceBy(10, TimeUnit.MILLISECONDS);
         waitFor(fired, 2);
         assertEquals(List.of("tick", "tick"), new ArrayList<>(fired));
+        timer.cancelAll();
+    }
+
+    /** A task of the timer in transactional memory due in 30 days waits, and one due in 10 ms fires. */
+    @Test
+    public void managedTimerTaskDueInThirtyDaysWaits() throws Exception {
+        DtmTimer timer = new DtmTimer("far", "");
+        List<String> fired = Collections.synchronizedList(new ArrayList<String>());
+        timer.scheduleOnce(record(fired, "far"), TimeUnit.DAYS.toMillis(30));
+        timer.scheduleOnceAt(record(fired, "far at"), System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30));
+        timer.scheduleOnce(record(fired, "near"), 10);
+        waitFor(fired, 1);
+        assertEquals(List.of("near"), new ArrayList<>(fired));
         timer.cancelAll();
     }
 }

@@ -99,6 +99,11 @@ public class DtmTimer extends TransactionalMemory implements InternalTimer {
             ManagedTimerTask task = (ManagedTimerTask) object;
             assert task.equals(this) : object + ":" + this;
             assert getState() == State.SCHEDULED;
+            // Only the first part of a delay longer than a platform timer takes has passed
+            if (m_remainingDelay != 0L) {
+                startOneShot(m_remainingDelay);
+                return;
+            }
             task.log("Running");
             
             // The lock is copied to a local because cancelTask deletes this object inside the try.
@@ -241,13 +246,21 @@ public class DtmTimer extends TransactionalMemory implements InternalTimer {
             assert getInterval() == 0L || needsMakeUpTime()  : this;
             assert getState() != State.SCHEDULED : this;
 
-            // Make-up time takes priority over the first delay. Delays are passed as int
-            // milliseconds, so they must fit within Integer.MAX_VALUE.
+            // Make-up time takes priority over the first delay.
             final long startDelay = needsMakeUpTime() ? m_makeUpTime : getFirstDelay();
-            m_timerIdentifier = highResolutionStartOneShot((int) startDelay, this);
+            startOneShot(startDelay);
             m_state = State.SCHEDULED;
             log("Scheduled one-shot");
             return m_identifier;
+        }
+
+        /**
+         * Starts the platform's one-shot timer, which takes int milliseconds: a longer delay is
+         * waited out in parts of Integer.MAX_VALUE ms, timerNotify starting the next part.
+         */
+        private void startOneShot(long delay) {
+            m_remainingDelay = Math.max(delay - Integer.MAX_VALUE, 0L);
+            m_timerIdentifier = highResolutionStartOneShot((int) Math.min(delay, Integer.MAX_VALUE), this);
         }
 
         /** Schedule a recurring task. This can be a new task registerd via {@code schedule(...)} or
@@ -316,6 +329,7 @@ public class DtmTimer extends TransactionalMemory implements InternalTimer {
         private State m_state;
         private final long m_startDelay;
         private long m_makeUpTime = 0L; // milliseconds to use for next start
+        private long m_remainingDelay = 0L; // milliseconds still to wait once the one-shot timer fires
 
         private final String m_path;
 
