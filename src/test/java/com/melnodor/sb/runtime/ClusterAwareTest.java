@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanbeto.platform.ManagedObject;
+import com.lanbeto.platform.Shutdown;
 import com.lanbeto.platform.Transaction;
 import com.lanbeto.platform.highavailability.NodeNotifier;
 import com.lanbeto.platform.highavailability.PartitionManager;
@@ -16,6 +18,8 @@ import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.client.internal.AbstractTransaction;
 import com.melnodor.sb.operator.Operator;
 import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.runtime.dtm.notifiers.NotifierManager;
+import com.melnodor.sb.runtime.dtm.notifiers.QuorumNotifier;
 import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.util.Util;
 import com.tibco.ep.dtm.ha.AvailabilityZone;
@@ -199,5 +203,22 @@ public class ClusterAwareTest {
             sbd.join(30000);
             AbstractTransaction.resetTransactionalRuntime();
         }
+    }
+
+    /** An engine removing its notifiers leaves the quorum notifier another engine installed for the zone. */
+    @Test
+    void removingNotifiersLeavesOtherEnginesQuorumNotifiers() {
+        QuorumNotifier[] other = new QuorumNotifier[1];
+        inTransaction(() -> {
+            AvailabilityZone.getOrCreate("NMZ");
+            NotifierManager.installNotifiers(null);
+            other[0] = new QuorumNotifier("NMZ", "another engine", null) { };
+            Shutdown.deleteOnExit(other[0]);
+        });
+        inTransaction(NotifierManager::removeNotifiers);
+        List<QuorumNotifier> left = new ArrayList<>();
+        ManagedObject.extent(QuorumNotifier.class).forEach(n -> left.add(n));
+        assertEquals(List.of(other[0]), left);
+        inTransaction(() -> ManagedObject.delete(other[0]));
     }
 }

@@ -12,6 +12,8 @@ import com.lanbeto.platform.highavailability.PartitionManager;
 import com.melnodor.sb.sbd.StreamBaseServer;
 import com.tibco.ep.dtm.ha.AvailabilityZone;
 
+import java.util.Objects;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -113,15 +115,17 @@ public class NotifierManager {
         LOGGER.debug("Creating Cluster Quorum notifier for quorum under availability zone {}", availabilityZoneName);
         // Quorum notifiers have no key, so each call creates a new object. Calling
         // installNotifiers twice leaves two notifiers per zone.
-        QuorumNotifier notifier = new QuorumNotifier(availabilityZoneName, sbServer);
+        QuorumNotifier notifier = new QuorumNotifier(availabilityZoneName, JVM_ENGINE_NAME, sbServer);
         Shutdown.deleteOnExit(notifier);
     }
 
     private static void deleteQuorumNotifier(String availabilityZoneName) {
         LOGGER.debug("Looking up Cluster Quorum notifier for quorum under availability zone {}", availabilityZoneName);
-        // Deletes every QuorumNotifier regardless of zone name. With three zones, the first call
-        // removes them all and the next two find nothing.
+        // Deletes this engine's QuorumNotifiers of the zone, leaving other engines' and zones'.
         for (QuorumNotifier notifier : ManagedObject.extent(QuorumNotifier.class, LockMode.WRITELOCK)) {
+            if (!notifier.getAvailabilityZone().equals(availabilityZoneName) || !Objects.equals(notifier.jvmName, JVM_ENGINE_NAME)) {
+                continue;
+            }
             LOGGER.debug("Deleting Cluster Quorum notifier for quorum under availability zone {}", availabilityZoneName);
             ManagedObject.delete(notifier);
         }

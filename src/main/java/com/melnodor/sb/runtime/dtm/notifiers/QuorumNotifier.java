@@ -29,13 +29,16 @@ public class QuorumNotifier extends com.tibco.ep.dtm.ha.notifiers.QuorumNotifier
      * postDeactivate is never reached.
      */
     private String reason;
+    /** The engine that installed the notifier. */
+    final String jvmName;
 
     /**
      * Created only through NotifierManager, which also sets the server and registers deletion on
      * exit.
      */
-    protected QuorumNotifier(String availabilityZoneName, StreamBaseServer sbServer) {
+    protected QuorumNotifier(String availabilityZoneName, String jvmName, StreamBaseServer sbServer) {
         super(availabilityZoneName);
+        this.jvmName = jvmName;
         this.sbServer = sbServer;
     }
     
