@@ -393,7 +393,7 @@ public abstract class OpTypechecker implements LocatedItem {
         try {
             ParseDescriptor desc = type.cloneDescriptor();
             desc.setIndex(i);
-            return ctxt.parse(exprString);
+            return ctxt.parse(exprString, desc);
         } catch (ExprException ex) {
             // The error goes into this typechecker's list, and null tells callers to skip this
             // entry.

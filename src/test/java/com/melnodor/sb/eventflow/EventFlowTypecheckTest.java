@@ -44,6 +44,25 @@ public class EventFlowTypecheckTest {
     }
 
     @Test
+    public void aBadPatternOutputIsNamedByItsPosition() {
+        String text = app("  <box name=\"P\" type=\"pattern\">\n"
+            + "    <input port=\"1\" stream=\"In\"/>\n"
+            + "    <output port=\"1\" stream=\"Out\"/>\n"
+            + "    <param name=\"template\" value=\"input1 AS a\"/>\n"
+            + "    <param name=\"window-type\" value=\"VALUE\"/>\n"
+            + "    <param name=\"window-size\" value=\"10\"/>\n"
+            + "    <param name=\"order-field\" value=\"qty\"/>\n"
+            + "    <param name=\"delta-mode\" value=\"false\"/>\n"
+            + "    <param name=\"output-name.0\" value=\"s\"/>\n"
+            + "    <param name=\"output.0\" value=\"a.symbol\"/>\n"
+            + "    <param name=\"output-name.1\" value=\"q\"/>\n"
+            + "    <param name=\"output.1\" value=\"a.qtty\"/>\n"
+            + "  </box>\n");
+        StreamBaseException e = assertThrows(StreamBaseException.class, () -> App.createForTest(text, "pattern.sbapp"));
+        assertTrue(e.getMessage().contains("in expression 2"), e.getMessage());
+    }
+
+    @Test
     public void aMetronomeWithAZeroIntervalIsRefused() {
         String text = app("  <box name=\"Tick\" type=\"metronome\">\n"
             + "    <output port=\"1\" stream=\"Out\"/>\n"
