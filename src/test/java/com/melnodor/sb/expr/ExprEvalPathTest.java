@@ -133,6 +133,13 @@ class ExprEvalPathTest {
                         "stdev(list(double() + strlen(string(now())) * 0, 1.0))"));
     }
 
+    /** The planner function names, for each term of the predicate, the index it can use and what is left. */
+    @Test
+    void findEqualityIndexesPlansEachTerm() throws Exception {
+        assertArrayEquals(new String[] { "(list((index list(string), compare list(string), remaining string))) [[a],[1],b == 2]" },
+                eval("_find_equality_indexes('a == 1 && b == 2', tuple(1 as a, 2 as b), [['a']])"));
+    }
+
     /** An option whose exercise date is the day before the deal date is refused, not priced as expiring today. */
     @Test
     void anOptionPastItsExerciseDateIsRefused() throws Exception {

@@ -11,6 +11,7 @@ import com.melnodor.sb.client.CustomFunctionResolver;
 import com.melnodor.sb.codegen.JaninoUtil;
 import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.CExpr;
+import com.melnodor.sb.expr.CIntValue;
 import com.melnodor.sb.expr.CTupleExpr;
 import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.expr.CVarDecl;
@@ -145,7 +146,7 @@ public class QueryPlanFunction {
 
     @Override
     public CValue calculateImpl(GenerationContext genCtxt) {
-      AggregateExpr[] args = new AggregateExpr[3];
+      AggregateExpr[] args = new AggregateExpr[4];
       args[0] = getChild(0);
       // Only the schema of the second argument matters to the planner, and it comes from the
       // compile-time type.
@@ -161,11 +162,14 @@ public class QueryPlanFunction {
       genCtxt = genCtxt.endIf();
       args[1] = runtimeTypeTuple;
       args[2] = getChild(2);
+      // The function takes no limit, so the DNF conversion is unbounded, as with no limit given.
+      args[3] = new CIntValue(getLocation(), Integer.MAX_VALUE);
       try {
         CompleteDataType[] dts = new CompleteDataType[] {
             CompleteDataType.forString(),
             getChild(1).getType().createCompleteDataType(),
-            getChild(2).getType().createCompleteDataType()  
+            getChild(2).getType().createCompleteDataType(),
+            CompleteDataType.forInt()
         };
         CallJavaAliasedOp callJavaVersion = new CallJavaAliasedOp(getLocation(),
           QueryPlanFunction.class, "findEqualityIndexes", dts, RESULT_TYPE, false);
