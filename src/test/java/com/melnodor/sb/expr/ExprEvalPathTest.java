@@ -167,6 +167,28 @@ class ExprEvalPathTest {
         });
     }
 
+    /** A value seen again once the unique state is full is still counted. */
+    @Test
+    void uniqueWithCountCountsAKnownValueWhenFull(@TempDir Path dir) throws Exception {
+        File app = dir.resolve("uniq.sbapp").toFile();
+        Files.writeString(app.toPath(), "<application version='11.0.0'><stream name='In'><schema><field name='x' type='int'/>"
+                + "</schema></stream><box name='A' type='aggregate'><input port='1' stream='In'/><output port='1' stream='Out'/>"
+                + "<param name='dimension-name.0' value='d'/><param name='dimension-type.0' value='Tuple'/>"
+                + "<param name='dimension-size.0' value='66'/><param name='dimension-advance.0' value='66'/>"
+                + "<param name='dimension-partial.0' value='false'/><target-list><expressions>"
+                + "<include field='u'>unique_with_count(x, 1)</include></expressions></target-list></box>"
+                + "<output-stream name='Out'/></application>");
+        serve(app, SBDConf.EMPTY_CONF, client -> {
+            client.subscribe("Out");
+            // 1 + 64 distinct values fill the state; then 0 comes again
+            String[] rows = new String[66];
+            for (int i = 0; i < 66; i++)
+                rows[i] = String.valueOf(i % 65);
+            client.enqueueCSV("In", rows);
+            assertEquals(List.of("\"[0],[2]\""), InProcessSbd.dequeue(client, 1));
+        });
+    }
+
     private static final String FNS = "package cf; import java.util.List;"
             + "public class Fns { public static int twice(int x) { return 2 * x; } public static double twice(double x) { return 2 * x; }"
             + " public static List<String> words(String s) { return java.util.Arrays.asList(s.split(\" \")); }"

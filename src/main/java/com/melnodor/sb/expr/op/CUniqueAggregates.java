@@ -141,7 +141,7 @@ public class CUniqueAggregates {
         @Override
         public String getIncrExpr() {
             // A null argument leaves the state as is. Once values has reached totalNumberValues,
-            // both lists are cut to exactly that length and the incoming value is not recorded. A
+            // both lists are cut to exactly that length and a new incoming value is not kept. A
             // known value bumps its count, and a new value is appended with count 1, so both lists
             // stay the same length.
             return Msg.format(
@@ -149,7 +149,7 @@ public class CUniqueAggregates {
                          "else if isnull({2}.{3}) then " + // isnull(state.values) then
                               "tuple([{0}] AS {3}, [1] AS {4}) " +
                                 "else if length({2}.{3}) >= " + totalNumberValues +
-                              " then      " +      // if we are at/above cache size,
+                              " && !contains({2}.{3}, {0}) then " + // at/above cache size, new value
                               "tuple(sublist({2}.{3}, 0, " + // quickly shrink it to exactly the cache size
                                      totalNumberValues + ") AS {3}, " +
                                      "sublist({2}.{4}, 0, " +
