@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnodor.sb.ByteArrayView;
 import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.expr.gen.ExprTokenTypes;
 import com.melnodor.sb.expr.op.CStandardFunctions;
 import com.melnodor.sb.expr.op.CStandardOps;
+import com.melnodor.sb.expr.runtime.BSONUtil;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.runtime.Evaluator;
 import com.melnodor.sb.runtime.RuntimeEnv;
@@ -186,5 +188,14 @@ class ExprOperatorsTest {
                 "((v list(string), c list(int))) \"[a,b,c]\",\"[2,5,1]\"", "(int) 4", "(int) 10",
                 "(list((id int, v string))) [1,a, 2,b, 2,c]", "(list((id int, v string))) [2,b, 2,c, 1,a]",
                 "(bool) true", "(blob) null" }, out);
+    }
+
+    /** BSON turned back into JSON: strings once quoted and escaped, a blob as its base64 text. */
+    @Test
+    void bsonToJsonWritesStringsAndBlobs() throws Exception {
+        ByteArrayView bson = BSONUtil.put(BSONUtil.fromJSON("{\"s\": \"x\\\"y\"}"), "b", ByteArrayView.makeView(new byte[] { 1, 2, 3 }));
+        assertEquals("{\"b\":\"AQID\", \"s\":\"x\\\"y\"}", BSONUtil.toJSON(bson));
+        Timestamp at = Timestamp.msecs(Timestamp.ABSOLUTE, 100000);
+        assertEquals("\"" + at + "\"", BSONUtil.toJSON(BSONUtil.makeTimestamp(at)));
     }
 }

@@ -667,8 +667,8 @@ public class BSONUtil {
     		switch (reader.peekTag()) {
     		case 2: // string
     			ret.append("\"");
-    			// Use TupleJSONUtil to write the string
-    			ret.append(TupleJSONUtil.typeObjectToJsonString(CompleteDataType.forString(), BSONUtil.escapeStringToJSON(reader.peekString()), EnumSet.noneOf(TupleJSONUtil.Options.class)));
+    			// The escaped string goes between the quotes
+    			ret.append(BSONUtil.escapeStringToJSON(reader.peekString()));
     			ret.append("\"");
     			break;
     		case 16: // int32
@@ -693,9 +693,13 @@ public class BSONUtil {
     		case 17: // timestamp
     			// Timestamps are written as quoted JSON strings.
     			ret.append("\"");
-    			// Use TupleJSONUtil to write the timestamp
-    			ret.append(TupleJSONUtil.typeObjectToJsonString(CompleteDataType.forTimestamp(), reader.peekTimestamp(), EnumSet.noneOf(TupleJSONUtil.Options.class)));
+    			// The timestamp's text goes between the quotes
+    			ret.append(reader.peekTimestamp().toString());
     			ret.append("\"");
+    			break;
+    		case 5: // binary
+    			// Use TupleJSONUtil to write the blob, as a quoted base64 string
+    			ret.append(TupleJSONUtil.typeObjectToJsonString(CompleteDataType.forBlob(), reader.peekBlob(), EnumSet.noneOf(TupleJSONUtil.Options.class)));
     			break;
     		case 4: // array
     			ret.append("[");
