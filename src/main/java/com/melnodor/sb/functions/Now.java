@@ -4,6 +4,7 @@ import com.melnodor.sb.NowImplementation;
 import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.expr.Op;
 import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CValue;
@@ -60,8 +61,10 @@ public class Now extends COp {
 
         @Override
         protected CValue calculateImpl(GenerationContext genCtxt) {
+            // Without a target time, the time service falls back to the current time, as in calculateCurrentValue.
             Expr now = impl == NowImplementation.IMPL_TIME_SERVICE
-                    ? CG.staticCall(Timestamp.class, "msecs", CG.literal(Timestamp.ABSOLUTE), genCtxt.getRuntimeEnv().call("getTargetTime").call("longValue"))
+                    ? Op.TERNARY(genCtxt.getRuntimeEnv().call("getTargetTime").isNull(), CG.staticCall(Timestamp.class, "now"),
+                            CG.staticCall(Timestamp.class, "msecs", CG.literal(Timestamp.ABSOLUTE), genCtxt.getRuntimeEnv().call("getTargetTime").call("longValue")))
                     : CG.staticCall(Timestamp.class, "now");
             return CType.TIMESTAMP.fromExternalExpression(genCtxt, now);
         }

@@ -189,6 +189,24 @@ class ExprEvalPathTest {
         });
     }
 
+    /** With now() from the time service and no target time set, a served app takes the current time. */
+    @Test
+    void nowFromTheTimeServiceWithoutATargetTime(@TempDir Path dir) throws Exception {
+        File app = dir.resolve("now.sbapp").toFile();
+        Files.writeString(app.toPath(), "<application version='11.0.0'><stream name='In'><schema><field name='x' type='int'/>"
+                + "</schema></stream><box name='M' type='map'><input port='1' stream='In'/><output port='1' stream='Out'/>"
+                + "<target-list><item name='input' selection='none'/><expressions>"
+                + "<include field='late'>now() &gt; timestamp('2020-01-01')</include></expressions></target-list></box>"
+                + "<output-stream name='Out'/></application>");
+        SBDConf conf = new SBDConf("<streambase-configuration><runtime><param name='now-implementation' value='thread'/>"
+                + "</runtime></streambase-configuration>");
+        serve(app, conf, client -> {
+            client.subscribe("Out");
+            client.enqueueCSV("In", "1");
+            assertEquals(List.of("true"), InProcessSbd.dequeue(client, 1));
+        });
+    }
+
     private static final String FNS = "package cf; import java.util.List;"
             + "public class Fns { public static int twice(int x) { return 2 * x; } public static double twice(double x) { return 2 * x; }"
             + " public static List<String> words(String s) { return java.util.Arrays.asList(s.split(\" \")); }"
