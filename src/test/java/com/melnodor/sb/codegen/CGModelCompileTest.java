@@ -2,6 +2,7 @@ package com.melnodor.sb.codegen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.Type;
@@ -22,6 +23,7 @@ import com.melnodor.sb.codegen.cg.structure.CtorMethodDecl;
 import com.melnodor.sb.codegen.cg.structure.FieldDecl;
 import com.melnodor.sb.codegen.cg.structure.MainClassDecl;
 import com.melnodor.sb.codegen.cg.structure.MethodDecl;
+import com.melnodor.sb.codegen.cg.structure.ModifierBuilder;
 
 import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.Schema;
@@ -30,6 +32,8 @@ import java.lang.reflect.Modifier;
 import java.util.function.IntUnaryOperator;
 import java.util.function.Supplier;
 
+import org.codehaus.janino.Java;
+import org.codehaus.janino.Mod;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -104,6 +108,16 @@ class CGModelCompileTest {
         MethodDecl m = clazz.add(new MethodDecl("f", Modifier.PUBLIC, Type.INT));
         m.add(new Return(CG.literal("not an int")));
         assertThrows(CompilationException.class, () -> CompilationUnit.compile(clazz, getClass().getClassLoader()));
+    }
+
+    @Test
+    void builtVariableKeepsItsFinalModifier() throws Exception {
+        VarDecl k = new VarDecl.Builder(Type.INT, "k").withInitValue(CG.literal(1))
+                .withModifier(ModifierBuilder::_final).build();
+        assertTrue(k.isFinal());
+        Java.LocalVariableDeclarationStatement decl =
+                (Java.LocalVariableDeclarationStatement) k.createBlockStatement(new OptimizationContext("cgtest"));
+        assertTrue(Mod.isFinal(decl.modifiers.accessFlags), decl.toString());
     }
 
     @Test

@@ -355,8 +355,10 @@ public class VarDecl extends Expr implements IAssignable {
 
         @Override
         public VarDecl build() {
-            // Only the type, name and initializer are passed to the new VarDecl.
-            return new VarDecl(getType(), getName(), initialization);
+            // The type, name and initializer are passed to the new VarDecl; FINAL from the
+            // modifiers marks it final.
+            VarDecl var = new VarDecl(getType(), getName(), initialization);
+            return Modifier.isFinal(modifierBuilder.getModifier()) ? var.setFinal() : var;
         }
     }
 }
