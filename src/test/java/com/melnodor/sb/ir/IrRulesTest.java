@@ -89,6 +89,22 @@ public class IrRulesTest
         assertEquals("[tag, value]", changes.stream().map(IChangeElement::getName).sorted().toList().toString(), changes.toString());
     }
 
+    @Test
+    public void fieldNamesFollowTheFieldSpec() throws Exception
+    {
+        QueryOperatorParamsIr params = (QueryOperatorParamsIr) XmlRoundTripTest.read(XmlRoundTripTest.SAMPLE)
+            .operators().getByName("Store").getOpParams();
+        assertEquals("[id]", params.getFieldNames().toString());
+        QueryOperatorParamsIr.FieldSpec spec = new QueryOperatorParamsIr.FieldSpec(Location.NOWHERE);
+        spec.add(new QueryOperatorParamsIr.Field("sym", "input1.sym"));
+        params.setFieldSpec(spec);
+        assertEquals("[sym]", params.getFieldNames().toString());
+        params.getFieldSpec().add(new QueryOperatorParamsIr.Field("id", "input1.id"));
+        assertEquals("[sym, id]", params.getFieldNames().toString());
+        params.setFieldSpec(null);
+        assertEquals("[]", params.getFieldNames().toString());
+    }
+
     private static void collect(IChangeElement<?> element, List<IChangeElement<?>> out)
     {
         if (element instanceof IChangeContainer)

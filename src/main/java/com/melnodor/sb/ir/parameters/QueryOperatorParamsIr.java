@@ -699,13 +699,10 @@ public class          QueryOperatorParamsIr
          * @return the fieldNames
          */
         public List<LocatedString> getFieldNames() {
-            // The list is built on the first call only. Later calls return this same list rather
-            // than a copy, so a caller that modifies it changes what every later caller sees.
-            if (fieldNames == null) {
-                fieldNames = new ArrayList<LocatedString>(size());
-                for (Field field : this) {
-                    fieldNames.add(field.getFieldName());
-                }
+            // The list is built anew on every call, so it follows later changes to the fields.
+            fieldNames = new ArrayList<LocatedString>(size());
+            for (Field field : this) {
+                fieldNames.add(field.getFieldName());
             }
             return fieldNames;
         }
