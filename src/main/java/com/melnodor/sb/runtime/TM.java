@@ -113,6 +113,7 @@ public class TM {
 		private static final String FORMAT_x = "%m/%d/%y";
 
 		private static final Map monthMap = buildMonthMap();
+		private static final String[] monthNames = new DateFormatSymbols().getMonths();
 		private static Map<String,Integer> buildMonthMap() {
 			Map<String,Integer> ret = new HashMap<String,Integer>();
 			Calendar c = GregorianCalendar.getInstance();
@@ -318,9 +319,8 @@ public class TM {
 				case 'B':
 					tm.month = consumeMonthAbbrev();
 					// %B also takes the rest of the full month name: "March" uses all five letters.
-					String fullName = new DateFormatSymbols().getMonths()[tm.month];
-					if (fmtChar == 'B' && in.regionMatches(true, index - 3, fullName, 0, fullName.length())) {
-						index += fullName.length() - 3;
+					if (fmtChar == 'B' && in.regionMatches(true, index - 3, monthNames[tm.month], 0, monthNames[tm.month].length())) {
+						index += monthNames[tm.month].length() - 3;
 					}
 					break;
 				case 'Y':
