@@ -124,25 +124,6 @@ public class AppMaterializedWindow extends RelationImpl implements Relation, Tup
         switch (Loc.unwrap(type)) {
         case TUPLES:
             metadataIndexEntries.add(MetaDataEntry.SEQ_ID);
-            // If partitioned, build the partitionKey type
-            List<Schema.Field> partitionFields = new ArrayList<Schema.Field>();
-            // An empty partition-by adds no partition entry, so the index holds only the sequence
-            // id.
-            if (partitionBy.size() > 0) {
-                try {
-                    for (LocatedString fname : partitionBy) {
-                        partitionFields.add(inputSchema.getField(fname.getString()));
-                    }
-
-                } catch (TupleException e) {
-                    throw new StreamBaseException(
-                            "partition-by refers to field not present in input schema", e);
-                }
-                // The partition key type is a tuple of the named input fields in partition-by
-                // order.
-                CType partitionType = CTupleType.forSchema(new Schema(null,partitionFields));
-                metadataIndexEntries.add(MetaDataEntry.getMatwinPartitionEntry(partitionType));
-            }
             break;
 
         case TIME:
@@ -179,11 +160,25 @@ public class AppMaterializedWindow extends RelationImpl implements Relation, Tup
         default:
             throw new StreamBaseException(Msg.format("Unsupported materialized window type {0}", type));
         }
-        // A partitioned time or value window keys on the partition last, since its sequence ids
-        // count per partition.
-        if (!Loc.equalsValue(type, MaterializedWindowTypes.TUPLES) && !Util.isEmpty(partitionBy)) {
-            metadataIndexEntries.add(MetaDataEntry.getMatwinPartitionEntry(
-                    CTupleType.forSchema(ExprUtil.findSchema(partitionByCExprs))));
+        // If partitioned, build the partitionKey type: every mode keys on the partition last, since
+        // time and value windows count their sequence ids per partition.
+        List<Schema.Field> partitionFields = new ArrayList<Schema.Field>();
+        // An empty partition-by adds no partition entry, so the index holds only the sequence
+        // id.
+        if (partitionBy.size() > 0) {
+            try {
+                for (LocatedString fname : partitionBy) {
+                    partitionFields.add(inputSchema.getField(fname.getString()));
+                }
+
+            } catch (TupleException e) {
+                throw new StreamBaseException(
+                        "partition-by refers to field not present in input schema", e);
+            }
+            // The partition key type is a tuple of the named input fields in partition-by
+            // order.
+            CType partitionType = CTupleType.forSchema(new Schema(null,partitionFields));
+            metadataIndexEntries.add(MetaDataEntry.getMatwinPartitionEntry(partitionType));
         }
 
         TableIndex ind = new IndexImpl.MetaDataIndex(0,
@@ -429,17 +424,6 @@ public class AppMaterializedWindow extends RelationImpl implements Relation, Tup
         switch (Loc.unwrap(type)) {
         case TUPLES:
             possible.addAll(Arrays.asList(new MetaDataEntry[] { MetaDataEntry.FIRST_TIME, MetaDataEntry.SEQ_ID }));
-            if (!Util.isEmpty(getPartitionBy())) {
-                try {
-                    // Here the partition type comes from the partition expressions, whereas
-                    // initTable builds it from the named input fields.
-                    possible.add(MetaDataEntry.getMatwinPartitionEntry(
-                            CTupleType.forSchema(ExprUtil.findSchema(
-                                    partitionByCExprs))));
-                } catch (ApplicationValidationException e) {
-                    throw new RuntimeException("Bad partition exprs");
-                }
-            }
             break;
 
         case TIME:
@@ -460,10 +444,13 @@ public class AppMaterializedWindow extends RelationImpl implements Relation, Tup
         default:
             throw new RuntimeException("Unknown matwin type");
         }
-        if (!Loc.equalsValue(type, MaterializedWindowTypes.TUPLES) && !Util.isEmpty(getPartitionBy())) {
+        if (!Util.isEmpty(getPartitionBy())) {
             try {
+                // Here the partition type comes from the partition expressions, whereas
+                // initTable builds it from the named input fields.
                 possible.add(MetaDataEntry.getMatwinPartitionEntry(
-                        CTupleType.forSchema(ExprUtil.findSchema(partitionByCExprs))));
+                        CTupleType.forSchema(ExprUtil.findSchema(
+                                partitionByCExprs))));
             } catch (ApplicationValidationException e) {
                 throw new RuntimeException("Bad partition exprs");
             }
