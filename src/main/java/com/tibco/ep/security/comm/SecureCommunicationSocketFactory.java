@@ -17,11 +17,13 @@ import javax.net.ssl.SSLSocketFactory;
  * The socket factory given to JNDI (by class name, {@code java.naming.ldap.factory.socket}) for
  * ldaps connections. JNDI makes it through the static {@link #getDefault()}, so the profile of
  * each server is registered beforehand with {@link #setSSLSocketFactory}; sockets to a host and
- * port use the factory registered for it.
+ * port use the factory registered for it, and an unconnected socket (JNDI makes one when a connect
+ * timeout is set) the one that the calling thread registered last.
  */
 public class SecureCommunicationSocketFactory extends SSLSocketFactory
 {
     private static final Map<String, SSLSocketFactory> FACTORIES = new ConcurrentHashMap<>();
+    private static final ThreadLocal<SSLSocketFactory> REGISTERED = new ThreadLocal<>();
     private static volatile SSLSocketFactory last;
 
     /**
@@ -41,6 +43,7 @@ public class SecureCommunicationSocketFactory extends SSLSocketFactory
         }
         SSLSocketFactory f = SecureCommunicationContextFactory.createSocketFactory(config, endpointIdentificationAlgorithm);
         FACTORIES.put(key(url), f);
+        REGISTERED.set(f);
         last = f;
     }
 
@@ -90,7 +93,8 @@ public class SecureCommunicationSocketFactory extends SSLSocketFactory
     @Override
     public Socket createSocket() throws IOException
     {
-        return factory(null, -1).createSocket();
+        SSLSocketFactory f = REGISTERED.get();
+        return (f == null ? factory(null, -1) : f).createSocket();
     }
 
     @Override
