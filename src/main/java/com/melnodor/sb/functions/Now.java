@@ -4,7 +4,6 @@ import com.melnodor.sb.NowImplementation;
 import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.expr.Expr;
-import com.melnodor.sb.codegen.cg.expr.Op;
 import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CValue;
@@ -61,19 +60,22 @@ public class Now extends COp {
 
         @Override
         protected CValue calculateImpl(GenerationContext genCtxt) {
-            // Without a target time, the time service falls back to the current time, as in calculateCurrentValue.
             Expr now = impl == NowImplementation.IMPL_TIME_SERVICE
-                    ? Op.TERNARY(genCtxt.getRuntimeEnv().call("getTargetTime").isNull(), CG.staticCall(Timestamp.class, "now"),
-                            CG.staticCall(Timestamp.class, "msecs", CG.literal(Timestamp.ABSOLUTE), genCtxt.getRuntimeEnv().call("getTargetTime").call("longValue")))
+                    ? CG.staticCall(NowExpr.class, "timeServiceNow", genCtxt.getRuntimeEnv().call("getTargetTime"))
                     : CG.staticCall(Timestamp.class, "now");
             return CType.TIMESTAMP.fromExternalExpression(genCtxt, now);
         }
 
         @Override
         protected Object calculateCurrentValue(RuntimeEnv env) {
-            if (impl == NowImplementation.IMPL_TIME_SERVICE && env != null && env.getTargetTime() != null)
-                return Timestamp.msecs(Timestamp.ABSOLUTE, env.getTargetTime());
+            if (impl == NowImplementation.IMPL_TIME_SERVICE && env != null)
+                return timeServiceNow(env.getTargetTime());
             return Timestamp.now();
+        }
+
+        /** @return the time service's target time, or the current time when it has none */
+        public static Timestamp timeServiceNow(Long targetTime) {
+            return targetTime != null ? Timestamp.msecs(Timestamp.ABSOLUTE, targetTime) : Timestamp.now();
         }
 
         @Override

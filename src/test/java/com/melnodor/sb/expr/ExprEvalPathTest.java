@@ -150,14 +150,7 @@ class ExprEvalPathTest {
     /** A percentile takes the value at the rounded-up rank, so the 50th of three values is the middle one. */
     @Test
     void percentileRoundsTheRankUp(@TempDir Path dir) throws Exception {
-        File app = dir.resolve("pct.sbapp").toFile();
-        Files.writeString(app.toPath(), "<application version='11.0.0'><stream name='In'><schema><field name='qty' type='int'/>"
-                + "</schema></stream><box name='A' type='aggregate'><input port='1' stream='In'/><output port='1' stream='Out'/>"
-                + "<param name='dimension-name.0' value='d'/><param name='dimension-type.0' value='Tuple'/>"
-                + "<param name='dimension-size.0' value='3'/><param name='dimension-advance.0' value='3'/>"
-                + "<param name='dimension-partial.0' value='false'/><target-list><expressions>"
-                + "<include field='p'>percentile(qty, 50)</include></expressions></target-list></box>"
-                + "<output-stream name='Out'/></application>");
+        File app = aggregateApp(dir, 3, "percentile(x, 50)");
         serve(app, SBDConf.EMPTY_CONF, client -> {
             client.subscribe("Out");
             client.enqueueCSV("In", "5", "1", "3");
@@ -170,14 +163,7 @@ class ExprEvalPathTest {
     /** A value seen again once the unique state is full is still counted. */
     @Test
     void uniqueWithCountCountsAKnownValueWhenFull(@TempDir Path dir) throws Exception {
-        File app = dir.resolve("uniq.sbapp").toFile();
-        Files.writeString(app.toPath(), "<application version='11.0.0'><stream name='In'><schema><field name='x' type='int'/>"
-                + "</schema></stream><box name='A' type='aggregate'><input port='1' stream='In'/><output port='1' stream='Out'/>"
-                + "<param name='dimension-name.0' value='d'/><param name='dimension-type.0' value='Tuple'/>"
-                + "<param name='dimension-size.0' value='66'/><param name='dimension-advance.0' value='66'/>"
-                + "<param name='dimension-partial.0' value='false'/><target-list><expressions>"
-                + "<include field='u'>unique_with_count(x, 1)</include></expressions></target-list></box>"
-                + "<output-stream name='Out'/></application>");
+        File app = aggregateApp(dir, 66, "unique_with_count(x, 1)");
         serve(app, SBDConf.EMPTY_CONF, client -> {
             client.subscribe("Out");
             // 1 + 64 distinct values fill the state; then 0 comes again
@@ -350,6 +336,19 @@ class ExprEvalPathTest {
     }
 
     /** Serves app in sbd (in process) with conf, runs the steps with a client, then shuts sbd down. */
+    /** An app whose aggregate emits v = expr once per size tuples of In(x int). */
+    private static File aggregateApp(Path dir, int size, String expr) throws Exception {
+        File app = dir.resolve("aggregate.sbapp").toFile();
+        Files.writeString(app.toPath(), "<application version='11.0.0'><stream name='In'><schema><field name='x' type='int'/>"
+                + "</schema></stream><box name='A' type='aggregate'><input port='1' stream='In'/><output port='1' stream='Out'/>"
+                + "<param name='dimension-name.0' value='d'/><param name='dimension-type.0' value='Tuple'/>"
+                + "<param name='dimension-size.0' value='" + size + "'/><param name='dimension-advance.0' value='" + size + "'/>"
+                + "<param name='dimension-partial.0' value='false'/><target-list><expressions>"
+                + "<include field='v'>" + expr + "</include></expressions></target-list></box>"
+                + "<output-stream name='Out'/></application>");
+        return app;
+    }
+
     private static void serve(File app, SBDConf conf, ClientSteps steps) throws Exception {
         int port = Util.freePort();
         Thread sbd = InProcessSbd.start(conf, app.getAbsolutePath(), port);

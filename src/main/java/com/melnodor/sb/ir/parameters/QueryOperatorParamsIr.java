@@ -661,7 +661,6 @@ public class          QueryOperatorParamsIr
     public static class FieldSpec extends ListIrObjs<Field> implements LocatedItem, Iterable<Field> {
 
         private static final ListDesc<Field> FIELDS = ListDesc.createParam("key-field", Field.class);
-        private List<LocatedString>          fieldNames;
 
         /**
          * Construct an empty FieldSpec.
@@ -700,7 +699,7 @@ public class          QueryOperatorParamsIr
          */
         public List<LocatedString> getFieldNames() {
             // The list is built anew on every call, so it follows later changes to the fields.
-            fieldNames = new ArrayList<LocatedString>(size());
+            List<LocatedString> fieldNames = new ArrayList<LocatedString>(size());
             for (Field field : this) {
                 fieldNames.add(field.getFieldName());
             }
